@@ -1,0 +1,674 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+final class SpriteSheet {
+
+    // Internal state
+    int flags;
+    int columns;
+    byte[] cellSizes;
+    byte[] originX, originY;
+    int[] palette;
+    int rowCount, colCount;
+    private int paletteRow;
+    int bitMask, bitShift;
+    short[] rowOffsets;
+    byte[] pixelData;
+    Image[] images;
+    byte[] animFrameIndex;
+    byte[] fillFlags;
+    int[] fillColors;
+    byte[] partCounts;
+    short[] partStarts;
+    byte[] partData;
+    byte[] groupSizes;
+    short[] groupStarts;
+    byte[] groupData;
+    short compression;
+    
+    int typeId = -1;
+    int cursorX, cursorY;
+
+    // Shared static state
+    static int shiftX, shiftY;
+
+    SpriteSheet() {
+        super();
+    }
+
+    final void release() {
+        this.cellSizes = null;
+        this.partCounts = null;
+        this.partStarts = null;
+        this.partData = null;
+        this.groupSizes = null;
+        this.groupStarts = null;
+        this.groupData = null;
+        this.palette = null;
+        this.pixelData = null;
+        this.rowOffsets = null;
+        if (this.images != null) {
+            for (int i = 0; i < this.images.length; i++) {
+                this.images[i] = null;
+            }
+        }
+        this.images = null;
+        this.fillFlags = null;
+        this.fillColors = null;
+        GameCore.collectGarbage();
+        Thread.yield();
+    }
+
+    SpriteSheet(byte[] blob) {
+        super();
+        try {
+            loadData(blob);
+        } catch (Exception _ex) {
+        }
+        GameCore.collectGarbage();
+    }
+
+    private void loadData(byte[] blob) {
+        int cursor = 0;
+        try {
+            GameCore.collectGarbage();
+
+            // Header
+            cursor += 2;
+            // The header is read little-endian: the first two bytes are skipped, then a 32-bit
+            // flags word and a 16-bit cell count, so cell metadata starts at byte 8.
+            int field1 = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8)
+                + ((blob[cursor++] & 0xFF) << 16) + ((blob[cursor++] & 0xFF) << 24);
+            this.flags = field1;
+            this.columns = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
+
+            // Cell metadata
+            if (this.columns > 0) {
+                if ((this.flags & 0x02) != 0) {
+                    this.originX = new byte[this.columns];
+                    this.originY = new byte[this.columns];
+                }
+                if ((this.flags & 0x04) != 0) {
+                    this.animFrameIndex = new byte[this.columns];
+                }
+                // Each cell keeps two bytes, width then height, so cell i lives at index 2*i and
+                // 2*i+1 and each side is at most 255 after masking.
+                this.cellSizes = new byte[this.columns << 1];
+                for (int i = 0; i < this.columns; i++) {
+                    // A leading -2 marks a solid-fill cell: that byte is stored as the flag,
+                    // followed by a 4-byte little-endian colour, and the usual per-cell fields
+                    // still follow.
+                    if (blob[cursor] == -2) {
+                        if (this.fillFlags == null) {
+                            this.fillFlags = new byte[this.columns];
+                        }
+                        if (this.fillColors == null) {
+                            this.fillColors = new int[this.columns];
+                        }
+                        this.fillFlags[i] = blob[cursor++];
+                        this.fillColors[i] = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8)
+                            + ((blob[cursor++] & 0xFF) << 16) + ((blob[cursor++] & 0xFF) << 24);
+                    }
+                    if ((this.flags & 0x04) != 0) {
+                        this.animFrameIndex[i] = blob[cursor++];
+                    }
+                    if ((this.flags & 0x02) != 0) {
+                        this.originX[i] = blob[cursor++];
+                        this.originY[i] = blob[cursor++];
+                    }
+                    this.cellSizes[i << 1] = blob[cursor++];
+                    this.cellSizes[(i << 1) + 1] = blob[cursor++];
+                }
+            }
+
+            // Pivot / part tables
+            if ((this.flags & 0x100) != 0) {
+                int entryCount = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
+                if (entryCount > 0) {
+                    // Each part entry is 4 bytes: cell low byte, x offset, y offset, then flags
+                    // whose top two bits extend the cell id to 10 bits.
+                    this.partData = new byte[entryCount << 2];
+                    System.arraycopy(blob, cursor, this.partData, 0, this.partData.length);
+                    cursor += this.partData.length;
+                }
+                int groupCount = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
+                if (groupCount > 0) {
+                    this.partCounts = new byte[groupCount];
+                    this.partStarts = new short[groupCount];
+                    for (int i = 0; i < groupCount; i++) {
+                        this.partCounts[i] = blob[cursor++];
+                        // The byte after each part count is skipped; the start index follows as a
+                        // 16-bit little-endian value.
+                        cursor++;
+                        this.partStarts[i] = (short) ((blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8));
+                    }
+                }
+            }
+
+            // Animation group data
+            if ((this.flags & 0x10000) != 0) {
+                int frameCount = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
+                if (frameCount > 0) {
+                    // Each animation frame record is 5 bytes: cell low byte, duration, x offset, y
+                    // offset, then flags whose top two bits extend the cell id.
+                    this.groupData = new byte[frameCount * 5];
+                    System.arraycopy(blob, cursor, this.groupData, 0, this.groupData.length);
+                    cursor += this.groupData.length;
+                }
+                int animCount = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
+                if (animCount > 0) {
+                    this.groupSizes = new byte[animCount];
+                    this.groupStarts = new short[animCount];
+                    for (int i = 0; i < animCount; i++) {
+                        this.groupSizes[i] = blob[cursor++];
+                        cursor++;
+                        this.groupStarts[i] = (short) ((blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8));
+                    }
+                }
+            }
+
+            // No cells = done
+            if (this.columns <= 0) {
+                GameCore.collectGarbage();
+                return;
+            }
+            // This flag combination carries no palette or pixel data
+            if (this.flags == 65795) {
+                return;
+            }
+
+            // Palette
+            short marker = (short) ((blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8));
+            this.rowCount = blob[cursor++] & 0xFF;
+            this.colCount = blob[cursor++] & 0xFF;
+            this.palette = new int[this.rowCount * this.colCount];
+
+            for (int row = 0; row < this.rowCount; row++) {
+                // The palette marker is compared as a signed short, so -30584 selects 4-byte
+                // colours and any other value selects 2-byte 4444 colours.
+                if (marker == -30584) {
+                    // 32-bit ARGB
+                    for (int col = 0; col < this.colCount; col++) {
+                        this.palette[row * this.colCount + col] =
+                            (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8)
+                            + ((blob[cursor++] & 0xFF) << 16) + ((blob[cursor++] & 0xFF) << 24);
+                    }
+                } else {
+                    // 16-bit ARGB 4444, expanded to 32-bit
+                    for (int col = 0; col < this.colCount; col++) {
+                        int pixel = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
+                        // Each 4-bit channel is copied into both nibbles of its 8-bit channel, so
+                        // 0xF80A becomes 0xFF8800AA and full alpha stays opaque.
+                        this.palette[row * this.colCount + col] =
+                            (pixel & 0xF000) << 16 | (pixel & 0xF000) << 12
+                            | (pixel & 0x0F00) << 12 | (pixel & 0x0F00) << 8
+                            | (pixel & 0x00F0) << 8 | (pixel & 0x00F0) << 4
+                            | (pixel & 0x000F) << 4 | (pixel & 0x000F);
+                    }
+                }
+            }
+
+            // Compression setup
+            this.compression = (short) ((blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8));
+            // For the packed format bitShift is the number of bits needed to index colCount
+            // colours and bitMask keeps those low bits; with colCount 16, colsMinus1 is 15, giving
+            // shift 4 and mask 0x0F.
+            if (this.compression == 25840) {
+                int colsMinus1 = this.colCount - 1;
+                this.bitMask = 1;
+                this.bitShift = 0;
+                while (colsMinus1 != 0) {
+                    colsMinus1 >>= 1;
+                    this.bitMask <<= 1;
+                    this.bitShift++;
+                }
+                this.bitMask--;
+            }
+
+            // Row offset table
+            if (this.columns > 0) {
+                this.rowOffsets = new short[this.columns];
+                int totalSize = 0;
+                // A first pass walks the length-prefixed rows with a separate cursor only to total
+                // their sizes, so pixelData can be allocated once before copying.
+                int scan = cursor;
+                for (int i = 0; i < this.columns; i++) {
+                    int rowSize = (blob[scan++] & 0xFF) + ((blob[scan++] & 0xFF) << 8);
+                    // Offsets are stored as shorts and read back masked with 0xFFFF, so total
+                    // pixel data must stay below 65536 bytes.
+                    this.rowOffsets[i] = (short) totalSize;
+                    scan += rowSize;
+                    totalSize += rowSize;
+                }
+
+                // Pixel data
+                this.pixelData = new byte[totalSize];
+                for (int i = 0; i < this.columns; i++) {
+                    int rowSize = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
+                    // The second pass copies each row without its 2-byte length prefix, so rows
+                    // sit back to back in pixelData.
+                    System.arraycopy(blob, cursor, this.pixelData, this.rowOffsets[i] & 0xFFFF, rowSize);
+                    cursor += rowSize;
+                }
+            }
+            GameCore.collectGarbage();
+        } catch (Exception _ex) {
+        }
+    }
+
+    // --- Image building ---
+
+    final void buildRange(int row, int startFrame, int endFrame, int sourceRow, boolean flush) {
+        buildFrames(row, row, startFrame, endFrame, sourceRow, flush);
+    }
+
+    final void buildFrames(int destRow, int colorRow, int startFrame, int endFrame, int sourceRow, boolean flush) {
+        if (this.columns == 0) {
+            return;
+        }
+        if (endFrame == -1) {
+            endFrame = this.columns - 1;
+        }
+        if (this.images == null) {
+            // The image table holds one image per palette row per cell, indexed as row * columns +
+            // cell.
+            this.images = new Image[this.rowCount * this.columns];
+        }
+        // A non-negative sourceRow first copies every image reference of that row, so frames
+        // outside startFrame..endFrame keep the source row's images.
+        if (sourceRow >= 0) {
+            for (int col = 0; col <= this.columns - 1; col++) {
+                this.images[destRow * this.columns + col] = this.images[sourceRow * this.columns + col];
+            }
+        }
+        int savedRow = this.paletteRow;
+        // decodeCell reads paletteRow, so it is swapped to colorRow for this build and restored
+        // afterwards.
+        this.paletteRow = colorRow;
+        GameCore.collectGarbage();
+
+        for (int frame = startFrame; frame <= endFrame; frame++) {
+            // Solid-fill cells get no image because paintCell draws them with fillRect.
+            if (this.fillFlags != null && this.fillFlags[frame] == -2) {
+                continue;
+            }
+            int w = this.cellSizes[frame << 1] & 0xFF;
+            int h = this.cellSizes[(frame << 1) + 1] & 0xFF;
+            if (w > 0 && h > 0) {
+                int[] pixels = decodeCell(frame);
+                if (pixels != null) {
+                    boolean hasAlpha = false;
+                    int pixelCount = w * h;
+                    for (int p = 0; p < pixelCount; p++) {
+                        // The image is created with alpha only if some pixel is not fully opaque.
+                        if ((pixels[p] & 0xFF000000) != 0xFF000000) {
+                            hasAlpha = true;
+                            break;
+                        }
+                    }
+                    this.images[destRow * this.columns + frame] = Image.createRGBImage(pixels, w, h, hasAlpha);
+                }
+            }
+        }
+        GameCore.collectGarbage();
+        Thread.yield();
+        this.paletteRow = savedRow;
+        if (flush) {
+            // After a flush the pixel data and palette are gone, so no later build can decode
+            // cells until they are loaded again.
+            clearCache();
+        }
+        GameCore.collectGarbage();
+    }
+
+    final void loadImages(String path, int expectedCount) {
+        if (this.images == null) {
+            this.images = new Image[expectedCount];
+            byte[] data = GameCore.openResolved(GameCore.resolve(path), 1);
+            for (int i = 0; i < expectedCount; i++) {
+                this.images[i] = GameCore.extractImage(data, i);
+            }
+        }
+    }
+
+    final void loadImage(String path, int index, int extra1, int row, int col) {
+        if (this.images == null) {
+            return;
+        }
+        byte[] data = GameCore.openResolved(GameCore.resolve(path), index);
+        this.images[row * this.columns + col] = GameCore.extractImage(data, extra1);
+    }
+
+    public final void copyImages(int srcSheet, int destStart, int destEnd, int srcStart) {
+        if (this.columns == 0) {
+            return;
+        }
+        if (this.images == null) {
+            this.images = new Image[this.rowCount * this.columns];
+        }
+        if (GameCore.spriteSheets[srcSheet].images == null) {
+            return;
+        }
+        if (destEnd == -1) {
+            destEnd = this.columns - 1;
+        }
+        for (int i = 0; i <= destEnd - destStart; i++) {
+            // Copying shares Image references with the source sheet rather than creating new
+            // images.
+            this.images[destStart + i] = GameCore.spriteSheets[srcSheet].images[srcStart + i];
+        }
+    }
+
+    public final void clearCache() {
+        this.pixelData = null;
+        this.rowOffsets = null;
+        this.palette = null;
+    }
+
+    // --- Query methods ---
+
+    final int getGroupDuration(int group, int frame) {
+        return this.groupData[(this.groupStarts[group] + frame) * 5 + 1] & 0xFF;
+    }
+
+    final int getGroupSize(int group) {
+        return this.groupSizes[group] & 0xFF;
+    }
+
+    final int getTotalDuration(int group) {
+        int total = 0;
+        for (int i = 0; i < (this.groupSizes[group] & 0xFF); i++) {
+            total += getGroupDuration(group, i);
+        }
+        return total;
+    }
+
+    final int findFrameAt(int group, int time) {
+        int frame = 0;
+        int accum = 0;
+        // Frames are walked accumulating durations until time falls inside one; if time is past
+        // the total, the group size is returned, one past the last frame.
+        while (frame < (this.groupSizes[group] & 0xFF)
+                && (time < accum || time >= accum + getGroupDuration(group, frame))) {
+            accum += getGroupDuration(group, frame);
+            frame++;
+        }
+        return frame;
+    }
+
+    final void applyOffset(int group, int frame) {
+        int lastIndex = getGroupSize(group) - 1;
+        int base = this.groupStarts[group] + lastIndex;
+        int cellId = this.groupData[base * 5] & 0xFF;
+        shiftX = -this.groupData[base * 5 + 3];
+        // The top two bits of the fifth record byte supply bits 8 and 9 of the cell id.
+        cellId |= (this.groupData[base * 5 + 4] & 0xC0) << 2;
+        // only the last part of the cell is checked
+        int lastPart = (this.partCounts[cellId] & 0xFF) - 1;
+        base = this.partStarts[cellId] + lastPart;
+        int partFlags = this.partData[(base << 2) + 3] & 0xFF;
+        // The cell is searched for a part whose 10-bit cell id is 150; that part's offsets drive
+        // the shift values, which are then scaled by 256.
+        if ((this.partData[base << 2] & 0xFF | (partFlags & 0xC0) << 2) == 150) {
+            // Odd frame numbers negate the vertical offset.
+            shiftY = (frame & 0x01) != 0
+                ? -this.partData[(base << 2) + 1]
+                : this.partData[(base << 2) + 1];
+            shiftX = shiftX - this.partData[(base << 2) + 2];
+            shiftY <<= 8;
+            shiftX <<= 8;
+        }
+    }
+
+    // --- Rendering ---
+
+    final void paintGroupAt(Graphics g, int group, int frame, int posX, int posY,
+        int renderFlags, int ox, int oy, int paletteRow, int mirror) {
+        int key = this.groupStarts[group] + frame;
+        int cellId = this.groupData[key * 5] & 0xFF;
+        cellId |= (this.groupData[key * 5 + 4] & 0xC0) << 2;
+        // Render flag bit 0 flips horizontally and bit 1 vertically, so the frame offset is added
+        // instead of subtracted when that axis is flipped.
+        if ((renderFlags & 1) != 0) {
+            ox += this.groupData[key * 5 + 2];
+        } else {
+            ox -= this.groupData[key * 5 + 2];
+        }
+        if ((renderFlags & 2) != 0) {
+            oy += this.groupData[key * 5 + 3];
+        } else {
+            oy -= this.groupData[key * 5 + 3];
+        }
+        // The frame's own flip bits are XORed into the caller's, so two flips on one axis cancel.
+        paintParts(g, cellId, posX - ox, posY - oy,
+            renderFlags ^ this.groupData[key * 5 + 4] & 0xF, ox, oy, paletteRow, mirror);
+    }
+
+    public final int getAnchorX(int group, int frame) {
+        int key = this.groupStarts[group] + frame;
+        int cellId = this.groupData[key * 5] & 0xFF;
+        int result = this.groupData[key * 5 + 2];
+        cellId |= (this.groupData[key * 5 + 4] & 0xC0) << 2;
+        int count = this.partCounts[cellId] & 0xFF;
+        for (int i = 0; i < count; i++) {
+            int base = this.partStarts[cellId] + i;
+            int partFlags = this.partData[(base << 2) + 3] & 0xFF;
+            if ((this.partData[base << 2] & 0xFF | (partFlags & 0xC0) << 2) == 150) {
+                // Addition binds tighter than the shift, so the frame offset plus part offset is
+                // scaled by 256 together.
+                return result + this.partData[(base << 2) + 1] << 8;
+            }
+        }
+        return 0;
+    }
+
+    public final int getAnchorY(int group, int frame) {
+        int key = this.groupStarts[group] + frame;
+        int cellId = this.groupData[key * 5] & 0xFF;
+        int result = this.groupData[key * 5 + 3];
+        cellId |= (this.groupData[key * 5 + 4] & 0xC0) << 2;
+        int count = this.partCounts[cellId] & 0xFF;
+        for (int i = 0; i < count; i++) {
+            int base = this.partStarts[cellId] + i;
+            int partFlags = this.partData[(base << 2) + 3] & 0xFF;
+            if ((this.partData[base << 2] & 0xFF | (partFlags & 0xC0) << 2) == 150) {
+                return result + this.partData[(base << 2) + 2] << 8;
+            }
+        }
+        return 0;
+    }
+
+    final void paintParts(Graphics g, int cellId, int posX, int posY,
+        int renderFlags, int ox, int oy, int paletteRow, int mirror) {
+        int count = this.partCounts[cellId] & 0xFF;
+        for (int i = 0; i < count; i++) {
+            paintPart(g, cellId, i, posX, posY, renderFlags, ox, oy, paletteRow, mirror);
+        }
+    }
+
+    final int getCellWidth(int groupIndex) {
+        int base = this.partStarts[groupIndex] + 0;
+        int cellId = this.partData[base << 2] & 0xFF;
+        return this.cellSizes[cellId << 1] & 0xFF;
+    }
+
+    final int getCellHeight(int groupIndex) {
+        int base = this.partStarts[groupIndex] + 0;
+        int cellId = this.partData[base << 2] & 0xFF;
+        return this.cellSizes[(cellId << 1) + 1];
+    }
+
+    private void paintPart(Graphics g, int cellIndex, int base, int refX, int refY,
+        int renderFlags, int ox, int oy, int paletteRow, int mirror) {
+        int baseX = refX;
+        int baseY = refY;
+        int partBase = this.partStarts[cellIndex] + base;
+        int cellFlags = this.partData[(partBase << 2) + 3] & 0xFF;
+        int targetCell = (this.partData[partBase << 2] & 0xFF) | (cellFlags & 0xC0) << 2;
+        // Part offsets are mirrored with the flip bits, as for frames.
+        int dx = (renderFlags & 1) != 0
+            ? refX - this.partData[(partBase << 2) + 1]
+            : refX + this.partData[(partBase << 2) + 1];
+        int dy = (renderFlags & 2) != 0
+            ? refY - this.partData[(partBase << 2) + 2]
+            : refY + this.partData[(partBase << 2) + 2];
+        // Flag bit 0x10 marks a part that refers to another composite cell, which is painted
+        // recursively with the combined flip bits.
+        if ((cellFlags & 0x10) != 0) {
+            paintParts(g, targetCell, dx, dy, renderFlags ^ cellFlags & 0xF, ox, oy, paletteRow, mirror);
+            return;
+        }
+        if ((renderFlags & 1) != 0) {
+            // When flipped, the position moves back by the cell's size so the flipped cell covers
+            // the same area.
+            dx -= this.cellSizes[targetCell << 1] & 0xFF;
+        }
+        if ((renderFlags & 2) != 0) {
+            dy -= this.cellSizes[(targetCell << 1) + 1] & 0xFF;
+        }
+        if (targetCell == this.typeId) {
+            // The position of the tracked cell relative to the reference point is recorded, scaled
+            // by 256, with y pointing up.
+            this.cursorX = dx - baseX << 8;
+            this.cursorY = baseY - dy << 8;
+            if (Creature.hudFlag >= 0 && this.typeId == 4) {
+                GameCore.spriteSheets[2].paintCell(g, Creature.hudFlag, dx, dy,
+                    renderFlags ^ cellFlags & 0xF, 0, -1);
+                // The overlay index is consumed after one paint, so it must be set again each
+                // frame to keep showing.
+                Creature.hudFlag = -1;
+                return;
+            }
+            if (Actor.overlayCell >= 0 && this.typeId == 6) {
+                GameCore.spriteSheets[2].paintCell(g, Actor.overlayCell, dx, dy,
+                    renderFlags ^ cellFlags & 0xF, 0, -1);
+                Actor.overlayCell = -1;
+                return;
+            }
+        }
+        paintCell(g, targetCell, dx, dy, renderFlags ^ cellFlags & 0xF, paletteRow, mirror);
+    }
+
+    private void paintCell(Graphics g, int cellIndex, int posX, int posY,
+        int renderFlags, int paletteRow, int mirror) {
+        if (mirror >= 0 && cellIndex >= 6 && cellIndex < 15) {
+            // A mirror index redirects cells 6 to 14 to a block of nine cells per mirror value, so
+            // mirror 1 maps cell 6 to cell 15.
+            cellIndex = mirror * 9 + 6 + (cellIndex - 6);
+        }
+        int w = this.cellSizes[cellIndex << 1] & 0xFF;
+        int h = this.cellSizes[(cellIndex << 1) + 1] & 0xFF;
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        int offsetX = 0;
+        int offsetY = 0;
+        posX += 0;
+        posY += 0;
+
+        // Solid fill
+        if (this.fillFlags != null && this.fillFlags[cellIndex] == -2) {
+            g.setColor(this.fillColors[cellIndex]);
+            if ((renderFlags & 4) != 0) {
+                // Bit 2 means a quarter turn, so width and height are swapped for the fill.
+                g.fillRect(posX, posY, h, w);
+            } else {
+                g.fillRect(posX, posY, w, h);
+            }
+            return;
+        }
+
+        // Select image
+        Image img = null;
+        // With per-cell origins and no anim flag, one shared image per palette row is cropped by
+        // origin; with the anim flag, cells indexed 1 or below reuse the image of that index and
+        // are cropped too.
+        boolean animFallback = (this.flags & 4) != 0 && this.animFrameIndex[cellIndex] <= 1;
+        if ((this.flags & 2) != 0 && (this.flags & 4) == 0) {
+            img = this.images[paletteRow];
+        } else if (this.images != null) {
+            if (animFallback) {
+                img = this.images[paletteRow * this.columns + this.animFrameIndex[cellIndex]];
+            } else {
+                img = this.images[paletteRow * this.columns + cellIndex];
+            }
+        }
+        if (img == null) {
+            return;
+        }
+
+        // Size and offset
+        if ((this.flags & 2) != 0 && (this.flags & 4) == 0 || animFallback) {
+            offsetX = this.originX[cellIndex] & 0xFF;
+            offsetY = this.originY[cellIndex] & 0xFF;
+        } else {
+            w = img.getWidth();
+            h = img.getHeight();
+        }
+
+        // Render
+        int transform;
+        switch (renderFlags) {
+            case 1: transform = Sprite.TRANS_MIRROR; break;
+            case 2: transform = Sprite.TRANS_MIRROR_ROT180; break;
+            case 3: transform = Sprite.TRANS_ROT180; break;
+            case 4: transform = Sprite.TRANS_ROT90; break;
+            case 5: transform = Sprite.TRANS_MIRROR_ROT270; break;
+            // This transform rotates about the region, so the x position is adjusted by the width
+            // minus the height to keep the cell in place.
+            case 6: posX += w - h; transform = Sprite.TRANS_MIRROR_ROT90; break;
+            case 7: transform = Sprite.TRANS_ROT270; break;
+            default: transform = Sprite.TRANS_NONE; break;
+        }
+        g.drawRegion(img, offsetX, offsetY, w, h, transform, posX, posY, 0);
+    }
+
+    // --- Decompression ---
+
+    private int[] decodeCell(int cellIndex) {
+        if (this.pixelData == null || this.rowOffsets == null) {
+            return null;
+        }
+        int cellW = this.cellSizes[cellIndex << 1] & 0xFF;
+        int cellH = this.cellSizes[(cellIndex << 1) + 1] & 0xFF;
+        int[] out = new int[cellW * cellH];
+        int palOffset = this.paletteRow * this.colCount;
+        byte[] data = this.pixelData;
+        int cursor = this.rowOffsets[cellIndex] & 0xFFFF;
+        int pos = 0;
+        int total = cellW * cellH;
+
+        if (this.compression == 25840) {
+            // Packed cell format
+            while (pos < total) {
+                int word = data[cursor++] & 0xFF;
+                int pixelColor = this.palette[(word & this.bitMask) + palOffset];
+                // In the packed format each byte holds a palette index in its low bits and a
+                // repeat count above, and the loop writes count plus one pixels.
+                int repeat = word >> this.bitShift;
+                while (repeat-- >= 0) {
+                    out[pos++] = pixelColor;
+                }
+            }
+        } else if (this.compression == 10225) {
+            // RLE format
+            while (pos < total) {
+                int word = data[cursor++] & 0xFF;
+                // In the RLE format a byte above 127 is a run of byte minus 128 pixels in the
+                // colour given by the next byte; any other byte is one pixel's palette index.
+                if (word > 127) {
+                    int paletteIndex = data[cursor++] & 0xFF;
+                    int pixelColor = this.palette[paletteIndex + palOffset];
+                    word -= 128;
+                    while (word-- > 0) {
+                        out[pos++] = pixelColor;
+                    }
+                } else {
+                    out[pos++] = this.palette[word + palOffset];
+                }
+            }
+        }
+        return out;
+    }
+}
