@@ -1,5 +1,6 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -8,7 +9,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
- public final class GameCore extends Canvas implements Runnable {	
+public final class GameCore extends Canvas implements Runnable {
+	
 	
 	public static final int[] curveTable = {
 		203, 208, 213, 216, 219, 223, 226, 229, 232, 234, 236, 239, 241, 243, 245, 247,
@@ -1010,7 +1012,7 @@ import javax.microedition.rms.RecordStore;
 		this.graphics = graphics;
 
 		if (redrawPending2) {
-			clearInput();
+			resetKeys();
 			
 			if (redrawPending2)
 				redrawPending2 = false;
@@ -1041,7 +1043,10584 @@ import javax.microedition.rms.RecordStore;
 		System.gc();
 		Thread.yield();
 	}
-	
-	
-	
+
+	/** Current game mode. */
+	static int gameMode;
+
+	/**
+	 * Runs the per-frame handler of the current screen.
+	 */
+	private static void resetLevelData() {
+		if ( cameraHeight == 320 ) {
+			cameraHeight = 80;
+		}
+		// Input is cleared before the screen handler runs, so handlers see no keys during the
+		// delay.
+		if ( delayFrames > 0 ) {
+			resetKeys();
+			--delayFrames;
+		}
+		// Screen ids without a case do nothing this frame.
+		switch ( screenId ) {
+			case 0: {
+				GameCore.loadStep();
+				return;
+			}
+			case 2: {
+				GameCore.handleStartChoice();
+				return;
+			}
+			case 3: {
+				GameCore.drawBackground();
+				return;
+			}
+			case 4: {
+				SoundPlayer.stop();
+				GameCore.showStartScreen();
+				return;
+			}
+			case 5: {
+				GameCore.resetState();
+				return;
+			}
+			case 6: {
+				GameCore.runStateMachine();
+				return;
+			}
+			case 8: {
+				GameCore.advanceStage();
+				return;
+			}
+			case 9: {
+				GameCore.drawStatsTable();
+				return;
+			}
+			case 10: {
+				GameCore.updateSelection();
+				return;
+			}
+			case 37: {
+				if ( !actionPending ) {
+					if ( saveData[1558] == 0 ) {
+						GameCore.drawMainMenu();
+						return;
+					}
+					if ( saveData[1663] < 64 ) {
+						GameCore.updateMenu();
+						return;
+					}
+					GameCore.runRecordScript( 31, true );
+					GameCore.drawGroupSprite( 43, 31, 8, false );
+					dialogIndex = saveData[21] + 50;
+					GameCore.drawHint();
+					GameCore.drawTextAt( null, 31, 21, false );
+					// break leaves the switch, so without this key the frame simply ends.
+					if ( !GameCore.isKeyHeld( 2105360 ) ) break;
+					GameCore.resetGameData( true );
+					GameCore.saveRecord( true );
+					GameCore.enterScreen( 32, 0 );
+					return;
+				}
+				if ( saveData[1558] == 0 ) {
+					GameCore.drawMainMenu();
+				} else {
+					GameCore.updateMenu();
+				}
+				GameCore.drawSpriteAtBase( -1, 31, 23 );
+				GameCore.drawTextAt( null, 31, 24, false );
+				GameCore.drawTextAt( textTable[62], 31, 21, false );
+				GameCore.drawTextAt( textTable[65], 31, 22, false );
+				if ( GameCore.isKeyHeld( 2097152 ) ) {
+					GameCore.enterScreen( 32, 0 );
+					actionPending = false;
+					GameCore.resetKeys();
+					return;
+				}
+				if ( !GameCore.isKeyHeld( 1048576 ) ) break;
+				actionPending = false;
+				GameCore.resetKeys();
+				return;
+			}
+			case 14: {
+				GameCore.updateOptionsMenu();
+				return;
+			}
+			case 16: {
+				GameCore.handleMainMenu();
+				return;
+			}
+			case 17: {
+				GameCore.updateTeamMenu();
+				return;
+			}
+			case 19: {
+				GameCore.advanceScene();
+				return;
+			}
+			case 21: {
+				GameCore.handleSelectKeys();
+				return;
+			}
+			case 22: {
+				GameCore.drawResults();
+				return;
+			}
+			case 29: {
+				GameCore.showSaveScreen();
+				return;
+			}
+			case 31: {
+				// Loaded once, on the first frame of screen 31, and kept afterwards.
+				if ( labels3 == null ) {
+					labels3 = GameCore.loadStrings( "/IGP0.bin", 1 );
+				}
+				GameCore.paintScreen();
+				GameCore.handleStateInput();
+				return;
+			}
+			case 39: {
+				GameCore.drawStatsScreen();
+				return;
+			}
+			case 40: {
+				GameCore.showRanking();
+				return;
+			}
+			case 41: {
+				GameCore.handleResultScreen();
+				return;
+			}
+			case 42: {
+				GameCore.handleStartKeys();
+				return;
+			}
+			case 44: {
+				GameCore.updateMainMenu();
+				return;
+			}
+			case 45: {
+				GameCore.showMenuScreen();
+				return;
+			}
+			case 25: {
+				GameCore.showConfirm();
+				return;
+			}
+			case 26: {
+				GameCore.updateModeMenu();
+				return;
+			}
+			case 33: {
+				GameCore.handleLevelMenu();
+				return;
+			}
+			case 34: {
+				GameCore.handleOptionsFlags();
+				return;
+			}
+			case 35: {
+				GameCore.handleTeamScreen();
+				return;
+			}
+			case 36: {
+				// Falls through to default, which does nothing.
+				GameCore.handleSettingsMenu();
+			}
+			default:
+		}
+	}
+
+	/**
+	 * Prepares the transition out of screens 9, 10 and 21.
+	 * Sets up next screen based on nextLevelId or special conditions.
+	 */
+	private static void handleStateChange() {
+		if ( screenId == 9 || screenId == 10 || screenId == 21 ) {
+			lastPick = 0;
+			if ( screenId == 21 ) {
+				if ( savedMode != -1 ) {
+					while ( lastPick <= 6 ) {
+						layoutButtons( true, false );
+						++lastPick;
+					}
+					// loopCounter is shared state, so it is cleared again after the seven
+					// layoutButtons calls.
+					lastPick = 0;
+					gameMode = savedMode;
+					currentSlot = savedLeft;
+					selectionCount = bonusPoints;
+					flipped = bonusActive;
+					if ( savedMode == 16 ) {
+						continueFlag = 0;
+					}
+					enterScreen( 30, 0 );
+					return;
+				}
+				inputLocked = true;
+				hasSaveData = true;
+				nextLevelId = 45;
+				pendingStageB = -1;
+			} else {
+				// Of screens 9 and 10, only screen 10 locks input.
+				inputLocked = screenId != 9;
+				hasSaveData = true;
+				nextLevelId = -1;
+				pendingStageB = screenId;
+				if ( screenId == 10 ) {
+					if ( canSkip ) {
+						pendingStageB = 37;
+						bonusX = 0;
+						bonusY = -60;
+						++saveData[46];
+						itemBaseY = 260;
+						selectionX = saveData[1];
+						saveRecord( true );
+					} else {
+						GameCore.enterScreen( gameMode == 16 ? 42 : 41, lineCount );
+					}
+				}
+			}
+			// Every path except the savedMode return ends on screen 8, including the one that has
+			// just called enterScreen.
+			screenId = 8;
+		}
+	}
+
+	/**
+	 * Handles the special keys during gameplay.
+	 */
+	private static void handleSceneEvents() {
+		if ( GameCore.isKeyHeld( 2097152 ) && endFlag && screenId == 5 ) {
+			// Modes 8 to 64 go to screen 27; all other modes go to screen 26.
+			GameCore.enterScreen( gameMode >= 8 && gameMode <= 64 ? 27 : 26, 0 );
+			SoundPlayer.stop();
+		}
+		if ( GameCore.isKeyHeld( 2105360 ) && chunkIndex == 4 ) {
+			SoundPlayer.stop();
+			GameCore.setScene( 5 );
+		}
+		if ( GameCore.isKeyHeld( 524288 ) && gameMode <= 4 && screenId == 5 ) {
+			if ( busy || actors[activePieceIndex].action == 36 || actors[activePieceIndex].action == -1 || elapsedMillis <= 0L ) {
+				return;
+			}
+			int pauseTime = 0;
+			// Only bits 16-30 of gridX are tested; the sign bit is ignored.
+			if ( ( actors[activePieceIndex].gridX & 0x7fff0000 ) != 0 ) {
+				GameCore.applyPattern( 5 );
+				// Clears bit 2 (value 4) of flags.
+				flags &= -5;
+				pauseTime = 0;
+			} else {
+				if ( !actors[activePieceIndex].engaged ) {
+					return;
+				}
+				GameCore.applyPattern( 7 );
+				pauseTime = 800;
+			}
+			autoPauseTimer = pauseTime;
+		}
+	}
+
+	/**
+	 * Updates creatures, the hunter and the camera for one frame, then handles input.
+	 */
+	private static void updateEntities() {
+		for ( int idx = 0; idx < 10; ++idx ) {
+			// Mode 1, 2 or 4 updates all ten slots. Mode 16 updates slots 0 and 5, modes 8 and 64
+			// update slot 0, and mode 32 updates slots 0, 1, 5 and 6. Any other mode updates none.
+			if ( gameMode != 2 && gameMode != 1 && gameMode != 4 && ( gameMode != 16 || idx != 0 && idx != 5 ) && ( gameMode != 8 && gameMode != 64 || idx != 0 ) && ( gameMode != 32 || idx != 0 && idx != 1 && idx != 5 && idx != 6 ) ) continue;
+			actors[idx].update();
+		}
+		// Every 12th frame, and never while busy, the pool creatures referenced by bufferA slots
+		// 5-9 and 15-19 gain one cooldown step, capped at Creature.maxCooldown.
+		if ( !busy && frameCount % 12L == 0L ) {
+			for ( int ix = 5; ix < 10; ++ix ) {
+				int n = bufferA[ix];
+				backObjects[n].cooldown = backObjects[n].cooldown + 1;
+				if ( backObjects[bufferA[ix]].cooldown <= Creature.maxCooldown ) continue;
+				backObjects[bufferA[ix]].cooldown = Creature.maxCooldown;
+			}
+			for ( int ix = 15; ix < 20; ++ix ) {
+				int n = bufferA[ix];
+				backObjects[n].cooldown = backObjects[n].cooldown + 1;
+				if ( backObjects[bufferA[ix]].cooldown <= Creature.maxCooldown ) continue;
+				backObjects[bufferA[ix]].cooldown = Creature.maxCooldown;
+			}
+		}
+		GameCore.tickEvents();
+		// levelIndex is reset to -1 at the start of each gameplay frame, so updateRound runs at
+		// most once per frame and only while elapsedMillis is non-negative.
+		if ( elapsedMillis >= 0L && levelIndex == -1 ) {
+			levelIndex = GameCore.updateRound();
+			if ( levelIndex >= 0 && activeActorIndex >= 0 ) {
+				actors[activeActorIndex].applyEvent( 30, 1 );
+			}
+		}
+		GameCore.tickEvents();
+		hero.update();
+		GameCore.tickEvents();
+		if ( canInput ) {
+			// The position is recorded before updateCamera, so each entry holds the camera as it
+			// was at the start of this frame's camera update. cameraSaves needs at least 260
+			// shorts.
+			cameraSaves[cursorRow << 1] = (short) cameraX;
+			cameraSaves[( cursorRow << 1 ) + 1] = (short) camY;
+		}
+		GameCore.updateCamera(false);
+		// setPaused is passed false only while key 2097152 is held with endFlag set on screen 5.
+		GameCore.setPaused( !GameCore.isKeyHeld( 2097152 ) || !endFlag || screenId != 5 );
+		if ( canInput ) {
+			// The ring buffer holds 130 entries; adding 130 before the modulo keeps the index
+			// non-negative. When the write index catches up with the oldest entry, the oldest is
+			// dropped, so at most 129 positions are kept.
+			cursorRow = ( cursorRow + 130 + 1 ) % 130;
+			if ( cursorRow == cursorAngle ) {
+				cursorAngle = ( cursorAngle + 130 + 1 ) % 130;
+			}
+		}
+		if ( busy ) {
+			if ( GameCore.isKeyHeld( 1048576 ) ) {
+				// If the selection is not already on the newest entry, it jumps to the one before
+				// the newest. For example, with cursorRow 0 the newest is 129 and the selection
+				// becomes 128.
+				if ( cursorPos != ( cursorRow - 1 + 130 ) % 130 ) {
+					cursorPos = ( cursorRow - 1 - 1 + 130 ) % 130;
+				}
+				confirmPending = false;
+				canExit = true;
+			}
+			int n = 0;
+			if ( GameCore.isHeld( 4100 ) ) {
+				if ( cursorPos != cursorBase ) {
+					// Moving back stops at cursorBase; moving forward (below) stops at the newest
+					// entry.
+					cursorPos = ( cursorPos + 130 - 1 ) % 130;
+				}
+				confirmPending = true;
+				n = 5;
+			}
+			if ( GameCore.isKeyHeld( 8208 ) ) {
+				confirmPending = !confirmPending;
+			}
+			if ( GameCore.isHeld( 16392 ) ) {
+				if ( cursorPos != ( cursorRow - 1 + 130 ) % 130 ) {
+					cursorPos = ( cursorPos + 130 + 1 ) % 130;
+				}
+				confirmPending = true;
+				n = 4;
+			}
+			GameCore.updateSelector( n );
+		}
+		GameCore.handleSceneEvents();
+		GameCore.handleStateChange();
+	}
+
+	/**
+	 * Runs one gameplay frame.
+	 */
+	private static void resetState() {
+		++elapsedTicks;
+		if ( gameMode == 16 && actors[0].subState != 117 && actors[0].subState != 112 ) {
+			SoundPlayer.play( 0, true );
+		} else if ( gameMode == 8 && actors[0].subState != 105 && actors[0].subState != 104 ) {
+			SoundPlayer.play( 1, true );
+		}
+		if ( pendingBack ) {
+			GameCore.updateBackSequence( false );
+		}
+		Creature.hasTicket = true;
+		// Allows updateEntities to call updateRound once this frame.
+		levelIndex = -1;
+		GameCore.updateDirections();
+		if ( gameMode == 32 || gameMode == 16 && continueFlag != 0 ) {
+			GameCore.updateScript();
+		}
+		GameCore.updateEntities();
+	}
+
+	/**
+	 * Draws a vertical gradient that reaches colorTo at row 160 and runs back below it.
+	 */
+	private static void drawGradient(Graphics graphics, int x, int y, int width, int height, int colorFrom, int colorTo) {
+
+		// Colours are read as 0xRRGGBB; the red part is taken without a mask.
+		int r1 = colorFrom >> 16;
+		int g1 = colorFrom >> 8 & 0xFF;
+		int b1 = colorFrom & 0xFF;
+
+		int r2 = colorTo >> 16;
+		int g2 = colorTo >> 8 & 0xFF;
+		int b2 = colorTo & 0xFF;
+
+		int dr = r2 - r1;
+		int dg = g2 - g1;
+		int db = b2 - b1;
+
+		int curR = r1;
+		int curG = g1;
+		int curB = b1;
+		int step = 0;
+
+		for ( int row = y; row < y + height; row++ ) {
+			if ( row < 160 ) {
+				step = row;
+			} else if ( row == 160 ) {
+				curR = r2;
+				curG = g2;
+				curB = b2;
+				step = 0;
+			} else {
+				step = 160 - row;
+			}
+			// step counts from absolute row 0, not from y, so colorTo is reached exactly at row
+			// 160. Below 160, step is negative and the colour moves back away from colorTo. With
+			// red 0 going to 200: row 80 gives 0+200*80/160 = 100, and row 240 gives
+			// 200+200*(-80)/160 = 100.
+			graphics.setColor( curR + dr * step / 160, curG + dg * step / 160, curB + db * step / 160 );
+			graphics.drawLine( x, row, x + width, row );
+		}
+	}
+
+	/**
+	 * Draws a progress bar, centred horizontally on a 240-pixel-wide screen.
+	 */
+	private static void drawFrame(int y, int width, int value, int max) {
+
+		if ( value > max ) {
+			value = max;
+		}
+
+		// For example, width 100 gives posX = 70.
+		int posX = ( 240 - width ) / 2;
+		drawBox( -1, 16777215, posX, y, width + 1, 7 );
+		// The fill spans (width-4)*value/max+1 pixels inside a two-pixel border. For example,
+		// width 100, value 50 and max 100 give 96*50/100+1 = 49. max must not be zero.
+		drawBox( 16711680, -1, posX + 1 + 1, y + 1 + 1, ( width - 2 - 2 ) * value / max + 1, 3 );
+	}
+
+	/**
+	 * Loads the promotion entries from the application properties.
+	 */
+	private static void loadResources() {
+
+		loadUrlProperties();
+		errorCode = 2;
+	}
+
+	/**
+	 * Check if a property value is usable.
+	 *
+	 * @param url the property value to check
+	 * @param flag filter options: 1 = reject missing or empty, 2 = reject "DEL", 4 = reject "NO" or "0"
+	 * @return true if the value passes the filters, false otherwise
+	 */
+	private static boolean checkStringKey(String url, int flag) {
+
+		// A null value passes unless flag 1 is set.
+		if ( url == null ) {
+			if ( ( flag & 1 ) == 0 ) {
+				return true;
+			}
+			return false;
+		} else {
+			url = url.trim();
+		}
+		// Checks run on the trimmed value and ignore case, so flag 7 also rejects " no ".
+		if ( ( flag & 1 ) != 0 && url.length() == 0 || ( flag & 2 ) != 0 && url.toUpperCase().compareTo( "DEL" ) == 0 || ( flag & 4 ) != 0 && ( url.toUpperCase().compareTo( "NO" ) == 0 || url.toUpperCase().compareTo( "0" ) == 0 ) ) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Extracts the value of key from a ';'-separated list of key=value pairs and substitutes it
+	 * for XXXX in the template. A value of "DEL" is returned unchanged.
+	 *
+	 * @param appProp the list of key=value pairs
+	 * @param key the key to extract
+	 * @param baseUrl the template with an XXXX placeholder
+	 * @return the completed link, or an empty string if the value is missing, "0" or "NO"
+	 */
+	private static String concatStrings(String appProp, String key, String baseUrl) {
+
+		String extracted = "";
+
+		try {
+			if ( baseUrl != null && appProp != null && key != null ) {
+				int keyPos = appProp.indexOf( key + "=" );
+				String urlModel = baseUrl.trim();
+				if ( keyPos >= 0 && urlModel.length() > 0 ) {
+					int start = keyPos + ( key.length() + 1 );
+					int endPos = appProp.indexOf( ";", start );
+					if ( endPos < 0 ) {
+						endPos = appProp.length();
+					}
+					extracted = appProp.substring( start, endPos ).trim();
+					if ( extracted.length() == 0 || extracted.compareTo( "0" ) == 0 || extracted.toUpperCase().compareTo( "NO" ) == 0 ) {
+						extracted = "";
+					} else if ( extracted.toUpperCase().compareTo( "DEL" ) != 0 ) {
+						// A template without XXXX throws inside substring, and the catch returns
+						// an empty string. For example, "pXXXXs" with value 42 gives "p42s".
+						String prefix = urlModel.substring( 0, urlModel.indexOf( "XXXX" ) );
+						String suffix = urlModel.substring( urlModel.indexOf( "XXXX" ) + "XXXX".length() );
+						extracted = prefix + extracted + suffix;
+					}
+				}
+			}
+		} catch ( Exception _ignored ) {
+			extracted = "";
+		}
+		return extracted;
+	}
+
+	/**
+	 * Reads the link of a single promotion entry and registers the entry if the link is valid.
+	 *
+	 * @param index the entry index in labels2
+	 * @param paramName the entry name
+	 * @param validCheck validation flags for checkStringKey
+	 * @param deviceName the property holding the key=value list (e.g., "IGP-PROMOS")
+	 * @param baseUrl link template
+	 */
+	private static void drawLabel(int index, String paramName, int validCheck, String deviceName, String baseUrl) {
+
+		try {
+			// The "IGP-DEMOS" test compares references. It matches the literal passed in
+			// loadUrlProperties because Java interns string literals.
+			String urlValue = urlReady ? concatStrings( ( (MIDlet) midlet ).getAppProperty( deviceName ), paramName, baseUrl ) : ( deviceName == "IGP-DEMOS" ? ( (MIDlet) midlet ).getAppProperty( "URL-DEMO-" + paramName ) : ( (MIDlet) midlet ).getAppProperty( "URL-" + paramName ) );
+			labels2[index] = urlValue;
+			if ( checkStringKey( labels2[index], validCheck ) ) {
+				// With validCheck 2, "NO" or "0" still registers the entry, but its link is then
+				// stored as empty.
+				cameraPath[followTarget++] = index;
+				if ( labels2[index].toUpperCase().compareTo( "NO" ) == 0 || labels2[index].toUpperCase().compareTo( "0" ) == 0 ) {
+					labels2[index] = "";
+				}
+			}
+		} catch ( Exception _ignored ) {
+			// Any exception leaves the entry unregistered.
+			return;
+		}
+	}
+
+	/**
+	 * Reads the links of a promotion group and registers the group if any link is valid.
+	 *
+	 * @param group the group index
+	 * @param labels the item names of this group
+	 * @param entryId the entry index registered for the group
+	 * @param size number of items in this group
+	 * @param startIdx first entry number of the group's items
+	 * @param deviceName the property holding the group's links (e.g., "IGP-WN", "IGP-BS")
+	 */
+	private static void drawMenuItems(int group, String[] labels, int entryId, int size, int startIdx, String deviceName) {
+
+		// The arrays are created before the dialogOpen return, so every group has non-null arrays
+		// even when it is skipped.
+		menuLabels[group] = new String[size];
+		levelFlags[group] = new int[size];
+		menuPositions[group] = new int[size];
+		int itemCount = 0;
+		if ( statusVisible ) {
+			return;
+		}
+
+		String model = "";
+		if ( urlReady ) {
+			try {
+				deviceName = ( (MIDlet) midlet ).getAppProperty( deviceName );
+				if ( group != 2 ) {
+					model = urlText;
+				} else if ( operatorUrl.length() > 0 ) {
+					model = operatorUrl + "&ctg=XXXX";
+				}
+			} catch ( Exception _ignored ) {
+			}
+		}
+		for ( int k = 0; k < labels.length; k++ ) {
+			try {
+				String label = "";
+				// The last item of groups 0 and 1 comes from the group's own property or from
+				// IGP-CATEGORIES, not from the group list.
+				if ( group != 2 && k == size - 1 ) {
+					if ( urlReady ) {
+						if ( operatorUrl.length() > 0 ) {
+							String urlModel = operatorUrl + "&ctg=XXXX";
+							label = concatStrings( ( (MIDlet) midlet ).getAppProperty( "IGP-CATEGORIES" ), labels[k], urlModel );
+						}
+					} else {
+						label = ( (MIDlet) midlet ).getAppProperty( GameCore.labels[group] );
+					}
+				} else {
+					label = urlReady ? ( labels[k].compareTo( "GLDT" ) == 0 ? concatStrings( deviceName, labels[k], urlText ) : ( labels[k].compareTo( "OPERATOR" ) == 0 ? operatorUrl : concatStrings( deviceName, labels[k], model ) ) ) : ( (MIDlet) midlet ).getAppProperty( GameCore.labels[group] + "-" + labels[k] );
+				}
+				// GOTW and GLDT are dropped while an operator text exists; OPER is kept only when
+				// one exists.
+				if ( labels[k].compareTo( "GOTW" ) == 0 || labels[k].compareTo( "GLDT" ) == 0 ) {
+					if ( confirmText != null ) {
+						label = null;
+					}
+				} else if ( labels[k].compareTo( "OPER" ) == 0 && confirmText == null ) {
+					label = null;
+				}
+				if ( checkStringKey( label, 7 ) ) {
+					menuLabels[group][itemCount] = label;
+					// levelFlags and menuLabels are packed by found item, while menuPositions is
+					// indexed by item. For example, group 1 with startIdx 16 gives item 2 the
+					// number 18.
+					levelFlags[group][itemCount++] = k;
+					menuPositions[group][k] = startIdx + k;
+				}
+			} catch ( Exception _ignored ) {
+			}
+		}
+		if ( itemCount > 0 ) {
+			cameraPath[followTarget++] = entryId;
+			menuDelays[group] = itemCount;
+		}
+	}
+
+	/**
+	 * Load and filter the promotion links from the application properties.
+	 * Processes the single entries and three groups of links.
+	 * Also loads the operator link and texts.
+	 */
+	private static void loadUrlProperties() {
+
+		// labels3 must already be loaded from /IGP0.bin before this runs.
+		String[] keys = new String[] { labels3[32], labels3[33], labels3[34] };
+		String[] icons = new String[] { labels3[43] };
+		followTarget = 0;
+		// Nine slots cover every entry index used below: 0-2 promos, 3 PROMO, 4 demo, 5-7 groups
+		// and 8 operator. Each index is registered at most once.
+		cameraPath = new int[9];
+		labels2 = new String[9];
+		String[][] keys2 = new String[][] {
+				{ labels3[35], labels3[36], labels3[37], labels3[38], "WN" },
+				{ labels3[39], labels3[40], labels3[41], labels3[42], "BS" },
+				{ "GOTW", "GLDT", "SPORTS", "OPERATOR", "OPER" }
+		};
+		menuLabels = new String[3][];
+		levelFlags = new int[3][];
+		menuPositions = new int[3][];
+		menuDelays = new int[3];
+		try {
+			statusVisible = Integer.parseInt( ( (MIDlet) midlet ).getAppProperty( "URL-ORANGE" ) ) == 1;
+		} catch ( Exception _ignored ) {
+		}
+		try {
+			// If the property is missing, trim throws and useUrlTemplate keeps its previous value.
+			urlText = ( (MIDlet) midlet ).getAppProperty( "URL-TEMPLATE-GAME" ).trim();
+			urlReady = true;
+		} catch ( Exception _ignored ) {
+		}
+		for ( int i = 0; i < 3; ++i ) {
+			drawLabel( i, keys[i], 2, "IGP-PROMOS", urlText );
+		}
+		String urlOp = null;
+		try {
+			urlOp = ( (MIDlet) midlet ).getAppProperty( "URL-OPERATOR" );
+			if ( checkStringKey( urlOp, 7 ) ) {
+				operatorUrl = urlOp;
+			}
+			String ptText = ( (MIDlet) midlet ).getAppProperty( "URL-PT" );
+			statusText = "";
+			// A missing URL-PT throws here, which also skips the operator link and text checks
+			// below.
+			int textLimit = ptText.length();
+			for ( int i = 0; i < textLimit; ++i ) {
+				char currentChar = ptText.charAt( i );
+				// A backslash followed by n or N, or a real line break, becomes '^'. For example,
+				// A\nB becomes "A^B". A line break as the last character is copied unchanged.
+				if ( i < textLimit - 1 && ( currentChar == '\\' && ( ptText.charAt( i + 1 ) == 'n' || ptText.charAt( i + 1 ) == 'N' ) || currentChar == '\n' ) ) {
+					statusText += "^";
+					if ( currentChar == '\n' ) continue;
+					++i;
+					continue;
+				}
+				statusText += currentChar;
+			}
+			statusText = statusText.toUpperCase();
+			if ( !checkStringKey( statusText, 7 ) ) {
+				statusText = null;
+			}
+			if ( operatorUrl.length() > 0 ) {
+				String urlValue = null;
+				if ( urlReady ) {
+					urlValue = concatStrings( ( (MIDlet) midlet ).getAppProperty( "IGP-CATEGORIES" ), keys2[2][4], operatorUrl + "&ctg=XXXX" );
+				} else {
+					urlValue = ( (MIDlet) midlet ).getAppProperty( labels[2] + "-" + keys2[2][4] );
+				}
+				confirmText = ( (MIDlet) midlet ).getAppProperty( "URL-OPTXT" );
+				if ( !checkStringKey( urlValue, 7 ) || !checkStringKey( confirmText, 7 ) ) {
+					confirmText = null;
+				}
+			}
+		} catch ( Exception _ignored ) {
+		}
+		// A null operatorUrl fails checkStringKey, so PROMO is not registered.
+		if ( !statusVisible && checkStringKey( operatorUrl, 7 ) ) {
+			drawLabel( 3, "PROMO", 7, "IGP-CATEGORIES", operatorUrl + "&ctg=XXXX" );
+		}
+		for ( int i = 0; i < 1; ++i ) {
+			drawLabel( 4 + i, icons[i], 7, "IGP-DEMOS", urlText );
+		}
+		drawMenuItems( 0, keys2[0], 5, 5, 11, "IGP-WN" );
+		drawMenuItems( 1, keys2[1], 6, 5, 16, "IGP-BS" );
+		drawMenuItems( 2, keys2[2], 7, 5, 21, "IGP-CATEGORIES" );
+		if ( statusVisible ) {
+			try {
+				labels2[8] = operatorUrl;
+				if ( checkStringKey( urlOp, 2 ) ) {
+					cameraPath[followTarget++] = 8;
+				}
+			} catch ( Exception _ignored ) {
+			}
+		}
+		paused = followTarget > 0;
+	}
+
+	/**
+	 * Opens the promotion screen at its first entry.
+	 */
+	private static void resetGameState() {
+		screenId = 31;
+		downloadTotal = 0;
+		connectRetries = 0;
+		downloadBytes = 0;
+		// This needs loadUrlProperties to have run. If no entry was found, cameraPath[0] is the
+		// default 0.
+		dialogColumn = cameraPath[0];
+		firstVisibleSlot = 0;
+		boardSize = 0;
+	}
+    static int inputCooldown;
+    static int loadStep;
+    static int titleIndex;
+
+    /**
+     * Per-frame input for the paused sequence. It returns true when not paused or after leaving
+     * through state 3, and false while the sequence is still showing. Values of connectRetries
+     * other than 0, 1 and 3 do nothing.
+     */
+    private static boolean handleStateInput() {
+        if (!paused) {
+            return true;
+        }
+        switch (connectRetries) {
+            case 3: {
+                logoImage = null;
+                enterScreen(32, 0);
+                init();
+                return true;
+            }
+            case 0: {
+                // The first call in state 0 only runs setupStage and returns. The image load
+                // happens on the next call, which then moves to state 1.
+                if (loadStep++ == 0) {
+                    setupStage();
+                    return false;
+                }
+                try {
+                    if (dialogColumn < 3) {
+                        logoImage = Image.createImage("/SP" + dialogColumn + ".png");
+                    }
+                    if (dialogColumn == 4) {
+                        logoImage = Image.createImage("/DEMO.png");
+                    }
+                } catch (Exception e) {}
+                connectRetries = 1;
+                loadStep = 0;
+                return false;
+            }
+            case 1: {
+                int n = dialogColumn;
+                if (isKeyHeld(1048576)) {
+                    connectRetries = 3;
+                } else if (isKeyHeld(4100)) {
+                    if (followTarget > 1) {
+                        // This is a post-decrement, so at page 0 the value briefly becomes -1 and
+                        // then wraps to the last page, followTarget - 1.
+                        if (downloadBytes-- == 0) {
+                            downloadBytes = followTarget - 1;
+                        }
+                        firstVisibleSlot = 0;
+                        boardSize = 0;
+                        // setupStage must run first because it derives dialogColumn from the new
+                        // downloadBytes. Only logo pages (columns 0-2 and 4) go back through state
+                        // 0 to load their image.
+                        setupStage();
+                        if (dialogColumn < 3 || dialogColumn == 4) {
+                            connectRetries = 0;
+                            logoImage = null;
+                            init();
+                        }
+                    }
+                } else if (isKeyHeld(16392)) {
+                    if (followTarget > 1) {
+                        // This is a post-increment, so leaving the last page wraps back to 0.
+                        if (downloadBytes++ == followTarget - 1) {
+                            downloadBytes = 0;
+                        }
+                        firstVisibleSlot = 0;
+                        boardSize = 0;
+                        setupStage();
+                        if (dialogColumn < 3 || dialogColumn == 4) {
+                            connectRetries = 0;
+                            logoImage = null;
+                            init();
+                        }
+                    }
+                } else if (isKeyHeld(65538)) {
+                    // Keeps boardSize within 0 to menuSelection - 1. firstVisibleSlot scrolls so
+                    // the selected row stays among the menuPage rows shown.
+                    if (fadeIn && boardSize < menuSelection - 1) {
+                        ++boardSize;
+                        if (boardSize - firstVisibleSlot >= menuPage) {
+                            ++firstVisibleSlot;
+                        }
+                    }
+                } else if (isKeyHeld(1025)) {
+                    if (fadeIn && boardSize > 0) {
+                        --boardSize;
+                        if (boardSize - firstVisibleSlot < 0) {
+                            --firstVisibleSlot;
+                        }
+                    }
+                } else if (isKeyHeld(2105360)) {
+                    // n holds dialogColumn from before this call, so a non-list page selects its
+                    // labels2 entry. List pages use the row's label instead. A null or empty label
+                    // opens no dialog.
+                    String string = labels2[n];
+                    if (fadeIn) {
+                        string = menuLabels[menuCursor][boardSize];
+                    }
+                    if (string != null && string.length() > 0) {
+                        exitUrl = string;
+                        paused2 = true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Derives all per-page state from cameraPath[downloadBytes], so downloadBytes must be a valid
+     * index. Columns 5, 6 and 7 are list pages using menu rows 0, 1 and 2.
+     */
+    private static void setupStage() {
+        dialogColumn = cameraPath[downloadBytes];
+        menuMode = 0;
+        titleIndex = 0 + dialogColumn;
+        boardSize = 0;
+        menuSelection = 0;
+        firstVisibleSlot = 0;
+        fadeIn = false;
+        // A label of "DEL" counts as no hint, the same as null or empty.
+        hasHint = labels2[dialogColumn] != null && labels2[dialogColumn].length() > 0 && labels2[dialogColumn].compareTo("DEL") != 0;
+        fadeStep = 16711680;
+        if (dialogColumn == 5) {
+            menuCursor = 0;
+            fadeIn = true;
+        }
+        if (dialogColumn == 6) {
+            menuCursor = 1;
+            fadeIn = true;
+        }
+        if (dialogColumn == 7) {
+            menuCursor = 2;
+            fadeIn = true;
+            // Column 7 shows the hint even without a label.
+            hasHint = true;
+        }
+        if (fadeIn) {
+            menuSelection = menuDelays[menuCursor];
+        }
+        if (hasHint || fadeIn) {
+            // Bit 1 shows the bottom-left corner sprite. Bit 2, always set, shows the bottom-right
+            // one.
+            menuMode |= 1;
+        }
+        menuMode |= 2;
+        animFrame2 = 9;
+        // Compact pages are columns 0-2 and 4, the ones drawn with a logo image.
+        compactLayout = dialogColumn < 3 || dialogColumn < 5 && dialogColumn >= 4;
+        if (compactLayout) {
+            animFrame2 = 10;
+        }
+        if (dialogColumn == 8) {
+            // Column 8 starts the hint panel 75 above the bottom. layoutPanel recomputes the
+            // position before every draw.
+            mouseY = 320 - panelHeight - 75;
+        }
+    }
+
+    private static void layoutPanel() {
+        // The zero-size clip means the text call draws nothing and only leaves the measured size
+        // in fontWidth and fontHeight. Its y argument therefore has no visible effect.
+        setClip(graphics, 0, 0, 0, 0);
+        wrapText(labels3[animFrame2], 120, mouseY + (panelHeight >> 1) - 1, 856080, 220);
+        panelWidth = fontWidth + 4;
+        panelHeight = fontHeight + 0;
+        // The panel is centred on the 240-wide screen.
+        mouseX = 120 - panelWidth / 2;
+        mouseY = 160 - panelHeight / 2;
+        // On non-compact pages the panel sits 10 above the bottom of the 320-high screen, and
+        // column 8 sits 135 higher still. Column 4 sits 20 below centre, and columns 0-2 stay
+        // centred.
+        if (!compactLayout) {
+            mouseY = dialogColumn == 8 ? (320 - panelHeight - 10 - 135) : (320 - panelHeight - 10);
+        } else if (dialogColumn >= 4) {
+            mouseY += 20;
+        } else {
+            return;
+        }
+    }
+
+    private static void paintScreen() {
+        setClip(graphics, 0, 0, 240, 320);
+        if (paused) {
+            switch (connectRetries) {
+                case 0: {
+                    drawBox(0, -1, 0, 0, 240, 320);
+                    // Progress is drawn as loadStep out of downloadTotal.
+                    drawFrame(160, 180, loadStep, downloadTotal);
+                    wrapText(textTable[357], 120, 145, 4112);
+                    break;
+                }
+                case 1: {
+                    setClip(graphics, 0, 0, 240, 320);
+                    int n5 = 16777215;
+                    int n4 = 201756;
+                    int n6 = 35031;
+                    // Columns 4 and 3 share the alternate gradient. Column 8 gets both colours as
+                    // zero.
+                    if (compactLayout && dialogColumn >= 4) {
+                        n4 = 16756742;
+                        n6 = 16052737;
+                    }
+                    if (dialogColumn == 3) {
+                        n4 = 16756742;
+                        n6 = 16052737;
+                    }
+                    if (dialogColumn == 8) {
+                        n6 = 0;
+                        n4 = 0;
+                    }
+                    drawGradient(graphics, 0, 0, 240, 320, n4, n6);
+                    drawHudCorners();
+                    int n8 = 10;
+                    int n = 39;
+                    boolean bl = dialogColumn < 3 || dialogColumn >= 4 && dialogColumn < 5;
+                    boolean bl4 = dialogColumn <= 7 && dialogColumn >= 3 && dialogColumn != 4;
+                    boolean bl5 = true;
+                    if (compactLayout) {
+                        try {
+                            if (logoImage == null) {
+                                if (dialogColumn < 3) {
+                                    logoImage = Image.createImage("/SP" + dialogColumn + ".png");
+                                }
+                                if (dialogColumn == 4) {
+                                    logoImage = Image.createImage("/DEMO.png");
+                                }
+                            }
+                        } catch (Exception exception) {
+                        }
+                        n8 = 15;
+                        // The title is placed 15 below the logo, and the logo is drawn 15 from the
+                        // top.
+                        n = 15 + logoImage.getHeight() + 15;
+                    } else if (!fadeIn) {
+                        n = 160;
+                    }
+                    if (dialogColumn == 8) {
+                        n8 = 25;
+                        currentItem.paintParts(graphics, 0, 225, 305, 0, 0, 0, 0, -1);
+                        currentItem.paintParts(graphics, 1, 120, 15, 0, 0, 0, 0, -1);
+                        wrapText(labels3[8], 120, 48, 856080, 190);
+                        bl5 = false;
+                    }
+                    if (dialogColumn == 3) {
+                        if (statusText != null && statusText.length() > 0) {
+                            wrapText(statusText, 120, 230, 856080, 240);
+                        }
+                        currentItem.paintParts(graphics, 15, 120, n, 0, 0, 0, 0, -1);
+                        n = 153;
+                    }
+                    if (fadeIn) {
+                        // Row height is the larger of 26 and the first row's card sprite height,
+                        // plus 8 of spacing (4 on menu row 2).
+                        int n3 = 0 + Math.max(26, currentItem.getCellHeight(cardTable[menuCursor][levelFlags[menuCursor][0]]));
+                        int n16 = n;
+                        if (menuCursor == 2) {
+                            n3 += 4;
+                        } else {
+                            n3 += 8;
+                        }
+                        int n17 = 320 - n16 - 10;
+                        menuPage = menuSelection;
+                        // If all rows do not fit between the title and 10 above the bottom, 28 is
+                        // held back for the arrows 14 above and below. Example: with the title at
+                        // 39 and rows 34 high, 271 is available and 271/34 = 7. A list of 8 then
+                        // shows 7 rows, and the block starts at 39 + (271 - 238)/2 + 5 = 60.
+                        if (n17 / n3 < menuSelection) {
+                            menuPage = (n17 - 28) / n3;
+                        }
+                        n16 += (n17 - menuPage * n3 >> 1) + 5;
+                        int n18 = 0;
+                        if (menuPage < menuSelection) {
+                            if (boardSize > 0) {
+                                drawArrow(graphics, 120, n16 - 14 + n18, 16, 65535, true, false);
+                            }
+                            if (boardSize < menuSelection - 1) {
+                                drawArrow(graphics, 120, n16 + menuPage * n3 + 14 + n18, 16, 65535, true, true);
+                            }
+                        }
+                        // n19 is the centre of the first visible row. n16 moves to the selected
+                        // row for the box drawn after the loop.
+                        int n19 = n16 + (n3 >> 1);
+                        int n20 = boardSize - firstVisibleSlot;
+                        int n21 = n3;
+                        n16 += n3 * n20;
+                        for (int slot = firstVisibleSlot; slot < firstVisibleSlot + menuPage; ++slot) {
+                            int item = levelFlags[menuCursor][slot];
+                            currentItem.paintParts(graphics, cardTable[menuCursor][item], 27, n19, 0, 0, 0, 0, -1);
+                            if (menuCursor == 2 && item == 4) {
+                                String string = textTable[menuPositions[menuCursor][item]];
+                                // placeholder replaced by the confirm text
+                                String string2 = "OPER";
+                                int index;
+                                if ((index = string.indexOf(string2)) >= 0) {
+                                    clipText = false;
+                                    // This measuring pass, with clipping off at 0,0, sets
+                                    // fontHeight for the real draw below, which centres the text
+                                    // on the row. The width limit is the 192-wide box less the
+                                    // icon and gaps.
+                                    wrapText(string.substring(0, index) + confirmText + string.substring(index + string2.length()), 0, 0, 856064, 192 - currentItem.getCellWidth(cardTable[menuCursor][item]) - 4 - 2);
+                                    clipText = true;
+                                    int n9 = 0;
+                                    if (dialogColumn == 7 || (dialogColumn == 5 || dialogColumn == 6) && item == 4) {
+                                        n9 = 3;
+                                    }
+                                    wrapText(string.substring(0, index) + confirmText + string.substring(index + string2.length()), 27 + currentItem.getCellWidth(cardTable[menuCursor][item]) + 2, n19 - (fontHeight >> 1) + 2, 4096 + n9 + 851968, 192 - currentItem.getCellWidth(cardTable[menuCursor][item]) - 4 - 2);
+                                }
+                            } else {
+                                clipText = false;
+                                wrapText(labels3[menuPositions[menuCursor][item]], 0, 0, 856064, 192 - currentItem.getCellWidth(cardTable[menuCursor][item]) - 4 - 2 - 0);
+                                clipText = true;
+                                int n12 = 0;
+                                if (dialogColumn == 7 || (dialogColumn == 5 || dialogColumn == 6) && item == 4) {
+                                    n12 = 3;
+                                }
+                                wrapText(labels3[menuPositions[menuCursor][item]], 27 + currentItem.getCellWidth(cardTable[menuCursor][item]) + 2, n19 - (fontHeight >> 1) + 2, 4096 + n12 + 851968, 192 - currentItem.getCellWidth(cardTable[menuCursor][item]) - 4 - 2 - 0);
+                            }
+                            n19 += n3;
+                        }
+                        // The selection box is drawn after the rows so it lies on top of them.
+                        drawBox(-1, n5, 24, n16, 192, n21);
+                    }
+                    if (bl) {
+                        // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the logo is centred on
+                        // x 120.
+                        graphics.drawImage(logoImage, 120, n8 + 0, 17);
+                    }
+                    if (bl4) {
+                        currentItem.paintParts(graphics, 9, 120, 5, 0, 0, 0, 0, -1);
+                    }
+                    if (bl5) {
+                        int n10 = 0;
+                        if (dialogColumn == 5 || dialogColumn == 6 || dialogColumn == 7) {
+                            n10 = 3;
+                        }
+                        wrapText(labels3[titleIndex], 120, n, 4112 + n10 + 786432, 230);
+                    }
+                    if (compactLayout && dialogColumn >= 4) {
+                        clipText = false;
+                        // This is a measuring pass. If it returns 1, the text is drawn 6 lower.
+                        int n2 = wrapText(labels3[44], 150, 102, 790544, 230);
+                        clipText = true;
+                        if (n2 == 1) {
+                            wrapText(labels3[44], 150, 108, 790544, 230);
+                        } else {
+                            wrapText(labels3[44], 150, 102, 790544, 230);
+                        }
+                    }
+                    // The hint panel blinks: it is drawn only while lastTickTime % 1000 is above
+                    // 500.
+                    if (lastTickTime % 1000L > 500L) {
+                        drawHighlight();
+                    }
+                    if (followTarget > 1) {
+                        // Both side sprites use the same frame, taken from frameCount looped over
+                        // the length of animation 0, so they move together. They are shown only
+                        // when there is more than one page.
+                        int n2 = (int)(frameCount % currentItem.getTotalDuration(0));
+                        int n3 = currentItem.findFrameAt(0, n2);
+                        currentItem.paintGroupAt(graphics, 0, n3, 0, 160, 0, 0, 0, 0, -1);
+                        currentItem.paintGroupAt(graphics, 1, n3, 240, 160, 0, 0, 0, 0, -1);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws a white triangle, then one in the given colour inset one pixel at the tip and two at
+     * the base corners, leaving a white edge. bl picks vertical. bl2 flips the direction: a
+     * vertical arrow then points down, a horizontal one points left.
+     */
+    private static void drawArrow(Graphics g, int x, int y, int n3, int color, boolean bl, boolean bl2) {
+        int n7 = bl2 ? -1 : 1;
+        // An even size is made odd so the tip sits on a centre pixel. A size of 16 becomes 15,
+        // with a half-width of 7.
+        if ((n3 & 1) == 0) {
+            --n3;
+        }
+        g.setColor(16777215);
+        int n8 = n3 >> 1;
+        if (bl) {
+            g.fillTriangle(x, y, x - n8, y + n7 * n8, x + n8, y + n7 * n8);
+        } else {
+            g.fillTriangle(x, y, x - n7 * n8, y - n8, x - n7 * n8, y + n8);
+        }
+        g.setColor(color);
+        // inner triangle in the given color
+        if (bl) {
+            g.fillTriangle(x, y + n7, x - n8 + 2, y + n7 * n8 - n7, x + n8 - 2, y + n7 * n8 - n7);
+        } else {
+            g.fillTriangle(x - n7, y, x - n7 * n8 + n7, y - n8 + 2, x - n7 * n8 + n7, y + n8 - 2);
+        }
+    }
+
+    private static void drawHighlight() {
+        if (hasHint) {
+            layoutPanel();
+            drawBox(fadeStep, -1, mouseX, mouseY + 0, panelWidth, panelHeight);
+            // The text is vertically centred in the panel, plus 2.
+            wrapText(labels3[animFrame2], 120, mouseY + 0 + (panelHeight >> 1) - (fontHeight >> 1) + 2, 856080, 220);
+        }
+    }
+
+    private static void drawHudCorners() {
+        if ((menuMode & 1) != 0) {
+            currentItem.paintParts(graphics, 2, 2, 320 - currentItem.getCellHeight(2) - 2, 0, 0, 0, 0, -1);
+        }
+        if ((menuMode & 2) != 0) {
+            currentItem.paintParts(graphics, 4, 240 - currentItem.getCellWidth(4) - 2, 320 - currentItem.getCellHeight(4) - 2, 0, 0, 0, 0, -1);
+        }
+    }
+
+    private static void drawBackground() {
+        // Track 5 is loaded only on screens 32 and 33. pendingTrack stays set, so the load is
+        // retried on each call until SoundPlayer reports it as current.
+        if (lastScreen == 5 && (keyCode == 32 || keyCode == 33)) {
+            SoundPlayer.play(lastScreen, false);
+            if (SoundPlayer.currentSound == lastScreen) {
+                lastScreen = -1;
+            }
+        }
+        // n is -1 unless paused, so when the paused-only item 4 is absent, items 5 to 8 shift down
+        // to 4 to 7.
+        int n = -1;
+        int n2;
+        if (paused) {
+            n = 0;
+            n2 = 32;
+        } else {
+            n2 = 33;
+        }
+        runRecordScript(n2, true);
+        if (keyCode != 32) {
+            runRecordScript(keyCode, true);
+            applyFrameEffect(-1, -1, 32, 2);
+        } else if (saveData[11] == 1 && paused) {
+            clipText = false;
+            drawTextAt(null, 32, 21, false);
+            clipText = true;
+            drawAnimFrame(15, 5, frameCount, recordMin + fontWidth + 5, recordLimit + 0, 0, 0);
+        }
+        if (isKeyHeld(2105360)) {
+            // On screen 4, select sets running to false only when the 2097152 mask is held too.
+            // Otherwise it is ignored.
+            if (keyCode == 4) {
+                if (isKeyHeld(2097152)) {
+                    running = false;
+                }
+                return;
+            }
+            SoundPlayer.stop();
+            SoundPlayer.play(11);
+            if (menuIndex == 0) {
+                gameMode = 2;
+                copyHeader(0);
+                selectionX = saveData[0];
+                selectionY = saveData[12];
+                currentSlot = Actor.randomInt(0, 30);
+                selectionCount = Actor.randomInt(0, 30);
+                enterScreen(saveData[7] == 0 ? 21 : 30, 0);
+            } else if (menuIndex == 1) {
+                menuIndex = 0;
+                gameMode = 1;
+                screenId = 17;
+                currentSlot = 0;
+                selectionCount = 1;
+                confirmed = true;
+                copyHeader(0);
+                selectionX = saveData[0];
+                selectionY = saveData[12];
+            } else if (menuIndex == 2) {
+                gameMode = 4;
+                screenId = 6;
+                if (saveData[40] < 30) {
+                    activeSlot = 0;
+                } else {
+                    activeSlot = 2;
+                    currentSlot = 0;
+                    resetGameData(false);
+                    saveRecord(true);
+                }
+                menuIndex = 0;
+                copyHeader(1);
+                selectionX = saveData[1];
+                selectionY = saveData[13];
+            } else if (menuIndex == 3) {
+                canSkip = false;
+                enterScreen(14, 0);
+            } else if (menuIndex == 4 && paused) {
+                resetGameState();
+                // The flag is cleared and saved only if it was set.
+                if (saveData[11] == 1) {
+                    saveData[11] = 0;
+                    saveRecord(true);
+                }
+            } else if (menuIndex == 5 + n + 0) {
+                enterScreen(35, 0);
+            } else if (menuIndex == 6 + n + 0) {
+                enterScreen(24, 0);
+            } else if (menuIndex == 7 + n + 0) {
+                enterScreen(0, 0);
+            } else if (menuIndex == 8 + n + 0) {
+                enterScreen(4, 8 + n + 0);
+                recordCount = 10;
+            }
+            // Every select path ends here, with flipped set and the cooldown cleared.
+            flipped = true;
+            inputCooldown = 0;
+            return;
+        }
+        if (isKeyHeld(1048576)) {
+            if (keyCode == 4) {
+                enterScreen(32, 0);
+            }
+            return;
+        }
+        // On screen 32 this mask clears idleCounter and cancels the dialog.
+        if (keyCode == 32 && isKeyHeld(66563)) {
+            recordCount = 0;
+            updateMenuCursor();
+            return;
+        }
+    }
+
+    private static void updateTeamMenu() {
+        int n;
+        // The entry count is 30 plus saveData[21], capped at 38. Both selectors wrap modulo this
+        // count.
+        if ((n = 30 + saveData[21]) > 38) {
+            n = 38;
+        }
+        runRecordScript(19, true);
+        drawSpriteAtBase(-1, 19, 8);
+        drawSpriteAtBase(-1, 19, 10);
+        drawTextAt(confirmed ? null : textTable[129], 19, 9, false);
+        drawTextAt(hints[currentSlot * 3], 19, 27, false);
+        for (int i = 0; i < 7; ++i) {
+            drawSpriteAtBase(-1, 19, 28 + i);
+            drawSpriteAt(readItemRecord(currentSlot)[12 + i], 19, 35 + i, 1);
+            drawTextAt("" + readItemRecord(currentSlot)[12 + i], 19, 77 + i, false);
+            if (i >= 5) continue;
+            // Five numbers are shown centred on the selection, at offsets -2 to +2. Adding n keeps
+            // the modulo non-negative. With n at 30 and slot 0 they read 28, 29, 0, 1, 2.
+            drawGroupSprite((currentSlot - 2 + i + n) % n, 19, 16 + i, false);
+        }
+        if (confirmed) {
+            applyFrameEffect(-1, -1, 19, 71);
+            applyFrameEffect(-1, -1, 19, 72);
+        }
+        for (int i = 0; i < 5; ++i) {
+            drawGroupSprite((selectionCount - 2 + i + n) % n, 19, 22 + i, false);
+        }
+        drawTextAt(hints[selectionCount * 3], 19, 70, false);
+        for (int i = 0; i < 7; ++i) {
+            drawSpriteAtBase(-1, 19, 49 + i);
+            drawSpriteAtBase(readItemRecord(selectionCount)[12 + i], 19, (confirmed ? 63 : 56) + i);
+            drawTextAt("" + readItemRecord(selectionCount)[12 + i], 19, 84 + i, false);
+        }
+        if (!confirmed) {
+            applyFrameEffect(-1, -1, 19, 73);
+            applyFrameEffect(-1, -1, 19, 74);
+        }
+        // confirmed picks the side being edited: true edits currentSlot, false edits difficulty2.
+        // Select moves from the first side to the second, and from the second it leaves to screen
+        // 17.
+        if (isKeyHeld(2105360)) {
+            if (confirmed) {
+                confirmed = false;
+            } else {
+                enterScreen(17, 0);
+            }
+            SoundPlayer.play(11);
+        } else {
+            if (isKeyHeld(66563)) {
+                confirmed = !confirmed;
+                return;
+            }
+            // Steps once on a press, then every third frame while held.
+            if (isKeyHeld(16392) || isHeld(16392) && frameCounter > 0 && frameCounter % 3 == 0) {
+                if (confirmed) {
+                    currentSlot = (currentSlot + 1) % n;
+                } else {
+                    selectionCount = (selectionCount + 1) % n;
+                }
+                return;
+            }
+            if (isKeyHeld(4100) || isHeld(4100) && frameCounter > 0 && frameCounter % 3 == 0) {
+                if (confirmed) {
+                    currentSlot = (currentSlot - 1 + n) % n;
+                } else {
+                    selectionCount = (selectionCount - 1 + n) % n;
+                }
+                return;
+            }
+            // Only select and back reach clearInput; every other branch returns first.
+            if (!isKeyHeld(1048576)) {
+                return;
+            }
+            if (confirmed) {
+                enterScreen(32, 0);
+            } else {
+                confirmed = true;
+            }
+        }
+        resetKeys();
+    }
+
+    private static void updateOptionsMenu() {
+        runRecordScript(17, true);
+        drawTextAt(textTable[55 + selectionX], 17, 17, false);
+        drawTextAt(saveData[2] == 1 ? null : textTable[53], 17, 18, false);
+        drawTextAt(textTable[58 + selectionY], 17, 19, false);
+        drawTextAt(flipped ? null : textTable[170], 17, 30, false);
+        applyFrameEffect(-1, -1, 17, 21 + menuIndex * 2);
+        applyFrameEffect(-1, -1, 17, 21 + menuIndex * 2 + 1);
+        setClip(graphics, 0, 0, 240, 320);
+        // Splits the shown value into tens and units. Values of 30 or more fold to 1 with units
+        // plus 10, so 30 gives 1 and 10, while 25 gives 2 and 5.
+        animFrame = (flipped ? currentSlot : selectionCount) / 10;
+        coins = (flipped ? currentSlot : selectionCount) % 10;
+        if (animFrame >= 3) {
+            animFrame = 1;
+            coins += 10;
+        }
+        if (isKeyHeld(2097152)) {
+            // Only difficulty and bestScore are copied back. saveData[2] is edited in place, so
+            // the same save keeps it.
+            saveData[0] = (byte)selectionX;
+            saveData[12] = (byte)selectionY;
+            saveRecord(true);
+            enterScreen(saveData[8] == 0 ? 21 : 30, 0);
+            SoundPlayer.play(11);
+        } else if (isHeld(4100)) {
+            if (menuIndex == 0) {
+                // Adding the count before the modulo keeps the result in range, so difficulty 0
+                // steps back to 2.
+                selectionX = (selectionX - 1 + 3) % 3;
+            } else if (menuIndex == 1) {
+                saveData[2] = (byte)(saveData[2] == 1 ? 0 : 1);
+            } else if (menuIndex == 2) {
+                selectionY = (selectionY - 1 + 4) % 4;
+            } else if (menuIndex == 3) {
+                flipped = !flipped;
+            }
+        } else if (isHeld(24600)) {
+            if (menuIndex == 0) {
+                selectionX = (selectionX + 1) % 3;
+            } else if (menuIndex == 1) {
+                saveData[2] = (byte)(saveData[2] == 1 ? 0 : 1);
+            } else if (menuIndex == 2) {
+                selectionY = (selectionY + 1) % 4;
+            } else if (menuIndex == 3) {
+                flipped = !flipped;
+            } else if (menuIndex == 4 && isKeyHeld(8208)) {
+                saveData[0] = (byte)selectionX;
+                saveData[12] = (byte)selectionY;
+                saveRecord(true);
+                enterScreen(11, 0);
+            }
+        } else if (isKeyHeld(1048576)) {
+            saveData[0] = (byte)selectionX;
+            saveData[12] = (byte)selectionY;
+            saveRecord(true);
+            // Back also saves, then sets gameState 17 directly without calling switchScreen.
+            screenId = 17;
+        } else {
+            updateMenuCursor();
+        }
+        // Input is cleared only if something was pending.
+        if (focusIndex2 != 0) {
+            resetKeys();
+        }
+    }
+    static int keyRepeat;
+    public static boolean exitRequested;
+
+    private static void handleMainMenu() {
+        runRecordScript(11, true);
+        for (int i = 0; i < 8; i++) {
+            drawTextAt(flagBytes[i] == 0 ? null : textTable[53], 11, 0x1A + i, false);
+        }
+        applyFrameEffect(-1, -1, 11, 0x23 + menuIndex * 2);
+        applyFrameEffect(-1, -1, 11, 0x23 + menuIndex * 2 + 1);
+        // Both keys toggle the item under the cursor between 0 and 1.
+        if (isHeld(4100)) {
+            flagBytes[menuIndex] = (byte) (flagBytes[menuIndex] == 1 ? 0 : 1);
+        } else if (isHeld(16392)) {
+            flagBytes[menuIndex] = (byte) (flagBytes[menuIndex] == 1 ? 0 : 1);
+        } else if (isKeyHeld(1048576)) {
+            // Mode 4 stores the flags at saveData 0x1F and moves to screen 6; other modes store
+            // them at 0x16. Both copy 9 bytes.
+            if (gameMode == 4) {
+                screenId = 6;
+                activeSlot = 3;
+                System.arraycopy(flagBytes, 0, saveData, 0x1F, 9);
+                menuIndex = 5;
+            } else {
+                System.arraycopy(flagBytes, 0, saveData, 0x16, 9);
+                enterScreen(0x11, 4);
+            }
+            saveRecord(true);
+        } else if (isKeyHeld(1025)) {
+            // Adding 8 keeps the value non-negative under Java's %, so item 0 wraps to 7.
+            menuIndex = ((menuIndex - 1) + 8) % 8;
+        } else if (isKeyHeld(65538)) {
+            menuIndex = ((menuIndex + 1) + 8) % 8;
+        } else if (!isKeyHeld(2105360)) {
+            updateMenuCursor();
+        }
+        if (focusIndex2 != 0) {
+            resetKeys();
+        }
+    }
+
+    private static void handleLevelMenu() {
+        boolean viaWelcome = false;
+        setPaused(false);
+
+        if (keyCode == 26) {
+            if (!exitRequested) {
+                runRecordScript(29, true);
+                viaWelcome = true;
+            } else {
+                runRecordScript(keyCode, true);
+            }
+        } else {
+            runRecordScript(keyCode, true);
+        }
+
+        int pageCount = 0;
+
+        if (keyCode == 25) {
+            int baseTextIdx;
+            if (gameMode >= 8 && gameMode <= 16) {
+                if (gameMode == 8) {
+                    baseTextIdx = 0x13A;
+                    pageCount = 1;
+                } else {
+                    // Each page uses two consecutive strings, title then body. For example, page 2
+                    // outside modes 8..16 reads 0x129 and 0x12A.
+                    baseTextIdx = 0x131 + (menuIndex << 1);
+                    pageCount = 3;
+                }
+            } else {
+                baseTextIdx = 0x125 + (menuIndex << 1);
+                pageCount = 6;
+            }
+            drawTextAt(textTable[baseTextIdx], 25, 9, false);
+            drawTextAt(textTable[baseTextIdx + 1], 25, 12, false);
+            if (pageCount > 1) {
+                // The counter and arrows appear only with more than one page, e.g. "3/6".
+                drawTextAt(((menuIndex + 1) + "/") + pageCount, 25, 13, false);
+                drawTextAt(null, 25, 6, false);
+                applyFrameEffect(-1, -1, 25, 14);
+                applyFrameEffect(-1, -1, 25, 15);
+            }
+        } else if (keyCode == 4) {
+            applyFrameEffect(-1, -1, 4, 1);
+        }
+
+        if (recordDirty) {
+            resetKeys();
+        }
+
+        if (isKeyHeld(2105360)) {
+            if (keyCode == 26) {
+                if (menuIndex == 0) {
+                    screenId = 5;
+                    lastTick = lastTickTime;
+                    recordCount = 50;
+                } else if (menuIndex + (viaWelcome ? 1 : 0) == 1 && exitRequested) {
+                    shakeTimer = 0;
+                    busy = true;
+                    endFlag = false;
+                    // On resume both cursor values restart at cursorAngle, and the current blinkOn
+                    // is kept in blinkDefault before blinking is turned off.
+                    cursorPos = cursorBase = cursorAngle;
+                    canInput = false;
+                    hasSavedGame = true;
+                    confirmPending = true;
+                    blinkDefault = blinkOn;
+                    blinkOn = false;
+                    screenId = 5;
+                    exitRequested = false;
+                    canExit = false;
+                } else if (menuIndex + (viaWelcome ? 1 : 0) == 7) {
+                    enterScreen(4, 0);
+                } else if (menuIndex + (viaWelcome ? 1 : 0) == 6) {
+                    enterScreen(0x12, 0);
+                } else if (menuIndex + (viaWelcome ? 1 : 0) == 2) {
+                    enterScreen(0x2C, 0);
+                } else if (menuIndex + (viaWelcome ? 1 : 0) == 3) {
+                    enterScreen(0xC, 0);
+                    recordOpen = true;
+                } else if (menuIndex + (viaWelcome ? 1 : 0) == 5) {
+                    enterScreen(6, 0);
+                } else if (menuIndex + (viaWelcome ? 1 : 0) == 4) {
+                    enterScreen(0x19, 0);
+                }
+                SoundPlayer.play(11);
+            } else if (keyCode == 27) {
+                if (menuIndex == 0) {
+                    screenId = 5;
+                    lastTick = lastTickTime;
+                    recordCount = 50;
+                } else {
+                    enterScreen(menuIndex == 4 ? 4 : (menuIndex == 3 ? 0x12 : (menuIndex == 2 ? 6 : 0x19)), 0);
+                }
+                SoundPlayer.play(11);
+            } else if (keyCode == 18 && isKeyHeld(2097152)) {
+                delayFrames = 5;
+                if (gameMode != 8 && gameMode != 16) {
+                    inputLocked = true;
+                    hasSaveData = true;
+                    nextLevelId = 32;
+                    pendingStageB = -1;
+                    screenId = 8;
+                    if (gameMode == 4) {
+                    }
+                    menuIndex = 0;
+                } else {
+                    inputLocked = true;
+                    hasSaveData = true;
+                    nextLevelId = 32;
+                    pendingStageB = -1;
+                    screenId = 8;
+                }
+                SoundPlayer.play(11);
+            } else if (keyCode == 4 && isKeyHeld(2097152)) {
+                running = false;
+            } else if (keyCode == 25 && isKeyHeld(2097152)) {
+                // pageCount is nonzero here because this branch needs keyCode 25, which always set
+                // it to 1, 3 or 6.
+                menuIndex = (menuIndex + 1) % pageCount;
+            }
+            // The select branch always clears input and returns, so the back and paging checks
+            // never run in the same frame.
+            resetKeys();
+            return;
+        }
+
+        if (isKeyHeld(1048576)) {
+            // Back from screens 26 and 27 returns to play with idleCounter at 50. From other
+            // screens it goes to 27 in modes 8..64, otherwise to 26.
+            if (keyCode != 26 && keyCode != 27) {
+                enterScreen(gameMode >= 8 && gameMode <= 64 ? 27 : 26, 0);
+                return;
+            }
+            screenId = 5;
+            lastTick = lastTickTime;
+            recordCount = 50;
+            return;
+        }
+
+        if (keyCode == 25) {
+            if (isKeyHeld(4100)) {
+                // Adding pageCount before subtracting keeps the result non-negative, so page 0
+                // wraps to the last page.
+                menuIndex = ((menuIndex + pageCount) - 1) % pageCount;
+                resetKeys();
+                return;
+            }
+            if (isKeyHeld(16392)) {
+                menuIndex = (menuIndex + 1) % pageCount;
+                resetKeys();
+                return;
+            }
+        } else {
+            updateMenuCursor();
+        }
+    }
+
+    private static void handleOptionsFlags() {
+        setPaused(false);
+        runRecordScript(44, true);
+
+        drawGroupSprite(-1, 44, 8, (flags & 0x01) != 0);
+        drawGroupSprite(-1, 44, 9, (flags & 0x02) != 0);
+        drawGroupSprite(-1, 44, 10, (flags & 0x04) != 0);
+        drawGroupSprite(-1, 44, 11, (flags & 0x08) != 0);
+        drawGroupSprite(-1, 44, 12, (flags & 0x10) != 0);
+        drawGroupSprite(-1, 44, 13, (flags & 0x20) != 0);
+
+        drawTextAt(hints[currentSlot * 3], 44, 0x19, false);
+        drawTextAt(textTable[0x11B + menuIndex], 44, 0x1D, false);
+
+        if (isKeyHeld(2105360)) {
+            // Items 0 and 1 flip bits 0x01 and 0x02 together, so those two bits always change as a
+            // pair.
+            if (menuIndex == 0 || menuIndex == 1) {
+                flags ^= 0x01;
+                flags ^= 0x02;
+            } else if (menuIndex == 2) {
+                flags ^= 0x04;
+            } else if (menuIndex == 3) {
+                flags ^= 0x08;
+            } else if (menuIndex == 4) {
+                flags ^= 0x10;
+            } else if (menuIndex == 5) {
+                flags ^= 0x20;
+            }
+            SoundPlayer.play(11);
+            return;
+        }
+
+        if (isKeyHeld(1048576)) {
+            enterScreen(26, 0);
+            return;
+        }
+
+        updateMenuCursor();
+    }
+
+    private static void handleTeamScreen() {
+        boolean isShop = recordOpen;
+        if (isShop) {
+            setPaused(false);
+        } else {
+            drawSpriteAtBase(-1, 12, 0);
+        }
+        runRecordScript(12, true);
+        // Ten slots: 0..4 are active and 5..9 are the bench. recordVersion is the wrap modulus for
+        // the cursor.
+        recordVersion = 10;
+
+        int heightOrOffset = 0;
+        // The offset is formationA * 6, plus cursor slot + 1 when the cursor is on an active slot
+        // (0..4). For example, formation 2 with the cursor on slot 3 gives 16.
+        heightOrOffset = heightOrOffset + formationA * 6;
+
+        for (int i = 0; i < 10; i++) {
+            int textIdx = readShort(mapData2[0], 12 + bufferA[i] * 2);
+            // Rows under the cursor or already picked are drawn with recordSize -7; it is reset to
+            // 0 after the loop.
+            recordSize = menuIndex != i && itemFlags != i ? 0 : -7;
+
+            if (i < 5 && menuIndex == i) {
+                heightOrOffset = heightOrOffset + (i + 1);
+            }
+            drawGroupSprite(-1, 12, 5 + i, menuIndex == i || itemFlags == i);
+
+            if (itemFlags == i) {
+                // recordPos is 3 only while the picked slot's name is drawn.
+                recordPos = 3;
+            }
+            drawTextAt(labelsA[textIdx], 12, 0x12 + i, i < 5);
+            recordPos = 0;
+
+            // Slots with bufferB 0 show the creature's frame from animationFrames plus 28; locked
+            // slots show 43 on the bench and 44 when active.
+            drawGroupSprite(bufferB[i] == 0 ? animationFrames[0][bufferA[i]][0] + 28 : i >= 5 ? 43 : 44, 12, 0x1C + i, false);
+        }
+
+        recordSize = 0;
+
+        applyFrameEffect(heightOrOffset, -1, 12, 4);
+        applyFrameEffect(0x1E, -1, 12, 0x49);
+        applyFrameEffect(0x1F, -1, 12, 0x48);
+
+        for (int i = 0; i < 3; i++) {
+            drawGroupSprite(-1, 12, 0xF + i, formationA == i);
+            drawTextAt(null, 12, 0x3D + i, false);
+        }
+
+        if (menuIndex >= 0) {
+            for (int i = 0; i < 7; i++) {
+                byte byteA = animationFrames[0][bufferA[menuIndex]][5 + i];
+
+                if (itemFlags == -1) {
+                    drawSpriteAtBase(-1, 12, 0x26 + i);
+                    drawSpriteAtBase(byteA, 12, 0x2D + i);
+                    drawTextAt("" + byteA, 12, 0x4A + i, false);
+                } else {
+                    int cost;
+                    byte byteB = animationFrames[0][bufferA[itemFlags]][5 + i];
+
+                    drawTextAt("" + byteB, 12, 0x58 + i, byteB > byteA);
+                    drawTextAt("" + byteA, 12, 0x4A + i, byteA > byteB);
+                    drawSpriteAtBase(-1, 12, 0x51 + i);
+
+                    if (byteB != byteA) {
+                        int higher;
+                        int lower;
+                        int diff;
+                        int direction;
+
+                        if (byteB - byteA < 0) {
+                            higher = byteA;
+                            lower = byteB;
+                        } else {
+                            higher = byteB;
+                            lower = byteA;
+                        }
+
+                        diff = higher - lower;
+                        direction = (byteB - byteA > 0) ? 1 : -1;
+
+                        // Cost centres on 50 and moves toward the side with the higher stat. Up to
+                        // 10 apart it shifts 2 per point, 11 to 30 apart it shifts diff + 10, and
+                        // past 30 it stays at 40. For example, byteA 40 and byteB 46 give 62, and
+                        // byteA 45 and byteB 20 give 15. The result always lies in 10..90.
+                        if (diff <= 10) {
+                            cost = (50 + diff * direction * 2);
+                        } else if (diff <= 30) {
+                            cost = (50
+                                    + (20 + (diff - 10)) * direction);
+                        } else {
+                            cost = (50
+                                    + 40 * direction);
+                        }
+                    } else {
+                        cost = 50;
+                    }
+
+                    // recordMax holds this value only for the cost counter and is cleared right
+                    // after.
+                    recordMax = 587294;
+                    drawSpriteAtBase(cost, 12, 0x51 + i);
+                    recordMax = 0;
+                }
+            }
+        }
+
+        drawTextAt(hints[currentSlot * 3], 12, 0x44, false);
+        drawTextAt(null, 12, (isShop) ? 0x43 : 0x42, false);
+        drawTextAt(textTable[0x121] + "    " + textTable[0x122], 12, 0x46, false);
+
+        if (isKeyHeld(8208)) {
+            if (menuIndex == -1) {
+                screenId = 5;
+                lastTick = lastTickTime;
+                SoundPlayer.play(11);
+                return;
+            }
+
+            if (itemFlags == -1) {
+                if (bufferB[menuIndex] == 0) {
+                    itemFlags = menuIndex;
+                    SoundPlayer.play(11);
+                    return;
+                }
+            } else {
+                // Picking the already selected slot again cancels the selection.
+                if (menuIndex == itemFlags) {
+                    itemFlags = -1;
+                    return;
+                }
+                // A target slot whose bufferB is not 0 is ignored, and the first pick stays
+                // selected.
+                if (bufferB[menuIndex] == 0) {
+                    byte slotA = (byte) menuIndex;
+                    byte slotB = (byte) itemFlags;
+                    byte tempA;
+
+                    // Two active slots swap their creatures' actor slots and their bufferA
+                    // entries. One active and one bench slot either lock both slots in shop mode
+                    // or hand the outgoing creature's actor to the incoming one. Two bench slots
+                    // change nothing, and the selection is cleared in every case.
+                    if (slotA < 5 && slotB < 5) {
+                        int creatureA = backObjects[bufferA[menuIndex]].linkIndex;
+                        int creatureB = backObjects[bufferA[itemFlags]].linkIndex;
+                        actors[creatureA].slot = itemFlags;
+                        actors[creatureB].slot = menuIndex;
+                        tempA = bufferA[menuIndex];
+                        bufferA[menuIndex] = bufferA[itemFlags];
+                        bufferA[itemFlags] = tempA;
+                    } else if (slotA < 5 || slotB < 5) {
+                        int activeIdx;
+                        int inactiveIdx;
+
+                        if (slotA < 5) {
+                            inactiveIdx = itemFlags;
+                            activeIdx = menuIndex;
+                        } else {
+                            activeIdx = itemFlags;
+                            inactiveIdx = menuIndex;
+                        }
+
+                        if (recordOpen) {
+                            drawTileRow(2, activeIdx, inactiveIdx);
+                            if (slotA != slotB) {
+                                // Slots marked 1 in bufferB can no longer be picked, since both
+                                // the first and the second pick require bufferB to be 0.
+                                bufferB[inactiveIdx] = (byte) 1;
+                                bufferB[activeIdx] = (byte) 1;
+                            }
+                        } else {
+                            // The outgoing creature keeps its actor's cooldown and is unlinked
+                            // with 0x64. The incoming creature takes over the actor, which is then
+                            // re-randomized from its bufferA index.
+                            int creatureC = backObjects[bufferA[activeIdx]].linkIndex;
+                            backObjects[bufferA[activeIdx]].cooldown = actors[creatureC].cooldown;
+                            backObjects[bufferA[activeIdx]].linkIndex = 0x64;
+                            backObjects[bufferA[inactiveIdx]].linkIndex = creatureC;
+                            actors[creatureC].randomize(bufferA[inactiveIdx]);
+                            tempA = bufferA[menuIndex];
+                            bufferA[menuIndex] = bufferA[itemFlags];
+                            bufferA[itemFlags] = tempA;
+                        }
+                    }
+
+                    itemFlags = -1;
+                    SoundPlayer.play(11);
+                    return;
+                }
+            }
+        } else {
+            if (recordOpen && isKeyHeld(1048576)) {
+                enterScreen(26, 0);
+                return;
+            }
+
+            if (!recordOpen && isKeyHeld(2097152)) {
+                screenId = 5;
+                lastTick = lastTickTime;
+                return;
+            }
+
+            if (isKeyHeld(4100)) {
+                // Adding 2 modulo 3 steps back one formation, e.g. 0 becomes 2.
+                formationA = (formationA + 2) % 3;
+                return;
+            }
+
+            if (isKeyHeld(16392)) {
+                formationA = (formationA + 1) % 3;
+                return;
+            }
+
+            if (isKeyHeld(65538)) {
+                menuIndex = ((menuIndex + 1) + recordVersion) % recordVersion;
+                resetKeys();
+            }
+
+            if (isKeyHeld(1025)) {
+                // From -1 the cursor is first put on 0, so stepping back lands on slot 9; stepping
+                // forward from -1 lands on 0.
+                if (menuIndex == -1) {
+                    menuIndex = 0;
+                }
+                menuIndex = ((menuIndex - 1) + recordVersion) % recordVersion;
+                resetKeys();
+            }
+        }
+    }
+
+    private static void handleSettingsMenu() {
+        int labelColX = 35;
+        int labelColX2 = 12;
+        int row = 13;
+        textLength--;
+
+        // Screen 6 uses its own label positions and unpauses.
+        if (keyCode == 6) {
+            labelColX = 6;
+            labelColX2 = 2;
+            row = 12;
+            setPaused(false);
+        }
+
+        runRecordScript(keyCode, true);
+
+        if (!recordDirty) {
+            drawTextAt(saveData[2] != 1 ? textTable[0x35] : null, labelColX, labelColX2, false);
+            drawTextAt(!splashShown ? textTable[0x35] : null, labelColX, row, false);
+            drawTextAt(saveData[5] != 1 ? textTable[0x35] : null, labelColX, 0xE, false);
+        }
+
+        // textLength drops every frame. Toggling item 1 or 2 sets it to 10, so the next toggle is
+        // accepted only after 11 more frames.
+        if (isKeyHeld(2105360) && textLength < 0) {
+            if (menuIndex == 0) {
+                saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
+            } else if (menuIndex == 1) {
+                splashShown = !splashShown;
+                textLength = 10;
+                if (!splashShown) {
+                    SoundPlayer.stop();
+                }
+            } else if (menuIndex == 2) {
+                saveData[5] = (byte) (saveData[5] == 1 ? 0 : 1);
+                textLength = 10;
+                if (saveData[5] == 1) {
+                    vibrate();
+                }
+            } else if (menuIndex == 3) {
+                // saveData[6] cycles through 0..6, and both string tables are reloaded right after
+                // the change.
+                saveData[6] = (byte) ((saveData[6] + 1) % 7);
+                textTable = loadStrings("/0str.bin", 0);
+                labels3 = loadStrings("/IGP0.bin", 1);
+            }
+
+            if (menuIndex == 1) {
+                SoundPlayer.play(11);
+            }
+        } else if (isKeyHeld(1048576)) {
+            enterScreen(keyCode == 6
+                    ? ((gameMode >= 8 && gameMode <= 64) ? 27 : 26)
+                    : 0x20, 0);
+            saveRecord(true);
+        } else if (isKeyHeld(65538)) {
+            menuIndex = (menuIndex + 1 + 3) % 3;
+            resetKeys();
+        }
+
+        // The up key is checked outside the else chain, so it is also handled in a frame where
+        // another key already was.
+        if (isKeyHeld(1025)) {
+            menuIndex = ((menuIndex - 1) + 3) % 3;
+            resetKeys();
+        }
+    }
+
+    private static void drawStatsScreen() {
+        runRecordScript(38, true);
+
+        int idx0 = currentSlot;
+        int idx1 = selectionCount;
+        int idx2 = 0;
+        int idx3 = 19;
+
+        // flipped decides which side is listed first. Each side's stats start at 0 or 19 in stats,
+        // and offsets 0, 4, 7, 8 and 9 are shown.
+        if (!flipped) {
+            idx0 = selectionCount;
+            idx1 = currentSlot;
+            idx2 = 19;
+            idx3 = 0;
+        }
+
+        switch (round) {
+            case 0:
+                drawTextAt(null, 38, 6, false);
+                break;
+            case 1:
+                drawTextAt(null, 38, 0x20, false);
+                break;
+            case 2:
+                drawTextAt(null, 38, 0x21, false);
+                break;
+            case 3:
+                drawTextAt(null, 38, 0x22, false);
+                break;
+            case 4:
+                drawTextAt(null, 38, 0x23, false);
+                break;
+            default:
+                break;
+        }
+
+        drawGroupSprite(idx0, 38, 7, false);
+        drawGroupSprite(idx1, 38, 8, false);
+        drawTextAt(hints[idx0 * 3 + 2], 38, 0x1E, false);
+        drawTextAt(hints[idx1 * 3 + 2], 38, 0x1F, false);
+        drawTextAt("" + stats[idx2 + 0], 38, 0x14, false);
+        drawTextAt("" + stats[idx2 + 4], 38, 0x15, false);
+        drawTextAt("" + stats[idx2 + 7], 38, 0x16, false);
+        drawTextAt("" + stats[idx2 + 8], 38, 0x17, false);
+        drawTextAt("" + stats[idx2 + 9], 38, 0x18, false);
+        drawTextAt("" + stats[idx3 + 0], 38, 0x19, false);
+        drawTextAt("" + stats[idx3 + 4], 38, 0x1A, false);
+        drawTextAt("" + stats[idx3 + 7], 38, 0x1B, false);
+        drawTextAt("" + stats[idx3 + 8], 38, 0x1C, false);
+        drawTextAt("" + stats[idx3 + 9], 38, 0x1D, false);
+
+        // idleCounter is lowered by 5 only while the banner is drawn and is restored afterwards.
+        // The banner therefore shows only while it exceeds 5, calls in between see the lowered
+        // value, and the stored value is unchanged.
+        int tmpIdleCounter = recordCount;
+        recordCount -= 5;
+
+        if (recordCount > 0) {
+            drawSpriteAtBase(-1, 7, 0);
+            if (!recordDirty) {
+                fontBold = true;
+                drawTextAt(getLabel(glyphStart), 7, 1, false);
+                fontBold = false;
+            }
+        }
+
+        recordCount = tmpIdleCounter;
+
+        runRecordScript(7, false);
+
+        if (!isKeyHeld(2105360)) {
+            return;
+        }
+
+        // With fontItalic set, the round is reset and selectedIndex becomes 0 when randomInt(0, 2)
+        // returns 0, otherwise 1. Without it, fontSpacing takes fontAscent.
+        if (fontItalic) {
+            SoundPlayer.stop();
+            resetRound(2);
+            screenId = 5;
+            selectedLine = (Actor.randomInt(0, 2) == 0) ? 0 : 1;
+        } else {
+            fontSpacing = fontAscent;
+        }
+
+        SoundPlayer.play(11);
+    }
+
+    // "~N" in the text is replaced by a team name, a player name or a number
+    private static String getLabel(int textIndex) {
+        int pos = 0;
+        String result = textTable[textIndex];
+        int length = result.length();
+
+        int heroIdx = currentSlot;
+        int enemyIdx = selectionCount;
+
+        if (!flipped) {
+            heroIdx = selectionCount;
+            enemyIdx = currentSlot;
+        }
+
+        while (pos < length) {
+            char ch = result.charAt(pos);
+            if (ch == '~') {
+                // A '~' must be followed by a code character; one at the very end makes charAt
+                // throw StringIndexOutOfBoundsException. The code is the character value minus 48,
+                // so '0'..'9' map to 0..9.
+                char code = result.charAt(pos + 1);
+                int val = (int) code - 48;
+                String replacement;
+
+                if (val == 0) {
+                    replacement = hints[heroIdx * 3];
+                } else if (val == 1) {
+                    replacement = hints[enemyIdx * 3];
+                } else if (val == 2) {
+                    replacement = labelsA[cameraX2];
+                } else if (val == 3) {
+                    replacement = labelsA[cameraY];
+                } else if (val == 8) {
+                    // Code 8 names the player with the largest glyphHeights[i * 19] among the ten
+                    // of the shown team: entries 0..9 when flipped, 10..19 otherwise. The strict
+                    // comparison keeps the first on a tie, and if no value is above 0 the team's
+                    // first player is used.
+                    int teamIdx = flipped ? 0 : 1;
+                    int firstIdx = flipped ? 0 : 10;
+                    int bestIdx = firstIdx;
+                    short maxTag = 0;
+
+                    for (int i = firstIdx; i < firstIdx + 10; i++) {
+                        if (glyphHeights[i * 19 + 0] > maxTag) {
+                            bestIdx = i - firstIdx;
+                            maxTag = glyphHeights[i * 19 + 0];
+                        }
+                    }
+
+                    replacement = labelsA[readShort(mapData2[teamIdx], 12 + bestIdx * 2)];
+                } else if (val == 7) {
+                    // Code 7 reads a stored slot from saveData at offset 0x60C. Codes 4, 5, 6, 9
+                    // and any other character fall through to getDisplayNumber.
+                    int stringIndex = readShort(saveData, 0x60C);
+                    replacement = labelsA[stringIndex];
+                } else {
+                    replacement = "" + findTeamSlot();
+                }
+
+                String str2 = replacement;
+                result = result.substring(0, pos) + str2 + result.substring(pos + 2);
+                // Stepping back one character after the splice rescans from just before the
+                // inserted text, so a '~' inside a replacement is expanded too.
+                pos--;
+                // Length grows by the replacement length minus the two marker characters, e.g. +3
+                // for a five-letter name.
+                length += str2.length() - 2;
+                if (pos < 0) {
+                    pos = 0;
+                }
+            } else {
+                pos++;
+            }
+        }
+
+        return result;
+    }
+
+    private static void handleResultScreen() {
+        SoundPlayer.play(selectedLine, true);
+        setPaused(false);
+        drawSceneBase();
+        drawSpriteAtBase(-1, 16, 9);
+        drawTextAt(null, 16, 10, false);
+
+        if (isKeyHeld(2105360)) {
+            screenId = 5;
+            // The mode is saved in savedMode before it is replaced with 64.
+            savedMode = gameMode;
+            gameMode = 64;
+
+            // True when any of bits 16 to 30 of gridX is set, e.g. 0x10000 but not 0xFFFF; the
+            // sign bit alone does not count.
+            if ((actors[0].gridX & 0x7FFF0000) != 0) {
+                invertDisplay = actors[0].facesLeft;
+                handleCommand(0, 12);
+            }
+
+            setupMatchMode();
+            SoundPlayer.stop();
+        }
+    }
+	static boolean pendingPause;
+	static boolean isFullUpdate;
+
+	private static void updateSelection()
+	{
+		// Without canSkip, val is fixed at 31 and labels come from the seed tables instead of val
+		// * 10 + i.
+		byte val = canSkip ? saveData[40] : 31;
+		boolean enabled = true;
+
+		runRecordScript(keyCode, enabled);
+
+		if (keyCode == 15) {
+			int[] seed;
+			int id;
+			byte val2;
+
+			if (canSkip) {
+				seed = Creature.seedTable;
+				recordVersion = 10;
+				id = gameMode == 16 ? 120 : 118;
+				val2 = animationFrames[0][menuIndex][gameMode == 16 ? 8 : 6];
+			} else {
+				if (gameMode == 16) {
+					seed = Creature.seedTable;
+					id = 120;
+					recordVersion = 5 + saveData[14];
+					val2 = animationFrames[0][menuIndex][8];
+				} else {
+					seed = Creature.seedTableAlt;
+					id = 118;
+					recordVersion = 5 + saveData[15];
+					if (recordVersion > 10) {
+						recordVersion = 10;
+					}
+					val2 = animationFrames[0][menuIndex][6];
+				}
+			}
+			final byte val3 = val2;
+			if (!recordDirty) {
+				for (int i = 0; i < 10; ++i) {
+					// recordSize is nonzero only while the highlighted row is drawn, and is reset
+					// after the loop.
+					recordSize = menuIndex == i ? -7 : 0;
+					drawGroupSprite(-1, 15, 2 + i, menuIndex == i);
+					int idx = canSkip ? val * 10 + i : seed[i];
+					drawTextAt(i < recordVersion ? labelsA[idx] : "????", 15, 12 + i, false);
+					if (i < recordVersion) {
+						drawGroupSprite(animationFrames[0][i][0] + 28, 15, 23 + i, false);
+					}
+				}
+				recordSize = 0;
+				drawTextAt(textTable[id], 15, 35, false);
+				drawSpriteAtBase(val3, 15, 34);
+
+				drawTextAt(val3 + "", 15, 46, false);
+				drawTextAt(hints[(canSkip ? val : seed[menuIndex] / 10) * 3], 15, 40, false);
+
+				currentWorld.loadParams(animationFrames[0][menuIndex]);
+				currentWorld.baseX = currentWorld.waitTimer;
+				currentWorld.spriteIndex = 0;
+				currentWorld.baseY = menuIndex;
+				menuItems[currentWorld.spriteIndex].paintGroupAt(graphics, currentWorld.frame, currentWorld.frameSub, 180,
+						263, currentWorld.direction, 0, 0, currentWorld.baseX, currentWorld.baseY);
+				currentWorld.updateFrame();
+			}
+		} else if (keyCode == 42 && !recordDirty) {
+			// Rows below recordVersion are unlocked. The row equal to saveData[16] gets frame 5,
+			// and rows from recordVersion onward get frame 6.
+			recordVersion = 1 + saveData[14];
+			if (recordVersion > 5) {
+				recordVersion = 5;
+			}
+			for (int i = 0; i < 5; ++i) {
+				drawTextAt(null, 42, 10 + i, i == menuIndex);
+				if (i < recordVersion) {
+					if (i == saveData[16]) {
+						drawAnimFrame(15, 5, frameCount, 120 + fontWidth / 2 + 5, recordLimit - 3, 0, 0);
+					}
+				} else {
+					drawAnimFrame(15, 6, frameCount, 120 + fontWidth / 2 + 5, recordLimit - 3, 0, 0);
+				}
+			}
+		} else if (keyCode == 41 && !recordDirty) {
+			recordVersion = 1 + saveData[15];
+			if (recordVersion > 8) {
+				recordVersion = 8;
+			}
+			for (int i = 0; i < 8; ++i) {
+				drawTextAt(null, 41, 10 + i, i == menuIndex);
+				if (i < recordVersion) {
+					if (i == saveData[17]) {
+						drawAnimFrame(15, 5, frameCount, 120 + fontWidth / 2 + 2, recordLimit - 3, 0, 0);
+					}
+				} else {
+					drawAnimFrame(15, 6, frameCount, 120 + fontWidth / 2 + 2, recordLimit - 3, 0, 0);
+				}
+			}
+		}
+
+		if (isKeyHeld(2105360) && !recordDirty) {
+			boolean flag = false;
+			if (keyCode == 14) {
+				gameMode = menuIndex == 0 ? 8 : menuIndex == 1 ? 16 : gameMode;
+				screenId = 19;
+				lastPick = 0;
+			} else if (keyCode == 15) {
+				if (gameMode == 16) {
+					cameraX2 = canSkip ? val * 10 + menuIndex : Creature.seedTable[menuIndex];
+					if (canSkip) {
+						// Difficulty 0, 1 and 2 give 0, 2 and 4 here, and 0, 3 and 7 on the other
+						// branch.
+						lineHeight = selectionX == 0 ? 0 : 2 + (selectionX == 1 ? 0 : 2);
+						flag = true;
+					} else {
+						enterScreen(42, 0);
+					}
+				} else {
+					cameraX2 = canSkip ? val * 10 + menuIndex : Creature.seedTableAlt[menuIndex];
+					if (canSkip) {
+						lineHeight = selectionX == 0 ? 0 : 3 + (selectionX == 1 ? 0 : 4);
+						flag = true;
+					} else {
+						enterScreen(41, 0);
+					}
+				}
+			} else {
+				lineHeight = menuIndex;
+				flag = true;
+			}
+
+			if (flag) {
+				leaveWorld();
+				currentSlot = val;
+				selectionCount = 30;
+				continueFlag = 0;
+				lastPick = 0;
+				if (gameMode == 8) {
+					enterScreen(30, 0);
+					// 100 matches no row index, so the marker frame is no longer drawn for this
+					// row on screen 41. The same holds for screen 42 below.
+					if (!canSkip && saveData[17] == lineHeight) {
+						saveData[17] = 100;
+						saveRecord(true);
+					}
+				} else if (gameMode == 16) {
+					int rand = Actor.randomInt(0, 2);
+					// pick an opponent that differs from the chosen one
+					cameraY = Creature.seedTable[(lineHeight << 1) + rand];
+					if (cameraY == cameraX2) {
+						cameraY = Creature.seedTable[1 - rand + (lineHeight << 1)];
+					}
+					enterScreen(saveData[10] == 0 ? 21 : 30, 0);
+					if (!canSkip && saveData[16] == lineHeight) {
+						saveData[16] = 100;
+						saveRecord(true);
+					}
+				}
+			}
+			SoundPlayer.play(11);
+		} else if (isKeyHeld(1048576)) {
+			if (keyCode == 14) {
+				enterScreen(32, 0);
+			} else if (keyCode == 15) {
+				leaveWorld();
+				if (canSkip) {
+					resetSlide();
+					menuIndex = 0;
+				} else {
+					enterScreen(14, 0);
+				}
+			} else if (keyCode == 42 || keyCode == 41) {
+				// With no world loaded, this returns straight to screen 19 instead of the card
+				// screen.
+				if (currentWorld == null) {
+					screenId = 19;
+					lastPick = 0;
+				} else {
+					enterScreen(15, 0);
+				}
+			}
+			resetKeys();
+		} else {
+			updateMenuCursor();
+		}
+	}
+
+	private static void showMenuScreen()
+	{
+		setPaused(false);
+
+		runRecordScript(1, true);
+		if (isKeyHeld(2097152)) {
+			initBattle();
+			setupMatchMode();
+			screenId = 5;
+			lastTick = lastTickTime;
+		} else {
+			// The sound at the end plays only when one of the two keys acted.
+			if (!isKeyHeld(1048576)) {
+				return;
+			}
+			delayFrames = 5;
+			inputLocked = true;
+			hasSaveData = true;
+			nextLevelId = 32;
+			pendingStageB = -1;
+			screenId = 8;
+			resetKeys();
+		}
+		SoundPlayer.play(11);
+	}
+
+	private static void drawStatsTable()
+	{
+
+		runRecordScript(8, true);
+
+		wrapText(hints[currentSlot * 3 + 2], 10, 60, 4096);
+		wrapText(hints[selectionCount * 3 + 2], 230, 60, 4128);
+		final int GAP = 18;
+		for (int i = 0; i <= 11; ++i) {
+			int id = 199 + i;
+			wrapText(textTable[id], 120, 90 + i * GAP, 4112);
+			// the higher value of each pair is drawn highlighted
+			wrapText(stats[0 + i] + "", 10, 90 + i * GAP, 4096 + (stats[0 + i] > stats[19 + i] ? 1 : 0));
+			wrapText(stats[19 + i] + "", 230, 90 + i * GAP, 4128 + (stats[19 + i] > stats[0 + i] ? 1 : 0));
+		}
+
+		if (isKeyHeld(2105360)) {
+			SoundPlayer.play(11);
+			currentWorld = new Creature(0, 10);
+			currentWorld.loadParams(
+					animationFrames[cachedRoll / 10][cachedRoll % 10]);
+			// Away-side players use a sprite variant offset by 2.
+			currentWorld.baseX = currentWorld.waitTimer + (cachedRoll < 10 ? 0 : 2);
+			currentWorld.spriteIndex = 0;
+			currentWorld.baseY = cachedRoll % 10;
+			enterScreen(5, 0);
+		}
+	}
+
+	static void addStat(int side, int type, int delta)
+	{
+		if (side == -1) {
+			return;
+		}
+		if (type == 0) {
+			if (actors[side].isHomeTeam) {
+				// This captures the side total before delta is added.
+				playerLevel = stats[0];
+				cursorX = 24;
+			} else {
+				playerExp = stats[19];
+				cursorY = 24;
+			}
+		}
+		// stats keeps 19 totals per side, with away values at offset 19. glyphHeights keeps 19 per
+		// player, with away players shifted by 10. For example, away player 3 with type 5 gives (3
+		// + 10) * 19 + 5 = 252.
+		stats[type + (actors[side].isHomeTeam ? 0 : 19)] += delta;
+		glyphHeights[(actors[side].isHomeTeam ? actors[side].disabledTimer
+				: actors[side].disabledTimer + 10) * 19 + type] += delta;
+	}
+
+	private static void drawResults()
+	{
+		runRecordScript(5, keyCode == 5);
+
+		int id = selectionCount;
+		if (cachedRoll < 10) {
+			id = currentSlot;
+		}
+
+		// cachedRoll / 10 selects the side and cachedRoll % 10 the player, so the id is read from
+		// offset 12 + player * 2.
+		int len = readShort(mapData2[cachedRoll / 10], 12 + cachedRoll % 10 * 2);
+		drawTextAt(labelsA[len], 5, 20, false);
+
+		drawGroupSprite(id, 5, 22, false);
+
+		for (int i = 0; i <= 11; ++i) {
+			drawTextAt(glyphHeights[cachedRoll * 19 + i] + "", 5, 23 + i, false);
+		}
+
+		menuItems[currentWorld.spriteIndex].paintGroupAt(graphics, currentWorld.frame, currentWorld.frameSub, 180, 215,
+				currentWorld.direction, 0, 0, currentWorld.baseX, currentWorld.baseY);
+		currentWorld.updateFrame();
+
+		if (keyCode == 47) {
+			drawHint();
+		}
+
+		if (isKeyHeld(2105360)) {
+			boolean flag = true;
+			if (keyCode == 5) {
+				// The count stops at 50, so the thresholds 1, 5, 10 and 30 each fire once. At a
+				// threshold the dialog is shown instead of leaving the screen.
+				if (saveData[18] < 50) {
+					saveData[18]++;
+				}
+				if (saveData[18] == 1 || saveData[18] == 5 || saveData[18] == 10 || saveData[18] == 30) {
+					saveData[21]++;
+					dialogIndex = saveData[21] + 50;
+					flag = false;
+				}
+				saveRecord(true);
+			}
+
+			if (flag) {
+				SoundPlayer.stop();
+				if (gameMode == 4) {
+					updateSlotCounts(1);
+				} else {
+					enterScreen(32, 0);
+				}
+				// These per-match arrays are rebuilt by initBattle and setCell on the next load.
+				animationFrames = (byte[][][]) null;
+				mapData2 = (byte[][]) null;
+				stats = null;
+				glyphHeights = null;
+				leaveWorld();
+			} else {
+				SoundPlayer.play(2, false);
+				enterScreen(47, 0);
+			}
+		}
+	}
+
+	/**
+	 * This converts count pairs to percentages in glyphHeights in place, so calling it twice would
+	 * divide already converted values again.
+	 */
+	private static int pickWinner()
+	{
+		for (int i = 0; i < 20; ++i) {
+			normalizeStat(i * 19 + 1, i * 19 + 2, false);
+			normalizeStat(i * 19 + 12, i * 19 + 13, false);
+		}
+
+		// the two best players of the winning side by their first stat
+		short a = 0;
+		// Players 0 to 9 belong to the home side and 10 to 19 to the away side. A tie in stats[0]
+		// goes to the away side.
+		int start = stats[0] > stats[19] ? 0 : 10;
+		int id = start;
+		for (int i = start; i < start + 10; ++i) {
+			if (glyphHeights[i * 19 + 0] > a) {
+				a = glyphHeights[i * 19 + 0];
+				id = i;
+			}
+		}
+		int s = id;
+
+		// id is not reset here, so if no other player scores above 0, t equals s and every later
+		// comparison ties, returning s.
+		short b = 0;
+		for (int i = start; i < start + 10; ++i) {
+			if (i != s && glyphHeights[i * 19 + 0] > b) {
+				b = glyphHeights[i * 19 + 0];
+				id = i;
+			}
+		}
+		int t = id;
+
+		// A lead of more than 15 in stat 0 decides outright.
+		if (glyphHeights[s * 19 + 0] > glyphHeights[t * 19 + 0] + 15) {
+			return s;
+		}
+
+		int x = 0;
+		int y = 0;
+		for (int i = 1; i <= 10; ++i) {
+			int u = 0;
+			if (glyphHeights[s * 19 + i] > glyphHeights[t * 19 + i]) {
+				u = 1;
+			} else if (glyphHeights[s * 19 + i] < glyphHeights[t * 19 + i]) {
+				u = -1;
+			}
+			// Stats 1 to 6 vote in x and stats 7 to 9 in y. For stat 10 the lower value wins its y
+			// vote.
+			if (i <= 6) {
+				x += u;
+			} else if (i <= 9) {
+				y += u;
+			} else {
+				y -= u;
+			}
+		}
+
+		if (x > 0) {
+			return s;
+		} else if (x < 0) {
+			return t;
+		} else if (y > 0) {
+			return s;
+		} else if (y < 0) {
+			return t;
+		}
+
+		return glyphHeights[s * 19 + 0] >= glyphHeights[t * 19 + 0] ? s : t;
+	}
+
+	/**
+	 * This turns a value into a percentage of its partner, for example 3 of 4 gives 75. A zero
+	 * divisor leaves the value unchanged.
+	 */
+	private static void normalizeStat(int curPos, int maxPos, boolean isB)
+	{
+		if (isB) {
+			if (stats[curPos] == 0) {
+				return;
+			}
+			stats[maxPos] = (short)(stats[maxPos] * 100 / stats[curPos]);
+		} else {
+			if (glyphHeights[curPos] == 0) {
+				return;
+			}
+			glyphHeights[maxPos] = (short)(glyphHeights[maxPos] * 100 / glyphHeights[curPos]);
+		}
+	}
+
+	private static void drawProgress()
+	{
+		runRecordScript(30, true);
+
+		if (lastPick <= 25 + maxGlyphIndex) {
+			drawSpriteAtBase(-1, 30, 4);
+			// For example, maxGlyphIndex 5 and logicTimer 15 gives 15 * 100 / 30 = 50.
+			drawSpriteAtBase(lastPick * 100 / (25 + maxGlyphIndex), 30, 7);
+		} else if (frameCount % 8L < 5L) {
+			drawTextAt(null, 30, 8, false);
+		}
+		setClip(graphics, 0, 0, 240, 320);
+		drawTextAt(textTable[glyphStart], 30, 6, false);
+
+		if (lastPick > 25 + maxGlyphIndex) {
+			// The timer is held just past the end so the finished state persists until a key is
+			// pressed.
+			lastPick = 25 + maxGlyphIndex + 1;
+			if (isKeyHeld(8208)) {
+				if (gameMode <= 4) {
+					enterScreen(12, -1);
+				} else {
+					screenId = 5;
+				}
+				lastPick = 0;
+				resetKeys();
+			}
+		}
+	}
+
+	// performs one loading step per call while the loading screen is shown
+	public static void showMenu()
+	{
+		// Because animFrame is reset here, the text table lookups below always resolve to entries
+		// 1, 2 and 7.
+		animFrame = 0;
+		if (screenId != 4 || redrawPending2) {
+			return;
+		}
+
+		if (lastPick == 0) {
+			releaseMatchSprites();
+		} else if (lastPick >= 1 && lastPick <= 1 + maxGlyphIndex) {
+			// do nothing
+		} else if (lastPick == 1 + maxGlyphIndex + 1) {
+			viewLeft = 0;
+			screenWidth = 320;
+			// The row count is rounded up to whole 16-pixel tiles: (320 + 15) >> 4 = 20. The
+			// stride adds one spare row, (20 + 1) << 4 = 336, so the back buffer is 256 by 336.
+			screenTiles = (short)(screenWidth + 16 - 1 >> 4);
+			bufferStride = (screenTiles + 1) << 4;
+			imageC = Image.createImage(240 + 16, bufferStride);
+			bufferGraphics = imageC.getGraphics();
+		} else if (lastPick == 1 + maxGlyphIndex + 2) {
+			try {
+				if (gameMode == 32) {
+					coins = 0;
+				} else if (gameMode == 4 || gameMode == 2) {
+					// Mode 1 keeps the previous coins value. coins affects only the second sheet's
+					// decoding.
+					coins = (flipped ? currentSlot : selectionCount) % 10;
+				} else if (gameMode != 1) {
+					coins = Actor.randomInt(0, 10);
+				}
+				DataInputStream dis = openStream(textTable[1 + animFrame * 2]);
+				byte[] data = new byte[46686];
+				dis.read(data, 0, data.length);
+				closeStream(dis);
+				bufferImage = createPaletteImage(data, 0);
+			} catch (Exception e) {
+			}
+		} else if (lastPick == 1 + maxGlyphIndex + 3) {
+			try {
+				DataInputStream dis = openStream(textTable[2 + animFrame * 2]);
+				byte[] data = new byte[46686];
+				dis.read(data, 0, data.length);
+				closeStream(dis);
+				backBuffer = createPaletteImage(data, coins);
+
+				// Sprite sheets are cut into 16-pixel tiles.
+				bufferWidth = bufferImage.getWidth() / 16;
+				bufferHeight = backBuffer.getWidth() / 16;
+
+				pointerY = -1;
+				pointerStartX = -1;
+				pointerStartY = -1;
+				pointerDeltaX = -1;
+			} catch (Exception e) {
+			}
+		} else if (lastPick == 1 + maxGlyphIndex + 4) {
+			try {
+				mapData = readEntry(openStream(textTable[7 + animFrame]), 0);
+
+				// map header: two size values, followed by the tile data
+				columnCount = readShort(mapData, 0);
+				lastKeyState = readShort(mapData, 2);
+				// System.arraycopy handles overlapping ranges, so this in-place shift left by four
+				// bytes over the header is sound; tile data then starts at index 0, and the last
+				// four bytes keep their old values.
+				System.arraycopy(mapData, 4, mapData, 0, mapData.length - 4);
+
+				backdrop = Image.createImage(60, 75);
+				bufferGraphics2 = backdrop.getGraphics();
+			} catch (Exception e) {
+			}
+		} else if (lastPick >= 1 + maxGlyphIndex + 5 && lastPick <= 1 + maxGlyphIndex + 11) {
+			// Cells are filled over seven ticks and cleared over the next nine.
+			fillCell(1 + maxGlyphIndex + 5, lastPick, true);
+		} else if (lastPick >= 1 + maxGlyphIndex + 12 && lastPick <= 1 + maxGlyphIndex + 20) {
+			clearCell(1 + maxGlyphIndex + 12, lastPick);
+		} else if (lastPick == 1 + maxGlyphIndex + 21) {
+			initBattle();
+
+			// In mode 4, card data is not reloaded when saveData[46] is half of
+			// levelSizes[saveData[41]].
+			if (!(saveData[46] == levelSizes[saveData[41]] / 2 && gameMode == 4)) {
+				if (saveData[40] == 30) {
+					setCell(currentSlot, selectionCount, false);
+				} else {
+					setCell(currentSlot, selectionCount, false);
+				}
+			}
+		} else if (lastPick == 1 + maxGlyphIndex + 22) {
+			initSprites();
+			initItems();
+		} else if (lastPick == 1 + maxGlyphIndex + 23) {
+			resetGame();
+			setupMatchMode();
+		}
+		lastPick++;
+	}
+
+	private static void setMusic(int id)
+	{
+		if (id == -1)
+			SoundPlayer.stop();
+		else
+			SoundPlayer.play(id, true);
+	}
+
+	private static byte[] readItemRecord(int pos)
+	{
+		byte[] data = new byte[19];
+		// pos is a record index into 19-byte slices. An index past the table makes arraycopy
+		// throw.
+		System.arraycopy(imageMask, pos * 19, data, 0, data.length);
+		return data;
+	}
+
+	private static byte[] readCardRecord(int pos)
+	{
+		byte[] data = new byte[14];
+		System.arraycopy(imageData, pos * 14, data, 0, data.length);
+		return data;
+	}
+
+	private static void setCell(int pos1, int pos2, boolean isInit)
+	{
+		// Each mapData2 row is 32 bytes: 12 bytes from the item record, then ten two-byte ids at
+		// offsets 12 to 31. drawResults reads these ids back.
+		mapData2 = new byte[2][32];
+		animationFrames = new byte[2][10][14];
+
+		// A slot outside 0 to 38 leaves that side all zero.
+		if (pos1 >= 0 && pos1 <= 38) {
+			System.arraycopy(readItemRecord(pos1), 0, mapData2[0], 0, 12);
+			for (int i = 0; i < 10; ++i) {
+				int id = gameMode == 16 && !canSkip ? Creature.seedTable[i] :
+						gameMode == 8 && !canSkip ? Creature.seedTableAlt[i] : pos1 * 10 + i;
+				animationFrames[0][i] = readCardRecord(id);
+				writeShort(mapData2[0], 12 + i * 2, id);
+			}
+		}
+
+		if (pos2 >= 0 && pos2 <= 38) {
+			System.arraycopy(readItemRecord(pos2), 0, mapData2[1], 0, 12);
+			for (int i = 0; i < 10; ++i) {
+				int id = gameMode == 16 && !canSkip ? Creature.seedTable[i] :
+						gameMode == 8 && !canSkip ? Creature.seedTableAlt[i] : pos2 * 10 + i;
+				animationFrames[1][i] = readCardRecord(id);
+				writeShort(mapData2[1], 12 + i * 2, id);
+			}
+
+			// In modes 16 and 8 the picked cards replace slot 0. Difficulty scaling applies only
+			// outside these modes, and only when isInit is false.
+			if (gameMode == 16) {
+				animationFrames[0][0] = readCardRecord(cameraX2);
+				animationFrames[1][0] = readCardRecord(cameraY);
+			} else if (gameMode == 8) {
+				animationFrames[0][0] = readCardRecord(cameraX2);
+			} else if (!isInit) {
+				// scale the opponent's attributes by the difficulty setting
+				for (int i = 0; i < 10; ++i) {
+					for (int j = 5; j <= 12; ++j) {
+						animationFrames[1][i][j] =
+								(byte)(animationFrames[1][i][j] * Creature.speedTableJ[selectionX] / 100);
+					}
+				}
+			}
+		}
+	}
+
+	private static void initBattle()
+	{
+		cameraX = 240;
+		camY = 0;
+		pendingBack = false;
+		followPlayer = true;
+		// For example, 40 columns gives 640 - 240 = 400. A map narrower than 15 columns gives a
+		// negative limit.
+		maxCameraX = columnCount * 16 - 240;
+
+		menuItems[0].typeId = 4;
+		menuItems[3].typeId = 6;
+
+		round = -1;
+		cachedRoll = -1;
+		activeIndex2 = 0;
+		damageDealt = 0;
+		hitCounts = new int[2];
+		actorEnabled = new boolean[2];
+
+		// This gives two sides of 19 totals and 20 players of 19 stats each, 380 shorts in all.
+		stats = new short[19 * 2];
+		glyphHeights = new short[19 * 20];
+
+		if (gameMode == 2 || gameMode == 4 || gameMode == 1) {
+			chunkLoaded = true;
+
+			readPosition = flipped ? 0 : 5;
+			writePosition = 24;
+		}
+
+		Creature.activeTarget = -1;
+		Creature.lastTarget = -1;
+
+		levelClear = false;
+		commandBuffer = new byte[45];
+		bufferB = new byte[10];
+
+		formationA = 0;
+		keyPressed = 3;
+		flags = 33;
+
+		int rand = Actor.randomInt(0, 4);
+		formationB = 0;
+		keyReleased = 3;
+		flagsB = 34;
+
+		// For example, rand 2 gives formationB 2 and keyReleased 9. A rand of 3 instead sets bit
+		// 4, making flagsB 38.
+		if (rand < 3) {
+			formationB += rand;
+			keyReleased += rand * 3;
+		} else {
+			flagsB |= 4;
+		}
+		Creature.stealthLevel = Creature.scoreTable[selectionY];
+	}
+	public static int choiceIndex;
+	public static int subChoiceIndex;
+	public static boolean hintShown;
+	public static boolean showHint;
+
+	/**
+	 * Prepares the next round: clears per-round counters and flags, advances currentRound, and
+	 * reapplies side, pose and parameters to all ten actors.
+	 */
+	private static void resetGame() {
+		shakeTimer = 0;
+		chunkIndex = 0;
+		levelIndex = -1;
+		bagSize = -1;
+		equipSlot = -1;
+		introStep = -1;
+		autoPauseTimer = -1;
+		dialogIndex = -1;
+		dialogStep = -1;
+		selectedRank = 0;
+		choiceIndex = -1;
+		subChoiceIndex = -1;
+		invertDisplay = true;
+		// A new array, so all 45 event flags start cleared each round.
+		eventQueue = new byte[45];
+
+		Creature.blockTimer = 0;
+		Creature.hudFlag = -1;
+		Actor.focusedId = -1;
+		Creature.lockedTarget = -1;
+		Creature.cooldownTimer = 0;
+		Creature.idleCounter = 0;
+		Creature.stunCounter = 0;
+		Creature.ticketFlagB = false;
+		Creature.ticketFlagA = false;
+
+		blinkTimer = 0;
+		// Restores the slot table from animationMap at each round start; both arrays need at least
+		// 33 entries.
+		System.arraycopy(defaultOwners, 0, slotOwners, 0, 33);
+		dropTimer = 24;
+		showHint = false;
+		lastTick = lastTickTime;
+		hintShown = false;
+		cameraHeight = 80;
+		Creature.cutsceneFlag = false;
+
+		// Rounds count up to 4 and stay there. From round 4 on, the timer comes from TIMER_TABLE
+		// index 4 + difficulty, so that entry must exist.
+		round++;
+		if (round < 4) {
+			elapsedMillis = paletteTable[selectionY];
+			if (round == 2) {
+				// Round 2 replaces the rankOrder and _textBusy pairs with new ones.
+				hitCounts = new int[2];
+				actorEnabled = new boolean[2];
+			}
+		} else {
+			round = 4;
+			elapsedMillis = paletteTable[4 + selectionY];
+		}
+
+		boolean sideFlag = isDifferent(flipped, round == 2 || round == 3);
+
+		// Actors 0-4 form one team and 5-9 the other, and the two teams always face opposite ways.
+		// Round 4 uses isInverted directly instead of sideFlag.
+		for (int i = 0; i < 10; i++) {
+			if (round < 4) {
+				actors[i].facesLeft = i < 5 ? sideFlag : !sideFlag;
+			} else {
+				actors[i].facesLeft = i < 5 ? flipped : !flipped;
+			}
+
+			// Direction 0 goes with facing left, 1 with facing right.
+			actors[i].direction = actors[i].facesLeft ? 0 : 1;
+			actors[i].turnTo(0, actors[i].direction);
+			// Each round refills a tenth of maxCooldown, clamped at the maximum: with maxCooldown
+			// 1000, an actor at 950 ends at 1000, not 1050.
+			actors[i].cooldown += Creature.maxCooldown / 10;
+			if (actors[i].cooldown > Creature.maxCooldown) {
+				actors[i].cooldown = Creature.maxCooldown;
+			}
+
+			actors[i].scaleFactor = 100;
+			// characterParam is indexed [team][slot], so each team needs five entries here.
+			actors[i].loadParams(animationFrames[i / 5][i % 5]);
+			actors[i].longTimer = 3500L;
+			actors[i].queuedAction = -1;
+		}
+
+		canInput = false;
+		cursorAngle = 0;
+		cursorRow = cursorAngle;
+		facing = 0;
+		busy = false;
+		cursorPos = 0;
+		confirmPending = false;
+		endFlag = true;
+	}
+
+	/**
+	 * Builds the ten field actors and twenty back objects; characterParam must already be loaded.
+	 */
+	private static void initSprites() {
+		bufferA = new byte[20];
+
+		for (int i = 0; i < 20; i++) {
+			bufferA[i] = (byte) i;
+		}
+
+		actors = new Creature[10];
+
+		for (int i = 0; i < 10; i++) {
+			actors[i] = new Creature(0, 0);
+			int slot;
+			if (i < 5) {
+				actors[i].baseX = 0;
+				actors[i].gridX = 4;
+				actors[i].isPlayerSide = true;
+				slot = i;
+			} else {
+				actors[i].baseX = 2;
+				actors[i].gridX = 262144;
+				actors[i].isPlayerSide = false;
+				slot = i - 5;
+			}
+
+			actors[i].id = i;
+			actors[i].altSpeed = 128;
+			actors[i].bounds = new int[] { -4096, -1536, 4096, 1536 };
+			actors[i].cooldown = Creature.maxCooldown;
+			actors[i].typeIndex = slot;
+			actors[i].baseY = slot;
+			actors[i].loadParams(animationFrames[i / 5][slot]);
+			actors[i].aggression = slot;
+			actors[i].spriteIndex = 0;
+			// loadParams must run first, because it sets the waitTimer added here.
+			actors[i].baseX += actors[i].waitTimer;
+			actors[i].range = new int[] { -25, 25 };
+		}
+
+		backObjects = new Creature[20];
+
+		for (int i = 0; i < 20; i++) {
+			backObjects[i] = new Creature(0, 0);
+			int teamStart;
+			if (i < 10) {
+				backObjects[i].baseX = 0;
+				backObjects[i].gridX = 4;
+				backObjects[i].isPlayerSide = true;
+				teamStart = 0;
+				backObjects[i].baseY = i;
+				// Only the first five of each team get actor ids (0-4 and 5-9); the rest share 100
+				// or 200.
+				backObjects[i].id = i < 5 ? i : 100;
+			} else {
+				backObjects[i].baseX = 2;
+				backObjects[i].gridX = 262144;
+				backObjects[i].isPlayerSide = false;
+				teamStart = 10;
+				backObjects[i].baseY = i - 10;
+				backObjects[i].id = i < 15 ? i - 5 : 200;
+			}
+
+			backObjects[i].altSpeed = 128;
+			backObjects[i].cooldown = Creature.maxCooldown;
+			backObjects[i].scaleFactor = 100;
+			backObjects[i].typeIndex = i - teamStart;
+			// Back objects read ten parameter entries per team, twice as many as field actors.
+			backObjects[i].loadParams(animationFrames[i / 10][i - teamStart]);
+			backObjects[i].spriteIndex = 0;
+			backObjects[i].baseX += backObjects[i].waitTimer;
+			placeSlotSprite(backObjects[i].isPlayerSide, backObjects[i].spriteIndex, backObjects[i].baseY,
+					backObjects[i].stance, backObjects[i].waitTimer);
+		}
+
+		loadScreen(1);
+		menuItems[0].clearCache();
+	}
+
+	/**
+	 * Positions are fixed point with 8 fraction bits: 92160 is 360 << 8, the field's center, and
+	 * 184320 - x mirrors x across it.
+	 */
+	private static void initItems() {
+		hero = new Hunter(2, 0);
+		hero.x = 92160;
+		hero.y = 66688;
+		hero.action = 0;
+		hero.facing = 0;
+		hero.grabIndex = hero.targetIndex = -1;
+		hero.id = 12;
+		hero.bounds = new int[] { -768, -768, 768, 768 };
+
+		monsterList = new Actor[2];
+		monsterList[0] = new Actor(3, 0);
+		monsterList[0].x = 22016;
+		monsterList[0].y = 64768;
+		monsterList[0].z = 25600;
+		monsterList[0].direction = 1;
+		monsterList[0].id = 10;
+		monsterList[0].range = new int[] { -47, 47 };
+		monsterList[1] = new Actor(3, 0);
+		monsterList[1].x = 162048;
+		monsterList[1].y = 64768;
+		monsterList[1].z = 25600;
+		monsterList[1].direction = 0;
+		monsterList[1].id = 11;
+		monsterList[1].range = new int[] { -47, 47 };
+
+		// Tutorial modes 8 and 16 use ball frame 30; otherwise the frame follows the slot on the
+		// player's side.
+		int ballFrame = canSkip && (gameMode == 8 || gameMode == 16) ? 30 : flipped ? currentSlot : selectionCount;
+
+		// Slot use: 0-11 bottom buttons (only when itemLayout is 1), 12 the ball, 15-24 and 25-34
+		// two per-actor marker sets, 35-42 wall pieces, 43-44 edge markers. The remaining slots
+		// stay null.
+		itemList = new Actor[54];
+		if (animFrame == 1) {
+			for (int i = 0; i < 12; i++) {
+				if (i < 5) {
+					itemList[i] = new Actor(13, 11 + i);
+				} else if (i < 10) {
+					// Frames 15 down to 11 mirror the order of slots 0-4. BOTTOM_BTN_POS needs 24
+					// values.
+					itemList[i] = new Actor(13, 20 - i);
+					itemList[i].direction = 1;
+				} else if (i < 11) {
+					itemList[i] = new Actor(13, 16);
+				} else if (i < 12) {
+					itemList[i] = new Actor(13, 16);
+					itemList[i].direction = 1;
+				}
+
+				itemList[i].x = positionsH[i * 2];
+				itemList[i].y = positionsH[i * 2 + 1];
+				itemList[i].range = new int[] { -80, 80 };
+			}
+		}
+
+		itemList[12] = new Actor(10, ballFrame);
+		itemList[12].x = 92160;
+		itemList[12].y = 66688;
+		// Half the frame width plus one: a 15-pixel frame gives a range of -8 to 8.
+		int halfWidth = (menuItems[10].getCellWidth(ballFrame) >> 1) + 1;
+		itemList[12].range = new int[] { -halfWidth, halfWidth };
+
+		for (int i = 0; i < 10; i++) {
+			itemList[i + 15] = new Actor(12, 0 + i % 5);
+			itemList[i + 15].range = new int[] { -15, 15 };
+			itemList[i + 15].x = isDifferent(flipped, i >= 5) ? 184320 - positionsC[i % 5 << 1] : positionsC[i % 5 << 1];
+			itemList[i + 15].y = positionsC[(i % 5 << 1) + 1];
+			itemList[i + 15].baseX = i < 5 ? 0 : 1;
+			itemList[i + 25] = new Actor(13, 0);
+			itemList[i + 25].range = new int[] { -15, 15 };
+			// This set mirrors by index alone, independent of isInverted.
+			itemList[i + 25].x = i >= 5 ? 184320 - headerPositions[i % 5 << 1] : headerPositions[i % 5 << 1];
+			itemList[i + 25].y = headerPositions[(i % 5 << 1) + 1];
+		}
+
+		for (int i = 0; i < 8; i++) {
+			itemList[i + 35] = new Actor(13, 0);
+			itemList[i + 35].range = new int[] { -15, 15 };
+			itemList[i + 35].x = i >= 4 ? 184320 - cellValues[i % 4 << 1] : cellValues[i % 4 << 1];
+			itemList[i + 35].y = cellValues[(i % 4 << 1) + 1];
+			if (i >= 4) {
+				itemList[i + 35].direction = 1;
+			}
+		}
+
+		itemList[43] = new Actor(13, 8);
+		itemList[43].range = new int[] { -15, 15 };
+		// Shift binds looser than subtraction, so this is (columnCount * 16 - 130) << 8, 130
+		// pixels from the right end. 33280 is 130 << 8 from the left. With 45 columns it gives 590
+		// << 8 = 151040.
+		itemList[43].x = flipped ? columnCount * 16 - 130 << 8 : 33280;
+		itemList[43].y = 41984;
+		itemList[43].direction = flipped ? 0 : 1;
+		itemList[44] = new Actor(13, 8);
+		itemList[44].range = new int[] { -15, 15 };
+		itemList[44].x = flipped ? 33280 : columnCount * 16 - 130 << 8;
+		itemList[44].y = 41984;
+		itemList[44].direction = flipped ? 1 : 0;
+	}
+
+	// Runs one stage of the screen transition, selected by the current state.
+	private static void layoutButtons(boolean deloadScreen, boolean destroyScreen) {
+		switch (lastPick) {
+		case 0:
+			Creature.cutsceneFlag = false;
+			SoundPlayer.stop();
+			break;
+		case 1:
+			if (deloadScreen) {
+				loadScreen(0);
+				animationFrames = (byte[][][]) null;
+				mapData2 = (byte[][]) null;
+				stats = null;
+				glyphHeights = null;
+			}
+			break;
+		case 2:
+			loadScreen(2);
+			loadScreen(3);
+			loadScreen(4);
+			loadScreen(22);
+			loadScreen(5);
+			loadScreen(7);
+			loadScreen(8);
+			loadScreen(9);
+			loadScreen(10);
+			loadScreen(11);
+			loadScreen(12);
+			loadScreen(13);
+			loadScreen(16);
+			loadScreen(17);
+			loadScreen(18);
+			backdrop = null;
+			bufferGraphics2 = null;
+			break;
+		case 3:
+			// This stage drops every per-match object reference.
+			imageC = null;
+			bufferGraphics = null;
+			bufferImage = null;
+			backBuffer = null;
+			actors = null;
+			backObjects = null;
+			introActor = null;
+			hero = null;
+			monsterList = null;
+			itemList = null;
+			buttons = null;
+			bufferA = null;
+			bufferB = null;
+			keyTables = (byte[][]) null;
+			keyTableAlt = (byte[][]) null;
+			eventQueue = null;
+			commandBuffer = null;
+			hitCounts = null;
+			actorEnabled = null;
+			mapData = null;
+			break;
+		case 4:
+			if (destroyScreen) {
+				// The old sheet 15 is released before it is replaced.
+				loadScreen(15);
+				menuItems[15] = new SpriteSheet(readEntry(openStream(textTable[48]), 0));
+				menuItems[15].buildRange(0, 0, -1, -1, true);
+				menuItems[24] = new SpriteSheet(readEntry(openStream(textTable[45]), 0));
+				menuItems[24].buildRange(0, 0, -1, -1, true);
+				menuItems[10] = new SpriteSheet(readEntry(openStream(textTable[26]), 0));
+				menuItems[10].buildRange(0, 0, -1, -1, true);
+				currentItem = new SpriteSheet(readEntry(openStream("/IGP.bin"), 0));
+				currentItem.buildRange(0, 0, -1, -1, true);
+			}
+			break;
+		default:
+			break;
+		}
+
+		// init() runs after every stage, including stages that do nothing.
+		init();
+	}
+
+	// Drops the match frames except the ones for the chosen sides.
+	private static void releaseMatchSprites() {
+		// Frames 38-41 are always kept. In mode 32 the kept pair comes from the versus slots.
+		for (int i = 0; i < menuItems[15].images.length; i++) {
+			if ((gameMode == 32 ? i != savedLeft && i != bonusPoints : i != currentSlot && i != selectionCount)
+					&& (i < 38 || i > 41)) {
+				menuItems[15].images[i] = null;
+			}
+		}
+
+		loadScreen(24);
+		loadScreen(10);
+		loadScreen(24);
+		if (currentItem != null) {
+			currentItem.release();
+			currentItem = null;
+		}
+
+		if (labels3 != null) {
+			labels3 = null;
+		}
+	}
+
+	/**
+	 * Called once per frame of a transition: stages 0 to 6 run in turn, then the screen switches.
+	 */
+	private static void advanceStage() {
+		runRecordScript(30, true);
+		if (lastPick <= 6) {
+			int step = lastPick >= 0 ? lastPick : 0;
+			drawSpriteAtBase(-1, 30, 4);
+			// Progress in percent: stage 3 shows 3 * 100 / 6 = 50.
+			drawSpriteAtBase(step * 100 / 6, 30, 7);
+		}
+
+		layoutButtons(inputLocked, hasSaveData);
+		if (lastPick >= 6) {
+			// A pending screen state wins over a pending stage selection. Both are reset to -1 so
+			// the next transition starts empty.
+			if (pendingStageB >= 0) {
+				screenId = pendingStageB;
+			} else if (nextLevelId >= 0) {
+				enterScreen(nextLevelId, 0);
+			}
+
+			inputLocked = hasSaveData = false;
+			pendingStageB = nextLevelId = -1;
+			lastPick = 0;
+		} else {
+			++lastPick;
+		}
+	}
+
+	/**
+	 * Places actors and items for gameMode. Modes up to 4 are the regular match; 8, 16, 32 and 64
+	 * each get their own setup. Any other value leaves controls and HUD off.
+	 */
+	private static void setupMatchMode() {
+		barsActive = false;
+		flagC = false;
+		endFlag = true;
+		if (gameMode <= 4) {
+			barsActive = true;
+			flagC = true;
+			if (chunkLoaded) {
+				introActor = new Creature(0, 0);
+				introActor.x = positionsB[0];
+				introActor.y = positionsB[1];
+				introActor.moveSpeed = 1536;
+				for (int i = 0; i < 10; i++) {
+					actors[i].setBehavior(35);
+					// Teams swap their places when the sides are not inverted.
+					int slot = flipped ? i : i < 5 ? i + 5 : i - 5;
+					actors[i].targetX = positionsB[slot << 1];
+					actors[i].targetY = positionsB[(slot << 1) + 1];
+					// Starts 30 to 150 random pixels to one side of the center, and the actor
+					// moves to its target from there.
+					actors[i].x = flipped && i < 5 || !flipped && i > 5 ? 92160 - (Actor.randomInt(30, 150) << 8)
+							: 92160 + (Actor.randomInt(30, 150) << 8);
+					// Rows start at 344 pixels, 60 pixels apart: actor 2 starts at (344 + 120) <<
+					// 8 = 118784.
+					actors[i].y = 88064 + (i % 5 * 60 << 8);
+				}
+
+				activePlayer = -1;
+				setScene(4);
+				chunkOffset = 0;
+				// -25600 is -100 << 8, left of the field.
+				hero.x = -25600;
+				hero.action = 0;
+				// The intro runs 120 ticks; the direct setup uses 240.
+				cameraX = 120;
+			} else {
+				introActor = null;
+				cameraX = 240;
+				for (int i = 0; i < 10; i++) {
+					actors[i].turnTo(0, actors[i].direction);
+					actors[i].setBehavior(36);
+					int slot = flipped ? i : i < 5 ? i + 5 : i - 5;
+					actors[i].targetX = positionsA[slot << 1];
+					actors[i].targetY = positionsA[(slot << 1) + 1];
+					actors[i].x = flipped && i < 5 || !flipped && i > 5 ? 92160 - (Actor.randomInt(30, 150) << 8)
+							: 92160 + (Actor.randomInt(30, 150) << 8);
+					actors[i].y = 88064 + (i % 5 * 60 << 8);
+					actors[i].aiState = 301;
+				}
+
+				hero.x = -25600;
+			}
+
+			continueFlag = 0;
+		} else if (gameMode == 64) {
+			barsActive = true;
+			flagC = true;
+			hitCounts = new int[2];
+			actorEnabled = new boolean[2];
+			handleCommand(0, 10);
+		} else if (gameMode == 8) {
+			setScene(5);
+			handleCommand(0, 0);
+			for (int i = 0; i < 10; i++) {
+				actors[i].setBehavior(-1);
+				// Parks every actor 500 pixels off the field; the drill then re-enables only the
+				// actors it uses.
+				actors[i].x = -128000;
+				actors[i].y = -128000;
+			}
+
+			actors[0].gridX = 2;
+			actors[0].setBehavior(32);
+			actors[0].aiState = 0;
+			actors[0].x = spawnPowers[0];
+			actors[0].y = spawnPowers[1];
+			actors[0].controlled = true;
+			actors[0].turnTo(0, actors[0].direction);
+			hero.action = 1;
+			hero.grabIndex = hero.targetIndex = 0;
+			buttons = new Actor[5];
+			for (int i = 0; i < 5; i++) {
+				buttons[i] = new Actor(2, 6);
+				buttons[i].x = positionsD[i << 1];
+				buttons[i].y = positionsD[(i << 1) + 1];
+				buttons[i].range = new int[] { -20, 20 };
+			}
+
+			buttons[0].direction = 1;
+			buttons[1].direction = 1;
+			buttons[2].direction = 1;
+			itemList[43].turnTo(0, 0);
+			itemList[44].turnTo(0, 0);
+			updateCamera(true);
+			Creature.drillTarget = 25;
+			Creature.pathStep = 0;
+			elapsedMillis = lineHeight >= 4 ? 55000L : 60000L;
+			continueFlag = 0;
+		} else if (gameMode == 16) {
+			setScene(5);
+			handleCommand(0, 0);
+			Creature.pathStep = 0;
+			Creature.pathProgress = 0;
+			Creature.pathLog = new byte[16];
+			Creature.drillHits = 0;
+			for (int i = 0; i < 10; i++) {
+				actors[i].setBehavior(-1);
+				actors[i].x = -128000;
+				actors[i].y = -128000;
+			}
+
+			actors[0].gridX = 2;
+			actors[0].setBehavior(33);
+			actors[0].carryState = 1;
+			actors[5].setBehavior(33);
+			actors[5].facesLeft = true;
+			actors[5].direction = 0;
+			actors[5].carryState = 1;
+			hero.action = 1;
+			int active;
+			// turnIndex picks the carrier: actor 5 on the first turn, actor 0 on later turns,
+			// which also remove the ball.
+			if (continueFlag == 0) {
+				active = 5;
+				actors[0].aiState = 113;
+				actors[5].aiState = 0;
+			} else {
+				active = 0;
+				actors[5].aiState = 113;
+				actors[0].aiState = 114;
+				itemList[12] = null;
+			}
+
+			actors[active].x = positionsE[Creature.pathStep << 1];
+			actors[active].y = positionsE[(Creature.pathStep << 1) + 1];
+			actors[active].controlled = true;
+			actors[active].turnTo(1, actors[active].direction);
+			hero.grabIndex = hero.targetIndex = active;
+			buttons = new Actor[1];
+			buttons[0] = new Actor(18, 9);
+			buttons[0].x = 151808;
+			// MARKER_POS is read as whole pixels here and converted to fixed point after
+			// subtracting 10.
+			buttons[0].y = positionsG[0] - 10 << 8;
+			buttons[0].range = new int[] { -20, 20 };
+			itemList[43].turnTo(0, 0);
+			itemList[44].turnTo(0, 0);
+			Creature.drillTarget = 5;
+			Creature.drillDone = false;
+			selectionX = 0;
+			updateCamera(true);
+		} else if (gameMode == 32) {
+			for (int i = 0; i < 10; i++) {
+				actors[i].setBehavior(-1);
+				actors[i].x = -128000;
+				actors[i].y = -128000;
+			}
+
+			actors[0].gridX = 2;
+			actors[0].setBehavior(28);
+			actors[5].setBehavior(28);
+			hero.x = 92160;
+			hero.action = 16384;
+			actors[0].x = positionsA[0];
+			actors[0].y = positionsA[1];
+			// Indices 10 and 11 are formation slot 5, matching actor 5.
+			actors[5].x = positionsA[10];
+			actors[5].y = positionsA[11];
+			actors[1].x = positionsA[2];
+			actors[1].y = positionsA[3];
+			actors[6].x = positionsA[12];
+			actors[6].y = positionsA[13];
+			continueFlag = 0;
+		}
+	}
+
+	/**
+	 * Releases a sheet slot and leaves it null; an empty slot is accepted.
+	 */
+	private static void loadScreen(int index) {
+		if (menuItems[index] != null) {
+			menuItems[index].release();
+		}
+
+		menuItems[index] = (SpriteSheet) null;
+	}
+
+	// Loads the loading-screen graphics one piece per step.
+	private static void fillCell(int base, int step, boolean resetCounter) {
+		// Only offsets 0 to 5 from base do work. Offsets 0 and 1 must run before 2, which copies
+		// from both sheets.
+		if (step - base == 0) {
+			menuItems[0] = new SpriteSheet(readEntry(openStream(textTable[12]), 0));
+			menuItems[0].rowCount = 4;
+			menuItems[0].columns = 97;
+			menuItems[0].buildRange(0, 0, -2, -1, false);
+		} else if (step - base == 1) {
+			menuItems[1] = new SpriteSheet(readEntry(openStream(textTable[13]), 0));
+			menuItems[1].buildRange(0, 0, 5, -1, false);
+		} else if (step - base == 2) {
+			menuItems[0].copyImages(1, 0, 5, 0);
+			menuItems[0].buildRange(1, 0, -2, 0, false);
+			menuItems[0].buildRange(2, 0, -2, 0, false);
+			menuItems[0].buildRange(3, 0, -2, 0, false);
+		} else if (step - base == 3) {
+			setCounter(true, 0);
+		} else if (step - base == 4) {
+			setTimerFlag(true, 0);
+		} else if (step - base == 5) {
+			if (resetCounter) {
+				setCounter(false, 0);
+			} else {
+				menuItems[0].copyImages(0, 194, 194, 0);
+				menuItems[0].copyImages(0, 291, 291, 194);
+			}
+
+			menuItems[0].copyImages(0, 195, 195, 1);
+			menuItems[0].copyImages(0, 292, 292, 98);
+		}
+
+	}
+    static String		dialogTitle;
+    static boolean	retryPending;
+    static int		downloadStep;
+    static String[]	labelsB;
+
+    // Loads the sprite sheets that belong to one loading step.
+    private static void clearCell(int x1, int x2) {
+        // The step number is x2 - x1, from 0 to 7. Any other difference loads nothing.
+        if (x2 - x1 == 0) {
+            menuItems[2] = new SpriteSheet(readEntry(openStream(textTable[18]), 0));
+            menuItems[2].buildRange(0, 0, -1, -1, true);
+        } else if (x2 - x1 == 1) {
+            menuItems[3] = new SpriteSheet(readEntry(openStream(textTable[19]), 0));
+            menuItems[3].buildRange(0, 0, -1, -1, true);
+            menuItems[3].copyImages(2, 6, 6, 7);
+        } else if (x2 - x1 == 2) {
+            menuItems[22] = new SpriteSheet(readEntry(openStream(textTable[36]), 0));
+            menuItems[22].buildRange(0, 0, -1, -1, true);
+            menuItems[5] = new SpriteSheet(readEntry(openStream(textTable[21]), 0));
+            menuItems[5].loadImages(textTable[21], 1);
+        } else if (x2 - x1 == 3) {
+            menuItems[7] = new SpriteSheet(readEntry(openStream(textTable[22]), 0));
+            menuItems[7].loadImages(textTable[22], 1);
+            menuItems[8] = new SpriteSheet(readEntry(openStream(textTable[23]), 0));
+            menuItems[8].loadImages(textTable[23], 1);
+        } else if (x2 - x1 == 4) {
+            menuItems[9] = new SpriteSheet(readEntry(openStream(textTable[25]), 0));
+            menuItems[9].loadImages(textTable[25], 1);
+            // Frame 30 is used for modes 8 and 16 when canSkip is set. Otherwise the frame follows
+            // currentSlot when flipped and focusIndex2 when not.
+            int attackFrame = (canSkip && (gameMode == 8 || gameMode == 16)) ? 30 : (flipped ? currentSlot : selectionCount);
+            menuItems[10] = new SpriteSheet(readEntry(openStream(textTable[26]), 0));
+            // Frames from 30 up are packed two to one, e.g. 34 becomes 30 + (4 >> 1) = 32.
+            if (attackFrame >= 30) {
+                attackFrame = 30 + (attackFrame - 30 >> 1);
+            }
+            menuItems[10].buildRange(0, attackFrame, attackFrame, -1, true);
+        } else if (x2 - x1 == 5) {
+            menuItems[11] = new SpriteSheet(readEntry(openStream(textTable[27]), 0));
+            menuItems[11].buildRange(0, currentSlot << 1, 1 + (currentSlot << 1), -1, false);
+            menuItems[11].buildRange(0, selectionCount << 1, 1 + (selectionCount << 1), -1, true);
+            menuItems[12] = new SpriteSheet(readEntry(openStream(textTable[29]), 0));
+            menuItems[12].rowCount = 2;
+            menuItems[12].buildFrames(0, 1 + (currentSlot << 1) + (flipped ? 0 : 1), 0, -1, -1, false);
+            menuItems[12].buildFrames(1, 1 + (selectionCount << 1) + (flipped ? 1 : 0), 0, -1, -1, true);
+        } else if (x2 - x1 == 6) {
+            menuItems[13] = new SpriteSheet(readEntry(openStream(textTable[30]), 0));
+            menuItems[13].buildRange(0, 0, -1, -1, true);
+        } else if (x2 - x1 == 7) {
+            if (gameMode == 8 || gameMode == 16) {
+                menuItems[18] = new SpriteSheet(readEntry(openStream(textTable[34]), 0));
+                menuItems[18].buildRange(0, 0, -1, -1, true);
+            } else {
+                menuItems[4] = new SpriteSheet(readEntry(openStream(textTable[20]), 0));
+                menuItems[4].buildRange(0, animFrame * 4, 3 + animFrame * 4, -1, false);
+                menuItems[4].buildRange(0, 12, -1, -1, true);
+                menuItems[16] = new SpriteSheet(readEntry(openStream(textTable[32]), 0));
+                menuItems[16].buildRange(0, 0, -1, -1, true);
+                menuItems[17] = new SpriteSheet(readEntry(openStream(textTable[33]), 0));
+                menuItems[17].buildRange(0, 0, 4, -1, true);
+                // Images 3 and 4 are borrowed from menuItems[15], which must already be loaded.
+                // Each image has two cellSizes entries, so slot 3 supplies cellSizes 6 and 7.
+                menuItems[17].images[3] = menuItems[15].images[currentSlot];
+                menuItems[17].cellSizes[6] = menuItems[15].cellSizes[currentSlot << 1];
+                menuItems[17].cellSizes[7] = menuItems[15].cellSizes[(currentSlot << 1) + 1];
+                menuItems[17].images[4] = menuItems[15].images[selectionCount];
+                menuItems[17].cellSizes[8] = menuItems[15].cellSizes[selectionCount << 1];
+                menuItems[17].cellSizes[9] = menuItems[15].cellSizes[(selectionCount << 1) + 1];
+            }
+        }
+    }
+
+    private static void setCounter(boolean first, int sheetIndex) {
+        int frame;
+        if (first) {
+            if (!flipped) {
+                // Each slot owns two frames, 2*slot and 2*slot+1. The first side takes the odd one
+                // when not flipped and the second side takes it when flipped, so the two sides
+                // always get opposite frames. For example, currentSlot 3 unflipped gives 7.
+                frame = 1 + (currentSlot << 1);
+            } else {
+                frame = currentSlot << 1;
+            }
+        } else if (flipped) {
+            frame = 1 + (selectionCount << 1);
+        } else {
+            frame = selectionCount << 1;
+        }
+
+        int imageIndex = frame;
+        int offset;
+        if (first) {
+            offset = 0;
+        } else {
+            offset = 2;
+        }
+        menuItems[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 1, imageIndex, offset, 0);
+        // Within one sheet, entry 0 of block offset is copied to entry 0 of the next block, with
+        // blocks 97 wide. The second side copies entry 194 into 291.
+        menuItems[sheetIndex].copyImages(sheetIndex, (offset + 1) * 97 + 0, (offset + 1) * 97 + 0, offset * 97 + 0);
+    }
+
+    private static void setTimerFlag(boolean first, int sheetIndex) {
+        int base = 0;
+        int imageIndex;
+        if (first)
+            imageIndex = base;
+        else
+            imageIndex = 2;
+
+        int offset;
+        if (first)
+            offset = base;
+        else
+            offset = 2;
+
+        // The first side loads images 0 and 1 into entries 0 and 1, and the second side loads
+        // images 2 and 3 into entries 2 and 3. Sheet 0 reads textTable[13] and every other sheet
+        // reads textTable[15].
+        menuItems[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 2, imageIndex, offset, 1);
+        menuItems[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 2, imageIndex + 1, offset + 1, 1);
+    }
+
+
+    private static void placeSlotSprite(boolean first, int sheetIndex, int targetSlot, int sourceSlot, int row)
+    {
+        int block;
+        if (first) {
+            block = 0;
+        } else {
+            block = 2;
+        }
+
+        // Build the source frames on demand before copying them.
+        if (menuItems[1].images[row * menuItems[1].columns + 6 + sourceSlot * 9] == null) {
+            menuItems[1].buildRange(row, 6 + sourceSlot * 9, 6 + sourceSlot * 9 + 9 - 1, -1, false);
+        }
+
+        // Each slot spans 9 entries starting at entry 6, and a side is written into two blocks 97
+        // entries apart. For example, the first side with target slot 1 fills 6+9=15..23 and
+        // 112..120.
+        menuItems[sheetIndex].copyImages(1, block * 97 + 6 + targetSlot * 9, block * 97 + 6 + targetSlot * 9 + 9 - 1, row * menuItems[1].columns + 6 + sourceSlot * 9);
+        menuItems[sheetIndex].copyImages(1, (block + 1) * 97 + 6 + targetSlot * 9, (block + 1) * 97 + 6 + targetSlot * 9 + 9 - 1, row * menuItems[1].columns + 6 + sourceSlot * 9);
+    }
+
+
+    private static void advanceScene()
+    {
+        int stageValue;
+        // Without canSkip the stage is always 31.
+        if (canSkip)
+            stageValue = saveData[40];
+        else {
+            stageValue = 31;
+        }
+
+        byte stageId = (byte) stageValue;
+        runRecordScript(30, true);
+        drawSpriteAtBase(-1, 30, 4);
+        // The progress bar spans 13 steps, e.g. step 6 shows 6*100/13 = 46.
+        drawSpriteAtBase(lastPick * 100 / 13, 30, 7);
+        if (lastPick == 0) {
+            // flipped is set before prepareLevel, so the level is prepared for the flipped side.
+            flipped = true;
+            setCell(stageId, -1, false);
+        } else if (lastPick >= 1 && lastPick <= 7) {
+            fillCell(1, lastPick, false);
+        } else if (lastPick == 8) {
+            int worldId = 197;
+
+            if (gameMode == 16) {
+                worldId = 196;
+            }
+
+            currentWorld = new Creature(0, worldId);
+            // Each of the 10 frames is placed through sheet 0 with its own frame number as the
+            // target slot. In mode 16 world 196 is used, otherwise 197.
+            for (int frame = 9; frame >= 0; --frame) {
+                currentWorld.loadParams(animationFrames[0][frame]);
+                currentWorld.baseX = currentWorld.waitTimer;
+                currentWorld.spriteIndex = 0;
+                currentWorld.baseY = frame;
+                currentWorld.scaleFactor = 100;
+                placeSlotSprite(true, currentWorld.spriteIndex, currentWorld.baseY, currentWorld.stance, currentWorld.waitTimer);
+            }
+
+        } else if (lastPick == 9) {
+            loadScreen(1);
+        } else if (lastPick >= 13) {
+            lastPick = 0;
+            enterScreen(14, 0);
+            enterScreen(15, 0);
+            resetKeys();
+            return;
+        } else {
+            resetKeys();
+        }
+        resetKeys();
+        lastPick++;
+    }
+
+    private static void leaveWorld()
+    {
+        currentWorld = null;
+        loadScreen(0);
+    }
+
+
+    private static void setPaused(boolean tick)
+    {
+        // Outside chunks 0 and 4, only the message is drawn and the scene is skipped.
+        if (chunkIndex != 0 && chunkIndex != 4) {
+            setClip(graphics, 0, 0, 240, 320);
+            drawMessage();
+            return;
+        }
+
+        if (selectedRank > 0 && busy == false) {
+            drawBoard();
+            drawBackgroundBands(tick);
+        } else {
+            drawBoard();
+            drawMap(cameraX + shakeX, camY + shakeY + 0);
+            renderSprites();
+        }
+
+        setClip(graphics, 0, 0, 240, 320);
+
+        if (gameMode == 8) {
+            drawClock();
+        } else if (gameMode == 16) {
+            if (! Creature.scoreFinished && (Creature.roundCounter == 0 || Creature.roundCounter == 1 || Creature.roundCounter == 4)) {
+                buttons[0].landed = false;
+                buttons[0].paint(graphics, tick);
+            }
+        }
+
+        int rowOffset = cursorRow * 5;
+        int posOffset = cursorPos * 5;
+
+        // Record the monsters' state, or replay it from the recorded data.
+        if (busy == false) {
+            // Each recorded row takes 5 shorts and the second monster's rows start 650 entries
+            // later, so cursorRow 2 writes entries 10 and 660. savedLow goes in the low byte and
+            // savedHigh in the high byte.
+            mapObjects[rowOffset + 0] = (short) (monsterList[0].frame | monsterList[0].frameSub << 8);
+            mapObjects[650 + rowOffset + 0] = (short) (monsterList[1].frame | monsterList[1].frameSub << 8);
+        } else {
+            // During replay tick is forced false, so blinkTimer and comboCount below do not count
+            // down while recorded frames are shown.
+            tick = false;
+            monsterList[0].frame = (mapObjects[posOffset + 0] & 0xff);
+            monsterList[1].frame = (mapObjects[650 + posOffset + 0] & 0xff);
+            monsterList[0].frameSub = ((mapObjects[posOffset + 0] >> 8) & 0xff);
+            monsterList[1].frameSub = ((mapObjects[650 + posOffset + 0] >> 8) & 0xff);
+        }
+
+        sortActorsByPriority();
+        hero.renderShadow(graphics);
+
+
+        // Order values below 10 index actors, 10 and 11 index the two monsters, and anything
+        // higher draws the hero.
+        for (int order = 0; order < actorOrder.length; order++) {
+            if (actorOrder[order] < 10) {
+                actors[actorOrder[order]].paint(graphics, tick);
+            } else if (actorOrder[order] < 12) {
+                monsterList[actorOrder[order] - 10].paint(graphics, tick);
+            } else {
+                hero.render(graphics, tick);
+            }
+        }
+
+
+
+        if (screenId != 41 && busy == false) {
+            if (actors[activePieceIndex].controlState == 2 || actors[activePieceIndex].controlState == 131072) {
+                int screenX = Actor.toScreenX(actors[activePieceIndex].x);
+                int screenY = Actor.toScreenY(actors[activePieceIndex].y);
+                if (actors[activePieceIndex].isDown() == false) {
+                    // An off-screen piece gets an edge marker 20 px above it, at x 240 on the
+                    // right or x 0 on the left. The screen is 240 by 320.
+                    if (screenX > 240) {
+                        drawAnimFrame(22, 3, elapsedTicks, 240, screenY - 20, 0, 1);
+                    } else if (screenX < 0) {
+                        drawAnimFrame(22, 3, elapsedTicks, 0, screenY - 20, 0, 0);
+                    }
+                } else {
+                    if ((Creature.lockedTarget >= 0 && Creature.lockedTarget <= 4) || blinkTimer > 0) {
+                        // Drawn only on even blinkTimer values, so it flickers while the timer
+                        // runs down.
+                        if (blinkTimer % 2 == 0) {
+                            drawAnimFrame(2, 3, Creature.gameState, screenX, screenY - 100, 0, 0);
+                        }
+
+                        if (tick && blinkTimer > 0) {
+                            --blinkTimer;
+                        }
+                    } else if (Creature.guardUp) {
+                        drawAnimFrame(22, 6, elapsedTicks, screenX, screenY - 100, 0, 0);
+                        Creature.guardUp = false;
+                    } else if (Creature.doneFlag) {
+                        if (Creature.stealthLevel == -1) {
+                            drawAnimFrame(22, 22, elapsedTicks, screenX, screenY - 100, 0, 0);
+                        } else {
+                            drawAnimFrame(22, 11, elapsedTicks, screenX + (flipped ? 32 : -32), screenY - 40, 0, 0);
+                        }
+
+                        Creature.doneFlag = false;
+                    }
+
+                    if (comboMax == 3 && actors[activePieceIndex].gaugeActive) {
+                        if (comboCount % 2 == 0) {
+                            drawAnimFrame(22, critCount, coinCount, screenX, screenY - 100, 0, 0);
+                        }
+
+                        if (isHeld(256) == false && cursorState == 0) {
+                            // critCount must be at least 15 because it indexes levelCaps and
+                            // cursorLimits from 15. A coin count strictly between the two limits
+                            // gives state 1, and anything else gives state 2. comboCount 4 then
+                            // blinks the result on even counts.
+                            cursorState = coinCount > levelCaps[critCount - 15] && coinCount < cursorLimits[critCount - 15] ? 1 : 2;
+                            comboCount = 4;
+                        }
+
+                        if (tick && comboCount > 0) {
+                            --comboCount;
+                        }
+                    }
+                }
+            }
+
+            if (activePlayer != -1 && actors[activePlayer].isDown() == false) {
+                int screenX = Actor.toScreenX(actors[activePlayer].x);
+                int screenY = Actor.toScreenY(actors[activePlayer].y);
+                if (screenX > 240) {
+                    drawAnimFrame(22, 4, elapsedTicks, 240, screenY - 20, 0, 1);
+                } else if (screenX < 0) {
+                    drawAnimFrame(22, 4, elapsedTicks, 0, screenY - 20, 0, 0);
+                }
+            }
+
+        }
+
+        if (shakeTimer >= 0) {
+            // The fill is a strip as wide as the shake offset, on the edge chosen by its sign.
+            // shakeX 4 fills x 236 to 239, and shakeX -4 fills x 0 to 3. The shakeY strip is
+            // placed the same way.
+            drawBox(0, -1, shakeX < 0 ? 0 : 240 - shakeX, 0, shakeX<0?-shakeX:shakeX, 320);
+
+            drawBox(0, -1, 0, shakeY<0 ? 0 : 320 - shakeY, 240, shakeY<0?-shakeY:shakeY);
+        }
+
+        if (gameMode < 8 && busy == false) {
+            drawPlayerHud();
+        } else if (gameMode == 16) {
+            drawShopMenu();
+        } else if (gameMode == 8 && actors[0].subState == 100) {
+            drawAnimFrame(9, (saveData[6] << 4) + 15 , actors[0].actionTimer, 120, 160, 0, 0);
+        }
+        if (tick && busy == false) {
+            drawTimer();
+            drawPlayers();
+            if (chunkIndex != 0 && chunkIndex == 4) {
+                drawMessage();
+            }
+            drawHints();
+        }
+
+        if (tick && endFlag)
+            drawAnimFrame(22, 23, elapsedTicks, 9, 312 , 0, 0);
+    }
+
+    private static void drawPlayerHud()
+    {
+        int leftSlot = currentSlot;
+        int rightSlot = selectionCount;
+        int leftBlink = cursorX;
+        int rightBlink = cursorY;
+        int leftScore;
+        int rightScore;
+        // When actors[0] does not face left, the two sides swap slots, blink timers and scores. A
+        // timer above 12 shows playerLevel or playerExp in place of the stat.
+        if (actors[0].facesLeft == false) {
+            leftSlot = selectionCount;
+            rightSlot = currentSlot;
+            leftBlink = cursorY;
+            rightBlink = cursorX;
+            leftScore = leftBlink > 12 ? playerExp : (int)stats[19];
+            rightScore = rightBlink > 12 ? playerLevel : (int)stats[0];
+        } else {
+            leftScore = leftBlink > 12 ? playerLevel : (int)stats[0];
+            rightScore = rightBlink > 12 ? playerExp : (int)stats[19];
+        }
+
+        int scroll = cameraX + 120 - 360;
+        // The scroll is scaled by 55/188. cameraX 240 gives 0, and cameraX 428 gives 188, which
+        // scales to 55.
+        int offset = scroll * 55 / 188;
+
+        setClip(graphics, 0, 0, 240, 320);
+        menuItems[4].paintParts(graphics, animFrame, 120 - offset, 0, 0, 0, 0, 0, -1);
+        menuItems[11].paintParts(graphics, leftSlot << 1, fixedPositionsB[animFrame]-offset,enemyOffsets[animFrame], 0, 0, 0, 0, -1);
+        menuItems[11].paintParts(graphics, (rightSlot << 1) + 1, enemyHealths[animFrame]-offset,enemyOffsets[animFrame], 1, 0, 0, 0, -1);
+
+        // A score blinks while its timer is running.
+        if(leftBlink < 0 || leftBlink % 6 <= 3) {
+            wrapText(new StringBuffer().append("").append(leftScore).toString(), armorValues[animFrame]-offset, fixedPositionsA[animFrame], 8208);
+        }
+        if(rightBlink < 0 || rightBlink % 6 <= 3) {
+            wrapText(new StringBuffer().append("").append(rightScore).toString(), accessoryValues[animFrame]-offset, fixedPositionsA[animFrame], 8208);
+        }
+        // Both timers go down on every call and keep falling below zero.
+        cursorY--;
+        cursorX--;
+
+        int minutes = getTimeUnit(0);
+        // Minutes are zero-padded to two digits. caption collects "MM:SS", e.g. 3 and 7 give
+        // "03:07".
+        String minuteText = new StringBuffer().append(minutes >= 10 ? "" : "0").append(minutes).toString();
+        wrapText(minuteText, potionValues[animFrame] - offset, shopPrices[animFrame], 12320);
+        caption = new StringBuffer().append(minuteText).append(":").toString();
+        wrapText(":", potionValues[animFrame] - offset, shopPrices[animFrame], 12288);
+
+        int seconds = getTimeUnit(1);
+        String secondText = new StringBuffer().append(seconds < 10 ? "0" : "").append(seconds).toString();
+        wrapText(secondText, potionValues[animFrame] + 2 - offset, shopPrices[animFrame], 12288);
+        caption = new StringBuffer().append(caption).append(secondText).toString();
+
+        int timerValue = dropTimer;
+        // "--" is shown in place of the timer when flagBytes[2] is nonzero.
+        wrapText(flagBytes[2] == 0 ? new StringBuffer().append("").append(timerValue).toString() : "--", sellPrices[animFrame] - offset, timerY[animFrame], 16416);
+        drawBars(offset);
+        drawOverlayWindow(offset);
+    }
+
+    private static void drawShopMenu()
+    {
+        boolean showFirst = false;
+        boolean showSecond = false;
+        boolean resultsMode = false;
+        int actorIndex = 5;
+        int headerBase = 0;
+        // In subState 113 the panel is skipped and the banner follows actor 5. Any other subState
+        // switches to results mode on actor 0 with header frames shifted by 2.
+        if (actors[0].subState != 113) {
+            menuItems[18].paintParts(graphics, 7, 10, 130, 0, 0, 0, 0, -1);
+            setClip(graphics, 0, 130 - Creature.revealHeight, 240, Creature.revealHeight);
+            menuItems[18].paintParts(graphics, 8, 10, 130, 0, 0, 0, 0, -1);
+            setClip(graphics, 0, 0, 240, 320);
+            menuItems[18].paintParts(graphics, 9, 10, 130, 0, 0, 0, 0, -1);
+            if (actors[0].subState == 115) {
+
+                runRecordScript(40, false);
+                drawGroupSprite(-1, 40, 3, selectionX == 0);
+                drawTextAt(null, 40, 6, false);
+                drawGroupSprite(-1, 40, 4, selectionX == 1);
+                drawTextAt(null, 40, 7, false);
+                drawGroupSprite(-1, 40, 5, selectionX == 2);
+                drawTextAt(null, 40, 8, false);
+                drawTextAt(null, 40, 2, false);
+                drawTextAt(null, 40, 9, false);
+            } else if (actors[0].subState == 116) {
+
+                drawSpriteAtBase(-1, 28, 3);
+                drawTextAt(textTable[313], 28 ,4, false);
+            }
+
+            resultsMode = true;
+            actorIndex = 0;
+            headerBase = 2;
+        }
+
+        // A nonzero continueFlag stops drawing after the panel.
+        if (continueFlag != 0) {
+            return;
+        }
+
+        if (actors[actorIndex].action == 33 && (actors[actorIndex].subState == 114 || actors[actorIndex].subState == 109 || actors[actorIndex].subState == 110)) {
+            int headerMode = resultsMode ? 1 : 0;
+            if (actors[actorIndex].actionTimer < 31) {
+                // While actionTimer is below 31, the header alternates between two frames every 2
+                // ticks.
+                applyFrameEffect((actors[actorIndex].actionTimer % 4 < 2 ? 2 : 1) + headerBase, 0, 39, headerMode);
+                showFirst = resultsMode;
+                showSecond = !resultsMode;
+            } else if (!resultsMode) {
+                drawBox(0, -1, 0, 0, 240, 40);
+                drawBox(0, -1, 0, 280, 240, 40);
+            }
+        } else if (!resultsMode && (actors[5].action != 33 || actors[5].subState != 111)) {
+            drawBox(0, -1, 0, 0, 240, 40);
+            drawBox(0, -1, 0, 280, 240, 40);
+        }
+
+        if (showFirst) {
+            drawTextAt(new StringBuffer().append("").append(Creature.scoreBuffer[0]).toString(), 39, 4, false);
+            drawTextAt(labelsA[cameraX2], 39, 2, false);
+        }
+
+        if (showSecond) {
+            drawTextAt(new StringBuffer().append("").append(Creature.scoreBuffer[1]).toString(), 39, 5, false);
+            drawTextAt(labelsA[cameraY], 39, 3, false);
+        }
+
+        if (resultsMode && (equipSlot == -1) &&
+                (bagSize == -1 || bagSize == 7 || bagSize == 8) &&
+                actors[0].action == 33 && actors[0].subState != 110 && actors[0].subState != 116 &&
+                (actors[0].subState != 112 || actors[0].actionTimer != 45) ) {
+            applyFrameEffect(-1, -1, 39, 6);
+
+            drawTextAt(labelsA[cameraX2], 39, 7, false);
+            drawTextAt(labelsA[cameraY], 39, 8, false);
+
+            // scoreBuffer holds the totals at 0 and 1, the left rounds at 2 to 6 and the right
+            // rounds at 7 to 11. A zero round is not drawn.
+            for (int round = 0; round < 5; ++round) {
+                if (!Creature.scoreFinished) {
+                    drawTextAt(new StringBuffer().append("").append(round + 1).toString(), 39, 9 + round, false);
+                }
+
+                if (Creature.scoreBuffer[2 + round] != 0) {
+                    // Only a strictly higher score is highlighted, so a tie highlights neither
+                    // side.
+                    drawTextAt(new StringBuffer().append("").append(Creature.scoreBuffer[2 + round]).toString(), 39, 14 + round, Creature.scoreBuffer[2 + round] > Creature.scoreBuffer[7 + round]);
+                }
+
+                if (Creature.scoreBuffer[7 + round] != 0) {
+                    drawTextAt(new StringBuffer().append("").append(Creature.scoreBuffer[7 + round]).toString(), 39, 19 + round, Creature.scoreBuffer[7 + round] > Creature.scoreBuffer[2 + round]);
+                    if (Creature.scoreFinished)
+                        drawTextAt("e", 39, 9 + round, false);
+                }
+            }
+
+            drawTextAt(new StringBuffer().append("").append(Creature.scoreBuffer[0]).toString(), 39, 24, Creature.scoreBuffer[0] > Creature.scoreBuffer[1]);
+            drawTextAt(new StringBuffer().append("").append(Creature.scoreBuffer[1]).toString(), 39, 25, Creature.scoreBuffer[1] > Creature.scoreBuffer[0]);
+
+        }
+    }
+
+    private static void drawClock()
+    {
+        runRecordScript(46, false);
+        drawTextAt(new StringBuffer().append("").append(labelsA[cameraX2]).toString(), 46, 2, false);
+        drawTextAt(new StringBuffer().append("").append((int)stats[0]).append("/").append(Creature.jumpTable[ lineHeight]).toString(), 46, 3, false);
+        int seconds = (int) elapsedMillis / 1000;
+
+
+        // Digits are frames 122 to 131 of sheet 5. At 47 seconds the tens digit uses frame 126 at
+        // x 20 and the units digit uses frame 129 at x 37.
+        menuItems[5].paintParts(graphics, 122 + seconds / 10, 20, 32, 0, 0, 0, 0, -1);
+        menuItems[5].paintParts(graphics, 122 + seconds % 10, 37, 32, 0, 0, 0, 0, -1);
+    }
+
+    private static void drawTileRow(int command, int param1, int param2)
+    {
+        // Append to the first empty entry of the command buffer.
+        int entry;
+        // An entry is 3 bytes and a zero first byte marks it free. A command of 0 would leave its
+        // entry looking free, so the next append overwrites it. If no free entry is found, the
+        // scan runs past the array and throws ArrayIndexOutOfBoundsException.
+        for (entry = 0; commandBuffer[0 + entry * 3] !=0; ++entry) {
+        }
+
+        commandBuffer[0 + entry * 3] = (byte) command;
+        commandBuffer[0 + entry * 3 + 1] = (byte) param1;
+        commandBuffer[0 + entry * 3 + 2] = (byte) param2;
+
+    }
+	static String bannerText;
+	static boolean dialogOpen2;
+	static boolean bigMode;
+	public static int animSel;
+	// applies every pending swap command, exchanging the two slots' entries
+	private static void swapSlots() {
+		// Each record in commandBuffer is three bytes: a kind, then two slot numbers. Kind 2 marks
+		// a pending swap.
+		bufferB = new byte[10];
+		for (int i = 0; i < 15; i++) {
+			if (commandBuffer[i * 3 + 0] != 2)
+				continue;
+			byte slotA = commandBuffer[i * 3 + 1];
+			byte slotB = commandBuffer[i * 3 + 2];
+			// Read the old id before line 104 overwrites it with 100. The actor's cooldown is
+			// copied back first so it is not lost.
+			int oldId = backObjects[bufferA[slotA]].id;
+			backObjects[bufferA[slotA]].cooldown = actors[oldId].cooldown;
+			backObjects[bufferA[slotA]].id = 100;
+			backObjects[bufferA[slotB]].id = oldId;
+			// The actor is reloaded from slotB's entry before bufferA is swapped, so it gets the
+			// table entry it is moving onto.
+			actors[oldId].loadFromTable(bufferA[slotB]);
+			byte tmp = bufferA[slotA];
+			bufferA[slotA] = bufferA[slotB];
+			bufferA[slotB] = tmp;
+			// Kind 4 keeps the swap from being applied again. It also lets drawTimer find the
+			// record and show the swap banner.
+			commandBuffer[i * 3 + 0] = 4;
+		}
+	}
+	/**
+	 * Despite the name, this returns the index of the first record whose kind equals target, or -1
+	 * when none does.
+	 */
+	private static int countItems(int target) {
+		for (int i = 0; i < 15; i++)
+			if (commandBuffer[i * 3 + 0] == target)
+				return i;
+		return -1;
+	}
+	private static void drawTimer() {
+		if (autoPauseTimer >= 0) {
+			// The timer is live only in 0..24 and 800..824. Any other value stops it at -1.
+			if (autoPauseTimer > 24 && autoPauseTimer < 800 || autoPauseTimer > 824)
+				autoPauseTimer = -1;
+			else {
+				// blinks: shown for five frames out of every eight
+				if (autoPauseTimer % 8 < 5) {
+					int groupBase;
+					int groupId;
+					if (autoPauseTimer < 800) {
+						groupBase = 24;
+						// For example, keyPressed 6 gives groupId 1, so frame group 25 is drawn.
+						groupId = keyPressed / 3 - 1;
+					} else {
+						groupBase = 27;
+						groupId = formationA % 3;
+					}
+					drawAnimFrame(14, groupBase + groupId, frameCount, 200, 280, 0, 0);
+				}
+				autoPauseTimer++;
+			}
+		}
+		if (animSel >= 0) {
+			// While animSel plays, only a pending bagSize of 7 or 8 survives.
+			if (!(bagSize == 7 || bagSize == 8))
+				bagSize = -1;
+			drawAnimFrame(9, saveData[6] * 10 + animSel + 16, animFrame3, 120, 160, 0, 0);
+			animFrame3++;
+			if (animFrame3 >= menuItems[9].getTotalDuration(saveData[6] * 10 + animSel + 16)) {
+				if (animSel + 16 == 25) {
+					if (gameMode <= 4)
+						setScene(1);
+					else if (gameMode == 8) {
+						actors[0].setAction(32);
+						actors[0].subState = 104;
+						resetPrompt();
+					}
+				} else if ((animSel + 16 >= 20 && animSel + 16 <= 22 || animSel + 16 == 16)
+						&& (stats[14 + round + (actors[activeActorIndex].isPlayerSide ? 0 : 19)] >= (round < 4 ? 5 : 4) || animSel + 16 == 20)) {
+					setScene(3);
+					if (animSel + 16 == 16)
+						activeIndex = actors[activeActorIndex].isPlayerSide ? 5 : 0;
+				} else
+					handleCommand(activeActorIndex, 3);
+				animFrame3 = 0;
+				animSel = -1;
+			}
+		} else if (bagSize >= 0) {
+			// In mode 32, or in mode 16 while continueFlag is set, only bagSize 14 is played.
+			if (!(bagSize == 14 || gameMode != 32 && (gameMode != 16 || continueFlag == 0)))
+				bagSize = -1;
+			else {
+				drawAnimFrame(9, saveData[6] * 16 + bagSize, animFrame3, 120, 160, 0, 0);
+				animFrame3++;
+				if (animFrame3 >= menuItems[9].getTotalDuration(saveData[6] * 16 + bagSize)) {
+					if (bagSize != 7 && bagSize != 8)
+						;
+					else if (gameMode == 4) {
+						screenId = 9;
+						// This branch runs only when saveData[46] is exactly half the level size
+						// for saveData[41].
+						if (saveData[46] == levelSizes[saveData[41]] / 2) {
+							// A cachedRoll of -1 means no roll has been made yet. The cells are
+							// linked before rolling.
+							if (cachedRoll == -1) {
+								normalizeStat(1, 2, true);
+								normalizeStat(12, 13, true);
+								normalizeStat(20, 21, true);
+								normalizeStat(31, 32, true);
+								cachedRoll = pickWinner();
+							}
+							// The last decimal digit picks the entry. For example, a roll of 47
+							// reads offset 12 + 7*2 = 26.
+							int digit = cachedRoll % 10;
+							writeShort(saveData, 1656, stats[0]);
+							writeShort(saveData, 1658, stats[19]);
+							byte[] data;
+							int offset;
+							byte[][] source;
+							int index;
+							// Both branches differ only in the row. A tie selects row 1.
+							if (stats[0] > stats[19]) {
+								data = saveData;
+								offset = 1660;
+								source = mapData2;
+								index = 0;
+							} else {
+								data = saveData;
+								offset = 1660;
+								source = mapData2;
+								index = 1;
+							}
+							writeShort(data, offset, readShort(source[index], 12 + digit * 2));
+							saveData[46]++;
+							saveRecord(true);
+						} else {
+							processTurn(true);
+							setCell(currentSlot, selectionCount, false);
+						}
+					} else if (gameMode != 16 && gameMode != 8) {
+						screenId = 9;
+						if (cachedRoll == -1) {
+							normalizeStat(1, 2, true);
+							normalizeStat(12, 13, true);
+							normalizeStat(20, 21, true);
+							normalizeStat(31, 32, true);
+							cachedRoll = pickWinner();
+						}
+						// A failed roll is stored as 0, so it is not retried.
+						if (cachedRoll == -1)
+							cachedRoll = 0;
+					} else if (!canSkip && bagSize == 8)
+						enterScreen(1, 0);
+					else
+						enterScreen(14, 0);
+					bagSize = -1;
+					animFrame3 = 0;
+				}
+			}
+		}
+		SpriteSheet sheet = menuItems[5];
+		if (screenId == 5 && gameMode <= 4) {
+			int unitA = getTimeUnit(0);
+			int unitB = getTimeUnit(1);
+			int drop = dropTimer;
+			// The countdown is drawn as digit frames 122 + d. For example, 12 draws frames 123 and
+			// 124. On the first frame of a new value, frame 132 is drawn instead.
+			if (unitA == 0 && unitB <= 15) {
+				drawBox(0, -1, 14, 266, 41, 39);
+				if (unitB != cursorSlot) {
+					sheet.paintParts(graphics, 132, 33, 285, 0, 0, 0, 0, -1);
+					cursorSlot = unitB;
+				} else {
+					sheet.paintParts(graphics, 122 + unitB / 10, 25, 285, 0, 0, 0, 0, -1);
+					sheet.paintParts(graphics, 122 + unitB % 10, 42, 285, 0, 0, 0, 0, -1);
+				}
+			} else if (drop <= 8 && flagBytes[2] == 0) {
+				drawBox(0, -1, 14, 266, 41, 39);
+				if (drop != cursorSlot) {
+					sheet.paintParts(graphics, 132, 33, 285, 0, 0, 0, 0, -1);
+					cursorSlot = drop;
+				} else
+					sheet.paintParts(graphics, 122 + drop % 10, 33, 285, 0, 0, 0, 0, -1);
+			}
+		}
+		dialogReady = true;
+		// The else on line 307 binds to the inner if. The cooldown bar is drawn only when gameMode
+		// < 8 and bagCount < 0.
+		if (gameMode < 8)
+			if (bagCount >= 0) {
+				int offset = 0;
+				int slot;
+				// A finished swap (kind 4) is shown before a kind 1 record.
+				if ((slot = countItems(4)) == -1)
+					slot = countItems(1);
+				byte kind = 0;
+				int endFrame = menuItems[14].getTotalDuration(18);
+				int endFrame2 = menuItems[14].getTotalDuration(19);
+				// With no record left, the closing animation plays once and then bagCount ends at
+				// -1.
+				if (slot == -1) {
+					drawAnimFrame(14, 19, bagCount, 120, 290, 0, 0);
+					bagCount++;
+					if (bagCount >= endFrame2)
+						bagCount = -1;
+				} else {
+					dialogReady = (kind = commandBuffer[slot * 3 + 0]) != 4;
+					// Frames 4..8 slide the text in through barSteps, for example frame 5 gives
+					// 120. Later frames hold at barSteps[4].
+					if (bagCount >= 4 && bagCount <= 8)
+						offset = barSteps[bagCount - 4];
+					else if (bagCount > 8)
+						offset = barSteps[4];
+					drawAnimFrame(14, 18, bagCount, 120, 290, 0, 0);
+					// Clearing the record and restarting bagCount at 0 lets the next record play.
+					if (bagCount >= endFrame) {
+						offset = 0;
+						bagCount = 0;
+						commandBuffer[slot * 3 + 0] = 0;
+					} else
+						bagCount++;
+				}
+				// An offset of 0 draws no text. That covers frames 0..3 and the final frame.
+				if (offset != 0)
+					if (kind == 1) {
+						int i3 = flipped ? currentSlot : selectionCount;
+						int i4 = flipped ? selectionCount : currentSlot;
+						int i5 = flipped ? 0 : 19;
+						int i6 = flipped ? 19 : 0;
+						int spare = 0;
+						// Each x position uses fontWidth as left by the wrapText call just before
+						// it, so keep this order.
+						wrapText(hints[i3 * 3 + 1], offset, 298, 4098);
+						int w1 = fontWidth;
+						drawAnimFrame(14, 20, frameCount, offset + w1 + 20, 298, 0, 0);
+						wrapText("" + stats[i5], offset + w1 + 20, 298, 4114);
+						wrapText(hints[i4 * 3 + 1], offset + w1 + 40, 298, 4098);
+						int w2 = fontWidth;
+						drawAnimFrame(14, 20, frameCount, offset + w1 + 40 + w2 + 20, 298, 0, 0);
+						wrapText("" + stats[i6], offset + w1 + 40 + w2 + 20, 298, 4114);
+						wrapText(textTable[365 + round], offset + w1 + 40 + w2 + 50, 298, 4098);
+						int w3 = fontWidth;
+						drawAnimFrame(14, 21, frameCount, offset + w1 + 40 + w2 + 50 + w3 + 40, 298, 0, 0);
+						wrapText(caption, offset + w1 + 40 + w2 + 50 + w3 + 40, 298, 4114);
+					} else if (kind == 4) {
+						byte b4 = bufferA[commandBuffer[slot * 3 + 1]];
+						byte b5 = bufferA[commandBuffer[slot * 3 + 2]];
+						drawAnimFrame(14, 22, frameCount, offset, 298, 0, 0);
+						drawAnimFrame(14, 23, frameCount, offset + 210, 298, 0, 0);
+						wrapText(labelsA[readShort(mapData2[0], 12 + b4 * 2)], offset + 20, 298, 4098);
+						wrapText(labelsA[readShort(mapData2[0], 12 + b5 * 2)], offset + 180, 298, 4130);
+					}
+			} else if (actors[activePieceIndex].gridX == 2 || actors[activePieceIndex].gridX == 131072) {
+				menuItems[21].paintGroupAt(graphics, 1, 0, 154, 309, 0, 0, 0, 0, -1);
+				// The clip start moves right as cooldown falls. For example, with maxCooldown 100
+				// and cooldown 25 it is 154 + 75*84/100 = 217. maxCooldown must not be zero.
+				setClip(graphics, 154 + (Creature.maxCooldown - actors[activePieceIndex].cooldown) * 84 / Creature.maxCooldown, 309, 84, 11);
+				menuItems[21].paintGroupAt(graphics, 2, 0, 154, 309, 0, 0, 0, 0, -1);
+				setClip(graphics, 0, 0, 240, 320);
+				int c1 = readShort(mapData2[0], 12 + actors[activePieceIndex].typeIndex * 2);
+				wrapText(labelsA[c1], 196, 306, 4112);
+			}
+		if (equipSlot < 0 || bagSize != -1 || continueFlag != 0)
+			;
+		else {
+			// Values from 1000 count up to 1004 and then turn the display off.
+			if (equipSlot >= 1000) {
+				if (equipSlot - 1000 >= 4)
+					equipSlot = -1;
+				else
+					equipSlot++;
+			} else {
+				// The counter reveals the panel in stages: header at 4, then totals at 15, 20 and
+				// 25, then the score at 30.
+				if (equipSlot >= 4) {
+					applyFrameEffect(7, 0, 43, 0);
+					runRecordScript(43, false);
+					drawTextAt(actors[0].subState != 113 ? labelsA[cameraX2] : labelsA[cameraY], 43, 7, false);
+					if (equipSlot >= 30) {
+						// Two digits are drawn at 200 and 217. A single digit is centred at 208.
+						if (Creature.roundScore >= 10) {
+							menuItems[5].paintParts(graphics, 122 + Creature.roundScore / 10, 200, 291, 0, 0, 0, 0, 0);
+							menuItems[5].paintParts(graphics, 122 + Creature.roundScore % 10, 217, 291, 0, 0, 0, 0, 0);
+						} else
+							menuItems[5].paintParts(graphics, 122 + Creature.roundScore % 10, 208, 291, 0, 0, 0, 0, 0);
+					}
+					if (equipSlot >= 15)
+						drawTextAt("" + (Creature.scoreBuffer[12] + Creature.scoreBuffer[15]), 43, 1, false);
+					if (equipSlot >= 20)
+						drawTextAt("" + Creature.scoreBuffer[13], 43, 4, false);
+					if (equipSlot >= 25)
+						drawTextAt("" + Creature.scoreBuffer[14], 43, 6, false);
+				}
+				equipSlot++;
+			}
+		}
+		drawHint();
+	}
+	private static void drawHint() {
+		if (dialogIndex >= 0) {
+			runRecordScript(47, true);
+			if (!recordDirty) {
+				String text = textTable[321];
+				int idx = 322;
+				// Ranges: below 10 uses the default text. 10..20 uses seedTableAlt[dialogIndex -
+				// 6], and 30..40 uses seedTable[dialogIndex - 26]. 41..60 uses a hint. Nothing is
+				// drawn while recordDirty is set.
+				if (dialogIndex < 10)
+					idx = 323;
+				else if (dialogIndex <= 20) {
+					text = labelsA[Creature.seedTableAlt[dialogIndex - 11 + 5]];
+					idx = 323;
+				} else if (dialogIndex < 30)
+					idx = 324;
+				else if (dialogIndex <= 40) {
+					text = labelsA[Creature.seedTable[dialogIndex - 31 + 5]];
+					idx = 324;
+				} else if (dialogIndex <= 60)
+					text = hints[(dialogIndex - 51 + 30) * 3 + 2];
+				drawTextAt(textTable[316], 47, 4, false);
+				drawTextAt(text, 47, 3, false);
+				drawTextAt(textTable[idx], 47, 2, false);
+			}
+		}
+	}
+	public static void setState(int state) {
+		// -1 always clears the state.
+		if (state == -1) {
+			bagSize = state;
+			return;
+		}
+		// A running 7 or 8 cannot be replaced. While animSel is 9, only 7 or 8 is accepted.
+		if (bagSize == 7 || bagSize == 8)
+			;
+		else if (animSel == 9 && state != 7 && state != 8)
+			;
+		else {
+			bagSize = state;
+			animFrame3 = 0;
+		}
+	}
+	private static void drawBars(int offset) {
+		int side = 0;
+		int other = 1;
+		if (!actors[0].facesLeft) {
+			side = 1;
+			other = 0;
+		}
+		// Bar height is a percentage of barMaxTable. For example, 50 and 80 give 40 pixels,
+		// growing upward from barTopTable.
+		int sideLen = hitCounts[side] * barMaxTable[animFrame] / 100;
+		int group;
+		int frame;
+		if (actorEnabled[side]) {
+			// A full side drains by 1 every third frame.
+			if (frameCount % 3 == 0)
+				adjustBar(side == 0, -1);
+			setClip(graphics, 0, barTopTable[animFrame] - sideLen, 240, sideLen);
+			group = 4;
+			frame = 3;
+		} else {
+			setClip(graphics, 0, barTopTable[animFrame] - sideLen, 240, sideLen);
+			group = 4;
+			frame = 1;
+		}
+		// There are four frames per animFrame. Frames 0/1 are idle and 2/3 are full, and each side
+		// uses its own parity.
+		drawAnimFrame(group, frame + animFrame * 4, elapsedTicks, 120 - offset, 0, 0, 0);
+		int otherLen = hitCounts[other] * barMaxTable[animFrame] / 100;
+		int group2;
+		int frame2;
+		if (actorEnabled[other]) {
+			if (frameCount % 3 == 0)
+				adjustBar(other == 0, -1);
+			setClip(graphics, 0, barTopTable[animFrame] - otherLen, 240, otherLen);
+			group2 = 4;
+			frame2 = 2;
+		} else {
+			setClip(graphics, 0, barTopTable[animFrame] - otherLen, 240, otherLen);
+			group2 = 4;
+			frame2 = 0;
+		}
+		drawAnimFrame(group2, frame2 + animFrame * 4, elapsedTicks, 120 - offset, 0, 0, 0);
+		setClip(graphics, 0, 0, 240, 320);
+	}
+	static void adjustBar(boolean isLeft, int delta) {
+		// Negative deltas are ignored unless blinkOn is set.
+		if (!barsActive || screenId != 5)
+			;
+		else if (!blinkOn && delta < 0)
+			;
+		else {
+			int side = isLeft ? 0 : 1;
+			int from = isLeft ? 0 : 5;
+			int to = isLeft ? 4 : 9;
+			if (!actorEnabled[side]) {
+				// While a side is not full, it only accumulates. Reaching 100 clamps it, marks it
+				// full, and refreshes moods for actors 0..4 or 5..9.
+				hitCounts[side] += delta;
+				if (hitCounts[side] >= 100) {
+					hitCounts[side] = 100;
+					actorEnabled[side] = true;
+					for (int k = from; k <= to; k++)
+						actors[k].refreshMood();
+				} else if (hitCounts[side] < 0) {
+					hitCounts[side] = 0;
+					return;
+				}
+			} else if (delta < 0) {
+				hitCounts[side] += delta;
+				if (hitCounts[side] < 0) {
+					hitCounts[side] = 0;
+					actorEnabled[side] = false;
+					for (int k = from; k <= to; k++)
+						actors[k].refreshMood();
+				}
+			}
+		}
+	}
+	static void setComboState(int state) {
+		comboMax = state;
+		cursorState = 0;
+		coinCount = 0;
+		blinkTimer = 0;
+		comboCount = 0;
+		if (comboMax == 0) {
+			Creature.cutsceneFlag = false;
+			return;
+		}
+		// critCount stays at 15 or above because drawPlayers indexes cursorLimits[critCount - 15].
+		// So damageDealt must keep that index in range.
+		if (comboMax == 3)
+			critCount = gameMode == 64 ? 21 : (Creature.stealthLevel != 1 || !critActive ? 17 : 15);
+		else
+			critCount = 15 + damageDealt;
+	}
+	private static void drawPlayers() {
+		if (comboMax == 1 || comboMax == 2) {
+			// On release, coinCount is decremented before testing. Only 7 up to the limit
+			// succeeds, and anything else sets combo 3.
+			if (!isHeld(256) && cursorState == 0) {
+				if (coinCount > 0)
+					coinCount--;
+				if (coinCount > 6 && coinCount < cursorLimits[critCount - 15])
+					cursorState = 1;
+				else {
+					selectedRank = 3;
+					cursorState = 2;
+				}
+				comboCount = 4;
+			}
+			if (comboCount % 2 == 0)
+				drawAnimFrame(22, critCount, coinCount, 140 + (invertDisplay ? 1 : -1) * 0, 80, 0, 0);
+			if (isHeld(256)) {
+				if (cursorState == 0)
+					coinCount++;
+				// Holding past 15 clamps the count and fails.
+				if (coinCount >= 16) {
+					selectedRank = 3;
+					coinCount = 15;
+					cursorState = 2;
+					comboCount = 4;
+				}
+			}
+			if (comboCount > 0)
+				comboCount--;
+		}
+	}
+	private static void handleStartKeys() {
+		runRecordScript(45, true);
+		if (isKeyHeld(1048576)) {
+			enterScreen(24, 0);
+			return;
+		}
+		if (isKeyHeld(2105360)) {
+			savedMode = -1;
+			// For menuIndex beyond 1, only gameMode is set, to 16.
+			gameMode = menuIndex == 0 ? 32 : 16;
+			if (menuIndex == 0) {
+				gameMode = 32;
+				currentSlot = 0;
+				selectionCount = 1;
+			} else if (menuIndex == 1) {
+				gameMode = 16;
+				continueFlag = 12;
+				cameraX2 = Creature.seedTable[0];
+				currentSlot = 31;
+				selectionCount = 30;
+			}
+			enterScreen(30, 0);
+			return;
+		}
+		updateMenuCursor();
+	}
+	private static void handleSelectKeys() {
+		runRecordScript(21, true);
+		if (isKeyHeld(3153936)) {
+			// Each mode records completion in its own saveData byte, from 7 to 10.
+			if (gameMode == 16)
+				saveData[10] = 1;
+			else if (gameMode == 2)
+				saveData[7] = 1;
+			else if (gameMode == 1)
+				saveData[8] = 1;
+			else
+				saveData[9] = 1;
+			saveRecord(true);
+			if (isKeyHeld(2105360)) {
+				// The current slots, mode and flipped state are stashed so they can be restored
+				// later. A savedMode of -1 means nothing is stashed.
+				savedLeft = currentSlot;
+				bonusPoints = selectionCount;
+				savedMode = gameMode;
+				bonusActive = flipped;
+				if (gameMode != 16) {
+					gameMode = 32;
+					currentSlot = 0;
+					selectionCount = 1;
+					flipped = true;
+				} else
+					continueFlag = 12;
+			}
+			enterScreen(30, 0);
+		}
+	}
+	// lockSelf freezes the target, lockAll freezes every actor and the hero,
+	// lockOthers freezes every actor except the target
+	private static void lockSlot(int mode, int target) {
+		recordCount = 0;
+		continueFlag = mode;
+		inCutscene = false;
+		int lockSelf = 0;
+		int lockAll = 0;
+		int lockOthers = 0;
+		// Modes 8, 12 and unlisted values only reset idleCounter, continueFlag and inCutscene.
+		if (mode == 1)
+			lockAll = 1;
+		else if (mode == 2) {
+			lockSelf = 1;
+			Creature.abilityMask &= ~1;
+			Creature.abilityMask &= ~2;
+		} else if (mode == 3) {
+			lockSelf = 1;
+			Creature.abilityMask |= 1;
+		} else if (mode == 4) {
+			lockOthers = 1;
+			Creature.abilityMask &= ~1;
+			Creature.abilityMask |= 2;
+			Creature.abilityMask &= ~8;
+			Creature.abilityMask &= ~32;
+		} else if (mode == 5) {
+			lockSelf = 1;
+			Creature.abilityMask |= 8;
+		} else if (mode == 6) {
+			// Mode 6 freezes the target without calling setTarget, unlike lockSelf.
+			actors[target].frozen = true;
+			lockOthers = 1;
+			Creature.abilityMask |= 32;
+			Creature.abilityMask &= ~8;
+		} else if (mode == 7) {
+			lockOthers = 1;
+			Creature.abilityMask &= ~32;
+		} else if (mode == 9) {
+			lockAll = 1;
+			actors[5].startStrike();
+		} else if (mode == 10) {
+			actors[1].turnTo(147, actors[1].direction);
+			Creature.lockedTarget = 1;
+			Creature.gameState = 0;
+			Creature.stolenFlag = false;
+			lockOthers = 1;
+		} else if (mode == 11) {
+			// Mode 11 freezes every actor but not the hero.
+			lockSelf = 1;
+			lockOthers = 1;
+		} else if (mode == 13) {
+			lockSelf = 1;
+		}
+		// lockAll freezes without calling setTarget.
+		if (lockAll != 0) {
+			for (int k = 0; k <= 9; k++)
+				actors[k].frozen = true;
+			hero.frozen = true;
+		}
+		if (lockSelf != 0) {
+			actors[target].frozen = true;
+			actors[target].turnTo(actors[target].engaged ? 1 : 0, actors[target].direction);
+		}
+		// A target outside 0..9 freezes all ten actors.
+		if (lockOthers != 0)
+			for (int k = 0; k <= 9; k++)
+				if (k != target) {
+					actors[k].frozen = true;
+					actors[k].turnTo(actors[k].engaged ? 1 : 0, actors[k].direction);
+				}
+	}
+
+    static int stageIndex;
+
+    static boolean dialogOpen;
+
+    /** 重設所有角色動作 */
+    private static void resetActors() {
+        inCutscene = true;
+        // Only actors 0 to 9 are unfrozen, so actors must hold at least 10 entries.
+        for (int i = 0; i <= 9; i++) {
+            actors[i].frozen = false;
+        }
+        hero.frozen = false;
+        setState(14);
+    }
+
+    /** advance stage script */
+    private static void updateScript() {
+        blinkOn = false;
+        boolean resetFlag = false;
+        // continueFlag is the script step. Each branch waits for its condition and then calls
+        // lockSlot with the next step number. Steps 8 and 11 have no branch here.
+        if (continueFlag == 0) {
+            if (hero.jumpVelocity != 0) {
+                levelClear = true;
+                lockSlot(1, 0);
+            }
+
+        } else if (continueFlag == 1) {
+            if (!inCutscene && isKeyHeld(8208)) {
+                resetFlag = true;
+            } else if (inCutscene && actors[1].action == 0 && actors[1].engaged) {
+                lockSlot(2, 1);
+            }
+
+        } else if (continueFlag == 2) {
+            actors[1].frozen = false;
+            if (!inCutscene) {
+                if (actors[1].x > 92160) {
+                    resetFlag = true;
+                }
+            } else {
+                lockSlot(3, 1);
+            }
+
+        } else if (continueFlag == 3) {
+            if (!inCutscene && isKeyHeld(8208)) {
+                resetFlag = true;
+            } else if (inCutscene && actors[0].action == 0 && actors[0].engaged) {
+                lockSlot(4, 0);
+            }
+
+        } else if (continueFlag == 4) {
+            if (!inCutscene && hero.testFlag(36)) {
+                resetFlag = true;
+                levelClear = false;
+            } else if (inCutscene && actors[5].action == 0 && actors[5].engaged) {
+                if (actors[5].x < 74880) {
+                    levelClear = true;
+                    lockSlot(5, 5);
+                }
+            }
+
+        } else if (continueFlag == 5) {
+            if (!inCutscene && actors[0].frame == 155) {
+                actors[0].slotIndex = -1;
+                inCutscene = true;
+            }
+            if (inCutscene) {
+                lockSlot(6, 0);
+            }
+
+        } else if (continueFlag == 6) {
+            if (!inCutscene) {
+                if (isKeyHeld(8208)) {
+                    actors[0].frozen = false;
+                }
+
+                if (actors[0].engaged) {
+                    resetFlag = true;
+                    levelClear = false;
+                }
+            } else if (inCutscene) {
+                if (actors[0].engaged && actors[0].action == 0) {
+                    actors[0].setAction(19);
+                    actors[0].targetX = 150480;
+                    actors[0].targetY = 64768;
+                    actors[0].arrived = false;
+                } else if (actors[0].action == 19 && actors[0].arrived) {
+                    levelClear = true;
+                    lockSlot(7, 0);
+                    actors[0].setAction(0);
+                }
+            }
+
+        } else if (continueFlag == 7) {
+            if (!inCutscene && isHeld(256)) {
+                actors[0].frozen = false;
+                hero.frozen = false;
+            }
+
+            if (hero.isEvading()) {
+                inCutscene = true;
+                levelClear = false;
+            }
+            if (inCutscene) {
+                if (hero.testFlag(4096)) {
+                    actors[5].frozen = false;
+                    actors[6].frozen = false;
+                }
+                if (actors[6].x < 92160) {
+                    actors[6].frozen = true;
+                    actors[6].turnTo(0, actors[6].direction);
+                }
+                if (actors[5].x < 74880) {
+                    if (actors[5].engaged && actors[5].action == 0) {
+                        actors[5].frozen = true;
+                        actors[6].frozen = true;
+                        actors[5].turnTo(1, actors[5].direction);
+                        actors[6].turnTo(0, actors[6].direction);
+                        actors[0].slotIndex = -1;
+                        Creature.wasDefending = true;
+                        if (actors[0].frame == 155) {
+                            levelClear = true;
+                            lockSlot(9, 0);
+                        }
+                    }
+                }
+            }
+
+        } else if (continueFlag == 9) {
+            if (!inCutscene) {
+                actors[5].frameSub = 1;
+                if (isKeyHeld(8208)) {
+                    actors[0].frozen = false;
+                    actors[5].frozen = false;
+                    hero.frozen = false;
+                    inCutscene = true;
+                    levelClear = false;
+                }
+            } else {
+                if (actors[0].engaged && actors[0].action == 0) {
+                    actors[1].frozen = false;
+                    actors[5].frozen = true;
+                    actors[5].turnTo(0, actors[5].direction);
+                    actors[0].setAction(19);
+                    actors[0].targetX = 120240;
+                    actors[0].targetY = 57336;
+                    actors[0].arrived = false;
+                    actors[1].setAction(19);
+                    actors[1].targetX = 155496;
+                    actors[1].targetY = 64016;
+                    actors[1].arrived = false;
+                } else if (actors[0].arrived && actors[1].arrived) {
+                    levelClear = true;
+                    lockSlot(10, 0);
+                }
+            }
+
+        } else if (continueFlag == 10) {
+            if (!inCutscene && isKeyHeld(8208)) {
+                // The jump is allowed only while Creature.gameState is 5, 6, 14 or 15.
+                if (Creature.gameState >= 5 && Creature.gameState <= 6 || Creature.gameState >= 14 && Creature.gameState <= 15) {
+                    inCutscene = true;
+                    actors[0].frozen = false;
+                    Creature.abilityMask |= 0x1;
+                    actors[0].startJump();
+                }
+            }
+
+            if (actors[1].action == 15) {
+                actors[1].frozen = false;
+            }
+
+            if (inCutscene && hero.testFlag(4096) && actors[1].action == 0) {
+                lockSlot(11, 0);
+                enterScreen(28, 0);
+            }
+
+        } else if (continueFlag == 12) {
+            levelClear = true;
+
+            // In step 12, inCutscene is recomputed on every call from actor 0's x and
+            // Creature.stepCount.
+            if (actors[0].subState == 109 || actors[0].subState == 110) {
+                if (actors[0].x < 148992) {
+                    inCutscene = false;
+                    if (Creature.stepCount >= 50) {
+                        inCutscene = true;
+                        if (actors[0].x > 139264) {
+                            lockSlot(13, 0);
+                            // idleCounter is set to 100 when moving to step 13.
+                            recordCount = 100;
+                        }
+                    }
+                } else {
+                    inCutscene = true;
+                }
+            }
+
+        } else if (continueFlag == 13) {
+            levelClear = true;
+            if (!inCutscene && isHeld(256)) {
+                actors[0].frozen = false;
+            }
+
+            if (hero.isEvading()) {
+                inCutscene = true;
+                levelClear = false;
+            } else {
+                if (hero.testFlag(4104)) {
+                    levelClear = false;
+                }
+            }
+
+            if (inCutscene && hero.testFlag(4096) && actors[0].action == 33) {
+                lockSlot(11, 0);
+                enterScreen(28, 0);
+            }
+        }
+        if (resetFlag) {
+            resetActors();
+        }
+
+        // Key 1048576 switches to screen 21 only when savedMode is set, outside step 11, and with
+        // no scene transition running.
+        if (savedMode != -1) {
+            if (continueFlag != 11) {
+                if (chunkIndex == 0) {
+                    if (isKeyHeld(1048576)) {
+                        screenId = 21;
+                    }
+                }
+            }
+        }
+    }
+
+    /** Draws the hint and prompt panels for the current mode and script step. */
+    private static void drawHints() {
+        if (gameMode == 32 || gameMode == 16 && continueFlag != 0) {
+            // Script hints are shown only while no scene transition is running.
+            if (chunkIndex == 0) {
+                if (levelClear && continueFlag != 11) {
+                    // recordDirty is cleared before drawCounter and tested after it, so the label
+                    // is skipped only if that call sets it.
+                    recordDirty = false;
+                    drawSpriteAtBase(-1, 28, 3);
+
+                    recordCount++;
+                    // Script step labels start at 185, one per step. Example: step 7 uses 191, or
+                    // 192 once coinCount is at least 1.
+                    int mark = 185 + continueFlag - 1;
+                    if ((continueFlag == 7 || continueFlag == 13) && coinCount >= 1
+                     || continueFlag == 12 && Creature.stepCount >= 50 && actors[0].x < 148992) {
+                        mark++;
+                    }
+
+                    if (!recordDirty) {
+                        drawTextAt(textTable[mark], 28, 4, false);
+                        if (continueFlag == 2) {
+                            drawAnimFrame(15, 3, elapsedTicks, 223, 160, 0, 0);
+                            drawAnimFrame(15, 3, elapsedTicks, 223, 190, 0, 0);
+                            drawAnimFrame(15, 3, elapsedTicks, 223, 220, 0, 0);
+                        }
+                    }
+                    recordDirty = false;
+                } else {
+                    if (continueFlag == 11) {
+
+                        if (showPrompt(-1)) {
+                            screenId = 21;
+                        }
+                    }
+                }
+                if (savedMode != -1 && continueFlag != 11) {
+                    drawSpriteAtBase(-1, 28, 5);
+                    drawTextAt(null, 28, 6, false);
+                }
+            }
+        }
+        if (gameMode == 64) {
+            if (actors[0].subState == 91 || actors[0].subState == 92 || actors[0].subState == 93) {
+                // Sub-states 91, 92 and 93 map to labels 258, 259 and 260.
+                showPrompt(actors[0].subState == 91
+                    ? 258 : actors[0].subState == 92
+                    ? 259 : 260);
+            }
+
+        } else if (gameMode == 8) {
+            if (actors[0].subState == 0 && chunkIndex == 0) {
+                showPrompt(261);
+            } else {
+                if (actors[0].subState == 104) {
+                    if (actors[0].actionTimer == 0 && (hero.actionTimer > 30
+                        || hero.testFlag(1) && !hero.testFlag(4) && !hero.testFlag(32))) {
+                        showPrompt(stats[0] >= Creature.jumpTable[lineHeight] ? 262 : 263);
+                    }
+                } else {
+                    if (actors[0].subState == 99) {
+                        runRecordScript(48, true);
+                        if (recordDirty) {
+                            return;
+                        }
+                        drawTextAt(textTable[238 + lineHeight], 48, 5, false);
+                    }
+                }
+            }
+        } else if (gameMode == 16) {
+            if (actors[5].subState == 0 && chunkIndex == 0) {
+                showPrompt(264);
+            } else {
+                if (actors[0].subState == 112 && actors[0].actionTimer == 45) {
+                    showPrompt(Creature.scoreBuffer[0] > Creature.scoreBuffer[1] ? 265 : 266);
+                } else {
+                    if (actors[5].subState != 108) {
+                        return;
+                    }
+                    runRecordScript(48, true);
+                    if (recordDirty) {
+                        return;
+                    }
+                    drawTextAt(null, 48, 4, false);
+                    drawTextAt(labelsA[cameraX2], 48, 3, false);
+                    drawTextAt(labelsA[cameraY], 48, 2, false);
+                }
+            }
+        } else if (gameMode <= 4) {
+            if (actors[0].subState == 305) {
+                runRecordScript(48, true);
+                if (recordDirty) {
+                    return;
+                }
+                drawTextAt(null, 48, 4, false);
+                // Each player has three hint entries, and the third one is shown. isSwapped
+                // exchanges which player goes on row 3 and which on row 2. Example: playerIndexB
+                // 1, unswapped, puts hints[5] on row 3.
+                int i = (flipped ? currentSlot : selectionCount) * 3 + 2;
+                drawTextAt(hints[i], 48, 3, false);
+                i = (flipped ? selectionCount : currentSlot) * 3 + 2;
+                drawTextAt(hints[i], 48, 2, false);
+            }
+        }
+    }
+
+    /** Shows a prompt panel with the given label (-1 for none); returns true when it is confirmed. */
+    private static boolean showPrompt(int textIdx) {
+        boolean ret = false;
+        int save = recordCount;
+        // idleCounter is lowered by 5 only for the test and draws below, then restored. The label
+        // is therefore drawn only once idleCounter exceeds 5.
+        recordCount = recordCount - 5;
+        if (recordCount > 0) {
+            drawSpriteAtBase(-1, 28, 0);
+
+            if (!recordDirty) {
+                fontBold = true;
+                drawTextAt(textIdx == -1 ? null : getLabel(textIdx) , 28, 1, false);
+                fontBold = false;
+            }
+        }
+        recordCount = save;
+        runRecordScript(28, true);
+
+        // A press of keys 8208 confirms only when fontItalic is set. Otherwise it copies
+        // fontAscent into fontSpacing and returns false.
+        if (isKeyHeld(8208)) {
+            if (fontItalic) {
+                ret = true;
+            } else {
+                fontSpacing = fontAscent;
+            }
+        }
+        return ret;
+    }
+
+    static void resetPrompt() {
+        fontSpacing = 0;
+        fontAscent = 0;
+        fontItalic = false;
+        recordCount = 0;
+    }
+
+    /**
+     * Fills the screen with horizontal colour bands. When dynamic, new heights and
+     * colours are picked and stored in rankTable; otherwise the stored bands are replayed.
+     */
+    private static void drawBackgroundBands(boolean isDyn) {
+        redrawPending = true;
+        Graphics rg = graphics;
+        setClip(rg, 0, 0, 240, 320);
+
+        int ridx = 0;
+        int ymax = 320;
+        // rankTable holds (height, colour index) pairs. Bands stop once they reach y 320 or the
+        // table runs out of pairs.
+        for (int y = 0; y < ymax && ridx * 2 + 1 < rankTable.length; ridx++) {
+            int h, cidx;
+            if (isDyn) {
+                int i = Actor.randomInt(-3, 3);
+                // The colour index takes a random step from randomRange(-3, 3), with a step of 0
+                // turned into +1. It is then clamped to 0..14.
+                colorIndex += i == 0 ? 1 : i;
+                if (colorIndex < 0) {
+                    colorIndex = 0;
+                } else {
+                    if (colorIndex > 14) {
+                        colorIndex = 14;
+                    }
+                }
+                cidx = colorIndex;
+                h = Actor.randomInt(3, 12);
+                rankTable[ridx*2] = h;
+                rankTable[ridx*2 + 1] = cidx;
+            } else {
+                h = rankTable[ridx*2];
+                cidx = rankTable[ridx*2 + 1];
+            }
+            // combo 1 selects paletteA and combo 2 selects paletteB; any other value selects
+            // paletteC.
+            int[] pal = selectedRank == 1 ? Palette.paletteA : selectedRank == 2 ? Palette.paletteB : Palette.paletteC;
+            int ci = pal[cidx < 0 ? 0 : cidx];
+            rg.setColor(ci);
+            // The last band is cut to end at y 320, and the shortened height is stored so a replay
+            // ends at the same place.
+            if (y + h > ymax) {
+                h = ymax - y;
+                rankTable[ridx*2] = h;
+            }
+            drawBar(0, y, 240, h);
+            // When flagC is set, the band is also painted into the 60 by 75 buffer, shifted up by
+            // cameraY2.
+            if (flagC && y + h > cameraY2 && ridx < cameraY2 + 75) {
+                bufferGraphics2.setColor(ci);
+                setClip(bufferGraphics2, 0, 0, 60, 75);
+                bufferGraphics2.fillRect(0, y - cameraY2, 60, h);
+            }
+            y += h;
+        }
+    }
+
+    static void setScene(int id) {
+        chunkIndex = id;
+        chunkOffset = 0;
+        endFlag = false;
+        // Sound 7 plays for every scene except 4, and never in game modes 8 and 16.
+        if (chunkIndex != 4) {
+            if (gameMode != 8 && gameMode != 16) {
+                SoundPlayer.play(7, false);
+            }
+        }
+    }
+
+    /** Steps the scene transition effect and runs the scene's action when it ends. */
+    private static void drawMessage() {
+        if (chunkIndex == 0) {
+        } else if (chunkIndex == 4) {
+            chunkOffset = 0;
+            setScene(5);
+        } else {
+            // chunkOffset counts the transition frames from 1 to 9. setScene resets it to 0, so
+            // the first call after setScene draws frame 1.
+            chunkOffset++;
+            // Keys in mask 2105360 jump straight to the last frame, and input is then cleared.
+            if (isKeyHeld(2105360)) {
+                chunkOffset = 9;
+                resetKeys();
+            }
+            if (chunkOffset <= 9) {
+                if (chunkOffset <= 1) {
+                    int succ;
+                    if (chunkOffset == 1) {
+                        succ = 5;
+                    } else if (chunkOffset == 2) {
+                        succ = 3;
+                    } else {
+                        succ = 1;
+                    }
+                    int tileSize = 20;
+                    // With succ 5 the band is 100 pixels tall, from y 110 to 210. It is made of 12
+                    // tiles of 20 pixels across the 240-pixel width.
+                    int boxHeight = tileSize*succ;
+                    // topSide
+                    int y = 160 - (boxHeight>>1);
+                    for (int c = 0; c < succ; c++) {
+                        for (int x = 0; x < 12; x++) {
+                            drawBox(12917, -1, 0 + x*tileSize, y, tileSize, tileSize);
+                        }
+                        y += tileSize;
+                    }
+
+                    // topBar
+                    y = 160 - (boxHeight>>1);
+                    // The bar above the band is chunkSize tall. The area above that bar is filled
+                    // with colour 0 only when room is left.
+                    y -= chunkSize;
+                    if (y > 0) {
+                        drawBox(0, -1, 0, 0, 240, y);
+                    }
+                    for (int x = 0; x < 12; x++) {
+                        drawBox(12917, -1, 0 + x*tileSize, y, tileSize, chunkSize);
+                    }
+
+                    // bottomSide
+                    y = 160 + (boxHeight>>1);
+                    for (int x = 0; x < 12; x++) {
+                        drawBox(12917, -1, 0 + x*tileSize, y, tileSize, chunkSize);
+                    }
+
+                    // bottomBar
+                    y = 160 + (boxHeight>>1);
+                    y += chunkSize;
+                    if (y < 320) {
+                        drawBox(0, -1, 0, y, 240, 320-y);
+                    }
+                }
+                if (chunkOffset > 0) {
+                    int framesize = Palette.stripeColors.length;
+                    int frameOffset;
+                    // Frame 1 draws white side bars 56 wide. Frames 2 to 4 and 7 to 8 fill white
+                    // and leave a 24-pixel margin with 6 stripes. Frames 5 and 6 leave an 80-pixel
+                    // margin with every stripe colour. Frame 9 only fills white.
+                    if (chunkOffset == 1) {
+                        framesize = 6;
+                        frameOffset = 56;
+                    } else {
+                        if (chunkOffset <= 4) {
+                            framesize = 6;
+                            frameOffset = 240-24;
+                        } else {
+                        if (chunkOffset <= 6) {
+                            frameOffset = 240-80;
+                        } else {
+                            if (chunkOffset <= 8) {
+                                framesize = 6;
+                                frameOffset = 240-24;
+                            } else {
+                            framesize = 0;
+                            frameOffset = 0;
+                        }}}}
+                    // simulate draw frame
+                    Graphics g = graphics;
+                    g.setColor(0x00FFFFFF);
+                    if (chunkOffset == 1) {
+                        drawBar(0, 0, frameOffset, 320);
+                        drawBar(240-frameOffset, 0, frameOffset, 320);
+                    } else {
+                        drawBar(0, 0, 240, 320);
+                    }
+
+                    // Each stripe is 4 pixels wide and is mirrored at the other edge. Example:
+                    // frameOffset 216 with 6 stripes covers x 216 to 240 and its mirror x 0 to 24.
+                    for (int i = 0; i < framesize; i++) {
+                        int sdw = frameOffset;
+                        sdw += i*4;
+                        g.setColor(Palette.stripeColors[i]);
+                        drawBar(sdw, 0, 4, 320);
+                        drawBar(240-sdw-4, 0, 4, 320);
+                    }
+                }
+            }
+
+            // On the last frame the scene's action runs once. chunkIndex then returns to 0, and
+            // endFlag marks the transition finished.
+            if (chunkOffset == 9) {
+                if (chunkIndex == 3) {
+                    if ((actors[activeActorIndex].flagRedraw & 0xFFFF) != 0) {
+                        // invertDisplay becomes true when the active actor does not face left.
+                        invertDisplay = actors[activeActorIndex].facesLeft ? false : true;
+                        actors[activeActorIndex].setActionTimed(12, 1);
+                    }
+                    actors[activeActorIndex].setActionTimed(10, 1);
+                } else if (chunkIndex == 1) {
+                    enterScreen(38, 0);
+                } else if (chunkIndex == 2) {
+                    hero.setActionTimed(31, 1);
+                } else if (chunkIndex == 5) {
+                    chunkLoaded = false;
+                    if (gameMode != 8 && gameMode != 16) {
+                        resetStage();
+                    }
+                    resetPrompt();
+                } else if (chunkIndex == 6) {
+                    hero.setActionTimed(17, 1);
+                }
+                chunkIndex = 0;
+
+                endFlag = true;
+            }
+        }
+    }
+
+    private static void initBuffers() {
+        cursorAngle = 0;
+        cursorRow = cursorAngle;
+        mapTiles = new short[6500];
+        mapFlags = new short[780];
+        cameraSaves = new short[260];
+    }
+
+    /** Draws the selector panel with its progress bar and advances the cursor toward the last row. */
+    private static void updateSelector(int choice) {
+        if (choice == 0) {
+            if (confirmPending) {
+                drawGroupSprite(3, 37, 0, false);
+                drawTextAt(null, 37, 6, false);
+            } else {
+                drawGroupSprite(2, 37, 0, false);
+                drawTextAt(null, 37, 7, false);
+            }
+        } else {
+            drawGroupSprite(choice, 37, 0, false);
+        }
+        runRecordScript(37, true);
+        drawTextAt(hasSavedGame ? textTable[64] : null, 37, 3, false);
+
+        int remain, nowLeft, lastIndex;
+        // Distances are measured from cursorBase on a ring of 130 positions. When cursorRow equals
+        // cursorBase, the distance counts as a full 130. Example: cursorBase 120, cursorRow 10 and
+        // cursorPos 5 give lastIndex 20, remain 19, nowLeft 15 and a bar 15 * 167 / 19 = 131
+        // pixels wide.
+        lastIndex = cursorRow > cursorBase ? cursorRow - cursorBase : cursorRow - cursorBase + 130;
+        remain = lastIndex - 1;
+        nowLeft = cursorPos >= cursorBase ? cursorPos - cursorBase : cursorPos - cursorBase + 130;
+        drawBox(12910853, -1, 37, 283, nowLeft * 167 / remain, 4);
+        // While no confirmation is pending, the cursor moves one position per call. The end action
+        // runs only once the cursor reaches the position just before cursorRow.
+        if (!confirmPending) {
+            if (cursorPos != (cursorRow - 1 + 130) % 130) {
+                cursorPos = (cursorPos + 130 + 1) % 130;
+            } else {
+                // With a saved game, finishing requires canExit. Otherwise confirmPending is set,
+                // and the next call draws option 3 instead of option 2.
+                if (hasSavedGame) {
+                    if (canExit) {
+                        canInput = true;
+                        busy = false;
+                        endFlag = true;
+                        cameraHeight = 80;
+                        enterScreen(26, 0);
+                        blinkOn = blinkDefault;
+                        exitRequested = true;
+                    } else {
+                        confirmPending = true;
+                    }
+                } else {
+                    // Without a saved game, a positive elapsedMillis sends command 6 for the hero
+                    // and sets bagSize to -1. Either way initBuffers resets cursorRow and
+                    // cursorAngle to 0.
+                    if (elapsedMillis > 0) {
+                        endFlag = true;
+                        handleCommand(hero.id, 6);
+                        bagSize = -1;
+                        initBuffers();
+                    } else {
+                        endFlag = true;
+                        initBuffers();
+                        nextFrame();
+                    }
+                }
+            }
+        }
+    }
+
+    /** render sprites */
+    private static void renderSprites() {
+        setClip(graphics, 0, 0, 240, 320);
+        if (gameMode == 32) {
+            return;
+        }
+        boolean dim = false;
+        // Sprites are dimmed on screen 41, and on screen 5 unless a confirmation is pending or
+        // scene 4 is running.
+        if (screenId == 5 && !confirmPending && chunkIndex != 4 || screenId == 41) {
+            dim = true;
+        }
+
+        // itemList[44] is read whenever itemList[43] exists.
+        if (itemList[43] != null) {
+            if (itemList[43].frame == 8) {
+                if (countItems(2) != -1) {
+                    itemList[43].setAnim(7, 8, -1);
+                } else {
+                    if (stats[0] + 10 < stats[19]) {
+                        itemList[43].setAnim(9, 8, -1);
+                    }
+                }
+            }
+            if (itemList[44].frame == 8) {
+                if (stats[0] - 10 > stats[19]) {
+                    itemList[44].setAnim(9, 8, -1);
+                }
+            }
+        }
+
+        for (int i = 0; i <= 44; i++) {
+            if (itemList[i] != null) {
+                // Items 0 to 11 always paint. Items 12 to 44 wait while their actionTimer counts
+                // down one per frame, and paint once it reaches 0.
+                if (i < 12) {
+                    itemList[i].paint(graphics, dim);
+                } else {
+                    if (itemList[i].actionTimer == 0) {
+                        itemList[i].paint(graphics, dim);
+                    } else {
+                        itemList[i].actionTimer--;
+                    }
+                }
+            }
+        }
+        if (gameMode == 8) {
+            for (int i = 0; i < buttons.length; i++) {
+                buttons[i].landed = false;
+                buttons[i].paint(graphics, dim);
+            }
+        }
+
+        if (gameMode == 16 || gameMode == 64) {
+            if (gameMode == 16 && actors[0].subState != 113) {
+                drawAnimFrame(22, 12, frameCount, 556 - cameraX, positionsG[Creature.roundIndex] - camY, 0, 0);
+            }
+        }
+
+    }
+
+    /** Draws the frame of animation aid of sprite sheet fid that is current at frameNum. */
+    public static void drawAnimFrame(int fid, int aid, long frameNum, int x, int y, int quote, int trans) {
+        SpriteSheet r = menuItems[fid];
+        if (r != null) {
+            int tm = r.getTotalDuration(aid);
+            // frameNum is wrapped by the animation's total duration so the animation loops, and a
+            // total of 0 throws ArithmeticException. Example: total 12 and frameNum 30 give time
+            // 6.
+            int fn = (int)(frameNum % tm);
+            int frameIdx = r.findFrameAt(aid, fn);
+
+            r.paintGroupAt(graphics, aid, frameIdx, x, y, trans, 0, 0, quote, -1);
+        }
+    }
+
+    private static void sortActorsByPriority() {
+        for (int i = 0; i < actorOrder.length; i++) {
+            actorOrder[i] = i;
+            // Indices 0 to 9 read actors, 10 and 11 read monsterList, and every later index reads
+            // the hero, so actorOrder needs at least 13 entries to include the hero.
+            actorPriority[i] = (i < 10 ? actors[i] : i < 12 ? monsterList[i - 10] : hero).y;
+        }
+        // Orders actorOrder by y, smallest first.
+        for (int i = 0; i < actorOrder.length - 1; i++) {
+            int a = actorPriority[actorOrder[i]];
+            for (int j = i + 1; j < actorOrder.length; j++) {
+                // Uses >= so equal y values are swapped too, which means actors with the same y do
+                // not keep their order.
+                if (a >= actorPriority[actorOrder[j]]) {
+                   // 交換
+                   actorOrder[i] = actorOrder[i] + actorOrder[j];
+                   actorOrder[j] = actorOrder[i] - actorOrder[j];
+                   actorOrder[i] = actorOrder[i] - actorOrder[j];
+                   a = actorPriority[actorOrder[i]];
+                }
+            }
+        }
+    }
+
+    /** Puts an entry into the first free slot of the event queue. */
+    public static void playSound(int id, int param, int eventTimer) {
+        // The search starts at eventCount rather than slot 0. tickEvents resets eventCount to 0,
+        // so within one tick later calls skip slots already found taken. A slot whose timer is
+        // zero or negative counts as free.
+        int eventOffset = eventCount * 3;
+        while (eventQueue[eventOffset + 2] > 0) {
+            eventCount++;
+            eventOffset += 3;
+        }
+        // Id, parameter and timer are stored as bytes, so each is truncated to -128..127. A timer
+        // of 0 leaves the slot free and never fires.
+        eventQueue[eventOffset + 0] = (byte)id;
+        eventQueue[eventOffset + 1] = (byte)param;
+        eventQueue[eventOffset + 2] = (byte)eventTimer;
+    }
+
+    private static void tickEvents() {
+        // 15 slots of three bytes each, so eventQueue needs at least 45 entries.
+        for (int i = 0; i < 15; i++) {
+            int pos = i*3;
+            // A timer of 1 fires this tick. The slot is cleared before handleCommand, so the
+            // handler can queue into it again.
+            if (eventQueue[pos+2] == 1) {
+                eventQueue[pos+2] = 0;
+                handleCommand(eventQueue[pos+0], eventQueue[pos+1]);
+            } else if (eventQueue[pos+2] > 1) {
+                // The countdown pauses while busy; entries already at 1 still fire. Example: a
+                // timer of 3 fires on the third tick if busy stays false.
+                if (!busy) {
+                    eventQueue[pos+2]--;
+                }
+            }
+        }
+        eventCount = 0;
+    }
+    public static int banMask;
+
+    /** 从存档数据复制 9 字节标志 */
+    private static void copyHeader(int p) {
+            // Offset 22 is used when p is 0 and 31 otherwise. Each block is 9 bytes, so the two
+            // blocks sit back to back in saveData.
+            System.arraycopy((p==0) ? saveData : saveData, (p==0) ? 22 : 31, flagBytes, 0, 9);
+    }
+
+  	/** 更新倒计时，返回触发的事件类型，-1 表示没有 */
+  	private static int updateRound() {
+    // 只有正式开始游戏计时启动后，才更新计时器。
+        elapsedTime = 0L;
+        if (blinkOn) {
+        	elapsedTime = lastTickTime - lastTick;
+
+           	int sec = getTimeUnit(1);
+           	elapsedMillis -= elapsedTime;
+           	int changed = 0;
+
+           	// In modes with bits 0 to 2 set, expiry ends the round here and returns before any
+           	// event check.
+           	if (elapsedMillis <= 0L && (gameMode & 7) != 0) {
+               	if(!hero.testFlag(36)) nextFrame();
+               	elapsedMillis = 0L;
+               	lastTick = lastTickTime;
+               	return -1;
+           	}
+
+           if (elapsedMillis <= 0L && gameMode == 8) {
+           	elapsedMillis = 0L;
+            blinkOn = false;
+            animSel = 9; animFrame3 = 0;
+          	} else changed = (getTimeUnit(1) != sec) ? 1 : 0;
+
+      		lastTick = lastTickTime;
+          	if (gameMode <= 4) {
+	          	if (!hintFlag) {
+	            	if (hero.isLeaping()) {
+                		hintFlag = actors[hero.grabIndex].facesLeft
+                        	? (actors[hero.grabIndex].x > 92160)
+                        	: (actors[hero.grabIndex].x < 92160);
+         	     }
+          	} else if(flagBytes[3] == 0 && hero.isLeaping()){ int X = actors[hero.grabIndex].x;
+          			// 90112 and 94208 are the centre ±2048, which is 8 pixels either way.
+          			if(actors[hero.grabIndex].facesLeft ? (X < 90112) : (X > 94208))
+                 { activeActorIndex = hero.grabIndex; return 3; }
+          	}
+          if (endRound) {
+	            	if(changed != 0) dropTimer--;
+	              	if (dropTimer <= 0) {
+		            	// Return codes: 0 is an actor whose longTimer went negative, 1 is a
+		            	// warning at 16 or less, 2 is a timeout, 3 is a crossback after the hint.
+		            	// activeActorIndex names the actor.
+		            	if(flagBytes[2] != 1 && !hero.testFlag(4))
+                { dropTimer = 0; activeActorIndex = hero.grabIndex; return 2; }
+                  dropTimer = 0;
+              	} else if(dropTimer <= 16 && !hintFlag &&
+                           hero.isLeaping() && flagBytes[1] == 0)
+                { activeActorIndex = hero.grabIndex; return 1; }
+
+                  for (int i = 0; i < 10; i++) {
+                    if (actors[i].longTimer < 0L) { activeActorIndex = i; return 0; }
+                  }
+              }
+          	} } else lastTick = lastTickTime;
+
+      return -1;
+  	}
+
+  	/** 查询剩余时间分量: unit 0=分钟 1=秒 */
+  	private static int getTimeUnit(int unit) {
+    	// A partial second rounds up, so 61500 ms gives 62 s, which is minute 1, second 2. The
+    	// value is cast to int before dividing.
+    	int totalSec = (int)elapsedMillis / 1000;
+    	if (elapsedMillis % 1000L != 0L)  totalSec++;
+    	return (unit == 0) ? (totalSec / 60) : (totalSec % 60);
+  	}
+
+    public static void nextFrame()
+    {
+      cameraHeight = 80;
+      int who, command;
+
+    	if (round >= 3 && stats[0] != stats[19])
+   			{ who = 0; command = 27; }
+   	 	else { who = hero.id; command = 32; }
+   	 	handleCommand(who,command);
+  	}
+
+    /** 统计各区域的单位数量，并按主角所在区域切换轮替阵型 */
+    private static void updateDirections()
+    {
+      // Rows match zone numbers 0 to 32. Column 0 counts the player side and column 1 the other
+      // side.
+      keyTables = new byte[33][2]; keyTableAlt = new byte[13][2];
+
+      for (int i = 0; i <= 9; i++)
+      if(gameMode == 2 || gameMode == 1 || gameMode == 4 ||
+      ( gameMode== 16 && (i == 0 || i == 5) ) ||
+      ( ( gameMode == 8 || gameMode == 64 ) && i == 0 ) ||
+      gameMode == 32 && (i == 0 || i == 1 || i == 5 || i == 6) )
+      {
+        actors[i].kindId = classifyPosition(actors[i].x,actors[i].y);
+        keyTables[actors[i].kindId][actors[i].isPlayerSide ? 0 : 1]++;
+      }
+   	  for (int i = 0; i <= 31; i++) {
+         if (slotOwners[i] == -1) continue;
+         keyTableAlt[getHealth(i)][(slotOwners[i] > 4) ? 1 : 0]++;
+      }
+
+// Nonzero high bits of actors[0].gridX select flags and keyPressed. Zero selects flagsB and
+// keyReleased.
+if((((actors[0].gridX & 0x7FFF0000)!=0?flags:flagsB) & 4) == 0 && blinkOn) {
+  int i = classifyPosition(hero.x,hero.y);
+
+  // Mirrored zones fold onto 0 to 15. Zone 32 keeps type 0.
+  if( i>=16 && i<=31) i-=16;
+
+  int typ = 0;
+  if( i == 6 || i == 7 || i == 0 || i == 3 ) typ = 1;
+  else if( i == 2 || i == 5 || i == 14 || i == 15 ) typ = 2;
+
+         	if ((actors[0].gridX & 0x7FFF0000)!= 0) {
+            	// keyPressed keeps a formation group in its /3 part and a type in its %3 part, and
+            	// only the type is replaced. For example, 7 with typ 2 gives 8. An unchanged type
+            	// returns before the pattern is reapplied.
+            	if (keyPressed % 3 == typ) return;
+            	keyPressed = (keyPressed / 3) * 3 + typ;
+          	} else {
+            	if (keyReleased % 3 == typ) return;
+            	keyReleased = (keyReleased / 3) * 3 + typ;
+          	}
+            	applyPattern(6);
+        	}
+    	}
+
+/** 按坐标求区域编号，右半场为镜像编号+16，中场为32 */
+private static int classifyPosition(int x,int y)
+{
+   int mirrored = 0;
+   // Coordinates carry 8 fraction bits. The band from 74880 to 109440 is zone 32, and it is
+   // checked before mirroring. 92160 is the centre line.
+   if(x >= 74880 && x <= 109440) return 32;
+   // This reflects x about the centre, so x = 120000 becomes 64320 and the zone gets +16.
+   if(x >= 92160) { mirrored = 1; x = 92160-(x - 92160); }
+   int a = (y<=50656)
+          ? (x<=48960 ? 6 : 7) :
+          	 (y<=57336)
+          ? (x<=33840 ? 0 : x<= 48960 ? 3 : x<=64080 ? 8 : 9) :
+          	 (y<=70696)
+          ? (x<=33840 ? 1 : x<= 48960 ? 4 : x<=64080 ? 10 : 11) :
+              (y<=80048)
+              ? (x<=33840 ? 2 : x<= 48960 ? 5 : x<=64080 ? 12 : 13 ) :
+              	(x<=48960 ? 14 : 15);
+    if (mirrored != 0) a += 16;
+    return a;
+}
+
+    public static int getBaseValue(int key) {
+    key = (key>= 16) ? (key - 16) : key;
+    return keyMapA[key * 3];
+    }
+    public static int getHealth(int key) {
+    // Key 32 gives 6. Mirrored keys read the same row as key-16 plus 7, and the result indexes
+    // keyTableAlt's 13 rows.
+    return key == 32 ? 6 : ((key>= 16)
+    		? (keyMapA[(key-16) * 3 + 1]+7)
+    		: keyMapA[key * 3 + 1]);
+    }
+    private static void applyPattern(int pattern) {
+       if(pattern == 3 || pattern == 0 || pattern==2){
+       System.arraycopy(defaultOwners, 0, slotOwners, 0, 33);
+       resetSlots(100);
+       assignSlots(pattern == 2 ? 12 : 0);
+       resetSlots(3); return; }
+       switch (pattern) {
+         case 7:
+                formationA = (formationA + 1) % 3;
+                System.arraycopy(defaultOwners, 0, slotOwners, 0, 33);
+                assignSlots(1);    break;
+         case 4: for (int i = 0; i < 10; i ++) { int a;
+            if ((actors[i].gridX & 0xFFFF) != 0) {
+            a = (actors[i].facesLeft ? 16 : 0) + keyMapB[60+actors[i].aggression];
+            // A mirrored slot above 31 wraps into 0 to 31. Mode 3 in resetSlots clamps to 32
+            // instead.
+            if (a > 31) a -= 32;
+            } else a = (actors[i].facesLeft ? 0 : 16) + keyMapB[15+actors[i].aggression];
+
+            actors[i].targetX = slotCoords[a<<1];
+            actors[i].targetY = slotCoords[(a<<1)+1];
+          }
+
+          for (int i = 0; i < 10; i ++) {
+            // 184320 is twice the centre, which mirrors the position.
+            itemList[i+15].x = actors[i].facesLeft ? (184320 - positionsC[(i%5)<<1]) : positionsC[(i%5)<<1];
+          }
+          // 33280 is 130<<8, so the two items sit 130 pixels in from each end, swapped by facing.
+          itemList[43].x = actors[0].facesLeft ? (columnCount * 16 - 130) << 8 : 33280; itemList[43].direction = actors[0].facesLeft ? 0 : 1;
+          itemList[44].x = actors[0].facesLeft ? 33280 : (columnCount * 16 - 130) << 8; itemList[44].direction = actors[0].facesLeft ? 1 : 0;
+
+          break;
+          // This steps the group by 3 and keeps the type. Past 11 it wraps back by 9, so 9 becomes
+          // 12 and then 3.
+          case 5: keyPressed += 3; if (keyPressed > 11) keyPressed -= 9; applyPattern(6); break;
+           case 6: resetSlots(3); break; }
+        }
+
+public static void placePiece(int id, boolean adjust) {
+    navSelectedIndex = adjust ? classifyPosition(actors[id].x,actors[id].y) : actors[id].kindId;
+    // A different occupant of the new zone is scattered first. Then both old entries are freed
+    // before the zone is claimed.
+    if (slotOwners[navSelectedIndex] != id && slotOwners[navSelectedIndex] != -1) {
+      actors[slotOwners[navSelectedIndex]].randomize();
+    }
+    if (actors[id].slotIndex != -1) slotOwners[actors[id].slotIndex] = -1;
+    slotOwners[actors[id].kindId] = -1;
+    slotOwners[navSelectedIndex] = (byte) id;
+    actors[id].slotIndex = navSelectedIndex;
+  }
+// 按阵型表为单位分配槽位并设定移动目标
+    private static void assignSlots(int mode) {
+
+    	if (mode == 0) { int f1 = (actors[0].gridX & 0xFFFF) != 0 ? formationA : formationB,a;
+        for (int i = 0; i < 10; i++) {
+          // Units with zero low bits, or gridX exactly 2, get no slot.
+          if ((actors[i].gridX & 0xFFFF) == 0 || actors[i].gridX==2) { actors[i].slotIndex = -1; continue; }
+          a = (actors[i].facesLeft ? 16 : 0) + keyMapB[f1 * 5 + actors[i].aggression];
+          actors[i].slotIndex = a;
+          slotOwners[a] = (byte) i;
+          updatePosition(i,-10,10,-5,5);
+        }
+
+    	} else if (mode == 1) { int f1 = formationA,
+            side = actors[activePieceIndex].facesLeft ? 16 : 0,
+            a = actors[activePieceIndex].kindId,
+            a2 = keyMapB[f1*5+actors[activePieceIndex].aggression] + side,a3;
+        slotOwners[a] = (byte) activePieceIndex;
+
+        for (int i = 0; i <= 4; i++) {
+           if ((actors[i].gridX & 0xFFFF) == 0 || i == activePieceIndex) continue;
+               a3 = keyMapB[f1*5+actors[i].aggression] + side;
+                // If a teammate's formation slot is the active piece's zone, that teammate is
+                // given the active piece's own formation slot.
+                if (a3 != a) actors[i].slotIndex = a3;
+                else a3 = a2;
+                slotOwners[a3] = (byte) i;
+                updatePosition(i,-10,10,-5,5);
+          }
+
+      } else if (mode == 12) {
+
+        for (int i = 0; i < 10; i++) {
+          if ((actors[i].gridX & 0xFFFF) == 0){ actors[i].slotIndex = -1; continue; }
+
+            int a = (actors[i].facesLeft ? 16 : 0) + keyMapB[mode*5+actors[i].aggression];
+            if (a > 31) a -= 32;
+          actors[i].slotIndex = a;
+          slotOwners[a] = (byte) i;
+          updatePosition(i,-10,10,-5,5);
+
+          }
+      }
+
+  }
+private static void resetSlots(int mode) {
+
+    if (mode == 100) { // 全员清空跟随目标，己方单位绑定对位单位
+      for (int i = 0; i < 10; i++) {
+
+        if ((actors[i].gridX & 0x7FFF0000)== 0) {actors[i].nearestIndex = -1; actors[i].anchorIndex = -1;actors[i].assignedSlot = -1 ; actors[i].backupIndex = -1;}
+        else {
+        actors[i].nearestIndex = -1; actors[i].assignedSlot = -1; actors[i].backupIndex = -1;
+        // Each unit is anchored to its counterpart five indices away, so 2 pairs with 7.
+        actors[i].anchorIndex = (i>=5) ? (i - 5) : (i + 5);
+        }
+
+      }
+    } else if (mode == 3) { // 按轮替阵型刷新槽位
+
+      int f1 = (actors[0].gridX & 0x7FFF0000)!=0 ? keyPressed : keyReleased,a;
+      for (int i = 0; i < 10; i++) {
+          if ((actors[i].gridX & 0x7FFF0000)==0) continue;
+          a = (actors[i].facesLeft ? 0 : 16) + keyMapB[f1 * 5 + actors[i].aggression];
+         if(a > 32) a = 32;
+          actors[i].slotIndex = a; updatePosition(i,-10,10,-5,5);
+       }
+    }
+
+}
+// 按跟随单位、槽位或对位单位计算目标位置并开始移动
+    public static void updatePosition(int idx, int maxX, int maxY, int shiftY, int shiftX) {
+  	int dir = actors[idx].facesLeft ? 1 : -1;
+  	actors[idx].arrived = false;
+
+   // Offsets are converted to the same 8-fraction-bit units as positions.
+   maxX = Actor.randomInt(maxX, maxY)<<8; maxY = Actor.randomInt(shiftY, shiftX)<<8;
+
+    // Priority is following a unit, then a slot, then an anchor. With none of these, arrived is
+    // still cleared but no move starts.
+    if (actors[idx].assignedSlot != -1) {
+      actors[idx].targetX = actors[actors[idx].assignedSlot].x - dir * maxX;
+      actors[idx].targetY = actors[actors[idx].assignedSlot].y + maxY;
+    } else if (actors[idx].slotIndex != -1) {
+      actors[idx].targetX = dir * maxX + slotCoords[actors[idx].slotIndex << 1];
+      actors[idx].targetY = maxY + slotCoords[(actors[idx].slotIndex << 1) + 1];
+
+    } else if (actors[idx].anchorIndex != -1) {
+      actors[idx].targetX = actors[actors[idx].anchorIndex].x - dir * maxX;
+      actors[idx].targetY = actors[actors[idx].anchorIndex].y + maxY;
+
+    } else return;
+    actors[idx].moveStep();
+  }
+
+public static int findTarget(int pid, boolean gotoNext) {
+  	// A locked target is used only if it is on the caller's side.
+  	if (Creature.lockedTarget>= 0 && actors[Creature.lockedTarget].isPlayerSide == actors[pid].isPlayerSide)
+    	return Creature.lockedTarget;
+    // Mode 32 pairs 0 with 1 and 5 with 6.
+    if(gameMode == 32){ if(pid <= 1) return 1 - pid; return 11 - pid; }
+
+    int[] dist = new int[5],rank = new int[5];
+    int best = -1, bestScore = 0,unActive = 0;
+    int from = actors[pid].isPlayerSide ? 0 : 5,to = actors[pid].isPlayerSide ? 4 : 9;
+
+    for (int i = from; i <= to; i++)
+        dist[actors[pid].isPlayerSide ? i : i - 5] = Actor.distance(actors[pid].x, actors[pid].y, actors[i].x, actors[i].y);
+
+    // 按距离排名
+    for (int i = 0; i < 4; i++)
+        for (int j = i + 1; j < 5; j++)
+        	rank[(dist[i] >= dist[j]) ? j : i]++;
+
+    int singleIdx = 0;
+    for (int i = from; i <= to; i++) {
+      if (i == pid) continue; singleIdx = i;
+
+      if (checkSide(actors[pid].facesLeft,actors[pid].x > 92160)
+          && checkSide(actors[pid].facesLeft,actors[i].x >= actors[pid].x))
+         continue;
+      if (checkSide(actors[pid].facesLeft,actors[pid].x < 92160)
+          && checkSide(actors[i].facesLeft,actors[i].x > 92160))
+            { unActive++; continue;  }
+
+      int s = actors[i].getScore(rank[actors[pid].isPlayerSide ? i : i - 5]);
+      if (s > bestScore) { bestScore = s; best = i; }
+    }
+    // The fallback returns pid itself only if all four teammates were filtered as behind the
+    // opposite half. Otherwise it returns the last teammate scanned.
+    if (best == -1 && gotoNext) best = unActive == 4 ? pid : singleIdx;
+    return best;
+  }
+
+    private static void drawBoard() {
+    // This decrements every call, so the timer keeps falling below zero. While positive, the
+    // offsets flip ±2 each frame.
+    if(shakeTimer-- > 0) {
+      shakeX = shakeX >= 0 ? -2 : 2;
+      shakeY = shakeY >= 0 ? -2 : 2;
+    } else  shakeY = shakeX = 0;
+   }
+
+   public static void updateCamera(boolean autoScroll) {
+    if (!busy) {
+    boolean flip = actors[0].facesLeft;
+    int cx = hero.x>>8, cy = hero.y>>8;
+    int sxm = hero.dx>>8, sym = 0;
+    if (gameMode == 8) { cx = actors[0].x>>8; cy = actors[0].y>>8; sxm = actors[0].dx>>8; sym = actors[0].dy>>8; }
+    else if (hero.isLeaping()) {
+      cx = actors[hero.grabIndex].x>>8; cy = actors[hero.grabIndex].y>>8;
+      sxm = actors[hero.grabIndex].dx>>8; sym = actors[hero.grabIndex].dy>>8;
+      if (actors[hero.grabIndex].action == 25 || actors[hero.grabIndex].action == 10) {
+       followPlayer = false;
+       sxm = sxm<0 ? -2 : 2;
+      }
+      else followPlayer = true;
+    } else if (hero.testFlag(12320)) {
+       followPlayer = false;
+       sxm = sxm<0 ? -2 : 2;
+     }
+    else followPlayer = true;
+    int rPos = cameraX;
+    int sa, tr;
+    // The camera keeps the focus between sa and tr pixels from the left edge. Mode 8 uses 20 when
+    // flipped.
+    if (flip) {
+      sa = (gameMode == 8 ? 20 : (invertDisplay ? 30 : 205));
+      tr = (invertDisplay ? 35 : 210);
+    } else {
+      sa = (invertDisplay ? 30 : 205);
+      tr = (invertDisplay ? 35 : 210);
+    }
+    // A still target still allows 2, so catch-up without autoScroll moves at least 4 pixels per
+    // call.
+    int tsxm = (sxm < 0 ? -sxm : (sxm == 0 ? 2 : sxm));
+    if (cameraX > cx - sa) {
+      cameraX = (!autoScroll && (cameraX-(cx - sa)) > (tsxm + 2)) ? cameraX - tsxm - 2 : cx - sa;
+    } else if (cameraX < cx - tr) {
+      cameraX = (!autoScroll && (cx - tr - cameraX) > (tsxm + 2)) ? cameraX + tsxm + 2 : cx - tr;
+    }
+    // Without vertical speed, camY is clamped to cy-260..cy-200. With it, camY drifts by sym only
+    // toward that window.
+    if (sym == 0) {
+      if (camY > cy - 200)
+        camY = cy - 200;
+      else if (camY < cy - 260)
+        camY = cy - 260;
+    } else {
+      if ((camY > cy - 260 && sym < 0) ||
+          (camY < cy - 200 && sym > 0))
+        camY += sym;
+    }
+    if (cameraX < 0) cameraX = 0;
+    else if (cameraX > maxCameraX) cameraX = maxCameraX;
+    // While following, the camera stays 40 pixels off either end. Without autoScroll it eases
+    // there 2 pixels per call from the previous position.
+    if (cameraX < 40 && followPlayer) {
+        cameraX = autoScroll ? 40 : rPos + 2;
+        if(cameraX > 40) cameraX = 40;
+    } else if (cameraX > (maxCameraX-40) && followPlayer) {
+        cameraX = autoScroll ? maxCameraX-40 : rPos - 2;
+        if(cameraX < (maxCameraX-40)) cameraX =  (maxCameraX-40);
+    }
+    if(camY < 0) camY = 0;
+       else if(camY > (lastKeyState * 16) - 320)
+          camY = (lastKeyState * 16) - 320;
+    // Positions are recorded per cursorRow while input is open. While busy they are replayed from
+    // cursorPos.
+    if (canInput) { cameraSaves[cursorRow<<1] = (short)cameraX;
+         cameraSaves[(cursorRow<<1)+1] = (short)camY; }
+   } else { cameraX = cameraSaves[cursorPos<<1]; camY = cameraSaves[(cursorPos<<1)+1]; }
+  }
+	static int[][] intTables;
+	static String[][] textTables;
+	static int[][] frameTables;
+
+	/** Redraws the tiles that scrolled into view and copies the wrapped background buffer to the screen. */
+	private static void drawMap(int scrollX, int scrollY) {
+		int left = scrollX >> 4;
+		int right = left + 15;
+		int top = scrollY >> 4;
+		int bottom = top + screenTiles;
+		// Incremental redraw only works while the cached tiles still overlap the view. A jump of
+		// more than 16 columns, or more than viewHeight/16+1 rows, repaints every visible tile.
+		boolean nearCache = !redrawPending
+				&& (pointerY > left ? (pointerY - left) : (left - pointerY)) <= 16
+				&& (pointerStartX > top ? (pointerStartX - top) : (top - pointerStartX)) <= screenWidth / 16 + 1;
+		if (!nearCache) {
+			redrawPending = false;
+			pointerY = left;
+			pointerStartX = top;
+			pointerStartY = right;
+			pointerDeltaX = bottom;
+			drawTiles(left, top, right, bottom);
+		}
+		if (pointerY != left) {
+			int fromCol;
+			int toCol;
+			if (pointerY < left) {
+				// Only the columns that entered the view are drawn. The wrap in drawTiles places
+				// them over the ones that left.
+				fromCol = pointerStartY + 1;
+				toCol = right;
+			} else {
+				fromCol = left;
+				toCol = pointerY - 1;
+			}
+			drawTiles(fromCol, top, toCol, bottom);
+			pointerY = left;
+			pointerStartY = right;
+		}
+		if (pointerStartX != top) {
+			int fromRow;
+			int toRow;
+			if (pointerStartX < top) {
+				fromRow = pointerDeltaX + 1;
+				toRow = bottom;
+			} else {
+				fromRow = top;
+				toRow = pointerStartX - 1;
+			}
+			// Rows span the full new column range, so a corner entering diagonally is drawn here.
+			drawTiles(left, fromRow, right, toRow);
+			pointerStartX = top;
+			pointerDeltaX = bottom;
+		}
+		// The background buffer wraps at 256 pixels across and bufferWrapHeight down. When an end
+		// coordinate wraps below its start, the view is split into up to four blits. Example:
+		// scrollX 100 gives startX 100 and endX 84, so 156 columns come from x 100 and 84 from x
+		// 0, placed at screen x 156.
+		int startX = scrollX % 256;
+		int startY = scrollY % bufferStride;
+		int endX = (scrollX + 240) % 256;
+		int endY = (scrollY + screenWidth) % bufferStride;
+		if (endX > startX) {
+			if (endY > startY)
+				blitBackground(startX, startY, 240, screenWidth, 0, viewLeft);
+			else {
+				blitBackground(startX, startY, 240, screenWidth - endY, 0,
+						viewLeft);
+				blitBackground(startX, 0, 240, endY, 0,
+						viewLeft + screenWidth - endY);
+			}
+		} else {
+			if (endY > startY) {
+				blitBackground(startX, startY, 240 - endX, screenWidth, 0, viewLeft);
+				blitBackground(0, startY, endX, screenWidth, 240 - endX, viewLeft);
+			} else {
+				blitBackground(startX, startY, 240 - endX, screenWidth - endY, 0,
+						viewLeft);
+				blitBackground(startX, 0, 240 - endX, endY, 0,
+						viewLeft + screenWidth - endY);
+				blitBackground(0, startY, endX, screenWidth - endY, 240 - endX, viewLeft);
+				blitBackground(0, 0, endX, endY, 240 - endX,
+						viewLeft + screenWidth - endY);
+			}
+		}
+	}
+
+	private static void drawTiles(int fromCol, int fromRow, int toCol, int toRow) {
+		int destY = (fromRow << 4) % bufferStride;
+		for (int row = fromRow; row <= toRow; row++) {
+			int destX = (fromCol << 4) % 256;
+			for (int col = fromCol; col <= toCol; col++) {
+				// Each map cell is two bytes. + binds tighter than <<, so the offset is
+				// (row*mapWidth+col)*2. Cells outside the map leave the buffer unchanged.
+				int offset = col >= 0 && col < columnCount && row >= 0 && row < lastKeyState
+						? row * columnCount + col << 1
+						: -1;
+				if (offset >= 0) {
+					// The tile index is 12 bits: the low nibble of the first byte above the second
+					// byte. Bit 0x80 mirrors, 0x40 flips and 0x20 selects backBuffer. bufferImage
+					// uses bufferWidth tiles per row and backBuffer uses bufferHeight.
+					int tile = mapData[offset + 1] & 0xff
+							| (mapData[offset] & 0xf) << 8;
+					boolean mirrored = (mapData[offset] & 0x80) != 0;
+					boolean flipped = (mapData[offset] & 0x40) != 0;
+					boolean primary = (mapData[offset] & 0x20) == 0;
+					int srcY = tile / (primary ? bufferWidth : bufferHeight) << 4;
+					int srcX = tile % (primary ? bufferWidth : bufferHeight) << 4;
+					// Sprite transforms: 2 is TRANS_MIRROR and 1 is TRANS_MIRROR_ROT180. Both
+					// together give 3, TRANS_ROT180.
+					int transform = 0;
+					if (mirrored)
+						transform = 2;
+					if (flipped)
+						transform |= 0x1;
+					bufferGraphics.setClip(destX, destY, 16, 16);
+					Image image = primary ? bufferImage : backBuffer;
+					// Tiles whose row lies past the sheet's height are not drawn.
+					if (srcY + 16 <= image.getHeight())
+						bufferGraphics.drawRegion(image, srcX, srcY, 16, 16, transform, destX,
+								destY, 20);
+				}
+				destX += 16;
+				if (destX >= 256)
+					destX -= 256;
+			}
+			destY += 16;
+			if (destY >= bufferStride)
+				destY -= bufferStride;
+		}
+	}
+
+	private static void blitBackground(int srcX, int srcY, int width, int height, int destX, int destY) {
+		setClip(graphics, destX, destY, width, height);
+		drawImage(imageC, destX - srcX, destY - srcY);
+		blitOverlay(srcX, srcY, width, height, destX, destY);
+	}
+
+	private static void updateOverlayPosition() {
+		int screenY;
+		int offset;
+		// The window follows the hunter while it acts, otherwise the focused creature. It is
+		// clamped so the 60x75 area stays on the 240x320 screen.
+		if (!hero.isLeaping() && hero.action != 0) {
+			cameraX3 = Actor.toScreenX(hero.x) - 30;
+			screenY = Actor.toScreenY(hero.y - hero.z);
+			offset = -38;
+		} else {
+			cameraX3 = Actor.toScreenX(actors[activeIndex2].x) - 30;
+			screenY = Actor.toScreenY(actors[activeIndex2].y - actors[activeIndex2].z);
+			offset = -65;
+		}
+		cameraY2 = screenY + offset;
+		if (cameraX3 < 0)
+			cameraX3 = 0;
+		else if (cameraX3 + 60 > 240)
+			cameraX3 = 240 - 60;
+		if (cameraY2 < 0)
+			cameraY2 = 0;
+		else if (cameraY2 + 75 > 320)
+			cameraY2 = 320 - 75;
+	}
+
+	private static void blitOverlay(int srcX, int srcY, int width, int height, int destX, int destY) {
+		if (flagC && destX <= cameraX3 + 60 && destX + width >= cameraX3
+				&& destY <= cameraY2 + 75 && destY + height >= cameraY2) {
+			// overlayGraphics uses coordinates relative to overlayX and overlayY, so the overlay
+			// receives the same background pixels as the screen.
+			setClip(bufferGraphics2, destX - cameraX3 - 0,
+					destY - cameraY2 - 0, width, height);
+			bufferGraphics2.drawImage(imageC, destX - srcX - cameraX3,
+					destY - srcY - cameraY2, 20);
+			setClip(bufferGraphics2, 0, 0, 60, 75);
+		}
+	}
+
+	private static void drawOverlayWindow(int offset) {
+		if (flagC) {
+			int left = 100 - offset;
+			int top = layoutTable[animFrame];
+			setClip(graphics, left, top, 40, 49);
+			// Frames 0-4 play animation 0 of sprite 16 over black and frames 5-19 play animation
+			// 1. After that, -1 switches to the steady view. Only whether flashMask is nonzero is
+			// used: sprite 17 is drawn from frame 6 on.
+			if (introStep >= 0) {
+				if (introStep < 50) {
+					if (introStep < 5) {
+						graphics.setColor(0);
+						drawBar(left, top, 40, 49);
+						drawAnimFrame(16, 0, introStep, left, top, 0, 0);
+						introStep++;
+					} else if (introStep < 20) {
+						drawAnimFrame(16, 1, introStep - 5, left, top, 0, 0);
+						int flashMask = 0;
+						if (introStep == 6)
+							flashMask = 63;
+						else if (introStep == 7)
+							flashMask = 127;
+						else if (introStep == 8)
+							flashMask = 255;
+						else if (introStep >= 9)
+							flashMask = 511;
+						if (flashMask != 0)
+							menuItems[17].paintParts(graphics, 0, left, top, 0, 0, 0, 0, -1);
+						introStep++;
+					} else
+						introStep = -1;
+				}
+			} else {
+				// Column pass: destination columns 2col and 2col+1 take source columns 3col and
+				// 3col+1, and the row pass below does the same vertically. The 60x75 capture is
+				// shrunk to 40x50 by keeping two of every three pixels.
+				for (int col = 0; col < 20; col++) {
+					setClip(bufferGraphics2, col * 2 - 0, 0, 2, 75);
+					bufferGraphics2.drawImage(backdrop, -col, 0, 20);
+				}
+				for (int row = 0; row < 25; row++) {
+					setClip(bufferGraphics2, 0, row * 2 - 0, 40, 2);
+					bufferGraphics2.drawImage(backdrop, 0, -row, 20);
+				}
+				setClip(bufferGraphics2, 0, 0, 40, 49);
+				drawImage(backdrop, left, top);
+			}
+			setClip(graphics, 0, 0, 240, 320);
+		}
+	}
+
+	private static void drawBox(int fillColor, int borderColor, int x, int y, int width, int height) {
+		setClip(graphics, 0, 0, 240, 320);
+		if (fillColor != -1) {
+			graphics.setColor(fillColor);
+			graphics.fillRect(x + 0, y + 0, width, height);
+		}
+		// -1 skips the fill or the border, and a border equal to the fill is skipped. drawRect
+		// with width-1 and height-1 keeps the outline inside the box.
+		if (borderColor != -1 && borderColor != fillColor) {
+			graphics.setColor(borderColor);
+			graphics.drawRect(x + 0, y + 0, width - 1,
+					height - 1);
+		}
+	}
+
+	private static void clearArea(int x, int y, int width, int height) {
+		setClip(graphics, x, y, width, height);
+		drawBox(0, -1, x, y, width, height);
+		setClip(graphics, 0, 0, 240, 320);
+	}
+
+	private static void setClip(Graphics graphics, int x, int y, int width, int height) {
+		graphics.setClip(x + 0, y + 0, width, height);
+	}
+
+	private static void drawLine(int x1, int y1, int x2, int y2) {
+		graphics.drawLine(x1 + 0, y1 + 0, x2 + 0,
+				y2 + 0);
+	}
+
+	private static void drawImage(Image image, int x, int y) {
+		graphics.drawImage(image, x + 0, y + 0, 20);
+	}
+
+	private static void drawBar(int x, int y, int width, int height) {
+		graphics.fillRect(x + 0, y + 0, width, height);
+	}
+
+	private static void drawScrollingText(String string, int y, int flags) {
+		clipText = false;
+		wrapText(string, 0, 0, flags);
+		clipText = true;
+		// A measuring pass with textVisible off sets textWidth, and copies then repeat every
+		// textWidth+40 pixels. The first x lies in (-(textWidth+40), 0] and moves 2 pixels per
+		// elapsedTime unit. Example: textWidth 160 and elapsedTime 30 give x -60, then 140.
+		int x = ((int) (-frameCount
+				% ((fontWidth + 40) / 2))) * 2;
+		while (x < 240) {
+			wrapText(string, x, y, flags);
+			x += fontWidth + 40;
+		}
+	}
+
+	private static int wrapText(String string, int x, int y, int flags) {
+		return wrapText(string, x, y, flags, 1000);
+	}
+
+	/**
+	 * Breaks the text into lines no wider than maxWidth and draws them when textVisible is set.
+	 * '^' ends a line, '|' followed by a digit switches the color. Returns the number of lines.
+	 */
+	private static int wrapText(String string, int x, int y, int flags, int maxWidth) {
+		if (string == null)
+			return 0;
+		int length = string.length();
+		int lineStart = 0;
+		int pos = 0;
+		int maxLineWidth = 0;
+		// flags: bits 0-3 are the start color, bits 4-7 the alignment (16 centres on x, 32 ends at
+		// x), bits 12-15 an index into fontSprites, and bits 16-23 the line height.
+		int fontFlags = flags & 0xf000;
+		int color = flags & 0xf;
+		int lineHeight = ((flags & 0xff0000) >> 16) - 0;
+		fontHeight = 0;
+		// In paged mode, drawing resumes at pageStart and stops after four lines, leaving the next
+		// start in nextPageStart. pageEnded is set once the text is used up.
+		if (fontBold) {
+			lineStart = pos = fontSpacing;
+			fontItalic = false;
+		}
+		int align = flags & 0xf0;
+		int font = fontIndexes[fontFlags >> 12];
+		int lines = 0;
+		while (lineStart < length) {
+			int lineWidth = 0;
+			int breakPos = pos + 1;
+			int breakWidth = 0;
+			while (pos < length) {
+				char c = string.charAt(pos);
+				if (c == '^') {
+					pos++;
+					break;
+				}
+				if (c == '|') {
+					pos += 2;
+					continue;
+				}
+				int charWidth;
+				// This width mapping must match the glyph mapping in the drawing loop, or lines
+				// are measured and drawn at different widths. Other characters take 5 pixels, or
+				// none at the start of a line.
+				if (c >= '!' && c <= 'z')
+					charWidth = menuItems[font].getCellWidth(c - 33);
+				else if (c == '\u00a9')
+					charWidth = menuItems[font].getCellWidth(92);
+				else if (c == '\u00ba' || c == '\u00b0')
+					charWidth = menuItems[font].getCellWidth(93);
+				else if (c == '\u00a1')
+					charWidth = menuItems[font].getCellWidth(119);
+				else if (c >= '\u00bf' && c <= '\u00ff')
+					charWidth = menuItems[font].getCellWidth(charMap[c - 191]);
+				else if (c == '{')
+					charWidth = menuItems[font].getCellWidth(97);
+				else if (lineWidth == 0)
+					charWidth = 0;
+				else
+					charWidth = 5;
+				lineWidth += charWidth;
+				if (lineWidth <= maxWidth) {
+					// A space before '!' or ':' is not a break point, so that mark stays on the
+					// line with the word before it. breakWidth drops the 5-pixel space that would
+					// end the line.
+					if (c == ' ') {
+						char next = '\0';
+						if (pos + 1 < length)
+							next = string.charAt(pos + 1);
+						if (next != '!' && next != ':') {
+							breakPos = pos;
+							breakWidth = lineWidth - 5;
+						}
+					} else if (c == '.' || c == '!' || c == ':') {
+						breakPos = pos;
+						breakWidth = lineWidth;
+					}
+					pos++;
+					continue;
+				}
+				if (pos > 0)
+					pos++;
+				// With no earlier break point, the line ends after the character that overflowed.
+				if (breakWidth > 0) {
+					lineWidth = breakWidth;
+					pos = breakPos + 1;
+				}
+				break;
+			}
+			if (maxLineWidth < lineWidth)
+				maxLineWidth = lineWidth;
+			if (clipText) {
+				int drawX = align == 32 ? x - lineWidth : align == 16 ? x - lineWidth / 2 : x;
+				int glyph;
+				for (int i = lineStart;
+						i < pos
+								&& (glyph = string.charAt(i)) != '^';
+						i++) {
+					if (glyph == '|') {
+						// The character after '|' is read as a digit, so "|3" gives color 3.
+						color = string.charAt(i + 1) - 48;
+						i++;
+						continue;
+					}
+					if (glyph < 128) {
+						if (glyph >= 33 && glyph <= 122)
+							glyph -= 33;
+						else if (glyph == 123)
+							glyph = 97;
+						else {
+							drawX += i != lineStart ? 5 : 0;
+							continue;
+						}
+					} else if (glyph == 169)
+						glyph = 92;
+					else if (glyph == 161)
+						glyph = 119;
+					else if (glyph == 186 || glyph == 176)
+						glyph = 93;
+					else if (glyph >= 191 && glyph <= 255)
+						glyph = charMap[glyph - 191];
+					else {
+						drawX += i != lineStart ? 5 : 0;
+						continue;
+					}
+					// Glyphs more than one line height above or below the 320-pixel screen are
+					// skipped.
+					if (y < -lineHeight || y > 320 + lineHeight)
+						continue;
+					if (drawX >= 0)
+						menuItems[font].paintParts(graphics, glyph, drawX, y, 0, 0, 0, color, -1);
+					drawX += menuItems[font].getCellWidth(glyph);
+				}
+			}
+			lineStart = pos;
+			y += lineHeight;
+			// Font 25 lines are 5 pixels further apart, but textHeight does not include this.
+			if (fontIndexes[fontFlags >> 12] == 25)
+				y += 5;
+			fontHeight += lineHeight;
+			lines++;
+			if (fontBold) {
+				if (lineStart >= length)
+					fontItalic = true;
+				if (lines >= 4) {
+					fontAscent = lineStart;
+					break;
+				}
+			}
+		}
+		fontWidth = maxLineWidth;
+		return lines;
+	}
+
+	public static boolean isHeld(int mask) {
+		if ((heldKeys & mask) != 0)
+			return true;
+		return false;
+	}
+
+	public static boolean isKeyHeld(int mask) {
+		if ((focusIndex2 & mask) != 0)
+			return true;
+		return false;
+	}
+
+	private static int keyCodeToMask(int keyCode) {
+		switch (keyCode) {
+			case -7:
+				return 1048576;
+			case -6:
+				return 2097152;
+			case -5:
+				return 16;
+			case -4:
+				return 8;
+			case -3:
+				return 4;
+			case -2:
+				return 2;
+			case -1:
+				return 1;
+			case 35:
+				return 524288;
+			case 42:
+				return 262144;
+			case 48:
+			case 49:
+			case 50:
+			case 51:
+			case 52:
+			case 53:
+			case 54:
+			case 55:
+			case 56:
+			case 57:
+				// Digit keys 0 to 9 map to bits 8 to 17, and '*' and '#' to bits 18 and 19.
+				// Unlisted codes give 0.
+				return 256 << keyCode - 48;
+			default:
+				return 0;
+		}
+	}
+
+	protected final void keyPressed(int keyCode) {
+		keyMask = keyCodeToMask(keyCode);
+		cursorX2 |= keyMask;
+		frameCounter = 0;
+		checkCheatInput();
+	}
+
+	/** Follows the key sequences of the cheat codes and applies a code once five keys match. */
+	private static void checkCheatInput() {
+		// cursorX2 holds every key pressed since the last frame, so a step matches only when
+		// exactly that key was pressed alone. The first matching key fixes cheatKind, later keys
+		// must follow that same sequence, and any miss starts over. Only gameState 3 and 5 advance
+		// a sequence, and only its first five entries are read.
+		if (cheatProgress < 5) {
+			if (screenId != 5 && screenId != 3) {
+				cheatProgress = 0;
+				cheatLastKey = -1;
+			} else if (cheatLastKey == -1) {
+				if (screenId == 3) {
+					if (cursorX2 == cheatSixth[cheatProgress]) {
+						cheatProgress++;
+						cheatLastKey = 5;
+					} else if (cursorX2 == cheatFourth[cheatProgress]) {
+						cheatProgress++;
+						cheatLastKey = 3;
+					} else {
+						cheatProgress = 0;
+						cheatLastKey = -1;
+					}
+				} else if (cursorX2 == ambientTable[cheatProgress]) {
+					cheatProgress++;
+					cheatLastKey = 0;
+				} else if (cursorX2 == cheatSecond[cheatProgress]) {
+					cheatProgress++;
+					cheatLastKey = 1;
+				} else if (cursorX2 == cheatThird[cheatProgress]) {
+					cheatProgress++;
+					cheatLastKey = 2;
+				} else if (cursorX2 == cheatFifth[cheatProgress]) {
+					cheatProgress++;
+					cheatLastKey = 4;
+				} else {
+					cheatProgress = 0;
+					cheatLastKey = -1;
+				}
+			} else if (cursorX2 == ambientTable[cheatProgress] && cheatLastKey == 0)
+				cheatProgress++;
+			else if (cursorX2 == cheatSecond[cheatProgress] && cheatLastKey == 1)
+				cheatProgress++;
+			else if (cursorX2 == cheatThird[cheatProgress] && cheatLastKey == 2)
+				cheatProgress++;
+			else if (cursorX2 == cheatFourth[cheatProgress] && cheatLastKey == 3)
+				cheatProgress++;
+			else if (cursorX2 == cheatFifth[cheatProgress] && cheatLastKey == 4)
+				cheatProgress++;
+			else if (cursorX2 == cheatSixth[cheatProgress] && cheatLastKey == 5)
+				cheatProgress++;
+			else {
+				cheatProgress = 0;
+				cheatLastKey = -1;
+			}
+		}
+		if (cheatProgress == 5) {
+			if (cheatLastKey == 0) {
+				if (gameMode <= 4) {
+					if (stats[0] <= stats[19])
+						stats[0] = (short) (stats[19] + 1);
+					if (round < 3)
+						round = 3;
+					elapsedMillis = 1000L;
+				} else if (gameMode == 8) {
+					elapsedMillis = 1000L;
+					stats[0] = 99;
+				} else if (gameMode == 16) {
+					actors[5].setAction(-1);
+					actors[0].setAction(33);
+					actors[0].energy = 112;
+					Creature.levels[0] = 99;
+				}
+			} else if (cheatLastKey == 1 && gameMode <= 4) {
+				if (stats[19] <= stats[0])
+					stats[19] = (short) (stats[0] + 1);
+				if (round < 3)
+					round = 3;
+				elapsedMillis = 1000L;
+			} else if (cheatLastKey == 2)
+				elapsedMillis = 1000L;
+			else if (cheatLastKey == 4 && gameMode <= 4) {
+				elapsedMillis = 1000L;
+				stats[0] = 0;
+				stats[19] = 0;
+			} else if (cheatLastKey == 5)
+				muted = !muted;
+			else {
+				saveData[14] = 5;
+				saveData[15] = 8;
+				saveData[18] = 50;
+				saveData[19] = 1;
+				saveData[20] = 1;
+				saveData[21] = 8;
+				saveRecord(true);
+			}
+			// Resets so the next code starts from its first key.
+			cheatProgress = 0;
+			cheatLastKey = -1;
+		}
+	}
+
+	protected final void keyReleased(int keyCode) {
+		cursorY2 |= keyCodeToMask(keyCode);
+		frameCounter = 0;
+		keyMask = 0;
+	}
+
+	public static void resetKeys() {
+		cursorY2 = cursorX2 = heldKeys = keyMask
+				= focusIndex2 = animTick = activeKeys = 0;
+	}
+
+	public static void clearSelectKeys() {
+		// 0x2000 and 0x100 are the '5' and '0' bits, and 0x10 is key -5. These keys read as not
+		// held until pressed again.
+		heldKeys &= ~0x2010;
+		heldKeys &= ~0x100;
+	}
+
+	private static void updateKeys() {
+		// Presses and releases gathered by the key callbacks since the last frame are latched
+		// here. Setting before clearing means a key pressed and released within one frame reads as
+		// pressed for that frame but not held.
+		focusIndex2 = cursorX2;
+		animTick = cursorY2;
+		heldKeys |= focusIndex2;
+		heldKeys &= ~animTick;
+		cursorX2 = 0;
+		cursorY2 = 0;
+		// 4100 is '4' or key -3, and 16392 is '6' or key -4. frameCounter counts frames these are
+		// held, and every key event resets it to 0.
+		if ((screenId == 13 || screenId == 17
+				|| screenId == 6)
+				&& (isHeld(4100) || isHeld(16392)))
+			frameCounter++;
+		// keysActive also includes this frame's presses, so a tap shorter than a frame still
+		// counts.
+		activeKeys = 0;
+		activeKeys |= heldKeys;
+		activeKeys |= focusIndex2;
+	}
+
+	public final void hideNotify() {
+		// A second hideNotify does nothing while interrupted is set.
+		if (redrawPending2) return;
+		lastScreen = -1;
+		redrawPending2 = true;
+		// When in-game music plays in state 5, savedTrack stays -1 and showNotify restarts that
+		// music instead. The sleep and repeated flushes give the sound player time to stop.
+		if (screenId != 5 || !endFlag) lastScreen = SoundPlayer.currentSound;
+		SoundPlayer.stop();
+		SoundPlayer.stop();
+		Thread.yield();
+		try {
+			Thread.sleep(600L);
+		} catch (Exception e) {
+		}
+		for (int i = 0; i < 30; i++) {
+			SoundPlayer.stop();
+			Thread.yield();
+		}
+		Thread.yield();
+	}
+
+	public final void showNotify() {
+		// Keys held during the interruption are cleared, and frame timing restarts from now.
+		focusIndex2 = animTick = heldKeys = cursorX2
+				= cursorY2 = 0;
+		lastTickTime = System.currentTimeMillis();
+		if (screenId == 5 && endFlag)
+			enterScreen(gameMode >= 8 && gameMode <= 64 ? 27 : 26, 0);
+		redrawPending2 = true;
+		try {
+			Thread.sleep(600L);
+		} catch (Exception exception) {
+		}
+	}
+
+    static int stage;                   // 选项索引 / Selected option
+
+    private static String[] loadStrings(String filename, int lang) {
+        try {
+            DataInputStream dis = openStream(filename);
+            // The file holds an unsigned short count, then that many modified-UTF-8 strings.
+            int count = dis.readUnsignedShort();
+            String[] strings = new String[count];
+            for (int i = 0; i < count; i++) strings[i] = dis.readUTF();
+            closeStream(dis);
+            if (lang == 0) {
+                // Language 0 needs at least 383 strings. A shorter table throws, and the method
+                // returns null.
+                strings[380] += "|1Alex Rowan^|1Blair Ostin^|1Casey Mart^|1Dana Perle";
+                strings[381] += "|1Eli Varn^|1Finn Holt^|1Gale Rusk^|1Hale Doran^|1Ivo Tamm^|1Jory Kest^|1Kit Lomax^|1Lane Pryor^|1Milo Stroud^|1Noel Bram^|1Oren Vale^|1Pax Telford^|1Quin Marsh^|1Rhys Olden^|1Sage Corrin^|1Tate Wilder";
+                strings[382] += "|1Uma Fenwick^|1Vera Ashby^|1Wren Calder";
+            }
+            return strings;
+        } catch (Exception e) { return null; }
+    }
+
+    // 由头部、尾部和所选调色板块拼出PNG / Rebuilds a PNG from its header, tail and the chosen palette chunk
+    public static Image createPaletteImage(byte[] data, int palette) {
+        // The data starts with three little-endian lengths: head, tail and one palette. Every
+        // palette block has that same length.
+        int headLen = readShortLE(data, 0);
+        int tailLen = readShortLE(data, 2);
+        int paletteLen = readShortLE(data, 4);
+        byte[] png = new byte[headLen + tailLen + paletteLen];
+        System.arraycopy(data, 6, png, 0, headLen);
+        System.arraycopy(data, 6 + headLen, png, headLen + paletteLen, tailLen);
+        // The palette block sits after the tail and two skipped bytes, but is written between head
+        // and tail. With headLen 33, tailLen 100, paletteLen 20 and palette 2 it is read from
+        // 6+33+100+2+40 = 181.
+        System.arraycopy(data, 6 + headLen + tailLen + 2 + palette * paletteLen, png, headLen, paletteLen);
+        return Image.createImage(png, 0, headLen + paletteLen + tailLen);
+    }
+
+    private static int readShortLE(byte[] data, int offset) {
+        return data[offset] & 0xff | (data[offset + 1] & 0xff) << 8;
+    }
+
+    public static boolean isDifferent(boolean first, boolean second) {
+        if (first != second) {
+            return true;
+        }
+        return false;
+    }
+
+    // 每次调用加载一个阶段的资源并绘制进度 / Loads one stage of resources per call and draws the progress
+    private static void loadStep() {
+        // Each call runs one stage and then increments it. Stage 0 must load the string table and
+        // sprite 23 first, because every later stage draws a frame of that sprite.
+        if (stage != -1) {
+            if (stage == 0) {
+                saveRecord(false);
+                textTable = loadStrings("/0str.bin", 0);
+                menuItems = new SpriteSheet[26];
+                menuItems[23] = new SpriteSheet(readEntry(openStream(textTable[0]), 0));
+                menuItems[23].buildRange(0, 0, -1, -1, true);
+                new Creature(0, 0);
+                drawBox(0, -1, 0, 0, 240, 320);
+            }
+        } else {
+            drawBox(0, -1, 0, 0, 240, 320);
+        }
+        if (stage == 51) {
+            menuItems[6] = new SpriteSheet(readEntry(openStream(textTable[40]), 0));
+            menuItems[6].loadImages(textTable[40], 4);
+            menuItems[6].clearCache();
+        } else if (stage == 52) {
+            loadSounds();
+        } else if (stage == 53) {
+            menuItems[15] = new SpriteSheet(readEntry(openStream(textTable[48]), 0));
+            menuItems[15].buildRange(0, 0, -1, -1, true);
+        } else if (stage == 54) {
+            menuItems[25] = new SpriteSheet(readEntry(openStream(textTable[43]), 0));
+            menuItems[25].loadImages(textTable[43], 4);
+        } else if (stage == 55) {
+            labelsA = loadStrings(textTable[50], 2);
+            hints = loadStrings(textTable[51], 2);
+            labels3 = loadStrings("/IGP0.bin", 1);
+            try {
+                splashImage = Image.createImage("/splash.png");
+            } catch (Exception e) { }
+        } else if (stage == 56) {
+            menuItems[14] = new SpriteSheet(readEntry(openStream(textTable[31]), 0));
+            menuItems[14].buildRange(0, 0, -1, -1, true);
+        } else if (stage == 57) {
+            menuItems[24] = new SpriteSheet(readEntry(openStream(textTable[45]), 0));
+            menuItems[24].buildRange(0, 0, -1, -1, true);
+            menuItems[21] = new SpriteSheet(readEntry(openStream(textTable[46]), 0));
+            menuItems[21].buildRange(0, 0, -1, -1, true);
+        } else if (stage != 58) {
+            if (stage == 59) {
+                menuItems[10] = new SpriteSheet(readEntry(openStream(textTable[26]), 0));
+                menuItems[10].buildRange(0, 0, -1, -1, true);
+            } else if (stage == 60) {
+                menuItems[20] = new SpriteSheet(readEntry(openStream(textTable[49]), 0));
+                menuItems[20].buildRange(0, 0, -1, -1, true);
+            } else if (stage == 61) {
+                imageData = readEntry(openStream(textTable[11]), 0);
+            } else if (stage == 62) {
+                imageMask = readEntry(openStream(textTable[10]), 0);
+            } else if (stage == 63) {
+                loadResources();
+                currentItem = new SpriteSheet(readEntry(openStream("/IGP.bin"), 0));
+                currentItem.buildRange(0, 0, -1, -1, true);
+                loadIgpEntry(-1);
+            } else if (stage >= 64 && stage < 85) {
+                // IGP entries 0..20 load only after stage 63 has reset and loaded the sheet.
+                loadIgpEntry(stage - 64);
+            } else if (stage == 86) {
+                // The increment at the end turns this -1 into 0.
+                stage = -1;
+                enterScreen(49, 0);
+                delayFrames = 5;
+            }
+        }
+        resetKeys();
+        init();
+        if (stage >= 1) {
+            drawBox(0, -1, 0, 0, 240, 320);
+            drawAnimFrame(23, 0, stage - 1, 120, 160, 0, 0);
+            if (stage >= 50) {
+                // 进度条 / Progress bar
+                drawBox(-1, 16777215, 59, 290, 122, 4);
+                // The bar width is 120*(stage-49)/36: 3 pixels at stage 50 and the full 120 at
+                // stage 85.
+                drawBox(16711680, -1, 60, 291, 120 * (stage - 50 + 1) / 36, 2);
+            }
+        }
+        stage++;
+    }
+
+    private static void handleStartChoice() {
+        runRecordScript(49, true);
+        if (isKeyHeld(1025)) {
+            // Adding 2 before the modulo keeps the index non-negative, so 0 moves to 1.
+            menuIndex = (menuIndex - 1 + 2) % 2;
+            return;
+        }
+        if (isKeyHeld(65538)) {
+            menuIndex = (menuIndex + 1) % 2;
+            return;
+        }
+        if (isKeyHeld(2105360)) {
+            if (menuIndex == 1) {
+                splashShown = true;
+            }
+            loadScreen(23);
+            screenId = 29;
+            SoundPlayer.play(5, false);
+            resetKeys();
+            frameCount = 0L;
+        }
+    }
+
+    private static void showSaveScreen() {
+        if (lastScreen == 5) {
+            SoundPlayer.play(lastScreen, false);
+            // Play is retried each frame until track 5 is reported current. Clearing lastScreen
+            // then stops the retries.
+            if (SoundPlayer.currentSound == lastScreen) {
+                lastScreen = -1;
+            }
+        }
+        drawBox(2173801, -1, 0, 0, 240, 320);
+        drawImage(splashImage, 0, 0);
+        // 文字闪烁 / Blinking text
+        if (frameCount % 12L < 6L) {
+            wrapText(textTable[403], 120, 160, 4113);
+        }
+        if (focusIndex2 != 0) {
+            resetKeys();
+            enterScreen(32, 0);
+            splashImage = null;
+        }
+    }
+
+    public static DataInputStream openStream(String name) {
+        try {
+            // Absolute names resolve from the archive root.
+            return new DataInputStream(new Object().getClass().getResourceAsStream(name));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static byte[] readEntry(DataInputStream stream, int index) {
+        try {
+            // Errors in seekEntry are swallowed, so the buffer gets whatever size pageIndex last
+            // held.
+            seekEntry(stream, index);
+            byte[] data = new byte[pageIndex];
+            stream.readFully(data);
+            stream.close();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // 读取偏移表并跳到指定条目 / Reads the offset table and skips to the given entry
+    private static void seekEntry(DataInputStream stream, int index) {
+        try {
+            // The table holds one big-endian end offset per entry, counted from the end of the
+            // table.
+            pageIndex = stream.readUnsignedShort();
+            pageData = new byte[pageIndex * 4];
+            stream.readFully(pageData);
+            int offset = 0;
+            if (index > 0) {
+                offset = readInt(pageData, (index - 1) * 4);
+            }
+            // An entry spans from the previous end offset (0 for entry 0) to its own. With ends
+            // 10, 25, 40, entry 1 starts at 10 and is 15 bytes long.
+            pageIndex = readInt(pageData, index * 4) - offset;
+            stream.skip(offset);
+        } catch (Exception e) { }
+    }
+
+    private static int readShort(byte[] data, int offset) {
+        return (data[offset] & 0xff) << 8 | data[offset + 1] & 0xff;
+    }
+
+    private static int readSignedShort(byte[] data, int offset) {
+        // The high byte keeps its sign, so 0xFF, 0x38 gives -200.
+        return data[offset] << 8 | data[offset + 1] & 0Xff;
+    }
+
+    private static int readInt(byte[] data, int off) {
+        return data[off] << 24 | (data[off + 1] & 0x00ff) << 16 | (data[off + 2] & 0x00ff) << 8 | data[off + 3] & 0x00ff;
+    }
+
+    private static void writeShort(byte[] data, int off, int v) {
+        data[off + 1] = (byte) (v & 0x00ff);
+        // Big-endian, low 16 bits only. readSignedShort reads values back as -32768..32767, and
+        // readShort as 0..65535.
+        data[off] = (byte) (v >> 8 & 0x00ff);
+    }
+
+    private static void closeStream(InputStream s) {
+        try { s.close(); } catch (Exception e) { }
+        init();
+    }
+
+    static void vibrate() {
+        // The catch also covers saveData being null before the save is loaded.
+        try { if (saveData[5] == 1) display.vibrate(500); } catch (Exception e) { }
+    }
+
+    // ---- 选拔/排名计算 / Squad/ranking calculation ----
+
+    private static int sumRange(int team, int from, int to) {
+        // Each cell of the 30 by 30 matrix at offset 78 keeps its points in the top three bits,
+        // 0..7, so cell 0xE5 counts 7.
+        int sum = 0;
+        for (int i = from; i < to; i++) {
+            sum += (saveData[78 + team * 30 + i] & 0xFF) >> 5;
+        }
+        return sum;
+    }
+
+    private static int remaining(int team) {
+        return saveData[48 + team] - sumRange(team, 0, 30);
+    }
+
+    /**
+     * Returns 1 when first may stay ahead of second, and 0 when callers should swap them. A tie on
+     * total points falls to points within each team's own half: columns 0..14 for teams 0..14, and
+     * 15..29 for the rest.
+     */
+    private static int ranksBefore(int first, int second) {
+        int i = sumRange(first, 0, 30);
+        int j = sumRange(second, 0, 30);
+        if (i < j) return 0;
+        if (i == j) {
+            int k = sumRange(first, first < 15 ? 0 : 15, first < 15 ? 15 : 30);
+            int m = sumRange(second, second < 15 ? 0 : 15, second < 15 ? 15 : 30);
+            if (k < m) return 0;
+            if (k == m) {
+                if ((saveData[78 + first * 30 + second] & 0xFF) >> 5 < (saveData[78 + second * 30 + first] & 0xFF) >> 5) return 0;
+                if (first == (int) saveData[saveData[40]]) return 1;
+                return 0;
+            }
+            return 1;
+        }
+        return 1;
+    }
+
+    private static void swapBytes(byte[] data, int first, int second) {
+        byte tmp = data[first];
+        data[first] = data[second];
+        data[second] = tmp;
+    }
+
+    /**
+     * Swaps target with the slot in 1518..1547 that holds the same value as source. If no slot
+     * matches, nothing changes.
+     */
+    private static void moveToSlot(byte[] data, int target, int source) {
+        byte tmp = data[target];
+        for (int i = 1518; i < 1548; i++) {
+            if (data[i] == data[source]) {
+                data[target] = data[source];
+                data[i] = tmp;
+                return;
+            }
+        }
+    }
+
+    private static void initOrder() {
+        Object data = null;
+        int[] order = sortedIndices(0, 300);
+        for (int i = 0; i < 5; i++) {
+            writeShort(saveData, 1548 + i * 2, order[i]);
+        }
+    }
+
+    private static int[] sortedIndices(int start, int count) {
+        int[] indices = new int[count];
+        int i = 0;
+        int j = 0;
+        for (int k = start; k < start + count; k++) {
+            indices[k - start] = k;
+        }
+        byte[] temp = new byte[count];
+        System.arraycopy(saveData, 1188 + start, temp, 0, count);
+        // Only ten passes run, so just the first ten indices are sure to be in order. The strict
+        // comparison keeps lower indices first on ties. Keys are signed bytes, so 0x80 and above
+        // rank below 0.
+        for (int n = 0; n < 10; n++) {
+            for (int m = count - 1; m > n; m--) {
+                if (temp[m] > temp[m - 1]) {
+                    swapBytes(temp, m, m - 1);
+                    int swapIdx = indices[m];
+                    indices[m] = indices[m - 1];
+                    indices[m - 1] = swapIdx;
+                }
+            }
+        }
+        return indices;
+    }
+
+    private static void reorderSlots() {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        for (int m = 0; m < 6; m++) {
+            // Bubble sort within each of the six 5-byte groups at 1488..1517, best first.
+            for (int n = m * 5 + 4; n > m * 5; n--) {
+                for (int i1 = m * 5; i1 < n; i1++) {
+                    if (ranksBefore(saveData[1488 + i1], saveData[1488 + i1 + 1]) == 0) {
+                        swapBytes(saveData, 1488 + i1, 1488 + i1 + 1);
+                    }
+                }
+            }
+        }
+        // Group leaders go to the heads of two 15-slot halves, 1518..1532 and 1533..1547.
+        // moveToSlot swaps, so the 30-byte table keeps the same set of values.
+        moveToSlot(saveData, 1518, 1488);
+        moveToSlot(saveData, 1519, 1493);
+        moveToSlot(saveData, 1520, 1498);
+        moveToSlot(saveData, 1533, 1503);
+        moveToSlot(saveData, 1534, 1508);
+        moveToSlot(saveData, 1535, 1513);
+        for (int n1 = 14; n1 > 3; n1--) {
+            for (int i1 = 3; i1 < n1; i1++) {
+                if (ranksBefore(saveData[1518 + i1], saveData[1518 + i1 + 1]) == 0) {
+                    swapBytes(saveData, 1518 + i1, 1518 + i1 + 1);
+                }
+            }
+        }
+        for (int n1 = 29; n1 > 18; n1--) {
+            for (int i1 = 18; i1 < n1; i1++) {
+                if (ranksBefore(saveData[1518 + i1], saveData[1518 + i1 + 1]) == 0) {
+                    swapBytes(saveData, 1518 + i1, 1518 + i1 + 1);
+                }
+            }
+        }
+        // This runs after the 3..14 sort, so slot 3 already holds the best team outside the three
+        // group leaders. Sorting 0..3 then ranks the leaders and that team together. The 15..18
+        // sort below does the same for the second half.
+        for (int n1 = 3; n1 > 0; n1--) {
+            for (int i1 = 0; i1 < n1; i1++) {
+                if (ranksBefore(saveData[1518 + i1], saveData[1518 + i1 + 1]) == 0) {
+                    swapBytes(saveData, 1518 + i1, 1518 + i1 + 1);
+                }
+            }
+        }
+        for (int n1 = 18; n1 > 15; n1--) {
+            for (int i1 = 15; i1 < n1; i1++) {
+                if (ranksBefore(saveData[1518 + i1], saveData[1518 + i1 + 1]) == 0) {
+                    swapBytes(saveData, 1518 + i1, 1518 + i1 + 1);
+                }
+            }
+        }
+    }
+
+    private static void updateEntries(boolean skipPlayer, boolean nextRound) {
+        // Copy 1158 -> 978
+        System.arraycopy(saveData, 1158, saveData, 978, 30);
+        if (nextRound) saveData[46]++;
+        int counter = 0;
+        for (int i = 0; i < 30; i++) {
+            if ((saveData[978 + i] & 0x40) != 0) {
+                int count = saveData[978 + i] & 0x3f;
+                int moveCount = 0;
+                if (count == (int) saveData[40] || i == (int) saveData[40]) {
+                    if (skipPlayer) continue;
+                    // moveCount is only a flag here. It is overwritten with the encoded record
+                    // further down.
+                    if (muted) moveCount = 1; else moveCount = 0;
+                }
+                byte[] result = generateOpponentTeam(i, count);
+                if (moveCount == 1 && ((i == (int) saveData[40] && result[1] > result[0]) || (count == (int) saveData[40] && result[0] > result[1]))) {
+                    byte temp = result[0];
+                    result[0] = result[1];
+                    result[1] = temp;
+                }
+                writeShort(saveData, 1098 + i * 2, result[0]);
+                writeShort(saveData, 1098 + count * 2, result[1]);
+                // Equal scores take the else branch and record the opponent's side.
+                if (result[0] > result[1]) {
+                    // Winner index times ten plus result[2], so winner 7 with 3 gives 73.
+                    moveCount = i * 10 + result[2];
+                    writeShort(saveData, 1038 + i * 2, moveCount);
+                } else {
+                    moveCount = count * 10 + result[2];
+                    writeShort(saveData, 1038 + count * 2, moveCount);
+                }
+                rebuildGrid(i, count, result[0] > result[1], moveCount);
+            }
+        }
+    }
+
+    private static boolean isActive() {
+        // A value of 30 lies outside the 0..29 team indices used in updateEntries, and only that
+        // value makes this false.
+        if ((saveData[1158 + saveData[40]] & 0x3f) == 30) return false;
+        return true;
+    }
+    static int levelCount;
+
+    private static void processTurn(boolean humanAsAnotherPerson)
+    {
+        // Bracket mode: each pairing k owns two side ids at 1560+k*2, two win counters at
+        // 1576+k*2, two score shorts at 1592+k*4 and two result shorts at 1624+k*4.
+        if (saveData[1558] != 0) // several pairings in the current round
+        {
+            boolean foundWon = false;
+            boolean foundThisTurn = false;
+            int score = 0;
+            for (int k = 0; k < saveData[1558]; k++)
+            {
+                int pieceCount = getPlayerCount();
+                // A side that already reached the win threshold closes the pairing, so its shorts
+                // are zeroed instead of played again.
+                if (saveData[1576 + k * 2] >= pieceCount || saveData[1576 + k * 2 + 1] >= pieceCount)
+                {
+                    writeShort(saveData, 1592 + k * 4, 0);
+                    writeShort(saveData, 1592 + k * 4 + 2, 0);
+                    writeShort(saveData, 1624 + k * 4, 0);
+                    writeShort(saveData, 1624 + k * 4 + 2, 0);
+                }
+                else
+                {
+                    if (humanAsAnotherPerson && (saveData[1560 + k * 2] == saveData[40]
+                            || saveData[1560 + k * 2 + 1] == saveData[40]))
+                    {
+                        // -1 means no roll yet this turn, so the cells are set and the roll is
+                        // taken only once however many pairings include the player.
+                        if (cachedRoll == -1)
+                        {
+                            normalizeStat(1, 2, true);
+                            normalizeStat(12, 13, true);
+                            normalizeStat(20, 21, true);
+                            normalizeStat(31, 32, true);
+                            cachedRoll = pickWinner();
+                        }
+                        // A result is encoded as winner id * 10 + last roll digit, and the same
+                        // number counts into 1188+code. For example, winner 3 with roll 47 gives
+                        // 37 and bumps saveData[1225].
+                        int moduloResult = cachedRoll % 10;
+                        if (saveData[1560 + k * 2] == saveData[40])
+                        {
+                            writeShort(saveData, 1592 + k * 4, stats[0]);
+                            writeShort(saveData, 1592 + k * 4 + 2, stats[19]);
+                            if (stats[0] > stats[19])
+                            {
+                                score = moduloResult + saveData[1560 + k * 2] * 10;
+                                writeShort(saveData, 1624 + k * 4, score);
+                                saveData[1576 + k * 2]++;
+                                saveData[1188 + moduloResult + saveData[40] * 10]++;
+                            }
+                            else
+                            {
+                                score = moduloResult + saveData[1560 + k * 2 + 1] * 10;
+                                writeShort(saveData, 1624 + k * 4 + 2, score);
+                                saveData[1576 + k * 2 + 1]++;
+                                saveData[1188 + moduloResult + saveData[1560 + k * 2 + 1] * 10]++;
+                            }
+                        }
+                        else
+                        {
+                            writeShort(saveData, 1592 + k * 4, stats[19]);
+                            writeShort(saveData, 1592 + k * 4 + 2, stats[0]);
+                            if (stats[0] > stats[19])
+                            {
+                                score = moduloResult + saveData[1560 + k * 2 + 1] * 10;
+                                writeShort(saveData, 1624 + k * 4 + 2, score);
+                                saveData[1576 + k * 2 + 1]++;
+                                saveData[1188 + moduloResult + saveData[40] * 10]++;
+                            }
+                            else
+                            {
+                                score = moduloResult + saveData[1560 + k * 2] * 10;
+                                writeShort(saveData, 1624 + k * 4, score);
+                                saveData[1576 + k * 2]++;
+                                saveData[1188 + moduloResult + saveData[1560 + k * 2] * 10]++;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        // k*2 is always even, so this depends only on the turn index at 1559.
+                        boolean man1WinsFlag = checkSide(saveData[1559], k * 2);
+                        byte[] result = generateOpponentTeam(man1WinsFlag ? saveData[1560 + k * 2] : saveData[1560 + k * 2 + 1],
+                                man1WinsFlag ? saveData[1560 + k * 2 + 1] : saveData[1560 + k * 2]);
+                        writeShort(saveData, 1592 + k * 4, result[man1WinsFlag ? 0 : 1]);
+                        writeShort(saveData, 1592 + k * 4 + 2, result[man1WinsFlag ? 1 : 0]);
+                        // The winner is the higher value in the lookup result, read through the
+                        // same swap used for the lookup order.
+                        if (result[0] > result[1] && man1WinsFlag == true || result[0] < result[1] && man1WinsFlag == false)
+                        {
+                            score = saveData[1560 + k * 2] * 10 + result[2];
+                            writeShort(saveData, 1624 + k * 4, score);
+                            saveData[1576 + k * 2]++;
+                            saveData[1188 + score]++;
+                        }
+                        else
+                        {
+                            score = saveData[1560 + k * 2 + 1] * 10 + result[2];
+                            writeShort(saveData, 1624 + k * 4 + 2, score);
+                            saveData[1576 + k * 2 + 1]++;
+                            saveData[1188 + score]++;
+                        }
+                    }
+                }
+            }
+            // find the player's pairing if it has been decided
+            for (int j = 0; j < saveData[1558]; j++)
+            {
+                int pieceCount = getPlayerCount();
+                if ((saveData[1560 + j * 2] == saveData[40] || saveData[1560 + j * 2 + 1] == saveData[40])
+                        && (saveData[1576 + j * 2] == pieceCount || saveData[1576 + j * 2 + 1] == pieceCount))
+                {
+                    if (saveData[1576 + j * 2] == pieceCount && saveData[1560 + j * 2] == saveData[40]
+                            || saveData[1576 + j * 2 + 1] == pieceCount && saveData[1560 + j * 2 + 1] == saveData[40])
+                    {
+                        foundThisTurn = true;
+                    }
+                    foundWon = true;
+                    break;
+                }
+            }
+            // The turn counter is raised before the all-decided test, so it moves on even when the
+            // round ends here.
+            saveData[1559]++;
+            advanceTurn();
+            boolean b = true;
+            for (int i = 0; i < saveData[1558]; i++)
+            {
+                int pieceCount = getPlayerCount();
+                if (saveData[1576 + i * 2] < pieceCount && saveData[1576 + i * 2 + 1] < pieceCount)
+                {
+                    b = false;
+                    break;
+                }
+            }
+            // Losing the player's pairing ends the round for the player even if other pairings are
+            // still open.
+            if (foundWon == true && foundThisTurn == false)
+            {
+                b = true;
+            }
+            if (b)
+            {
+                // This reduces to "player lost, or player won with a single pairing left". A won
+                // earlier round leaves 1663 as it was: 0x10 marks a loss and 0x20 a final win.
+                if ((saveData[1558] <= 1 || foundThisTurn == false) && (saveData[1558] == 1 || foundThisTurn == false))
+                {
+                    if (foundThisTurn == false)
+                    {
+                        saveData[1663] = 0x10;
+                    }
+                    else
+                    {
+                        saveData[1663] = 0x20;
+                    }
+                }
+                // This flag (1662) marks the round as over, and updateMenu reads it.
+                saveData[1662] = 1;
+            }
+        }
+        else
+        {
+            updateEntries(humanAsAnotherPerson, true);
+            if (humanAsAnotherPerson)
+            {
+                if (cachedRoll == -1)
+                {
+                    normalizeStat(1, 2, true);
+                    normalizeStat(12, 13, true);
+                    normalizeStat(20, 21, true);
+                    normalizeStat(31, 32, true);
+                    cachedRoll = pickWinner();
+                }
+                // Guards against randomRoll itself returning -1, so the % 10 below never sees the
+                // sentinel.
+                if (cachedRoll == -1)
+                {
+                    cachedRoll = 0;
+                }
+                int moduloResult = cachedRoll % 10;
+                int score = moduloResult;
+                // The score shorts are indexed by side id at 1098 + id*2, and the result short
+                // only for the winner at 1038 + id*2.
+                writeShort(saveData, 1098 + saveData[40] * 2, stats[0]);
+                writeShort(saveData, 1098 + selectionCount * 2, stats[19]);
+                if (stats[0] > stats[19])
+                {
+                    score = moduloResult + saveData[40] * 10;
+                    writeShort(saveData, 1038 + saveData[40] * 2, score);
+                }
+                else
+                {
+                    score = moduloResult + selectionCount * 10;
+                    writeShort(saveData, 1038 + selectionCount * 2, score);
+                }
+                // flipped swaps which id is passed first, and the win flag is mirrored with it.
+                if (flipped)
+                {
+                    rebuildGrid(saveData[40], selectionCount, stats[0] > stats[19], score);
+                }
+                else
+                {
+                    rebuildGrid(selectionCount, saveData[40], stats[19] > stats[0], score);
+                }
+            }
+            if (saveData[47] == 0)
+            {
+                reorderSlots();
+            }
+            // This is not an else: if checkProgress leaves the value at 1, it becomes 2 in the
+            // same call.
+            if (saveData[47] == 1)
+            {
+                saveData[47] = 2;
+            }
+            initOrder();
+            advanceTurn();
+        }
+        saveRecord(true);
+    }
+
+    // Sets the number of pairings and fills them from the previous round's results
+    private static void setupBoard(int matchCount)
+    {
+        saveData[1558] = (byte) matchCount;
+        if (saveData[42] == 1)
+        {
+            // Seeds pairing i with entries i and 7-i of each eight-slot group. For i=0 that is
+            // 1518 against 1525 and 1533 against 1540.
+            if (saveData[1558] == 8)
+            {
+                for (int i = 0; i < 4; i++)
+                {
+                    saveData[1560 + i * 2] = saveData[1518 + i];
+                    saveData[1560 + i * 2 + 1] = saveData[1525 - i];
+                    saveData[1568 + i * 2] = saveData[1533 + i];
+                    saveData[1568 + i * 2 + 1] = saveData[1540 - i];
+                }
+            }
+            else
+            {
+                // Winners are picked by strict win count, so a tie goes to the second side. The
+                // order of these in-place writes matters: each slot is read before it is
+                // overwritten. For example, 1561 feeds the new 1560 before 1561 is rewritten.
+                if (saveData[1558] == 4)
+                {
+                    saveData[1560] = saveData[1576] > saveData[1577] ? saveData[1560] : saveData[1561];
+                    saveData[1561] = saveData[1582] > saveData[1583] ? saveData[1566] : saveData[1567];
+                    saveData[1562] = saveData[1578] > saveData[1579] ? saveData[1562] : saveData[1563];
+                    saveData[1563] = saveData[1580] > saveData[1581] ? saveData[1564] : saveData[1565];
+                    saveData[1564] = saveData[1584] > saveData[1585] ? saveData[1568] : saveData[1569];
+                    saveData[1565] = saveData[1590] > saveData[1591] ? saveData[1574] : saveData[1575];
+                    saveData[1566] = saveData[1586] > saveData[1587] ? saveData[1570] : saveData[1571];
+                    saveData[1567] = saveData[1588] > saveData[1589] ? saveData[1572] : saveData[1573];
+                }
+                if (saveData[1558] == 2)
+                {
+                    saveData[1560] = saveData[1576] > saveData[1577] ? saveData[1560] : saveData[1561];
+                    saveData[1561] = saveData[1578] > saveData[1579] ? saveData[1562] : saveData[1563];
+                    saveData[1562] = saveData[1580] > saveData[1581] ? saveData[1564] : saveData[1565];
+                    saveData[1563] = saveData[1582] > saveData[1583] ? saveData[1566] : saveData[1567];
+                }
+                if (saveData[1558] == 1)
+                {
+                    // With one pairing left, a coin flip chooses which winner takes the first
+                    // side.
+                    if (Actor.randomInt(0, 2) == 0)
+                    {
+                        saveData[1560] = saveData[1576] > saveData[1577] ? saveData[1560] : saveData[1561];
+                        saveData[1561] = saveData[1578] > saveData[1579] ? saveData[1562] : saveData[1563];
+                    }
+                    else
+                    {
+                        saveData[1561] = saveData[1576] > saveData[1577] ? saveData[1560] : saveData[1561];
+                        saveData[1560] = saveData[1578] > saveData[1579] ? saveData[1562] : saveData[1563];
+                    }
+                }
+            }
+        }
+        else if (saveData[1558] == 8)
+        {
+            if (Actor.randomInt(0, 2) == 0)
+            {
+                saveData[1560] = saveData[1518];
+                saveData[1561] = saveData[1533];
+            }
+            else
+            {
+                saveData[1561] = saveData[1518];
+                saveData[1560] = saveData[1533];
+            }
+            saveData[1558] = 1;
+        }
+        saveData[1559] = 0;
+        saveData[1662] = 0;
+        // Clears everything past the active side ids, including win counters, scores and the flags
+        // at 1662/1663. It must run after the winner picks above, because they read the old win
+        // counters.
+        for (int i = 1560 + saveData[1558] * 2; i < 1664; i++)
+        {
+            saveData[i] = 0;
+        }
+        saveRecord(true);
+    }
+
+    private static boolean checkSide(byte turnIndex, int side)
+    {
+        boolean flag = false;
+        // The first side is favoured on turns 0, 1, 4 and 6. An odd side index inverts it.
+        if (turnIndex < 2 || turnIndex == 4 || turnIndex == 6)
+        {
+            flag = true;
+        }
+        if (side % 2 == 1)
+        {
+            flag = !flag;
+        }
+        return flag;
+    }
+
+    private static int getPlayerCount()
+    {
+        // This is used as the win count that decides a pairing.
+        return 4;
+    }
+
+    private static void updateMenu()
+    {
+        runRecordScript(31, true);
+        setClip(graphics, 0, 0, 240, 320);
+        drawGroupSprite(43 + menuIndex, 31, 8, false);
+
+        // While an action is pending, only the panel and icon are drawn and input is ignored.
+        if (actionPending)
+            return;
+
+        if (nextPhase == 7)
+        {
+            menuIndex = 0;
+            cursorRow2 = 0;
+            focusIndex = -1;
+
+            // A finished tournament (0x10 or 0x20 at 1663) lifts the content to y=85. Otherwise it
+            // starts at 165.
+            itemBaseY = (saveData[1663] == 32 || saveData[1663] == 16) ? 85 : 165;
+            contentY = itemBaseY + 25;
+
+            updatePopup(nextPhase);
+            return;
+        }
+
+        if (saveData[1559] == 0)
+        {
+            menuItems[15].paintParts(graphics, 62, 121, 261, 0, 0, 0, 0, 0);
+        }
+
+        menuItems[15].paintParts(graphics, 64, 121, 261, 0, 0, 0, 0, 0);
+
+        // Menu entries 1 and 2 map to phases 8 and 9, and every other entry uses its own index.
+        nextPhase = menuIndex;
+        if (menuIndex == 1)
+        {
+            nextPhase = 8;
+        }
+        else if (menuIndex == 2)
+        {
+            nextPhase = 9;
+        }
+
+        if (updatePopup(nextPhase))
+        {
+            return;
+        }
+
+        String menuItem = menuIndex == 2 ? textTable[282] : textTable[276 + menuIndex];
+        drawTextAt(menuItem, 31, 20, false);
+        drawTextAt(null, 31, 21, false);
+        drawTextAt(null, 31, 22, false);
+        applyFrameEffect(-1, -1, 31, 26);
+        applyFrameEffect(-1, -1, 31, 25);
+
+        if (isKeyHeld(2105360))
+        {
+            focusIndex = -1;
+            if (menuIndex == 0)
+            {
+                // Once the round is over, selecting entry 0 goes to phase 7 instead of playing on.
+                if (saveData[1662] == 1)
+                {
+                    menuIndex = 0;
+                    cursorRow2 = 0;
+                    focusIndex = -1;
+
+                    itemBaseY = (saveData[1663] == 32 || saveData[1663] == 16) ? 85 : 165;
+                    contentY = itemBaseY + 25;
+
+                    nextPhase = 7;
+                    return;
+                }
+
+                bonusX = 1;
+                bonusY = -60;
+            }
+            cursorRow2 = 0;
+            if (menuIndex == 1 || menuIndex == 2)
+            {
+                updateSlotCounts(menuIndex);
+            }
+
+            SoundPlayer.play(11);
+            return;
+        }
+
+        if (isKeyHeld(4100))
+        {
+            // (i+5)%6 steps back one with wrap, so 0 goes to 5. Entry 1 is skipped until a turn
+            // has been played (1559 != 0).
+            menuIndex = (menuIndex + 5) % 6;
+            if (menuIndex == 1 && saveData[1559] == 0)
+            {
+                menuIndex = (menuIndex + 5) % 6;
+            }
+            // Entry 3 is never selectable. Landing on it jumps past it and skips the rest of the
+            // frame.
+            if (menuIndex == 3)
+            {
+                menuIndex = 2;
+                return;
+            }
+        }
+        else if (isKeyHeld(16392))
+        {
+            menuIndex = (menuIndex + 1) % 6;
+            if (menuIndex == 1 && saveData[1559] == 0)
+            {
+                menuIndex = (menuIndex + 1) % 6;
+            }
+            if (menuIndex == 3)
+            {
+                menuIndex = 4;
+                return;
+            }
+        }
+        else if (isKeyHeld(1048576))
+        {
+            actionPending = true;
+            resetKeys();
+        }
+    }
+    public static int counter;
+    public static int auxState;
+    static int tempValue;
+    static int tempIndex;
+    static int popupTimer;
+
+    /**
+     * Draws one frame of popup `popup` and handles its keys. That covers its slide, title, body
+     * and, for popup 0, the pairing banner. Returns false once the popup has slid fully down to y
+     * 260, and true while it is shown or moving. popupDirection -1 slides up, 1 slides down and 0
+     * means at rest.
+     */
+    private static boolean updatePopup(int popup) {
+        int nextY;
+        // slide the popup in (-1) or out (1)
+        if (focusIndex == -1) {
+            if (itemBaseY <= layoutSlots[popup][0][0]) {
+                focusIndex = 0;
+            } else {
+                // Moves 30 px per frame toward the resting y in popupPages[popup][0][0] and clamps
+                // onto it. From 260 to a rest of 80 takes six frames.
+                itemBaseY -= 30;
+                if (itemBaseY < layoutSlots[popup][0][0]) {
+                    itemBaseY = layoutSlots[popup][0][0];
+                    focusIndex = 0;
+                }
+                nextY = itemBaseY;
+                // While sliding, the body is pinned 25 px below the popup top, under the title
+                // bar. At rest only the scroll keys change it.
+                contentY = nextY + 25;
+            }
+        } else if (focusIndex == 1) {
+            if (popup == 0) {
+                // Closing popup 0 also retracts the pairing banner.
+                bonusX = -1;
+            }
+            itemBaseY += 30;
+            nextY = itemBaseY;
+            contentY = nextY + 25;
+        }
+        if (popup == 0) {
+            // banner with the next pairing
+            bonusY += 30 * bonusX;
+            int limit;
+            // The banner moves 30 px per frame and clamps at 52 when shown or -60 when hidden.
+            // From -60 it reaches 52 in four frames (-30, 0, 30, 60 clamped to 52).
+            if (bonusX == 1) {
+                if (bonusY >= 52) {
+                    bonusX = 0;
+                    limit = 52;
+                    bonusY = limit;
+                }
+            } else if (bonusX == -1 && bonusY <= -60) {
+                bonusX = 0;
+                limit = -60;
+                bonusY = limit;
+            }
+            // Outside the round where teams 30 and 31 meet, the player's own pairing is shown.
+            // That round draws 30 against 31 in the else branch.
+            if (saveData[46] != levelSizes[saveData[41]] / 2) {
+                // A non-zero saveData[1558] is the number of bracket pairs. Zero means the fixture
+                // table at 1158 is used instead.
+                if (saveData[1558] != 0) {
+                    int slot = 0;
+                    // Finds the player's team among the sixteen slots at 1560. If it is absent,
+                    // slot stays 0.
+                    for (int index = 0; index < 16; index++) {
+                        if (saveData[1560 + index] == saveData[40]) {
+                            slot = index;
+                            break;
+                        }
+                    }
+                    byte[] source;
+                    int opponentIndex;
+                    // A pair holds two adjacent slots, even then odd, so the opponent sits in the
+                    // other slot. Slot 5 reads its opponent from 1564 and slot 4 from 1565.
+                    if (slot % 2 == 0) {
+                        source = saveData;
+                        opponentIndex = 1560 + slot + 1;
+                    } else {
+                        source = saveData;
+                        opponentIndex = 1560 + slot - 1;
+                    }
+                    byte opponent = source[opponentIndex];
+                    int open = 1;
+                    // open drops to 0 when either byte at 1576 for the player's pair equals
+                    // currentStage(). The banner is then not drawn.
+                    if (saveData[1558] > 0) {
+                        int stage = getPlayerCount();
+                        for (int pair = 0; pair < saveData[1558]; pair++) {
+                            if ((saveData[1560 + pair * 2] == saveData[40] || saveData[1560 + pair * 2 + 1] == saveData[40])
+                                    && (saveData[1576 + pair * 2] == stage || saveData[1576 + pair * 2 + 1] == stage)) {
+                                open = 0;
+                                break;
+                            }
+                        }
+                    }
+                    // Nothing is drawn when the opponent byte is 30.
+                    if (opponent != 30 && open == 1) {
+                        byte homeTeam = saveData[40];
+                        // Bit 0 of saveData[1559] belongs to even slots and bit 1 to odd ones.
+                        // When the tested bit is clear, the opponent is home.
+                        if (slot % 2 == 0 ? !checkSide(saveData[1559], 0) : !checkSide(saveData[1559], 1)) {
+                            homeTeam = opponent;
+                        }
+                        int offsetX = 0;
+                        menuItems[20].paintParts(graphics, 4, 120, bonusY, 0, 0, 0, 0, -1);
+                        // The home team is always drawn on the left at x 82 and the away team on
+                        // the right at x 132.
+                        menuItems[15].paintParts(graphics, saveData[40], homeTeam == saveData[40] ? 82 : 132, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                        menuItems[15].paintParts(graphics, opponent, homeTeam == saveData[40] ? 132 : 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                        wrapText("-", 120, bonusY + rowHeight + 6, 16);
+                    }
+                } else {
+                    int opponent;
+                    // A fixture byte packs the opponent in its low six bits and a home flag in
+                    // 0x40. When the flag is clear, the opponent is home.
+                    if ((opponent = saveData[1158 + saveData[40]] & 0x3f) != 30) {
+                        int homeTeam = saveData[40];
+                        if ((saveData[1158 + saveData[40]] & 0x40) == 0) {
+                            homeTeam = opponent;
+                        }
+                        int offsetX = 0;
+                        int offsetY = 0;
+                        menuItems[20].paintParts(graphics, 4, 120, bonusY, 0, 0, 0, 0, -1);
+                        menuItems[15].paintParts(graphics, saveData[40], homeTeam == saveData[40] ? 82 : 132, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                        menuItems[15].paintParts(graphics, opponent, homeTeam == saveData[40] ? 132 : 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                        wrapText("-", 120, bonusY + rowHeight + 6, 16);
+                    }
+                }
+            } else {
+                int offsetX = 0;
+                int offsetY = 0;
+                menuItems[20].paintParts(graphics, 4, 120, bonusY, 0, 0, 0, 0, -1);
+                SpriteSheet sheet;
+                Graphics target;
+                int frame;
+                // A player whose team is below 15 sees team 30 on the left and 31 on the right;
+                // otherwise the order flips.
+                if (saveData[40] < 15) {
+                    menuItems[15].paintParts(graphics, 30, 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                    sheet = menuItems[15];
+                    target = graphics;
+                    frame = 31;
+                } else {
+                    menuItems[15].paintParts(graphics, 31, 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                    sheet = menuItems[15];
+                    target = graphics;
+                    frame = 30;
+                }
+                sheet.paintParts(target, frame, 132, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                wrapText("-", 120, bonusY + rowHeight + 6, 16);
+            }
+        }
+        // Once the popup has slid down to 260 it stops and reports false. Pending popups 10 and 11
+        // are cleared so they are not reopened.
+        if (itemBaseY >= 260) {
+            itemBaseY = 260;
+            focusIndex = 0;
+            if (nextPhase == 10 || nextPhase == 11) {
+                nextPhase = 0;
+            }
+            return false;
+        }
+        // Keeps drawing inside the popup, from its current top down to y 260.
+        setClip(graphics, 0, itemBaseY, 240, 260 - itemBaseY);
+        menuItems[15].paintParts(graphics, 41, 120, itemBaseY, 0, 0, 0, 0, -1);
+        // Popups 0, 6, 7, 10 and 11 always show page 0's title. For 0, 10 and 11, popupPage holds
+        // the selected choice rather than a page.
+        if (popup != 0 && popup != 6 && popup != 7 && popup != 10 && popup != 11) {
+            wrapText(textTable[layoutSlots[popup][cursorRow2][3]], 30, itemBaseY + 5, 4097);
+        } else {
+            wrapText(textTable[layoutSlots[popup][0][3]], 30, itemBaseY + 5, 4097);
+        }
+        int qualified = 0;
+        // The body is clipped below the 25 px title bar and above y 255.
+        setClip(graphics, 0, itemBaseY + 25, 240, 255 - itemBaseY - 25);
+        if (popup != 10 && popup != 11) {
+            if (popup != 8 && popup != 9) {
+                if (popup == 7) {
+                    if (saveData[1663] == 16) {
+                        wrapText(textTable[326], 120, contentY + 5, 856081, 160);
+                    } else if (saveData[1663] == 32) {
+                        wrapText(getLabel(318), 120, contentY + 5, 856081, 160);
+                    } else {
+                        wrapText(textTable[271], 120, contentY + 5, 4113);
+                    }
+                } else if (popup == 6) {
+                    // Scans ranks 0 to 7 for a team below 15 and 15 to 22 otherwise. With
+                    // saveData[42] at 0, only the first entry of either group (1518 or 1533)
+                    // qualifies.
+                    for (int rank = saveData[40] < 15 ? 0 : 15; rank < (saveData[40] < 15 ? 8 : 23); rank++) {
+                        if (saveData[1518 + rank] == saveData[40] && saveData[42] == 1
+                                || saveData[42] == 0 && (saveData[1518] == saveData[40] || saveData[1533] == saveData[40])) {
+                            qualified = 1;
+                        }
+                    }
+                    if (qualified != 0) {
+                        wrapText(textTable[317], 120, contentY, 856081, 160);
+                    } else {
+                        wrapText(getLabel(325), 120, contentY, 856081, 160);
+                    }
+                } else if (popup == 12) {
+                    if (saveData[44] == 1) {
+                        menuItems[15].paintParts(graphics, saveData[40], 120 - menuItems[15].getCellWidth(saveData[40]) / 2, contentY, 0, 0, 0, 0, -1);
+                        wrapText(textTable[386], 120, contentY + 30, 856081, 160);
+                    } else {
+                        wrapText(textTable[387], 120, contentY + 15, 856081, 160);
+                    }
+                } else if (popup == 13) {
+                    if (saveData[44] == 1) {
+                        wrapText(textTable[388], 120, contentY, 856081, 160);
+                    } else {
+                        wrapText(new StringBuffer().append(textTable[389]).append(hints[saveData[45] * 3 + 2]).append("|0!").toString(), 120,
+                                contentY, 856081, 160);
+                    }
+                } else if (popup == 0) {
+                    int open = 1;
+                    if (saveData[1558] > 0) {
+                        int stage = getPlayerCount();
+                        for (int pair = 0; pair < saveData[1558]; pair++) {
+                            if ((saveData[1560 + pair * 2] == saveData[40] || saveData[1560 + pair * 2 + 1] == saveData[40])
+                                    && (saveData[1576 + pair * 2] == stage || saveData[1576 + pair * 2 + 1] == stage)) {
+                                open = 0;
+                                break;
+                            }
+                        }
+                    }
+                    // Widened 5 px up and 2 px down so the 15 px highlight box, which starts 3 px
+                    // above the text, is not cut off.
+                    setClip(graphics, 0, itemBaseY + 25 - 5, 240, 255 - itemBaseY - 25 + 7);
+                    // The two-choice prompt appears only when a match can be played:
+                    // canPlayMatch() decides for league rounds and open for bracket rounds.
+                    if (saveData[1558] == 0 && isActive() || saveData[1558] > 0 && open != 0) {
+                        if (cursorRow2 == 0) {
+                            // With drawTextEnabled off, drawString only sets textWidth for the
+                            // highlight box. The box is filled before the visible pass so the text
+                            // lands on top of it.
+                            clipText = false;
+                            wrapText(textTable[273], 30, contentY - 0, 4097);
+                            clipText = true;
+                            graphics.setColor(16711680);
+                            graphics.fillRect(27, contentY - 3 - 0 + 0, fontWidth + 6, 15);
+                            wrapText(textTable[273], 30, contentY - 0, 4097);
+                            wrapText(textTable[69], 210, contentY - 0, 4128);
+                        } else {
+                            // Same measure, fill and draw sequence for the right-hand choice,
+                            // right-aligned at x 210.
+                            clipText = false;
+                            wrapText(textTable[69], 210, contentY - 0, 4129);
+                            clipText = true;
+                            graphics.setColor(16711680);
+                            graphics.fillRect(210 - fontWidth - 3 + 0, contentY - 3 - 0 + 0, fontWidth + 6, 15);
+                            wrapText(textTable[69], 210, contentY - 0, 4129);
+                            wrapText(textTable[273], 30, contentY - 0, 4096);
+                        }
+                    } else {
+                        // When no match can be played, only one option is shown and popupPage is
+                        // forced to 1. Confirming then always takes the page-1 branch below.
+                        cursorRow2 = 1;
+                        clipText = false;
+                        wrapText(textTable[63], 120, contentY - 0, 4113);
+                        clipText = true;
+                        drawBox(16711680, -1, 120 - fontWidth / 2 - 3, contentY - 3 - 0, fontWidth + 6, 15);
+                        wrapText(textTable[63], 120, contentY - 0, 4113);
+                    }
+                    if (saveData[1558] == 0) {
+                        if (saveData[46] != levelSizes[saveData[41]] / 2) {
+                            int opponent;
+                            if ((opponent = saveData[1158 + saveData[40]] & 0x3f) != 30) {
+                                int homeTeam = saveData[40];
+                                if ((saveData[1158 + saveData[40]] & 0x40) == 0) {
+                                    homeTeam = opponent;
+                                }
+                                setClip(graphics, 0, 0, 240, 320);
+                                // These draw outside the popup, so the clip is first reset to the
+                                // full 240x320 screen.
+                                drawAnimFrame(15, 4, frameCount, sampleTable[homeTeam * 2] + 0, sampleTable[homeTeam * 2 + 1] + 0, 0, 0);
+                                drawTextAt(null, 31, 17, false);
+                                // Team names sit at index team * 3 + 2. The home name goes to
+                                // label 18 and the away name to 19.
+                                drawTextAt(hints[(homeTeam == saveData[40] ? (int) saveData[40] : opponent) * 3 + 2], 31, 18, false);
+                                drawTextAt(hints[(homeTeam == saveData[40] ? opponent : (int) saveData[40]) * 3 + 2], 31, 19, false);
+                            }
+                        } else {
+                            drawTextAt(null, 31, 17, false);
+                            String[] names;
+                            int nameIndex;
+                            if (saveData[40] < 15) {
+                                names = hints;
+                                nameIndex = 90;
+                            } else {
+                                names = hints;
+                                nameIndex = 93;
+                            }
+                            drawTextAt(names[nameIndex], 31, 18, false);
+                            String[] otherNames;
+                            int otherIndex;
+                            if (saveData[40] < 15) {
+                                otherNames = hints;
+                                otherIndex = 93;
+                            } else {
+                                otherNames = hints;
+                                otherIndex = 90;
+                            }
+                            drawTextAt(otherNames[otherIndex], 31, 19, false);
+                        }
+                    } else if (open != 0) {
+                        int slot = 0;
+                        for (int index = 0; index < 16; index++) {
+                            if (saveData[1560 + index] == saveData[40]) {
+                                slot = index;
+                                break;
+                            }
+                        }
+                        byte[] source;
+                        int opponentIndex;
+                        if (slot % 2 == 0) {
+                            source = saveData;
+                            opponentIndex = 1560 + slot + 1;
+                        } else {
+                            source = saveData;
+                            opponentIndex = 1560 + slot - 1;
+                        }
+                        byte opponent;
+                        if ((opponent = source[opponentIndex]) != 30) {
+                            byte homeTeam = saveData[40];
+                            if (slot % 2 == 0 ? !checkSide(saveData[1559], 0) : !checkSide(saveData[1559], 1)) {
+                                homeTeam = opponent;
+                            }
+                            setClip(graphics, 0, 0, 240, 320);
+                            drawAnimFrame(15, 4, frameCount, sampleTable[homeTeam * 2] + 0, sampleTable[homeTeam * 2 + 1] + 0, 0, 0);
+                            drawTextAt(null, 31, 17, false);
+                            drawTextAt(hints[(homeTeam == saveData[40] ? saveData[40] : opponent) * 3 + 2], 31, 18, false);
+                            drawTextAt(hints[(homeTeam == saveData[40] ? opponent : saveData[40]) * 3 + 2], 31, 19, false);
+                        }
+                    }
+                } else if (popup != 1 && popup != 2) {
+                    if (popup == 3) {
+                        // The 2 px bar at x 185 divides the two right-hand columns, whose headers
+                        // sit either side of it.
+                        drawBox(0, -1, 185, itemBaseY + 25, 2, 260 - itemBaseY - 25);
+                        setClip(graphics, 0, itemBaseY + 25, 240, 260 - itemBaseY - 25);
+                        wrapText(textTable[404], 180, itemBaseY + 25, 32);
+                        wrapText(textTable[405], 192, itemBaseY + 25, 0);
+                        setClip(graphics, 0, itemBaseY + 25 + 20, 240, 260 - itemBaseY - 25 - 20);
+                        int rowY = contentY + 20;
+                        // Five rows per page, read from 1488 + popupPage * 5. Each row is 44 px
+                        // tall.
+                        for (int row = 0; row < 5; row++) {
+                            // Rows outside the visible band are skipped. The 55 px margin keeps a
+                            // row that is partly scrolled under the title still drawn.
+                            if (rowY > itemBaseY + 25 - 55 && rowY < 255) {
+                                // Pads the rank to two digits, "01" to "09", then "10".
+                                wrapText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 28, rowY + 22,
+                                        0);
+                                menuItems[15].paintParts(graphics, saveData[1488 + cursorRow2 * 5 + row], 55, rowY, 0, 0, 0, 0, -1);
+                                // The style gains 1 when the row is the player's team.
+                                wrapText(hints[saveData[1488 + cursorRow2 * 5 + row] * 3 + 2], 55, rowY + 27 + 0,
+                                        4096 + (saveData[1488 + cursorRow2 * 5 + row] == saveData[40] ? 1 : 0));
+                                wrapText(new StringBuffer().append("").append(sumRange(saveData[1488 + cursorRow2 * 5 + row], 0, 30)).toString(),
+                                        180, rowY + 27 + 0, 4129);
+                                wrapText(new StringBuffer().append("").append(remaining(saveData[1488 + cursorRow2 * 5 + row])).toString(), 192,
+                                        rowY + 27 + 0, 4096);
+                            }
+                            rowY += 44;
+                        }
+                    } else if (popup == 4) {
+                        // Fifteen teams per page, so page 1 reads from 1533.
+                        int groupOffset = cursorRow2 * 15;
+                        drawBox(0, -1, 185, itemBaseY + 25, 2, 260 - itemBaseY - 25);
+                        setClip(graphics, 0, itemBaseY + 25, 240, 260 - itemBaseY - 25);
+                        wrapText(textTable[404], 180, itemBaseY + 25, 32);
+                        wrapText(textTable[405], 192, itemBaseY + 25, 0);
+                        setClip(graphics, 0, itemBaseY + 25 + 20, 240, 260 - itemBaseY - 25 - 20);
+                        int rowY = contentY + 20;
+                        for (int row = 0; row < 15; row++) {
+                            if (rowY > itemBaseY + 25 - 55 && rowY < 255) {
+                                wrapText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 28,
+                                        rowY + 22 + 0, 0);
+                                menuItems[15].paintParts(graphics, saveData[1518 + groupOffset + row], 55, rowY, 0, 0, 0, 0, -1);
+                                wrapText(hints[saveData[1518 + groupOffset + row] * 3 + 2], 55, rowY + 27 + 0,
+                                        4096 + (saveData[1518 + groupOffset + row] == saveData[40] ? 1 : 0));
+                                wrapText(new StringBuffer().append("").append(sumRange(saveData[1518 + groupOffset + row], 0, 30)).toString(), 180,
+                                        rowY + 27 + 0, 4129);
+                                wrapText(new StringBuffer().append("").append(remaining(saveData[1518 + groupOffset + row])).toString(), 192,
+                                        rowY + 27 + 0, 4096);
+                            }
+                            rowY += 44;
+                        }
+                    } else if (popup == 5) {
+                        int rowY = contentY;
+                        for (int row = 0; row < 5; row++) {
+                            if (rowY > itemBaseY + 25 - 55 && rowY < 255) {
+                                // Scorer ids are 16-bit values at 1548. The team is taken as id /
+                                // 10, so id 157 gives team 15.
+                                int scorer = readShort(saveData, 1548 + row * 2);
+                                wrapText(labelsA[scorer], 45, rowY + 9, 4096 + (scorer / 10 == saveData[40] ? 1 : 0));
+                                menuItems[15].paintParts(graphics, scorer / 10, 180, rowY, 0, 0, 0, 0, -1);
+                            }
+                            rowY += 34;
+                        }
+                    }
+                } else {
+                    int rowY = contentY;
+                    int shift = 0;
+                    // Popup 1 lists results once a round has been played, except in the round
+                    // right after teams 30 and 31 met; that result is drawn below. Popup 2 lists
+                    // fixtures only on page 0, while saveData[47] is below 2.
+                    if (popup == 1 && saveData[46] > 0 && saveData[46] != levelSizes[saveData[41]] / 2 + 1 || popup == 2 && cursorRow2 == 0 && saveData[47] < 2) {
+                        // Results come from the table at 978 and fixtures from 1158. Popup 2 rows
+                        // are shifted down 5 px.
+                        int base = 978;
+                        if (popup == 2) {
+                            base = 1158;
+                            shift = 5;
+                        }
+                        for (int team = 0; team < 30; team++) {
+                            // Only entries carrying the 0x40 home flag are listed, so each fixture
+                            // appears once, from the home side.
+                            if ((saveData[base + team] & 0x40) != 0) {
+                                if (rowY > itemBaseY + 25 - 55 && rowY < 255) {
+                                    int opponent = saveData[base + team] & 0x3f;
+                                    menuItems[15].paintParts(graphics, team, 80, rowY + shift, 0, 0, 0, 0, -1);
+                                    menuItems[15].paintParts(graphics, opponent, 134, rowY + shift, 0, 0, 0, 0, -1);
+                                    wrapText("-", 120, rowY + 6 + shift, 16);
+                                    if (popup == 1) {
+                                        // Scores are 16-bit values at base + 120 + team * 2.
+                                        // Scorers are at base + 60 + team * 2.
+                                        wrapText(new StringBuffer().append("").append(readShort(saveData, base + 120 + team * 2)).toString(), 75,
+                                                rowY + 6 + shift, 32);
+                                        wrapText(new StringBuffer().append("").append(readShort(saveData, base + 120 + opponent * 2)).toString(),
+                                                165, rowY + 6 + shift, 0);
+                                        int homeWon = 1;
+                                        // A draw counts as a home win; only a strictly higher away
+                                        // score flips it.
+                                        if (readShort(saveData, base + 120 + opponent * 2) > readShort(saveData, base + 120 + team * 2)) {
+                                            homeWon = 0;
+                                        }
+                                        byte[] source;
+                                        int scorerBase;
+                                        int scorerTeam;
+                                        if (homeWon != 0) {
+                                            source = saveData;
+                                            scorerBase = base + 60;
+                                            scorerTeam = team;
+                                        } else {
+                                            source = saveData;
+                                            scorerBase = base + 60;
+                                            scorerTeam = opponent;
+                                        }
+                                        int scorer = readShort(source, scorerBase + scorerTeam * 2);
+                                        StringBuffer buffer = new StringBuffer().append("|1").append(textTable[268])
+                                                .append(" |0").append(labelsA[scorer]).append(" |1(");
+                                        String[] names;
+                                        int nameTeam;
+                                        if (homeWon != 0) {
+                                            names = hints;
+                                            nameTeam = team;
+                                        } else {
+                                            names = hints;
+                                            nameTeam = opponent;
+                                        }
+                                        wrapText(buffer.append(names[nameTeam * 3 + 1]).append(")").toString(), 120, rowY + 42 + shift,
+                                                4113);
+                                        wrapText(hints[team * 3 + 2], 106, rowY + 30 + shift, 4128 + (homeWon != 0 ? 1 : 0));
+                                        wrapText(hints[opponent * 3 + 2], 134, rowY + 30 + shift, 4096 + (homeWon != 0 ? 0 : 1));
+                                    } else {
+                                        wrapText(hints[team * 3 + 2], 106, rowY + 30 + shift, 4129);
+                                        wrapText(hints[opponent * 3 + 2], 134, rowY + 30 + shift, 4096);
+                                    }
+                                    graphics.setColor(6662875);
+                                    drawLine(20, rowY + 55, 220, rowY + 55);
+                                }
+                                // Each fixture row is 60 px tall. rowY advances only for listed
+                                // fixtures.
+                                rowY += 60;
+                            }
+                        }
+                    }
+                    // The result of team 30 against 31 follows the list, starting where the list
+                    // ended. Scores are at 1656 and 1658, and the scorer is at 1660.
+                    if (saveData[46] == levelSizes[saveData[41]] / 2 + 1) {
+                        int leftTeam = 31;
+                        int rightTeam = 30;
+                        if (saveData[40] < 15) {
+                            leftTeam = 30;
+                            rightTeam = 31;
+                        }
+                        menuItems[15].paintParts(graphics, leftTeam, 80, rowY + shift, 0, 0, 0, 0, -1);
+                        menuItems[15].paintParts(graphics, rightTeam, 134, rowY + shift, 0, 0, 0, 0, -1);
+                        wrapText("-", 120, rowY + 6 + shift, 16);
+                        wrapText(new StringBuffer().append("").append(readShort(saveData, 1656)).toString(), 75, rowY + 6 + shift, 32);
+                        wrapText(new StringBuffer().append("").append(readShort(saveData, 1658)).toString(), 165, rowY + 6 + shift, 0);
+                        int leftWon = 1;
+                        if (readShort(saveData, 1658) > readShort(saveData, 1656)) {
+                            leftWon = 0;
+                        }
+                        int scorer = readShort(saveData, 1660);
+                        StringBuffer buffer = new StringBuffer().append("|1").append(textTable[268]).append(" |0")
+                                .append(labelsA[scorer]).append(" |1(");
+                        String[] names;
+                        int nameTeam;
+                        if (leftWon != 0) {
+                            names = hints;
+                            nameTeam = leftTeam;
+                        } else {
+                            names = hints;
+                            nameTeam = rightTeam;
+                        }
+                        wrapText(buffer.append(names[nameTeam * 3 + 1]).append(")").toString(), 120, rowY + 42 + shift, 4113);
+                        wrapText(hints[leftTeam * 3 + 2], 106, rowY + 30 + shift, 4128 + (leftWon != 0 ? 1 : 0));
+                        wrapText(hints[rightTeam * 3 + 2], 134, rowY + 30 + shift, 4096 + (leftWon != 0 ? 0 : 1));
+                    }
+                }
+            } else {
+                int rowY = contentY;
+                int shift = 0;
+                if (popup == 9) {
+                    shift = 5;
+                }
+                for (int pair = 0; pair < saveData[1558]; pair++) {
+                    if (rowY > itemBaseY + 25 - 55 && rowY < 255) {
+                        // Popup 8 skips pairs whose two scores at 1592 are both zero. Popup 9
+                        // shows every pair.
+                        if ((readShort(saveData, 1592 + pair * 4) == 0 && readShort(saveData, 1592 + pair * 4 + 2) == 0 || popup != 8) && popup != 9) {
+                            continue;
+                        }
+                        if (popup == 8) {
+                            boolean firstHome;
+                            byte leftTeam;
+                            byte[] source;
+                            int baseIndex;
+                            int offset;
+                            if (firstHome = checkSide((byte) (saveData[1559] - 1), pair * 2)) {
+                                leftTeam = saveData[1560 + pair * 2];
+                                source = saveData;
+                                baseIndex = 1560 + pair * 2;
+                                offset = 1;
+                            } else {
+                                leftTeam = saveData[1560 + pair * 2 + 1];
+                                source = saveData;
+                                baseIndex = 1560;
+                                offset = pair * 2;
+                            }
+                            byte rightTeam = source[baseIndex + offset];
+                            menuItems[15].paintParts(graphics, leftTeam, 80, rowY + shift, 0, 0, 0, 0, -1);
+                            menuItems[15].paintParts(graphics, rightTeam, 134, rowY + shift, 0, 0, 0, 0, -1);
+                            wrapText("-", 120, rowY + 6 + shift, 16);
+                            if (firstHome) {
+                                wrapText(new StringBuffer().append("").append(readShort(saveData, 1592 + pair * 4)).toString(), 75,
+                                        rowY + 6 + shift, 32);
+                                wrapText(new StringBuffer().append("").append(readShort(saveData, 1592 + pair * 4 + 2)).toString(), 165,
+                                        rowY + 6 + shift, 0);
+                            } else {
+                                wrapText(new StringBuffer().append("").append(readShort(saveData, 1592 + pair * 4 + 2)).toString(), 75,
+                                        rowY + 6 + shift, 32);
+                                wrapText(new StringBuffer().append("").append(readShort(saveData, 1592 + pair * 4)).toString(), 165,
+                                        rowY + 6 + shift, 0);
+                            }
+                            int firstWon = 1;
+                            if (readShort(saveData, 1592 + pair * 4) < readShort(saveData, 1592 + pair * 4 + 2)) {
+                                firstWon = 0;
+                            }
+                            byte[] scorerSource;
+                            int scorerBase;
+                            int scorerOffset;
+                            if (firstWon != 0) {
+                                scorerSource = saveData;
+                                scorerBase = 1624;
+                                scorerOffset = pair * 4;
+                            } else {
+                                scorerSource = saveData;
+                                scorerBase = 1624 + pair * 4;
+                                scorerOffset = 2;
+                            }
+                            int scorer = readShort(scorerSource, scorerBase + scorerOffset);
+                            StringBuffer buffer = new StringBuffer().append("|1").append(textTable[268]).append(" |0")
+                                    .append(labelsA[scorer]).append(" |1(");
+                            String[] names;
+                            byte[] teamSource;
+                            int teamBase;
+                            int teamOffset;
+                            if (firstWon != 0) {
+                                names = hints;
+                                teamSource = saveData;
+                                teamBase = 1560;
+                                teamOffset = pair * 2;
+                            } else {
+                                names = hints;
+                                teamSource = saveData;
+                                teamBase = 1560 + pair * 2;
+                                teamOffset = 1;
+                            }
+                            wrapText(buffer.append(names[teamSource[teamBase + teamOffset] * 3 + 1]).append(")").toString(), 120, rowY + 42 + shift,
+                                    4113);
+                            int leftWon = 1;
+                            if (readShort(saveData, 1592 + pair * 4) < readShort(saveData, 1592 + pair * 4 + 2) && firstHome
+                                    || readShort(saveData, 1592 + pair * 4 + 2) < readShort(saveData, 1592 + pair * 4) && !firstHome) {
+                                leftWon = 0;
+                            }
+                            wrapText(hints[leftTeam * 3 + 2], 106, rowY + 30 + shift, 4128 + (leftWon != 0 ? 1 : 0));
+                            wrapText(hints[rightTeam * 3 + 2], 134, rowY + 30 + shift, 4096 + (leftWon != 0 ? 0 : 1));
+                        } else {
+                            byte leftTeam = saveData[1560 + pair * 2];
+                            byte rightTeam = saveData[1560 + pair * 2 + 1];
+                            menuItems[15].paintParts(graphics, leftTeam, 80, rowY + shift, 0, 0, 0, 0, -1);
+                            menuItems[15].paintParts(graphics, rightTeam, 134, rowY + shift, 0, 0, 0, 0, -1);
+                            wrapText("-", 120, rowY + 6 + shift, 16);
+                            // Popup 9 shows the two bytes at 1576 as numbers. The higher side is
+                            // highlighted, and neither side on a tie.
+                            wrapText(new StringBuffer().append("").append(saveData[1576 + pair * 2]).toString(), 75, rowY + 6 + shift, 32);
+                            wrapText(new StringBuffer().append("").append(saveData[1576 + pair * 2 + 1]).toString(), 165, rowY + 6 + shift,
+                                    0);
+                            int leftWon = 0;
+                            int rightWon = 0;
+                            if (saveData[1576 + pair * 2] > saveData[1576 + pair * 2 + 1]) {
+                                leftWon = 1;
+                            }
+                            if (saveData[1576 + pair * 2 + 1] > saveData[1576 + pair * 2]) {
+                                rightWon = 1;
+                            }
+                            wrapText(hints[leftTeam * 3 + 2], 106, rowY + 30 + shift, 4128 + leftWon);
+                            wrapText(hints[rightTeam * 3 + 2], 134, rowY + 30 + shift, 4096 + rightWon);
+                        }
+                        graphics.setColor(6662875);
+                        drawLine(20, rowY + 55, 220, rowY + 55);
+                    }
+                    rowY += 60;
+                }
+            }
+        } else {
+            if (popup == 10) {
+                wrapText(textTable[384], 120, contentY, 856080, 160);
+            } else {
+                wrapText(textTable[385], 120, contentY, 856080, 160);
+            }
+            int optionY = contentY + 26;
+            if (cursorRow2 == 0) {
+                clipText = false;
+                wrapText(textTable[273], 30, optionY, 4097);
+                clipText = true;
+                graphics.setColor(16711680);
+                graphics.fillRect(27, optionY - 3 - 0 + 0, fontWidth + 6, 15);
+                wrapText(textTable[273], 30, optionY, 4097);
+                wrapText(textTable[69], 210, optionY, 4128);
+            } else {
+                clipText = false;
+                wrapText(textTable[69], 210, optionY, 4129);
+                clipText = true;
+                graphics.setColor(16711680);
+                graphics.fillRect(210 - fontWidth - 3 + 0, optionY - 3 - 0 + 0, fontWidth + 6, 15);
+                wrapText(textTable[69], 210, optionY, 4129);
+                wrapText(textTable[273], 30, optionY, 4096);
+            }
+        }
+        // Resets the clip for the labels and arrows outside the popup.
+        setClip(graphics, 0, 0, 240, 320);
+        if (popup != 6 && popup != 7 && popup != 12 && popup != 13) {
+            drawTextAt(null, 31, 22, false);
+        }
+        if (popup == 0 || popup == 6 || popup == 7 || popup == 10 || popup == 11 || popup == 12 || popup == 13) {
+            drawTextAt(null, 31, 21, false);
+        }
+        // Scroll and page arrows appear only while the popup is at rest.
+        if (focusIndex == 0) {
+            if (contentY < 90) {
+                applyFrameEffect(0, -1, 31, 11);
+            }
+            // The down arrow shows while the page height in popupPages[popup][popupPage][2] still
+            // reaches past y 255.
+            if (popup != 0 && popup != 10 && popup != 11 && contentY + layoutSlots[popup][cursorRow2][2] > 255) {
+                applyFrameEffect(1, -1, 31, 12);
+            }
+            if (layoutSlots[popup].length > 1) {
+                applyFrameEffect(2, -1, 31, 13);
+                applyFrameEffect(3, -1, 31, 14);
+            }
+        }
+        // No input is read while the popup is sliding.
+        if (focusIndex != 0) {
+            return true;
+        }
+        // Closing retracts the banner at once. Popups 0, 10 and 11 jump straight to 260, so they
+        // close on the next frame without sliding.
+        if (isKeyHeld(1048576)) {
+            focusIndex = 1;
+            bonusX = 0;
+            bonusY = -60;
+            if (popup == 0 || popup == 10 || popup == 11) {
+                itemBaseY = 260;
+            }
+        } else if (isKeyHeld(4100)) {
+            // Paging wraps in both directions. Popup 2 pages only while saveData[47] is below 1.
+            // For 0, 10 and 11 these keys toggle between choice 0 and 1.
+            if ((popup == 2 && saveData[47] < 1 || popup != 2 && layoutSlots[popup].length > 1) && layoutSlots[popup].length > 1) {
+                cursorRow2 = (cursorRow2 - 1 + layoutSlots[popup].length) % layoutSlots[popup].length;
+            }
+            if (popup == 0 || popup == 10 || popup == 11) {
+                cursorRow2 = (cursorRow2 + 1) % 2;
+            }
+        } else if (isKeyHeld(16392)) {
+            if (popup == 2 && saveData[47] < 1 || popup != 2 && layoutSlots[popup].length > 1) {
+                cursorRow2 = (cursorRow2 + 1) % layoutSlots[popup].length;
+            }
+            if (popup == 0 || popup == 10 || popup == 11) {
+                cursorRow2 = (cursorRow2 + 1) % 2;
+            }
+        } else if (isHeld(1025)) {
+            // Holding up scrolls 10 px per frame, capped at 90.
+            if (contentY < 90) {
+                contentY += 10;
+                if (contentY > 90) {
+                    contentY = 90;
+                }
+            }
+        } else if (isHeld(65538)) {
+            // Holding down scrolls until the content bottom sits at 255. With a height of 400 the
+            // lowest scroll is -145. Popup 0 never scrolls.
+            if (popup > 0 && contentY + layoutSlots[popup][0][2] > 255) {
+                contentY -= 10;
+                if (contentY + layoutSlots[popup][0][2] < 255) {
+                    contentY = 255 - layoutSlots[popup][0][2];
+                }
+            }
+        } else if (isKeyHeld(2105360)) {
+            // Page 1 goes through resolveMatch or the generated result and then refreshState(1).
+            // Page 0 sets up the teams and switches screen.
+            if (popup == 0) {
+                gameMode = 4;
+                currentSlot = saveData[40];
+                if (cursorRow2 == 1) {
+                    if (saveData[46] != levelSizes[saveData[41]] / 2) {
+                        if (saveData[1558] > 0 || saveData[1558] == 0 && saveData[47] < 2) {
+                            processTurn(false);
+                        }
+                    } else {
+                        // In the round of team 30 against 31, the result is generated here. Both
+                        // scores come from randomRange(80, 120) and are stored at 1656 and 1658.
+                        saveData[46]++;
+                        int firstScore = Actor.randomInt(80, 120);
+                        int secondScore = Actor.randomInt(80, 120);
+                        // A tie is broken by raising the first score, so the scorer can be taken
+                        // from a winning side.
+                        if (firstScore == secondScore) {
+                            firstScore += Actor.randomInt(2, 4);
+                        }
+                        writeShort(saveData, 1656, firstScore);
+                        writeShort(saveData, 1658, secondScore);
+                        // The first squad is picked from ids 0 to 149 and the second from 150 to
+                        // 299. Under id / 10 these are teams 0 to 14 and 15 to 29.
+                        int[] firstSquad = sortedIndices(0, 150);
+                        int[] secondSquad = sortedIndices(150, 150);
+                        int scorer;
+                        byte[] target;
+                        if (firstScore > secondScore) {
+                            // The scorer is the first player of the winning squad. Which squad
+                            // that is depends on the player's group.
+                            scorer = (saveData[40] < 15 ? firstSquad : secondSquad)[0];
+                            target = saveData;
+                        } else {
+                            scorer = (saveData[40] < 15 ? secondSquad : firstSquad)[0];
+                            target = saveData;
+                        }
+                        writeShort(target, 1660, scorer);
+                        saveRecord(true);
+                    }
+                    updateSlotCounts(1);
+                } else if (cursorRow2 == 0) {
+                    if (saveData[46] != levelSizes[saveData[41]] / 2) {
+                        if (saveData[1558] != 0) {
+                            // Only the slots in use are searched, two per pair.
+                            for (int slot = 0; slot < saveData[1558] * 2; slot++) {
+                                if (saveData[1560 + slot] == saveData[40]) {
+                                    byte[] source;
+                                    int opponentIndex;
+                                    if (slot % 2 == 0) {
+                                        source = saveData;
+                                        opponentIndex = 1560 + slot + 1;
+                                    } else {
+                                        source = saveData;
+                                        opponentIndex = 1560 + slot - 1;
+                                    }
+                                    selectionCount = source[opponentIndex];
+                                    // The player's slot bit in saveData[1559] decides home or
+                                    // away.
+                                    flipped = checkSide(saveData[1559], slot);
+                                    break;
+                                }
+                            }
+                        } else {
+                            selectionCount = saveData[1158 + saveData[40]] & 0x3f;
+                            if ((saveData[1158 + saveData[40]] & 0x40) != 0) {
+                                flipped = true;
+                            } else {
+                                flipped = false;
+                            }
+                        }
+                        currentSlot = saveData[40];
+                    } else {
+                        // Each team record holds 12 bytes of team data, then ten 16-bit player ids
+                        // at offset 12. 12 + 10 * 2 = 32 bytes.
+                        mapData2 = new byte[2][32];
+                        animationFrames = new byte[2][10][14];
+                        byte[] sourceData;
+                        int sourceOffset;
+                        byte[][] targets;
+                        int targetIndex;
+                        // Index 0 always holds the player's side. That is team 30 with the first
+                        // squad when the team is below 15, and team 31 with the second squad
+                        // otherwise.
+                        if (saveData[40] < 15) {
+                            System.arraycopy(readItemRecord(31), 0, mapData2[1], 0, 12);
+                            sourceData = readItemRecord(30);
+                            sourceOffset = 0;
+                            targets = mapData2;
+                            targetIndex = 0;
+                        } else {
+                            System.arraycopy(readItemRecord(31), 0, mapData2[0], 0, 12);
+                            sourceData = readItemRecord(30);
+                            sourceOffset = 0;
+                            targets = mapData2;
+                            targetIndex = 1;
+                        }
+                        System.arraycopy(sourceData, sourceOffset, targets[targetIndex], 0, 12);
+                        int[] firstSquad = sortedIndices(0, 150);
+                        int[] secondSquad = sortedIndices(150, 150);
+                        for (int slot = 0; slot < 10; slot++) {
+                            int firstId = firstSquad[slot];
+                            byte[][] firstTargets;
+                            int firstIndex;
+                            if (saveData[40] < 15) {
+                                animationFrames[0][slot] = readCardRecord(firstId);
+                                firstTargets = mapData2;
+                                firstIndex = 0;
+                            } else {
+                                animationFrames[1][slot] = readCardRecord(firstId);
+                                firstTargets = mapData2;
+                                firstIndex = 1;
+                            }
+                            writeShort(firstTargets[firstIndex], 12 + slot * 2, firstId);
+                            int secondId = secondSquad[slot];
+                            byte[][] secondTargets;
+                            int secondIndex;
+                            if (saveData[40] < 15) {
+                                animationFrames[1][slot] = readCardRecord(secondId);
+                                secondTargets = mapData2;
+                                secondIndex = 1;
+                            } else {
+                                animationFrames[0][slot] = readCardRecord(secondId);
+                                secondTargets = mapData2;
+                                secondIndex = 0;
+                            }
+                            writeShort(secondTargets[secondIndex], 12 + slot * 2, secondId);
+                        }
+                        if (saveData[40] < 15) {
+                            selectionCount = 31;
+                            currentSlot = 30;
+                        } else {
+                            currentSlot = 31;
+                            selectionCount = 30;
+                        }
+                        // The player's side is always home in this match.
+                        flipped = true;
+                    }
+                    // Goes to screen 21 when saveData[9] is 0 outside the round of team 30 against
+                    // 31, and to screen 30 otherwise.
+                    enterScreen(saveData[9] == 0 && saveData[46] != levelSizes[saveData[41]] / 2 ? 21 : 30, 0);
+                }
+                // Hides the popup at once so it is not drawn again on return.
+                itemBaseY = 260;
+            } else if (popup == 6) {
+                // A qualified team goes on to popup 8. Otherwise the season ends and the game is
+                // saved before leaving.
+                if (qualified != 0) {
+                    setupBoard(8);
+                    focusIndex = 1;
+                    bonusX = 0;
+                    bonusY = -60;
+                } else {
+                    resetGameData(true);
+                    saveRecord(true);
+                    enterScreen(32, 0);
+                }
+                resetKeys();
+                popupTimer = 0;
+                itemBaseY = 260;
+            } else if (popup == 7) {
+                if (saveData[1663] == 16) {
+                    resetGameData(true);
+                    saveRecord(true);
+                    enterScreen(32, 0);
+                } else if (saveData[1663] == 32) {
+                    // saveData[20] lets this branch run only once: it sets state 64 and increments
+                    // saveData[21]. Later visits end the season.
+                    if (saveData[20] == 0) {
+                        saveData[1663] = 64;
+                        saveData[21]++;
+                        saveData[20] = 1;
+                    } else {
+                        resetGameData(true);
+                        enterScreen(32, 0);
+                    }
+                    saveRecord(true);
+                } else {
+                    // Any other state queues the bracket popup chosen by saveData[1558] / 2.
+                    setupBoard(saveData[1558] / 2);
+                    focusIndex = 1;
+                    bonusX = 0;
+                    bonusY = -60;
+                }
+                resetKeys();
+                popupTimer = 0;
+                itemBaseY = 260;
+            } else if (popup == 12) {
+                byte[] target;
+                int index;
+                int value;
+                int step;
+                // With saveData[44] at 1 the round counter advances by one. Otherwise it is set to
+                // five past half of levelSizes[saveData[41]].
+                if (saveData[44] == 1) {
+                    target = saveData;
+                    index = 46;
+                    value = target[index];
+                    step = 1;
+                } else {
+                    target = saveData;
+                    index = 46;
+                    value = levelSizes[saveData[41]] / 2;
+                    step = 5;
+                }
+                target[index] = (byte) (value + step);
+                saveRecord(true);
+                focusIndex = 1;
+                cursorRow2 = 0;
+                resetKeys();
+                popupTimer = 0;
+                itemBaseY = 260;
+            } else if (popup == 13) {
+                saveData[46]++;
+                focusIndex = 1;
+                cursorRow2 = 0;
+                resetKeys();
+                popupTimer = 0;
+                itemBaseY = 260;
+                saveRecord(true);
+            } else if (popup == 10 || popup == 11) {
+                // Page 1 skips the match by advancing the round. Page 0 starts it with matchMode 8
+                // for popup 10 or 16 for popup 11.
+                if (cursorRow2 == 1) {
+                    saveData[46]++;
+                    cursorRow2 = 0;
+                    focusIndex = 1;
+                } else {
+                    gameMode = popup == 10 ? 8 : 16;
+                    screenId = 19;
+                    lastPick = 0;
+                    canSkip = true;
+                }
+                saveRecord(true);
+            }
+            // The confirm sound plays only when the popup's page-0 entry [4] is 1 and gameState is
+            // not 3.
+            if (screenId != 3 && layoutSlots[popup][0][4] == 1) {
+                SoundPlayer.play(11);
+            }
+        }
+        return true;
+    }
+
+  /**
+   * Returns the 1-based position of team saveData[40] inside its half of the order table at 1518,
+   * or 0 when it is not found. After a full reset saveData[40] is 30, so base 15 is searched,
+   * nothing matches and the result is 0.
+   */
+  private static int findTeamSlot() {
+    int teamBase = saveData[40] < 15 ? 0 : 15;
+    for (int i = 0; i < 15; i++) {
+      if (saveData[1518 + teamBase + i] == saveData[40])
+        return i + 1;
+    }
+    return 0;
+  }
+
+  private static void drawMainMenu() {
+    runRecordScript(31, true);
+    setClip(graphics, 0, 0, 240, 320);
+    // Phases 10 and 11 reuse the selector of entry 0.
+    int mi = menuIndex;
+    if (mi == 10 || mi == 11)
+      mi = 0;
+    drawGroupSprite(43 + mi, 31, 8, false);
+    
+    if (saveData[47] == 2) {
+    	menuItems[15].paintParts(graphics, 32 * 1 + 31, 121, 261, 0, 0, 0, 0, 0);
+    }
+    
+    if (saveData[46] == 0) {
+      menuItems[15].paintParts(graphics, 62, 121, 261, 0, 0, 0, 0, 0);
+      menuItems[15].paintParts(graphics, 66, 121, 261, 0, 0, 0, 0, 0);
+    }
+    
+    if (saveData[46] == levelSizes[saveData[41]] / 2 + 2) {
+      menuItems[15].paintParts(graphics, 62, 121, 261, 0, 0, 0, 0, 0);
+    }
+    
+    if (saveData[46] >= levelSizes[saveData[41]] / 2 && saveData[46] <= levelSizes[saveData[41]] / 2 + 2)
+      menuItems[15].paintParts(graphics, 32 * 1 + 31, 121, 261, 0, 0, 0, 0, 0);
+    
+    // While an action is pending only the background is drawn; the phase logic is skipped.
+    if (actionPending)
+      return; 
+    
+    // Phase 6 is requested one frame earlier by the confirm branch below, and the menu state is
+    // reset before it is entered.
+    if (nextPhase == 6) {
+      menuIndex = 0;
+      cursorRow2 = 0;
+      focusIndex = -1;
+      itemBaseY = 165;
+      contentY = itemBaseY + 25;
+      updatePopup(6);
+      return;
+    } 
+    
+    // Entry 0 becomes phase 10 or 11 when progress saveData[46] is half the level size plus 1 or
+    // 2. With a level size of 10 those are progress values 6 and 7.
+    nextPhase = menuIndex;
+    if (menuIndex == 0) {
+      if (saveData[46] == levelSizes[saveData[41]] / 2 + 1) {
+        nextPhase = 10;
+      } else if (saveData[46] == levelSizes[saveData[41]] / 2 + 2) {
+        nextPhase = 11;
+      } 
+    } 
+
+    // When the phase screen handles the frame itself, the menu text and input are skipped.
+    if (updatePopup(nextPhase)) {
+      return;
+    }
+
+    drawTextAt((menuIndex > 0) ? textTable[276 + menuIndex] : ("|" + "0" + textTable[276] + " " + textTable[399] + " " + getRemainingCount()), 31, 20, false);
+    
+    drawTextAt(null, 31, 21, false);
+    drawTextAt(null, 31, 22, false);
+    applyFrameEffect(-1, -1, 31, 26);
+    applyFrameEffect(-1, -1, 31, 25);
+    
+    if (isKeyHeld(2105360)) {
+      focusIndex = -1;
+      if (menuIndex == 0) {
+        if (saveData[46] == levelSizes[saveData[41]] / 2 + 1) {
+          itemBaseY = 165;
+          contentY = itemBaseY + 25;
+        } else if (saveData[46] == levelSizes[saveData[41]] / 2 + 2) {
+          itemBaseY = 165;
+          contentY = itemBaseY + 25;
+        } else if (saveData[47] == 2) {
+          menuIndex = 0;
+          cursorRow2 = 0;
+          focusIndex = -1;
+          itemBaseY = 165;
+          contentY = itemBaseY + 25;
+          nextPhase = 6;
+        } else {
+          bonusX = 1;
+          bonusY = -60;
+        }
+      } 
+      cursorRow2 = 0;
+      if (menuIndex == 1 || menuIndex == 2)
+        updateSlotCounts(menuIndex); 
+
+      SoundPlayer.play(11);
+    } else if (isKeyHeld(4100)) {
+      // Moving up (+5 mod 6) and down (+1 mod 6) cycle through six entries. The later checks skip
+      // entries that are not available: entries 1 and 5 when progress is 0, and entry 2 when
+      // saveData[47] is 2 or progress is in the half..half+2 window.
+      menuIndex = (menuIndex + 5) % 6;
+      if (menuIndex == 2 && saveData[47] == 2)
+        menuIndex = (menuIndex + 5) % 6; 
+      if (saveData[46] == 0) {
+        if (menuIndex == 1) {
+          menuIndex = 0;
+        } else if (menuIndex == 5) {
+          menuIndex = 4;
+        } 
+      } 
+      if (saveData[46] >= levelSizes[saveData[41]] / 2 && saveData[46] <= levelSizes[saveData[41]] / 2 + 2) {
+    	  if (menuIndex == 2) {
+    		  menuIndex = 1;  
+    	  }
+      }
+      
+      if (saveData[46] == levelSizes[saveData[41]] / 2 + 2) {
+    	  if (menuIndex == 1) {
+    		  menuIndex = 0;  
+    	  }
+    	  return;
+      }
+    } else if (isKeyHeld(16392)) {
+      menuIndex = (menuIndex + 1) % 6;
+      if (saveData[46] == 0) {
+        if (menuIndex == 1) {
+          menuIndex = 2;
+        } else if (menuIndex == 5) {
+          menuIndex = 0;
+        } 
+      }
+
+      if (menuIndex == 2 && saveData[47] == 2)
+    	  menuIndex = (menuIndex + 1) % 6;
+      if (saveData[46] == levelSizes[saveData[41]] / 2 + 2) {
+    	  if (menuIndex == 1) {
+    		  menuIndex = 2;
+    	  }
+      }
+      
+      if (saveData[46] >= levelSizes[saveData[41]] / 2 && saveData[46] <= levelSizes[saveData[41]] / 2 + 2 ) {
+    	  if (menuIndex == 2) {
+    		  menuIndex = 3;
+    		  return;
+    	  }
+      }
+    } else if (isKeyHeld(1048576)) {
+      actionPending = true;
+      resetKeys();
+    } 
+  }
+
+  private static void resetSlide() {
+    screenId = 37;
+    itemBaseY = 260;
+    bonusX = 0;
+    bonusY = -60;
+  }
+
+  /**
+   * Sets the width of each list row to n items of 55 pixels with 5-pixel gaps. For example, 3
+   * items give 3*55 + 2*5 = 175.
+   */
+  private static void updateSlotCounts(int menuSel) {
+    resetSlide();
+    focusIndex = -1;
+    menuIndex = menuSel;
+    cursorRow2 = 0;
+    if (saveData[1558] == 0) {
+      for (int side = 0; side < 2; side++) {
+        int base = (side == 0) ? 978 : 1158;
+        int count = 0;
+        for (int k = 0; k < 30; k++) {
+          // Counts the entries whose 0x40 flag is set in the 30-byte blocks at 978 and 1158.
+          if ((saveData[base + k] & 0x40) != 0)
+            count++; 
+        } 
+        if (saveData[46] == levelSizes[saveData[41]] / 2 + 1)
+          count = 1; 
+        layoutSlots[side + 1][0][2] = 0 + count * 55 + 5 * (count - 1);
+      } 
+    } else {
+      int total = saveData[1558] * 55 + 5 * (saveData[1558] - 1);
+      layoutSlots[9][0][2] = total;
+      int filled = 0;
+      // Entries at 1592 are two words (4 bytes) each, so at most 18 fit before the end of the
+      // 1664-byte buffer. An entry counts as filled if either word is non-zero.
+      for (int k = 0; k < saveData[1558]; k++) {
+        if (readShort(saveData, 1592 + k * 4) != 0 || 
+          readShort(saveData, 1592 + k * 4 + 2) != 0)
+          filled++; 
+      } 
+      layoutSlots[8][0][2] = filled * 55 + 5 * (filled - 1);
+    } 
+  }
+
+  private static byte[] generateOpponentTeam(int cellX, int cellY) {
+    byte[] result = new byte[3];
+    result[0] = 40;
+    result[1] = 40;
+    result[2] = 0;
+    setCell(cellX, cellY, true);
+    int sumA = 0, sumB = 0;
+    for (int k = 0; k < 10; k++) {
+      sumA += animationFrames[0][k][5] + animationFrames[0][k][8] + animationFrames[0][k][10] + animationFrames[0][k][7];
+      sumB += animationFrames[1][k][5] + animationFrames[1][k][8] + animationFrames[1][k][10] + animationFrames[1][k][7];
+    } 
+    // Each side's stat total over its 10 members is divided by 100. The higher side's lower bound
+    // is raised by the gap. For example, sumA 450 and sumB 230 give scores 4 and 2, so A rolls in
+    // range 12..14 and B in range 10..12. On equal scores the else branch is taken.
+    int scoreA = sumA / 100;
+    int scoreB = sumB / 100;
+    if (scoreA > scoreB) {
+      result[0] += Actor.randomInt(10 + scoreA - scoreB, 10 + scoreA);
+      result[1] += Actor.randomInt(10, 10 + scoreB);
+    } else {
+      result[0] += Actor.randomInt(10, 10 + scoreA);
+      result[1] += Actor.randomInt(10 + scoreB - scoreA, 10 + scoreB);
+    } 
+    sumA = sumB = 0;
+    for (int k = 0; k < 10; k++) {
+      sumA += animationFrames[0][k][9] + animationFrames[0][k][11] + animationFrames[0][k][12] + animationFrames[0][k][7];
+      sumB += animationFrames[1][k][9] + animationFrames[1][k][11] + animationFrames[1][k][12] + animationFrames[1][k][7];
+    } 
+    scoreA = sumA / 100;
+    scoreB = sumB / 100;
+    if (scoreA > scoreB) {
+      result[0] += Actor.randomInt(10 + scoreA - scoreB, 10 + scoreA);
+      result[1] += Actor.randomInt(10, 10 + scoreB);
+    } else {
+      result[0] += Actor.randomInt(10, 10 + scoreA);
+      result[1] += Actor.randomInt(10 + scoreB - scoreA, 10 + scoreB);
+    } 
+    // a draw is not allowed: nudge the first score until they differ
+    while (result[0] == result[1]) {
+      result[0] += Actor.randomInt(-3, 3);
+    }
+    result[0] = (byte)(result[0] & 0xFF);
+    result[1] = (byte)(result[1] & 0xFF);
+    int winner = (result[0] > result[1]) ? 0 : 1;
+    int[] totals = new int[10];
+    byte[] order = new byte[10];
+    // Sums columns 5 onward for each of the winner's 10 members. The bubble sort below orders
+    // those totals in descending order and keeps the member indices alongside them in order.
+    for (int k = 0; k < 10; k++) {
+      for (int m = 5; m < animationFrames[winner][k].length; m++)
+        totals[k] += animationFrames[winner][k][m]; 
+      order[k] = (byte)k;
+    } 
+    for (int k = 9; k > 0; k--) {
+      for (int m = 0; m < k; m++) {
+        if (totals[m] < totals[m + 1]) {
+          swapBytes(order, m, m + 1);
+          int tmp = totals[m];
+          totals[m] = totals[m + 1];
+          totals[m + 1] = tmp;
+        } 
+      } 
+    } 
+    // Rolls 0-29 pick the best member, 30-59 the second, and 60-89 pick order[2..4] in bands of
+    // ten. Rolls 90-99 pick order[5..9] in bands of two. For example, roll 75 gives order[3] and
+    // roll 95 gives order[7].
+    int roll = Actor.randomInt(0, 100);
+    if (roll < 60) {
+      result[2] = order[(roll < 30) ? 0 : 1];
+    } else if (roll < 90) {
+      result[2] = order[2 + (roll - 60) / 10];
+    } else {
+      result[2] = order[5 + (roll - 90) / 2];
+    } 
+    return result;
+  }
+
+  private static void runStateMachine() {
+    switch (activeSlot) {
+      case 0:
+        runRecordScript(34, true);
+        wrapText(textTable[102], 50, 80, 0 + ((menuIndex == 0) ? 1 : 0));
+        wrapText(textTable[103], 50, 130, 0 + ((menuIndex == 1) ? 1 : 0));
+	        // 2105360 is the mask 2097152 combined with 8208.
+	        if (isKeyHeld(2105360)) {
+	          if (menuIndex == 0) {
+	            currentSlot = saveData[40];
+	            resetSlide();
+	            focusIndex = 0;
+	          } else {
+	            activeSlot = 1;
+	          } 
+		      menuIndex = 0;
+	          SoundPlayer.play(11);
+	        } else if (isKeyHeld(65538)) {
+	          menuIndex = (menuIndex + 1) % 2;
+	        } else if (isKeyHeld(1025)) {
+	        menuIndex = (menuIndex - 1 + 2) % 2;
+	        } else if (isKeyHeld(1048576)) {
+	          enterScreen(32, 0);
+	        } 
+        return;
+      
+      case 1:
+        runRecordScript(36, true);
+        if (isKeyHeld(2097152)) {
+          activeSlot = 2;
+          currentSlot = 0;
+          resetGameData(true);
+          saveRecord(true);
+          copyHeader(1);
+          selectionX = saveData[1];
+          selectionY = saveData[13];
+          SoundPlayer.play(11);
+        } else if (isKeyHeld(1048576)) {
+          activeSlot = 0;
+        } 
+        return;
+      
+      case 2:
+        runRecordScript(10, true);
+        drawTextAt(hints[currentSlot * 3], 10, 13, false);
+        for (int k = 0; k < 7; k++) {
+          drawSpriteAtBase(readItemRecord(currentSlot)[12 + k], 10, 21 + k);
+          if (k < 5)
+            drawGroupSprite((currentSlot - 2 + k + 30) % 30, 10, 8 + k, false); 
+          drawTextAt(readItemRecord(currentSlot)[12 + k]+"", 10, 43 + k, false);
+        } 
+        applyFrameEffect(-1, -1, 10, 41);
+        applyFrameEffect(-1, -1, 10, 42);
+        
+        if (isKeyHeld(2105360)) {
+          activeSlot = 3;
+          menuIndex = 0;
+          SoundPlayer.play(11);
+          // Breaking here reaches clearInput, so the same press does not also act on screen 3.
+          break;
+        } else if (isKeyHeld(4100) || (isHeld(4100) && frameCounter > 0 && frameCounter % 3 == 0)) {
+          currentSlot = (currentSlot - 1 + 30) % 30;
+        } else if (isKeyHeld(16392) || (isHeld(16392) && frameCounter > 0 && frameCounter % 3 == 0)) {
+          currentSlot = (currentSlot + 1) % 30;
+        } else if (isKeyHeld(1048576)) {
+          enterScreen(32, 0);
+        } 
+        return;
+
+      case 3:
+        runRecordScript(3, true);
+        drawTextAt(textTable[55 + selectionX], 3, 21, false);
+        drawTextAt(saveData[2] ==1 ? null : textTable[53], 3, 22, false);
+        drawTextAt(textTable[58 + selectionY], 3, 23, false);
+        drawTextAt(textTable[164 + saveData[41]], 3, 24, false);
+        drawTextAt(saveData[42] == 1 ? null : textTable[53], 3, 25, false);
+        if (menuIndex < 5) {
+          applyFrameEffect(-1, -1, 3, 26 + menuIndex * 2);
+          applyFrameEffect(-1, -1, 3, 26 + menuIndex * 2 + 1);
+        } 
+        // The chosen values are ranges: difficulty 0..2, bestScore 0..3, and mode saveData[41]
+        // 0..2, which indexes levelSizes and textTable from 164. saveData[2] and saveData[42]
+        // toggle between 0 and 1.
+        if (isKeyHeld(2097152)) {
+          saveData[1] = (byte)selectionX;
+          saveData[13] = (byte)selectionY;
+          commitTeam();
+          resetSlide();
+          focusIndex = 0;
+          menuIndex = 0;
+          SoundPlayer.play(11);
+        } else if (isHeld(4100)) {
+          if (menuIndex == 0) {
+            selectionX = (selectionX - 1 + 3) % 3;
+          } else if (menuIndex == 1) {
+            saveData[2] = (byte)((saveData[2] == 1) ? 0 : 1);
+          } else if (menuIndex == 2) {
+            selectionY = (selectionY - 1 + 4) % 4;
+          } else if (menuIndex == 3) {
+            saveData[41] = (byte)((saveData[41] - 1 + 3) % 3);
+          } else if (menuIndex == 4) {
+            saveData[42] = (byte)((saveData[42] == 1) ? 0 : 1);
+          } 
+        } else if (isHeld(24600)) {
+          if (menuIndex == 0) {
+            selectionX = (selectionX + 1) % 3;
+          } else if (menuIndex == 1) {
+            saveData[2] = (byte)((saveData[2] == 1) ? 0 : 1);
+          } else if (menuIndex == 2) {
+            selectionY = (selectionY + 1) % 4;
+          } else if (menuIndex == 3) {
+            saveData[41] = (byte)((saveData[41] + 1) % 3);
+          } else if (menuIndex == 4) {
+            saveData[42] = (byte)((saveData[42] == 1) ? 0 : 1);
+          } else if (menuIndex == 5 && isKeyHeld(8208)) {
+            saveData[1] = (byte)selectionX;
+            saveData[13] = (byte)selectionY;
+            saveRecord(true);
+            enterScreen(11, 0);
+          } 
+        } else if (isKeyHeld(1048576)) {
+          saveData[1] = (byte)selectionX;
+          saveData[13] = (byte)selectionY;
+          saveRecord(true);
+          activeSlot = 2;
+          menuIndex = 0;
+        } else {
+          updateMenuCursor();
+        } 
+        if (focusIndex2 == 0)
+          return; 
+        break;
+      default:
+        return;
+    } 
+    resetKeys();
+  }
+
+  private static void initSaveData() {
+    saveData = new byte[1664];
+    saveData[11] = 1;
+    saveData[6] = 0;
+    saveData[0] = 0;
+    saveData[2] = 1;
+    resetGameData(true);
+  }
+
+  private static void resetGameData(boolean fullReset) {
+    if (fullReset) {
+      saveData[1] = 0;
+      saveData[13] = 0;
+      for (int k = 31; k <= 39; k++)
+        saveData[k] = 0; 
+      // 30 lies outside slots 0..29 and means no team is chosen yet.
+      saveData[40] = 30;
+      saveData[41] = 0;
+      saveData[42] = 1;
+      saveData[43] = 0;
+    } 
+    saveData[46] = 0;
+    saveData[47] = 0;
+    for (int k = 48; k < 1664; k++)
+      saveData[k] = 0; 
+    // The identity orders are written after the clear above, which would otherwise wipe them.
+    for (int k = 0; k < 30; k++) {
+      saveData[1488 + k] = (byte)k;
+      saveData[1518 + k] = (byte)k;
+    } 
+  }
+
+  /**
+   * Order matters here: advanceTurn reads the matrix and counts that rebuildGrid and the progress
+   * reset have just written.
+   */
+  private static void commitTeam() {
+    saveData[40] = (byte)currentSlot;
+    saveData[46] = 0;
+    rebuildGrid(-1, -1, false, -1);
+    advanceTurn();
+    saveRecord(true);
+  }
+
+  // 30x30 pair matrix stored from offset 78; row == -1 rebuilds it from scratch
+  private static void rebuildGrid(int row, int col, boolean vertical, int slotIndex) {
+    if (row == -1) {
+      for (int r1 = 0; r1 < 30; r1++) {
+        for (int r2 = r1 + 1; r2 < 30; r2++) {
+          // Teams 0-14 and 15-29 form two halves, and each half is split into groups of five. In
+          // mode 0, a pair such as 3/4 in the same group gets 3, 3/7 in the same half gets 4, and
+          // 3/20 across halves gets 2. Mode 1 gives every pair 2. Mode 2 falls through to 1.
+          if (r1 / 15 != r2 / 15) {
+            if (saveData[41] == 0 || saveData[41] == 1) {
+              saveData[78 + r1 * 30 + r2] = 2;
+              saveData[78 + r2 * 30 + r1] = 2;
+              continue;
+            } 
+          } else if (r1 / 5 == r2 / 5) {
+            if (saveData[41] == 0) {
+              saveData[78 + r1 * 30 + r2] = 3;
+              saveData[78 + r2 * 30 + r1] = 3;
+              continue;
+            } 
+            if (saveData[41] == 1) {
+              saveData[78 + r1 * 30 + r2] = 2;
+              saveData[78 + r2 * 30 + r1] = 2;
+              continue;
+            } 
+          } else {
+            if (saveData[41] == 0) {
+              saveData[78 + r1 * 30 + r2] = 4;
+              saveData[78 + r2 * 30 + r1] = 4;
+              continue;
+            } 
+            if (saveData[41] == 1) {
+              saveData[78 + r1 * 30 + r2] = 2;
+              saveData[78 + r2 * 30 + r1] = 2;
+              continue;
+            } 
+          } 
+          saveData[78 + r1 * 30 + r2] = 1;
+          saveData[78 + r2 * 30 + r1] = 1;
+        } 
+        // A team is never paired with itself.
+        saveData[78 + r1 * 30 + r1] = 0;
+      } 
+    } else {
+      // The decrement runs before 0x8 is set so that the subtraction cannot clear that flag. The
+      // reverse cell is decremented and has bits 0x18 cleared.
+      saveData[78 + row * 30 + col] = (byte)((saveData[78 + row * 30 + col] & 0xFF) - 1);
+      saveData[78 + row * 30 + col] = (byte)(saveData[78 + row * 30 + col] & 0xFF | 0x8);
+      // Per-team counts at 48 stop at the level size for the current mode.
+      if (saveData[48 + row] < levelSizes[saveData[41]])
+        saveData[48 + row] = (byte)(saveData[48 + row] + 1); 
+      saveData[78 + col * 30 + row] = (byte)((saveData[78 + col * 30 + row] & 0xFF) - 1);
+      saveData[78 + col * 30 + row] = (byte)(saveData[78 + col * 30 + row] & 0xFF & 0xE7);
+      if (saveData[48 + col] < levelSizes[saveData[41]])
+        saveData[48 + col] = (byte)(saveData[48 + col] + 1); 
+      if (vertical) {
+        // Adding 32 updates the upper bits and wraps within the byte.
+        saveData[78 + row * 30 + col] = (byte)(((saveData[78 + row * 30 + col] & 0xFF) + 32) & 0xFF);
+      } else {
+        saveData[78 + col * 30 + row] = (byte)(((saveData[78 + col * 30 + row] & 0xFF) + 32) & 0xFF);
+      } 
+      saveData[1188 + slotIndex] = (byte)(saveData[1188 + slotIndex] + 1);
+    } 
+  }
+
+  private static boolean advanceTurn() {
+    byte[] column = new byte[900];
+    byte[] counts = new byte[30];
+    // Works on copies so that computeColumns cannot alter the stored matrix. Its 30-byte result
+    // goes to 1158.
+    System.arraycopy(saveData, 78, column, 0, 900);
+    System.arraycopy(saveData, 48, counts, 0, 30);
+    if (anyAlive(counts)) {
+      System.arraycopy(buildPairing(column), 0, saveData, 1158, 30);
+      return true;
+    }
+    return false;
+  }
+
+  private static int getRemainingCount() {
+    // Games left for the current team in this mode.
+    return levelSizes[saveData[41]] - saveData[48 + saveData[40]];
+  }
+
+  private static boolean anyAlive(byte[] counts) {
+    for (int k = 0; k < 30; k++) {
+      if (counts[k] < levelSizes[saveData[41]])
+        return true; 
+    } 
+    // Once every team has reached the level size, saveData[47] is set to 1 as a side effect.
+    saveData[47] = 1;
+    return false;
+  }
+  static boolean introComplete;
+  static String dialogText;
+
+  // Pairs the 30 entries at random where the relation table allows it.
+  // A value of 30 means no partner was found; bit 0x40 flags one side of each pair.
+  private static final byte[] buildPairing(byte[] relation)
+  {
+    byte[] pairIndex = new byte[30];
+    byte[] seen = new byte[30];
+
+    for (int r = 0; r < 30; ++r) {
+      if (seen[r] == 1)
+        continue;
+
+      // Marked first so an entry can never pair with itself.
+      seen[r] = 1;
+      // The modulo keeps the starting candidate within 0..29.
+      int start = Actor.randomInt(r + 1, 30) % 30;
+      int candidate = start;
+      // A candidate needs a non-zero low three bits in the relation and must still be free. The
+      // scan wraps once around the table.
+      while ((seen[candidate] == 1) || (relation[r * 30 + candidate] & 0xFF & 0x7) == 0) {
+        candidate = (candidate + 1) % 30;
+        if (start == candidate) {
+          // 30 lies outside 0..29 and marks an entry left without a partner.
+          pairIndex[r] = 30;
+          break;
+        }
+      }
+      if (pairIndex[r] == 30)
+        continue;
+
+      seen[candidate] = 1;
+      pairIndex[r] = (byte)candidate;
+      pairIndex[candidate] = (byte)r;
+
+      // Bit 3 of the relation decides which side gets 0x40. When saveData[41] is 2, a coin flip
+      // decides instead.
+      boolean swap = ((relation[r * 30 + candidate] & 0xFF & 0x8) >> 3) == 0;
+      if (saveData[41] == 2) {
+        swap = Actor.randomInt(0, 2) == 0;
+      }
+      if (swap)
+        pairIndex[r] = (byte)(pairIndex[r] | 0x40);
+      else
+        pairIndex[candidate] = (byte)(pairIndex[candidate] | 0x40);
+    }
+
+    return pairIndex;
+  }
+
+  static void saveRecord(boolean save)
+  {
+    // All errors are swallowed, so callers get no sign of a failed load or save.
+    try
+    {
+      recordStore = RecordStore.openRecordStore("NBA", true);
+      // The enumeration is not kept updated, so it may not show a record added after it was taken.
+      recordEnum = recordStore.enumerateRecords(null, null, false);
+
+      int count = 0;
+
+      if (!recordEnum.hasNextElement()) {
+        initSaveData();
+        recordStore.addRecord(saveData, 0, saveData.length);
+      }
+
+      if (save) {
+        if (recordEnum.hasNextElement()) {
+          int id = 0;
+          id = recordEnum.nextRecordId();
+          // Only the first record is read or written.
+          recordStore.setRecord(id, saveData, 0, saveData.length);
+        }
+      }
+      else if (recordEnum.hasNextElement()) {
+        int id = 0;
+        id = recordEnum.nextRecordId();
+        recordStore.getRecord(id, saveData, 0);
+      }
+
+      recordStore.closeRecordStore();
+      recordEnum.destroy();
+
+      recordStore = null;
+      recordEnum = null;
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  private static final void showRanking()
+  {
+    runRecordScript(22, true);
+
+    if (GameCore.isKeyHeld(1048576))
+       GameCore.enterScreen(32, 0);
+  }
+
+  private static final void updateMainMenu()
+  {
+    runRecordScript(24, true);
+
+    if (GameCore.isKeyHeld(1048576)) {
+      GameCore.enterScreen(32, 0);
+      return;
+    }if (GameCore.isKeyHeld(2105360)) {
+      if (GameCore.menuIndex == 0) {
+        GameCore.enterScreen(23, 0);
+        return;
+      }if (GameCore.menuIndex == 1) {
+        GameCore.enterScreen(45, 0);
+        return;
+      }
+    } else {
+      GameCore.updateMenuCursor();
+    }
+  }
+
+  private static void updateModeMenu()
+  {
+    runRecordScript(23, true);
+
+    int firstLine = 0;
+
+    // ammoCounts gives the number of lines on each page, and the page text starts after all
+    // earlier pages' lines. Page 2 starts at 3+3 = 6, that is entry 299.
+    int pageCount = ammoCounts.length;
+
+    for (int page = 0; page < GameCore.menuIndex; ++page) {
+      firstLine += ammoCounts[page];
+    }
+    int y = 65;
+    int lineGap = 60;
+
+    // Two-line pages use double spacing so they fill the same height.
+    if (ammoCounts[GameCore.menuIndex] == 2) {
+      lineGap = 120;
+    }
+    for (int line = 0; line < ammoCounts[GameCore.menuIndex]; ++line) {
+      drawGradient(graphics, 10, y, 10, 10, 16711680, 0);
+      GameCore.wrapText(GameCore.textTable[293 + firstLine + line], 30, y, 790528, 200);
+      y += lineGap;
+    }
+
+    GameCore.drawTextAt(new StringBuffer().append(GameCore.menuIndex + 1).append("/").append(pageCount).toString(), 23, 9, false);
+
+    int base = 0;
+    int step = 0;
+    if (GameCore.isKeyHeld(1048576)) {
+      GameCore.enterScreen(24, 0);
+      return;
+    }if (GameCore.isKeyHeld(2113544)) {
+      base = GameCore.menuIndex; step = 1;
+    }
+    else if (GameCore.isKeyHeld(4100)) {
+      // Stepping back adds pageCount so page 0 wraps to the last page, e.g. 3 of 4.
+      base = GameCore.menuIndex - 1; step = pageCount;
+    }
+    else {
+      return;
+    }
+
+    GameCore.menuIndex = ((base + step) % pageCount);
+  }
+
+  private static final void showConfirm()
+  {
+    runRecordScript(0, true);
+
+    if (stage == 0) {
+      recordOffset = 72960;
+      recordIndex = 0;
+      stage = 1;
+    }
+    if (stage == 1)
+    {
+      drawIntroRoll();
+    }
+    if (stage == 2) {
+      wrapText(textTable[383], 120, 160, 856080, 220);
+    }
+    if (GameCore.isKeyHeld(1048576))
+       GameCore.enterScreen(32, 0);
+  }
+
+  // Scrolls the intro text upwards; positions are in 8.8 fixed point.
+  private static final void drawIntroRoll()
+  {
+    // The roll runs in 8.8 fixed point and is clipped to the band 80..280 px. 72960 is 285 px,
+    // 81920 is the 320 px bottom edge and 40960 is 160 px, so each frame moves the text up 2 px.
+    setClip(graphics, 0, 80, 240, 200);
+    int minY = 40960;
+    recordOffset -= 512;
+    int y = recordOffset;
+    int blockHeight = 0;
+    for (int block = 0; block < 10; ++block) {
+      if (block == 0) {
+        clipText = false;
+        int lines = GameCore.wrapText(textTable[374], 120, y >> 8, 856080, 220);
+        clipText = true;
+        // Two extra lines leave room for the name line drawn under this block.
+        blockHeight = lines + 2;
+      } else if (block != 9) {
+        clipText = false;
+        blockHeight = GameCore.wrapText(textTable[(374 + block)], 120, y >> 8, 856080, 220);
+        clipText = true;
+      }
+      // Turns a line count into a height at 13 px per line plus one spare line. For example, 3
+      // lines give (3+1)*13 = 52 px, or 13312 in 8.8.
+      blockHeight = (blockHeight + 1) * 13 << 8;
+      if ((block == 0) && (y < 81920) && (y + blockHeight > 0)) {
+        int lines = GameCore.wrapText(textTable[374], 120, y >> 8, 856080, 220);
+
+        GameCore.wrapText(new StringBuffer().append(textTable[373]).append(" ").append(GloftKBPB.name).toString(), 120, (y >> 8) + 13 * (lines + 1), 856081, 220);
+      }
+      else if ((block != 9) && (y < 81920) && (y + blockHeight > 0)) {
+        GameCore.wrapText(textTable[(374 + block)], 120, y >> 8, 856080, 220);
+      }
+      else if ((block == 9) && (y < 81920)) {
+        // The last block sits 100 px below the previous one until it reaches 160 px. From then on
+        // it stays clamped and recordIndex counts frames, so after 50 frames stage advances to the
+        // static screen.
+        y += 25600; if (y < minY) {
+          y = minY; ++recordIndex;
+        }
+        if (recordIndex < 50) {
+          GameCore.wrapText(textTable[383], 120, y >> 8, 856080, 220);
+        }
+        else {
+          ++stage;
+        }
+      }
+      y += blockHeight;
+    }
+    setClip(graphics, 0, 0, 240, 320);
+  }
+
+  private static final void loadRecordData()
+  {
+    // Allocated before the try so lookups still have a table if reading fails.
+    recordShorts = new short[50];
+
+    try
+    {
+      DataInputStream stream = openStream(textTable[52]);
+      // the size includes the table of 50 two-byte offsets
+      int size = stream.readUnsignedShort();
+      recordBytes = new byte[size - 100];
+
+      for (int i = 0; i < 50; ++i) {
+        recordShorts[i] = (short)stream.readUnsignedShort();
+      }
+      stream.read(recordBytes, 0, size - 100);
+      closeStream(stream);
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  private static final void runRecordScript(int elementIndex, boolean performActions)
+  {
+    short start = 0;
+
+    if (elementIndex != 0) {
+      start = recordShorts[(elementIndex - 1)];
+    }
+    if (performActions) {
+      recordDirty = false;
+      recordCount += 1;
+      // The first byte of an element is the menu item count minus one. updateMenuCursor wraps
+      // modulo this value, so it must be set before the cursor moves. enterScreen leaves it at 0.
+      recordVersion = (recordBytes[start] + 1);
+    }
+    int entry = GameCore.findRecordEntry(elementIndex, 0);
+    // findRecordEntry skips the entry-count byte, so that byte sits just before the first entry.
+    byte count = recordBytes[(entry - 1)];
+    for (int i = 0; i < count; ++i) {
+      entry = GameCore.stepRecord(entry, performActions);
+    }
+  }
+
+  private static final int findRecordEntry(int elementIndex, int indexInElement)
+  {
+    int offset = 0;
+
+    if (elementIndex != 0) {
+      offset = recordShorts[(elementIndex - 1)];
+    }
+    ++offset;
+
+    byte count = recordBytes[offset];
+    ++offset;
+
+    // Also returns -1 for an element with no entries.
+    if ((indexInElement < 0) || (indexInElement >= count)) {
+      return -1;
+    }
+    // each entry starts with its length byte
+    int i = 0;
+    // Each pass jumps over one entry, from its length byte to the next length byte.
+    while (i++ < indexInElement) {
+      offset = recordBytes[offset] + offset + 1;
+    }
+    return offset;
+  }
+
+  private static final int stepRecord(int stepIndex, boolean applyRenderLogic)
+  {
+    // The end offset is taken from the length byte before any header is read. Entry layout:
+    // length, type, frame, flags, then five menu bytes if flags has 0x4, then the type's payload.
+    int next = recordBytes[stepIndex] + stepIndex + 1;
+    ++stepIndex;
+    byte type = recordBytes[stepIndex];
+    ++stepIndex;
+    int frame = recordBytes[stepIndex];
+    ++stepIndex;
+    byte flags = recordBytes[stepIndex];
+    ++stepIndex;
+    boolean selected = false;
+    if ((flags & 0x4) != 0) {
+      // menu-bound entry: five extra bytes, the first one is the menu index
+      if ((applyRenderLogic) && (recordBytes[stepIndex] == menuIndex)) {
+        stepIndex += 5;
+
+        // The highlighted look of a selected menu entry is the next frame.
+        selected = true; ++frame;
+      }
+      else {
+        stepIndex += 5;
+      }
+    }
+    // Entries with 0x10 are stepped over without drawing.
+    if ((flags & 0x10) != 0)
+    {
+      return next;
+    }
+
+    if (type == 1)
+    {
+      // A menu-bound box is drawn only while its item is selected.
+      if (((flags & 0x4) == 0) || (selected)) {
+        GameCore.drawRecordAt(stepIndex, -1, applyRenderLogic);
+      }
+
+    }
+    else
+    {
+      // Non-sprite entries wait for any grow-in earlier in the list. Type 1 entries are not
+      // checked here because drawSprite handles that itself.
+      if ((recordDirty) && (applyRenderLogic))
+      {
+        return next;
+      }
+
+      if (type == 0)
+      {
+        GameCore.drawRect(stepIndex);
+      }
+      else if ((type == 2) || (type == 3) || (type == 17))
+      {
+        GameCore.drawTextEntry(type, stepIndex, selected, null, flags);
+      }
+      else {
+        recordMin = readShort(recordBytes, stepIndex);
+
+        stepIndex += 2;
+        recordLimit = readShort(recordBytes, stepIndex);
+
+        stepIndex += 2;
+        byte mode = recordBytes[stepIndex];
+        int sprite = GameCore.toSpriteIndex(type);
+
+        if ((type == 4) || (type == 6) || (type == 11) || (type == 12))
+        {
+          menuItems[sprite].paintParts(graphics, frame, recordMin, recordLimit, 0, 0, 0, mode, -1);
+        }
+        else
+        {
+          int time = recordCount;
+
+          // With 0x20 the animation holds its last frame instead of running past its total
+          // duration.
+          if (((flags & 0x20) != 0) && (recordCount >= GameCore.menuItems[sprite].getTotalDuration(frame)))
+            time = GameCore.menuItems[sprite].getTotalDuration(frame) - 1;
+          GameCore.drawAnimFrame(sprite, frame, time, recordMin, recordLimit, mode, 0);
+        }
+      }
+    }
+    return next;
+  }
+
+  /**
+   * Callers index menuItems with the result, so only the listed types may reach them. Any other
+   * type gives -1.
+   */
+  private static final int toSpriteIndex(int soundEvent)
+  {
+    if ((soundEvent == 4) || (soundEvent == 5)) {
+      return 14;
+    }
+    if ((soundEvent == 6) || (soundEvent == 8)) {
+      return 15;
+    }
+    if (soundEvent == 9) {
+      return 13;
+    }
+    if (soundEvent == 10) {
+      return 18;
+    }
+    if (soundEvent == 11) {
+      return 20;
+    }
+    if (soundEvent == 14) {
+      return 10;
+    }
+    if ((soundEvent == 12) || (soundEvent == 15)) {
+      return 21;
+    }
+    if (soundEvent == 16) {
+      return 24;
+    }
+    if (soundEvent == 18) {
+      return 22;
+    }
+
+    return -1;
+  }
+
+  private static final void drawRect(int stepIndex)
+  {
+    recordMin = readShort(recordBytes, stepIndex);
+
+    stepIndex += 2;
+    recordLimit = readShort(recordBytes, stepIndex);
+
+    stepIndex += 2;
+    int color = readInt(recordBytes, stepIndex);
+
+    stepIndex += 4;
+    int right = recordMin + readShort(recordBytes, stepIndex);
+
+    stepIndex += 2;
+    int bottom = recordLimit + readShort(recordBytes, stepIndex);
+
+    graphics.setColor(color);
+    GameCore.drawBar(recordMin, recordLimit, right - recordMin, bottom - recordLimit);
+  }
+
+  private static final void drawRecordAt(int stepIndex, int overrideWidth, boolean applyActions)
+  {
+    drawSprite(stepIndex, overrideWidth, applyActions, 0);
+  }
+
+  private static final void drawSprite(int stepIndex, int overrideWidth, boolean applyClipLogic, int cropWestPercent)
+  {
+    recordMin = readShort(recordBytes, stepIndex);
+
+    stepIndex += 2;
+    recordLimit = readShort(recordBytes, stepIndex);
+
+    stepIndex += 2;
+    int startColor = readInt(recordBytes, stepIndex);
+
+    stepIndex += 4;
+    int endColor = readInt(recordBytes, stepIndex);
+
+    stepIndex += 4;
+    int width = readShort(recordBytes, stepIndex);
+
+    stepIndex += 2;
+    int height = readShort(recordBytes, stepIndex);
+
+    // the override is a percentage of the stored width
+    if (overrideWidth != -1) {
+      overrideWidth = width * overrideWidth / 100;
+    }
+    // Shifts the box right by the cropped amount so its right edge stays put.
+    if (cropWestPercent == 1) {
+      recordMin += width - overrideWidth;
+    }
+    // A non-zero recordMax replaces the stored start colour.
+    if (recordMax != 0) {
+      startColor = recordMax;
+    }
+
+    stepIndex += 2;
+    byte colorModel = recordBytes[stepIndex];
+    ++stepIndex;
+
+    byte misc = recordBytes[stepIndex];
+
+    // grow in from the start position over the first frames
+    if ((applyClipLogic) && (misc > 0) && (recordCount <= misc + 1))
+    {
+      // While this is set, later non-sprite entries and later sprites drawn with applyClipLogic
+      // are skipped until the grow-in ends. Entries earlier in the list still draw.
+      recordDirty = true;
+
+      ++stepIndex;
+      int startX = readShort(recordBytes, stepIndex);
+
+      stepIndex += 2;
+      int startY = readShort(recordBytes, stepIndex);
+
+      recordMin = startX - recordCount * (startX - recordMin) / (misc + 1);
+      recordLimit = startY - recordCount * (startY - recordLimit) / (misc + 1);
+
+      width = width * recordCount / (misc + 1);
+      height = height * recordCount / (misc + 1);
+    }
+    else if ((applyClipLogic) && (recordDirty))
+    {
+      // Another box is still growing this frame, so this one waits.
+      return;
+    }
+
+    if (colorModel == 8)
+    {
+      drawGradient(graphics, recordMin, recordLimit, overrideWidth >= 0 ? overrideWidth : width, height, startColor, endColor);
+    }
+    else
+    {
+      GameCore.drawBox(startColor, -1, recordMin, recordLimit, overrideWidth >= 0 ? overrideWidth : width, height);
+    }
+  }
+
+  private static final void drawTextEntry(int soundEvent, int stepIndex, boolean applyActions, String overrideText, int stepMode)
+  {
+    recordMin = readShort(recordBytes, stepIndex);
+
+    stepIndex += 2;
+    recordLimit = readShort(recordBytes, stepIndex);
+
+    stepIndex += 2;
+    int palette = recordBytes[stepIndex];
+
+    stepIndex += 1;
+    int textId = readShort(recordBytes, stepIndex);
+
+    // An out-of-range id is tolerated only when replacement text is supplied.
+    if ((textId < 0) || (textId >= textTable.length))
+    {
+      if (overrideText == null) {
+        return;
+      }
+    }
+    stepIndex += 2;
+    int maxWidth = readShort(recordBytes, stepIndex);
+    stepIndex += 2;
+    int align = recordBytes[stepIndex] & 0xFF;
+
+    // A selected item forces palette 1, and a positive recordPos overrides both.
+    if (applyActions)
+      palette = 1;
+
+    if (recordPos > 0) {
+      palette = recordPos;
+    }
+    // Alignment goes above bit 16 and the style byte sets 16 or 32, so neither collides with the
+    // palette in the low bits.
+    palette |= align << 16;
+
+    stepIndex += 1;
+    if (recordBytes[stepIndex] == 0)
+    {
+      palette |= 0;
+    }
+    else if (recordBytes[stepIndex] == 1)
+    {
+      palette |= 16;
+    }
+    else
+    {
+      palette |= 32;
+    }
+    if ((soundEvent == 2) || (soundEvent == 17))
+      palette |= 0;
+    else if (soundEvent == 3) {
+      palette |= 4096;
+    }
+    if (overrideText == null) {
+      overrideText = textTable[textId];
+    }
+
+    if ((stepMode & 0x8) != 0) {
+      GameCore.drawScrollingText(overrideText, recordLimit, palette);
+    } else {
+      GameCore.wrapText(overrideText, recordMin + recordSize, recordLimit, palette, maxWidth);
+    }
+  }
+
+  private static final void drawTextAt(String textOverride, int elementIndex, int indexInElement, boolean applyActions)
+  {
+    int entry;
+    if ((entry = findRecordEntry(elementIndex, indexInElement)) != -1)
+    {
+      byte type;
+      // Only text entry types are drawn here. The header is skipped the same way stepRecord does
+      // it.
+      if (((type = recordBytes[(entry + 1)]) != 2) && (type != 3) && (type != 17))
+      {
+        return;
+      }
+
+      entry += 2;
+      byte flags = recordBytes[(entry + 1)];
+      entry += 2;
+      if ((flags & 0x4) != 0) {
+        entry += 5;
+      }
+      drawTextEntry(type, entry, applyActions, textOverride, flags);
+    }
+  }
+
+  private static final void drawSpriteAt(int overrideCropWestPercent, int elementIndex, int indexInElement, int cropWestPercent)
+  {
+    int entry;
+    if ((entry = findRecordEntry(elementIndex, indexInElement)) != -1)
+    {
+      byte type;
+      if ((type = recordBytes[(entry + 1)]) != 1) {
+        return;
+      }
+
+      entry += 2;
+      byte flags = recordBytes[(entry + 1)];
+      entry += 2;
+      if ((flags & 0x4) != 0) {
+        entry += 5;
+      }
+      GameCore.drawSprite(entry, overrideCropWestPercent, true, cropWestPercent);
+    }
+  }
+
+  private static final void drawSpriteAtBase(int overrideCropWestPercent, int elementIndex, int indexInElement)
+  {
+    drawSpriteAt(overrideCropWestPercent, elementIndex, indexInElement, 0);
+  }
+
+  private static final void applyFrameEffect(int overrideFrame, int overrideTime, int elementIndex, int indexInElement)
+  {
+    int entry;
+    if ((entry = findRecordEntry(elementIndex, indexInElement)) != -1)
+    {
+      byte type;
+      if (((type = recordBytes[(entry + 1)]) != 5) && (type != 8) && (type != 10))
+      {
+        return;
+      }
+
+      ++entry;
+      byte frame = recordBytes[(entry + 1)];
+      ++entry;
+      byte flags = recordBytes[(entry + 1)];
+      entry += 2;
+      if ((flags & 0x4) != 0) {
+        entry += 5;
+      }
+      recordMin = readShort(recordBytes, entry);
+
+      entry += 2;
+      recordLimit = readShort(recordBytes, entry);
+
+      entry += 2;
+      byte mode = recordBytes[entry];
+      int sprite = toSpriteIndex(type);
+
+      GameCore.drawAnimFrame(sprite, overrideFrame == -1 ? frame : overrideFrame, overrideTime == -1 ? frameCount : overrideTime, recordMin, recordLimit, mode, 0);
+    }
+  }
+
+  private static final void drawGroupSprite(int baselineOffset, int elementIndex, int indexInElement, boolean buttonDown)
+  {
+    int entry;
+    if ((entry = GameCore.findRecordEntry(elementIndex, indexInElement)) != -1)
+    {
+      byte type;
+      if (((type = recordBytes[(entry + 1)]) != 4) && (type != 6) && (type != 12) && (type != 13) && (type != 14))
+      {
+        return;
+      }
+
+      ++entry;
+      byte frame = recordBytes[(entry + 1)];
+      ++entry;
+      byte flags = recordBytes[(entry + 1)];
+      entry += 2;
+      if ((flags & 0x4) != 0) {
+        entry += 5;
+      }
+      recordMin = readShort(recordBytes, entry);
+
+      entry += 2;
+      recordLimit = readShort(recordBytes, entry);
+
+      entry += 2;
+      byte mode = recordBytes[entry];
+      int sprite = GameCore.toSpriteIndex(type);
+      int group = baselineOffset == -1 ? frame : baselineOffset;
+      // The pressed look uses the group after the stored one.
+      if (buttonDown) {
+        group++;
+      }
+
+      menuItems[sprite].paintParts(graphics, group, recordMin + recordSize, recordLimit, 0, 0, 0, mode, -1);
+    }
+  }
+
+  private static final void updateMenuCursor()
+  {
+    if (GameCore.isKeyHeld(65538)) {
+      // Adding recordVersion keeps the dividend non-negative when stepping back from 0. With 3
+      // items the cursor moves 0 -> 2.
+      menuIndex = ((menuIndex + 1 + recordVersion) % recordVersion);
+
+      // Clears input so one press moves the cursor only once.
+      GameCore.resetKeys();
+    }if (GameCore.isKeyHeld(1025)) {
+      menuIndex = ((menuIndex - 1 + recordVersion) % recordVersion);
+
+      GameCore.resetKeys();
+    }
+  }
+
+  static void enterScreen(int target, int entryIndex)
+  {
+    if (target == 30) {
+      screenId = 4;
+
+      if (gameMode == 8) {
+        glyphStart = (314 + Actor.randomInt(0, 2));
+      }
+      else if (gameMode == 16) {
+        glyphStart = (311 + Actor.randomInt(0, 2));
+      }
+      else {
+        glyphStart = (297 + Actor.randomInt(0, 7));
+      }
+    }
+    else if ((target == 26) || (target == 27)) {
+      screenId = 33;
+    }
+    else if (target == 1) {
+      screenId = 45;
+      SoundPlayer.stop();
+    }
+    else if (target == 44) {
+      screenId = 34;
+    }
+    else if (target == 12) {
+      screenId = 35;
+      recordOpen = false;
+      itemFlags = -1;
+    }
+    else if ((target == 6) || (target == 35)) {
+      screenId = 36;
+      textLength = 0;
+    }
+    else if (target == 38) {
+      screenId = 39;
+      resetPrompt();
+
+      glyphStart = 252;
+
+      int own = flipped ? 0 : 19;
+      int other = flipped ? 19 : 0;
+
+      // pick a comment depending on the score difference
+      int roll = Actor.randomInt(0, 3);
+      if (stats[(own + 0)] > stats[(other + 0)])
+      {
+        if (stats[(own + 0)] > stats[(other + 0)] + 15)
+          glyphStart = (roll == 0 ? 247 : 248);
+        else
+          glyphStart = (249 + roll);
+      }
+      else if (stats[(own + 0)] < stats[(other + 0)])
+      {
+        if (stats[(own + 0)] < stats[(other + 0)] - 15)
+          glyphStart = (roll == 0 ? 256 : 257);
+        else {
+          glyphStart = (253 + roll);
+        }
+      }
+    }
+    else if (target == 14) {
+      screenId = 10;
+    }
+    else if (target == 32) {
+      screenId = 3;
+      SoundPlayer.play(5, false);
+    }
+    else if (target == 22) {
+      screenId = 40;
+    }
+    else if (target == 45) {
+      screenId = 42;
+    }
+    else if (target == 49) {
+      screenId = 2;
+    }
+    else if (target == 11) {
+      screenId = 16;
+    }
+    else if (target == 17) {
+      screenId = 14;
+    }
+    else if (target == 23) {
+      screenId = 26;
+    }
+    else if (target == 0) {
+      screenId = 25;
+    }
+    else if (target == 21) {
+      screenId = 21;
+    }
+    else if (target == 24) {
+      screenId = 44;
+    }
+    else if (target == 28) {
+      // Only the prompt is reset here, and screenId keeps its value.
+      resetPrompt();
+    }
+    else if (target == 5) {
+      screenId = 22;
+    }
+
+    // Resetting idleCounter and recordVersion restarts the grow-in and menu count for the new
+    // screen.
+    keyCode = target;
+    menuIndex = entryIndex;
+    recordVersion = 0;
+    recordCount = 0;
+  }
+    public static int tickCount;
+    static int viewY;
+    public static boolean specialPending;
+    static int phaseStep;
+
+    // Phase handler: runs the given command for the actor at index p1.
+    public static void handleCommand(int p1, int cmd) {
+        // Actors 0-4 and 5-9 form the two halves of the roster, and every loop here assumes
+        // exactly ten actors. gridX packs its state in two 16-bit halves. The values 2 and 0x20000
+        // mark the current actor, and shifting left by one demotes that to 4 or 0x40000.
+        switch (cmd) {
+            case 0:
+                sideIndex = actors[p1].isPlayerSide ? 0 : 1;
+                for (int i = 0; i < 10; i++) {
+                    // Actors in action 28 keep their action through this reset.
+                    if (actors[i].action != 28) {
+                        actors[i].setAction(0);
+                    }
+                    actors[i].backupIndex = -1;
+                }
+                applyPattern(0);
+                exitRequested = true;
+                pendingBack = true;
+                canInput = true;
+                cursorRow = 0;
+                cursorAngle = 0;
+                return;
+
+            case 1:
+                for (int i = 0; i < 10; i++) {
+                    if (i != p1 && actors[i].engaged) {
+                        actors[i].engaged = false;
+                        if (actors[i].action == 25) {
+                            actors[i].startGuard(1);
+                        } else {
+                            actors[i].setAction(0);
+                            actors[i].startGuard(actors[i].z > 0 ? 3 : 2);
+                        }
+                    }
+                }
+                actors[p1].reduceCooldown(4);
+                // Each phase passes the hero through state 0 before the state it needs.
+                actors[p1].pendingAction = hero.isDashing() ? 3 : 0;
+                if (hero.isAttacking() && hero.grabIndex != -1
+                        && actors[hero.grabIndex].isPlayerSide == actors[p1].isPlayerSide) {
+                    Hunter.idleTimer = 10;
+                }
+                hero.setState(0);
+                hero.setState(1);
+                hero.targetActor = p1;
+                hero.grabIndex = p1;
+                actors[p1].engaged = true;
+                if (levelIndex == -1 && elapsedMillis > 0L) {
+                    endRound = true;
+                    blinkOn = true;
+                }
+                invertDisplay = actors[p1].facesLeft;
+                // An empty low half means the live state sits in the high half. Command 12 swaps
+                // the halves before any slot values are written.
+                if ((actors[p1].gridX & 0xffff) == 0) {
+                    handleCommand(p1, 12);
+                    if (levelIndex == -1) {
+                        dropTimer = 24;
+                        // True when the actor stands short of the field centre, 92160, in the
+                        // direction it faces.
+                        hintFlag = actors[p1].facesLeft ? actors[p1].x > 92160 : actors[p1].x < 92160;
+                    }
+                    if (!actors[p1].isPlayerSide) {
+                        for (int i = 0; i < 10; i++) {
+                            // Demote any current 0x20000 holder first, so that only the slot found
+                            // below ends up marked as current.
+                            if (actors[i].gridX == 0x20000) {
+                                actors[i].gridX = actors[i].gridX << 1;
+                            }
+                        }
+                        actors[actors[p1].findSlot(true, -1, true)].gridX = 0x20000;
+                    }
+                }
+                actors[p1].repeatTimer = -1;
+                Creature.idleCounter = 0;
+                if (actors[p1].isPlayerSide) {
+                    for (int i = 0; i < 10; i++) {
+                        // Only one player-side actor may hold 2. The old holder is demoted to 4
+                        // before p1 takes the mark.
+                        if (actors[i].isPlayerSide && actors[i].gridX == 2) {
+                            actors[i].gridX = 4;
+                        }
+                    }
+                    actors[p1].gridX = 2;
+                    Creature.inputTimer = 0;
+                    // Actors in these actions keep them. Any other action is reset to 0 on the
+                    // player side and to 7 on the other side.
+                    if (actors[p1].action != -1 && actors[p1].action != 4 && actors[p1].action != 11
+                            && actors[p1].action != 5 && actors[p1].action != 3 && actors[p1].action != 27
+                            && actors[p1].action != 25 && actors[p1].action != 28) {
+                        actors[p1].setAction(0);
+                    }
+                    actors[p1].targetIndex = findTarget(p1, true);
+                    placePiece(p1, true);
+                } else if (actors[p1].action != -1 && actors[p1].action != 4 && actors[p1].action != 11
+                        && actors[p1].action != 5 && actors[p1].action != 3 && actors[p1].action != 27
+                        && actors[p1].action != 25 && actors[p1].action != 28) {
+                    actors[p1].setAction(7);
+                }
+                activeIndex2 = p1;
+                return;
+
+            case 2:
+                // Acts only while p1 is engaged and its state is in the low half.
+                if (actors[p1].engaged && (actors[p1].gridX & 0xffff) != 0) {
+                    actors[p1].engaged = false;
+                    hero.setState(0);
+                    hero.setState(2);
+                    int previousTimer;
+                    if (actors[p1].skillId == 134) {
+                        hero.attackTarget(actors[p1].targetIndex, 2);
+                        previousTimer = actors[actors[p1].targetIndex].actionTimer;
+                        actors[actors[p1].targetIndex].setAction(15);
+                        actors[actors[p1].targetIndex].subState = 60;
+                    } else {
+                        hero.attackTarget(actors[p1].targetIndex, 0);
+                        previousTimer = actors[actors[p1].targetIndex].actionTimer;
+                        actors[actors[p1].targetIndex].setAction(11);
+                    }
+                    // keep the timer the target had before its new action
+                    actors[actors[p1].targetIndex].actionTimer = previousTimer;
+                    actors[actors[p1].targetIndex].longTimer = 3500L;
+                    Creature.blockTimer = 0;
+                }
+                return;
+
+            case 3: {
+                activePlayer = -1;
+                if (animSel != 4 && animSel != 6
+                        || (actors[p1].facesLeft ? actors[p1].x >= 92160 : actors[p1].x <= 92160)) {
+                    dropTimer = 24;
+                } else if (dropTimer < 14) {
+                    dropTimer = 14;
+                }
+                endRound = false;
+                blinkOn = false;
+                selectedRank = 0;
+                setComboState(0);
+                int offset = 0;
+                // offset is 1 unless p1 is within 48960 of the edge it faces.
+                if (actors[p1].facesLeft ? actors[p1].x > 48960 : actors[p1].x < 135360) {
+                    offset = 1;
+                }
+                // The receiver is taken from the other half of the roster. For example, p1 = 2
+                // with offset 1 gives receiver 9.
+                int receiver = (p1 <= 4 ? 8 : 3) + offset;
+                bagCount = 0;
+                swapSlots();
+                // A set high half means the states must be swapped back by command 12 before the
+                // receiver is set up.
+                if ((actors[receiver].gridX & 0x7fff0000) != 0) {
+                    invertDisplay = actors[receiver].facesLeft;
+                    handleCommand(p1, 12);
+                }
+                actors[receiver].x = actors[p1].x;
+                actors[receiver].y = 42752;
+                // Command 13 reads the receiver's x, so x and y must be set before this call.
+                handleCommand(receiver, 13);
+                phaseStep = 0;
+                return;
+            }
+
+            case 4:
+                // Acts only while p1 is engaged and its state is in the low half.
+                if (actors[p1].engaged && (actors[p1].gridX & 0xffff) != 0) {
+                    actors[p1].engaged = false;
+                    hero.setState(0);
+                    hero.setState(4);
+                    hero.aimAt(actors[p1].getScore());
+                    // Reads the enabled flag of p1's side: index 0 for the player side, 1 for the
+                    // other.
+                    Hunter.pendingReset = actorEnabled[actors[p1].isPlayerSide ? 0 : 1];
+                }
+                return;
+
+            case 5:
+                if ((actors[p1].gridX & 0xffff) != 0) {
+                    actors[p1].gridX = 4;
+                    if (actors[p1].action != 28 && actors[p1].action != 19 && actors[p1].action != 27) {
+                        actors[p1].setAction(7);
+                    }
+                    actors[actors[p1].targetIndex].gridX = actors[p1].isPlayerSide ? 2 : 4;
+                    // slotIndex -1 means no slot is owned, and it must not be used as an index.
+                    if (actors[p1].isPlayerSide && actors[actors[p1].targetIndex].slotIndex != -1) {
+                        slotOwners[actors[actors[p1].targetIndex].slotIndex] = -1;
+                    }
+                    actors[p1].randomize();
+                    activeIndex2 = actors[p1].targetIndex;
+                }
+                return;
+
+            case 6: {
+                activePlayer = -1;
+                // The default receiver is on the opposite half from Hunter.lastTarget. Game modes
+                // 256 and 32 replace it with fixed indices.
+                int receiver = Hunter.lastTarget <= 4 ? 8 : 3;
+                activeIndex2 = receiver;
+                if (gameMode == 256) {
+                    receiver = 3;
+                } else if (gameMode == 32) {
+                    receiver = 6;
+                }
+                if (p1 == hero.id) {
+                    bagCount = 0;
+                    swapSlots();
+                    drawTileRow(1, 0, 0);
+                }
+                if ((actors[receiver].gridX & 0x7fff0000) != 0) {
+                    invertDisplay = actors[receiver].facesLeft;
+                    handleCommand(p1, 12);
+                }
+                // The receiver is placed at one of two fixed x values chosen by its facing,
+                // shifted by 8 like the other coordinates.
+                actors[receiver].x = actors[receiver].facesLeft ? 14336 : 169728;
+                actors[receiver].y = 66688;
+                handleCommand(receiver, 13);
+                dropTimer = 24;
+                canInput = true;
+                busy = false;
+                cameraHeight = 80;
+                phaseStep = 0;
+                return;
+            }
+
+            case 7: {
+                // When p1 is player side, the scan covers indices 5-9, otherwise 0-4. Actors in
+                // action 27 are skipped.
+                int zone = actors[p1].facesLeft ? 17 : 1;
+                int startLoop = actors[p1].isPlayerSide ? 5 : 0;
+                int endLoop = actors[p1].isPlayerSide ? 9 : 4;
+                for (int i = startLoop; i <= endLoop; i++) {
+                    if (actors[i].facekind == zone && actors[i].action != 27) {
+                        Creature.resetFlag = true;
+                        actors[i].startGuard(4);
+                    }
+                }
+                return;
+            }
+
+            case 10:
+                // stealthLevel steps -1, 2, 1, 0 on successive calls; in game mode 64 it goes back
+                // to 2 instead of reaching 0. Only the first two steps fall through to the
+                // formation setup below.
+                if (Creature.stealthLevel == -1) {
+                    critActive = false;
+                    Creature.stealthLevel = 2;
+                    activePlayer = -1;
+                    bagCount = 0;
+                    swapSlots();
+                } else if (Creature.stealthLevel == 2) {
+                    Creature.stealthLevel = 1;
+                } else {
+                    if (gameMode == 64) {
+                        Creature.stealthLevel = 2;
+                        return;
+                    }
+                    Creature.stealthLevel = 0;
+                    pendingBack = true;
+                    for (int i = 0; i < 10; i++) {
+                        if (i != p1) {
+                            actors[i].setAction(0);
+                        }
+                    }
+                    return;
+                }
+                pendingBack = false;
+                // Game mode 64 uses a single fixed actor 0 at the centre instead of the full
+                // formation.
+                if (gameMode == 64) {
+                    activeIndex = 0;
+                    actors[0].gridX = 2;
+                    actors[0].engaged = true;
+                    hero.targetActor = 0;
+                    hero.grabIndex = 0;
+                    actors[0].x = 92160;
+                    actors[0].y = 66688;
+                    actors[0].facingDir = invertDisplay ? 1 : 3;
+                    actors[0].direction = invertDisplay ? 0 : 1;
+                    actors[0].startWait();
+                    actors[0].subState = 91;
+                    enterScreen(28, 0);
+                    pendingBack = true;
+                    activeIndex2 = 0;
+                } else {
+                    for (int i = 0; i < 10; i++) {
+                        if (i == activeIndex) {
+                            actors[i].engaged = true;
+                            hero.targetActor = i;
+                            hero.grabIndex = i;
+                            activeIndex2 = i;
+                        } else {
+                            actors[i].engaged = false;
+                        }
+                        actors[i].facingDir = invertDisplay ? 1 : 3;
+                        actors[i].direction = invertDisplay ? 0 : 1;
+                        actors[i].setAction(0);
+                        if ((actors[i].gridX & 0xffff) != 0) {
+                            int slot = i;
+                            // When the active actor is not a leader (0 or 5), it swaps standby
+                            // positions with its side's leader. Leaders and other actors keep
+                            // their own index.
+                            if (activeIndex != 0 && activeIndex != 5) {
+                                if (i != 0 && i != 5) {
+                                    if (i == activeIndex) {
+                                        slot = actors[activeIndex].isPlayerSide ? 0 : 5;
+                                    }
+                                } else {
+                                    slot = activeIndex;
+                                }
+                            }
+                            // 184320 mirrors the position across the field
+                            actors[i].x = !invertDisplay ? spawnPowers[slot % 5 << 1] : 184320 - spawnPowers[slot % 5 << 1];
+                            actors[i].y = spawnPowers[(slot % 5 << 1) + 1];
+                            actors[i].gridX = 4;
+                        } else {
+                            // + binds before <<, so actor 7 reads standby pair 7, entries 14 and
+                            // 15.
+                            actors[i].x = !invertDisplay ? spawnPowers[i % 5 + 5 << 1] : 184320 - spawnPowers[i % 5 + 5 << 1];
+                            actors[i].y = spawnPowers[(i % 5 + 5 << 1) + 1];
+                            actors[i].gridX = 0x40000;
+                        }
+                        actors[i].startWait();
+                    }
+                    // The leader's gridX is shifted right one bit, turning 4 into 2 or 0x40000
+                    // into 0x20000, which makes it the current actor.
+                    int leader = activeIndex <= 4 ? activeIndex : 0;
+                    actors[leader].gridX = actors[leader].gridX >> 1;
+                }
+                hero.setState(0);
+                hero.setState(1);
+                updateCamera(true);
+                return;
+
+            case 11:
+                dialogIndex = 0;
+                blinkOn = false;
+                canInput = false;
+                exitRequested = false;
+                // Scene 6 is chosen when randomInRange(0, 100) returns below 10. Otherwise play
+                // moves on through command 17.
+                if (Actor.randomInt(0, 100) < 10) {
+                    setScene(6);
+                } else {
+                    handleCommand(hero.id, 17);
+                }
+                specialPending = false;
+                return;
+
+            case 12:
+                for (int i = 0; i < 10; i++) {
+                    // Swaps each actor's state between the gridX halves: a low value moves up by
+                    // 16 bits and a high value moves down. A current marker therefore stays
+                    // current, 2 becoming 0x20000 and back.
+                    if ((actors[i].gridX & 0xffff) != 0) {
+                        actors[i].gridX = actors[i].gridX << 16;
+                        if (actors[i].aggression == 0) {
+                            actors[i].repeatTimer = Actor.randomInt(0, 0);
+                        } else if (actors[i].aggression == 4 || actors[i].aggression == 3) {
+                            actors[i].repeatTimer = Actor.randomInt(0, 0);
+                        } else {
+                            actors[i].repeatTimer = Actor.randomInt(0, 0);
+                        }
+                    } else {
+                        int sideFlags = actors[i].isPlayerSide ? flags : flagsB;
+                        actors[i].gridX = actors[i].gridX >> 16;
+                        if (actors[i].aggression == 0) {
+                            actors[i].repeatTimer = Actor.randomInt(5, 15);
+                        } else if (actors[i].aggression == 4 || actors[i].aggression == 3) {
+                            actors[i].repeatTimer = Actor.randomInt(0, 10);
+                        } else if ((sideFlags & 0x10) != 0) {
+                            actors[i].repeatTimer = 0;
+                        } else {
+                            actors[i].repeatTimer = Actor.randomInt(0, 5);
+                        }
+                    }
+                    // The current actor always gets a zero repeat timer, whichever half it is in.
+                    if (actors[i].gridX == 2 || actors[i].gridX == 0x20000) {
+                        actors[i].repeatTimer = 0;
+                    }
+                }
+                Creature.blockTimer = 0;
+                applyPattern(3);
+                updateDirections();
+                return;
+
+            case 13:
+                // True when p1 stands short of the field centre, 92160, in the direction it faces.
+                hintFlag = actors[p1].facesLeft ? actors[p1].x > 92160 : actors[p1].x < 92160;
+                for (int i = 0; i < 10; i++) {
+                    actors[i].engaged = false;
+                    actors[i].z = 0;
+                    // Everyone is put into action 19 first; p1 alone is then moved to action 10
+                    // below.
+                    actors[i].setAction(19);
+                    actors[i].queuedAction = -1;
+                }
+                actors[p1].engaged = true;
+                actors[p1].turnTo(46, actors[p1].facesLeft ? 0 : 1);
+                hero.setState(0);
+                hero.setState(1);
+                hero.grabIndex = p1;
+                hero.targetActor = p1;
+                applyPattern(2);
+                actors[p1].setAction(10);
+                for (int i = 0; i < 10; i++) {
+                    // Demote the previous current actor before setting the new marker.
+                    if (actors[i].gridX == 2 || actors[i].gridX == 0x20000) {
+                        actors[i].gridX = actors[i].gridX << 1;
+                    }
+                }
+                if (actors[p1].isPlayerSide) {
+                    actors[p1].gridX = 2;
+                } else {
+                    // In game mode 32 the enemy-side marker always goes to actor 0.
+                    int slot = gameMode != 32 ? actors[p1].findSlot(true, -1, false) : 0;
+                    actors[slot].gridX = 0x20000;
+                }
+                updateCamera(true);
+                return;
+
+            case 14: {
+                actors[p1].engaged = false;
+                applyPattern(3);
+                for (int i = 0; i < 10; i++) {
+                    if (i != p1) {
+                        actors[i].setAction(0);
+                    }
+                }
+                if (actors[p1].isPlayerSide) {
+                    actors[p1].gridX = 4;
+                    // On the player side, p1 hands the current mark (2) to its target.
+                    actors[actors[p1].targetIndex].gridX = 2;
+                }
+                hero.setState(0);
+                hero.setState(18);
+                hero.attackTarget(actors[p1].targetIndex, 0);
+                // Keep the target's timer across its change to action 11.
+                int previousTimer = actors[actors[p1].targetIndex].actionTimer;
+                actors[actors[p1].targetIndex].setAction(11);
+                actors[actors[p1].targetIndex].actionTimer = previousTimer;
+                // slotIndex -1 means no slot is owned, and it must not be used as an index.
+                if (actors[p1].isPlayerSide && actors[actors[p1].targetIndex].slotIndex != -1) {
+                    slotOwners[actors[actors[p1].targetIndex].slotIndex] = -1;
+                }
+                actors[p1].randomize();
+                hintFlag = actors[p1].facesLeft ? actors[p1].x > 92160 : actors[p1].x < 92160;
+                exitRequested = true;
+                if (isDifferent(flipped, actors[p1].isPlayerSide)) {
+                    if (round >= 3) {
+                        return;
+                    }
+                }
+                return;
+            }
+
+            case 15:
+                for (int i = 0; i < 10; i++) {
+                    actors[i].setAction(-1);
+                    // Every actor is set to action -1 and any current marker is demoted.
+                    if (actors[i].gridX == 2 || actors[i].gridX == 0x20000) {
+                        actors[i].gridX <<= 1;
+                    }
+                }
+                return;
+
+            case 17:
+                if (saveData[2] == 1) {
+                    busy = true;
+                    confirmPending = false;
+                    hasSavedGame = false;
+                    cameraHeight = 120;
+                    // angles wrap around at 130
+                    int target = facing & 0xffff;
+                    cursorPos = cursorBase = cursorAngle > target
+                            ? cursorAngle + 30 < 130 + target ? (target + 130 - 30) % 130 : cursorAngle
+                            : cursorAngle + 30 < target ? (target + 130 - 30) % 130 : cursorAngle;
+                    SoundPlayer.play(6, false);
+                    return;
+                }
+                // Order matters: the aiming setting is checked first, then elapsed time, then the
+                // round-3 result. Command 32 is the fallback.
+                if (elapsedMillis > 0L) {
+                    handleCommand(hero.id, 6);
+                    return;
+                }
+                // From round 3, unequal scores end the game through command 27. A tie falls
+                // through to command 32.
+                if (round >= 3 && stats[0] != stats[19]) {
+                    handleCommand(0, 27);
+                    return;
+                }
+                handleCommand(hero.id, 32);
+                return;
+
+            case 18:
+                // Marks up to two actors found from the hero or a monster for action 12. Every
+                // other actor still in 12 is returned to 0.
+                if (hero.testFlag(12) && elapsedMillis > 0L) {
+                    Actor source = hero.isDashing() ? hero : monsterList[invertDisplay ? 1 : 0];
+                    int first = source.findSlot(true, -1, false);
+                    // Actors in these actions keep them.
+                    if (actors[first].action != 27 && actors[first].action != 12 && actors[first].action != 15
+                            && actors[first].action != 25 && actors[first].action != 4 && actors[first].action != -1) {
+                        actors[first].setAction(12);
+                        actors[first].subState = 50;
+                    }
+                    // The first found actor becomes the current one. Any current holder is demoted
+                    // first, and the actor's gridX is shifted right one bit.
+                    if (actors[first].gridX != 2 && actors[first].gridX != 0x20000) {
+                        for (int i = 0; i < 10; i++) {
+                            if (actors[i].gridX == 2 || actors[i].gridX == 0x20000) {
+                                actors[i].gridX <<= 1;
+                            }
+                        }
+                        actors[first].gridX >>= 1;
+                    }
+                    int second = source.findSlot(false, -1, false);
+                    if (actors[second].action != 27 && actors[second].action != 12 && actors[second].action != 15
+                            && actors[second].action != 25 && actors[second].action != 4 && actors[second].action != -1) {
+                        actors[second].setAction(12);
+                        actors[second].subState = 50;
+                    }
+                    for (int i = 0; i < 10; i++) {
+                        if (i != first && i != second && actors[i].action == 12) {
+                            actors[i].setAction(0);
+                        }
+                    }
+                }
+                return;
+
+            case 26:
+                for (int i = 0; i <= 9; i++) {
+                    // Opposing actors that marked lastTarget get a queued action from the 172
+                    // band. lastTarget itself gets one from the 167 band, and everyone else gets
+                    // 0.
+                    if (actors[i].isPlayerSide != actors[Hunter.lastTarget].isPlayerSide
+                            && actors[i].markedTarget == Hunter.lastTarget) {
+                        actors[i].queuedAction = 172 + Actor.randomInt(0, 5);
+                    } else {
+                        actors[i].queuedAction = 0;
+                    }
+                }
+                actors[Hunter.lastTarget].queuedAction = 167 + Actor.randomInt(0, 5);
+                return;
+
+            case 27: {
+                dropTimer = 24;
+                endRound = false;
+                blinkOn = false;
+                selectedRank = 0;
+                setComboState(0);
+                canInput = true;
+                busy = false;
+                setState(stats[0] > stats[19] ? 7 : 8);
+                // A tie counts as the first team not ahead, which selects result 8 and sound 3.
+                boolean firstTeamAhead = stats[0] > stats[19];
+                for (int i = 0; i <= 9; i++) {
+                    // The side matching firstTeamAhead gets the 167 band and the other side the
+                    // 172 band.
+                    actors[i].queuedAction = (actors[i].isPlayerSide != firstTeamAhead ? 172 : 167)
+                            + Actor.randomInt(0, 5);
+                    if (actors[i].engaged) {
+                        actors[i].setAction(0);
+                        actors[i].z = 0;
+                    }
+                }
+                SoundPlayer.play(firstTeamAhead ? 4 : 3, false);
+                phaseStep = 0;
+                return;
+            }
+
+            case 30:
+                // This bounds check keeps levelIndex within flagBytes. Entries equal to 1, and
+                // game mode 32, skip the whole sequence.
+                if (levelIndex < flagBytes.length && flagBytes[levelIndex] != 1 && gameMode != 32) {
+                    activeActorIndex = p1;
+                    animFrame3 = 0;
+                    animSel = levelIndex;
+                    activePlayer = -1;
+                    endRound = false;
+                    blinkOn = false;
+                    selectedRank = 0;
+                    setComboState(0);
+                    handleCommand(p1, 15);
+                    if (levelIndex >= 4 && levelIndex <= 6 || levelIndex == 0) {
+                        addStat(activeActorIndex, 11, 1);
+                        // The command id offsets 14 by the round, so round 2 applies 16.
+                        addStat(activeActorIndex, 14 + round, 1);
+                    }
+                    if (levelIndex == 2) {
+                        SoundPlayer.play(16, true);
+                        return;
+                    }
+                    SoundPlayer.play(14, true);
+                    return;
+                }
+                return;
+
+            case 31: {
+                activePlayer = -1;
+                // Rounds 0 and 1 start from index 0 or 5 on sideIndex's side, round 2 from the
+                // other side, and round 3 keeps the previous lastTarget.
+                if (round != 0 && round != 1) {
+                    if (round == 2) {
+                        Hunter.lastTarget = sideIndex == 0 ? 5 : 0;
+                    }
+                } else {
+                    Hunter.lastTarget = sideIndex == 0 ? 0 : 5;
+                }
+                int receiver = Hunter.lastTarget <= 4 ? 8 : 3;
+                activeIndex2 = receiver;
+                clearSelectKeys();
+                bagCount = 0;
+                swapSlots();
+                drawTileRow(1, 0, 0);
+                if (round < 4) {
+                    // cameraX is 40 or mapSize * 16 - 280, for example 360 when mapSize is 40.
+                    cameraX = receiver <= 4 && actors[0].facesLeft || receiver > 4 && actors[5].facesLeft
+                            ? 40 : columnCount * 16 - 40 - 240;
+                    for (int i = 0; i < 10; i++) {
+                        actors[i].turnTo(0, actors[i].direction);
+                        actors[i].setAction(36);
+                        // Spawn x lies 30-150 units from the centre 92160, shifted by 8 into the
+                        // same scale as the other coordinates.
+                        actors[i].x = flipped && i < 5 || !flipped && i > 5
+                                ? 92160 - (Actor.randomInt(30, 150) << 8)
+                                : 92160 + (Actor.randomInt(30, 150) << 8);
+                        // Rows are 60 units apart by position within the side; actor 7 gets 88064
+                        // + (120 << 8) = 118784.
+                        actors[i].y = 88064 + (i % 5 * 60 << 8);
+                        actors[i].subState = 303;
+                        actors[i].engaged = false;
+                    }
+                    // The receiver's state must be back in the low half before it is made the
+                    // engaged actor.
+                    if ((actors[receiver].gridX & 0x7fff0000) != 0) {
+                        handleCommand(receiver, 12);
+                    }
+                    applyPattern(4);
+                    actors[receiver].targetX = actors[receiver].facesLeft ? 14336 : 169728;
+                    actors[receiver].targetY = 66688;
+                    actors[receiver].engaged = true;
+                    hero.setState(0);
+                    hero.setState(1);
+                    hero.grabIndex = receiver;
+                    hero.targetActor = receiver;
+                } else {
+                    if ((actors[0].gridX & 0x7fff0000) != 0) {
+                        handleCommand(0, 12);
+                    }
+                    cameraX = 240;
+                    for (int i = 0; i < 10; i++) {
+                        actors[i].turnTo(0, actors[i].direction);
+                        actors[i].setAction(36);
+                        // When not flipped, the halves swap, so actor 2 targets positionsA pair 7.
+                        int slot = flipped ? i : i < 5 ? i + 5 : i - 5;
+                        actors[i].targetX = positionsA[slot << 1];
+                        actors[i].targetY = positionsA[(slot << 1) + 1];
+                        actors[i].x = flipped && i < 5 || !flipped && i > 5
+                                ? 92160 - (Actor.randomInt(30, 150) << 8)
+                                : 92160 + (Actor.randomInt(30, 150) << 8);
+                        actors[i].y = 88064 + (i % 5 * 60 << 8);
+                        actors[i].subState = 302;
+                        actors[i].engaged = false;
+                    }
+                    hero.setState(0);
+                    // From round 4 the hero is placed off to the left at x -25600 and no actor is
+                    // engaged.
+                    hero.x = -25600;
+                }
+                pendingBack = false;
+                phaseStep = 0;
+                return;
+            }
+
+            case 32:
+                // Command 15 clears every action and demotes the current marker before the final
+                // state is set.
+                handleCommand(p1, 15);
+                dropTimer = 24;
+                endRound = false;
+                blinkOn = false;
+                selectedRank = 0;
+                setComboState(0);
+                animSel = 9;
+                SoundPlayer.play(20, true);
+                canInput = true;
+                busy = false;
+                animFrame3 = 0;
+                return;
+
+            default:
+                return;
+        }
+    }
+	/** Screen 4, the match loader: one loading step, then the loader screen with its progress bar. */
+	private static void showStartScreen() {
+		showMenu();
+		drawProgress();
+	}
+
+	/** Starts the next period after the period-break screen: the round advances and scene `scene` (2 = the period kick-off) runs. */
+	private static void resetRound(int scene) {
+		resetGame();
+		setScene(scene);
+	}
+
+	/** End of the opening scene in a match: the first period kicks off (command 31, as scene 2 does for the later periods). */
+	private static void resetStage() {
+		hero.setActionTimed(31, 1);
+	}
+
+	/**
+	 * While the ball is live, keeps in facing the ring-buffer frame at which the ball was last held
+	 * (low 16 bits) and its holder (high bits); the automatic replay (command 17) starts 30 frames
+	 * before it. restart takes the current frame whoever holds the ball.
+	 */
+	private static void updateBackSequence(boolean restart) {
+		if (restart || hero.isLeaping()) {
+			facing = cursorRow | hero.grabIndex << 16;
+		}
+	}
+
+	/** The panel behind the free-throw announcement (screen 41): layout 16. */
+	private static void drawSceneBase() {
+		runRecordScript(16, true);
+	}
+
+	/**
+	 * Boot stages 63 to 84: entry -1 follows the promotion sheet, entries 0 to 20 the promotion
+	 * links that loadUrlProperties registered. The sheet is built whole at stage 63 and the logos
+	 * are opened when their page is shown, so each stage only returns memory to the VM.
+	 */
+	private static void loadIgpEntry(int entry) {
+		init();
+	}
+	/**
+	 * Loading stage 52: reads the sound files /snd0.wav ... /snd20.wav into SoundPlayer.data. An id
+	 * without a file stays null and plays as silence.
+	 */
+	private static void loadSounds() {
+		byte[] buffer = new byte[1024];
+		for (int id = 0; id < SoundPlayer.data.length; id++) {
+			try {
+				java.io.InputStream in = GameCore.class.getResourceAsStream("/snd" + id + ".wav");
+				if (in == null) {
+					continue;
+				}
+				java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+				int n;
+				while ((n = in.read(buffer)) > 0) {
+					out.write(buffer, 0, n);
+				}
+				in.close();
+				SoundPlayer.data[id] = out.toByteArray();
+			} catch (Exception e) {
+			}
+		}
+	}
 }

@@ -36,26 +36,26 @@ public final class Hunter extends Actor
 	public final void update()
 	{
 		// During replay the state is fully driven by the recorded data, and no physics or AI runs.
-		if(Game.replaying)
+		if(GameCore.busy)
 		{
 			// Each replay record is 6 shorts: frame|direction, frameSub, x, y, z, action
-			int recOff = Game.replayIndex * 6;
+			int recOff = GameCore.cursorPos * 6;
 			// A first short of -1 marks a tick where the body was hidden (flags 8225 in
 			// saveState). Frame and direction keep their previous values then.
-			if(Game.replayData[recOff + 0] != -1)
+			if(GameCore.mapFlags[recOff + 0] != -1)
 			{
 				// The low byte holds the frame and the high byte the direction, matching the
 				// packing in saveState.
-				frame = Game.replayData[recOff + 0] & 0xFF;
-				frameSub = Game.replayData[recOff + 1] & 0xFF;
-				direction = Game.replayData[recOff + 0] >> 8;
+				frame = GameCore.mapFlags[recOff + 0] & 0xFF;
+				frameSub = GameCore.mapFlags[recOff + 1] & 0xFF;
+				direction = GameCore.mapFlags[recOff + 0] >> 8;
 			}
 			// Positions are stored as whole units (fixed-point >> 8) and restored with << 8, so
 			// the fractional bits are lost on replay.
-			x = Game.replayData[recOff + 2] << 8;
-			y = Game.replayData[recOff + 3] << 8;
-			z = Game.replayData[recOff + 4] << 8;
-			action = Game.replayData[recOff + 5];
+			x = GameCore.mapFlags[recOff + 2] << 8;
+			y = GameCore.mapFlags[recOff + 3] << 8;
+			z = GameCore.mapFlags[recOff + 4] << 8;
+			action = GameCore.mapFlags[recOff + 5];
 		}
 		else if(!frozen)
 		{
@@ -70,7 +70,7 @@ public final class Hunter extends Actor
 				effect4Frame = -1;
 				effect3Frame = -1;
 
-				if(Game.creatures[grabIndex].action != 4 && Game.creatures[grabIndex].action != 25) idleTimer--;
+				if(GameCore.actors[grabIndex].action != 4 && GameCore.actors[grabIndex].action != 25) idleTimer--;
 				else return;
             }
             // === ATTACKING sub-state ===
@@ -82,8 +82,8 @@ public final class Hunter extends Actor
 				{
 					// Aims 22 units in front of the target on the side it faces. Direction bit 0
 					// selects the negative offset.
-					targetX = Game.creatures[targetIndex].x + ((Game.creatures[targetIndex].direction & 1) != 0 ? -22 << 8 : 22 << 8);
-					targetY = Game.creatures[targetIndex].y;
+					targetX = GameCore.actors[targetIndex].x + ((GameCore.actors[targetIndex].direction & 1) != 0 ? -22 << 8 : 22 << 8);
+					targetY = GameCore.actors[targetIndex].y;
 				}
 
 				// Mode 2 finishing its flight without a steal falls back to the short dash, which
@@ -131,10 +131,10 @@ public final class Hunter extends Actor
 						setState(0);
 						setState(64);
 
-						Sound.play(14);
-						if(Game.bonusTimer > 0L)
+						SoundPlayer.play(14);
+						if(GameCore.elapsedMillis > 0L)
 						{
-							Game.canStrike = false;
+							GameCore.blinkOn = false;
 							setActionTimed(6, 20);
 						}
 					}
@@ -159,9 +159,9 @@ public final class Hunter extends Actor
 						setState(0);
 						setState(32);
 						applyAnimState();
-						Game.lockInput = false;
-						Game.cueTimer = 24;
-						if(idleTimer > 0) Game.queueCue(lastTarget, 4, 1);
+						GameCore.endRound = false;
+						GameCore.dropTimer = 24;
+						if(idleTimer > 0) GameCore.addStat(lastTarget, 4, 1);
 					}
 					else if(attackType >= 9)
 					{
@@ -171,33 +171,33 @@ public final class Hunter extends Actor
 
 						if(Creature.stealthLevel == 0) Creature.stealthLevel = -1;
 
-						Game.cueTimer = 24;
+						GameCore.dropTimer = 24;
 					}
 					else
 					{
-						if(Game.creatures[grabIndex].isPlayerSide) Game.playCue(4);
+						if(GameCore.actors[grabIndex].isPlayerSide) GameCore.setState(4);
 						targetX = x + 10 * dx;
 						targetY = y + 10 * dy;
 
 						setState(0);
 						setState(64);
 						attackMode = 0;
-						if(Game.gameMode != 8 && Game.gameMode != 64)
+						if(GameCore.gameMode != 8 && GameCore.gameMode != 64)
 						{
-							Sound.play(14);
+							SoundPlayer.play(14);
 							if(Creature.stealthLevel <= 0)
 							{
 								Creature.stealthLevel = -1;
-								if(Game.bonusTimer > 0L && Game.cueTimer >= 1)
+								if(GameCore.elapsedMillis > 0L && GameCore.dropTimer >= 1)
 								{
-									Game.canStrike = false;
+									GameCore.blinkOn = false;
 									setActionTimed(6, 40);
 								}
 							}
 							else
 							{
 								setActionTimed(10, 40);
-								Game.canStrike = false;
+								GameCore.blinkOn = false;
 							}
 						}
 
@@ -206,9 +206,9 @@ public final class Hunter extends Actor
 					}
 					actionTimer = 0;
 
-					if(Game.gameMode == 8)
+					if(GameCore.gameMode == 8)
 					{
-						Game.canStrike = true;
+						GameCore.blinkOn = true;
 						if(Creature.roundCounter % 5 == 0) Actor.unused5 = 4;
 						else Actor.unused5 = -1;
 					}
@@ -229,61 +229,61 @@ public final class Hunter extends Actor
 				// test used elsewhere.
 				int targetSide = x > 92160 ? 1 : 0;
 
-				if(Game.gameMode == 8 && Creature.roundCounter % 5 == 0) Actor.unused5 = 4;
+				if(GameCore.gameMode == 8 && Creature.roundCounter % 5 == 0) Actor.unused5 = 4;
 
 				// Grip 1 means the player has caught the object. All of the resolution below
 				// happens once, on that tick.
-				if(Game.players[targetSide].grip == 1)
+				if(GameCore.monsterList[targetSide].grip == 1)
 				{
-					if(Game.gameMode != 8) Game.canStrike = false;
+					if(GameCore.gameMode != 8) GameCore.blinkOn = false;
 					setState(0);
 					setState(4096);
 					playHitFx(grabIndex);
 					decel = 600;
 					jumpVelocity = -4 * 256;
-					Game.flashTimer = 20;
+					GameCore.shakeTimer = 20;
 
 					// Lane 0 and lane 19 are compared according to the grabbing creature's side. A
 					// lane value of 25 or less never counts as a fast lunge.
-					fastLunge = Game.creatures[grabIndex].isPlayerSide ? Game.laneX[0] < Game.laneX[19] && Game.laneX[0] > 25 : Game.laneX[19] < Game.laneX[0] && Game.laneX[19] > 25;
+					fastLunge = GameCore.actors[grabIndex].isPlayerSide ? GameCore.stats[0] < GameCore.stats[19] && GameCore.stats[0] > 25 : GameCore.stats[19] < GameCore.stats[0] && GameCore.stats[19] > 25;
 					if(attackType == 7)
 					{
-						Game.queueCueFor(Game.creatures[grabIndex].isPlayerSide, 20);
-						Game.queueCue(grabIndex, 5, 1);
+						GameCore.adjustBar(GameCore.actors[grabIndex].isPlayerSide, 20);
+						GameCore.addStat(grabIndex, 5, 1);
 
-						if(Game.gameMode != 16 || Creature.roundScore == 10) spawnDebris();
+						if(GameCore.gameMode != 16 || Creature.roundScore == 10) spawnDebris();
                     }
                     else
 					{
-						Game.queueCueFor(Game.creatures[grabIndex].isPlayerSide, Creature.stealthLevel == -1 ? 15 : 5);
-						Game.queueCue(grabIndex, Creature.stealthLevel == -1 ? 2 : 13, 1);
-						if(Game.creatures[grabIndex].isPlayerSide && Creature.stealthLevel == -1)
+						GameCore.adjustBar(GameCore.actors[grabIndex].isPlayerSide, Creature.stealthLevel == -1 ? 15 : 5);
+						GameCore.addStat(grabIndex, Creature.stealthLevel == -1 ? 2 : 13, 1);
+						if(GameCore.actors[grabIndex].isPlayerSide && Creature.stealthLevel == -1)
 						{
-							if(phase == 3) Game.playCue(10);
+							if(phase == 3) GameCore.setState(10);
 							else
 							{
 								int r = Actor.randomInt(0, 3);
-								if(r == 0) Game.playCue(0);
-								else if(r == 1) Game.playCue(14);
-								else Game.playCue(13);
+								if(r == 0) GameCore.setState(0);
+								else if(r == 1) GameCore.setState(14);
+								else GameCore.setState(13);
 							}
 						}
 					}
 					if(Creature.stealthLevel == -1)
 					{
-						Game.queueCue(grabIndex, 0, phase);
+						GameCore.addStat(grabIndex, 0, phase);
 
 						if(phase == 3)
 						{
-							Game.queueCue(grabIndex, 3, 1);
+							GameCore.addStat(grabIndex, 3, 1);
 							spawnDebris();
 						}
 
-						if(Game.gameMode == 8 && Actor.randomInt(0, 3) == 0) spawnDebris();
+						if(GameCore.gameMode == 8 && Actor.randomInt(0, 3) == 0) spawnDebris();
 
-						if(Game.gameMode >= 8 && Game.gameMode <= 64)
+						if(GameCore.gameMode >= 8 && GameCore.gameMode <= 64)
 						{
-							if(Game.gameMode == 32 && Game.stage != 10) setActionTimed(6, 40);
+							if(GameCore.gameMode == 32 && GameCore.continueFlag != 10) setActionTimed(6, 40);
 						}
 						else
 						{
@@ -291,41 +291,41 @@ public final class Hunter extends Actor
 							if(phase == 3 || attackType == 7) setActionTimed(11, 40);
 							else
 							{
-								if(Game.bonusTimer > 0L) setActionTimed(6, 40);
-								else Game.endRound();
+								if(GameCore.elapsedMillis > 0L) setActionTimed(6, 40);
+								else GameCore.nextFrame();
 							}
-							if(Game.bonusTimer <= 0L) Game.queueCueFor(Game.creatures[grabIndex].isPlayerSide, 100);
+							if(GameCore.elapsedMillis <= 0L) GameCore.adjustBar(GameCore.actors[grabIndex].isPlayerSide, 100);
 						}
 					}
 					else if(Creature.stealthLevel == 0)
 					{
-						Game.queueCue(grabIndex, 0, 1);
+						GameCore.addStat(grabIndex, 0, 1);
 						Creature.stealthLevel = -1;
 						setActionTimed(6, 40);
 					}
 					else
 					{
-						if(Game.gameMode != 64)
+						if(GameCore.gameMode != 64)
 						{
-							Game.queueCue(grabIndex, 0, 1);
+							GameCore.addStat(grabIndex, 0, 1);
 							setActionTimed(10, 40);
-							Game.pendingFlag = true;
+							GameCore.critActive = true;
                         }
-                        else if(Game.gameMode == 64) spawnDebris();
+                        else if(GameCore.gameMode == 64) spawnDebris();
                     }
-					if(Game.gameMode == 16) spawnSparks(grabIndex, Creature.roundScore > 7);
-					else spawnSparks(grabIndex, fastLunge && (Game.creatures[grabIndex].isPlayerSide ? Game.laneX[0] >= Game.laneX[19] : Game.laneX[19] >= Game.laneX[0]) || attackType == 7 || phase == 3 || Game.gameMode == 64);
+					if(GameCore.gameMode == 16) spawnSparks(grabIndex, Creature.roundScore > 7);
+					else spawnSparks(grabIndex, fastLunge && (GameCore.actors[grabIndex].isPlayerSide ? GameCore.stats[0] >= GameCore.stats[19] : GameCore.stats[19] >= GameCore.stats[0]) || attackType == 7 || phase == 3 || GameCore.gameMode == 64);
 
 					// Both indices are cleared after their last use above. The code after this
-					// point must not read Game.creatures[grabIndex].
+					// point must not read GameCore.actors[grabIndex].
 					targetIndex = -1;
 					grabIndex = -1;
 
 					if(pendingReset)
 					{
 						effect3Frame = 0;
-						effect3X = Game.players[targetSide].x;
-						effect3Y = Game.players[targetSide].y - Game.players[targetSide].z;
+						effect3X = GameCore.monsterList[targetSide].x;
+						effect3Y = GameCore.monsterList[targetSide].y - GameCore.monsterList[targetSide].z;
 					}
 				}
             }
@@ -333,11 +333,11 @@ public final class Hunter extends Actor
 			{
 				int targetSide = x > 92160 ? 1 : 0;
 
-				if(Game.gameMode == 8 && Creature.roundCounter % 5 == 0) Actor.unused5 = 4;
+				if(GameCore.gameMode == 8 && Creature.roundCounter % 5 == 0) Actor.unused5 = 4;
 
-				if(Game.players[targetSide].grip == 1)
+				if(GameCore.monsterList[targetSide].grip == 1)
 				{
-					if(Game.creatures[grabIndex].isPlayerSide) Game.playCue(5);
+					if(GameCore.actors[grabIndex].isPlayerSide) GameCore.setState(5);
 					setState(0);
 					setState(8);
 					targetIndex = -1;
@@ -348,14 +348,14 @@ public final class Hunter extends Actor
 					velocity = 2 * 256;
 					jumpVelocity = 0;
 
-					if(Game.gameMode == 8 || Game.gameMode == 16 || Game.gameMode == 64)
+					if(GameCore.gameMode == 8 || GameCore.gameMode == 16 || GameCore.gameMode == 64)
 					{
 						cooldown = -3;
-						if(Game.gameMode == 8 && Game.level >= 4)
+						if(GameCore.gameMode == 8 && GameCore.lineHeight >= 4)
 						{
-							Game.creatures[0].setAction(32);
-							Game.creatures[0].subState = 104;
-							Game.relaunch();
+							GameCore.actors[0].setAction(32);
+							GameCore.actors[0].subState = 104;
+							GameCore.resetPrompt();
 						}
 					}
 					else if(Creature.stealthLevel == -1) cooldown = -2;
@@ -401,11 +401,11 @@ public final class Hunter extends Actor
 				int nearestIdx = -1;
 				for(int j = 0; j <= 9; j++)
 				{
-					if(!Game.creatures[0 + j].startSlam()) continue;
+					if(!GameCore.actors[0 + j].startSlam()) continue;
 
 					int zDiff;
-					if(Game.creatures[0 + j].z > z) zDiff = Game.creatures[0 + j].z - z;
-					else zDiff = z - Game.creatures[0 + j].z;
+					if(GameCore.actors[0 + j].z > z) zDiff = GameCore.actors[0 + j].z - z;
+					else zDiff = z - GameCore.actors[0 + j].z;
 
 					if(zDiff < nearestZ)
 					{
@@ -413,7 +413,7 @@ public final class Hunter extends Actor
 						nearestIdx = 0 + j;
 					}
 				}
-				if(nearestIdx >= 0) Game.creatures[nearestIdx].hasFlag();
+				if(nearestIdx >= 0) GameCore.actors[nearestIdx].hasFlag();
 
 				landed = false;
 			}
@@ -449,35 +449,35 @@ public final class Hunter extends Actor
 	public final void render(Graphics g, boolean advance)
 	{
 		syncToTarget();
-		if(!Game.replaying)
+		if(!GameCore.busy)
 		{
 			if(effect22Frame >= 0)
 			{
-				Game.sprites[22].paintGroupAt(g, effect22Anim, effect22Frame, toScreenX(effect22X), toScreenY(effect22Y), direction, 0, 0, 0, -1);
+				GameCore.menuItems[22].paintGroupAt(g, effect22Anim, effect22Frame, toScreenX(effect22X), toScreenY(effect22Y), direction, 0, 0, 0, -1);
 				if(advance) effect22Frame++;
-				if(effect22Frame == Game.sprites[22].getGroupSize(effect22Anim)) effect22Frame = -1;
+				if(effect22Frame == GameCore.menuItems[22].getGroupSize(effect22Anim)) effect22Frame = -1;
 			}
 
 			if(effect3Frame >= 0)
 			{
-				Game.sprites[3].paintGroupAt(g, 7, effect3Frame, toScreenX(effect3X), toScreenY(effect3Y), direction, 0, 0, 0, -1);
+				GameCore.menuItems[3].paintGroupAt(g, 7, effect3Frame, toScreenX(effect3X), toScreenY(effect3Y), direction, 0, 0, 0, -1);
 				if(advance) effect3Frame++;
-				if(effect3Frame == Game.sprites[3].getGroupSize(7)) effect3Frame = -1;
+				if(effect3Frame == GameCore.menuItems[3].getGroupSize(7)) effect3Frame = -1;
 			}
 			if(effect4Frame >= 0)
 			{
-				Game.sprites[spriteIndex].paintGroupAt(g, 4, effect4Frame, toScreenX(trailX), toScreenY(trailY - trailZ), direction, 0, 0, 0, -1);
-				Game.sprites[spriteIndex].paintGroupAt(g, 5, effect4Frame, toScreenX(trail2X), toScreenY(trail2Y - trail2Z), direction, 0, 0, 0, -1);
+				GameCore.menuItems[spriteIndex].paintGroupAt(g, 4, effect4Frame, toScreenX(trailX), toScreenY(trailY - trailZ), direction, 0, 0, 0, -1);
+				GameCore.menuItems[spriteIndex].paintGroupAt(g, 5, effect4Frame, toScreenX(trail2X), toScreenY(trail2Y - trail2Z), direction, 0, 0, 0, -1);
 
 				if(advance) effect4Frame++;
-				if(effect4Frame == Game.sprites[spriteIndex].getGroupSize(4)) effect4Frame = -1;
+				if(effect4Frame == GameCore.menuItems[spriteIndex].getGroupSize(4)) effect4Frame = -1;
 			}
 		}
 		saveState();
 		if(!testFlag(8225))
 		{
-			Game.sprites[spriteIndex].paintGroupAt(g, frame, frameSub, toScreenX(x), toScreenY(y - z), direction, 0, 0, baseX, baseY);
-			if(hasShadow()) Game.sprites[spriteIndex].paintGroupAt(Game.shadowGraphics, frame, frameSub, toScreenX(x) - Game.shadowOffX - 0, toScreenY(y - z) - Game.shadowOffY - 0, direction, 0, 0, baseX, baseY);
+			GameCore.menuItems[spriteIndex].paintGroupAt(g, frame, frameSub, toScreenX(x), toScreenY(y - z), direction, 0, 0, baseX, baseY);
+			if(hasShadow()) GameCore.menuItems[spriteIndex].paintGroupAt(GameCore.bufferGraphics2, frame, frameSub, toScreenX(x) - GameCore.cameraX3 - 0, toScreenY(y - z) - GameCore.cameraY2 - 0, direction, 0, 0, baseX, baseY);
 
 			advanceAnimation(advance);
 		}
@@ -486,30 +486,30 @@ public final class Hunter extends Actor
 	public final void renderShadow(Graphics g)
 	{
 		syncToTarget();
-		if(z >= 0) Game.sprites[spriteIndex].paintSprite(g, 10, toScreenX(x), toScreenY(y), 0, 0, 0, 0, -1);
+		if(z >= 0) GameCore.menuItems[spriteIndex].paintParts(g, 10, toScreenX(x), toScreenY(y), 0, 0, 0, 0, -1);
 	}
 
 	private void syncToTarget()
 	{
-		if(Game.replaying) return;
+		if(GameCore.busy) return;
 		int targetSide;
 		if(isLeaping())
 		{
 			// z is set to -1 first and then overwritten. While leaping, the actor follows the
 			// grabbing creature's sprite cursor, 5 units to the right and 5 units lower.
 			z = -1;
-			x = Game.creatures[grabIndex].x + Game.sprites[Game.creatures[grabIndex].spriteIndex].cursorX + 5 * 256;
-			y = Game.creatures[grabIndex].y + 1;
-			z = Game.creatures[grabIndex].z + Game.sprites[Game.creatures[grabIndex].spriteIndex].cursorY - 5 * 256;
+			x = GameCore.actors[grabIndex].x + GameCore.menuItems[GameCore.actors[grabIndex].spriteIndex].cursorX + 5 * 256;
+			y = GameCore.actors[grabIndex].y + 1;
+			z = GameCore.actors[grabIndex].z + GameCore.menuItems[GameCore.actors[grabIndex].spriteIndex].cursorY - 5 * 256;
 		}
 		else if(testFlag(8224))
 		{
 			// Flags 8224 (32|8192) attach the actor to the player's sprite cursor, in the same way
 			// as a leap.
 			targetSide = x > 92160 ? 1 : 0;
-			x = Game.players[targetSide].x + Game.sprites[3].cursorX + 5 * 256;
-			y = Game.players[targetSide].y + 1;
-			z = Game.players[targetSide].z + Game.sprites[3].cursorY - 5 * 256;
+			x = GameCore.monsterList[targetSide].x + GameCore.menuItems[3].cursorX + 5 * 256;
+			y = GameCore.monsterList[targetSide].y + 1;
+			z = GameCore.monsterList[targetSide].z + GameCore.menuItems[3].cursorY - 5 * 256;
         }
         else return;
     }
@@ -556,31 +556,31 @@ public final class Hunter extends Actor
 		minRange = 1;
 		// A target still standing (action 0, not arrived) is sent 40 units ahead and meets the
 		// actor there. Otherwise the aim is 22 units ahead of where it stands.
-		if(Game.creatures[targetIndex].action == 0 && !Game.creatures[targetIndex].arrived)
+		if(GameCore.actors[targetIndex].action == 0 && !GameCore.actors[targetIndex].arrived)
 		{
-			targetX = Game.creatures[targetIndex].x + ((Game.creatures[targetIndex].direction & 1) != 0 ? -40 << 8 : 40 << 8);
-			targetY = Game.creatures[targetIndex].y;
+			targetX = GameCore.actors[targetIndex].x + ((GameCore.actors[targetIndex].direction & 1) != 0 ? -40 << 8 : 40 << 8);
+			targetY = GameCore.actors[targetIndex].y;
 			clampTarget();
-			Game.creatures[targetIndex].targetX = targetX;
-			Game.creatures[targetIndex].targetY = targetY;
+			GameCore.actors[targetIndex].targetX = targetX;
+			GameCore.actors[targetIndex].targetY = targetY;
         }
         else
 		{
-			targetX = Game.creatures[targetIndex].x + ((Game.creatures[targetIndex].direction & 1) != 0 ? -22 << 8 : 22 << 8);
-			targetY = Game.creatures[targetIndex].y;
+			targetX = GameCore.actors[targetIndex].x + ((GameCore.actors[targetIndex].direction & 1) != 0 ? -22 << 8 : 22 << 8);
+			targetY = GameCore.actors[targetIndex].y;
 		}
 		if(mode == 2)
 		{
 			minRange = 9;
 			if(!Creature.stolenFlag)
 			{
-				targetX = Game.creatures[targetIndex].facesLeft ? 633 << 8 : 86 << 8;
+				targetX = GameCore.actors[targetIndex].facesLeft ? 633 << 8 : 86 << 8;
 				targetY = 253 << 8;
 			}
 			else
 			{
-				targetX = Game.creatures[targetIndex].x;
-				targetY = Game.creatures[targetIndex].y;
+				targetX = GameCore.actors[targetIndex].x;
+				targetY = GameCore.actors[targetIndex].y;
 			}
 		}
 		clampTarget();
@@ -602,22 +602,22 @@ public final class Hunter extends Actor
 		}
 		else if(targetIndex != -1)
 		{
-			Game.creatures[targetIndex].actionTimer = distance / velocity;
-			if(grabIndex != -1 && (Game.creatures[grabIndex].action == 28 || Game.creatures[grabIndex].action == 27))
+			GameCore.actors[targetIndex].actionTimer = distance / velocity;
+			if(grabIndex != -1 && (GameCore.actors[grabIndex].action == 28 || GameCore.actors[grabIndex].action == 27))
 			{
 				attackMode = 3;
 				// Descends from z to a height of 46 units, timed to the target's arrival.
 				// actionTimer is at least 1 here only if the distance is at least the velocity.
-				jumpVelocity = -(z - (46 << 8)) / Game.creatures[targetIndex].actionTimer;
+				jumpVelocity = -(z - (46 << 8)) / GameCore.actors[targetIndex].actionTimer;
 				decel = 1;
 			}
-            else if(grabIndex != -1 && Game.creatures[grabIndex].nearestIndex != -1 && Actor.randomInt(0, 100) < 50 && distance <= 25 << 10)
+            else if(grabIndex != -1 && GameCore.actors[grabIndex].nearestIndex != -1 && Actor.randomInt(0, 100) < 50 && distance <= 25 << 10)
 			{
 				attackMode = 1;
-				Game.creatures[targetIndex].actionTimer++;
+				GameCore.actors[targetIndex].actionTimer++;
 				// The timer was incremented just before, so the halving cannot give 0 unless
 				// actionTimer was 0 to start with.
-				jumpVelocity = -z / (Game.creatures[targetIndex].actionTimer >> 1);
+				jumpVelocity = -z / (GameCore.actors[targetIndex].actionTimer >> 1);
 				decel = 1;
 			}
             else if(distance >= 75 << 10)
@@ -626,14 +626,14 @@ public final class Hunter extends Actor
 
 				// A random roll against agility times the side bonus decides between the
 				// intercepted flight (mode 5) and the normal flight (mode 4).
-				if(grabIndex != -1 && Game.gameMode != 32 && Game.creatures[grabIndex].agility * Creature.dodgeBonus[Game.creatures[grabIndex].isPlayerSide ? Game.side : 2 - Game.side] < Actor.randomInt(0, 10000))
+				if(grabIndex != -1 && GameCore.gameMode != 32 && GameCore.actors[grabIndex].agility * Creature.dodgeBonus[GameCore.actors[grabIndex].isPlayerSide ? GameCore.selectionX : 2 - GameCore.selectionX] < Actor.randomInt(0, 10000))
 				{
 					attackMode = 5;
 					hval = 56 << 8;
 					// A large timer keeps the target waiting, since mode 5 ends by landing rather
 					// than by arriving.
-					Game.creatures[targetIndex].actionTimer = 10000;
-					Game.queueCue(grabIndex, 10, 1);
+					GameCore.actors[targetIndex].actionTimer = 10000;
+					GameCore.addStat(grabIndex, 10, 1);
 				}
 				else
 				{
@@ -650,7 +650,7 @@ public final class Hunter extends Actor
 	public final void aimAt(int param)
 	{
 		lastTarget = grabIndex;
-		boolean faceLeft = Game.creatures[grabIndex].facesLeft;
+		boolean faceLeft = GameCore.actors[grabIndex].facesLeft;
 		targetX = faceLeft ? 633 << 8 : 86 << 8;
 		targetY = 253 << 8;
 		int dx2 = targetX - x;
@@ -665,17 +665,17 @@ public final class Hunter extends Actor
 		{
 			// Any non-zero hval here only means the shot is aimed. The real arc height is assigned
 			// below.
-			if(Game.creatures[grabIndex].isPlayerSide) hval = Game.levelVariant == 1 ? 1 : 0;
+			if(GameCore.actors[grabIndex].isPlayerSide) hval = GameCore.cursorState == 1 ? 1 : 0;
 			else hval = param > Actor.randomInt(0, 100) ? 1 : 0;
 		}
 		else
 		{
 			if(Creature.bonusFlag) hval = 1;
-			else if(Game.gameMode == 8) hval = 0;
+			else if(GameCore.gameMode == 8) hval = 0;
 		}
 		if(hval != 0)
 		{
-			if(Game.creatures[grabIndex].frame == 88)
+			if(GameCore.actors[grabIndex].frame == 88)
 			{
 				hval = 120 << 8;
 				targetX += offset;
@@ -686,7 +686,7 @@ public final class Hunter extends Actor
 				hval = 110 << 8;
 				attackType = 1;
 			}
-			else if(param > 10 || Game.gameMode == 8)
+			else if(param > 10 || GameCore.gameMode == 8)
 			{
 				hval = 120 << 8;
 				targetX += offset;
@@ -709,7 +709,7 @@ public final class Hunter extends Actor
 		}
 		else
 		{
-			if(param > 60 && Game.gameMode != 8)
+			if(param > 60 && GameCore.gameMode != 8)
 			{
 				hval = 110 << 8;
 				attackType = 9;
@@ -732,7 +732,7 @@ public final class Hunter extends Actor
 		if(dy2 < 0) dy2 = -dy2;
 		// Speed is chosen by distance and by the dx:dy ratio. Longer or flatter shots fly faster,
 		// and frame 88 always uses the slow speed of 8.
-		if(Game.creatures[grabIndex].frame == 88) velocity = 8 * 256;
+		if(GameCore.actors[grabIndex].frame == 88) velocity = 8 * 256;
 		else if(distance > 200 << 8) velocity = 22 * 256;
 		else if(dx2 > dy2 << 1)
 		{
@@ -751,7 +751,7 @@ public final class Hunter extends Actor
 		}
 		decel = 1000;
 		setJumpArc(hval, distance);
-		turnTo(Game.gameMode == 8 && Creature.roundCounter % 5 == 0 ? 12 : 0, direction);
+		turnTo(GameCore.gameMode == 8 && Creature.roundCounter % 5 == 0 ? 12 : 0, direction);
 	}
 
 	private void setJumpArc(int heightVal, int distance)
@@ -777,8 +777,8 @@ public final class Hunter extends Actor
 			setState(32);
 			lastTarget = index;
 
-			Game.lockInput = false;
-			Game.cueTimer = 24;
+			GameCore.endRound = false;
+			GameCore.dropTimer = 24;
 			attackType = 7;
 			applyAnimState();
 
@@ -789,17 +789,17 @@ public final class Hunter extends Actor
 			effect22X = x;
 			effect22Y = y - z;
 
-			if(Game.gameMode == 16) Creature.setRoundScore(2, 15);
+			if(GameCore.gameMode == 16) Creature.setRoundScore(2, 15);
 
-			if(Game.creatures[grabIndex].isPlayerSide) Game.playCue(Creature.resetFlag ? 6 : Game.creatures[index].frame == 102 || Game.creatures[index].frame == 105 || Game.creatures[index].frame == 112 || Game.creatures[index].frame == 115 ? 1 : 11);
+			if(GameCore.actors[grabIndex].isPlayerSide) GameCore.setState(Creature.resetFlag ? 6 : GameCore.actors[index].frame == 102 || GameCore.actors[index].frame == 105 || GameCore.actors[index].frame == 112 || GameCore.actors[index].frame == 115 ? 1 : 11);
 
-			if(idleTimer > 0) Game.queueCue(lastTarget, 4, 1);
+			if(idleTimer > 0) GameCore.addStat(lastTarget, 4, 1);
 		}
 		else
 		{
 			setState(0);
 			setState(8);
-			Game.cueTimer = 24;
+			GameCore.dropTimer = 24;
 
 			targetIndex = -1;
 			grabIndex = -1;
@@ -809,7 +809,7 @@ public final class Hunter extends Actor
 			velocity = 2 * 256;
 			jumpVelocity = 12 * 256;
 			decel = 600;
-			cooldown = Game.gameMode == 16 ? -3 : -2;
+			cooldown = GameCore.gameMode == 16 ? -3 : -2;
 		}
 	}
 
@@ -825,7 +825,7 @@ public final class Hunter extends Actor
 		velocity = 10 * 256;
 		jumpVelocity = 2 * 256;
 		decel = 600;
-		cooldown = Game.gameMode == 16 ? -3 : 5;
+		cooldown = GameCore.gameMode == 16 ? -3 : 5;
 	}
 
 	public final void hurtBy(int index)
@@ -841,11 +841,11 @@ public final class Hunter extends Actor
 		velocity = 21 * 256;
 		jumpVelocity = 0;
 		decel = 200;
-		Sound.play(14);
-		if(Game.bonusTimer > 0L)
+		SoundPlayer.play(14);
+		if(GameCore.elapsedMillis > 0L)
 		{
-			Game.canStrike = false;
-			Game.creatures[index].setActionTimed(3, 20);
+			GameCore.blinkOn = false;
+			GameCore.actors[index].setActionTimed(3, 20);
 		}
 		attackMode = 5;
 	}
@@ -854,15 +854,15 @@ public final class Hunter extends Actor
 	{
 		// Side 15 or side 20 each have five spark slots (15..19 and 20..24). Burst fires all five,
 		// and otherwise one from 0..2 and one from 3..4.
-		int Idx = Game.creatures[pIdx].isPlayerSide ? 15 : 20;
+		int Idx = GameCore.actors[pIdx].isPlayerSide ? 15 : 20;
 		if(burst) for(int r = 0; r < 5; r++)
-			Game.sparks[r + Idx].setAnim(5 + r % 5, 0 + r % 5, -1);
+			GameCore.itemList[r + Idx].setAnim(5 + r % 5, 0 + r % 5, -1);
 		else
 		{
 			int r = Actor.randomInt(0, 3);
-			Game.sparks[r + Idx].setAnim(5 + r % 5, 0 + r % 5, -1);
+			GameCore.itemList[r + Idx].setAnim(5 + r % 5, 0 + r % 5, -1);
 			r = Actor.randomInt(3, 5);
-			Game.sparks[r + Idx].setAnim(5 + r % 5, 0 + r % 5, -1);
+			GameCore.itemList[r + Idx].setAnim(5 + r % 5, 0 + r % 5, -1);
 		}
 	}
 
@@ -872,19 +872,19 @@ public final class Hunter extends Actor
 		// for playHitFx.
 		for(int i = 0; i < 10; i++)
 		{
-			Game.sparks[i + 25].setAnim(1, 0, -1);
-			Game.sparks[i + 25].actionTimer = Actor.randomInt(1, 6) * 3;
+			GameCore.itemList[i + 25].setAnim(1, 0, -1);
+			GameCore.itemList[i + 25].actionTimer = Actor.randomInt(1, 6) * 3;
 			if(i < 8)
 			{
-				Game.sparks[i + 35].setAnim(3, 0, -1);
-				Game.sparks[i + 35].actionTimer = Actor.randomInt(1, 5) * 3;
+				GameCore.itemList[i + 35].setAnim(3, 0, -1);
+				GameCore.itemList[i + 35].actionTimer = Actor.randomInt(1, 5) * 3;
 			}
 		}
 	}
 
 	private static void playHitFx(int pIdx)
 	{
-		if(Game.gameMode <= 4) Game.sparks[Game.creatures[pIdx].isPlayerSide ? 43 : 44].setAnim(4, 8, -1);
+		if(GameCore.gameMode <= 4) GameCore.itemList[GameCore.actors[pIdx].isPlayerSide ? 43 : 44].setAnim(4, 8, -1);
 	}
 
 	////////////////////
@@ -1018,49 +1018,49 @@ public final class Hunter extends Actor
 		else if(attackType == 3)
 		{
 			anim = 10;
-			Sound.play(8);
+			SoundPlayer.play(8);
 		}
 		else if(attackType == 4)
 		{
 			anim = 12;
-			Sound.play(8);
+			SoundPlayer.play(8);
 		}
 		else if(attackType == 5)
 		{
 			anim = 14;
-			Sound.play(8);
+			SoundPlayer.play(8);
 		}
 		else if(attackType == 6)
 		{
 			anim = 16;
-			Sound.play(8);
+			SoundPlayer.play(8);
 		}
 		else if(attackType == 9)
 		{
 			anim = 5;
 			param = 0;
-			Sound.play(12);
+			SoundPlayer.play(12);
 		}
 		else if(attackType == 10)
 		{
 			anim = 6;
 			param = 0;
-			Sound.play(12);
+			SoundPlayer.play(12);
 		}
 		else if(attackType == 0)
 		{
 			anim = 3;
-			Sound.play(18);
+			SoundPlayer.play(18);
 		}
 		else if(attackType == 1)
 		{
 			anim = 1;
-			Sound.play(18);
+			SoundPlayer.play(18);
 		}
 		else if(attackType == 7)
 		{
 			anim = 25;
-			Sound.play(10);
+			SoundPlayer.play(10);
 		}
 		else
 		{
@@ -1069,26 +1069,26 @@ public final class Hunter extends Actor
 		}
 		// Anim 0 (the fallback for 8 or an unknown type) only turns the player. The other anims
 		// play anim to anim+1, or from 0 where param is 0.
-		if(anim == 0) Game.players[index].turnTo(0, Game.players[index].direction);
-		else Game.players[index].setAnim(anim, param != -1 ? param : anim + 1, 0);
+		if(anim == 0) GameCore.monsterList[index].turnTo(0, GameCore.monsterList[index].direction);
+		else GameCore.monsterList[index].setAnim(anim, param != -1 ? param : anim + 1, 0);
 	}
 
 	private void saveState()
 	{
-		if(!Game.recording) return;
+		if(!GameCore.canInput) return;
 		// 8225 covers the same flags that skip drawing in render(), so replay knows not to draw a
 		// frame for this tick.
-		if(testFlag(8225)) Game.replayData[Game.recordIndex * 6 + 0] = -1;
+		if(testFlag(8225)) GameCore.mapFlags[GameCore.cursorRow * 6 + 0] = -1;
 		else
 		{
 			// The direction is packed above the 8-bit frame. The frame must stay below 256, and
 			// the result must fit a short.
-			Game.replayData[Game.recordIndex * 6 + 0] = (short)(frame | direction << 8);
-			Game.replayData[Game.recordIndex * 6 + 1] = (short) frameSub;
+			GameCore.mapFlags[GameCore.cursorRow * 6 + 0] = (short)(frame | direction << 8);
+			GameCore.mapFlags[GameCore.cursorRow * 6 + 1] = (short) frameSub;
         }
-        Game.replayData[Game.recordIndex * 6 + 2] = (short)(x >> 8);
-		Game.replayData[Game.recordIndex * 6 + 3] = (short)(y >> 8);
-		Game.replayData[Game.recordIndex * 6 + 4] = (short)(z >> 8);
-		Game.replayData[Game.recordIndex * 6 + 5] = (short) action;
+        GameCore.mapFlags[GameCore.cursorRow * 6 + 2] = (short)(x >> 8);
+		GameCore.mapFlags[GameCore.cursorRow * 6 + 3] = (short)(y >> 8);
+		GameCore.mapFlags[GameCore.cursorRow * 6 + 4] = (short)(z >> 8);
+		GameCore.mapFlags[GameCore.cursorRow * 6 + 5] = (short) action;
 	}
 }

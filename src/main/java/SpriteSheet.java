@@ -56,7 +56,7 @@ final class SpriteSheet {
         this.images = null;
         this.fillFlags = null;
         this.fillColors = null;
-        GameCore.collectGarbage();
+        GameCore.init();
         Thread.yield();
     }
 
@@ -66,13 +66,13 @@ final class SpriteSheet {
             loadData(blob);
         } catch (Exception _ex) {
         }
-        GameCore.collectGarbage();
+        GameCore.init();
     }
 
     private void loadData(byte[] blob) {
         int cursor = 0;
         try {
-            GameCore.collectGarbage();
+            GameCore.init();
 
             // Header
             cursor += 2;
@@ -170,7 +170,7 @@ final class SpriteSheet {
 
             // No cells = done
             if (this.columns <= 0) {
-                GameCore.collectGarbage();
+                GameCore.init();
                 return;
             }
             // This flag combination carries no palette or pixel data
@@ -252,7 +252,7 @@ final class SpriteSheet {
                     cursor += rowSize;
                 }
             }
-            GameCore.collectGarbage();
+            GameCore.init();
         } catch (Exception _ex) {
         }
     }
@@ -286,7 +286,7 @@ final class SpriteSheet {
         // decodeCell reads paletteRow, so it is swapped to colorRow for this build and restored
         // afterwards.
         this.paletteRow = colorRow;
-        GameCore.collectGarbage();
+        GameCore.init();
 
         for (int frame = startFrame; frame <= endFrame; frame++) {
             // Solid-fill cells get no image because paintCell draws them with fillRect.
@@ -311,7 +311,7 @@ final class SpriteSheet {
                 }
             }
         }
-        GameCore.collectGarbage();
+        GameCore.init();
         Thread.yield();
         this.paletteRow = savedRow;
         if (flush) {
@@ -319,15 +319,15 @@ final class SpriteSheet {
             // cells until they are loaded again.
             clearCache();
         }
-        GameCore.collectGarbage();
+        GameCore.init();
     }
 
     final void loadImages(String path, int expectedCount) {
         if (this.images == null) {
             this.images = new Image[expectedCount];
-            byte[] data = GameCore.openResolved(GameCore.resolve(path), 1);
+            byte[] data = GameCore.readEntry(GameCore.openStream(path), 1);
             for (int i = 0; i < expectedCount; i++) {
-                this.images[i] = GameCore.extractImage(data, i);
+                this.images[i] = GameCore.createPaletteImage(data, i);
             }
         }
     }
@@ -336,8 +336,8 @@ final class SpriteSheet {
         if (this.images == null) {
             return;
         }
-        byte[] data = GameCore.openResolved(GameCore.resolve(path), index);
-        this.images[row * this.columns + col] = GameCore.extractImage(data, extra1);
+        byte[] data = GameCore.readEntry(GameCore.openStream(path), index);
+        this.images[row * this.columns + col] = GameCore.createPaletteImage(data, extra1);
     }
 
     public final void copyImages(int srcSheet, int destStart, int destEnd, int srcStart) {
@@ -347,7 +347,7 @@ final class SpriteSheet {
         if (this.images == null) {
             this.images = new Image[this.rowCount * this.columns];
         }
-        if (GameCore.spriteSheets[srcSheet].images == null) {
+        if (GameCore.menuItems[srcSheet].images == null) {
             return;
         }
         if (destEnd == -1) {
@@ -356,7 +356,7 @@ final class SpriteSheet {
         for (int i = 0; i <= destEnd - destStart; i++) {
             // Copying shares Image references with the source sheet rather than creating new
             // images.
-            this.images[destStart + i] = GameCore.spriteSheets[srcSheet].images[srcStart + i];
+            this.images[destStart + i] = GameCore.menuItems[srcSheet].images[srcStart + i];
         }
     }
 
@@ -533,7 +533,7 @@ final class SpriteSheet {
             this.cursorX = dx - baseX << 8;
             this.cursorY = baseY - dy << 8;
             if (Creature.hudFlag >= 0 && this.typeId == 4) {
-                GameCore.spriteSheets[2].paintCell(g, Creature.hudFlag, dx, dy,
+                GameCore.menuItems[2].paintCell(g, Creature.hudFlag, dx, dy,
                     renderFlags ^ cellFlags & 0xF, 0, -1);
                 // The overlay index is consumed after one paint, so it must be set again each
                 // frame to keep showing.
@@ -541,7 +541,7 @@ final class SpriteSheet {
                 return;
             }
             if (Actor.overlayCell >= 0 && this.typeId == 6) {
-                GameCore.spriteSheets[2].paintCell(g, Actor.overlayCell, dx, dy,
+                GameCore.menuItems[2].paintCell(g, Actor.overlayCell, dx, dy,
                     renderFlags ^ cellFlags & 0xF, 0, -1);
                 Actor.overlayCell = -1;
                 return;
