@@ -1353,7 +1353,7 @@ public final class GameCore extends Canvas implements Runnable {
 		if ( elapsedMillis >= 0L && levelIndex == -1 ) {
 			levelIndex = GameCore.updateRound();
 			if ( levelIndex >= 0 && activeActorIndex >= 0 ) {
-				actors[activeActorIndex].applyEvent( 30, 1 );
+				actors[activeActorIndex].setActionTimed( 30, 1 );
 			}
 		}
 		GameCore.tickEvents();
@@ -2858,10 +2858,10 @@ public final class GameCore extends Canvas implements Runnable {
                     // or hand the outgoing creature's actor to the incoming one. Two bench slots
                     // change nothing, and the selection is cleared in every case.
                     if (slotA < 5 && slotB < 5) {
-                        int creatureA = backObjects[bufferA[menuIndex]].linkIndex;
-                        int creatureB = backObjects[bufferA[itemFlags]].linkIndex;
-                        actors[creatureA].slot = itemFlags;
-                        actors[creatureB].slot = menuIndex;
+                        int creatureA = backObjects[bufferA[menuIndex]].id;
+                        int creatureB = backObjects[bufferA[itemFlags]].id;
+                        actors[creatureA].aggression = itemFlags;
+                        actors[creatureB].aggression = menuIndex;
                         tempA = bufferA[menuIndex];
                         bufferA[menuIndex] = bufferA[itemFlags];
                         bufferA[itemFlags] = tempA;
@@ -2889,11 +2889,11 @@ public final class GameCore extends Canvas implements Runnable {
                             // The outgoing creature keeps its actor's cooldown and is unlinked
                             // with 0x64. The incoming creature takes over the actor, which is then
                             // re-randomized from its bufferA index.
-                            int creatureC = backObjects[bufferA[activeIdx]].linkIndex;
+                            int creatureC = backObjects[bufferA[activeIdx]].id;
                             backObjects[bufferA[activeIdx]].cooldown = actors[creatureC].cooldown;
-                            backObjects[bufferA[activeIdx]].linkIndex = 0x64;
-                            backObjects[bufferA[inactiveIdx]].linkIndex = creatureC;
-                            actors[creatureC].randomize(bufferA[inactiveIdx]);
+                            backObjects[bufferA[activeIdx]].id = 0x64;
+                            backObjects[bufferA[inactiveIdx]].id = creatureC;
+                            actors[creatureC].loadFromTable(bufferA[inactiveIdx]);
                             tempA = bufferA[menuIndex];
                             bufferA[menuIndex] = bufferA[itemFlags];
                             bufferA[itemFlags] = tempA;
@@ -3268,7 +3268,7 @@ public final class GameCore extends Canvas implements Runnable {
 				currentWorld.baseY = menuIndex;
 				menuItems[currentWorld.spriteIndex].paintGroupAt(graphics, currentWorld.frame, currentWorld.frameSub, 180,
 						263, currentWorld.direction, 0, 0, currentWorld.baseX, currentWorld.baseY);
-				currentWorld.updateFrame();
+				currentWorld.advanceAnimation(true);
 			}
 		} else if (keyCode == 42 && !recordDirty) {
 			// Rows below recordVersion are unlocked. The row equal to saveData[16] gets frame 5,
@@ -3452,7 +3452,7 @@ public final class GameCore extends Canvas implements Runnable {
 			return;
 		}
 		if (type == 0) {
-			if (actors[side].isHomeTeam) {
+			if (actors[side].isPlayerSide) {
 				// This captures the side total before delta is added.
 				playerLevel = stats[0];
 				cursorX = 24;
@@ -3464,9 +3464,9 @@ public final class GameCore extends Canvas implements Runnable {
 		// stats keeps 19 totals per side, with away values at offset 19. glyphHeights keeps 19 per
 		// player, with away players shifted by 10. For example, away player 3 with type 5 gives (3
 		// + 10) * 19 + 5 = 252.
-		stats[type + (actors[side].isHomeTeam ? 0 : 19)] += delta;
-		glyphHeights[(actors[side].isHomeTeam ? actors[side].disabledTimer
-				: actors[side].disabledTimer + 10) * 19 + type] += delta;
+		stats[type + (actors[side].isPlayerSide ? 0 : 19)] += delta;
+		glyphHeights[(actors[side].isPlayerSide ? actors[side].typeIndex
+				: actors[side].typeIndex + 10) * 19 + type] += delta;
 	}
 
 	private static void drawResults()
@@ -3491,7 +3491,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 		menuItems[currentWorld.spriteIndex].paintGroupAt(graphics, currentWorld.frame, currentWorld.frameSub, 180, 215,
 				currentWorld.direction, 0, 0, currentWorld.baseX, currentWorld.baseY);
-		currentWorld.updateFrame();
+		currentWorld.advanceAnimation(true);
 
 		if (keyCode == 47) {
 			drawHint();
@@ -4074,7 +4074,7 @@ public final class GameCore extends Canvas implements Runnable {
 		hero.x = 92160;
 		hero.y = 66688;
 		hero.action = 0;
-		hero.facing = 0;
+		hero.direction = 0;
 		hero.grabIndex = hero.targetIndex = -1;
 		hero.id = 12;
 		hero.bounds = new int[] { -768, -768, 768, 768 };
@@ -4320,7 +4320,7 @@ public final class GameCore extends Canvas implements Runnable {
 				introActor.y = positionsB[1];
 				introActor.moveSpeed = 1536;
 				for (int i = 0; i < 10; i++) {
-					actors[i].setBehavior(35);
+					actors[i].setAction(35);
 					// Teams swap their places when the sides are not inverted.
 					int slot = flipped ? i : i < 5 ? i + 5 : i - 5;
 					actors[i].targetX = positionsB[slot << 1];
@@ -4347,14 +4347,14 @@ public final class GameCore extends Canvas implements Runnable {
 				cameraX = 240;
 				for (int i = 0; i < 10; i++) {
 					actors[i].turnTo(0, actors[i].direction);
-					actors[i].setBehavior(36);
+					actors[i].setAction(36);
 					int slot = flipped ? i : i < 5 ? i + 5 : i - 5;
 					actors[i].targetX = positionsA[slot << 1];
 					actors[i].targetY = positionsA[(slot << 1) + 1];
 					actors[i].x = flipped && i < 5 || !flipped && i > 5 ? 92160 - (Actor.randomInt(30, 150) << 8)
 							: 92160 + (Actor.randomInt(30, 150) << 8);
 					actors[i].y = 88064 + (i % 5 * 60 << 8);
-					actors[i].aiState = 301;
+					actors[i].subState = 301;
 				}
 
 				hero.x = -25600;
@@ -4371,7 +4371,7 @@ public final class GameCore extends Canvas implements Runnable {
 			setScene(5);
 			handleCommand(0, 0);
 			for (int i = 0; i < 10; i++) {
-				actors[i].setBehavior(-1);
+				actors[i].setAction(-1);
 				// Parks every actor 500 pixels off the field; the drill then re-enables only the
 				// actors it uses.
 				actors[i].x = -128000;
@@ -4379,8 +4379,8 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 
 			actors[0].gridX = 2;
-			actors[0].setBehavior(32);
-			actors[0].aiState = 0;
+			actors[0].setAction(32);
+			actors[0].subState = 0;
 			actors[0].x = spawnPowers[0];
 			actors[0].y = spawnPowers[1];
 			actors[0].controlled = true;
@@ -4413,15 +4413,15 @@ public final class GameCore extends Canvas implements Runnable {
 			Creature.pathLog = new byte[16];
 			Creature.drillHits = 0;
 			for (int i = 0; i < 10; i++) {
-				actors[i].setBehavior(-1);
+				actors[i].setAction(-1);
 				actors[i].x = -128000;
 				actors[i].y = -128000;
 			}
 
 			actors[0].gridX = 2;
-			actors[0].setBehavior(33);
+			actors[0].setAction(33);
 			actors[0].carryState = 1;
-			actors[5].setBehavior(33);
+			actors[5].setAction(33);
 			actors[5].facesLeft = true;
 			actors[5].direction = 0;
 			actors[5].carryState = 1;
@@ -4431,12 +4431,12 @@ public final class GameCore extends Canvas implements Runnable {
 			// which also remove the ball.
 			if (continueFlag == 0) {
 				active = 5;
-				actors[0].aiState = 113;
-				actors[5].aiState = 0;
+				actors[0].subState = 113;
+				actors[5].subState = 0;
 			} else {
 				active = 0;
-				actors[5].aiState = 113;
-				actors[0].aiState = 114;
+				actors[5].subState = 113;
+				actors[0].subState = 114;
 				itemList[12] = null;
 			}
 
@@ -4460,14 +4460,14 @@ public final class GameCore extends Canvas implements Runnable {
 			updateCamera(true);
 		} else if (gameMode == 32) {
 			for (int i = 0; i < 10; i++) {
-				actors[i].setBehavior(-1);
+				actors[i].setAction(-1);
 				actors[i].x = -128000;
 				actors[i].y = -128000;
 			}
 
 			actors[0].gridX = 2;
-			actors[0].setBehavior(28);
-			actors[5].setBehavior(28);
+			actors[0].setAction(28);
+			actors[5].setAction(28);
 			hero.x = 92160;
 			hero.action = 16384;
 			actors[0].x = positionsA[0];
@@ -4804,7 +4804,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 
         if (screenId != 41 && busy == false) {
-            if (actors[activePieceIndex].controlState == 2 || actors[activePieceIndex].controlState == 131072) {
+            if (actors[activePieceIndex].gridX == 2 || actors[activePieceIndex].gridX == 131072) {
                 int screenX = Actor.toScreenX(actors[activePieceIndex].x);
                 int screenY = Actor.toScreenY(actors[activePieceIndex].y);
                 if (actors[activePieceIndex].isDown() == false) {
@@ -6260,7 +6260,7 @@ public final class GameCore extends Canvas implements Runnable {
             // endFlag marks the transition finished.
             if (chunkOffset == 9) {
                 if (chunkIndex == 3) {
-                    if ((actors[activeActorIndex].flagRedraw & 0xFFFF) != 0) {
+                    if ((actors[activeActorIndex].gridX & 0xFFFF) != 0) {
                         // invertDisplay becomes true when the active actor does not face left.
                         invertDisplay = actors[activeActorIndex].facesLeft ? false : true;
                         actors[activeActorIndex].setActionTimed(12, 1);
@@ -6832,11 +6832,11 @@ public static int findTarget(int pid, boolean gotoNext) {
     for (int i = from; i <= to; i++) {
       if (i == pid) continue; singleIdx = i;
 
-      if (checkSide(actors[pid].facesLeft,actors[pid].x > 92160)
-          && checkSide(actors[pid].facesLeft,actors[i].x >= actors[pid].x))
+      if (isDifferent(actors[pid].facesLeft,actors[pid].x > 92160)
+          && isDifferent(actors[pid].facesLeft,actors[i].x >= actors[pid].x))
          continue;
-      if (checkSide(actors[pid].facesLeft,actors[pid].x < 92160)
-          && checkSide(actors[i].facesLeft,actors[i].x > 92160))
+      if (isDifferent(actors[pid].facesLeft,actors[pid].x < 92160)
+          && isDifferent(actors[i].facesLeft,actors[i].x > 92160))
             { unActive++; continue;  }
 
       int s = actors[i].getScore(rank[actors[pid].isPlayerSide ? i : i - 5]);
@@ -7491,8 +7491,8 @@ public static int findTarget(int pid, boolean gotoNext) {
 				} else if (gameMode == 16) {
 					actors[5].setAction(-1);
 					actors[0].setAction(33);
-					actors[0].energy = 112;
-					Creature.levels[0] = 99;
+					actors[0].subState = 112;
+					Creature.scoreBuffer[0] = 99;
 				}
 			} else if (cheatLastKey == 1 && gameMode <= 4) {
 				if (stats[19] <= stats[0])
@@ -7693,7 +7693,9 @@ public static int findTarget(int pid, boolean gotoNext) {
             menuItems[24].buildRange(0, 0, -1, -1, true);
             menuItems[21] = new SpriteSheet(readEntry(openStream(textTable[46]), 0));
             menuItems[21].buildRange(0, 0, -1, -1, true);
-        } else if (stage != 58) {
+        } else if (stage == 58) {
+            loadRecordData();
+        } else {
             if (stage == 59) {
                 menuItems[10] = new SpriteSheet(readEntry(openStream(textTable[26]), 0));
                 menuItems[10].buildRange(0, 0, -1, -1, true);
@@ -10908,7 +10910,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 }
                 hero.setState(0);
                 hero.setState(1);
-                hero.targetActor = p1;
+                hero.targetIndex = p1;
                 hero.grabIndex = p1;
                 actors[p1].engaged = true;
                 if (levelIndex == -1 && elapsedMillis > 0L) {
@@ -11095,7 +11097,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 int startLoop = actors[p1].isPlayerSide ? 5 : 0;
                 int endLoop = actors[p1].isPlayerSide ? 9 : 4;
                 for (int i = startLoop; i <= endLoop; i++) {
-                    if (actors[i].facekind == zone && actors[i].action != 27) {
+                    if (actors[i].kindId == zone && actors[i].action != 27) {
                         Creature.resetFlag = true;
                         actors[i].startGuard(4);
                     }
@@ -11136,7 +11138,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     activeIndex = 0;
                     actors[0].gridX = 2;
                     actors[0].engaged = true;
-                    hero.targetActor = 0;
+                    hero.targetIndex = 0;
                     hero.grabIndex = 0;
                     actors[0].x = 92160;
                     actors[0].y = 66688;
@@ -11151,7 +11153,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     for (int i = 0; i < 10; i++) {
                         if (i == activeIndex) {
                             actors[i].engaged = true;
-                            hero.targetActor = i;
+                            hero.targetIndex = i;
                             hero.grabIndex = i;
                             activeIndex2 = i;
                         } else {
@@ -11265,7 +11267,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 hero.setState(0);
                 hero.setState(1);
                 hero.grabIndex = p1;
-                hero.targetActor = p1;
+                hero.targetIndex = p1;
                 applyPattern(2);
                 actors[p1].setAction(10);
                 for (int i = 0; i < 10; i++) {
@@ -11509,7 +11511,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     hero.setState(0);
                     hero.setState(1);
                     hero.grabIndex = receiver;
-                    hero.targetActor = receiver;
+                    hero.targetIndex = receiver;
                 } else {
                     if ((actors[0].gridX & 0x7fff0000) != 0) {
                         handleCommand(0, 12);
