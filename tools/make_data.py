@@ -91,7 +91,9 @@ def solid(w, h):
 def sheet(cells, frames, anims, rows=4, recs=(0,) * 8, flags=0x10100):
     """cells: ('fill', rgb, w, h) | ('img', w, h) | ('crop', ox, oy, w, h) | None (0x0 cell).
     frames: list of part lists [(cell, dx, dy)]. anims: animation count; every animation plays
-    the same 8 records (frame recs[i], durations 1,2,1,2..), followed by 8 spare records."""
+    the same 8 records (frame recs[i], durations 1,2,1,2..), followed by 8 spare records. Every
+    sheet has at least 64 animations: the game's objects pick animation ids beyond each sheet's own."""
+    anims = max(anims, 64)
     out = le16(0) + struct.pack('<I', flags) + le16(len(cells))
     for c in cells:
         if c is None:
