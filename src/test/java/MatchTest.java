@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job: a quick match from the main menu to the final score, and the match rules it rests on. */
+public class MatchTest {
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	@Before
+	public void toKickOff() throws Exception {
+		Phone.start(home.getRoot().getPath());
+		Phone.toMainMenu(false);
+		startQuickMatch();
+	}
+
+	/** Main menu: quick match, skip the tutorial offer, wait for the loader, start from the lineup. */
+	static void startQuickMatch() throws Exception {
+		Phone.choose(0);
+		if (Phone.getInt("screenId") == 21 || waitScreen(21, 40)) {
+			Phone.frames(10);
+			Phone.press(Phone.RIGHT_SOFT);
+		}
+		Phone.screen(4, 5000);
+		Phone.frames(60);
+		Phone.press(Phone.FIRE);
+		Phone.screen(35, 20000);
+		Phone.frames(10);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.screen(5, 5000);
+	}
+
+	static boolean waitScreen(int id, int frames) throws Exception {
+		for (int i = 0; i < frames; i++) {
+			if (Phone.getInt("screenId") == id) return true;
+			Phone.frames(1);
+		}
+		return false;
+	}
+
+	static int score(int side) throws Exception {
+		return Phone.element("stats", side == 0 ? 0 : 19);
+	}
+
+	/** Waits until the clock runs in play, then leaves ms on the game clock. */
+	static void clock(long ms) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!((Boolean) Phone.get("blinkOn")).booleanValue() || Phone.getInt("screenId") != 5) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("the clock never ran");
+			Phone.frames(1);
+		}
+		Phone.set("elapsedMillis", Long.valueOf(ms));
+	}
+
+	/** On the period-break box score, select turns its pages and starts the next period. */
+	static void throughBreak() throws Exception {
+		Phone.screen(39, 60000);
+		Phone.frames(15);
+		while (Phone.getInt("screenId") == 39) Phone.press(Phone.FIRE);
+	}
+
+	@Test
+	public void aQuickMatchIsPlayedToTheFinalScore() throws Exception {
+		long end = System.currentTimeMillis() + 240000;
+		while (score(0) + score(1) == 0) {
+			assertTrue("nobody scored", System.currentTimeMillis() < end);
+			Phone.frames(5);
+		}
+		for (int period = 0; period < 3; period++) {
+			assertEquals(period, Phone.getInt("round"));
+			clock(1000);
+			throughBreak();
+		}
+		assertEquals(3, Phone.getInt("round"));
+		// the last period ends the match unless it is tied
+		while (score(0) == score(1)) Phone.frames(1);
+		clock(1000);
+		int home = score(0), away = score(1);
+		Phone.screen(9, 60000);
+		assertEquals(home, score(0));
+		assertEquals(away, score(1));
+		Phone.frames(15);
+		Phone.press(Phone.FIRE);
+		Phone.screen(22, 20000);
+		Phone.frames(15);
+		Phone.press(Phone.FIRE);
+		assertEquals("one match played", 1, Phone.element("saveData", 18));
+		assertEquals("the first match unlocks a team: notice page 47", 47, Phone.getInt("keyCode"));
+		Phone.frames(15);
+		while (Phone.getInt("screenId") == 22) Phone.press(Phone.FIRE);
+		Phone.screen(3, 20000);
+	}
+}
