@@ -26,9 +26,12 @@ public class MatchTest {
 			Phone.press(Phone.RIGHT_SOFT);
 		}
 		Phone.screen(4, 5000);
-		Phone.frames(60);
-		Phone.press(Phone.FIRE);
-		Phone.screen(35, 20000);
+		long end = System.currentTimeMillis() + 60000;
+		while (Phone.getInt("screenId") == 4 && System.currentTimeMillis() < end) {
+			Phone.frames(10);
+			Phone.press(Phone.FIRE);
+		}
+		Phone.screen(35, 5000);
 		Phone.frames(10);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.screen(5, 5000);

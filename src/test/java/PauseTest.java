@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job: the pause menu in a match: resume, instant replay, substitutions. */
+public class PauseTest {
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	@Before
+	public void toPlay() throws Exception {
+		Phone.start(home.getRoot().getPath());
+		Phone.toMainMenu(false);
+		MatchTest.startQuickMatch();
+		MatchTest.clock(60000);
+	}
+
+	static long clock() throws Exception {
+		return ((Long) Phone.get("elapsedMillis")).longValue();
+	}
+
+	static void pause() throws Exception {
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.screen(33, 5000);
+		Phone.frames(15);
+	}
+
+	@Test
+	public void theClockStopsWhilePausedAndCarriesOn() throws Exception {
+		pause();
+		long stopped = clock();
+		Phone.frames(40);
+		assertEquals(stopped, clock());
+		Phone.choose(0);
+		Phone.screen(5, 5000);
+		Phone.frames(30);
+		assertTrue(clock() < stopped && clock() > stopped - 4000);
+	}
+
+	@Test
+	public void theReplayShowsRecordedFramesThenReturnsToThePauseMenu() throws Exception {
+		Phone.frames(60);
+		pause();
+		Phone.choose(1);
+		Phone.screen(5, 5000);
+		assertTrue(((Boolean) Phone.get("busy")).booleanValue());
+		int start = Phone.getInt("cursorPos");
+		Phone.press(Phone.FIRE);
+		Phone.frames(20);
+		int pos = Phone.getInt("cursorPos");
+		assertTrue("the replay steps through the recording", pos != start);
+		Object player = Array.get(Phone.get("actors"), 0);
+		Phone.press(Phone.FIRE);
+		pos = Phone.getInt("cursorPos");
+		Phone.frames(2);
+		assertEquals("players stand where they were recorded", Phone.element("mapTiles", pos * 5 + 2),
+				((Integer) player.getClass().getField("x").get(player)).intValue() >> 8);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.screen(33, 20000);
+		assertTrue(!((Boolean) Phone.get("busy")).booleanValue());
+	}
+
+	@Test
+	public void aSubstitutionIsTheLineupThatPlaysOn() throws Exception {
+		pause();
+		Phone.choose(3);
+		Phone.screen(35, 5000);
+		Phone.frames(15);
+		int starter = Phone.element("bufferA", 0), sub = Phone.element("bufferA", 5);
+		Phone.press(Phone.FIRE);
+		for (int i = 0; i < 5; i++) Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.screen(33, 5000);
+		Phone.frames(15);
+		Phone.choose(0);
+		Phone.screen(5, 5000);
+		// the swap waits for the next dead ball: let the shot clock run out
+		Phone.set("dropTimer", Integer.valueOf(1));
+		long end = System.currentTimeMillis() + 60000;
+		while (Phone.element("bufferA", 0) == starter) {
+			assertTrue("the substitution never took effect", System.currentTimeMillis() < end);
+			Phone.frames(5);
+		}
+		assertEquals(sub, Phone.element("bufferA", 0));
+		Object[] bench = (Object[]) Phone.get("backObjects");
+		assertEquals("the starter left the court", 100, bench[starter].getClass().getField("id").getInt(bench[starter]));
+		int onCourt = bench[sub].getClass().getField("id").getInt(bench[sub]);
+		assertTrue(onCourt >= 0 && onCourt < 5);
+	}
+}
