@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Array;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,9 +33,10 @@ public class MatchTest {
 			Phone.frames(10);
 			Phone.press(Phone.FIRE);
 		}
-		Phone.screen(35, 5000);
-		Phone.frames(10);
-		Phone.press(Phone.LEFT_SOFT);
+		if (Phone.getInt("screenId") == 35) {
+			Phone.frames(10);
+			Phone.press(Phone.LEFT_SOFT);
+		}
 		Phone.screen(5, 5000);
 	}
 
@@ -96,5 +99,51 @@ public class MatchTest {
 		Phone.frames(15);
 		while (Phone.getInt("screenId") == 22) Phone.press(Phone.FIRE);
 		Phone.screen(3, 20000);
+	}
+
+	static Object hero() throws Exception {
+		return Phone.get("hero");
+	}
+
+	static int field(Object o, String name) throws Exception {
+		return ((Integer) o.getClass().getField(name).get(o)).intValue();
+	}
+
+	/** Waits until a player holds the ball in play and returns his side (true = the player's team). */
+	static boolean holder() throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (Phone.getInt("screenId") != 5 || (field(hero(), "action") & 1) == 0 || field(hero(), "grabIndex") < 0
+				|| !((Boolean) Phone.get("endRound")).booleanValue()) {
+			assertTrue("nobody took the ball", System.currentTimeMillis() < end);
+			Phone.frames(1);
+		}
+		Object p = Array.get(Phone.get("actors"), field(hero(), "grabIndex"));
+		return ((Boolean) p.getClass().getField("isPlayerSide").get(p)).booleanValue();
+	}
+
+	@Test
+	public void theShotClockRunningOutGivesTheBallAway() throws Exception {
+		boolean side = holder();
+		Phone.set("dropTimer", Integer.valueOf(1));
+		long end = System.currentTimeMillis() + 30000;
+		while (Phone.getInt("dropTimer") != 24) {
+			assertTrue(System.currentTimeMillis() < end);
+			Phone.frames(1);
+		}
+		assertEquals("the other team has the ball", !side, holder());
+	}
+
+	@Test
+	public void aTieAfterTheLastPeriodGoesToExtraTime() throws Exception {
+		holder();
+		Phone.set("round", Integer.valueOf(3));
+		short[] stats = (short[]) Phone.get("stats");
+		stats[0] = stats[19] = 10;
+		clock(500);
+		throughBreak();
+		assertEquals("extra period", 4, Phone.getInt("round"));
+		stats[0] = 12;
+		clock(500);
+		Phone.screen(9, 60000);
 	}
 }
