@@ -146,4 +146,28 @@ public class MatchTest {
 		clock(500);
 		Phone.screen(9, 60000);
 	}
+
+	@Test
+	public void aShootingFoulGivesTwoFreeThrowsWorthAPointEach() throws Exception {
+		holder();
+		int points = score(1), tries = Phone.element("stats", 19 + 12), made = Phone.element("stats", 19 + 13);
+		// the foul as a defender's contact sends it: event 4, fouler 0 of the player's team, shooter 7
+		Phone.set("levelIndex", Integer.valueOf(4));
+		Phone.set("activeActorIndex", Integer.valueOf(0));
+		Phone.set("activeIndex", Integer.valueOf(7));
+		Phone.call("handleCommand", Integer.valueOf(0), Integer.valueOf(30));
+		Class<?> creature = Phone.type("Creature");
+		long end = System.currentTimeMillis() + 60000;
+		while (((Integer) Phone.get(creature, "stealthLevel")).intValue() == -1) {
+			assertTrue("no free throws", System.currentTimeMillis() < end);
+			Phone.frames(1);
+		}
+		while (((Integer) Phone.get(creature, "stealthLevel")).intValue() != -1) {
+			assertTrue("the free throws never ended", System.currentTimeMillis() < end);
+			Phone.frames(1);
+		}
+		Phone.frames(15);
+		assertEquals(tries + 2, Phone.element("stats", 19 + 12));
+		assertEquals(Phone.element("stats", 19 + 13) - made, score(1) - points);
+	}
 }
