@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,6 +13,11 @@ import org.junit.rules.TemporaryFolder;
 public class MatchTest {
 	@Rule
 	public TemporaryFolder home = new TemporaryFolder();
+
+	@After
+	public void drewWithoutErrors() {
+		Phone.noGameErrors();
+	}
 
 	@Before
 	public void toKickOff() throws Exception {

@@ -1,3 +1,5 @@
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -18,6 +20,8 @@ final class Phone {
 
 	static Class<?> core;
 	static Object midlet;
+	/** What the phone printed on its error stream, where a failing paint lands. */
+	static final StringBuffer errors = new StringBuffer();
 
 	private Phone() {
 	}
@@ -25,6 +29,16 @@ final class Phone {
 	/** Starts GloftKBPB with the record store kept in files under dir, and waits for GameCore. */
 	static void start(String dir) throws Exception {
 		System.setProperty("user.home", dir);
+		if (errors.length() == 0) {
+			final PrintStream err = System.err;
+			System.setErr(new PrintStream(new OutputStream() {
+				public void write(int b) {
+					errors.append((char) b);
+					err.write(b);
+				}
+			}, true));
+			errors.append(' ');
+		}
 		Logger.removeAllAppenders();
 		Logger.addAppender(new LoggerAppender() {
 			public void append(LoggingEvent event) {
@@ -40,6 +54,14 @@ final class Phone {
 			Thread.sleep(20);
 		}
 		core = midlet.getClass().getClassLoader().loadClass("GameCore");
+	}
+
+	/** Fails when a game class threw while the phone ran it. */
+	static void noGameErrors() {
+		String text = errors.toString();
+		for (String c : new String[] { "GameCore", "Creature", "Hunter", "Actor", "SpriteSheet", "SoundPlayer" }) {
+			if (text.indexOf("at " + c + ".") >= 0) throw new AssertionError("the game threw:" + text);
+		}
 	}
 
 	static Class<?> type(String name) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -12,6 +13,11 @@ import org.junit.rules.TemporaryFolder;
 public class StartTest {
 	@Rule
 	public TemporaryFolder home = new TemporaryFolder();
+
+	@After
+	public void drewWithoutErrors() {
+		Phone.noGameErrors();
+	}
 
 	/** Main menu item 8 and its confirmation (left soft key) end the MIDlet. */
 	static void exitThroughMenu() throws Exception {
