@@ -176,4 +176,25 @@ public class MatchTest {
 		assertEquals(tries + 2, Phone.element("stats", 19 + 12));
 		assertEquals(Phone.element("stats", 19 + 13) - made, score(1) - points);
 	}
+
+	/** The player's ball handler shoots from pixels px in front of the hoop he attacks; returns the shot's value. */
+	static int shotFrom(int px) throws Exception {
+		while (true) {
+			while (!holder()) Phone.frames(5);
+			Object p = Array.get(Phone.get("actors"), field(hero(), "grabIndex"));
+			boolean left = ((Boolean) p.getClass().getField("facesLeft").get(p)).booleanValue();
+			p.getClass().getField("x").setInt(p, (left ? 633 - px : 86 + px) << 8);
+			p.getClass().getField("y").setInt(p, 253 << 8);
+			Phone.hold('0', 6);
+			for (int i = 0; i < 10; i++, Phone.frames(1)) {
+				if ((field(hero(), "action") & 4) != 0) return field(hero(), "phase");
+			}
+		}
+	}
+
+	@Test
+	public void aShotFromBeyondTheArcIsWorthThreeAndFromInsideTwo() throws Exception {
+		assertEquals(3, shotFrom(200));
+		assertEquals(2, shotFrom(100));
+	}
 }
