@@ -1785,7 +1785,9 @@ public final class GameCore extends Canvas implements Runnable {
 	 */
 	private static void resetGameState() {
 		screenId = 31;
-		downloadTotal = 0;
+		// The loading state takes two steps, setupStage and the logo (handleStateInput state 0).
+		// paintScreen divides by this count, so it must not be zero.
+		downloadTotal = 2;
 		connectRetries = 0;
 		downloadBytes = 0;
 		// This needs loadUrlProperties to have run. If no entry was found, cameraPath[0] is the
