@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -22,7 +23,10 @@ final class Phone {
 	private Phone() {
 	}
 
-	/** Starts GloftKBPB with the record store kept in files under dir, and waits for GameCore. */
+	/**
+	 * Starts GloftKBPB with the record store kept in files under dir and the descriptor GloftKBPB.jad,
+	 * as the README's start command does, and waits for GameCore.
+	 */
 	static void start(String dir) throws Exception {
 		System.setProperty("user.home", dir);
 		Logger.removeAllAppenders();
@@ -32,7 +36,7 @@ final class Phone {
 			}
 		});
 		Object before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { "--rms", "file", "GloftKBPB" });
+		Headless.main(new String[] { "--rms", "file", "GloftKBPB", "--propertiesjad", new File("GloftKBPB.jad").getAbsolutePath() });
 		long end = System.currentTimeMillis() + 20000;
 		while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == before
 				|| !midlet.getClass().getName().equals("GloftKBPB")) {
