@@ -5100,7 +5100,8 @@ public final class GameCore extends Canvas implements Runnable {
 	static String bannerText;
 	static boolean dialogOpen2;
 	static boolean bigMode;
-	public static int animSel;
+	// -1: no call animation playing; drawTimer plays animSel 0 and up.
+	public static int animSel = -1;
 	// applies every pending swap command, exchanging the two slots' entries
 	private static void swapSlots() {
 		// Each record in commandBuffer is three bytes: a kind, then two slot numbers. Kind 2 marks
