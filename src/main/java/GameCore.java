@@ -5253,8 +5253,18 @@ public final class GameCore extends Canvas implements Runnable {
 							cachedRoll = 0;
 					} else if (!canSkip && bagSize == 8)
 						enterScreen(1, 0);
-					else
+					else {
+						// A won level unlocks the next one: saveData[15] (mode 8) or [14] (mode 16) counts
+						// the levels won, [17] or [16] marks the new level. The list reopens on the level played.
+						int won = gameMode == 16 ? 14 : 15;
+						if (!canSkip && saveData[won] == lineHeight) {
+							saveData[won]++;
+							saveData[won + 2] = saveData[won];
+							saveRecord(true);
+						}
+						lineCount = lineHeight;
 						enterScreen(14, 0);
+					}
 					bagSize = -1;
 					animFrame3 = 0;
 				}
