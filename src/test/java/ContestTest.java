@@ -1,0 +1,161 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job: the skill contests (levels unlocked one by one, retry after a failed level) and the tutorial. */
+public class ContestTest {
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	/** Waits for the contest menu page (keyCode) and for its layout to grow in. */
+	static void page(int keyCode) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (Phone.getInt("screenId") != 10 || Phone.getInt("keyCode") != keyCode) {
+			assertTrue("page " + keyCode + " not reached", System.currentTimeMillis() < end);
+			Phone.frames(1);
+		}
+		Phone.frames(15);
+	}
+
+	interface Cond {
+		boolean met() throws Exception;
+	}
+
+	/** Until cond holds: presses key, or waits a frame when key is 0; fails after 30 s. */
+	static void until(String what, Cond cond, int key) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!cond.met()) {
+			assertTrue(what, System.currentTimeMillis() < end);
+			if (key != 0) Phone.press(key);
+			else Phone.frames(1);
+		}
+	}
+
+	/** Presses select until the loader (screen 4) has handed over to play. */
+	static void startPlay() throws Exception {
+		Phone.screen(4, 10000);
+		Phone.frames(60);
+		until("the loader hands over to play", () -> Phone.getInt("screenId") != 4, Phone.FIRE);
+		Phone.screen(5, 5000);
+	}
+
+	static int drill(String field) throws Exception {
+		Object a0 = Array.get(Phone.get("actors"), 0);
+		return a0.getClass().getField(field).getInt(a0);
+	}
+
+	static int target() throws Exception {
+		return Array.getInt(Phone.get(Phone.type("Creature"), "jumpTable"), Phone.getInt("lineHeight"));
+	}
+
+	/** Levels won before the test (the tests of one class share the phone's record store), and the drill's clock. */
+	static int won;
+	static long clock;
+
+	/** Main menu: contests, the shooting drill (mode 8), its first player and its newest level; starts the drill. */
+	static void startDrill() throws Exception {
+		Phone.toMainMenu(false);
+		Phone.choose(3);
+		page(14);
+		Phone.choose(0);
+		assertEquals(8, Phone.getInt("gameMode"));
+		page(15);
+		Phone.choose(0);
+		page(41);
+		won = Phone.element("saveData", 15);
+		assertEquals("the levels won and the next are open", won + 1, Phone.getInt("recordVersion"));
+		Phone.choose(won);
+		startPlay();
+		clock = ((Long) Phone.get("elapsedMillis")).longValue();
+		until("the drill starts", () -> drill("subState") != 0, Phone.FIRE);
+		// the level banner and the countdown, then the player walks to the first rack
+		until("the player is ready to shoot", () -> drill("subState") == 101, 0);
+	}
+
+	/** The clock runs out with the drill's score set to points; select confirms the result. */
+	static void endDrill(int points) throws Exception {
+		Array.setShort(Phone.get("stats"), 0, (short) points);
+		Phone.set("elapsedMillis", Long.valueOf(1));
+		until("the drill ends with the clock", () -> drill("subState") == 104, 0);
+		until("the result is confirmed", () -> drill("subState") != 104, Phone.FIRE);
+	}
+
+	@Test
+	public void aWonLevelUnlocksTheNextAndIsSaved() throws Exception {
+		String dir = home.getRoot().getPath();
+		Phone.start(dir);
+		startDrill();
+		Phone.hold('0', 6);
+		until("the first ball is shot", () -> ((Number) Phone.get(Phone.type("Creature"), "drillHits")).intValue() == 1, 0);
+		endDrill(target());
+		page(41);
+		assertEquals("the next level unlocked", won + 1, Phone.element("saveData", 15));
+		assertEquals("and marked new", won + 1, Phone.element("saveData", 17));
+		assertEquals(won + 2, Phone.getInt("recordVersion"));
+		assertEquals("the list opens on the level played", won, Phone.getInt("menuIndex"));
+		Phone.press(Phone.DOWN);
+		assertEquals("the cursor reaches the new level", won + 1, Phone.getInt("menuIndex"));
+
+		Phone.start(dir);
+		Phone.screen(2, 30000);
+		assertEquals("read back at boot", won + 1, Phone.element("saveData", 15));
+	}
+
+	@Test
+	public void aFailedLevelOffersTheRetry() throws Exception {
+		Phone.start(home.getRoot().getPath());
+		startDrill();
+		endDrill(target() - 1);
+		Phone.screen(45, 10000);
+		assertEquals("nothing unlocked", won, Phone.element("saveData", 15));
+		Phone.frames(15);
+		// left soft key: the same level again from its start
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.screen(5, 5000);
+		assertEquals(0, drill("subState"));
+		assertEquals(0, Phone.element("stats", 0));
+		assertEquals(clock, ((Long) Phone.get("elapsedMillis")).longValue());
+		until("the drill starts again", () -> drill("subState") != 0, Phone.FIRE);
+		endDrill(0);
+		Phone.screen(45, 10000);
+		Phone.frames(15);
+		// right soft key: quit to the main menu
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.screen(3, 20000);
+	}
+
+	@Test
+	public void theTutorialGoesToItsNextStepWhenThePlayerDoesWhatItAsks() throws Exception {
+		Phone.start(home.getRoot().getPath());
+		Phone.toMainMenu(false);
+		Phone.choose(6);
+		Phone.screen(44, 5000);
+		Phone.frames(15);
+		Phone.choose(1);
+		Phone.screen(42, 5000);
+		Phone.frames(15);
+		Phone.choose(0);
+		assertEquals(32, Phone.getInt("gameMode"));
+		startPlay();
+		// step 0 ends with the tip-off; step 1 shows its hint and waits for select
+		until("the tip-off ends step 0", () -> Phone.getInt("continueFlag") != 0, 0);
+		assertEquals(1, Phone.getInt("continueFlag"));
+		assertTrue("hint shown", ((Boolean) Phone.get("levelClear")).booleanValue());
+		Phone.frames(10);
+		assertEquals("no step without the key", 1, Phone.getInt("continueFlag"));
+		Phone.press(Phone.FIRE);
+		until("step 1 ends", () -> Phone.getInt("continueFlag") != 1, 0);
+		// step 2: run to the right with the ball
+		assertEquals(2, Phone.getInt("continueFlag"));
+		Phone.frames(10);
+		assertEquals(2, Phone.getInt("continueFlag"));
+		Phone.hold(Phone.RIGHT, 40);
+		assertEquals(3, Phone.getInt("continueFlag"));
+		assertEquals("step 3 allows the pass", 1, ((Number) Phone.get(Phone.type("Creature"), "abilityMask")).intValue() & 1);
+	}
+}
