@@ -5102,7 +5102,8 @@ public final class GameCore extends Canvas implements Runnable {
 	static String bannerText;
 	static boolean dialogOpen2;
 	static boolean bigMode;
-	public static int animSel;
+	// -1: no call animation playing; drawTimer plays animSel 0 and up.
+	public static int animSel = -1;
 	// applies every pending swap command, exchanging the two slots' entries
 	private static void swapSlots() {
 		// Each record in commandBuffer is three bytes: a kind, then two slot numbers. Kind 2 marks
@@ -5254,8 +5255,18 @@ public final class GameCore extends Canvas implements Runnable {
 							cachedRoll = 0;
 					} else if (!canSkip && bagSize == 8)
 						enterScreen(1, 0);
-					else
+					else {
+						// A won level unlocks the next one: saveData[15] (mode 8) or [14] (mode 16) counts
+						// the levels won, [17] or [16] marks the new level. The list reopens on the level played.
+						int won = gameMode == 16 ? 14 : 15;
+						if (!canSkip && saveData[won] == lineHeight) {
+							saveData[won]++;
+							saveData[won + 2] = saveData[won];
+							saveRecord(true);
+						}
+						lineCount = lineHeight;
 						enterScreen(14, 0);
+					}
 					bagSize = -1;
 					animFrame3 = 0;
 				}
