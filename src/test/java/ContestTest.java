@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -11,6 +12,11 @@ import org.junit.rules.TemporaryFolder;
 public class ContestTest {
 	@Rule
 	public TemporaryFolder home = new TemporaryFolder();
+
+	@After
+	public void drewWithoutErrors() {
+		Phone.noGameErrors();
+	}
 
 	/** Waits for the contest menu page (keyCode) and for its layout to grow in. */
 	static void page(int keyCode) throws Exception {
