@@ -8172,7 +8172,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             // The turn counter is raised before the all-decided test, so it moves on even when the
             // round ends here.
             saveData[1559]++;
-            advanceTurn();
+            initOrder();
             boolean b = true;
             for (int i = 0; i < saveData[1558]; i++)
             {
@@ -8255,16 +8255,16 @@ public static int findTarget(int pid, boolean gotoNext) {
             }
             if (saveData[47] == 0)
             {
-                reorderSlots();
+                advanceTurn();
             }
-            // This is not an else: if checkProgress leaves the value at 1, it becomes 2 in the
-            // same call.
+            // This is not an else: if advanceTurn finds no games left and sets 1, it becomes 2 in
+            // the same call.
             if (saveData[47] == 1)
             {
                 saveData[47] = 2;
             }
+            reorderSlots();
             initOrder();
-            advanceTurn();
         }
         saveRecord(true);
     }
@@ -9381,6 +9381,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                     saveRecord(true);
                     enterScreen(32, 0);
                 }
+                // The hub shows this popup for as long as nextPhase asks for it.
+                nextPhase = 0;
                 resetKeys();
                 popupTimer = 0;
                 itemBaseY = 260;
@@ -9408,6 +9410,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     bonusX = 0;
                     bonusY = -60;
                 }
+                nextPhase = 0;
                 resetKeys();
                 popupTimer = 0;
                 itemBaseY = 260;
