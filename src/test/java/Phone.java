@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
@@ -25,6 +26,10 @@ final class Phone {
 	/** Starts GloftKBPB with the record store kept in files under dir, and waits for GameCore. */
 	static void start(String dir) throws Exception {
 		System.setProperty("user.home", dir);
+		// MicroEmulator keeps the first user.home it read for the whole JVM; forget it
+		Field home = Config.class.getDeclaredField("meHome");
+		home.setAccessible(true);
+		home.set(null, null);
 		Logger.removeAllAppenders();
 		Logger.addAppender(new LoggerAppender() {
 			public void append(LoggingEvent event) {
