@@ -32,7 +32,9 @@ public class PauseTest {
 	}
 
 	static void pause() throws Exception {
-		Phone.press(Phone.LEFT_SOFT);
+		// the pause key acts only while no scene transition runs
+		long end = System.currentTimeMillis() + 30000;
+		while (Phone.getInt("screenId") != 33 && System.currentTimeMillis() < end) Phone.press(Phone.LEFT_SOFT);
 		Phone.screen(33, 5000);
 		Phone.frames(15);
 	}
