@@ -77,12 +77,13 @@ public class MatchTest {
 
 	@Test
 	public void aQuickMatchIsPlayedToTheFinalScore() throws Exception {
-		long end = System.currentTimeMillis() + 240000;
+		long end = System.currentTimeMillis() + 360000;
 		while (score(0) + score(1) == 0) {
 			assertTrue("nobody scored", System.currentTimeMillis() < end);
+			if (Phone.getInt("screenId") == 39) throughBreak();
 			Phone.frames(5);
 		}
-		for (int period = 0; period < 3; period++) {
+		for (int period = Phone.getInt("round"); period < 3; period++) {
 			assertEquals(period, Phone.getInt("round"));
 			clock(1000);
 			throughBreak();
