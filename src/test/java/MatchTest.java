@@ -90,7 +90,10 @@ public class MatchTest {
 		}
 		assertEquals(3, Phone.getInt("round"));
 		// the last period ends the match unless it is tied
-		while (score(0) == score(1)) Phone.frames(1);
+		while (score(0) == score(1)) {
+			if (Phone.getInt("screenId") == 39) throughBreak();
+			Phone.frames(1);
+		}
 		clock(1000);
 		int home = score(0), away = score(1);
 		Phone.screen(9, 60000);
