@@ -3,21 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job: the skill contests (levels unlocked one by one, retry after a failed level) and the tutorial. */
-public class ContestTest {
-	@Rule
-	public TemporaryFolder home = new TemporaryFolder();
-
-	@After
-	public void drewWithoutErrors() {
-		Phone.noGameErrors();
-	}
-
+public class ContestTest extends Phone {
 	/** Waits for the contest menu page (keyCode) and for its layout to grow in. */
 	static void page(int keyCode) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

@@ -3,22 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job: a quick match from the main menu to the final score, and the match rules it rests on. */
-public class MatchTest {
-	@Rule
-	public TemporaryFolder home = new TemporaryFolder();
-
-	@After
-	public void drewWithoutErrors() {
-		Phone.noGameErrors();
-	}
-
+public class MatchTest extends Phone {
 	@Before
 	public void toKickOff() throws Exception {
 		Phone.start(home.getRoot().getPath());

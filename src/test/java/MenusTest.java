@@ -7,23 +7,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.microemu.app.ui.Message;
 
 /** Job: options, help, credits, more games and the cheat keys, from the main menu. */
-public class MenusTest {
-	@Rule
-	public TemporaryFolder home = new TemporaryFolder();
-
-	@After
-	public void drewWithoutErrors() {
-		Phone.noGameErrors();
-	}
-
+public class MenusTest extends Phone {
 	@Before
 	public void boot() throws Exception {
 		Phone.start(home.getRoot().getPath());

@@ -3,22 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job: the pause menu in a match: resume, instant replay, substitutions. */
-public class PauseTest {
-	@Rule
-	public TemporaryFolder home = new TemporaryFolder();
-
-	@After
-	public void drewWithoutErrors() {
-		Phone.noGameErrors();
-	}
-
+public class PauseTest extends Phone {
 	@Before
 	public void toPlay() throws Exception {
 		Phone.start(home.getRoot().getPath());

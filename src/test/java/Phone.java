@@ -5,6 +5,9 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Config;
 import org.microemu.app.Headless;
@@ -17,7 +20,7 @@ import org.microemu.log.LoggingEvent;
  * command runs it on screen, presses keys through the phone's display and reads GameCore's state.
  * Every start loads the game's classes anew, as a new start of the phone does.
  */
-final class Phone {
+abstract class Phone {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	static Class<?> core;
@@ -25,7 +28,14 @@ final class Phone {
 	/** What the phone printed on its error stream, where a failing paint lands. */
 	static final StringBuffer errors = new StringBuffer();
 
-	private Phone() {
+	/** The folder of a test's record store. */
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	/** Every test also fails when a game class threw while the phone ran it. */
+	@After
+	public void drewWithoutErrors() {
+		noGameErrors();
 	}
 
 	/**

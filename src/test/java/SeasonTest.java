@@ -3,21 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job: a season through its hub (screen 37), saved and continued; the standings and the playoffs. */
-public class SeasonTest {
-	@Rule
-	public TemporaryFolder home = new TemporaryFolder();
-
-	@After
-	public void drewWithoutErrors() {
-		Phone.noGameErrors();
-	}
-
+public class SeasonTest extends Phone {
 	static int sd(int i) throws Exception {
 		return Phone.element("saveData", i);
 	}

@@ -4,21 +4,10 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job: start the game, reach the main menu, exit; the save record survives a restart. */
-public class StartTest {
-	@Rule
-	public TemporaryFolder home = new TemporaryFolder();
-
-	@After
-	public void drewWithoutErrors() {
-		Phone.noGameErrors();
-	}
-
+public class StartTest extends Phone {
 	/** Main menu item 8 and its confirmation (left soft key) end the MIDlet. */
 	static void exitThroughMenu() throws Exception {
 		Phone.choose(8);
