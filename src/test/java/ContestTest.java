@@ -9,39 +9,21 @@ import org.junit.Test;
 public class ContestTest extends Phone {
 	/** Waits for the contest menu page (keyCode) and for its layout to grow in. */
 	static void page(int keyCode) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (Phone.getInt("screenId") != 10 || Phone.getInt("keyCode") != keyCode) {
-			assertTrue("page " + keyCode + " not reached", System.currentTimeMillis() < end);
-			Phone.frames(1);
-		}
+		Phone.until("page " + keyCode + " not reached", 20000,
+				() -> Phone.getInt("screenId") == 10 && Phone.getInt("keyCode") == keyCode, 0);
 		Phone.frames(15);
-	}
-
-	interface Cond {
-		boolean met() throws Exception;
-	}
-
-	/** Until cond holds: presses key, or waits a frame when key is 0; fails after 30 s. */
-	static void until(String what, Cond cond, int key) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!cond.met()) {
-			assertTrue(what, System.currentTimeMillis() < end);
-			if (key != 0) Phone.press(key);
-			else Phone.frames(1);
-		}
 	}
 
 	/** Presses select until the loader (screen 4) has handed over to play. */
 	static void startPlay() throws Exception {
 		Phone.screen(4, 10000);
 		Phone.frames(60);
-		until("the loader hands over to play", () -> Phone.getInt("screenId") != 4, Phone.FIRE);
+		Phone.until("the loader hands over to play", 30000, () -> Phone.getInt("screenId") != 4, Phone.FIRE);
 		Phone.screen(5, 5000);
 	}
 
 	static int drill(String field) throws Exception {
-		Object a0 = Array.get(Phone.get("actors"), 0);
-		return a0.getClass().getField(field).getInt(a0);
+		return Phone.field(Array.get(Phone.get("actors"), 0), field);
 	}
 
 	static int target() throws Exception {
@@ -67,17 +49,17 @@ public class ContestTest extends Phone {
 		Phone.choose(won);
 		startPlay();
 		clock = ((Long) Phone.get("elapsedMillis")).longValue();
-		until("the drill starts", () -> drill("subState") != 0, Phone.FIRE);
+		Phone.until("the drill starts", 30000, () -> drill("subState") != 0, Phone.FIRE);
 		// the level banner and the countdown, then the player walks to the first rack
-		until("the player is ready to shoot", () -> drill("subState") == 101, 0);
+		Phone.until("the player is ready to shoot", 30000, () -> drill("subState") == 101, 0);
 	}
 
 	/** The clock runs out with the drill's score set to points; select confirms the result. */
 	static void endDrill(int points) throws Exception {
 		Array.setShort(Phone.get("stats"), 0, (short) points);
 		Phone.set("elapsedMillis", Long.valueOf(1));
-		until("the drill ends with the clock", () -> drill("subState") == 104, 0);
-		until("the result is confirmed", () -> drill("subState") != 104, Phone.FIRE);
+		Phone.until("the drill ends with the clock", 30000, () -> drill("subState") == 104, 0);
+		Phone.until("the result is confirmed", 30000, () -> drill("subState") != 104, Phone.FIRE);
 	}
 
 	@Test
@@ -86,7 +68,7 @@ public class ContestTest extends Phone {
 		Phone.start(dir);
 		startDrill();
 		Phone.hold('0', 6);
-		until("the first ball is shot", () -> ((Number) Phone.get(Phone.type("Creature"), "drillHits")).intValue() == 1, 0);
+		Phone.until("the first ball is shot", 30000, () -> ((Number) Phone.get(Phone.type("Creature"), "drillHits")).intValue() == 1, 0);
 		endDrill(target());
 		page(41);
 		assertEquals("the next level unlocked", won + 1, Phone.element("saveData", 15));
@@ -115,7 +97,7 @@ public class ContestTest extends Phone {
 		assertEquals(0, drill("subState"));
 		assertEquals(0, Phone.element("stats", 0));
 		assertEquals(clock, ((Long) Phone.get("elapsedMillis")).longValue());
-		until("the drill starts again", () -> drill("subState") != 0, Phone.FIRE);
+		Phone.until("the drill starts again", 30000, () -> drill("subState") != 0, Phone.FIRE);
 		endDrill(0);
 		Phone.screen(45, 10000);
 		Phone.frames(15);
@@ -138,13 +120,13 @@ public class ContestTest extends Phone {
 		assertEquals(32, Phone.getInt("gameMode"));
 		startPlay();
 		// step 0 ends with the tip-off; step 1 shows its hint and waits for select
-		until("the tip-off ends step 0", () -> Phone.getInt("continueFlag") != 0, 0);
+		Phone.until("the tip-off ends step 0", 30000, () -> Phone.getInt("continueFlag") != 0, 0);
 		assertEquals(1, Phone.getInt("continueFlag"));
 		assertTrue("hint shown", ((Boolean) Phone.get("levelClear")).booleanValue());
 		Phone.frames(10);
 		assertEquals("no step without the key", 1, Phone.getInt("continueFlag"));
 		Phone.press(Phone.FIRE);
-		until("step 1 ends", () -> Phone.getInt("continueFlag") != 1, 0);
+		Phone.until("step 1 ends", 30000, () -> Phone.getInt("continueFlag") != 1, 0);
 		// step 2: run to the right with the ball
 		assertEquals(2, Phone.getInt("continueFlag"));
 		Phone.frames(10);

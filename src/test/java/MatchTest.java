@@ -49,11 +49,8 @@ public class MatchTest extends Phone {
 
 	/** Waits until the clock runs in play, then leaves ms on the game clock. */
 	static void clock(long ms) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!((Boolean) Phone.get("blinkOn")).booleanValue() || Phone.getInt("screenId") != 5) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("the clock never ran");
-			Phone.frames(1);
-		}
+		Phone.until("the clock never ran", 60000,
+				() -> ((Boolean) Phone.get("blinkOn")).booleanValue() && Phone.getInt("screenId") == 5, 0);
 		Phone.set("elapsedMillis", Long.valueOf(ms));
 	}
 
@@ -104,18 +101,10 @@ public class MatchTest extends Phone {
 		return Phone.get("hero");
 	}
 
-	static int field(Object o, String name) throws Exception {
-		return ((Integer) o.getClass().getField(name).get(o)).intValue();
-	}
-
 	/** Waits until a player holds the ball in play and returns his side (true = the player's team). */
 	static boolean holder() throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (Phone.getInt("screenId") != 5 || (field(hero(), "action") & 1) == 0 || field(hero(), "grabIndex") < 0
-				|| !((Boolean) Phone.get("endRound")).booleanValue()) {
-			assertTrue("nobody took the ball", System.currentTimeMillis() < end);
-			Phone.frames(1);
-		}
+		Phone.until("nobody took the ball", 60000, () -> Phone.getInt("screenId") == 5 && (field(hero(), "action") & 1) != 0
+				&& field(hero(), "grabIndex") >= 0 && ((Boolean) Phone.get("endRound")).booleanValue(), 0);
 		Object p = Array.get(Phone.get("actors"), field(hero(), "grabIndex"));
 		return ((Boolean) p.getClass().getField("isPlayerSide").get(p)).booleanValue();
 	}
@@ -124,11 +113,7 @@ public class MatchTest extends Phone {
 	public void theShotClockRunningOutGivesTheBallAway() throws Exception {
 		boolean side = holder();
 		Phone.set("dropTimer", Integer.valueOf(1));
-		long end = System.currentTimeMillis() + 30000;
-		while (Phone.getInt("dropTimer") != 24) {
-			assertTrue(System.currentTimeMillis() < end);
-			Phone.frames(1);
-		}
+		Phone.until("the shot clock never restarted", 30000, () -> Phone.getInt("dropTimer") == 24, 0);
 		assertEquals("the other team has the ball", !side, holder());
 	}
 

@@ -79,11 +79,7 @@ public class MenusTest extends Phone {
 		int y = Phone.getInt("recordOffset");
 		Phone.frames(10);
 		assertTrue("the roll moves up", Phone.getInt("recordOffset") < y);
-		long end = System.currentTimeMillis() + 60000;
-		while (Phone.getInt("stage") != 2) {
-			assertTrue("the roll never ended", System.currentTimeMillis() < end);
-			Phone.frames(5);
-		}
+		Phone.until("the roll never ended", 60000, () -> Phone.getInt("stage") == 2, 0);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.screen(3, 5000);
 	}

@@ -57,7 +57,7 @@ public class PauseTest extends Phone {
 		pos = Phone.getInt("cursorPos");
 		Phone.frames(2);
 		assertEquals("players stand where they were recorded", Phone.element("mapTiles", pos * 5 + 2),
-				((Integer) player.getClass().getField("x").get(player)).intValue() >> 8);
+				Phone.field(player, "x") >> 8);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.screen(33, 20000);
 		assertTrue(!((Boolean) Phone.get("busy")).booleanValue());
@@ -80,15 +80,11 @@ public class PauseTest extends Phone {
 		Phone.screen(5, 5000);
 		// the swap waits for the next dead ball: let the shot clock run out
 		Phone.set("dropTimer", Integer.valueOf(1));
-		long end = System.currentTimeMillis() + 60000;
-		while (Phone.element("bufferA", 0) == starter) {
-			assertTrue("the substitution never took effect", System.currentTimeMillis() < end);
-			Phone.frames(5);
-		}
+		Phone.until("the substitution never took effect", 60000, () -> Phone.element("bufferA", 0) != starter, 0);
 		assertEquals(sub, Phone.element("bufferA", 0));
 		Object[] bench = (Object[]) Phone.get("backObjects");
-		assertEquals("the starter left the court", 100, bench[starter].getClass().getField("id").getInt(bench[starter]));
-		int onCourt = bench[sub].getClass().getField("id").getInt(bench[sub]);
+		assertEquals("the starter left the court", 100, Phone.field(bench[starter], "id"));
+		int onCourt = Phone.field(bench[sub], "id");
 		assertTrue(onCourt >= 0 && onCourt < 5);
 	}
 }

@@ -111,6 +111,11 @@ abstract class Phone {
 		return ((Number) Array.get(get(field), index)).intValue();
 	}
 
+	/** An int field of one of the game's objects, such as an actor. */
+	static int field(Object o, String name) throws Exception {
+		return o.getClass().getField(name).getInt(o);
+	}
+
 	static Object call(String method, Object... args) throws Exception {
 		for (Method m : core.getDeclaredMethods()) {
 			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
@@ -149,6 +154,20 @@ abstract class Phone {
 		frames(frameCount);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 		frames(1);
+	}
+
+	interface Cond {
+		boolean met() throws Exception;
+	}
+
+	/** Until cond holds: presses key, or waits a frame when key is 0; fails with what after millis. */
+	static void until(String what, long millis, Cond cond, int key) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!cond.met()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError(what);
+			if (key != 0) press(key);
+			else frames(1);
+		}
 	}
 
 	/** Waits until GameCore.screenId is id. */
