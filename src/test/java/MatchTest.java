@@ -103,8 +103,15 @@ public class MatchTest extends Phone {
 
 	/** Waits until a player holds the ball in play and returns his side (true = the player's team). */
 	static boolean holder() throws Exception {
-		Phone.until("nobody took the ball", 60000, () -> Phone.getInt("screenId") == 5 && (field(hero(), "action") & 1) != 0
-				&& field(hero(), "grabIndex") >= 0 && ((Boolean) Phone.get("endRound")).booleanValue(), 0);
+		Class<?> creature = Phone.type("Creature");
+		long end = System.currentTimeMillis() + 60000;
+		while (Phone.getInt("screenId") != 5 || (field(hero(), "action") & 1) == 0 || field(hero(), "grabIndex") < 0
+				|| !((Boolean) Phone.get("endRound")).booleanValue()) {
+			assertTrue("nobody took the ball", System.currentTimeMillis() < end);
+			// the player's own free throws wait for him: hold the shot key and let go (the opponent's ignore it)
+			if (((Integer) Phone.get(creature, "stealthLevel")).intValue() != -1) Phone.hold('0', 10);
+			else Phone.frames(1);
+		}
 		Object p = Array.get(Phone.get("actors"), field(hero(), "grabIndex"));
 		return ((Boolean) p.getClass().getField("isPlayerSide").get(p)).booleanValue();
 	}
