@@ -7886,7 +7886,8 @@ public static int findTarget(int pid, boolean gotoNext) {
     /**
      * Returns 1 when first may stay ahead of second, and 0 when callers should swap them. A tie on
      * total points falls to points within each team's own half: columns 0..14 for teams 0..14, and
-     * 15..29 for the rest.
+     * 15..29 for the rest; a tie there to the points of their games against each other, and a tie
+     * there to the player's team.
      */
     private static int ranksBefore(int first, int second) {
         int i = sumRange(first, 0, 30);
@@ -7897,8 +7898,9 @@ public static int findTarget(int pid, boolean gotoNext) {
             int m = sumRange(second, second < 15 ? 0 : 15, second < 15 ? 15 : 30);
             if (k < m) return 0;
             if (k == m) {
-                if ((saveData[78 + first * 30 + second] & 0xFF) >> 5 < (saveData[78 + second * 30 + first] & 0xFF) >> 5) return 0;
-                if (first == (int) saveData[saveData[40]]) return 1;
+                int won = (saveData[78 + first * 30 + second] & 0xFF) >> 5, lost = (saveData[78 + second * 30 + first] & 0xFF) >> 5;
+                if (won < lost) return 0;
+                if (won > lost || first == saveData[40]) return 1;
                 return 0;
             }
             return 1;

@@ -163,10 +163,15 @@ public class SeasonTest extends Phone {
 		sd(78 + 7 * 30 + 5, 3 << 5);
 		sd(78 + 6 * 30 + 8, 2 << 5);
 		sd(78 + 5 * 30 + 20, 2 << 5);
+		// teams 8 and 9: one more point each in their own half, 8's from beating 9
+		sd(78 + 8 * 30 + 9, 1 << 5);
+		sd(78 + 9 * 30 + 10, 1 << 5);
 		endSeason();
 		assertEquals(7, sd(1493));
 		assertEquals("a tie goes to the points in the own half", 6, sd(1494));
 		assertEquals(5, sd(1495));
+		assertEquals("a tie there goes to the game between them", 8, sd(1496));
+		assertEquals(9, sd(1497));
 		assertEquals("team 0 heads its conference", 0, sd(1518));
 		// the bracket: 8 pairings, 1st against 8th of each conference
 		assertEquals(8, sd(1558));
