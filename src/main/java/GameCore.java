@@ -6325,11 +6325,11 @@ public final class GameCore extends Canvas implements Runnable {
 
         int remain, nowLeft, lastIndex;
         // Distances are measured from cursorBase on a ring of 130 positions. When cursorRow equals
-        // cursorBase, the distance counts as a full 130. Example: cursorBase 120, cursorRow 10 and
-        // cursorPos 5 give lastIndex 20, remain 19, nowLeft 15 and a bar 15 * 167 / 19 = 131
-        // pixels wide.
+        // cursorBase, the distance counts as a full 130; with one position recorded the bar stays
+        // empty. Example: cursorBase 120, cursorRow 10 and cursorPos 5 give lastIndex 20, remain
+        // 19, nowLeft 15 and a bar 15 * 167 / 19 = 131 pixels wide.
         lastIndex = cursorRow > cursorBase ? cursorRow - cursorBase : cursorRow - cursorBase + 130;
-        remain = lastIndex - 1;
+        remain = Math.max(lastIndex - 1, 1);
         nowLeft = cursorPos >= cursorBase ? cursorPos - cursorBase : cursorPos - cursorBase + 130;
         drawBox(12910853, -1, 37, 283, nowLeft * 167 / remain, 4);
         // While no confirmation is pending, the cursor moves one position per call. The end action

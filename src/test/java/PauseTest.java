@@ -64,6 +64,18 @@ public class PauseTest extends Phone {
 	}
 
 	@Test
+	public void aReplayOfTheOneFrameRecordedSinceARestartOfTheRecordingShowsAndReturns() throws Exception {
+		pause();
+		// the recording restarts at the tip-off (command 0): one frame recorded since
+		Phone.set("cursorRow", Integer.valueOf((Phone.getInt("cursorAngle") + 1) % 130));
+		Phone.choose(1);
+		Phone.screen(5, 5000);
+		Phone.frames(10);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.screen(33, 20000);
+	}
+
+	@Test
 	public void aSubstitutionIsTheLineupThatPlaysOn() throws Exception {
 		pause();
 		Phone.choose(3);
