@@ -4329,7 +4329,7 @@ public final class GameCore extends Canvas implements Runnable {
 					actors[i].targetY = positionsB[(slot << 1) + 1];
 					// Starts 30 to 150 random pixels to one side of the center, and the actor
 					// moves to its target from there.
-					actors[i].x = flipped && i < 5 || !flipped && i > 5 ? 92160 - (Actor.randomInt(30, 150) << 8)
+					actors[i].x = flipped && i < 5 || !flipped && i >= 5 ? 92160 - (Actor.randomInt(30, 150) << 8)
 							: 92160 + (Actor.randomInt(30, 150) << 8);
 					// Rows start at 344 pixels, 60 pixels apart: actor 2 starts at (344 + 120) <<
 					// 8 = 118784.
@@ -4353,7 +4353,7 @@ public final class GameCore extends Canvas implements Runnable {
 					int slot = flipped ? i : i < 5 ? i + 5 : i - 5;
 					actors[i].targetX = positionsA[slot << 1];
 					actors[i].targetY = positionsA[(slot << 1) + 1];
-					actors[i].x = flipped && i < 5 || !flipped && i > 5 ? 92160 - (Actor.randomInt(30, 150) << 8)
+					actors[i].x = flipped && i < 5 || !flipped && i >= 5 ? 92160 - (Actor.randomInt(30, 150) << 8)
 							: 92160 + (Actor.randomInt(30, 150) << 8);
 					actors[i].y = 88064 + (i % 5 * 60 << 8);
 					actors[i].subState = 301;
@@ -6751,8 +6751,8 @@ public static void placePiece(int id, boolean adjust) {
                a3 = keyMapB[f1*5+actors[i].aggression] + side;
                 // If a teammate's formation slot is the active piece's zone, that teammate is
                 // given the active piece's own formation slot.
-                if (a3 != a) actors[i].slotIndex = a3;
-                else a3 = a2;
+                if (a3 == a) a3 = a2;
+                actors[i].slotIndex = a3;
                 slotOwners[a3] = (byte) i;
                 updatePosition(i,-10,10,-5,5);
           }
@@ -11508,7 +11508,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                         actors[i].setAction(36);
                         // Spawn x lies 30-150 units from the centre 92160, shifted by 8 into the
                         // same scale as the other coordinates.
-                        actors[i].x = flipped && i < 5 || !flipped && i > 5
+                        actors[i].x = flipped && i < 5 || !flipped && i >= 5
                                 ? 92160 - (Actor.randomInt(30, 150) << 8)
                                 : 92160 + (Actor.randomInt(30, 150) << 8);
                         // Rows are 60 units apart by position within the side; actor 7 gets 88064
@@ -11542,7 +11542,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                         int slot = flipped ? i : i < 5 ? i + 5 : i - 5;
                         actors[i].targetX = positionsA[slot << 1];
                         actors[i].targetY = positionsA[(slot << 1) + 1];
-                        actors[i].x = flipped && i < 5 || !flipped && i > 5
+                        actors[i].x = flipped && i < 5 || !flipped && i >= 5
                                 ? 92160 - (Actor.randomInt(30, 150) << 8)
                                 : 92160 + (Actor.randomInt(30, 150) << 8);
                         actors[i].y = 88064 + (i % 5 * 60 << 8);

@@ -162,6 +162,31 @@ public class MatchTest extends Phone {
 		assertEquals(Phone.element("stats", 19 + 13) - made, score(1) - points);
 	}
 
+	@Test
+	public void aKickOffOfTheUnflippedSidesPutsEachTeamOnItsOwnHalf() throws Exception {
+		PauseTest.pause();
+		// the sides an exhibition's away team plays on
+		Phone.set("flipped", Boolean.FALSE);
+		Phone.call("handleCommand", Integer.valueOf(0), Integer.valueOf(31));
+		Object[] actors = (Object[]) Phone.get("actors");
+		for (int i = 0; i < 10; i++) assertEquals("player " + i, i >= 5, field(actors[i], "x") < 92160);
+	}
+
+	@Test
+	public void quickTacticsGiveTheTeammateWhoseSlotTheBallHandlerStandsOnTheHandlersSlot() throws Exception {
+		while (!holder()) Phone.frames(5);
+		PauseTest.pause();
+		Object[] actors = (Object[]) Phone.get("actors");
+		int f = (Phone.getInt("formationA") + 1) % 3, side = ((Boolean) actors[0].getClass().getField("facesLeft").get(actors[0])) ? 16 : 0;
+		int own = Phone.element("keyMapB", f * 5 + field(actors[0], "aggression")) + side, j = 1;
+		while ((field(actors[j], "gridX") & 0xFFFF) == 0) j++;
+		// actor 0 stands in teammate j's slot of the next formation; the # key's tactic (pattern 7) runs
+		actors[0].getClass().getField("kindId").setInt(actors[0], Phone.element("keyMapB", f * 5 + field(actors[j], "aggression")) + side);
+		Phone.call("applyPattern", Integer.valueOf(7));
+		assertEquals(own, field(actors[j], "slotIndex"));
+		assertEquals(j, Phone.element("slotOwners", own));
+	}
+
 	/** The player's ball handler shoots from pixels px in front of the hoop he attacks; returns the shot's value. */
 	static int shotFrom(int px) throws Exception {
 		while (true) {
