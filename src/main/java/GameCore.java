@@ -1590,10 +1590,10 @@ public final class GameCore extends Canvas implements Runnable {
 			String urlValue = urlReady ? concatStrings( ( (MIDlet) midlet ).getAppProperty( deviceName ), paramName, baseUrl ) : ( deviceName == "IGP-DEMOS" ? ( (MIDlet) midlet ).getAppProperty( "URL-DEMO-" + paramName ) : ( (MIDlet) midlet ).getAppProperty( "URL-" + paramName ) );
 			labels2[index] = urlValue;
 			if ( checkStringKey( labels2[index], validCheck ) ) {
-				// With validCheck 2, "NO" or "0" still registers the entry, but its link is then
-				// stored as empty.
+				// With validCheck 2, a missing link, "NO" or "0" still registers the entry, but its
+				// link is then stored as empty.
 				cameraPath[followTarget++] = index;
-				if ( labels2[index].toUpperCase().compareTo( "NO" ) == 0 || labels2[index].toUpperCase().compareTo( "0" ) == 0 ) {
+				if ( labels2[index] == null || labels2[index].toUpperCase().compareTo( "NO" ) == 0 || labels2[index].toUpperCase().compareTo( "0" ) == 0 ) {
 					labels2[index] = "";
 				}
 			}
@@ -3143,7 +3143,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // first player is used.
                     int teamIdx = flipped ? 0 : 1;
                     int firstIdx = flipped ? 0 : 10;
-                    int bestIdx = firstIdx;
+                    int bestIdx = 0;
                     short maxTag = 0;
 
                     for (int i = firstIdx; i < firstIdx + 10; i++) {
@@ -8258,14 +8258,15 @@ public static int findTarget(int pid, boolean gotoNext) {
                     score = moduloResult + selectionCount * 10;
                     writeShort(saveData, 1038 + selectionCount * 2, score);
                 }
-                // flipped swaps which id is passed first, and the win flag is mirrored with it.
+                // flipped swaps which id is passed first, and the win flag is mirrored with it. A tie
+                // goes to the opponent, as in the result stored above.
                 if (flipped)
                 {
                     rebuildGrid(saveData[40], selectionCount, stats[0] > stats[19], score);
                 }
                 else
                 {
-                    rebuildGrid(selectionCount, saveData[40], stats[19] > stats[0], score);
+                    rebuildGrid(selectionCount, saveData[40], stats[19] >= stats[0], score);
                 }
             }
             if (saveData[47] == 0)
@@ -10319,8 +10320,8 @@ public static int findTarget(int pid, boolean gotoNext) {
       recordVersion = (recordBytes[start] + 1);
     }
     int entry = GameCore.findRecordEntry(elementIndex, 0);
-    // findRecordEntry skips the entry-count byte, so that byte sits just before the first entry.
-    byte count = recordBytes[(entry - 1)];
+    // The entry count is the element's second byte, just before its first entry.
+    byte count = recordBytes[(start + 1)];
     for (int i = 0; i < count; ++i) {
       entry = GameCore.stepRecord(entry, performActions);
     }
@@ -10722,7 +10723,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     if ((entry = GameCore.findRecordEntry(elementIndex, indexInElement)) != -1)
     {
       byte type;
-      if (((type = recordBytes[(entry + 1)]) != 4) && (type != 6) && (type != 12) && (type != 13) && (type != 14))
+      if (((type = recordBytes[(entry + 1)]) != 4) && (type != 6) && (type != 11) && (type != 12) && (type != 14))
       {
         return;
       }
@@ -11458,7 +11459,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             case 30:
                 // This bounds check keeps levelIndex within flagBytes. Entries equal to 1, and
                 // game mode 32, skip the whole sequence.
-                if (levelIndex < flagBytes.length && flagBytes[levelIndex] != 1 && gameMode != 32) {
+                if (levelIndex >= 0 && levelIndex < flagBytes.length && flagBytes[levelIndex] != 1 && gameMode != 32) {
                     activeActorIndex = p1;
                     animFrame3 = 0;
                     animSel = levelIndex;
