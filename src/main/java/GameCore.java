@@ -3694,7 +3694,7 @@ public final class GameCore extends Canvas implements Runnable {
 				}
 				DataInputStream dis = openStream(textTable[1 + animFrame * 2]);
 				byte[] data = new byte[46686];
-				dis.read(data, 0, data.length);
+				for (int n = 0, r; n < data.length && (r = dis.read(data, n, data.length - n)) > 0; n += r);
 				closeStream(dis);
 				bufferImage = createPaletteImage(data, 0);
 			} catch (Exception e) {
@@ -3703,7 +3703,7 @@ public final class GameCore extends Canvas implements Runnable {
 			try {
 				DataInputStream dis = openStream(textTable[2 + animFrame * 2]);
 				byte[] data = new byte[46686];
-				dis.read(data, 0, data.length);
+				for (int n = 0, r; n < data.length && (r = dis.read(data, n, data.length - n)) > 0; n += r);
 				closeStream(dis);
 				backBuffer = createPaletteImage(data, coins);
 
@@ -10132,6 +10132,8 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
     catch (Exception localException)
     {
+      try { recordStore.closeRecordStore(); } catch (Exception e) { }
+      recordStore = null;
     }
   }
 
@@ -10287,9 +10289,10 @@ public static int findTarget(int pid, boolean gotoNext) {
     // Allocated before the try so lookups still have a table if reading fails.
     recordShorts = new short[50];
 
+    DataInputStream stream = null;
     try
     {
-      DataInputStream stream = openStream(textTable[52]);
+      stream = openStream(textTable[52]);
       // the size includes the table of 50 two-byte offsets
       int size = stream.readUnsignedShort();
       recordBytes = new byte[size - 100];
@@ -10297,11 +10300,12 @@ public static int findTarget(int pid, boolean gotoNext) {
       for (int i = 0; i < 50; ++i) {
         recordShorts[i] = (short)stream.readUnsignedShort();
       }
-      stream.read(recordBytes, 0, size - 100);
+      stream.readFully(recordBytes, 0, size - 100);
       closeStream(stream);
     }
     catch (Exception localException)
     {
+      if (stream != null) closeStream(stream);
     }
   }
 

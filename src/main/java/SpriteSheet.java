@@ -496,7 +496,7 @@ final class SpriteSheet {
     final int getCellHeight(int groupIndex) {
         int base = this.partStarts[groupIndex] + 0;
         int cellId = this.partData[base << 2] & 0xFF;
-        return this.cellSizes[(cellId << 1) + 1];
+        return this.cellSizes[(cellId << 1) + 1] & 0xFF;
     }
 
     private void paintPart(Graphics g, int cellIndex, int base, int refX, int refY,
