@@ -7898,7 +7898,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             int m = sumRange(second, second < 15 ? 0 : 15, second < 15 ? 15 : 30);
             if (k < m) return 0;
             if (k == m) {
-                int won = (saveData[78 + first * 30 + second] & 0xFF) >> 5, lost = (saveData[78 + second * 30 + first] & 0xFF) >> 5;
+                int won = sumRange(first, second, second + 1), lost = sumRange(second, first, first + 1);
                 if (won < lost) return 0;
                 if (won > lost || first == saveData[40]) return 1;
                 return 0;
