@@ -111,7 +111,7 @@ public class Actor
 		SpriteSheet sheet = GameCore.menuItems[spriteIndex];
 		if(sheet == null) return;
 		int size = sheet.getGroupSize(frame);
-		if(frameSub < size && ++animTime < sheet.getGroupDuration(frame, frameSub)) return;
+		if(frameSub < size && ++animTime < sheet.getFrameDuration(frame, frameSub)) return;
 		animTime = 0;
 		if(++frameSub < size) return;
 

@@ -3840,8 +3840,8 @@ public final class GameCore extends Canvas implements Runnable {
 		// negative limit.
 		maxCameraX = columnCount * 16 - 240;
 
-		menuItems[0].typeId = 4;
-		menuItems[3].typeId = 6;
+		menuItems[0].trackedCell = 4;
+		menuItems[3].trackedCell = 6;
 
 		round = -1;
 		cachedRoll = -1;
@@ -4503,7 +4503,7 @@ public final class GameCore extends Canvas implements Runnable {
 		if (step - base == 0) {
 			menuItems[0] = new SpriteSheet(readEntry(openStream(textTable[12]), 0));
 			menuItems[0].rowCount = 4;
-			menuItems[0].columns = 97;
+			menuItems[0].cellCount = 97;
 			menuItems[0].buildRange(0, 0, -2, -1, false);
 		} else if (step - base == 1) {
 			menuItems[1] = new SpriteSheet(readEntry(openStream(textTable[13]), 0));
@@ -4664,15 +4664,15 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         // Build the source frames on demand before copying them.
-        if (menuItems[1].images[row * menuItems[1].columns + 6 + sourceSlot * 9] == null) {
+        if (menuItems[1].images[row * menuItems[1].cellCount + 6 + sourceSlot * 9] == null) {
             menuItems[1].buildRange(row, 6 + sourceSlot * 9, 6 + sourceSlot * 9 + 9 - 1, -1, false);
         }
 
         // Each slot spans 9 entries starting at entry 6, and a side is written into two blocks 97
         // entries apart. For example, the first side with target slot 1 fills 6+9=15..23 and
         // 112..120.
-        menuItems[sheetIndex].copyImages(1, block * 97 + 6 + targetSlot * 9, block * 97 + 6 + targetSlot * 9 + 9 - 1, row * menuItems[1].columns + 6 + sourceSlot * 9);
-        menuItems[sheetIndex].copyImages(1, (block + 1) * 97 + 6 + targetSlot * 9, (block + 1) * 97 + 6 + targetSlot * 9 + 9 - 1, row * menuItems[1].columns + 6 + sourceSlot * 9);
+        menuItems[sheetIndex].copyImages(1, block * 97 + 6 + targetSlot * 9, block * 97 + 6 + targetSlot * 9 + 9 - 1, row * menuItems[1].cellCount + 6 + sourceSlot * 9);
+        menuItems[sheetIndex].copyImages(1, (block + 1) * 97 + 6 + targetSlot * 9, (block + 1) * 97 + 6 + targetSlot * 9 + 9 - 1, row * menuItems[1].cellCount + 6 + sourceSlot * 9);
     }
 
 
@@ -6125,9 +6125,9 @@ public final class GameCore extends Canvas implements Runnable {
                 h = rankTable[ridx*2];
                 cidx = rankTable[ridx*2 + 1];
             }
-            // combo 1 selects paletteA and combo 2 selects paletteB; any other value selects
-            // paletteC.
-            int[] pal = selectedRank == 1 ? Palette.paletteA : selectedRank == 2 ? Palette.paletteB : Palette.paletteC;
+            // selectedRank 1 selects bandColors1 and 2 selects bandColors2; any other value selects
+            // bandColors3.
+            int[] pal = selectedRank == 1 ? Palette.bandColors1 : selectedRank == 2 ? Palette.bandColors2 : Palette.bandColors3;
             int ci = pal[cidx < 0 ? 0 : cidx];
             rg.setColor(ci);
             // The last band is cut to end at y 320, and the shortened height is stored so a replay
@@ -10260,7 +10260,7 @@ public static int findTarget(int pid, boolean gotoNext) {
       if ((block == 0) && (y < 81920) && (y + blockHeight > 0)) {
         int lines = GameCore.wrapText(textTable[374], 120, y >> 8, 856080, 220);
 
-        GameCore.wrapText(new StringBuffer().append(textTable[373]).append(" ").append(GloftKBPB.name).toString(), 120, (y >> 8) + 13 * (lines + 1), 856081, 220);
+        GameCore.wrapText(new StringBuffer().append(textTable[373]).append(" ").append(GloftKBPB.version).toString(), 120, (y >> 8) + 13 * (lines + 1), 856081, 220);
       }
       else if ((block != 9) && (y < 81920) && (y + blockHeight > 0)) {
         GameCore.wrapText(textTable[(374 + block)], 120, y >> 8, 856080, 220);

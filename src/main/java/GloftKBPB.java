@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class GloftKBPB extends MIDlet {
 
 	/** The MIDlet-Version of the descriptor ("" if absent), shown in the credits after text 373. */
-	public static String name;
+	public static String version;
 
 	/** Set by the first startApp, so the startApp that follows a pauseApp creates nothing. */
 	private boolean started;
@@ -17,9 +17,9 @@ public class GloftKBPB extends MIDlet {
 			return;
 		}
 		started = true;
-		name = getAppProperty("MIDlet-Version");
-		if (name == null) {
-			name = "";
+		version = getAppProperty("MIDlet-Version");
+		if (version == null) {
+			version = "";
 		}
 		new GameCore(this);
 	}

@@ -496,20 +496,20 @@ public final class Hunter extends Actor
 		if(isLeaping())
 		{
 			// z is set to -1 first and then overwritten. While leaping, the actor follows the
-			// grabbing creature's sprite cursor, 5 units to the right and 5 units lower.
+			// grabbing creature's tracked point, 5 units to the right and 5 units lower.
 			z = -1;
-			x = GameCore.actors[grabIndex].x + GameCore.menuItems[GameCore.actors[grabIndex].spriteIndex].cursorX + 5 * 256;
+			x = GameCore.actors[grabIndex].x + GameCore.menuItems[GameCore.actors[grabIndex].spriteIndex].trackedX + 5 * 256;
 			y = GameCore.actors[grabIndex].y + 1;
-			z = GameCore.actors[grabIndex].z + GameCore.menuItems[GameCore.actors[grabIndex].spriteIndex].cursorY - 5 * 256;
+			z = GameCore.actors[grabIndex].z + GameCore.menuItems[GameCore.actors[grabIndex].spriteIndex].trackedY - 5 * 256;
 		}
 		else if(testFlag(8224))
 		{
-			// Flags 8224 (32|8192) attach the actor to the player's sprite cursor, in the same way
+			// Flags 8224 (32|8192) attach the actor to the hoop's tracked point, in the same way
 			// as a leap.
 			targetSide = x > 92160 ? 1 : 0;
-			x = GameCore.monsterList[targetSide].x + GameCore.menuItems[3].cursorX + 5 * 256;
+			x = GameCore.monsterList[targetSide].x + GameCore.menuItems[3].trackedX + 5 * 256;
 			y = GameCore.monsterList[targetSide].y + 1;
-			z = GameCore.monsterList[targetSide].z + GameCore.menuItems[3].cursorY - 5 * 256;
+			z = GameCore.monsterList[targetSide].z + GameCore.menuItems[3].trackedY - 5 * 256;
         }
         else return;
     }

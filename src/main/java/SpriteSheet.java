@@ -6,17 +6,17 @@ final class SpriteSheet {
 
     // Internal state
     int flags;
-    int columns;
+    int cellCount;
     byte[] cellSizes;
     byte[] originX, originY;
     int[] palette;
-    int rowCount, colCount;
+    int rowCount, colorsPerRow;
     private int paletteRow;
     int bitMask, bitShift;
-    short[] rowOffsets;
+    short[] cellOffsets;
     byte[] pixelData;
     Image[] images;
-    byte[] animFrameIndex;
+    byte[] imageIndex;
     byte[] fillFlags;
     int[] fillColors;
     byte[] partCounts;
@@ -27,8 +27,8 @@ final class SpriteSheet {
     byte[] groupData;
     short compression;
     
-    int typeId = -1;
-    int cursorX, cursorY;
+    int trackedCell = -1;
+    int trackedX, trackedY;
 
     // Shared static state
     static int shiftX, shiftY;
@@ -47,7 +47,7 @@ final class SpriteSheet {
         this.groupData = null;
         this.palette = null;
         this.pixelData = null;
-        this.rowOffsets = null;
+        this.cellOffsets = null;
         if (this.images != null) {
             for (int i = 0; i < this.images.length; i++) {
                 this.images[i] = null;
@@ -81,37 +81,37 @@ final class SpriteSheet {
             int field1 = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8)
                 + ((blob[cursor++] & 0xFF) << 16) + ((blob[cursor++] & 0xFF) << 24);
             this.flags = field1;
-            this.columns = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
+            this.cellCount = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
 
             // Cell metadata
-            if (this.columns > 0) {
+            if (this.cellCount > 0) {
                 if ((this.flags & 0x02) != 0) {
-                    this.originX = new byte[this.columns];
-                    this.originY = new byte[this.columns];
+                    this.originX = new byte[this.cellCount];
+                    this.originY = new byte[this.cellCount];
                 }
                 if ((this.flags & 0x04) != 0) {
-                    this.animFrameIndex = new byte[this.columns];
+                    this.imageIndex = new byte[this.cellCount];
                 }
                 // Each cell keeps two bytes, width then height, so cell i lives at index 2*i and
                 // 2*i+1 and each side is at most 255 after masking.
-                this.cellSizes = new byte[this.columns << 1];
-                for (int i = 0; i < this.columns; i++) {
+                this.cellSizes = new byte[this.cellCount << 1];
+                for (int i = 0; i < this.cellCount; i++) {
                     // A leading -2 marks a solid-fill cell: that byte is stored as the flag,
                     // followed by a 4-byte little-endian colour, and the usual per-cell fields
                     // still follow.
                     if (blob[cursor] == -2) {
                         if (this.fillFlags == null) {
-                            this.fillFlags = new byte[this.columns];
+                            this.fillFlags = new byte[this.cellCount];
                         }
                         if (this.fillColors == null) {
-                            this.fillColors = new int[this.columns];
+                            this.fillColors = new int[this.cellCount];
                         }
                         this.fillFlags[i] = blob[cursor++];
                         this.fillColors[i] = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8)
                             + ((blob[cursor++] & 0xFF) << 16) + ((blob[cursor++] & 0xFF) << 24);
                     }
                     if ((this.flags & 0x04) != 0) {
-                        this.animFrameIndex[i] = blob[cursor++];
+                        this.imageIndex[i] = blob[cursor++];
                     }
                     if ((this.flags & 0x02) != 0) {
                         this.originX[i] = blob[cursor++];
@@ -132,11 +132,11 @@ final class SpriteSheet {
                     System.arraycopy(blob, cursor, this.partData, 0, this.partData.length);
                     cursor += this.partData.length;
                 }
-                int groupCount = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
-                if (groupCount > 0) {
-                    this.partCounts = new byte[groupCount];
-                    this.partStarts = new short[groupCount];
-                    for (int i = 0; i < groupCount; i++) {
+                int compositeCount = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
+                if (compositeCount > 0) {
+                    this.partCounts = new byte[compositeCount];
+                    this.partStarts = new short[compositeCount];
+                    for (int i = 0; i < compositeCount; i++) {
                         this.partCounts[i] = blob[cursor++];
                         // The byte after each part count is skipped; the start index follows as a
                         // 16-bit little-endian value.
@@ -169,7 +169,7 @@ final class SpriteSheet {
             }
 
             // No cells = done
-            if (this.columns <= 0) {
+            if (this.cellCount <= 0) {
                 GameCore.init();
                 return;
             }
@@ -179,28 +179,28 @@ final class SpriteSheet {
             }
 
             // Palette
-            short marker = (short) ((blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8));
+            short colorFormat = (short) ((blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8));
             this.rowCount = blob[cursor++] & 0xFF;
-            this.colCount = blob[cursor++] & 0xFF;
-            this.palette = new int[this.rowCount * this.colCount];
+            this.colorsPerRow = blob[cursor++] & 0xFF;
+            this.palette = new int[this.rowCount * this.colorsPerRow];
 
             for (int row = 0; row < this.rowCount; row++) {
-                // The palette marker is compared as a signed short, so -30584 selects 4-byte
+                // colorFormat is compared as a signed short, so -30584 selects 4-byte
                 // colours and any other value selects 2-byte 4444 colours.
-                if (marker == -30584) {
+                if (colorFormat == -30584) {
                     // 32-bit ARGB
-                    for (int col = 0; col < this.colCount; col++) {
-                        this.palette[row * this.colCount + col] =
+                    for (int col = 0; col < this.colorsPerRow; col++) {
+                        this.palette[row * this.colorsPerRow + col] =
                             (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8)
                             + ((blob[cursor++] & 0xFF) << 16) + ((blob[cursor++] & 0xFF) << 24);
                     }
                 } else {
                     // 16-bit ARGB 4444, expanded to 32-bit
-                    for (int col = 0; col < this.colCount; col++) {
+                    for (int col = 0; col < this.colorsPerRow; col++) {
                         int pixel = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
                         // Each 4-bit channel is copied into both nibbles of its 8-bit channel, so
                         // 0xF80A becomes 0xFF8800AA and full alpha stays opaque.
-                        this.palette[row * this.colCount + col] =
+                        this.palette[row * this.colorsPerRow + col] =
                             (pixel & 0xF000) << 16 | (pixel & 0xF000) << 12
                             | (pixel & 0x0F00) << 12 | (pixel & 0x0F00) << 8
                             | (pixel & 0x00F0) << 8 | (pixel & 0x00F0) << 4
@@ -211,11 +211,11 @@ final class SpriteSheet {
 
             // Compression setup
             this.compression = (short) ((blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8));
-            // For the packed format bitShift is the number of bits needed to index colCount
-            // colours and bitMask keeps those low bits; with colCount 16, colsMinus1 is 15, giving
+            // For the packed format bitShift is the number of bits needed to index colorsPerRow
+            // colours and bitMask keeps those low bits; with colorsPerRow 16, colsMinus1 is 15, giving
             // shift 4 and mask 0x0F.
             if (this.compression == 25840) {
-                int colsMinus1 = this.colCount - 1;
+                int colsMinus1 = this.colorsPerRow - 1;
                 this.bitMask = 1;
                 this.bitShift = 0;
                 while (colsMinus1 != 0) {
@@ -226,30 +226,30 @@ final class SpriteSheet {
                 this.bitMask--;
             }
 
-            // Row offset table
-            if (this.columns > 0) {
-                this.rowOffsets = new short[this.columns];
+            // Cell offset table
+            if (this.cellCount > 0) {
+                this.cellOffsets = new short[this.cellCount];
                 int totalSize = 0;
-                // A first pass walks the length-prefixed rows with a separate cursor only to total
+                // A first pass walks the length-prefixed cell data with a separate cursor only to total
                 // their sizes, so pixelData can be allocated once before copying.
                 int scan = cursor;
-                for (int i = 0; i < this.columns; i++) {
-                    int rowSize = (blob[scan++] & 0xFF) + ((blob[scan++] & 0xFF) << 8);
+                for (int i = 0; i < this.cellCount; i++) {
+                    int cellDataSize = (blob[scan++] & 0xFF) + ((blob[scan++] & 0xFF) << 8);
                     // Offsets are stored as shorts and read back masked with 0xFFFF, so total
                     // pixel data must stay below 65536 bytes.
-                    this.rowOffsets[i] = (short) totalSize;
-                    scan += rowSize;
-                    totalSize += rowSize;
+                    this.cellOffsets[i] = (short) totalSize;
+                    scan += cellDataSize;
+                    totalSize += cellDataSize;
                 }
 
                 // Pixel data
                 this.pixelData = new byte[totalSize];
-                for (int i = 0; i < this.columns; i++) {
-                    int rowSize = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
-                    // The second pass copies each row without its 2-byte length prefix, so rows
-                    // sit back to back in pixelData.
-                    System.arraycopy(blob, cursor, this.pixelData, this.rowOffsets[i] & 0xFFFF, rowSize);
-                    cursor += rowSize;
+                for (int i = 0; i < this.cellCount; i++) {
+                    int cellDataSize = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
+                    // The second pass copies each cell's data without its 2-byte length prefix, so
+                    // cells sit back to back in pixelData.
+                    System.arraycopy(blob, cursor, this.pixelData, this.cellOffsets[i] & 0xFFFF, cellDataSize);
+                    cursor += cellDataSize;
                 }
             }
             GameCore.init();
@@ -259,27 +259,27 @@ final class SpriteSheet {
 
     // --- Image building ---
 
-    final void buildRange(int row, int startFrame, int endFrame, int sourceRow, boolean flush) {
-        buildFrames(row, row, startFrame, endFrame, sourceRow, flush);
+    final void buildRange(int row, int firstCell, int lastCell, int sourceRow, boolean flush) {
+        buildFrames(row, row, firstCell, lastCell, sourceRow, flush);
     }
 
-    final void buildFrames(int destRow, int colorRow, int startFrame, int endFrame, int sourceRow, boolean flush) {
-        if (this.columns == 0) {
+    final void buildFrames(int destRow, int colorRow, int firstCell, int lastCell, int sourceRow, boolean flush) {
+        if (this.cellCount == 0) {
             return;
         }
-        if (endFrame == -1) {
-            endFrame = this.columns - 1;
+        if (lastCell == -1) {
+            lastCell = this.cellCount - 1;
         }
         if (this.images == null) {
-            // The image table holds one image per palette row per cell, indexed as row * columns +
+            // The image table holds one image per palette row per cell, indexed as row * cellCount +
             // cell.
-            this.images = new Image[this.rowCount * this.columns];
+            this.images = new Image[this.rowCount * this.cellCount];
         }
         // A non-negative sourceRow first copies every image reference of that row, so frames
-        // outside startFrame..endFrame keep the source row's images.
+        // outside firstCell..lastCell keep the source row's images.
         if (sourceRow >= 0) {
-            for (int col = 0; col <= this.columns - 1; col++) {
-                this.images[destRow * this.columns + col] = this.images[sourceRow * this.columns + col];
+            for (int col = 0; col <= this.cellCount - 1; col++) {
+                this.images[destRow * this.cellCount + col] = this.images[sourceRow * this.cellCount + col];
             }
         }
         int savedRow = this.paletteRow;
@@ -288,15 +288,15 @@ final class SpriteSheet {
         this.paletteRow = colorRow;
         GameCore.init();
 
-        for (int frame = startFrame; frame <= endFrame; frame++) {
+        for (int cell = firstCell; cell <= lastCell; cell++) {
             // Solid-fill cells get no image because paintCell draws them with fillRect.
-            if (this.fillFlags != null && this.fillFlags[frame] == -2) {
+            if (this.fillFlags != null && this.fillFlags[cell] == -2) {
                 continue;
             }
-            int w = this.cellSizes[frame << 1] & 0xFF;
-            int h = this.cellSizes[(frame << 1) + 1] & 0xFF;
+            int w = this.cellSizes[cell << 1] & 0xFF;
+            int h = this.cellSizes[(cell << 1) + 1] & 0xFF;
             if (w > 0 && h > 0) {
-                int[] pixels = decodeCell(frame);
+                int[] pixels = decodeCell(cell);
                 if (pixels != null) {
                     boolean hasAlpha = false;
                     int pixelCount = w * h;
@@ -307,7 +307,7 @@ final class SpriteSheet {
                             break;
                         }
                     }
-                    this.images[destRow * this.columns + frame] = Image.createRGBImage(pixels, w, h, hasAlpha);
+                    this.images[destRow * this.cellCount + cell] = Image.createRGBImage(pixels, w, h, hasAlpha);
                 }
             }
         }
@@ -332,26 +332,26 @@ final class SpriteSheet {
         }
     }
 
-    final void loadImage(String path, int index, int extra1, int row, int col) {
+    final void loadImage(String path, int entry, int paletteIndex, int row, int cell) {
         if (this.images == null) {
             return;
         }
-        byte[] data = GameCore.readEntry(GameCore.openStream(path), index);
-        this.images[row * this.columns + col] = GameCore.createPaletteImage(data, extra1);
+        byte[] data = GameCore.readEntry(GameCore.openStream(path), entry);
+        this.images[row * this.cellCount + cell] = GameCore.createPaletteImage(data, paletteIndex);
     }
 
     public final void copyImages(int srcSheet, int destStart, int destEnd, int srcStart) {
-        if (this.columns == 0) {
+        if (this.cellCount == 0) {
             return;
         }
         if (this.images == null) {
-            this.images = new Image[this.rowCount * this.columns];
+            this.images = new Image[this.rowCount * this.cellCount];
         }
         if (GameCore.menuItems[srcSheet].images == null) {
             return;
         }
         if (destEnd == -1) {
-            destEnd = this.columns - 1;
+            destEnd = this.cellCount - 1;
         }
         for (int i = 0; i <= destEnd - destStart; i++) {
             // Copying shares Image references with the source sheet rather than creating new
@@ -362,13 +362,13 @@ final class SpriteSheet {
 
     public final void clearCache() {
         this.pixelData = null;
-        this.rowOffsets = null;
+        this.cellOffsets = null;
         this.palette = null;
     }
 
     // --- Query methods ---
 
-    final int getGroupDuration(int group, int frame) {
+    final int getFrameDuration(int group, int frame) {
         return this.groupData[(this.groupStarts[group] + frame) * 5 + 1] & 0xFF;
     }
 
@@ -379,7 +379,7 @@ final class SpriteSheet {
     final int getTotalDuration(int group) {
         int total = 0;
         for (int i = 0; i < (this.groupSizes[group] & 0xFF); i++) {
-            total += getGroupDuration(group, i);
+            total += getFrameDuration(group, i);
         }
         return total;
     }
@@ -390,8 +390,8 @@ final class SpriteSheet {
         // Frames are walked accumulating durations until time falls inside one; if time is past
         // the total, the group size is returned, one past the last frame.
         while (frame < (this.groupSizes[group] & 0xFF)
-                && (time < accum || time >= accum + getGroupDuration(group, frame))) {
-            accum += getGroupDuration(group, frame);
+                && (time < accum || time >= accum + getFrameDuration(group, frame))) {
+            accum += getFrameDuration(group, frame);
             frame++;
         }
         return frame;
@@ -424,7 +424,7 @@ final class SpriteSheet {
     // --- Rendering ---
 
     final void paintGroupAt(Graphics g, int group, int frame, int posX, int posY,
-        int renderFlags, int ox, int oy, int paletteRow, int mirror) {
+        int renderFlags, int ox, int oy, int paletteRow, int slot) {
         int key = this.groupStarts[group] + frame;
         int cellId = this.groupData[key * 5] & 0xFF;
         cellId |= (this.groupData[key * 5 + 4] & 0xC0) << 2;
@@ -442,7 +442,7 @@ final class SpriteSheet {
         }
         // The frame's own flip bits are XORed into the caller's, so two flips on one axis cancel.
         paintParts(g, cellId, posX - ox, posY - oy,
-            renderFlags ^ this.groupData[key * 5 + 4] & 0xF, ox, oy, paletteRow, mirror);
+            renderFlags ^ this.groupData[key * 5 + 4] & 0xF, ox, oy, paletteRow, slot);
     }
 
     public final int getAnchorX(int group, int frame) {
@@ -480,32 +480,32 @@ final class SpriteSheet {
     }
 
     final void paintParts(Graphics g, int cellId, int posX, int posY,
-        int renderFlags, int ox, int oy, int paletteRow, int mirror) {
+        int renderFlags, int ox, int oy, int paletteRow, int slot) {
         int count = this.partCounts[cellId] & 0xFF;
         for (int i = 0; i < count; i++) {
-            paintPart(g, cellId, i, posX, posY, renderFlags, ox, oy, paletteRow, mirror);
+            paintPart(g, cellId, i, posX, posY, renderFlags, ox, oy, paletteRow, slot);
         }
     }
 
-    final int getCellWidth(int groupIndex) {
-        int base = this.partStarts[groupIndex] + 0;
+    final int getCellWidth(int compositeCell) {
+        int base = this.partStarts[compositeCell] + 0;
         int cellId = this.partData[base << 2] & 0xFF;
         return this.cellSizes[cellId << 1] & 0xFF;
     }
 
-    final int getCellHeight(int groupIndex) {
-        int base = this.partStarts[groupIndex] + 0;
+    final int getCellHeight(int compositeCell) {
+        int base = this.partStarts[compositeCell] + 0;
         int cellId = this.partData[base << 2] & 0xFF;
         return this.cellSizes[(cellId << 1) + 1] & 0xFF;
     }
 
-    private void paintPart(Graphics g, int cellIndex, int base, int refX, int refY,
-        int renderFlags, int ox, int oy, int paletteRow, int mirror) {
+    private void paintPart(Graphics g, int cellIndex, int partIndex, int refX, int refY,
+        int renderFlags, int ox, int oy, int paletteRow, int slot) {
         int baseX = refX;
         int baseY = refY;
-        int partBase = this.partStarts[cellIndex] + base;
-        int cellFlags = this.partData[(partBase << 2) + 3] & 0xFF;
-        int targetCell = (this.partData[partBase << 2] & 0xFF) | (cellFlags & 0xC0) << 2;
+        int partBase = this.partStarts[cellIndex] + partIndex;
+        int partFlags = this.partData[(partBase << 2) + 3] & 0xFF;
+        int targetCell = (this.partData[partBase << 2] & 0xFF) | (partFlags & 0xC0) << 2;
         // Part offsets are mirrored with the flip bits, as for frames.
         int dx = (renderFlags & 1) != 0
             ? refX - this.partData[(partBase << 2) + 1]
@@ -515,8 +515,8 @@ final class SpriteSheet {
             : refY + this.partData[(partBase << 2) + 2];
         // Flag bit 0x10 marks a part that refers to another composite cell, which is painted
         // recursively with the combined flip bits.
-        if ((cellFlags & 0x10) != 0) {
-            paintParts(g, targetCell, dx, dy, renderFlags ^ cellFlags & 0xF, ox, oy, paletteRow, mirror);
+        if ((partFlags & 0x10) != 0) {
+            paintParts(g, targetCell, dx, dy, renderFlags ^ partFlags & 0xF, ox, oy, paletteRow, slot);
             return;
         }
         if ((renderFlags & 1) != 0) {
@@ -527,35 +527,35 @@ final class SpriteSheet {
         if ((renderFlags & 2) != 0) {
             dy -= this.cellSizes[(targetCell << 1) + 1] & 0xFF;
         }
-        if (targetCell == this.typeId) {
+        if (targetCell == this.trackedCell) {
             // The position of the tracked cell relative to the reference point is recorded, scaled
             // by 256, with y pointing up.
-            this.cursorX = dx - baseX << 8;
-            this.cursorY = baseY - dy << 8;
-            if (Creature.hudFlag >= 0 && this.typeId == 4) {
+            this.trackedX = dx - baseX << 8;
+            this.trackedY = baseY - dy << 8;
+            if (Creature.hudFlag >= 0 && this.trackedCell == 4) {
                 GameCore.menuItems[2].paintCell(g, Creature.hudFlag, dx, dy,
-                    renderFlags ^ cellFlags & 0xF, 0, -1);
+                    renderFlags ^ partFlags & 0xF, 0, -1);
                 // The overlay index is consumed after one paint, so it must be set again each
                 // frame to keep showing.
                 Creature.hudFlag = -1;
                 return;
             }
-            if (Actor.overlayCell >= 0 && this.typeId == 6) {
+            if (Actor.overlayCell >= 0 && this.trackedCell == 6) {
                 GameCore.menuItems[2].paintCell(g, Actor.overlayCell, dx, dy,
-                    renderFlags ^ cellFlags & 0xF, 0, -1);
+                    renderFlags ^ partFlags & 0xF, 0, -1);
                 Actor.overlayCell = -1;
                 return;
             }
         }
-        paintCell(g, targetCell, dx, dy, renderFlags ^ cellFlags & 0xF, paletteRow, mirror);
+        paintCell(g, targetCell, dx, dy, renderFlags ^ partFlags & 0xF, paletteRow, slot);
     }
 
     private void paintCell(Graphics g, int cellIndex, int posX, int posY,
-        int renderFlags, int paletteRow, int mirror) {
-        if (mirror >= 0 && cellIndex >= 6 && cellIndex < 15) {
-            // A mirror index redirects cells 6 to 14 to a block of nine cells per mirror value, so
-            // mirror 1 maps cell 6 to cell 15.
-            cellIndex = mirror * 9 + 6 + (cellIndex - 6);
+        int renderFlags, int paletteRow, int slot) {
+        if (slot >= 0 && cellIndex >= 6 && cellIndex < 15) {
+            // A slot index redirects cells 6 to 14 to a block of nine cells per slot value, so
+            // slot 1 maps cell 6 to cell 15.
+            cellIndex = slot * 9 + 6 + (cellIndex - 6);
         }
         int w = this.cellSizes[cellIndex << 1] & 0xFF;
         int h = this.cellSizes[(cellIndex << 1) + 1] & 0xFF;
@@ -581,17 +581,17 @@ final class SpriteSheet {
 
         // Select image
         Image img = null;
-        // With per-cell origins and no anim flag, one shared image per palette row is cropped by
-        // origin; with the anim flag, cells indexed 1 or below reuse the image of that index and
+        // With per-cell origins and no image-index flag, one shared image per palette row is cropped by
+        // origin; with the image-index flag, cells indexed 1 or below reuse the image of that index and
         // are cropped too.
-        boolean animFallback = (this.flags & 4) != 0 && this.animFrameIndex[cellIndex] <= 1;
+        boolean inSharedImage = (this.flags & 4) != 0 && this.imageIndex[cellIndex] <= 1;
         if ((this.flags & 2) != 0 && (this.flags & 4) == 0) {
             img = this.images[paletteRow];
         } else if (this.images != null) {
-            if (animFallback) {
-                img = this.images[paletteRow * this.columns + this.animFrameIndex[cellIndex]];
+            if (inSharedImage) {
+                img = this.images[paletteRow * this.cellCount + this.imageIndex[cellIndex]];
             } else {
-                img = this.images[paletteRow * this.columns + cellIndex];
+                img = this.images[paletteRow * this.cellCount + cellIndex];
             }
         }
         if (img == null) {
@@ -599,7 +599,7 @@ final class SpriteSheet {
         }
 
         // Size and offset
-        if ((this.flags & 2) != 0 && (this.flags & 4) == 0 || animFallback) {
+        if ((this.flags & 2) != 0 && (this.flags & 4) == 0 || inSharedImage) {
             offsetX = this.originX[cellIndex] & 0xFF;
             offsetY = this.originY[cellIndex] & 0xFF;
         } else {
@@ -627,15 +627,15 @@ final class SpriteSheet {
     // --- Decompression ---
 
     private int[] decodeCell(int cellIndex) {
-        if (this.pixelData == null || this.rowOffsets == null) {
+        if (this.pixelData == null || this.cellOffsets == null) {
             return null;
         }
         int cellW = this.cellSizes[cellIndex << 1] & 0xFF;
         int cellH = this.cellSizes[(cellIndex << 1) + 1] & 0xFF;
         int[] out = new int[cellW * cellH];
-        int palOffset = this.paletteRow * this.colCount;
+        int palOffset = this.paletteRow * this.colorsPerRow;
         byte[] data = this.pixelData;
-        int cursor = this.rowOffsets[cellIndex] & 0xFFFF;
+        int cursor = this.cellOffsets[cellIndex] & 0xFFFF;
         int pos = 0;
         int total = cellW * cellH;
 

@@ -75,7 +75,7 @@ public class MenusTest extends Phone {
 	public void theCreditsRollWithTheVersion() throws Exception {
 		Phone.toMainMenu(false);
 		open(7, 25);
-		assertEquals("MIDlet-Version of the descriptor", "1.0.0", Phone.get(Phone.type("GloftKBPB"), "name"));
+		assertEquals("MIDlet-Version of the descriptor", "1.0.0", Phone.get(Phone.type("GloftKBPB"), "version"));
 		int y = Phone.getInt("recordOffset");
 		Phone.frames(10);
 		assertTrue("the roll moves up", Phone.getInt("recordOffset") < y);
