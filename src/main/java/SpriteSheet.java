@@ -78,9 +78,8 @@ final class SpriteSheet {
             cursor += 2;
             // The header is read little-endian: the first two bytes are skipped, then a 32-bit
             // flags word and a 16-bit cell count, so cell metadata starts at byte 8.
-            int field1 = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8)
+            this.flags = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8)
                 + ((blob[cursor++] & 0xFF) << 16) + ((blob[cursor++] & 0xFF) << 24);
-            this.flags = field1;
             this.cellCount = (blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8);
 
             // Cell metadata
@@ -488,21 +487,19 @@ final class SpriteSheet {
     }
 
     final int getCellWidth(int compositeCell) {
-        int base = this.partStarts[compositeCell] + 0;
+        int base = this.partStarts[compositeCell];
         int cellId = this.partData[base << 2] & 0xFF;
         return this.cellSizes[cellId << 1] & 0xFF;
     }
 
     final int getCellHeight(int compositeCell) {
-        int base = this.partStarts[compositeCell] + 0;
+        int base = this.partStarts[compositeCell];
         int cellId = this.partData[base << 2] & 0xFF;
         return this.cellSizes[(cellId << 1) + 1] & 0xFF;
     }
 
     private void paintPart(Graphics g, int cellIndex, int partIndex, int refX, int refY,
         int renderFlags, int ox, int oy, int paletteRow, int slot) {
-        int baseX = refX;
-        int baseY = refY;
         int partBase = this.partStarts[cellIndex] + partIndex;
         int partFlags = this.partData[(partBase << 2) + 3] & 0xFF;
         int targetCell = (this.partData[partBase << 2] & 0xFF) | (partFlags & 0xC0) << 2;
@@ -530,8 +527,8 @@ final class SpriteSheet {
         if (targetCell == this.trackedCell) {
             // The position of the tracked cell relative to the reference point is recorded, scaled
             // by 256, with y pointing up.
-            this.trackedX = dx - baseX << 8;
-            this.trackedY = baseY - dy << 8;
+            this.trackedX = dx - refX << 8;
+            this.trackedY = refY - dy << 8;
             if (Creature.hudFlag >= 0 && this.trackedCell == 4) {
                 GameCore.menuItems[2].paintCell(g, Creature.hudFlag, dx, dy,
                     renderFlags ^ partFlags & 0xF, 0, -1);
@@ -564,8 +561,6 @@ final class SpriteSheet {
         }
         int offsetX = 0;
         int offsetY = 0;
-        posX += 0;
-        posY += 0;
 
         // Solid fill
         if (this.fillFlags != null && this.fillFlags[cellIndex] == -2) {
