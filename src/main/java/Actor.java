@@ -11,7 +11,7 @@ public class Actor
 	/** Cell of sheet 2 that SpriteSheet paints on the tracked part of a hoop (sheet 3), -1 = none. */
 	static int overlayCell = -1;
 	/** Ball cell to show in the hoop for the special ball of mode 8 (written by Hunter), -1 = none. */
-	static int unused5 = -1;
+	static int hoopBallCell = -1;
 	static int focusedId = -1;
 
 	public int x;
@@ -29,13 +29,13 @@ public class Actor
 	public int frameSub;
 	public int direction;
 	public int spriteIndex;
-	public int baseX;
-	public int baseY;
+	public int paletteRow;
+	public int cellBlock;
 	public int id;
 	/** Completed passes of the animation started by setAnim (starts at its third argument). */
-	public int grip;
+	public int loopCount;
 	public boolean frozen;
-	/** Latched true by checkAirborne on arrival; the owner clears it. */
+	/** Latched true by moveToward on arrival; the owner clears it. */
 	public boolean landed;
 	/** Horizontal extent {left, right} in pixels around the screen position, or null. */
 	public int[] range;
@@ -45,7 +45,7 @@ public class Actor
 	private int nextAnim;
 	/** Ticks spent on the current record. */
 	private int animTime;
-	/** Set once the animation has moved on to nextAnim; passes of nextAnim do not count in grip. */
+	/** Set once the animation has moved on to nextAnim; passes of nextAnim do not count in loopCount. */
 	private boolean chained;
 	/** A one-shot animation (nextAnim -1) has reached its end and holds its last record. */
 	private boolean finished;
@@ -76,11 +76,11 @@ public class Actor
 			// SpriteSheet consumes overlayCell on the hoop's tracked part, so it is set before each
 			// paint and cleared afterwards in case the current record has no such part.
 			if(hoop) overlayCell = cell;
-			sheet.paintGroupAt(g, frame, frameSub, sx, sy, direction, 0, 0, baseX, baseY);
-			if(hasShadow())
+			sheet.paintGroupAt(g, frame, frameSub, sx, sy, direction, 0, 0, paletteRow, cellBlock);
+			if(inOverlayWindow())
 			{
 				if(hoop) overlayCell = cell;
-				sheet.paintGroupAt(GameCore.bufferGraphics2, frame, frameSub, sx - GameCore.cameraX3, sy - GameCore.cameraY2, direction, 0, 0, baseX, baseY);
+				sheet.paintGroupAt(GameCore.bufferGraphics2, frame, frameSub, sx - GameCore.cameraX3, sy - GameCore.cameraY2, direction, 0, 0, paletteRow, cellBlock);
 			}
 			if(hoop) overlayCell = -1;
 		}
@@ -90,14 +90,14 @@ public class Actor
 	/**
 	 * The sheet-2 cell a hoop paints on its tracked part (where the ball sits), or -1 for the
 	 * sheet's own ball cell. Only the hoop holding the ball (flags 32 or 8192, on its half of the
-	 * court) shows the special mode-8 ball that Hunter announces through unused5.
+	 * court) shows the special mode-8 ball that Hunter announces through hoopBallCell.
 	 */
 	private int ballCell()
 	{
 		Hunter ball = GameCore.hero;
 		if(GameCore.gameMode != 8 || ball == null || !ball.testFlag(8224)) return -1;
 		if((ball.x > 92160) != (x > 92160)) return -1;
-		return unused5;
+		return hoopBallCell;
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class Actor
 		if(++frameSub < size) return;
 
 		// One pass of the animation is complete.
-		if(!chained) grip++;
+		if(!chained) loopCount++;
 		if(nextAnim < 0)
 		{
 			frameSub = size > 0 ? size - 1 : 0;
@@ -128,14 +128,14 @@ public class Actor
 		frameSub = 0;
 	}
 
-	/** Plays anim, then continues with next (-1 = stop on the last record); grip restarts at p. */
-	public void setAnim(int anim, int next, int p)
+	/** Plays anim, then continues with next (-1 = stop on the last record); loopCount restarts at loops. */
+	public void setAnim(int anim, int next, int loops)
 	{
 		frame = anim;
 		frameSub = 0;
 		animTime = 0;
 		nextAnim = next;
-		grip = p;
+		loopCount = loops;
 		chained = false;
 		finished = false;
 	}
@@ -159,7 +159,7 @@ public class Actor
 	}
 
 	/** True when the actor is inside the zoom window, so it is also drawn into its buffer. */
-	public boolean hasShadow()
+	public boolean inOverlayWindow()
 	{
 		if(!GameCore.flagC) return false;
 		if(range == null) return true;
@@ -172,7 +172,7 @@ public class Actor
 	// =========================================================================
 
 	/** Queues command cmd for this actor's id; GameCore runs handleCommand(id, cmd) after delay ticks. */
-	public void setActionTimed(int cmd, int delay)
+	public void queueCommand(int cmd, int delay)
 	{
 		GameCore.playSound(id, cmd, delay);
 	}
@@ -192,7 +192,7 @@ public class Actor
 	 * landed, when the target is reached. The step uses the same metric as approxDistance, so a
 	 * flight of distance d at speed v arrives after d / v ticks, rounded up.
 	 */
-	public boolean checkAirborne(int tx, int ty, int speed)
+	public boolean moveToward(int tx, int ty, int speed)
 	{
 		int ddx = tx - x;
 		int ddy = ty - y;
@@ -237,7 +237,7 @@ public class Actor
 	 * (true = the isPlayerSide team), skipping index exclude (-1 = none) and this actor itself.
 	 * With activeOnly, actors out of play (action -1) are passed over unless no other is left.
 	 */
-	public int findSlot(boolean side, int exclude, boolean activeOnly)
+	public int nearestPlayer(boolean side, int exclude, boolean activeOnly)
 	{
 		int best = -1;
 		int bestDist = 0;

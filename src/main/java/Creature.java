@@ -25,7 +25,7 @@ public class Creature extends Actor {
 	private static final int A_DUNK_BIG = 112;
 	private static final int A_STANCE = 155;
 	/** Cells of the ball sheet (GameCore.menuItems[2]) painted in the hand: the ball, and the
-	 *  special ball of mode 8 (the cell Hunter announces for the hoop through Actor.unused5). */
+	 *  special ball of mode 8 (the cell Hunter announces for the hoop through Actor.hoopBallCell). */
 	private static final int BALL_CELL = 0;
 	private static final int SPECIAL_BALL_CELL = 4;
 
@@ -321,7 +321,7 @@ public class Creature extends Actor {
 			// A ball left loose after time has run out (a missed last free throw) ends the period:
 			// GameCore ends periods only while its clock runs, and sends nobody after the ball.
 			Hunter h = GameCore.hero;
-			if (GameCore.elapsedMillis > 0L || !h.isDashing() || GameCore.actors[0].action == -1) {
+			if (GameCore.elapsedMillis > 0L || !h.isLoose() || GameCore.actors[0].action == -1) {
 				deadBallTimer = 0;
 			} else if (++deadBallTimer == 50) {
 				GameCore.nextFrame();
@@ -374,7 +374,7 @@ public class Creature extends Actor {
 		h.velocity = 0;
 		h.jumpVelocity = 0;
 		h.actionTimer = 0;
-		h.grabIndex = h.targetIndex = -1;
+		h.holderIndex = h.receiverIndex = -1;
 	}
 
 	// =========================================================================
@@ -476,8 +476,8 @@ public class Creature extends Actor {
 	private void defend(boolean human, boolean fire) {
 		Hunter h = GameCore.hero;
 		Creature b = null;
-		if (h.isLeaping() && h.grabIndex >= 0 && h.grabIndex < 10) {
-			b = GameCore.actors[h.grabIndex];
+		if (h.isInHand() && h.holderIndex >= 0 && h.holderIndex < 10) {
+			b = GameCore.actors[h.holderIndex];
 			if (b.isPlayerSide == isPlayerSide) b = null;
 		}
 		int dist = b == null ? 9999 : distancePx(b);
@@ -544,8 +544,8 @@ public class Creature extends Actor {
 		if (b == null || dist > 36 || b.z > 0) return;
 		int mode = GameCore.gameMode;
 		if (mode == 32 ? (abilityMask & 32) != 0 : randomInt(0, 100) < 3 + stealRating / 6 - b.agility / 10) {
-			GameCore.hero.resetEffects();
-			setActionTimed(1, 1);
+			GameCore.hero.playStealFx();
+			queueCommand(1, 1);
 		} else if (mode <= 4 && randomInt(0, 100) < 10) {
 			foul(5, b.id, 2);
 		}
@@ -562,7 +562,7 @@ public class Creature extends Actor {
 		GameCore.activeActorIndex = id;
 		GameCore.activeIndex = victim;
 		ftPending = shots;
-		setActionTimed(30, 1);
+		queueCommand(30, 1);
 	}
 
 	private boolean pass(boolean lob) {
@@ -571,8 +571,8 @@ public class Creature extends Actor {
 		targetIndex = t;
 		skillId = lob ? 134 : 0;
 		turnTo(A_PASS, dirTo(GameCore.actors[t].x));
-		setActionTimed(2, 1);
-		setActionTimed(5, 1);
+		queueCommand(2, 1);
+		queueCommand(5, 1);
 		return true;
 	}
 
@@ -617,14 +617,14 @@ public class Creature extends Actor {
 		GameCore.addStat(id, 1, 1);
 		if (human) q -= (jumpVelocity < 0 ? -jumpVelocity : jumpVelocity) >> 6;
 		bonusFlag = GameCore.gameMode == 32 || randomInt(0, 100) < q;
-		GameCore.hero.phase = GameCore.gameMode == 8 ? (roundCounter % 5 == 0 ? 2 : 1) : hoopDistance() > THREE_POINT ? 3 : 2;
-		setActionTimed(4, 1);
+		GameCore.hero.shotPoints = GameCore.gameMode == 8 ? (roundCounter % 5 == 0 ? 2 : 1) : hoopDistance() > THREE_POINT ? 3 : 2;
+		queueCommand(4, 1);
 	}
 
 	private void startDunk() {
 		setAction(25);
 		resetFlag = false;
-		setActionTimed(7, 1);
+		queueCommand(7, 1);
 		int hx = attackHoopX();
 		targetX = hx + (facesLeft ? -(12 << 8) : 12 << 8);
 		targetY = HOOP_Y;
@@ -632,7 +632,7 @@ public class Creature extends Actor {
 		turnTo(A_DRIBBLE, dirTo(hx));
 	}
 
-	/** Action 25: drive, take off, and finish at the rim (Hunter.startGrab). */
+	/** Action 25: drive, take off, and finish at the rim (Hunter.finishDunk). */
 	private void dunk() {
 		actionTimer++;
 		if (subState == 0 || subState == 1) {
@@ -670,9 +670,9 @@ public class Creature extends Actor {
 	private void finishAtRim(boolean made) {
 		Hunter h = GameCore.hero;
 		engaged = false;
-		h.grabIndex = id;
-		h.targetIndex = id;
-		h.startGrab(id, made);
+		h.holderIndex = id;
+		h.receiverIndex = id;
+		h.finishDunk(id, made);
 		hangZ = z;
 		actionTimer = 0;
 	}
@@ -685,8 +685,8 @@ public class Creature extends Actor {
 			return;
 		}
 		Hunter h = GameCore.hero;
-		if (engaged || contactDone || !h.isLeaping() || h.grabIndex < 0 || h.grabIndex > 9) return;
-		Creature s = GameCore.actors[h.grabIndex];
+		if (engaged || contactDone || !h.isInHand() || h.holderIndex < 0 || h.holderIndex > 9) return;
+		Creature s = GameCore.actors[h.holderIndex];
 		if (s.isPlayerSide == isPlayerSide || (s.action != 4 || s.subState != 0) && (s.action != 25 || s.subState > 1)) return;
 		// Drifts toward the shooter while in the air.
 		targetX = s.x;
@@ -697,7 +697,7 @@ public class Creature extends Actor {
 		contactDone = true;
 		int r = randomInt(0, 100);
 		if (GameCore.gameMode == 32 || r < blockRating / 3) {
-			setActionTimed(1, 1);
+			queueCommand(1, 1);
 		} else if (r >= 80) {
 			foul(4, s.id, s.hoopDistance() > THREE_POINT ? 3 : 2);
 		}
@@ -721,20 +721,20 @@ public class Creature extends Actor {
 		movePose(false, dirTo(h.x));
 		if (actionTimer > 0) actionTimer--;
 		if (catchSent) return;
-		if (!h.isAttacking() || h.targetIndex != id) {
+		if (!h.isInPass() || h.receiverIndex != id) {
 			setAction(0);
 			return;
 		}
 		if (actionTimer <= 0 || Math.abs(h.x - x) < 24 << 8 && Math.abs(h.y - y) < 16 << 8) {
 			catchSent = true;
-			setActionTimed(1, 1);
+			queueCommand(1, 1);
 		}
 	}
 
 	/** Action 12: runs to the loose ball (Hunter offers it through startSlam and hasFlag). */
 	private void chase(boolean human) {
 		Hunter h = GameCore.hero;
-		if (!h.isDashing()) {
+		if (!h.isLoose()) {
 			setAction(0);
 			return;
 		}
@@ -767,7 +767,7 @@ public class Creature extends Actor {
 			subState = 62;
 		}
 		if (subState == 62) {
-			if (!h.isAttacking()) {
+			if (!h.isInPass()) {
 				if (z == 0) setAction(0);
 				return;
 			}
@@ -809,7 +809,7 @@ public class Creature extends Actor {
 			int t = GameCore.findTarget(id, true);
 			if (t >= 0 && t < 10 && t != id) {
 				targetIndex = t;
-				setActionTimed(14, 1);
+				queueCommand(14, 1);
 			}
 		}
 	}
@@ -820,7 +820,7 @@ public class Creature extends Actor {
 		movePose(engaged, facesLeft ? 0 : 1);
 		if (action == 36 && subState == 303 && engaged && arrived) {
 			subState = 0;
-			setActionTimed(13, 1);
+			queueCommand(13, 1);
 		}
 	}
 
@@ -846,9 +846,9 @@ public class Creature extends Actor {
 				|| GameCore.gameMode != 32 && h.actionTimer > 45 && h.z < 24 << 8) {
 			tipDone = true;
 			targetIndex = GameCore.findTarget(id, true);
-			setActionTimed(0, 1);
-			setActionTimed(1, 1);
-			if (targetIndex >= 0 && targetIndex < 10 && targetIndex != id) setActionTimed(2, 1);
+			queueCommand(0, 1);
+			queueCommand(1, 1);
+			if (targetIndex >= 0 && targetIndex < 10 && targetIndex != id) queueCommand(2, 1);
 		}
 	}
 
@@ -879,7 +879,7 @@ public class Creature extends Actor {
 		gaugeSet = false;
 		int n = ftPending == 0 ? 2 : ftPending;
 		if (GameCore.gameMode != 64 && (stealthLevel == 2 && n < 3 || stealthLevel == 1 && n < 2)) {
-			setActionTimed(10, 1);
+			queueCommand(10, 1);
 		}
 	}
 
@@ -889,21 +889,21 @@ public class Creature extends Actor {
 	 */
 	private boolean reclaimFreeThrow() {
 		Hunter h = GameCore.hero;
-		if (stealthLevel != 0 || engaged || h.isLeaping() || h.testFlag(4 | 32 | 8192)) return false;
+		if (stealthLevel != 0 || engaged || h.isInHand() || h.testFlag(4 | 32 | 8192)) return false;
 		x = ftX;
 		y = ftY;
 		engaged = true;
 		h.setState(0);
 		h.setState(1);
-		h.grabIndex = id;
-		h.targetIndex = id;
+		h.holderIndex = id;
+		h.receiverIndex = id;
 		startWait();
 		return true;
 	}
 
 	/**
 	 * Action 3. The user holds the shot key to run the meter (GameCore.coinCount) and lets go to
-	 * shoot; GameCore judges the release into cursorState (1 good, 2 bad), which Hunter.aimAt uses.
+	 * shoot; GameCore judges the release into cursorState (1 good, 2 bad), which Hunter.launchShot uses.
 	 * Mode 64 (one shot from the centre): subState 91 waiting, 0 ball in the air, 92 made, 93 missed.
 	 */
 	private void freeThrow(boolean human, boolean fire, boolean held) {
@@ -956,7 +956,7 @@ public class Creature extends Actor {
 	private void shootFreeThrow() {
 		if (GameCore.gameMode != 64) GameCore.addStat(id, 12, 1);
 		turnTo(A_SHOOT, direction);
-		setActionTimed(4, 1);
+		queueCommand(4, 1);
 		subState = GameCore.gameMode == 64 ? 0 : 1;
 		actionTimer = 0;
 	}
@@ -1030,7 +1030,7 @@ public class Creature extends Actor {
 				}
 				return;
 			case 106:
-				if (z > 0 || h.isLeaping() || h.testFlag(4 | 32 | 8192)) return;
+				if (z > 0 || h.isInHand() || h.testFlag(4 | 32 | 8192)) return;
 				if (++drillHits >= drillTarget) {
 					GameCore.blinkOn = false;
 					setAction(32);
@@ -1241,7 +1241,7 @@ public class Creature extends Actor {
 		scoreBuffer[12] = stepCount / 10;
 		scoreBuffer[13] = Math.max(0, 10 - (v >> 8) * 10 / 16);
 		scoreBuffer[15] = Math.min(5, dunkRating / 20);
-		// The finish counts only if the dunk goes down: Hunter.startGrab then sets it to 15.
+		// The finish counts only if the dunk goes down: Hunter.finishDunk then sets it to 15.
 		setRoundScore(2, 0);
 		boolean made = GameCore.continueFlag != 0
 				|| (id == 0 ? stepCount >= 40 && scoreBuffer[13] >= 3 : randomInt(0, 100) < 60 + dunkRating / 3);
@@ -1262,8 +1262,8 @@ public class Creature extends Actor {
 		engaged = true;
 		h.setState(0);
 		h.setState(1);
-		h.grabIndex = id;
-		h.targetIndex = id;
+		h.holderIndex = id;
+		h.receiverIndex = id;
 	}
 
 	// =========================================================================
@@ -1324,7 +1324,7 @@ public class Creature extends Actor {
 		if (catchSent) return;
 		catchSent = true;
 		pendingAction = 0;
-		setActionTimed(1, 1);
+		queueCommand(1, 1);
 	}
 
 	/** On screen horizontally (GameCore draws an edge marker otherwise). */
@@ -1334,7 +1334,7 @@ public class Creature extends Actor {
 	}
 
 	/**
-	 * Chance in percent that a shot from here goes in (Hunter.aimAt also picks the arc from it;
+	 * Chance in percent that a shot from here goes in (Hunter.launchShot also picks the arc from it;
 	 * a computer free throw scores when it beats a roll of 0..99).
 	 */
 	public int getScore() {
@@ -1396,8 +1396,8 @@ public class Creature extends Actor {
 		waitTimer = b.waitTimer;
 		stance = b.stance;
 		typeIndex = b.typeIndex;
-		baseX = b.baseX;
-		baseY = b.baseY;
+		paletteRow = b.paletteRow;
+		cellBlock = b.cellBlock;
 		cooldown = b.cooldown;
 		scaleFactor = b.scaleFactor;
 		shootRating = b.shootRating;
@@ -1487,7 +1487,7 @@ public class Creature extends Actor {
 
 	private boolean holdsBall() {
 		Hunter h = GameCore.hero;
-		return h != null && h.isLeaping() && h.grabIndex == id;
+		return h != null && h.isInHand() && h.holderIndex == id;
 	}
 
 	private void physics() {
@@ -1507,7 +1507,7 @@ public class Creature extends Actor {
 			dy = 0;
 			return;
 		}
-		if (checkAirborne(targetX, targetY, speed)) arrived = true;
+		if (moveToward(targetX, targetY, speed)) arrived = true;
 	}
 
 	/** Running while on the way, else standing facing dir. */
@@ -1538,7 +1538,7 @@ public class Creature extends Actor {
 		targetX = x + vx * (32 << 8);
 		targetY = y + vy * (20 << 8);
 		clampTarget();
-		checkAirborne(targetX, targetY, runSpeed());
+		moveToward(targetX, targetY, runSpeed());
 		if (z == 0) turnTo(ball ? A_DRIBBLE : A_RUN, vx > 0 ? 0 : vx < 0 ? 1 : direction);
 		return true;
 	}

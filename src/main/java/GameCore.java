@@ -1353,7 +1353,7 @@ public final class GameCore extends Canvas implements Runnable {
 		if ( elapsedMillis >= 0L && levelIndex == -1 ) {
 			levelIndex = GameCore.updateRound();
 			if ( levelIndex >= 0 && activeActorIndex >= 0 ) {
-				actors[activeActorIndex].setActionTimed( 30, 1 );
+				actors[activeActorIndex].queueCommand( 30, 1 );
 			}
 		}
 		GameCore.tickEvents();
@@ -3265,11 +3265,11 @@ public final class GameCore extends Canvas implements Runnable {
 				drawTextAt(hints[(canSkip ? val : seed[menuIndex] / 10) * 3], 15, 40, false);
 
 				currentWorld.loadParams(animationFrames[0][menuIndex]);
-				currentWorld.baseX = currentWorld.waitTimer;
+				currentWorld.paletteRow = currentWorld.waitTimer;
 				currentWorld.spriteIndex = 0;
-				currentWorld.baseY = menuIndex;
+				currentWorld.cellBlock = menuIndex;
 				menuItems[currentWorld.spriteIndex].paintGroupAt(graphics, currentWorld.frame, currentWorld.frameSub, 180,
-						263, currentWorld.direction, 0, 0, currentWorld.baseX, currentWorld.baseY);
+						263, currentWorld.direction, 0, 0, currentWorld.paletteRow, currentWorld.cellBlock);
 				currentWorld.advanceAnimation(true);
 			}
 		} else if (keyCode == 42 && !recordDirty) {
@@ -3441,9 +3441,9 @@ public final class GameCore extends Canvas implements Runnable {
 			currentWorld.loadParams(
 					animationFrames[cachedRoll / 10][cachedRoll % 10]);
 			// Away-side players use a sprite variant offset by 2.
-			currentWorld.baseX = currentWorld.waitTimer + (cachedRoll < 10 ? 0 : 2);
+			currentWorld.paletteRow = currentWorld.waitTimer + (cachedRoll < 10 ? 0 : 2);
 			currentWorld.spriteIndex = 0;
-			currentWorld.baseY = cachedRoll % 10;
+			currentWorld.cellBlock = cachedRoll % 10;
 			enterScreen(5, 0);
 		}
 	}
@@ -3492,7 +3492,7 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 
 		menuItems[currentWorld.spriteIndex].paintGroupAt(graphics, currentWorld.frame, currentWorld.frameSub, 180, 215,
-				currentWorld.direction, 0, 0, currentWorld.baseX, currentWorld.baseY);
+				currentWorld.direction, 0, 0, currentWorld.paletteRow, currentWorld.cellBlock);
 		currentWorld.advanceAnimation(true);
 
 		if (keyCode == 47) {
@@ -4003,12 +4003,12 @@ public final class GameCore extends Canvas implements Runnable {
 			actors[i] = new Creature(0, 0);
 			int slot;
 			if (i < 5) {
-				actors[i].baseX = 0;
+				actors[i].paletteRow = 0;
 				actors[i].gridX = 4;
 				actors[i].isPlayerSide = true;
 				slot = i;
 			} else {
-				actors[i].baseX = 2;
+				actors[i].paletteRow = 2;
 				actors[i].gridX = 262144;
 				actors[i].isPlayerSide = false;
 				slot = i - 5;
@@ -4019,12 +4019,12 @@ public final class GameCore extends Canvas implements Runnable {
 			actors[i].bounds = new int[] { -4096, -1536, 4096, 1536 };
 			actors[i].cooldown = Creature.maxCooldown;
 			actors[i].typeIndex = slot;
-			actors[i].baseY = slot;
+			actors[i].cellBlock = slot;
 			actors[i].loadParams(animationFrames[i / 5][slot]);
 			actors[i].aggression = slot;
 			actors[i].spriteIndex = 0;
 			// loadParams must run first, because it sets the waitTimer added here.
-			actors[i].baseX += actors[i].waitTimer;
+			actors[i].paletteRow += actors[i].waitTimer;
 			actors[i].range = new int[] { -25, 25 };
 		}
 
@@ -4034,20 +4034,20 @@ public final class GameCore extends Canvas implements Runnable {
 			backObjects[i] = new Creature(0, 0);
 			int teamStart;
 			if (i < 10) {
-				backObjects[i].baseX = 0;
+				backObjects[i].paletteRow = 0;
 				backObjects[i].gridX = 4;
 				backObjects[i].isPlayerSide = true;
 				teamStart = 0;
-				backObjects[i].baseY = i;
+				backObjects[i].cellBlock = i;
 				// Only the first five of each team get actor ids (0-4 and 5-9); the rest share 100
 				// or 200.
 				backObjects[i].id = i < 5 ? i : 100;
 			} else {
-				backObjects[i].baseX = 2;
+				backObjects[i].paletteRow = 2;
 				backObjects[i].gridX = 262144;
 				backObjects[i].isPlayerSide = false;
 				teamStart = 10;
-				backObjects[i].baseY = i - 10;
+				backObjects[i].cellBlock = i - 10;
 				backObjects[i].id = i < 15 ? i - 5 : 200;
 			}
 
@@ -4058,8 +4058,8 @@ public final class GameCore extends Canvas implements Runnable {
 			// Back objects read ten parameter entries per team, twice as many as field actors.
 			backObjects[i].loadParams(animationFrames[i / 10][i - teamStart]);
 			backObjects[i].spriteIndex = 0;
-			backObjects[i].baseX += backObjects[i].waitTimer;
-			placeSlotSprite(backObjects[i].isPlayerSide, backObjects[i].spriteIndex, backObjects[i].baseY,
+			backObjects[i].paletteRow += backObjects[i].waitTimer;
+			placeSlotSprite(backObjects[i].isPlayerSide, backObjects[i].spriteIndex, backObjects[i].cellBlock,
 					backObjects[i].stance, backObjects[i].waitTimer);
 		}
 
@@ -4077,7 +4077,7 @@ public final class GameCore extends Canvas implements Runnable {
 		hero.y = 66688;
 		hero.action = 0;
 		hero.direction = 0;
-		hero.grabIndex = hero.targetIndex = -1;
+		hero.holderIndex = hero.receiverIndex = -1;
 		hero.id = 12;
 		hero.bounds = new int[] { -768, -768, 768, 768 };
 
@@ -4139,7 +4139,7 @@ public final class GameCore extends Canvas implements Runnable {
 			itemList[i + 15].range = new int[] { -15, 15 };
 			itemList[i + 15].x = isDifferent(flipped, i >= 5) ? 184320 - positionsC[i % 5 << 1] : positionsC[i % 5 << 1];
 			itemList[i + 15].y = positionsC[(i % 5 << 1) + 1];
-			itemList[i + 15].baseX = i < 5 ? 0 : 1;
+			itemList[i + 15].paletteRow = i < 5 ? 0 : 1;
 			itemList[i + 25] = new Actor(13, 0);
 			itemList[i + 25].range = new int[] { -15, 15 };
 			// This set mirrors by index alone, independent of isInverted.
@@ -4388,7 +4388,7 @@ public final class GameCore extends Canvas implements Runnable {
 			actors[0].controlled = true;
 			actors[0].turnTo(0, actors[0].direction);
 			hero.action = 1;
-			hero.grabIndex = hero.targetIndex = 0;
+			hero.holderIndex = hero.receiverIndex = 0;
 			buttons = new Actor[5];
 			for (int i = 0; i < 5; i++) {
 				buttons[i] = new Actor(2, 6);
@@ -4446,7 +4446,7 @@ public final class GameCore extends Canvas implements Runnable {
 			actors[active].y = positionsE[(Creature.pathStep << 1) + 1];
 			actors[active].controlled = true;
 			actors[active].turnTo(1, actors[active].direction);
-			hero.grabIndex = hero.targetIndex = active;
+			hero.holderIndex = hero.receiverIndex = active;
 			buttons = new Actor[1];
 			buttons[0] = new Actor(18, 9);
 			buttons[0].x = 151808;
@@ -4709,11 +4709,11 @@ public final class GameCore extends Canvas implements Runnable {
             // target slot. In mode 16 world 196 is used, otherwise 197.
             for (int frame = 9; frame >= 0; --frame) {
                 currentWorld.loadParams(animationFrames[0][frame]);
-                currentWorld.baseX = currentWorld.waitTimer;
+                currentWorld.paletteRow = currentWorld.waitTimer;
                 currentWorld.spriteIndex = 0;
-                currentWorld.baseY = frame;
+                currentWorld.cellBlock = frame;
                 currentWorld.scaleFactor = 100;
-                placeSlotSprite(true, currentWorld.spriteIndex, currentWorld.baseY, currentWorld.stance, currentWorld.waitTimer);
+                placeSlotSprite(true, currentWorld.spriteIndex, currentWorld.cellBlock, currentWorld.stance, currentWorld.waitTimer);
             }
 
         } else if (lastPick == 9) {
@@ -5809,7 +5809,7 @@ public final class GameCore extends Canvas implements Runnable {
                 hero.frozen = false;
             }
 
-            if (hero.isEvading()) {
+            if (hero.isInHoop()) {
                 inCutscene = true;
                 levelClear = false;
             }
@@ -5914,7 +5914,7 @@ public final class GameCore extends Canvas implements Runnable {
                 actors[0].frozen = false;
             }
 
-            if (hero.isEvading()) {
+            if (hero.isInHoop()) {
                 inCutscene = true;
                 levelClear = false;
             } else {
@@ -6276,13 +6276,13 @@ public final class GameCore extends Canvas implements Runnable {
                     if ((actors[activeActorIndex].gridX & 0xFFFF) != 0) {
                         // invertDisplay becomes true when the active actor does not face left.
                         invertDisplay = actors[activeActorIndex].facesLeft ? false : true;
-                        actors[activeActorIndex].setActionTimed(12, 1);
+                        actors[activeActorIndex].queueCommand(12, 1);
                     }
-                    actors[activeActorIndex].setActionTimed(10, 1);
+                    actors[activeActorIndex].queueCommand(10, 1);
                 } else if (chunkIndex == 1) {
                     enterScreen(38, 0);
                 } else if (chunkIndex == 2) {
-                    hero.setActionTimed(31, 1);
+                    hero.queueCommand(31, 1);
                 } else if (chunkIndex == 5) {
                     chunkLoaded = false;
                     if (gameMode != 8 && gameMode != 16) {
@@ -6290,7 +6290,7 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                     resetPrompt();
                 } else if (chunkIndex == 6) {
-                    hero.setActionTimed(17, 1);
+                    hero.queueCommand(17, 1);
                 }
                 chunkIndex = 0;
 
@@ -6545,15 +6545,15 @@ public final class GameCore extends Canvas implements Runnable {
       		lastTick = lastTickTime;
           	if (gameMode <= 4) {
 	          	if (!hintFlag) {
-	            	if (hero.isLeaping()) {
-                		hintFlag = actors[hero.grabIndex].facesLeft
-                        	? (actors[hero.grabIndex].x > 92160)
-                        	: (actors[hero.grabIndex].x < 92160);
+	            	if (hero.isInHand()) {
+                		hintFlag = actors[hero.holderIndex].facesLeft
+                        	? (actors[hero.holderIndex].x > 92160)
+                        	: (actors[hero.holderIndex].x < 92160);
          	     }
-          	} else if(flagBytes[3] == 0 && hero.isLeaping()){ int X = actors[hero.grabIndex].x;
+          	} else if(flagBytes[3] == 0 && hero.isInHand()){ int X = actors[hero.holderIndex].x;
           			// 90112 and 94208 are the centre ±2048, which is 8 pixels either way.
-          			if(actors[hero.grabIndex].facesLeft ? (X < 90112) : (X > 94208))
-                 { activeActorIndex = hero.grabIndex; return 3; }
+          			if(actors[hero.holderIndex].facesLeft ? (X < 90112) : (X > 94208))
+                 { activeActorIndex = hero.holderIndex; return 3; }
           	}
           if (endRound) {
 	            	if(changed != 0) dropTimer--;
@@ -6562,11 +6562,11 @@ public final class GameCore extends Canvas implements Runnable {
 		            	// warning at 16 or less, 2 is a timeout, 3 is a crossback after the hint.
 		            	// activeActorIndex names the actor.
 		            	if(flagBytes[2] != 1 && !hero.testFlag(4))
-                { dropTimer = 0; activeActorIndex = hero.grabIndex; return 2; }
+                { dropTimer = 0; activeActorIndex = hero.holderIndex; return 2; }
                   dropTimer = 0;
               	} else if(dropTimer <= 16 && !hintFlag &&
-                           hero.isLeaping() && flagBytes[1] == 0)
-                { activeActorIndex = hero.grabIndex; return 1; }
+                           hero.isInHand() && flagBytes[1] == 0)
+                { activeActorIndex = hero.holderIndex; return 1; }
 
                   for (int i = 0; i < 10; i++) {
                     if (actors[i].longTimer < 0L) { activeActorIndex = i; return 0; }
@@ -6876,10 +6876,10 @@ public static int findTarget(int pid, boolean gotoNext) {
     int cx = hero.x>>8, cy = hero.y>>8;
     int sxm = hero.dx>>8, sym = 0;
     if (gameMode == 8) { cx = actors[0].x>>8; cy = actors[0].y>>8; sxm = actors[0].dx>>8; sym = actors[0].dy>>8; }
-    else if (hero.isLeaping()) {
-      cx = actors[hero.grabIndex].x>>8; cy = actors[hero.grabIndex].y>>8;
-      sxm = actors[hero.grabIndex].dx>>8; sym = actors[hero.grabIndex].dy>>8;
-      if (actors[hero.grabIndex].action == 25 || actors[hero.grabIndex].action == 10) {
+    else if (hero.isInHand()) {
+      cx = actors[hero.holderIndex].x>>8; cy = actors[hero.holderIndex].y>>8;
+      sxm = actors[hero.holderIndex].dx>>8; sym = actors[hero.holderIndex].dy>>8;
+      if (actors[hero.holderIndex].action == 25 || actors[hero.holderIndex].action == 10) {
        followPlayer = false;
        sxm = sxm<0 ? -2 : 2;
       }
@@ -7083,7 +7083,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 		int offset;
 		// The window follows the hunter while it acts, otherwise the focused creature. It is
 		// clamped so the 60x75 area stays on the 240x320 screen.
-		if (!hero.isLeaping() && hero.action != 0) {
+		if (!hero.isInHand() && hero.action != 0) {
 			cameraX3 = Actor.toScreenX(hero.x) - 30;
 			screenY = Actor.toScreenY(hero.y - hero.z);
 			offset = -38;
@@ -10926,15 +10926,15 @@ public static int findTarget(int pid, boolean gotoNext) {
                 }
                 actors[p1].reduceCooldown(4);
                 // Each phase passes the hero through state 0 before the state it needs.
-                actors[p1].pendingAction = hero.isDashing() ? 3 : 0;
-                if (hero.isAttacking() && hero.grabIndex != -1
-                        && actors[hero.grabIndex].isPlayerSide == actors[p1].isPlayerSide) {
-                    Hunter.idleTimer = 10;
+                actors[p1].pendingAction = hero.isLoose() ? 3 : 0;
+                if (hero.isInPass() && hero.holderIndex != -1
+                        && actors[hero.holderIndex].isPlayerSide == actors[p1].isPlayerSide) {
+                    Hunter.assistTimer = 10;
                 }
                 hero.setState(0);
                 hero.setState(1);
-                hero.targetIndex = p1;
-                hero.grabIndex = p1;
+                hero.receiverIndex = p1;
+                hero.holderIndex = p1;
                 actors[p1].engaged = true;
                 if (levelIndex == -1 && elapsedMillis > 0L) {
                     endRound = true;
@@ -10959,7 +10959,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 actors[i].gridX = actors[i].gridX << 1;
                             }
                         }
-                        actors[actors[p1].findSlot(true, -1, true)].gridX = 0x20000;
+                        actors[actors[p1].nearestPlayer(true, -1, true)].gridX = 0x20000;
                     }
                 }
                 actors[p1].repeatTimer = -1;
@@ -10999,12 +10999,12 @@ public static int findTarget(int pid, boolean gotoNext) {
                     hero.setState(2);
                     int previousTimer;
                     if (actors[p1].skillId == 134) {
-                        hero.attackTarget(actors[p1].targetIndex, 2);
+                        hero.launchPass(actors[p1].targetIndex, 2);
                         previousTimer = actors[actors[p1].targetIndex].actionTimer;
                         actors[actors[p1].targetIndex].setAction(15);
                         actors[actors[p1].targetIndex].subState = 60;
                     } else {
-                        hero.attackTarget(actors[p1].targetIndex, 0);
+                        hero.launchPass(actors[p1].targetIndex, 0);
                         previousTimer = actors[actors[p1].targetIndex].actionTimer;
                         actors[actors[p1].targetIndex].setAction(11);
                     }
@@ -11057,10 +11057,10 @@ public static int findTarget(int pid, boolean gotoNext) {
                     actors[p1].engaged = false;
                     hero.setState(0);
                     hero.setState(4);
-                    hero.aimAt(actors[p1].getScore());
+                    hero.launchShot(actors[p1].getScore());
                     // Reads the enabled flag of p1's side: index 0 for the player side, 1 for the
                     // other.
-                    Hunter.pendingReset = actorEnabled[actors[p1].isPlayerSide ? 0 : 1];
+                    Hunter.barFull = actorEnabled[actors[p1].isPlayerSide ? 0 : 1];
                 }
                 return;
 
@@ -11082,9 +11082,9 @@ public static int findTarget(int pid, boolean gotoNext) {
 
             case 6: {
                 activePlayer = -1;
-                // The default receiver is on the opposite half from Hunter.lastTarget. Game modes
+                // The default receiver is on the opposite half from Hunter.lastHolder. Game modes
                 // 256 and 32 replace it with fixed indices.
-                int receiver = Hunter.lastTarget <= 4 ? 8 : 3;
+                int receiver = Hunter.lastHolder <= 4 ? 8 : 3;
                 activeIndex2 = receiver;
                 if (gameMode == 256) {
                     receiver = 3;
@@ -11161,8 +11161,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                     activeIndex = 0;
                     actors[0].gridX = 2;
                     actors[0].engaged = true;
-                    hero.targetIndex = 0;
-                    hero.grabIndex = 0;
+                    hero.receiverIndex = 0;
+                    hero.holderIndex = 0;
                     actors[0].x = 92160;
                     actors[0].y = 66688;
                     actors[0].facingDir = invertDisplay ? 1 : 3;
@@ -11176,8 +11176,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                     for (int i = 0; i < 10; i++) {
                         if (i == activeIndex) {
                             actors[i].engaged = true;
-                            hero.targetIndex = i;
-                            hero.grabIndex = i;
+                            hero.receiverIndex = i;
+                            hero.holderIndex = i;
                             activeIndex2 = i;
                         } else {
                             actors[i].engaged = false;
@@ -11289,8 +11289,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                 actors[p1].turnTo(46, actors[p1].facesLeft ? 0 : 1);
                 hero.setState(0);
                 hero.setState(1);
-                hero.grabIndex = p1;
-                hero.targetIndex = p1;
+                hero.holderIndex = p1;
+                hero.receiverIndex = p1;
                 applyPattern(2);
                 actors[p1].setAction(10);
                 for (int i = 0; i < 10; i++) {
@@ -11303,7 +11303,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     actors[p1].gridX = 2;
                 } else {
                     // In game mode 32 the enemy-side marker always goes to actor 0.
-                    int slot = gameMode != 32 ? actors[p1].findSlot(true, -1, false) : 0;
+                    int slot = gameMode != 32 ? actors[p1].nearestPlayer(true, -1, false) : 0;
                     actors[slot].gridX = 0x20000;
                 }
                 updateCamera(true);
@@ -11324,7 +11324,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 }
                 hero.setState(0);
                 hero.setState(18);
-                hero.attackTarget(actors[p1].targetIndex, 0);
+                hero.launchPass(actors[p1].targetIndex, 0);
                 // Keep the target's timer across its change to action 11.
                 int previousTimer = actors[actors[p1].targetIndex].actionTimer;
                 actors[actors[p1].targetIndex].setAction(11);
@@ -11387,8 +11387,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                 // Marks up to two actors found from the hero or a monster for action 12. Every
                 // other actor still in 12 is returned to 0.
                 if (hero.testFlag(12) && elapsedMillis > 0L) {
-                    Actor source = hero.isDashing() ? hero : monsterList[invertDisplay ? 1 : 0];
-                    int first = source.findSlot(true, -1, false);
+                    Actor source = hero.isLoose() ? hero : monsterList[invertDisplay ? 1 : 0];
+                    int first = source.nearestPlayer(true, -1, false);
                     // Actors in these actions keep them.
                     if (actors[first].action != 27 && actors[first].action != 12 && actors[first].action != 15
                             && actors[first].action != 25 && actors[first].action != 4 && actors[first].action != -1) {
@@ -11405,7 +11405,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                         }
                         actors[first].gridX >>= 1;
                     }
-                    int second = source.findSlot(false, -1, false);
+                    int second = source.nearestPlayer(false, -1, false);
                     if (actors[second].action != 27 && actors[second].action != 12 && actors[second].action != 15
                             && actors[second].action != 25 && actors[second].action != 4 && actors[second].action != -1) {
                         actors[second].setAction(12);
@@ -11421,17 +11421,17 @@ public static int findTarget(int pid, boolean gotoNext) {
 
             case 26:
                 for (int i = 0; i <= 9; i++) {
-                    // Opposing actors that marked lastTarget get a queued action from the 172
-                    // band. lastTarget itself gets one from the 167 band, and everyone else gets
+                    // Opposing actors that marked Hunter.lastHolder get a queued action from the 172
+                    // band. lastHolder itself gets one from the 167 band, and everyone else gets
                     // 0.
-                    if (actors[i].isPlayerSide != actors[Hunter.lastTarget].isPlayerSide
-                            && actors[i].markedTarget == Hunter.lastTarget) {
+                    if (actors[i].isPlayerSide != actors[Hunter.lastHolder].isPlayerSide
+                            && actors[i].markedTarget == Hunter.lastHolder) {
                         actors[i].queuedAction = 172 + Actor.randomInt(0, 5);
                     } else {
                         actors[i].queuedAction = 0;
                     }
                 }
-                actors[Hunter.lastTarget].queuedAction = 167 + Actor.randomInt(0, 5);
+                actors[Hunter.lastHolder].queuedAction = 167 + Actor.randomInt(0, 5);
                 return;
 
             case 27: {
@@ -11490,15 +11490,15 @@ public static int findTarget(int pid, boolean gotoNext) {
             case 31: {
                 activePlayer = -1;
                 // Rounds 0 and 1 start from index 0 or 5 on sideIndex's side, round 2 from the
-                // other side, and round 3 keeps the previous lastTarget.
+                // other side, and round 3 keeps the previous Hunter.lastHolder.
                 if (round != 0 && round != 1) {
                     if (round == 2) {
-                        Hunter.lastTarget = sideIndex == 0 ? 5 : 0;
+                        Hunter.lastHolder = sideIndex == 0 ? 5 : 0;
                     }
                 } else {
-                    Hunter.lastTarget = sideIndex == 0 ? 0 : 5;
+                    Hunter.lastHolder = sideIndex == 0 ? 0 : 5;
                 }
-                int receiver = Hunter.lastTarget <= 4 ? 8 : 3;
+                int receiver = Hunter.lastHolder <= 4 ? 8 : 3;
                 activeIndex2 = receiver;
                 clearSelectKeys();
                 bagCount = 0;
@@ -11533,8 +11533,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                     actors[receiver].engaged = true;
                     hero.setState(0);
                     hero.setState(1);
-                    hero.grabIndex = receiver;
-                    hero.targetIndex = receiver;
+                    hero.holderIndex = receiver;
+                    hero.receiverIndex = receiver;
                 } else {
                     if ((actors[0].gridX & 0x7fff0000) != 0) {
                         handleCommand(0, 12);
@@ -11598,7 +11598,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 
 	/** End of the opening scene in a match: the first period kicks off (command 31, as scene 2 does for the later periods). */
 	private static void resetStage() {
-		hero.setActionTimed(31, 1);
+		hero.queueCommand(31, 1);
 	}
 
 	/**
@@ -11607,8 +11607,8 @@ public static int findTarget(int pid, boolean gotoNext) {
 	 * before it. restart takes the current frame whoever holds the ball.
 	 */
 	private static void updateBackSequence(boolean restart) {
-		if (restart || hero.isLeaping()) {
-			facing = cursorRow | hero.grabIndex << 16;
+		if (restart || hero.isInHand()) {
+			facing = cursorRow | hero.holderIndex << 16;
 		}
 	}
 

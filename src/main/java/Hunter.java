@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Hunter extends Actor
 {
-	public int targetIndex;
-	public int grabIndex;
-	public int stepDelta; // Per-tick velocity decrement. Applied in moveWithCollision().
-	public int decel;
-	public int attackMode;
-	public static boolean pendingReset;
-	public static int lastTarget;
-	public static int cooldown;
-	public int phase;
-	public static boolean fastLunge;
-	public static int idleTimer;
+	public int receiverIndex;
+	public int holderIndex;
+	public int stepDelta; // Per-tick velocity decrement. Applied in stepFlight().
+	public int gravity;
+	public int flightMode;
+	public static boolean barFull;
+	public static int lastHolder;
+	public static int chaseDelay;
+	public int shotPoints;
+	public static boolean wasTrailing;
+	public static int assistTimer;
 	public static int effect3Frame;
 	public static int effect3X;
 	public static int effect3Y;
@@ -27,7 +27,7 @@ public final class Hunter extends Actor
 	public static int trail2X;
 	public static int trail2Y;
 	public static int trail2Z;
-	static int attackType;
+	static int shotType;
 
 	// =========================================================================
 	// Game Logic
@@ -41,11 +41,11 @@ public final class Hunter extends Actor
 			// Each replay record is 6 shorts: frame|direction, frameSub, x, y, z, action
 			int recOff = GameCore.cursorPos * 6;
 			// A first short of -1 marks a tick where the body was hidden (flags 8225 in
-			// saveState). Frame and direction keep their previous values then.
+			// recordFrame). Frame and direction keep their previous values then.
 			if(GameCore.mapFlags[recOff + 0] != -1)
 			{
 				// The low byte holds the frame and the high byte the direction, matching the
-				// packing in saveState.
+				// packing in recordFrame.
 				frame = GameCore.mapFlags[recOff + 0] & 0xFF;
 				frameSub = GameCore.mapFlags[recOff + 1] & 0xFF;
 				direction = GameCore.mapFlags[recOff + 0] >> 8;
@@ -59,51 +59,51 @@ public final class Hunter extends Actor
 		}
 		else if(!frozen)
 		{
-			if(!isDashing()) cooldown = 0;
-			if(!testFlag(37)) idleTimer = -1;
+			if(!isLoose()) chaseDelay = 0;
+			if(!testFlag(37)) assistTimer = -1;
 
-			// === LEAPING (grab) sub-state ===
-			if(isLeaping())
+			// === Ball in a player's hand (flag 1) ===
+			if(isInHand())
 			{
-				attackType = -1;
-				applyAnimState();
+				shotType = -1;
+				animateHoop();
 				effect4Frame = -1;
 				effect3Frame = -1;
 
-				if(GameCore.actors[grabIndex].action != 4 && GameCore.actors[grabIndex].action != 25) idleTimer--;
+				if(GameCore.actors[holderIndex].action != 4 && GameCore.actors[holderIndex].action != 25) assistTimer--;
 				else return;
             }
-            // === ATTACKING sub-state ===
-            else if(isAttacking())
+            // === Pass in flight (flag 2) ===
+            else if(isInPass())
 			{
 				int prevZ = z;
 
-				if(targetIndex != -1 && attackMode != 2 && attackMode != 5)
+				if(receiverIndex != -1 && flightMode != 2 && flightMode != 5)
 				{
 					// Aims 22 units in front of the target on the side it faces. Direction bit 0
 					// selects the negative offset.
-					targetX = GameCore.actors[targetIndex].x + ((GameCore.actors[targetIndex].direction & 1) != 0 ? -22 << 8 : 22 << 8);
-					targetY = GameCore.actors[targetIndex].y;
+					targetX = GameCore.actors[receiverIndex].x + ((GameCore.actors[receiverIndex].direction & 1) != 0 ? -22 << 8 : 22 << 8);
+					targetY = GameCore.actors[receiverIndex].y;
 				}
 
-				// Mode 2 finishing its flight without a steal falls back to the short dash, which
-				// nudges 20 units toward the centre.
-				if(moveWithCollision(false) && attackMode == 2 && !Creature.stolenFlag)
+				// A lob (mode 2) aimed at the rim (Creature.stolenFlag clear) turns loose (state 8)
+				// when its flight ends, pushed 20 units toward the centre.
+				if(stepFlight(false) && flightMode == 2 && !Creature.stolenFlag)
 				{
 					setState(0);
 					setState(8);
-					targetIndex = -1;
-					grabIndex = -1;
+					receiverIndex = -1;
+					holderIndex = -1;
 					// 92160 is 360<<8. Positions past it move back left, and smaller positions
 					// move right.
 					targetX = x + (x > 92160 ? -20 : 20) * 256;
 					targetY = y;
 					velocity = 2 * 256;
 					jumpVelocity = 0;
-					cooldown = -2;
+					chaseDelay = -2;
 				}
 
-				if(attackMode == 1)
+				if(flightMode == 1)
 				{
 					// Mode 1 bounces on contact with the ground: horizontal speed drops to a
 					// quarter and vertical speed reverses at a quarter. While in the air it holds
@@ -119,7 +119,7 @@ public final class Hunter extends Actor
 						jumpVelocity <<= 2;
 					}
 				}
-				else if(attackMode == 5)
+				else if(flightMode == 5)
 				{
 					// Mode 5 keeps steering twice its current step ahead, so it flies straight
 					// until it lands or leaves the y range of 0..88064.
@@ -135,7 +135,7 @@ public final class Hunter extends Actor
 						if(GameCore.elapsedMillis > 0L)
 						{
 							GameCore.blinkOn = false;
-							setActionTimed(6, 20);
+							queueCommand(6, 20);
 						}
 					}
 				}
@@ -143,31 +143,31 @@ public final class Hunter extends Actor
 				updateTrail(prevZ);
 				return;
             }
-            // === HOLDING sub-state ===
-            else if(isHolding())
+            // === Shot in flight (flag 4) ===
+            else if(isInShot())
 			{
 				int prevZ = z;
 
-				moveWithCollision(true);
-				// The timer counts down the hold. The branch picks the follow-up by attackType: up
-				// to 6 moves to evading (32), 9 and above to 8192, and 7 or 8 releases with a
-				// throw.
+				stepFlight(true);
+				// The timer counts down the hold. The branch picks the follow-up by shotType: up
+				// to 6 goes into the hoop (32), 9 and above hits the rim (8192), and 7 or 8 flies
+				// on (64).
 				if(--actionTimer <= 0)
 				{
-					if(attackType <= 6)
+					if(shotType <= 6)
 					{
 						setState(0);
 						setState(32);
-						applyAnimState();
+						animateHoop();
 						GameCore.endRound = false;
 						GameCore.dropTimer = 24;
-						if(idleTimer > 0) GameCore.addStat(lastTarget, 4, 1);
+						if(assistTimer > 0) GameCore.addStat(lastHolder, 4, 1);
 					}
-					else if(attackType >= 9)
+					else if(shotType >= 9)
 					{
 						setState(0);
 						setState(8192);
-						applyAnimState();
+						animateHoop();
 
 						if(Creature.stealthLevel == 0) Creature.stealthLevel = -1;
 
@@ -175,13 +175,13 @@ public final class Hunter extends Actor
 					}
 					else
 					{
-						if(GameCore.actors[grabIndex].isPlayerSide) GameCore.setState(4);
+						if(GameCore.actors[holderIndex].isPlayerSide) GameCore.setState(4);
 						targetX = x + 10 * dx;
 						targetY = y + 10 * dy;
 
 						setState(0);
 						setState(64);
-						attackMode = 0;
+						flightMode = 0;
 						if(GameCore.gameMode != 8 && GameCore.gameMode != 64)
 						{
 							SoundPlayer.play(14);
@@ -191,29 +191,29 @@ public final class Hunter extends Actor
 								if(GameCore.elapsedMillis > 0L && GameCore.dropTimer >= 1)
 								{
 									GameCore.blinkOn = false;
-									setActionTimed(6, 40);
+									queueCommand(6, 40);
 								}
 							}
 							else
 							{
-								setActionTimed(10, 40);
+								queueCommand(10, 40);
 								GameCore.blinkOn = false;
 							}
 						}
 
-						targetIndex = -1;
-						grabIndex = -1;
+						receiverIndex = -1;
+						holderIndex = -1;
 					}
 					actionTimer = 0;
 
 					if(GameCore.gameMode == 8)
 					{
 						GameCore.blinkOn = true;
-						if(Creature.roundCounter % 5 == 0) Actor.unused5 = 4;
-						else Actor.unused5 = -1;
+						if(Creature.roundCounter % 5 == 0) Actor.hoopBallCell = 4;
+						else Actor.hoopBallCell = -1;
 					}
 				}
-				else if(phase == 3)
+				else if(shotPoints == 3)
 				{
 					// Phase 3 keeps drawing the trail while the timer runs. It returns early so
 					// nothing else runs this tick.
@@ -222,44 +222,43 @@ public final class Hunter extends Actor
 					return;
 				}
             }
-            // === EVADING sub-state ===
-            else if(isEvading())
+            // === Ball in the hoop (flag 32) ===
+            else if(isInHoop())
 			{
-				// The player index is chosen by which half of the field this actor is on, the same
-				// test used elsewhere.
-				int targetSide = x > 92160 ? 1 : 0;
+				// The hoop is the one on the ball's half of the court.
+				int hoop = x > 92160 ? 1 : 0;
 
-				if(GameCore.gameMode == 8 && Creature.roundCounter % 5 == 0) Actor.unused5 = 4;
+				if(GameCore.gameMode == 8 && Creature.roundCounter % 5 == 0) Actor.hoopBallCell = 4;
 
-				// Grip 1 means the player has caught the object. All of the resolution below
-				// happens once, on that tick.
-				if(GameCore.monsterList[targetSide].grip == 1)
+				// loopCount 1: the hoop's animation, started by animateHoop, has played once. All of
+				// the resolution below happens once, on that tick.
+				if(GameCore.monsterList[hoop].loopCount == 1)
 				{
 					if(GameCore.gameMode != 8) GameCore.blinkOn = false;
 					setState(0);
 					setState(4096);
-					playHitFx(grabIndex);
-					decel = 600;
+					playHitFx(holderIndex);
+					gravity = 600;
 					jumpVelocity = -4 * 256;
 					GameCore.shakeTimer = 20;
 
-					// Lane 0 and lane 19 are compared according to the grabbing creature's side. A
-					// lane value of 25 or less never counts as a fast lunge.
-					fastLunge = GameCore.actors[grabIndex].isPlayerSide ? GameCore.stats[0] < GameCore.stats[19] && GameCore.stats[0] > 25 : GameCore.stats[19] < GameCore.stats[0] && GameCore.stats[19] > 25;
-					if(attackType == 7)
+					// GameCore.stats[0] and [19] are the two teams' points before this basket is added:
+					// the scorer's team was behind, with more than 25 points.
+					wasTrailing = GameCore.actors[holderIndex].isPlayerSide ? GameCore.stats[0] < GameCore.stats[19] && GameCore.stats[0] > 25 : GameCore.stats[19] < GameCore.stats[0] && GameCore.stats[19] > 25;
+					if(shotType == 7)
 					{
-						GameCore.adjustBar(GameCore.actors[grabIndex].isPlayerSide, 20);
-						GameCore.addStat(grabIndex, 5, 1);
+						GameCore.adjustBar(GameCore.actors[holderIndex].isPlayerSide, 20);
+						GameCore.addStat(holderIndex, 5, 1);
 
 						if(GameCore.gameMode != 16 || Creature.roundScore == 10) spawnDebris();
                     }
                     else
 					{
-						GameCore.adjustBar(GameCore.actors[grabIndex].isPlayerSide, Creature.stealthLevel == -1 ? 15 : 5);
-						GameCore.addStat(grabIndex, Creature.stealthLevel == -1 ? 2 : 13, 1);
-						if(GameCore.actors[grabIndex].isPlayerSide && Creature.stealthLevel == -1)
+						GameCore.adjustBar(GameCore.actors[holderIndex].isPlayerSide, Creature.stealthLevel == -1 ? 15 : 5);
+						GameCore.addStat(holderIndex, Creature.stealthLevel == -1 ? 2 : 13, 1);
+						if(GameCore.actors[holderIndex].isPlayerSide && Creature.stealthLevel == -1)
 						{
-							if(phase == 3) GameCore.setState(10);
+							if(shotPoints == 3) GameCore.setState(10);
 							else
 							{
 								int r = Actor.randomInt(0, 3);
@@ -271,11 +270,11 @@ public final class Hunter extends Actor
 					}
 					if(Creature.stealthLevel == -1)
 					{
-						GameCore.addStat(grabIndex, 0, phase);
+						GameCore.addStat(holderIndex, 0, shotPoints);
 
-						if(phase == 3)
+						if(shotPoints == 3)
 						{
-							GameCore.addStat(grabIndex, 3, 1);
+							GameCore.addStat(holderIndex, 3, 1);
 							spawnDebris();
 						}
 
@@ -283,65 +282,65 @@ public final class Hunter extends Actor
 
 						if(GameCore.gameMode >= 8 && GameCore.gameMode <= 64)
 						{
-							if(GameCore.gameMode == 32 && GameCore.continueFlag != 10) setActionTimed(6, 40);
+							if(GameCore.gameMode == 32 && GameCore.continueFlag != 10) queueCommand(6, 40);
 						}
 						else
 						{
-							setActionTimed(26, 1);
-							if(phase == 3 || attackType == 7) setActionTimed(11, 40);
+							queueCommand(26, 1);
+							if(shotPoints == 3 || shotType == 7) queueCommand(11, 40);
 							else
 							{
-								if(GameCore.elapsedMillis > 0L) setActionTimed(6, 40);
+								if(GameCore.elapsedMillis > 0L) queueCommand(6, 40);
 								else GameCore.nextFrame();
 							}
-							if(GameCore.elapsedMillis <= 0L) GameCore.adjustBar(GameCore.actors[grabIndex].isPlayerSide, 100);
+							if(GameCore.elapsedMillis <= 0L) GameCore.adjustBar(GameCore.actors[holderIndex].isPlayerSide, 100);
 						}
 					}
 					else if(Creature.stealthLevel == 0)
 					{
-						GameCore.addStat(grabIndex, 0, 1);
+						GameCore.addStat(holderIndex, 0, 1);
 						Creature.stealthLevel = -1;
-						setActionTimed(6, 40);
+						queueCommand(6, 40);
 					}
 					else
 					{
 						if(GameCore.gameMode != 64)
 						{
-							GameCore.addStat(grabIndex, 0, 1);
-							setActionTimed(10, 40);
+							GameCore.addStat(holderIndex, 0, 1);
+							queueCommand(10, 40);
 							GameCore.critActive = true;
                         }
                         else if(GameCore.gameMode == 64) spawnDebris();
                     }
-					if(GameCore.gameMode == 16) spawnSparks(grabIndex, Creature.roundScore > 7);
-					else spawnSparks(grabIndex, fastLunge && (GameCore.actors[grabIndex].isPlayerSide ? GameCore.stats[0] >= GameCore.stats[19] : GameCore.stats[19] >= GameCore.stats[0]) || attackType == 7 || phase == 3 || GameCore.gameMode == 64);
+					if(GameCore.gameMode == 16) spawnSparks(holderIndex, Creature.roundScore > 7);
+					else spawnSparks(holderIndex, wasTrailing && (GameCore.actors[holderIndex].isPlayerSide ? GameCore.stats[0] >= GameCore.stats[19] : GameCore.stats[19] >= GameCore.stats[0]) || shotType == 7 || shotPoints == 3 || GameCore.gameMode == 64);
 
 					// Both indices are cleared after their last use above. The code after this
-					// point must not read GameCore.actors[grabIndex].
-					targetIndex = -1;
-					grabIndex = -1;
+					// point must not read GameCore.actors[holderIndex].
+					receiverIndex = -1;
+					holderIndex = -1;
 
-					if(pendingReset)
+					if(barFull)
 					{
 						effect3Frame = 0;
-						effect3X = GameCore.monsterList[targetSide].x;
-						effect3Y = GameCore.monsterList[targetSide].y - GameCore.monsterList[targetSide].z;
+						effect3X = GameCore.monsterList[hoop].x;
+						effect3Y = GameCore.monsterList[hoop].y - GameCore.monsterList[hoop].z;
 					}
 				}
             }
             else if(testFlag(8192))
 			{
-				int targetSide = x > 92160 ? 1 : 0;
+				int hoop = x > 92160 ? 1 : 0;
 
-				if(GameCore.gameMode == 8 && Creature.roundCounter % 5 == 0) Actor.unused5 = 4;
+				if(GameCore.gameMode == 8 && Creature.roundCounter % 5 == 0) Actor.hoopBallCell = 4;
 
-				if(GameCore.monsterList[targetSide].grip == 1)
+				if(GameCore.monsterList[hoop].loopCount == 1)
 				{
-					if(GameCore.actors[grabIndex].isPlayerSide) GameCore.setState(5);
+					if(GameCore.actors[holderIndex].isPlayerSide) GameCore.setState(5);
 					setState(0);
 					setState(8);
-					targetIndex = -1;
-					grabIndex = -1;
+					receiverIndex = -1;
+					holderIndex = -1;
 
 					targetX = x + (x > 92160 ? -20 : 20) * 256;
 					targetY = y;
@@ -350,7 +349,7 @@ public final class Hunter extends Actor
 
 					if(GameCore.gameMode == 8 || GameCore.gameMode == 16 || GameCore.gameMode == 64)
 					{
-						cooldown = -3;
+						chaseDelay = -3;
 						if(GameCore.gameMode == 8 && GameCore.lineHeight >= 4)
 						{
 							GameCore.actors[0].setAction(32);
@@ -358,11 +357,11 @@ public final class Hunter extends Actor
 							GameCore.resetPrompt();
 						}
 					}
-					else if(Creature.stealthLevel == -1) cooldown = -2;
+					else if(Creature.stealthLevel == -1) chaseDelay = -2;
 					else
 					{
-						setActionTimed(10, 40);
-						cooldown = -3;
+						queueCommand(10, 40);
+						chaseDelay = -3;
 					}
 				}
 			}
@@ -370,31 +369,31 @@ public final class Hunter extends Actor
 			{
 				int prevZ = z;
 
-				moveWithCollision(true);
+				stepFlight(true);
 
-				if(testFlag(64) && attackMode == 5) updateTrail(prevZ);
+				if(testFlag(64) && flightMode == 5) updateTrail(prevZ);
 
 				actionTimer++;
 				landed = false;
 			}
-			else if(isDashing())
+			else if(isLoose())
 			{
-				moveWithCollision(true);
+				stepFlight(true);
 				actionTimer++;
-				// A cooldown of -2 waits for the descent (jumpVelocity <= 0) before the first
+				// A chaseDelay of -2 waits for the descent (jumpVelocity <= 0) before the first
 				// re-trigger. Cooldown 0 triggers at once, and positive values count down between
 				// triggers, every 6 ticks.
-				if(cooldown == -2 && jumpVelocity <= 0)
+				if(chaseDelay == -2 && jumpVelocity <= 0)
 				{
-					cooldown = 5;
-					setActionTimed(18, 1);
+					chaseDelay = 5;
+					queueCommand(18, 1);
 				}
-				else if(cooldown == 0)
+				else if(chaseDelay == 0)
 				{
-					cooldown = 5;
-					setActionTimed(18, 1);
+					chaseDelay = 5;
+					queueCommand(18, 1);
 				}
-				else if(cooldown > 0) cooldown--;
+				else if(chaseDelay > 0) chaseDelay--;
 
 				// Find the creature closest in height
 				int nearestZ = z + 1;
@@ -424,10 +423,10 @@ public final class Hunter extends Actor
 				if(actionTimer++ == 10)
 				{
 					jumpVelocity = 30 * 256;
-					decel = 900;
+					gravity = 900;
 				}
 
-				if(actionTimer >= 10) moveWithCollision(true);
+				if(actionTimer >= 10) stepFlight(true);
 			}
 		}
 	}
@@ -436,9 +435,9 @@ public final class Hunter extends Actor
 	// Construction (Hunter)
 	// =========================================================================
 
-	public Hunter(int x, int y)
+	public Hunter(int spriteIndex, int anim)
 	{
-		super(x, y);
+		super(spriteIndex, anim);
 		id = 12;
 	}
 
@@ -448,7 +447,7 @@ public final class Hunter extends Actor
 
 	public final void render(Graphics g, boolean advance)
 	{
-		syncToTarget();
+		followHolder();
 		if(!GameCore.busy)
 		{
 			if(effect22Frame >= 0)
@@ -473,11 +472,11 @@ public final class Hunter extends Actor
 				if(effect4Frame == GameCore.menuItems[spriteIndex].getGroupSize(4)) effect4Frame = -1;
 			}
 		}
-		saveState();
+		recordFrame();
 		if(!testFlag(8225))
 		{
-			GameCore.menuItems[spriteIndex].paintGroupAt(g, frame, frameSub, toScreenX(x), toScreenY(y - z), direction, 0, 0, baseX, baseY);
-			if(hasShadow()) GameCore.menuItems[spriteIndex].paintGroupAt(GameCore.bufferGraphics2, frame, frameSub, toScreenX(x) - GameCore.cameraX3 - 0, toScreenY(y - z) - GameCore.cameraY2 - 0, direction, 0, 0, baseX, baseY);
+			GameCore.menuItems[spriteIndex].paintGroupAt(g, frame, frameSub, toScreenX(x), toScreenY(y - z), direction, 0, 0, paletteRow, cellBlock);
+			if(inOverlayWindow()) GameCore.menuItems[spriteIndex].paintGroupAt(GameCore.bufferGraphics2, frame, frameSub, toScreenX(x) - GameCore.cameraX3 - 0, toScreenY(y - z) - GameCore.cameraY2 - 0, direction, 0, 0, paletteRow, cellBlock);
 
 			advanceAnimation(advance);
 		}
@@ -485,31 +484,31 @@ public final class Hunter extends Actor
 
 	public final void renderShadow(Graphics g)
 	{
-		syncToTarget();
+		followHolder();
 		if(z >= 0) GameCore.menuItems[spriteIndex].paintParts(g, 10, toScreenX(x), toScreenY(y), 0, 0, 0, 0, -1);
 	}
 
-	private void syncToTarget()
+	private void followHolder()
 	{
 		if(GameCore.busy) return;
-		int targetSide;
-		if(isLeaping())
+		int hoop;
+		if(isInHand())
 		{
-			// z is set to -1 first and then overwritten. While leaping, the actor follows the
-			// grabbing creature's tracked point, 5 units to the right and 5 units lower.
+			// z is set to -1 first and then overwritten. While held, the ball follows the
+			// holder's tracked point, 5 units to the right and 5 units lower.
 			z = -1;
-			x = GameCore.actors[grabIndex].x + GameCore.menuItems[GameCore.actors[grabIndex].spriteIndex].trackedX + 5 * 256;
-			y = GameCore.actors[grabIndex].y + 1;
-			z = GameCore.actors[grabIndex].z + GameCore.menuItems[GameCore.actors[grabIndex].spriteIndex].trackedY - 5 * 256;
+			x = GameCore.actors[holderIndex].x + GameCore.menuItems[GameCore.actors[holderIndex].spriteIndex].trackedX + 5 * 256;
+			y = GameCore.actors[holderIndex].y + 1;
+			z = GameCore.actors[holderIndex].z + GameCore.menuItems[GameCore.actors[holderIndex].spriteIndex].trackedY - 5 * 256;
 		}
 		else if(testFlag(8224))
 		{
-			// Flags 8224 (32|8192) attach the actor to the hoop's tracked point, in the same way
-			// as a leap.
-			targetSide = x > 92160 ? 1 : 0;
-			x = GameCore.monsterList[targetSide].x + GameCore.menuItems[3].trackedX + 5 * 256;
-			y = GameCore.monsterList[targetSide].y + 1;
-			z = GameCore.monsterList[targetSide].z + GameCore.menuItems[3].trackedY - 5 * 256;
+			// Flags 8224 (32|8192) attach the ball to the tracked point of the hoop on its
+			// half.
+			hoop = x > 92160 ? 1 : 0;
+			x = GameCore.monsterList[hoop].x + GameCore.menuItems[3].trackedX + 5 * 256;
+			y = GameCore.monsterList[hoop].y + 1;
+			z = GameCore.monsterList[hoop].z + GameCore.menuItems[3].trackedY - 5 * 256;
         }
         else return;
     }
@@ -533,7 +532,7 @@ public final class Hunter extends Actor
 		trail2Z = z - (z - prevZ >> 1);
 	}
 
-	public final void resetEffects()
+	public final void playStealFx()
 	{
 		effect22Frame = 0;
 		effect22Anim = 13;
@@ -543,114 +542,114 @@ public final class Hunter extends Actor
 
 	///////////////////////////////////////
 	//
-	// AI States and Attacks After Here
+	// Passes, shots and effects
 	//
-	public final void attackTarget(int index, int mode)
+	public final void launchPass(int receiver, int mode)
 	{
-		// This records the previous grab index, not the new target.
-		lastTarget = grabIndex;
-		attackMode = mode;
-		targetIndex = index;
-		int minRange;
+		// This records the previous holder, not the new receiver.
+		lastHolder = holderIndex;
+		flightMode = mode;
+		receiverIndex = receiver;
+		int minTicks;
 
-		minRange = 1;
+		minTicks = 1;
 		// A target still standing (action 0, not arrived) is sent 40 units ahead and meets the
 		// actor there. Otherwise the aim is 22 units ahead of where it stands.
-		if(GameCore.actors[targetIndex].action == 0 && !GameCore.actors[targetIndex].arrived)
+		if(GameCore.actors[receiverIndex].action == 0 && !GameCore.actors[receiverIndex].arrived)
 		{
-			targetX = GameCore.actors[targetIndex].x + ((GameCore.actors[targetIndex].direction & 1) != 0 ? -40 << 8 : 40 << 8);
-			targetY = GameCore.actors[targetIndex].y;
+			targetX = GameCore.actors[receiverIndex].x + ((GameCore.actors[receiverIndex].direction & 1) != 0 ? -40 << 8 : 40 << 8);
+			targetY = GameCore.actors[receiverIndex].y;
 			clampTarget();
-			GameCore.actors[targetIndex].targetX = targetX;
-			GameCore.actors[targetIndex].targetY = targetY;
+			GameCore.actors[receiverIndex].targetX = targetX;
+			GameCore.actors[receiverIndex].targetY = targetY;
         }
         else
 		{
-			targetX = GameCore.actors[targetIndex].x + ((GameCore.actors[targetIndex].direction & 1) != 0 ? -22 << 8 : 22 << 8);
-			targetY = GameCore.actors[targetIndex].y;
+			targetX = GameCore.actors[receiverIndex].x + ((GameCore.actors[receiverIndex].direction & 1) != 0 ? -22 << 8 : 22 << 8);
+			targetY = GameCore.actors[receiverIndex].y;
 		}
 		if(mode == 2)
 		{
-			minRange = 9;
+			minTicks = 9;
 			if(!Creature.stolenFlag)
 			{
-				targetX = GameCore.actors[targetIndex].facesLeft ? 633 << 8 : 86 << 8;
+				targetX = GameCore.actors[receiverIndex].facesLeft ? 633 << 8 : 86 << 8;
 				targetY = 253 << 8;
 			}
 			else
 			{
-				targetX = GameCore.actors[targetIndex].x;
-				targetY = GameCore.actors[targetIndex].y;
+				targetX = GameCore.actors[receiverIndex].x;
+				targetY = GameCore.actors[receiverIndex].y;
 			}
 		}
 		clampTarget();
 		int distance = Actor.approxDistance(targetX - x, targetY - y);
 
 		resetMotion();
-		if(targetIndex != -1)
+		if(receiverIndex != -1)
 		{
-			// Speed is bounded so the flight takes at least minRange ticks and at most about 20.
+			// Speed is bounded so the flight takes at least minTicks ticks and at most about 20.
 			// For example, a distance of 100 at speed 2 gives 50 ticks, so the speed becomes
 			// 100/19.
-			if(distance / velocity < minRange) velocity = distance / minRange;
+			if(distance / velocity < minTicks) velocity = distance / minTicks;
 			else if(distance / velocity > 20) velocity = distance / 19;
 		}
 		if(mode == 2)
 		{
-			decel = 600;
+			gravity = 600;
 			setJumpArc(110 << 8, distance);
 		}
-		else if(targetIndex != -1)
+		else if(receiverIndex != -1)
 		{
-			GameCore.actors[targetIndex].actionTimer = distance / velocity;
-			if(grabIndex != -1 && (GameCore.actors[grabIndex].action == 28 || GameCore.actors[grabIndex].action == 27))
+			GameCore.actors[receiverIndex].actionTimer = distance / velocity;
+			if(holderIndex != -1 && (GameCore.actors[holderIndex].action == 28 || GameCore.actors[holderIndex].action == 27))
 			{
-				attackMode = 3;
+				flightMode = 3;
 				// Descends from z to a height of 46 units, timed to the target's arrival.
 				// actionTimer is at least 1 here only if the distance is at least the velocity.
-				jumpVelocity = -(z - (46 << 8)) / GameCore.actors[targetIndex].actionTimer;
-				decel = 1;
+				jumpVelocity = -(z - (46 << 8)) / GameCore.actors[receiverIndex].actionTimer;
+				gravity = 1;
 			}
-            else if(grabIndex != -1 && GameCore.actors[grabIndex].nearestIndex != -1 && Actor.randomInt(0, 100) < 50 && distance <= 25 << 10)
+            else if(holderIndex != -1 && GameCore.actors[holderIndex].nearestIndex != -1 && Actor.randomInt(0, 100) < 50 && distance <= 25 << 10)
 			{
-				attackMode = 1;
-				GameCore.actors[targetIndex].actionTimer++;
+				flightMode = 1;
+				GameCore.actors[receiverIndex].actionTimer++;
 				// The timer was incremented just before, so the halving cannot give 0 unless
 				// actionTimer was 0 to start with.
-				jumpVelocity = -z / (GameCore.actors[targetIndex].actionTimer >> 1);
-				decel = 1;
+				jumpVelocity = -z / (GameCore.actors[receiverIndex].actionTimer >> 1);
+				gravity = 1;
 			}
             else if(distance >= 75 << 10)
 			{
-				int hval;
+				int arcHeight;
 
 				// A random roll against agility times the side bonus decides between the
 				// intercepted flight (mode 5) and the normal flight (mode 4).
-				if(grabIndex != -1 && GameCore.gameMode != 32 && GameCore.actors[grabIndex].agility * Creature.dodgeBonus[GameCore.actors[grabIndex].isPlayerSide ? GameCore.selectionX : 2 - GameCore.selectionX] < Actor.randomInt(0, 10000))
+				if(holderIndex != -1 && GameCore.gameMode != 32 && GameCore.actors[holderIndex].agility * Creature.dodgeBonus[GameCore.actors[holderIndex].isPlayerSide ? GameCore.selectionX : 2 - GameCore.selectionX] < Actor.randomInt(0, 10000))
 				{
-					attackMode = 5;
-					hval = 56 << 8;
+					flightMode = 5;
+					arcHeight = 56 << 8;
 					// A large timer keeps the target waiting, since mode 5 ends by landing rather
 					// than by arriving.
-					GameCore.actors[targetIndex].actionTimer = 10000;
-					GameCore.addStat(grabIndex, 10, 1);
+					GameCore.actors[receiverIndex].actionTimer = 10000;
+					GameCore.addStat(holderIndex, 10, 1);
 				}
 				else
 				{
-					attackMode = 4;
-					hval = 46 << 8;
+					flightMode = 4;
+					arcHeight = 46 << 8;
 				}
-				decel = 400;
-				setJumpArc(hval, distance);
+				gravity = 400;
+				setJumpArc(arcHeight, distance);
 			}
 		}
 		turnTo(0, direction);
 	}
 
-	public final void aimAt(int param)
+	public final void launchShot(int chance)
 	{
-		lastTarget = grabIndex;
-		boolean faceLeft = GameCore.actors[grabIndex].facesLeft;
+		lastHolder = holderIndex;
+		boolean faceLeft = GameCore.actors[holderIndex].facesLeft;
 		targetX = faceLeft ? 633 << 8 : 86 << 8;
 		targetY = 253 << 8;
 		int dx2 = targetX - x;
@@ -659,70 +658,70 @@ public final class Hunter extends Actor
 		if(dy2 < 0) dy2 = -dy2;
 		int offset = faceLeft ? 6 * 256 : -6 * 256;
 		// First non-zero when the shot is aimed, then the arc height
-		int hval = 0;
+		int arcHeight = 0;
 
 		if(Creature.stealthLevel != -1)
 		{
-			// Any non-zero hval here only means the shot is aimed. The real arc height is assigned
+			// Any non-zero arcHeight here only means the shot is aimed. The real arc height is assigned
 			// below.
-			if(GameCore.actors[grabIndex].isPlayerSide) hval = GameCore.cursorState == 1 ? 1 : 0;
-			else hval = param > Actor.randomInt(0, 100) ? 1 : 0;
+			if(GameCore.actors[holderIndex].isPlayerSide) arcHeight = GameCore.cursorState == 1 ? 1 : 0;
+			else arcHeight = chance > Actor.randomInt(0, 100) ? 1 : 0;
 		}
 		else
 		{
-			if(Creature.bonusFlag) hval = 1;
-			else if(GameCore.gameMode == 8) hval = 0;
+			if(Creature.bonusFlag) arcHeight = 1;
+			else if(GameCore.gameMode == 8) arcHeight = 0;
 		}
-		if(hval != 0)
+		if(arcHeight != 0)
 		{
-			if(GameCore.actors[grabIndex].frame == 88)
+			if(GameCore.actors[holderIndex].frame == 88)
 			{
-				hval = 120 << 8;
+				arcHeight = 120 << 8;
 				targetX += offset;
-				attackType = 6;
+				shotType = 6;
 			}
-			else if(param > 70 || dx2 < dy2 >> 1)
+			else if(chance > 70 || dx2 < dy2 >> 1)
 			{
-				hval = 110 << 8;
-				attackType = 1;
+				arcHeight = 110 << 8;
+				shotType = 1;
 			}
-			else if(param > 10 || GameCore.gameMode == 8)
+			else if(chance > 10 || GameCore.gameMode == 8)
 			{
-				hval = 120 << 8;
+				arcHeight = 120 << 8;
 				targetX += offset;
 				if(y < targetY - 40 * 256)
 				{
-					attackType = 4;
+					shotType = 4;
 				}
 				else if(y > targetY + 40 * 256)
 				{
-					hval = 126 << 8;
-					attackType = 5;
+					arcHeight = 126 << 8;
+					shotType = 5;
 				}
-				else attackType = 3;
+				else shotType = 3;
 			}
 			else
 			{
-				hval = 110 << 8;
-				attackType = 0;
+				arcHeight = 110 << 8;
+				shotType = 0;
 			}
 		}
 		else
 		{
-			if(param > 60 && GameCore.gameMode != 8)
+			if(chance > 60 && GameCore.gameMode != 8)
 			{
-				hval = 110 << 8;
-				attackType = 9;
+				arcHeight = 110 << 8;
+				shotType = 9;
 			}
-			else if(param > -40)
+			else if(chance > -40)
 			{
-				hval = 110 << 8;
-				attackType = 10;
+				arcHeight = 110 << 8;
+				shotType = 10;
 			}
 			else
 			{
-				hval = 80 << 8;
-				attackType = 8;
+				arcHeight = 80 << 8;
+				shotType = 8;
 			}
 		}
 		dx2 = targetX - x;
@@ -732,7 +731,7 @@ public final class Hunter extends Actor
 		if(dy2 < 0) dy2 = -dy2;
 		// Speed is chosen by distance and by the dx:dy ratio. Longer or flatter shots fly faster,
 		// and frame 88 always uses the slow speed of 8.
-		if(GameCore.actors[grabIndex].frame == 88) velocity = 8 * 256;
+		if(GameCore.actors[holderIndex].frame == 88) velocity = 8 * 256;
 		else if(distance > 200 << 8) velocity = 22 * 256;
 		else if(dx2 > dy2 << 1)
 		{
@@ -749,8 +748,8 @@ public final class Hunter extends Actor
 			if(distance > 50 << 8) velocity = 12 * 256;
 			else velocity = 7 * 256;
 		}
-		decel = 1000;
-		setJumpArc(hval, distance);
+		gravity = 1000;
+		setJumpArc(arcHeight, distance);
 		turnTo(GameCore.gameMode == 8 && Creature.roundCounter % 5 == 0 ? 12 : 0, direction);
 	}
 
@@ -763,27 +762,27 @@ public final class Hunter extends Actor
 		// Velocity is recomputed from the rounded tick count so the horizontal travel ends on the
 		// same tick as the arc.
 		velocity = distance / actionTimer;
-		// Solves z(t) = z + v*t - decel*t^2/2 for v so the arc reaches heightVal after actionTimer
-		// ticks. For example heightVal 110<<8, z 0, decel 600, 10 ticks: (28160 + 30000) / 10
+		// Solves z(t) = z + v*t - gravity*t^2/2 for v so the arc reaches heightVal after actionTimer
+		// ticks. For example heightVal 110<<8, z 0, gravity 600, 10 ticks: (28160 + 30000) / 10
 		// gives a jumpVelocity of 5816.
-		jumpVelocity = (heightVal - z - (-decel * actionTimer * actionTimer >> 1)) / actionTimer;
+		jumpVelocity = (heightVal - z - (-gravity * actionTimer * actionTimer >> 1)) / actionTimer;
 	}
 
-	public final void startGrab(int index, boolean fullGrab)
+	public final void finishDunk(int dunker, boolean made)
 	{
-		if(fullGrab)
+		if(made)
 		{
 			setState(0);
 			setState(32);
-			lastTarget = index;
+			lastHolder = dunker;
 
 			GameCore.endRound = false;
 			GameCore.dropTimer = 24;
-			attackType = 7;
-			applyAnimState();
+			shotType = 7;
+			animateHoop();
 
 			velocity = 0;
-			phase = 2;
+			shotPoints = 2;
 			effect22Frame = 0;
 			effect22Anim = 10;
 			effect22X = x;
@@ -791,9 +790,9 @@ public final class Hunter extends Actor
 
 			if(GameCore.gameMode == 16) Creature.setRoundScore(2, 15);
 
-			if(GameCore.actors[grabIndex].isPlayerSide) GameCore.setState(Creature.resetFlag ? 6 : GameCore.actors[index].frame == 102 || GameCore.actors[index].frame == 105 || GameCore.actors[index].frame == 112 || GameCore.actors[index].frame == 115 ? 1 : 11);
+			if(GameCore.actors[holderIndex].isPlayerSide) GameCore.setState(Creature.resetFlag ? 6 : GameCore.actors[dunker].frame == 102 || GameCore.actors[dunker].frame == 105 || GameCore.actors[dunker].frame == 112 || GameCore.actors[dunker].frame == 115 ? 1 : 11);
 
-			if(idleTimer > 0) GameCore.addStat(lastTarget, 4, 1);
+			if(assistTimer > 0) GameCore.addStat(lastHolder, 4, 1);
 		}
 		else
 		{
@@ -801,68 +800,68 @@ public final class Hunter extends Actor
 			setState(8);
 			GameCore.dropTimer = 24;
 
-			targetIndex = -1;
-			grabIndex = -1;
+			receiverIndex = -1;
+			holderIndex = -1;
 
 			targetX = x + (x > 92160 ? -20 : 20) * 256;
 			targetY = y;
 			velocity = 2 * 256;
 			jumpVelocity = 12 * 256;
-			decel = 600;
-			cooldown = GameCore.gameMode == 16 ? -3 : -2;
+			gravity = 600;
+			chaseDelay = GameCore.gameMode == 16 ? -3 : -2;
 		}
 	}
 
-	public final void retreat()
+	public final void bounceBack()
 	{
 		setState(0);
 		setState(8);
-		targetIndex = -1;
-		grabIndex = -1;
+		receiverIndex = -1;
+		holderIndex = -1;
 		targetX = x - (dx << 1);
 		targetY = y + (dy << 1);
 		clampTarget();
 		velocity = 10 * 256;
 		jumpVelocity = 2 * 256;
-		decel = 600;
-		cooldown = GameCore.gameMode == 16 ? -3 : 5;
+		gravity = 600;
+		chaseDelay = GameCore.gameMode == 16 ? -3 : 5;
 	}
 
-	public final void hurtBy(int index)
+	public final void knockOutOfBounds(int index)
 	{
-		lastTarget = index;
+		lastHolder = index;
 		setState(0);
 		setState(64);
 
-		targetIndex = -1;
-		grabIndex = -1;
+		receiverIndex = -1;
+		holderIndex = -1;
 		targetY = -(20 << 8);
 		targetX = x + (20 << 8);
 		velocity = 21 * 256;
 		jumpVelocity = 0;
-		decel = 200;
+		gravity = 200;
 		SoundPlayer.play(14);
 		if(GameCore.elapsedMillis > 0L)
 		{
 			GameCore.blinkOn = false;
-			GameCore.actors[index].setActionTimed(3, 20);
+			GameCore.actors[index].queueCommand(3, 20);
 		}
-		attackMode = 5;
+		flightMode = 5;
 	}
 
-	private static void spawnSparks(int pIdx, boolean burst)
+	private static void spawnSparks(int player, boolean burst)
 	{
 		// Side 15 or side 20 each have five spark slots (15..19 and 20..24). Burst fires all five,
 		// and otherwise one from 0..2 and one from 3..4.
-		int Idx = GameCore.actors[pIdx].isPlayerSide ? 15 : 20;
+		int firstSlot = GameCore.actors[player].isPlayerSide ? 15 : 20;
 		if(burst) for(int r = 0; r < 5; r++)
-			GameCore.itemList[r + Idx].setAnim(5 + r % 5, 0 + r % 5, -1);
+			GameCore.itemList[r + firstSlot].setAnim(5 + r % 5, 0 + r % 5, -1);
 		else
 		{
 			int r = Actor.randomInt(0, 3);
-			GameCore.itemList[r + Idx].setAnim(5 + r % 5, 0 + r % 5, -1);
+			GameCore.itemList[r + firstSlot].setAnim(5 + r % 5, 0 + r % 5, -1);
 			r = Actor.randomInt(3, 5);
-			GameCore.itemList[r + Idx].setAnim(5 + r % 5, 0 + r % 5, -1);
+			GameCore.itemList[r + firstSlot].setAnim(5 + r % 5, 0 + r % 5, -1);
 		}
 	}
 
@@ -882,9 +881,9 @@ public final class Hunter extends Actor
 		}
 	}
 
-	private static void playHitFx(int pIdx)
+	private static void playHitFx(int player)
 	{
-		if(GameCore.gameMode <= 4) GameCore.itemList[GameCore.actors[pIdx].isPlayerSide ? 43 : 44].setAnim(4, 8, -1);
+		if(GameCore.gameMode <= 4) GameCore.itemList[GameCore.actors[player].isPlayerSide ? 43 : 44].setAnim(4, 8, -1);
 	}
 
 	////////////////////
@@ -894,17 +893,17 @@ public final class Hunter extends Actor
 	private void resetMotion()
 	{
 		jumpVelocity = 0;
-		decel = 0;
+		gravity = 0;
 		velocity = 21 * 256;
 		stepDelta = 0;
 	}
 
-	private boolean moveWithCollision(boolean checkDebris)
+	private boolean stepFlight(boolean bounces)
 	{
 		boolean result = false;
 
-		applyPhysics(checkDebris);
-		if(checkAirborne(targetX, targetY, velocity)) result = true;
+		applyPhysics(bounces);
+		if(moveToward(targetX, targetY, velocity)) result = true;
 		else
 		{
 			// On failing to arrive, speed falls by stepDelta each tick. Reaching zero stops all
@@ -914,14 +913,14 @@ public final class Hunter extends Actor
 			{
 				velocity = 0;
 				jumpVelocity = 0;
-				decel = 0;
+				gravity = 0;
 				z = 0;
 			}
 		}
 		return result;
 	}
 
-	private void slideDown()
+	private void bounceOffFloor()
 	{
 		jumpVelocity = jumpVelocity >= 0 ? 0 : -jumpVelocity >> 1;
 	}
@@ -932,33 +931,33 @@ public final class Hunter extends Actor
 	}
 
 	/**
-	 * Vertical motion only runs while decel > 0. resetMotion and landing set it to 0 to freeze the
+	 * Vertical motion only runs while gravity > 0. resetMotion and landing set it to 0 to freeze the
 	 * height.
 	 */
-	private void applyPhysics(boolean checkDebris)
+	private void applyPhysics(boolean bounces)
 	{
-		if(decel > 0)
+		if(gravity > 0)
 		{
 			z += jumpVelocity;
 			if(z < 0)
 			{
 				z = 0;
-				// With checkDebris set, ground contact bounces at half the speed. Below 4<<8 the
+				// With bounces set, ground contact bounces at half the speed. Below 4<<8 the
 				// actor settles, and horizontal speed loses a quarter on each contact.
-				if(checkDebris)
+				if(bounces)
 				{
-					slideDown();
+					bounceOffFloor();
 					if(jumpVelocity <= 4 * 256)
 					{
 						jumpVelocity = 0;
-						decel = 0;
+						gravity = 0;
 						z = 0;
 					}
 					damp();
 					return;
 				}
 			}
-			else jumpVelocity -= decel;
+			else jumpVelocity -= gravity;
 		}
 	}
 
@@ -966,31 +965,31 @@ public final class Hunter extends Actor
 	// Action Flag Queries and State Mutation
 	// =========================================================================
 
-	public final boolean isLeaping()
+	public final boolean isInHand()
 	{
 		if((action & 0x0001) != 0) return true;
 		return false;
 	}
 
-	public final boolean isAttacking()
+	public final boolean isInPass()
 	{
 		if((action & 0x0002) != 0) return true;
 		return false;
 	}
 
-	public final boolean isDashing()
+	public final boolean isLoose()
 	{
 		if((action & 0x0008) != 0) return true;
 		return false;
 	}
 
-	private boolean isHolding()
+	private boolean isInShot()
 	{
 		if((action & 0x0004) != 0) return true;
 		return false;
 	}
 
-	public final boolean isEvading()
+	public final boolean isInHoop()
 	{
 		if((action & 0x0020) != 0) return true;
 		return false;
@@ -1008,72 +1007,72 @@ public final class Hunter extends Actor
 		if(flag == 0) action = 0;
 	}
 
-	private void applyAnimState()
+	private void animateHoop()
 	{
-		int index = x > 92160 ? 1 : 0;
-		int param = -1;
+		int hoop = x > 92160 ? 1 : 0;
+		int next = -1;
 
 		int anim;
-		if(attackType == 2) anim = 8;
-		else if(attackType == 3)
+		if(shotType == 2) anim = 8;
+		else if(shotType == 3)
 		{
 			anim = 10;
 			SoundPlayer.play(8);
 		}
-		else if(attackType == 4)
+		else if(shotType == 4)
 		{
 			anim = 12;
 			SoundPlayer.play(8);
 		}
-		else if(attackType == 5)
+		else if(shotType == 5)
 		{
 			anim = 14;
 			SoundPlayer.play(8);
 		}
-		else if(attackType == 6)
+		else if(shotType == 6)
 		{
 			anim = 16;
 			SoundPlayer.play(8);
 		}
-		else if(attackType == 9)
+		else if(shotType == 9)
 		{
 			anim = 5;
-			param = 0;
+			next = 0;
 			SoundPlayer.play(12);
 		}
-		else if(attackType == 10)
+		else if(shotType == 10)
 		{
 			anim = 6;
-			param = 0;
+			next = 0;
 			SoundPlayer.play(12);
 		}
-		else if(attackType == 0)
+		else if(shotType == 0)
 		{
 			anim = 3;
 			SoundPlayer.play(18);
 		}
-		else if(attackType == 1)
+		else if(shotType == 1)
 		{
 			anim = 1;
 			SoundPlayer.play(18);
 		}
-		else if(attackType == 7)
+		else if(shotType == 7)
 		{
 			anim = 25;
 			SoundPlayer.play(10);
 		}
 		else
 		{
-			param = 0;
-			anim = param;
+			next = 0;
+			anim = next;
 		}
 		// Anim 0 (the fallback for 8 or an unknown type) only turns the player. The other anims
-		// play anim to anim+1, or from 0 where param is 0.
-		if(anim == 0) GameCore.monsterList[index].turnTo(0, GameCore.monsterList[index].direction);
-		else GameCore.monsterList[index].setAnim(anim, param != -1 ? param : anim + 1, 0);
+		// play anim to anim+1, or from 0 where next is 0.
+		if(anim == 0) GameCore.monsterList[hoop].turnTo(0, GameCore.monsterList[hoop].direction);
+		else GameCore.monsterList[hoop].setAnim(anim, next != -1 ? next : anim + 1, 0);
 	}
 
-	private void saveState()
+	private void recordFrame()
 	{
 		if(!GameCore.canInput) return;
 		// 8225 covers the same flags that skip drawing in render(), so replay knows not to draw a
