@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A basketball player: the ten on the court (GameCore.actors, ids 0-9, 0-4 being the player's
  * team) and the twenty roster entries (GameCore.backObjects). action is the player's state (see
- * update()), subState its step; gridX packs the possession role in two 16-bit halves (low half =
+ * update()), subState its step; role is the possession role, packed in two 16-bit halves (low half =
  * the team with the ball, high half = the defence; 2 / 0x20000 mark the player the user controls).
- * Positions are 8.8 fixed point. A team attacks the basket at x 633 when facesLeft is set, else
+ * Positions are 8.8 fixed point. A team attacks the basket at x 633 when attacksRight is set, else
  * the one at x 86; both hoops stand at y 253.
  */
 public class Creature extends Actor {
@@ -34,36 +34,36 @@ public class Creature extends Actor {
 	/** Distance from the hoop, in pixels with y doubled for the court's perspective, of the 3-point line. */
 	private static final int THREE_POINT = 156;
 
-	/** Stamina (cooldown) of a rested player. */
-	public static final int maxCooldown = 100;
+	/** Stamina of a rested player. */
+	public static final int maxStamina = 100;
 	/** Set by GameCore at the start of every gameplay frame; the first player updated takes it. */
-	public static boolean hasTicket;
+	public static boolean frameTickPending;
 	/**
 	 * Free throws: -1 none (open play); 2 and 1 are dead-ball throws with more to come, 0 the last
 	 * (live) one. GameCore's command 10 steps it -1, 2, 1, 0 (in mode 64 back to 2).
 	 */
-	public static int stealthLevel = -1;
+	public static int freeThrowStep = -1;
 	/** Card ids of the dunk contest players (mode 16): 0-9 the list, 5-14 the unlock notices. */
-	public static final int[] seedTable = {
+	public static final int[] dunkContestCards = {
 		4, 13, 22, 37, 41, 58, 64, 75, 89, 96, 103, 117, 128, 134, 142
 	};
-	/** Card ids of the three-point contest players (mode 8), laid out like seedTable. */
-	public static final int[] seedTableAlt = {
+	/** Card ids of the three-point contest players (mode 8), laid out like dunkContestCards. */
+	public static final int[] threePointCards = {
 		2, 10, 26, 31, 47, 52, 69, 73, 85, 98, 101, 115, 126, 137, 145
 	};
 	/**
 	 * Mode 16 scores: 0 and 1 the totals, 2-6 the player's rounds, 7-11 the opponent's, 12-15
 	 * the parts of the current dunk (run-up, take-off, finish, style).
 	 */
-	public static int[] scoreBuffer = new int[16];
-	/** Hunter's chance to throw a long pass cleanly, by difficulty: agility * bonus against 0..9999. */
-	public static final int[] dodgeBonus = { 200, 180, 160 };
+	public static int[] dunkScores = new int[16];
+	/** Hunter's chance to throw a long pass cleanly, by difficulty: passRating * bonus against 0..9999. */
+	public static final int[] longPassBonus = { 200, 180, 160 };
 	/** Mode 8: points to reach, by level. */
-	public static final int[] jumpTable = { 8, 10, 12, 14, 16, 18, 20, 22 };
-	/** Initial stealthLevel by quarter length. */
-	public static final int[] scoreTable = { -1, -1, -1, -1 };
+	public static final int[] threePointTargets = { 8, 10, 12, 14, 16, 18, 20, 22 };
+	/** Initial freeThrowStep by quarter length. */
+	public static final int[] initialFreeThrowStep = { -1, -1, -1, -1 };
 	/** Percentage applied to the opponents' ratings, by difficulty. */
-	public static final int[] speedTableJ = { 85, 100, 115 };
+	public static final int[] opponentRatingPercent = { 85, 100, 115 };
 	/** Mode 16: score of the current dunk, 0-10. */
 	public static int roundScore;
 	/** Mode 8: number of the ball being shot (1-25, every fifth is the special ball); mode 16: the round (0-5). */
@@ -74,9 +74,9 @@ public class Creature extends Actor {
 	public static int revealHeight;
 	public static boolean scoreFinished;
 	/** Mode 16: run-up power of the current dunk. */
-	public static int stepCount;
+	public static int runUpPower;
 	/** Frame counter 0-19; timing window and overhead animation of the tutorial's lob lesson. */
-	public static int gameState;
+	public static int frameCycle;
 	/** Tutorial permissions: 1 pass, 2 shoot, 8 steal attempts, 32 steals that succeed. */
 	public static int abilityMask;
 	/** Forced pass target, -1 none. */
@@ -84,36 +84,36 @@ public class Creature extends Actor {
 	public static int activeTarget = -1;
 	public static int lastTarget = -1;
 	/** Frames since the last pass or change of possession; steals wait for it. */
-	public static int blockTimer;
+	public static int framesSincePass;
 	/** Open play: the shot being released goes in. */
-	public static boolean bonusFlag;
+	public static boolean shotGoesIn;
 	/** Frames until the next steal attempt. */
-	public static int cooldownTimer;
+	public static int stealCooldown;
 	public static boolean cutsceneFlag;
 	/** Overhead hints over the controlled player, drawn and cleared by GameCore. */
-	public static boolean doneFlag;
+	public static boolean freeThrowHint;
 	public static boolean guardUp;
 	/** Modes 8/16: balls or rounds to play, played so far, all played. */
 	public static int drillTarget;
 	public static int drillHits;
 	public static boolean drillDone;
 	/** Mode 8: rack being shot from. */
-	public static int pathStep;
+	public static int rackIndex;
 	public static int pathProgress;
 	public static byte[] pathLog;
 	/** Ball cell for SpriteSheet to paint in the hand of the player being drawn, -1 none. */
-	public static int hudFlag = -1;
+	public static int heldBallCell = -1;
 	/** Frames the ball handler has held the ball. */
-	public static int idleCounter;
+	public static int holdTimer;
 	/** Frames the user has had the ball. */
-	public static int inputTimer;
+	public static int userHoldTimer;
 	public static int stunCounter;
 	public static boolean ticketFlagA;
 	public static boolean ticketFlagB;
 	/** Set by command 7: a defender goes up against the dunk. */
-	public static boolean resetFlag;
+	public static boolean dunkContested;
 	/** A lob (Hunter's pass mode 2) flies to the receiver instead of the rim. */
-	public static boolean stolenFlag;
+	public static boolean lobToReceiver;
 	public static boolean wasDefending;
 
 	/** Free throws awarded by the last foul. */
@@ -131,44 +131,44 @@ public class Creature extends Actor {
 
 	public boolean isPlayerSide;
 	/** The team attacks the basket at x 633 (else the one at x 86). */
-	public boolean facesLeft;
+	public boolean attacksRight;
 	public int facingDir;
 	/** Holds the ball (set and cleared by GameCore's commands). */
-	public boolean engaged;
+	public boolean hasBall;
 	/** Reached (targetX, targetY). */
 	public boolean arrived = true;
-	public int gridX;
+	public int role;
 	public int subState;
 	/** Court zone 0-32, written by GameCore every frame. */
-	public int kindId;
-	public int targetIndex = -1;
+	public int courtZone;
+	public int passTarget = -1;
 	public int slotIndex = -1;
-	public int assignedSlot = -1;
+	public int followIndex = -1;
 	public int anchorIndex = -1;
 	/** Nearest opponent within 40 pixels of the ball handler, -1 none. */
-	public int nearestIndex = -1;
+	public int nearestDefender = -1;
 	public int backupIndex = -1;
 	public int markedTarget = -1;
 	/** Playing position 0-4. */
-	public int aggression;
+	public int playingPosition;
 	/** Roster index 0-9 on the team. */
-	public int typeIndex;
+	public int rosterIndex;
 	/** Passing rating. */
-	public int agility;
+	public int passRating;
 	/** Move of the pass being made: 134 is the lob to the rim. */
-	public int skillId;
-	/** Stamina, 0..maxCooldown. */
-	public int cooldown = maxCooldown;
+	public int passMove;
+	/** Stamina, 0..maxStamina. */
+	public int stamina = maxStamina;
 	/** Frames before the player reacts to a change of play, -1 none. */
-	public int repeatTimer = -1;
+	public int reactionDelay = -1;
 	/** Celebration (167-171) or dejection (172-176) to play, 0 or -1 none. */
-	public int queuedAction = -1;
+	public int queuedAnim = -1;
 	/** Frames to secure a ball picked up loose. */
-	public int pendingAction;
+	public int secureTimer;
 	/** Milliseconds a defender may still stand in the lane. */
-	public long longTimer = 3500L;
-	public int waitTimer;
-	public int stance;
+	public long laneTimer = 3500L;
+	public int skinRow;
+	public int headIndex;
 	public int scaleFactor = 100;
 	public int altSpeed;
 	public int moveSpeed;
@@ -218,8 +218,8 @@ public class Creature extends Actor {
 			restoreFrame();
 			return;
 		}
-		if (hasTicket) {
-			hasTicket = false;
+		if (frameTickPending) {
+			frameTickPending = false;
 			frameTick();
 		}
 		if (frozen) return;
@@ -229,23 +229,23 @@ public class Creature extends Actor {
 		boolean shoot = human && held && !shootPrev;
 		shootPrev = held;
 		physics();
-		if (longTimer < 0L) {
-			// GameCore calls the lane foul (event 0) on a player whose longTimer is below 0; it is
+		if (laneTimer < 0L) {
+			// GameCore calls the lane foul (event 0) on a player whose laneTimer is below 0; it is
 			// worth one free throw. The count starts again.
 			ftPending = 1;
-			longTimer = 3500L;
+			laneTimer = 3500L;
 		}
-		if (skillId != 0 && !engaged) skillId = 0;
+		if (passMove != 0 && !hasBall) passMove = 0;
 		if (stunTimer > 0) {
 			stunTimer--;
 			return;
 		}
-		if (queuedAction > 0 && !engaged && z == 0 && (action == 0 || action == 7 || action == 19 || action == 36 || action == -1)) {
+		if (queuedAnim > 0 && !hasBall && z == 0 && (action == 0 || action == 7 || action == 19 || action == 36 || action == -1)) {
 			if (celebrateTimer == 0) {
-				turnTo(queuedAction, direction);
+				turnTo(queuedAnim, direction);
 				celebrateTimer = 25;
 			} else if (--celebrateTimer == 0) {
-				queuedAction = 0;
+				queuedAnim = 0;
 			}
 			return;
 		}
@@ -277,7 +277,7 @@ public class Creature extends Actor {
 				return;
 			case 19:
 				stepToTarget(runSpeed());
-				movePose(engaged, facesLeft ? 0 : 1);
+				movePose(hasBall, attacksRight ? 0 : 1);
 				return;
 			case 25:
 				dunk();
@@ -305,10 +305,10 @@ public class Creature extends Actor {
 
 	/** Work done once a frame, by whichever player is updated first. */
 	private static void frameTick() {
-		gameState = (gameState + 1) % 20;
-		blockTimer++;
-		if (cooldownTimer > 0) cooldownTimer--;
-		if (stealthLevel != -1) {
+		frameCycle = (frameCycle + 1) % 20;
+		framesSincePass++;
+		if (stealCooldown > 0) stealCooldown--;
+		if (freeThrowStep != -1) {
 			ftActive = true;
 		} else if (ftActive) {
 			ftActive = false;
@@ -383,17 +383,17 @@ public class Creature extends Actor {
 
 	private void play(boolean human, boolean fire, boolean shoot) {
 		Hunter h = GameCore.hero;
-		if (stealthLevel != -1 && !h.testFlag(4)) {
+		if (freeThrowStep != -1 && !h.testFlag(4)) {
 			// During free throws the lane holds still until the shot is up.
 			if (id == ftShooter && reclaimFreeThrow()) return;
 			turnTo(A_IDLE, direction);
 			return;
 		}
-		if (engaged && holdsBall()) {
+		if (hasBall && holdsBall()) {
 			handleBall(human, fire, shoot);
 			return;
 		}
-		if ((gridX & 0xFFFF) != 0) {
+		if ((role & 0xFFFF) != 0) {
 			offBall(human);
 			if (action == 7 && arrived) setAction(0);
 		} else {
@@ -402,22 +402,22 @@ public class Creature extends Actor {
 	}
 
 	private void handleBall(boolean human, boolean fire, boolean shoot) {
-		if (idleCounter == 0) decideAt = randomInt(15, 40);
-		idleCounter++;
-		nearestIndex = nearestOpponent(40);
-		if (pendingAction > 0 || GameCore.levelIndex != -1) {
+		if (holdTimer == 0) decideAt = randomInt(15, 40);
+		holdTimer++;
+		nearestDefender = nearestOpponent(40);
+		if (secureTimer > 0 || GameCore.levelIndex != -1) {
 			// Securing a loose ball; or a foul or violation has just been called this frame, and
 			// the ball must not leave the hands before GameCore stops play.
-			if (pendingAction > 0) pendingAction--;
+			if (secureTimer > 0) secureTimer--;
 			turnTo(A_HOLD, direction);
 			return;
 		}
 		if (human) {
-			inputTimer++;
+			userHoldTimer++;
 			steer(true);
 			if (shoot && allowed(2)) {
 				startShot();
-			} else if (fire && inputTimer > 2 && allowed(1)) {
+			} else if (fire && userHoldTimer > 2 && allowed(1)) {
 				pass(false);
 			}
 			return;
@@ -425,7 +425,7 @@ public class Creature extends Actor {
 		int hx = attackHoopX();
 		if (GameCore.gameMode == 32) {
 			// The tutorial's opponent only brings the ball up.
-			targetX = hx + (facesLeft ? -(150 << 8) : 150 << 8);
+			targetX = hx + (attacksRight ? -(150 << 8) : 150 << 8);
 			targetY = HOOP_Y;
 			clampTarget();
 			arrived = false;
@@ -436,15 +436,15 @@ public class Creature extends Actor {
 		if (--thinkTimer <= 0) {
 			thinkTimer = randomInt(20, 40);
 			int back = randomInt(30, 170) << 8;
-			targetX = hx + (facesLeft ? -back : back);
+			targetX = hx + (attacksRight ? -back : back);
 			targetY = HOOP_Y + (randomInt(-50, 50) << 8);
 			clampTarget();
 			arrived = false;
 		}
 		stepToTarget(runSpeed());
 		movePose(true, dirTo(hx));
-		if (idleCounter < decideAt && GameCore.dropTimer > 4) return;
-		decideAt = idleCounter + randomInt(10, 30);
+		if (holdTimer < decideAt && GameCore.dropTimer > 4) return;
+		decideAt = holdTimer + randomInt(10, 30);
 		int d = hoopDistance();
 		// The shot needed falls as the shot clock runs down.
 		if (d < 70 && randomInt(0, 100) < dunkRating + 20) {
@@ -460,8 +460,8 @@ public class Creature extends Actor {
 			steer(false);
 			return;
 		}
-		if (repeatTimer > 0) {
-			repeatTimer--;
+		if (reactionDelay > 0) {
+			reactionDelay--;
 			turnTo(A_IDLE, direction);
 			return;
 		}
@@ -483,18 +483,18 @@ public class Creature extends Actor {
 		int dist = b == null ? 9999 : distancePx(b);
 		if (human) {
 			boolean moved = steer(false);
-			if (fire && z == 0 && cooldownTimer == 0) {
+			if (fire && z == 0 && stealCooldown == 0) {
 				if (b != null && (b.action == 4 || b.action == 25) && dist < 56 || h.testFlag(4) && distancePx(h) < 56) {
 					jump();
 				} else if (allowed(8 | 32)) {
 					steal(b, dist);
 				}
-			} else if (!moved && b != null && dist < 48 && cooldownTimer < 8) {
+			} else if (!moved && b != null && dist < 48 && stealCooldown < 8) {
 				turnTo(A_STANCE, dirTo(b.x));
 				guardUp = true;
 			}
-		} else if (repeatTimer > 0) {
-			repeatTimer--;
+		} else if (reactionDelay > 0) {
+			reactionDelay--;
 			turnTo(A_IDLE, direction);
 		} else if (b != null && closestTo(b)) {
 			// On the ball: between the handler and the basket.
@@ -509,7 +509,7 @@ public class Creature extends Actor {
 			if (GameCore.gameMode != 32 && z == 0) {
 				if ((b.action == 4 || b.action == 25) && dist < 48 && randomInt(0, 100) < blockRating / 8) {
 					jump();
-				} else if (dist < 30 && blockTimer > 20 && cooldownTimer == 0 && randomInt(0, 100) < 3) {
+				} else if (dist < 30 && framesSincePass > 20 && stealCooldown == 0 && randomInt(0, 100) < 3) {
 					steal(b, dist);
 				}
 			}
@@ -523,13 +523,13 @@ public class Creature extends Actor {
 			movePose(false, dirTo(h.x));
 		}
 		// Defensive three seconds: the count runs while the player stands in his lane with no
-		// opponent close; GameCore calls the foul once longTimer is below zero.
-		boolean lane = facesLeft ? kindId == 1 || kindId == 4 : kindId == 17 || kindId == 20;
+		// opponent close; GameCore calls the foul once laneTimer is below zero.
+		boolean lane = attacksRight ? courtZone == 1 || courtZone == 4 : courtZone == 17 || courtZone == 20;
 		if (!lane || nearestOpponent(50) != -1) {
-			longTimer = 3500L;
+			laneTimer = 3500L;
 		} else {
-			longTimer -= GameCore.elapsedTime;
-			if (!human && longTimer < 1500L) {
+			laneTimer -= GameCore.elapsedTime;
+			if (!human && laneTimer < 1500L) {
 				targetX = defendHoopX() + (defendHoopX() < 92160 ? 120 << 8 : -(120 << 8));
 				targetY = y;
 				clampTarget();
@@ -539,11 +539,11 @@ public class Creature extends Actor {
 	}
 
 	private void steal(Creature b, int dist) {
-		cooldownTimer = 16;
+		stealCooldown = 16;
 		turnTo(A_STEAL, b != null ? dirTo(b.x) : direction);
 		if (b == null || dist > 36 || b.z > 0) return;
 		int mode = GameCore.gameMode;
-		if (mode == 32 ? (abilityMask & 32) != 0 : randomInt(0, 100) < 3 + stealRating / 6 - b.agility / 10) {
+		if (mode == 32 ? (abilityMask & 32) != 0 : randomInt(0, 100) < 3 + stealRating / 6 - b.passRating / 10) {
 			GameCore.hero.playStealFx();
 			queueCommand(1, 1);
 		} else if (mode <= 4 && randomInt(0, 100) < 10) {
@@ -568,8 +568,8 @@ public class Creature extends Actor {
 	private boolean pass(boolean lob) {
 		int t = GameCore.findTarget(id, true);
 		if (t < 0 || t > 9 || t == id) return false;
-		targetIndex = t;
-		skillId = lob ? 134 : 0;
+		passTarget = t;
+		passMove = lob ? 134 : 0;
 		turnTo(A_PASS, dirTo(GameCore.actors[t].x));
 		queueCommand(2, 1);
 		queueCommand(5, 1);
@@ -591,7 +591,7 @@ public class Creature extends Actor {
 	private void jumpShot(boolean human, boolean held) {
 		actionTimer++;
 		if (subState == 0) {
-			if (!engaged || !holdsBall()) {
+			if (!hasBall || !holdsBall()) {
 				subState = 1;
 			} else if (GameCore.levelIndex == -1
 					&& (human ? !held || z == 0 && actionTimer > 2 : GameCore.gameMode != 32 && jumpVelocity <= 0)) {
@@ -611,22 +611,22 @@ public class Creature extends Actor {
 		}
 	}
 
-	/** Releases the ball with command 4 (counted as an attempt, stat 1); it goes in when bonusFlag is set. */
+	/** Releases the ball with command 4 (counted as an attempt, stat 1); it goes in when shotGoesIn is set. */
 	private void shoot(boolean human) {
 		int q = getScore();
 		GameCore.addStat(id, 1, 1);
 		if (human) q -= (jumpVelocity < 0 ? -jumpVelocity : jumpVelocity) >> 6;
-		bonusFlag = GameCore.gameMode == 32 || randomInt(0, 100) < q;
+		shotGoesIn = GameCore.gameMode == 32 || randomInt(0, 100) < q;
 		GameCore.hero.shotPoints = GameCore.gameMode == 8 ? (roundCounter % 5 == 0 ? 2 : 1) : hoopDistance() > THREE_POINT ? 3 : 2;
 		queueCommand(4, 1);
 	}
 
 	private void startDunk() {
 		setAction(25);
-		resetFlag = false;
+		dunkContested = false;
 		queueCommand(7, 1);
 		int hx = attackHoopX();
-		targetX = hx + (facesLeft ? -(12 << 8) : 12 << 8);
+		targetX = hx + (attacksRight ? -(12 << 8) : 12 << 8);
 		targetY = HOOP_Y;
 		arrived = false;
 		turnTo(A_DRIBBLE, dirTo(hx));
@@ -636,7 +636,7 @@ public class Creature extends Actor {
 	private void dunk() {
 		actionTimer++;
 		if (subState == 0 || subState == 1) {
-			if (!engaged || !holdsBall()) {
+			if (!hasBall || !holdsBall()) {
 				subState = 3;
 				return;
 			}
@@ -669,7 +669,7 @@ public class Creature extends Actor {
 
 	private void finishAtRim(boolean made) {
 		Hunter h = GameCore.hero;
-		engaged = false;
+		hasBall = false;
 		h.holderIndex = id;
 		h.receiverIndex = id;
 		h.finishDunk(id, made);
@@ -685,7 +685,7 @@ public class Creature extends Actor {
 			return;
 		}
 		Hunter h = GameCore.hero;
-		if (engaged || contactDone || !h.isInHand() || h.holderIndex < 0 || h.holderIndex > 9) return;
+		if (hasBall || contactDone || !h.isInHand() || h.holderIndex < 0 || h.holderIndex > 9) return;
 		Creature s = GameCore.actors[h.holderIndex];
 		if (s.isPlayerSide == isPlayerSide || (s.action != 4 || s.subState != 0) && (s.action != 25 || s.subState > 1)) return;
 		// Drifts toward the shooter while in the air.
@@ -712,7 +712,7 @@ public class Creature extends Actor {
 	/** Action 11: waits for the pass (actionTimer = flight ticks) and catches it with command 1. */
 	private void receive() {
 		Hunter h = GameCore.hero;
-		if (engaged) {
+		if (hasBall) {
 			setAction(0);
 			turnTo(A_HOLD, direction);
 			return;
@@ -731,7 +731,7 @@ public class Creature extends Actor {
 		}
 	}
 
-	/** Action 12: runs to the loose ball (Hunter offers it through startSlam and hasFlag). */
+	/** Action 12: runs to the loose ball (Hunter offers it through canTakeLooseBall and takeLooseBall). */
 	private void chase(boolean human) {
 		Hunter h = GameCore.hero;
 		if (!h.isLoose()) {
@@ -760,7 +760,7 @@ public class Creature extends Actor {
 		actionTimer++;
 		int hx = attackHoopX();
 		if (subState == 60) {
-			targetX = hx + (facesLeft ? -(24 << 8) : 24 << 8);
+			targetX = hx + (attacksRight ? -(24 << 8) : 24 << 8);
 			targetY = HOOP_Y;
 			clampTarget();
 			arrived = false;
@@ -799,7 +799,7 @@ public class Creature extends Actor {
 
 	/** Action 10: throws the ball in (command 14) after cmd 13 placed this player out of bounds. */
 	private void inbound(boolean human, boolean fire) {
-		if (!engaged) {
+		if (!hasBall) {
 			if (actionTimer > 1) setAction(0);
 			actionTimer++;
 			return;
@@ -808,7 +808,7 @@ public class Creature extends Actor {
 		if (human ? fire && actionTimer > 4 || actionTimer > 150 : actionTimer > 24) {
 			int t = GameCore.findTarget(id, true);
 			if (t >= 0 && t < 10 && t != id) {
-				targetIndex = t;
+				passTarget = t;
 				queueCommand(14, 1);
 			}
 		}
@@ -817,8 +817,8 @@ public class Creature extends Actor {
 	/** Actions 35 and 36: walking on court; 303 = the period's inbounder, who then starts play. */
 	private void walkOn() {
 		stepToTarget(runSpeed());
-		movePose(engaged, facesLeft ? 0 : 1);
-		if (action == 36 && subState == 303 && engaged && arrived) {
+		movePose(hasBall, attacksRight ? 0 : 1);
+		if (action == 36 && subState == 303 && hasBall && arrived) {
 			subState = 0;
 			queueCommand(13, 1);
 		}
@@ -845,10 +845,10 @@ public class Creature extends Actor {
 		if (z > 0 && Math.abs(h.x - x) < 32 << 8 && reach >= 40 << 8 && reach <= 80 << 8
 				|| GameCore.gameMode != 32 && h.actionTimer > 45 && h.z < 24 << 8) {
 			tipDone = true;
-			targetIndex = GameCore.findTarget(id, true);
+			passTarget = GameCore.findTarget(id, true);
 			queueCommand(0, 1);
 			queueCommand(1, 1);
-			if (targetIndex >= 0 && targetIndex < 10 && targetIndex != id) queueCommand(2, 1);
+			if (passTarget >= 0 && passTarget < 10 && passTarget != id) queueCommand(2, 1);
 		}
 	}
 
@@ -859,10 +859,10 @@ public class Creature extends Actor {
 	/**
 	 * Command 10 puts every player here after placing him: the one with the ball (activeIndex)
 	 * shoots (action 3), the others line the lane (action 5). A foul worth fewer than three
-	 * throws skips the first steps of stealthLevel, so that the last throw is taken at level 0.
+	 * throws skips the first steps of freeThrowStep, so that the last throw is taken at level 0.
 	 */
 	public void startWait() {
-		setAction(engaged ? 3 : 5);
+		setAction(hasBall ? 3 : 5);
 		z = 0;
 		jumpVelocity = 0;
 		dx = 0;
@@ -870,15 +870,15 @@ public class Creature extends Actor {
 		targetX = x;
 		targetY = y;
 		arrived = true;
-		turnTo(engaged ? A_HOLD : A_IDLE, direction);
-		if (!engaged) return;
+		turnTo(hasBall ? A_HOLD : A_IDLE, direction);
+		if (!hasBall) return;
 		ftShooter = id;
 		ftX = x;
 		ftY = y;
 		gaugeActive = false;
 		gaugeSet = false;
 		int n = ftPending == 0 ? 2 : ftPending;
-		if (GameCore.gameMode != 64 && (stealthLevel == 2 && n < 3 || stealthLevel == 1 && n < 2)) {
+		if (GameCore.gameMode != 64 && (freeThrowStep == 2 && n < 3 || freeThrowStep == 1 && n < 2)) {
 			queueCommand(10, 1);
 		}
 	}
@@ -889,10 +889,10 @@ public class Creature extends Actor {
 	 */
 	private boolean reclaimFreeThrow() {
 		Hunter h = GameCore.hero;
-		if (stealthLevel != 0 || engaged || h.isInHand() || h.testFlag(4 | 32 | 8192)) return false;
+		if (freeThrowStep != 0 || hasBall || h.isInHand() || h.testFlag(4 | 32 | 8192)) return false;
 		x = ftX;
 		y = ftY;
-		engaged = true;
+		hasBall = true;
 		h.setState(0);
 		h.setState(1);
 		h.holderIndex = id;
@@ -923,7 +923,7 @@ public class Creature extends Actor {
 			}
 			return;
 		}
-		if (!engaged || !holdsBall()) {
+		if (!hasBall || !holdsBall()) {
 			if (actionTimer > 12) {
 				gaugeActive = false;
 				setAction(0);
@@ -949,7 +949,7 @@ public class Creature extends Actor {
 			int c = GameCore.critCount - 15;
 			GameCore.cursorState = GameCore.coinCount > GameCore.levelCaps[c] && GameCore.coinCount < GameCore.cursorLimits[c] ? 1 : 2;
 		} else {
-			doneFlag = true;
+			freeThrowHint = true;
 		}
 	}
 
@@ -963,7 +963,7 @@ public class Creature extends Actor {
 
 	/** Action 5: on the lane; the last throw (level 0) is live once it is in the air. */
 	private void laneWait() {
-		if (stealthLevel == -1 || stealthLevel == 0 && GameCore.hero.testFlag(4)) {
+		if (freeThrowStep == -1 || freeThrowStep == 0 && GameCore.hero.testFlag(4)) {
 			setAction(0);
 			return;
 		}
@@ -976,7 +976,7 @@ public class Creature extends Actor {
 
 	/**
 	 * Action 32, mode 8, actor 0: 0 waits for the start, 99 shows the level, 100 the countdown;
-	 * then 102 walks to the rack (GameCore.buttons[pathStep]), 101 stands ready, 103 is in the
+	 * then 102 walks to the rack (GameCore.buttons[rackIndex]), 101 stands ready, 103 is in the
 	 * air and 106 waits for the ball before taking the next. 104 is the end (set here, by
 	 * GameCore when time is up, or by Hunter), 105 after the result is confirmed.
 	 */
@@ -987,7 +987,7 @@ public class Creature extends Actor {
 				if (actionTimer++ == 0) {
 					roundCounter = 1;
 					drillHits = 0;
-					pathStep = 0;
+					rackIndex = 0;
 				}
 				turnTo(A_HOLD, direction);
 				if (GameCore.chunkIndex == 0 && fire && actionTimer > 2) {
@@ -1024,7 +1024,7 @@ public class Creature extends Actor {
 				return;
 			case 103:
 				actionTimer++;
-				if (engaged && holdsBall() && (!held || z == 0 && actionTimer > 2)) {
+				if (hasBall && holdsBall() && (!held || z == 0 && actionTimer > 2)) {
 					shoot(true);
 					subState = 106;
 				}
@@ -1041,7 +1041,7 @@ public class Creature extends Actor {
 				roundCounter++;
 				giveBall();
 				if (drillHits % 5 == 0) {
-					pathStep++;
+					rackIndex++;
 					toRack();
 				} else {
 					subState = 101;
@@ -1049,7 +1049,7 @@ public class Creature extends Actor {
 				return;
 			case 104:
 				if (fire && (h.actionTimer > 30 || h.testFlag(1) && !h.testFlag(4) && !h.testFlag(32))) {
-					GameCore.setState(GameCore.stats[0] >= jumpTable[GameCore.lineHeight] ? 7 : 8);
+					GameCore.setState(GameCore.stats[0] >= threePointTargets[GameCore.lineHeight] ? 7 : 8);
 					subState = 105;
 				}
 				return;
@@ -1061,9 +1061,9 @@ public class Creature extends Actor {
 	private void toRack() {
 		Actor[] racks = GameCore.buttons;
 		subState = 101;
-		if (racks == null || pathStep >= racks.length || racks[pathStep] == null) return;
-		targetX = racks[pathStep].x;
-		targetY = racks[pathStep].y + (14 << 8);
+		if (racks == null || rackIndex >= racks.length || racks[rackIndex] == null) return;
+		targetX = racks[rackIndex].x;
+		targetY = racks[rackIndex].y + (14 << 8);
 		clampTarget();
 		arrived = false;
 		subState = 102;
@@ -1085,10 +1085,10 @@ public class Creature extends Actor {
 			contestReady = true;
 			contestX = x;
 			contestY = y;
-			for (int i = 0; i < scoreBuffer.length; i++) scoreBuffer[i] = 0;
-			roundScore = roundCounter = roundIndex = drillHits = stepCount = 0;
+			for (int i = 0; i < dunkScores.length; i++) dunkScores[i] = 0;
+			roundScore = roundCounter = roundIndex = drillHits = runUpPower = 0;
 			scoreFinished = drillDone = false;
-			p.facesLeft = c.facesLeft = true;
+			p.attacksRight = c.attacksRight = true;
 		}
 		switch (subState) {
 			case 0:
@@ -1115,7 +1115,7 @@ public class Creature extends Actor {
 				return;
 			case 111:
 				actionTimer++;
-				if (actionTimer < 6 && scoreBuffer[14] > 0) {
+				if (actionTimer < 6 && dunkScores[14] > 0) {
 					z = hangZ;
 					jumpVelocity = 0;
 				}
@@ -1123,13 +1123,13 @@ public class Creature extends Actor {
 				if (actionTimer < 70 || GameCore.continueFlag != 0) return;
 				GameCore.equipSlot = 1000;
 				if (id == 5) {
-					scoreBuffer[7 + roundCounter] = roundScore;
-					scoreBuffer[1] += roundScore;
-					turn(p, c);
+					dunkScores[7 + roundCounter] = roundScore;
+					dunkScores[1] += roundScore;
+					giveTurn(p, c);
 					p.subState = 114;
 				} else {
-					scoreBuffer[2 + roundCounter] = roundScore;
-					scoreBuffer[0] += roundScore;
+					dunkScores[2 + roundCounter] = roundScore;
+					dunkScores[0] += roundScore;
 					drillHits = ++roundCounter;
 					roundIndex = Math.min(roundCounter, 4);
 					if (roundCounter >= drillTarget) {
@@ -1137,7 +1137,7 @@ public class Creature extends Actor {
 						subState = 112;
 						actionTimer = 0;
 					} else {
-						turn(c, p);
+						giveTurn(c, p);
 						c.startRun();
 					}
 				}
@@ -1146,7 +1146,7 @@ public class Creature extends Actor {
 				if (actionTimer < 45) {
 					actionTimer++;
 				} else if (GameCore.isKeyHeld(8208)) {
-					GameCore.setState(scoreBuffer[0] > scoreBuffer[1] ? 7 : 8);
+					GameCore.setState(dunkScores[0] > dunkScores[1] ? 7 : 8);
 					subState = 117;
 				}
 				return;
@@ -1155,28 +1155,28 @@ public class Creature extends Actor {
 		}
 	}
 
-	/** Mode 16: d takes the start spot and the ball, w leaves the court. */
-	private static void turn(Creature d, Creature w) {
-		w.x = w.y = -128000;
-		w.subState = 113;
-		w.engaged = false;
-		w.controlled = false;
-		d.x = contestX;
-		d.y = contestY;
-		d.z = 0;
-		d.jumpVelocity = 0;
-		d.actionTimer = 0;
-		d.controlled = true;
-		d.arrived = true;
-		d.giveBall();
-		d.turnTo(A_HOLD, d.dirTo(d.attackHoopX()));
+	/** Mode 16: dunker takes the start spot and the ball, waiter leaves the court. */
+	private static void giveTurn(Creature dunker, Creature waiter) {
+		waiter.x = waiter.y = -128000;
+		waiter.subState = 113;
+		waiter.hasBall = false;
+		waiter.controlled = false;
+		dunker.x = contestX;
+		dunker.y = contestY;
+		dunker.z = 0;
+		dunker.jumpVelocity = 0;
+		dunker.actionTimer = 0;
+		dunker.controlled = true;
+		dunker.arrived = true;
+		dunker.giveBall();
+		dunker.turnTo(A_HOLD, dunker.dirTo(dunker.attackHoopX()));
 	}
 
 	private void startRun() {
 		subState = 109;
 		actionTimer = 0;
-		stepCount = 0;
-		for (int i = 12; i < 16; i++) scoreBuffer[i] = 0;
+		runUpPower = 0;
+		for (int i = 12; i < 16; i++) dunkScores[i] = 0;
 		roundScore = 0;
 		tookOff = false;
 		// The computer's run-up power.
@@ -1184,17 +1184,17 @@ public class Creature extends Actor {
 	}
 
 	/**
-	 * 109: power is built on the spot (the user taps 5, stepCount), then the run starts (the user
+	 * 109: power is built on the spot (the user taps 5, runUpPower), then the run starts (the user
 	 * presses the shot key; not during the lesson's step 12, which waits for 50).
 	 */
 	private void buildPower(boolean fire, boolean shoot) {
 		actionTimer++;
 		turnTo(A_HOLD, dirTo(attackHoopX()));
 		if (id == 0) {
-			if (fire) stepCount = Math.min(100, stepCount + 5);
+			if (fire) runUpPower = Math.min(100, runUpPower + 5);
 			if (!(shoot && GameCore.continueFlag != 12 || GameCore.continueFlag == 0 && actionTimer > 250)) return;
-		} else if (stepCount < decideAt) {
-			stepCount += 3;
+		} else if (runUpPower < decideAt) {
+			runUpPower += 3;
 			return;
 		}
 		subState = 110;
@@ -1221,12 +1221,12 @@ public class Creature extends Actor {
 		actionTimer++;
 		int hx = attackHoopX();
 		if (!tookOff) {
-			stepToTarget((3 << 8) + (stepCount << 8) / 12);
+			stepToTarget((3 << 8) + (runUpPower << 8) / 12);
 			movePose(true, dirTo(hx));
 			if (!arrived) return;
 			tookOff = true;
 			jumpVelocity = 16 << 8;
-			targetX = hx + (facesLeft ? -(12 << 8) : 12 << 8);
+			targetX = hx + (attacksRight ? -(12 << 8) : 12 << 8);
 			targetY = HOOP_Y;
 			arrived = false;
 			turnTo(A_JUMP, dirTo(hx));
@@ -1238,28 +1238,28 @@ public class Creature extends Actor {
 
 	private void takeDunk() {
 		int v = jumpVelocity < 0 ? -jumpVelocity : jumpVelocity;
-		scoreBuffer[12] = stepCount / 10;
-		scoreBuffer[13] = Math.max(0, 10 - (v >> 8) * 10 / 16);
-		scoreBuffer[15] = Math.min(5, dunkRating / 20);
+		dunkScores[12] = runUpPower / 10;
+		dunkScores[13] = Math.max(0, 10 - (v >> 8) * 10 / 16);
+		dunkScores[15] = Math.min(5, dunkRating / 20);
 		// The finish counts only if the dunk goes down: Hunter.finishDunk then sets it to 15.
 		setRoundScore(2, 0);
 		boolean made = GameCore.continueFlag != 0
-				|| (id == 0 ? stepCount >= 40 && scoreBuffer[13] >= 3 : randomInt(0, 100) < 60 + dunkRating / 3);
-		turnTo(stepCount >= 80 ? A_DUNK_BIG : A_DUNK, direction);
+				|| (id == 0 ? runUpPower >= 40 && dunkScores[13] >= 3 : randomInt(0, 100) < 60 + dunkRating / 3);
+		turnTo(runUpPower >= 80 ? A_DUNK_BIG : A_DUNK, direction);
 		finishAtRim(made);
 		subState = 111;
 	}
 
 	/** Mode 16: records part (0-3) of the current dunk's marks; the dunk scores a quarter of their sum, at most 10. */
 	public static void setRoundScore(int part, int value) {
-		scoreBuffer[12 + part] = value;
-		int sum = scoreBuffer[12] + scoreBuffer[13] + scoreBuffer[14] + scoreBuffer[15];
+		dunkScores[12 + part] = value;
+		int sum = dunkScores[12] + dunkScores[13] + dunkScores[14] + dunkScores[15];
 		roundScore = sum / 4 > 10 ? 10 : sum / 4;
 	}
 
 	private void giveBall() {
 		Hunter h = GameCore.hero;
-		engaged = true;
+		hasBall = true;
 		h.setState(0);
 		h.setState(1);
 		h.holderIndex = id;
@@ -1282,7 +1282,7 @@ public class Creature extends Actor {
 	}
 
 	/** Starts moving toward the target GameCore has just set. */
-	public void moveStep() {
+	public void startMove() {
 		clampTarget();
 		arrived = false;
 	}
@@ -1291,9 +1291,9 @@ public class Creature extends Actor {
 	 * Reaction when the ball goes elsewhere: 1 dunker on the rim, 2 on the ground, 3 in the air
 	 * (all lose it and stagger), 4 a defender near the rim goes up against a dunk (command 7).
 	 */
-	public void startGuard(int kind) {
+	public void reactToBall(int kind) {
 		if (kind == 4) {
-			if (z == 0 && !engaged) jump();
+			if (z == 0 && !hasBall) jump();
 			return;
 		}
 		if (kind == 1) setAction(0);
@@ -1302,17 +1302,17 @@ public class Creature extends Actor {
 	}
 
 	/** Tutorial: the lob to lockedTarget, thrown when the user hits the timing window. */
-	public void startJump() {
+	public void throwLob() {
 		pass(true);
 	}
 
 	/** Tutorial: the opponent goes up for a jump shot. */
-	public void startStrike() {
-		if (engaged) startJumpShot();
+	public void tryJumpShot() {
+		if (hasBall) startJumpShot();
 	}
 
 	/** Hunter: this player can take the loose ball now. */
-	public boolean startSlam() {
+	public boolean canTakeLooseBall() {
 		if (frozen || action == -1 || stunTimer > 0) return false;
 		if (action != 12 && !(isHuman() && (action == 0 || action == 7))) return false;
 		Hunter h = GameCore.hero;
@@ -1320,15 +1320,15 @@ public class Creature extends Actor {
 	}
 
 	/** Hunter: this player takes the loose ball (command 1). */
-	public void hasFlag() {
+	public void takeLooseBall() {
 		if (catchSent) return;
 		catchSent = true;
-		pendingAction = 0;
+		secureTimer = 0;
 		queueCommand(1, 1);
 	}
 
 	/** On screen horizontally (GameCore draws an edge marker otherwise). */
-	public boolean isDown() {
+	public boolean isOnScreen() {
 		int sx = toScreenX(x);
 		return sx >= 0 && sx <= 240;
 	}
@@ -1339,7 +1339,7 @@ public class Creature extends Actor {
 	 */
 	public int getScore() {
 		int q;
-		if (stealthLevel != -1) {
+		if (freeThrowStep != -1) {
 			q = 55 + shootRating / 3;
 		} else if (GameCore.gameMode == 8) {
 			q = 20 + threeRating / 2;
@@ -1348,7 +1348,7 @@ public class Creature extends Actor {
 			q = 30 + (d > THREE_POINT ? threeRating : shootRating) / 2 - d / 10;
 			int o = nearestOpponent(40);
 			if (o != -1) q -= (distancePx(GameCore.actors[o]) < 20 ? 16 : 8) * GameCore.actors[o].defenseRating / 50;
-			q -= (maxCooldown - cooldown) / 5;
+			q -= (maxStamina - stamina) / 5;
 			if (!isPlayerSide) q += (GameCore.selectionX - 1) * 5;
 		}
 		q += mood;
@@ -1363,8 +1363,8 @@ public class Creature extends Actor {
 		return 10 + rank * 8 + open + near + randomInt(0, 15);
 	}
 
-	public void reduceCooldown(int n) {
-		cooldown = cooldown > n ? cooldown - n : 0;
+	public void reduceStamina(int n) {
+		stamina = stamina > n ? stamina - n : 0;
 	}
 
 	/** The team's momentum bar has filled or emptied. */
@@ -1378,43 +1378,43 @@ public class Creature extends Actor {
 	 * 7 speed, 8 dunking, 9 defence, 10 passing, 11 stealing, 12 blocking.
 	 */
 	public void loadParams(byte[] card) {
-		waitTimer = card[1] & 1;
-		stance = card[2] & 0xFF;
+		skinRow = card[1] & 1;
+		headIndex = card[2] & 0xFF;
 		shootRating = card[5] & 0xFF;
 		threeRating = card[6] & 0xFF;
 		speedRating = card[7] & 0xFF;
 		dunkRating = card[8] & 0xFF;
 		defenseRating = card[9] & 0xFF;
-		agility = card[10] & 0xFF;
+		passRating = card[10] & 0xFF;
 		stealRating = card[11] & 0xFF;
 		blockRating = card[12] & 0xFF;
 	}
 
 	/** Substitution: this court player becomes roster entry n (GameCore.backObjects[n]). */
-	public void loadFromTable(int n) {
+	public void loadFromRoster(int n) {
 		Creature b = GameCore.backObjects[n];
-		waitTimer = b.waitTimer;
-		stance = b.stance;
-		typeIndex = b.typeIndex;
+		skinRow = b.skinRow;
+		headIndex = b.headIndex;
+		rosterIndex = b.rosterIndex;
 		paletteRow = b.paletteRow;
 		cellBlock = b.cellBlock;
-		cooldown = b.cooldown;
+		stamina = b.stamina;
 		scaleFactor = b.scaleFactor;
 		shootRating = b.shootRating;
 		threeRating = b.threeRating;
 		speedRating = b.speedRating;
 		dunkRating = b.dunkRating;
 		defenseRating = b.defenseRating;
-		agility = b.agility;
+		passRating = b.passRating;
 		stealRating = b.stealRating;
 		blockRating = b.blockRating;
 		refreshMood();
 	}
 
 	/** Leaves the current spot for a free formation slot on the team's side of play. */
-	public void randomize() {
+	public void moveToFreeSlot() {
 		byte[] owners = GameCore.slotOwners;
-		int base = ((gridX & 0xFFFF) != 0) == facesLeft ? 16 : 0;
+		int base = ((role & 0xFFFF) != 0) == attacksRight ? 16 : 0;
 		int start = randomInt(0, 16);
 		for (int k = 0; k < 16; k++) {
 			int s = base + (start + k) % 16;
@@ -1424,7 +1424,7 @@ public class Creature extends Actor {
 			slotIndex = s;
 			break;
 		}
-		assignedSlot = -1;
+		followIndex = -1;
 		GameCore.updatePosition(id, -10, 10, -5, 5);
 	}
 
@@ -1440,9 +1440,9 @@ public class Creature extends Actor {
 			ball = holdsBall();
 			if (GameCore.canInput) saveFrame(ball);
 		}
-		if (ball) hudFlag = GameCore.gameMode == 8 && roundCounter % 5 == 0 ? SPECIAL_BALL_CELL : BALL_CELL;
+		if (ball) heldBallCell = GameCore.gameMode == 8 && roundCounter % 5 == 0 ? SPECIAL_BALL_CELL : BALL_CELL;
 		super.paint(g, advance);
-		hudFlag = -1;
+		heldBallCell = -1;
 	}
 
 	/** Records this frame at GameCore.cursorRow: 5 shorts per frame, 130 frames per player. */
@@ -1477,7 +1477,7 @@ public class Creature extends Actor {
 	private boolean isHuman() {
 		int m = GameCore.gameMode;
 		if (m == 8 || m == 16) return id == 0;
-		return isPlayerSide && (gridX == 2 || gridX == 0x20000);
+		return isPlayerSide && (role == 2 || role == 0x20000);
 	}
 
 	/** The tutorial (mode 32) allows only what its current step teaches. */
@@ -1545,7 +1545,7 @@ public class Creature extends Actor {
 
 	private int runSpeed() {
 		int s = (4 << 8) + (speedRating << 8) / 25;
-		return s * (3 * maxCooldown + cooldown) / (4 * maxCooldown);
+		return s * (3 * maxStamina + stamina) / (4 * maxStamina);
 	}
 
 	private static int walkSpeed() {
@@ -1557,11 +1557,11 @@ public class Creature extends Actor {
 	}
 
 	private int attackHoopX() {
-		return facesLeft ? 633 << 8 : 86 << 8;
+		return attacksRight ? 633 << 8 : 86 << 8;
 	}
 
 	private int defendHoopX() {
-		return facesLeft ? 86 << 8 : 633 << 8;
+		return attacksRight ? 86 << 8 : 633 << 8;
 	}
 
 	/** Distance to the basket attacked, in pixels, y counted twice for the perspective. */

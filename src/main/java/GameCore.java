@@ -1304,14 +1304,14 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			int pauseTime = 0;
-			// Only bits 16-30 of gridX are tested; the sign bit is ignored.
-			if ( ( actors[activePieceIndex].gridX & 0x7fff0000 ) != 0 ) {
+			// Only bits 16-30 of role are tested; the sign bit is ignored.
+			if ( ( actors[activePieceIndex].role & 0x7fff0000 ) != 0 ) {
 				GameCore.applyPattern( 5 );
 				// Clears bit 2 (value 4) of flags.
 				flags &= -5;
 				pauseTime = 0;
 			} else {
-				if ( !actors[activePieceIndex].engaged ) {
+				if ( !actors[activePieceIndex].hasBall ) {
 					return;
 				}
 				GameCore.applyPattern( 7 );
@@ -1332,19 +1332,19 @@ public final class GameCore extends Canvas implements Runnable {
 			actors[idx].update();
 		}
 		// Every 12th frame, and never while busy, the pool creatures referenced by bufferA slots
-		// 5-9 and 15-19 gain one cooldown step, capped at Creature.maxCooldown.
+		// 5-9 and 15-19 gain one stamina step, capped at Creature.maxStamina.
 		if ( !busy && frameCount % 12L == 0L ) {
 			for ( int ix = 5; ix < 10; ++ix ) {
 				int n = bufferA[ix];
-				backObjects[n].cooldown = backObjects[n].cooldown + 1;
-				if ( backObjects[bufferA[ix]].cooldown <= Creature.maxCooldown ) continue;
-				backObjects[bufferA[ix]].cooldown = Creature.maxCooldown;
+				backObjects[n].stamina = backObjects[n].stamina + 1;
+				if ( backObjects[bufferA[ix]].stamina <= Creature.maxStamina ) continue;
+				backObjects[bufferA[ix]].stamina = Creature.maxStamina;
 			}
 			for ( int ix = 15; ix < 20; ++ix ) {
 				int n = bufferA[ix];
-				backObjects[n].cooldown = backObjects[n].cooldown + 1;
-				if ( backObjects[bufferA[ix]].cooldown <= Creature.maxCooldown ) continue;
-				backObjects[bufferA[ix]].cooldown = Creature.maxCooldown;
+				backObjects[n].stamina = backObjects[n].stamina + 1;
+				if ( backObjects[bufferA[ix]].stamina <= Creature.maxStamina ) continue;
+				backObjects[bufferA[ix]].stamina = Creature.maxStamina;
 			}
 		}
 		GameCore.tickEvents();
@@ -1428,7 +1428,7 @@ public final class GameCore extends Canvas implements Runnable {
 		if ( pendingBack ) {
 			GameCore.updateBackSequence( false );
 		}
-		Creature.hasTicket = true;
+		Creature.frameTickPending = true;
 		// Allows updateEntities to call updateRound once this frame.
 		levelIndex = -1;
 		GameCore.updateDirections();
@@ -2862,8 +2862,8 @@ public final class GameCore extends Canvas implements Runnable {
                     if (slotA < 5 && slotB < 5) {
                         int creatureA = backObjects[bufferA[menuIndex]].id;
                         int creatureB = backObjects[bufferA[itemFlags]].id;
-                        actors[creatureA].aggression = itemFlags;
-                        actors[creatureB].aggression = menuIndex;
+                        actors[creatureA].playingPosition = itemFlags;
+                        actors[creatureB].playingPosition = menuIndex;
                         tempA = bufferA[menuIndex];
                         bufferA[menuIndex] = bufferA[itemFlags];
                         bufferA[itemFlags] = tempA;
@@ -2888,14 +2888,14 @@ public final class GameCore extends Canvas implements Runnable {
                                 bufferB[activeIdx] = (byte) 1;
                             }
                         } else {
-                            // The outgoing creature keeps its actor's cooldown and is unlinked
+                            // The outgoing creature keeps its actor's stamina and is unlinked
                             // with 0x64. The incoming creature takes over the actor, which is then
                             // re-randomized from its bufferA index.
                             int creatureC = backObjects[bufferA[activeIdx]].id;
-                            backObjects[bufferA[activeIdx]].cooldown = actors[creatureC].cooldown;
+                            backObjects[bufferA[activeIdx]].stamina = actors[creatureC].stamina;
                             backObjects[bufferA[activeIdx]].id = 0x64;
                             backObjects[bufferA[inactiveIdx]].id = creatureC;
-                            actors[creatureC].loadFromTable(bufferA[inactiveIdx]);
+                            actors[creatureC].loadFromRoster(bufferA[inactiveIdx]);
                             tempA = bufferA[menuIndex];
                             bufferA[menuIndex] = bufferA[itemFlags];
                             bufferA[itemFlags] = tempA;
@@ -3195,10 +3195,10 @@ public final class GameCore extends Canvas implements Runnable {
             savedMode = gameMode;
             gameMode = 64;
 
-            // True when any of bits 16 to 30 of gridX is set, e.g. 0x10000 but not 0xFFFF; the
+            // True when any of bits 16 to 30 of role is set, e.g. 0x10000 but not 0xFFFF; the
             // sign bit alone does not count.
-            if ((actors[0].gridX & 0x7FFF0000) != 0) {
-                invertDisplay = actors[0].facesLeft;
+            if ((actors[0].role & 0x7FFF0000) != 0) {
+                invertDisplay = actors[0].attacksRight;
                 handleCommand(0, 12);
             }
 
@@ -3224,18 +3224,18 @@ public final class GameCore extends Canvas implements Runnable {
 			byte val2;
 
 			if (canSkip) {
-				seed = Creature.seedTable;
+				seed = Creature.dunkContestCards;
 				recordVersion = 10;
 				id = gameMode == 16 ? 120 : 118;
 				val2 = animationFrames[0][menuIndex][gameMode == 16 ? 8 : 6];
 			} else {
 				if (gameMode == 16) {
-					seed = Creature.seedTable;
+					seed = Creature.dunkContestCards;
 					id = 120;
 					recordVersion = 5 + saveData[14];
 					val2 = animationFrames[0][menuIndex][8];
 				} else {
-					seed = Creature.seedTableAlt;
+					seed = Creature.threePointCards;
 					id = 118;
 					recordVersion = 5 + saveData[15];
 					if (recordVersion > 10) {
@@ -3265,7 +3265,7 @@ public final class GameCore extends Canvas implements Runnable {
 				drawTextAt(hints[(canSkip ? val : seed[menuIndex] / 10) * 3], 15, 40, false);
 
 				currentWorld.loadParams(animationFrames[0][menuIndex]);
-				currentWorld.paletteRow = currentWorld.waitTimer;
+				currentWorld.paletteRow = currentWorld.skinRow;
 				currentWorld.spriteIndex = 0;
 				currentWorld.cellBlock = menuIndex;
 				menuItems[currentWorld.spriteIndex].paintGroupAt(graphics, currentWorld.frame, currentWorld.frameSub, 180,
@@ -3314,7 +3314,7 @@ public final class GameCore extends Canvas implements Runnable {
 				lastPick = 0;
 			} else if (keyCode == 15) {
 				if (gameMode == 16) {
-					cameraX2 = canSkip ? val * 10 + menuIndex : Creature.seedTable[menuIndex];
+					cameraX2 = canSkip ? val * 10 + menuIndex : Creature.dunkContestCards[menuIndex];
 					if (canSkip) {
 						// Difficulty 0, 1 and 2 give 0, 2 and 4 here, and 0, 3 and 7 on the other
 						// branch.
@@ -3324,7 +3324,7 @@ public final class GameCore extends Canvas implements Runnable {
 						enterScreen(42, 0);
 					}
 				} else {
-					cameraX2 = canSkip ? val * 10 + menuIndex : Creature.seedTableAlt[menuIndex];
+					cameraX2 = canSkip ? val * 10 + menuIndex : Creature.threePointCards[menuIndex];
 					if (canSkip) {
 						lineHeight = selectionX == 0 ? 0 : 3 + (selectionX == 1 ? 0 : 4);
 						flag = true;
@@ -3354,9 +3354,9 @@ public final class GameCore extends Canvas implements Runnable {
 				} else if (gameMode == 16) {
 					int rand = Actor.randomInt(0, 2);
 					// pick an opponent that differs from the chosen one
-					cameraY = Creature.seedTable[(lineHeight << 1) + rand];
+					cameraY = Creature.dunkContestCards[(lineHeight << 1) + rand];
 					if (cameraY == cameraX2) {
-						cameraY = Creature.seedTable[1 - rand + (lineHeight << 1)];
+						cameraY = Creature.dunkContestCards[1 - rand + (lineHeight << 1)];
 					}
 					enterScreen(saveData[10] == 0 ? 21 : 30, 0);
 					if (!canSkip && saveData[16] == lineHeight) {
@@ -3441,7 +3441,7 @@ public final class GameCore extends Canvas implements Runnable {
 			currentWorld.loadParams(
 					animationFrames[cachedRoll / 10][cachedRoll % 10]);
 			// Away-side players use a sprite variant offset by 2.
-			currentWorld.paletteRow = currentWorld.waitTimer + (cachedRoll < 10 ? 0 : 2);
+			currentWorld.paletteRow = currentWorld.skinRow + (cachedRoll < 10 ? 0 : 2);
 			currentWorld.spriteIndex = 0;
 			currentWorld.cellBlock = cachedRoll % 10;
 			enterScreen(5, 0);
@@ -3467,8 +3467,8 @@ public final class GameCore extends Canvas implements Runnable {
 		// player, with away players shifted by 10. For example, away player 3 with type 5 gives (3
 		// + 10) * 19 + 5 = 252.
 		stats[type + (actors[side].isPlayerSide ? 0 : 19)] += delta;
-		glyphHeights[(actors[side].isPlayerSide ? actors[side].typeIndex
-				: actors[side].typeIndex + 10) * 19 + type] += delta;
+		glyphHeights[(actors[side].isPlayerSide ? actors[side].rosterIndex
+				: actors[side].rosterIndex + 10) * 19 + type] += delta;
 	}
 
 	private static void drawResults()
@@ -3795,8 +3795,8 @@ public final class GameCore extends Canvas implements Runnable {
 		if (pos1 >= 0 && pos1 <= 38) {
 			System.arraycopy(readItemRecord(pos1), 0, mapData2[0], 0, 12);
 			for (int i = 0; i < 10; ++i) {
-				int id = gameMode == 16 && !canSkip ? Creature.seedTable[i] :
-						gameMode == 8 && !canSkip ? Creature.seedTableAlt[i] : pos1 * 10 + i;
+				int id = gameMode == 16 && !canSkip ? Creature.dunkContestCards[i] :
+						gameMode == 8 && !canSkip ? Creature.threePointCards[i] : pos1 * 10 + i;
 				animationFrames[0][i] = readCardRecord(id);
 				writeShort(mapData2[0], 12 + i * 2, id);
 			}
@@ -3805,8 +3805,8 @@ public final class GameCore extends Canvas implements Runnable {
 		if (pos2 >= 0 && pos2 <= 38) {
 			System.arraycopy(readItemRecord(pos2), 0, mapData2[1], 0, 12);
 			for (int i = 0; i < 10; ++i) {
-				int id = gameMode == 16 && !canSkip ? Creature.seedTable[i] :
-						gameMode == 8 && !canSkip ? Creature.seedTableAlt[i] : pos2 * 10 + i;
+				int id = gameMode == 16 && !canSkip ? Creature.dunkContestCards[i] :
+						gameMode == 8 && !canSkip ? Creature.threePointCards[i] : pos2 * 10 + i;
 				animationFrames[1][i] = readCardRecord(id);
 				writeShort(mapData2[1], 12 + i * 2, id);
 			}
@@ -3823,7 +3823,7 @@ public final class GameCore extends Canvas implements Runnable {
 				for (int i = 0; i < 10; ++i) {
 					for (int j = 5; j <= 12; ++j) {
 						animationFrames[1][i][j] =
-								(byte)(animationFrames[1][i][j] * Creature.speedTableJ[selectionX] / 100);
+								(byte)(animationFrames[1][i][j] * Creature.opponentRatingPercent[selectionX] / 100);
 					}
 				}
 			}
@@ -3885,7 +3885,7 @@ public final class GameCore extends Canvas implements Runnable {
 		} else {
 			flagsB |= 4;
 		}
-		Creature.stealthLevel = Creature.scoreTable[selectionY];
+		Creature.freeThrowStep = Creature.initialFreeThrowStep[selectionY];
 	}
 	public static int choiceIndex;
 	public static int subChoiceIndex;
@@ -3913,12 +3913,12 @@ public final class GameCore extends Canvas implements Runnable {
 		// A new array, so all 45 event flags start cleared each round.
 		eventQueue = new byte[45];
 
-		Creature.blockTimer = 0;
-		Creature.hudFlag = -1;
+		Creature.framesSincePass = 0;
+		Creature.heldBallCell = -1;
 		Actor.focusedId = -1;
 		Creature.lockedTarget = -1;
-		Creature.cooldownTimer = 0;
-		Creature.idleCounter = 0;
+		Creature.stealCooldown = 0;
+		Creature.holdTimer = 0;
 		Creature.stunCounter = 0;
 		Creature.ticketFlagB = false;
 		Creature.ticketFlagA = false;
@@ -3955,26 +3955,26 @@ public final class GameCore extends Canvas implements Runnable {
 		// Round 4 uses isInverted directly instead of sideFlag.
 		for (int i = 0; i < 10; i++) {
 			if (round < 4) {
-				actors[i].facesLeft = i < 5 ? sideFlag : !sideFlag;
+				actors[i].attacksRight = i < 5 ? sideFlag : !sideFlag;
 			} else {
-				actors[i].facesLeft = i < 5 ? flipped : !flipped;
+				actors[i].attacksRight = i < 5 ? flipped : !flipped;
 			}
 
 			// Direction 0 goes with facing left, 1 with facing right.
-			actors[i].direction = actors[i].facesLeft ? 0 : 1;
+			actors[i].direction = actors[i].attacksRight ? 0 : 1;
 			actors[i].turnTo(0, actors[i].direction);
-			// Each round refills a tenth of maxCooldown, clamped at the maximum: with maxCooldown
+			// Each round refills a tenth of maxStamina, clamped at the maximum: with maxStamina
 			// 1000, an actor at 950 ends at 1000, not 1050.
-			actors[i].cooldown += Creature.maxCooldown / 10;
-			if (actors[i].cooldown > Creature.maxCooldown) {
-				actors[i].cooldown = Creature.maxCooldown;
+			actors[i].stamina += Creature.maxStamina / 10;
+			if (actors[i].stamina > Creature.maxStamina) {
+				actors[i].stamina = Creature.maxStamina;
 			}
 
 			actors[i].scaleFactor = 100;
 			// characterParam is indexed [team][slot], so each team needs five entries here.
 			actors[i].loadParams(animationFrames[i / 5][i % 5]);
-			actors[i].longTimer = 3500L;
-			actors[i].queuedAction = -1;
+			actors[i].laneTimer = 3500L;
+			actors[i].queuedAnim = -1;
 		}
 
 		canInput = false;
@@ -4004,12 +4004,12 @@ public final class GameCore extends Canvas implements Runnable {
 			int slot;
 			if (i < 5) {
 				actors[i].paletteRow = 0;
-				actors[i].gridX = 4;
+				actors[i].role = 4;
 				actors[i].isPlayerSide = true;
 				slot = i;
 			} else {
 				actors[i].paletteRow = 2;
-				actors[i].gridX = 262144;
+				actors[i].role = 262144;
 				actors[i].isPlayerSide = false;
 				slot = i - 5;
 			}
@@ -4017,14 +4017,14 @@ public final class GameCore extends Canvas implements Runnable {
 			actors[i].id = i;
 			actors[i].altSpeed = 128;
 			actors[i].bounds = new int[] { -4096, -1536, 4096, 1536 };
-			actors[i].cooldown = Creature.maxCooldown;
-			actors[i].typeIndex = slot;
+			actors[i].stamina = Creature.maxStamina;
+			actors[i].rosterIndex = slot;
 			actors[i].cellBlock = slot;
 			actors[i].loadParams(animationFrames[i / 5][slot]);
-			actors[i].aggression = slot;
+			actors[i].playingPosition = slot;
 			actors[i].spriteIndex = 0;
-			// loadParams must run first, because it sets the waitTimer added here.
-			actors[i].paletteRow += actors[i].waitTimer;
+			// loadParams must run first, because it sets the skinRow added here.
+			actors[i].paletteRow += actors[i].skinRow;
 			actors[i].range = new int[] { -25, 25 };
 		}
 
@@ -4035,7 +4035,7 @@ public final class GameCore extends Canvas implements Runnable {
 			int teamStart;
 			if (i < 10) {
 				backObjects[i].paletteRow = 0;
-				backObjects[i].gridX = 4;
+				backObjects[i].role = 4;
 				backObjects[i].isPlayerSide = true;
 				teamStart = 0;
 				backObjects[i].cellBlock = i;
@@ -4044,7 +4044,7 @@ public final class GameCore extends Canvas implements Runnable {
 				backObjects[i].id = i < 5 ? i : 100;
 			} else {
 				backObjects[i].paletteRow = 2;
-				backObjects[i].gridX = 262144;
+				backObjects[i].role = 262144;
 				backObjects[i].isPlayerSide = false;
 				teamStart = 10;
 				backObjects[i].cellBlock = i - 10;
@@ -4052,15 +4052,15 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 
 			backObjects[i].altSpeed = 128;
-			backObjects[i].cooldown = Creature.maxCooldown;
+			backObjects[i].stamina = Creature.maxStamina;
 			backObjects[i].scaleFactor = 100;
-			backObjects[i].typeIndex = i - teamStart;
+			backObjects[i].rosterIndex = i - teamStart;
 			// Back objects read ten parameter entries per team, twice as many as field actors.
 			backObjects[i].loadParams(animationFrames[i / 10][i - teamStart]);
 			backObjects[i].spriteIndex = 0;
-			backObjects[i].paletteRow += backObjects[i].waitTimer;
+			backObjects[i].paletteRow += backObjects[i].skinRow;
 			placeSlotSprite(backObjects[i].isPlayerSide, backObjects[i].spriteIndex, backObjects[i].cellBlock,
-					backObjects[i].stance, backObjects[i].waitTimer);
+					backObjects[i].headIndex, backObjects[i].skinRow);
 		}
 
 		loadScreen(1);
@@ -4380,7 +4380,7 @@ public final class GameCore extends Canvas implements Runnable {
 				actors[i].y = -128000;
 			}
 
-			actors[0].gridX = 2;
+			actors[0].role = 2;
 			actors[0].setAction(32);
 			actors[0].subState = 0;
 			actors[0].x = spawnPowers[0];
@@ -4404,13 +4404,13 @@ public final class GameCore extends Canvas implements Runnable {
 			itemList[44].turnTo(0, 0);
 			updateCamera(true);
 			Creature.drillTarget = 25;
-			Creature.pathStep = 0;
+			Creature.rackIndex = 0;
 			elapsedMillis = lineHeight >= 4 ? 55000L : 60000L;
 			continueFlag = 0;
 		} else if (gameMode == 16) {
 			setScene(5);
 			handleCommand(0, 0);
-			Creature.pathStep = 0;
+			Creature.rackIndex = 0;
 			Creature.pathProgress = 0;
 			Creature.pathLog = new byte[16];
 			Creature.drillHits = 0;
@@ -4420,11 +4420,11 @@ public final class GameCore extends Canvas implements Runnable {
 				actors[i].y = -128000;
 			}
 
-			actors[0].gridX = 2;
+			actors[0].role = 2;
 			actors[0].setAction(33);
 			actors[0].carryState = 1;
 			actors[5].setAction(33);
-			actors[5].facesLeft = true;
+			actors[5].attacksRight = true;
 			actors[5].direction = 0;
 			actors[5].carryState = 1;
 			hero.action = 1;
@@ -4442,8 +4442,8 @@ public final class GameCore extends Canvas implements Runnable {
 				itemList[12] = null;
 			}
 
-			actors[active].x = positionsE[Creature.pathStep << 1];
-			actors[active].y = positionsE[(Creature.pathStep << 1) + 1];
+			actors[active].x = positionsE[Creature.rackIndex << 1];
+			actors[active].y = positionsE[(Creature.rackIndex << 1) + 1];
 			actors[active].controlled = true;
 			actors[active].turnTo(1, actors[active].direction);
 			hero.holderIndex = hero.receiverIndex = active;
@@ -4467,7 +4467,7 @@ public final class GameCore extends Canvas implements Runnable {
 				actors[i].y = -128000;
 			}
 
-			actors[0].gridX = 2;
+			actors[0].role = 2;
 			actors[0].setAction(28);
 			actors[5].setAction(28);
 			hero.x = 92160;
@@ -4709,11 +4709,11 @@ public final class GameCore extends Canvas implements Runnable {
             // target slot. In mode 16 world 196 is used, otherwise 197.
             for (int frame = 9; frame >= 0; --frame) {
                 currentWorld.loadParams(animationFrames[0][frame]);
-                currentWorld.paletteRow = currentWorld.waitTimer;
+                currentWorld.paletteRow = currentWorld.skinRow;
                 currentWorld.spriteIndex = 0;
                 currentWorld.cellBlock = frame;
                 currentWorld.scaleFactor = 100;
-                placeSlotSprite(true, currentWorld.spriteIndex, currentWorld.cellBlock, currentWorld.stance, currentWorld.waitTimer);
+                placeSlotSprite(true, currentWorld.spriteIndex, currentWorld.cellBlock, currentWorld.headIndex, currentWorld.skinRow);
             }
 
         } else if (lastPick == 9) {
@@ -4806,10 +4806,10 @@ public final class GameCore extends Canvas implements Runnable {
 
 
         if (screenId != 41 && busy == false) {
-            if (actors[activePieceIndex].gridX == 2 || actors[activePieceIndex].gridX == 131072) {
+            if (actors[activePieceIndex].role == 2 || actors[activePieceIndex].role == 131072) {
                 int screenX = Actor.toScreenX(actors[activePieceIndex].x);
                 int screenY = Actor.toScreenY(actors[activePieceIndex].y);
-                if (actors[activePieceIndex].isDown() == false) {
+                if (actors[activePieceIndex].isOnScreen() == false) {
                     // An off-screen piece gets an edge marker 20 px above it, at x 240 on the
                     // right or x 0 on the left. The screen is 240 by 320.
                     if (screenX > 240) {
@@ -4822,7 +4822,7 @@ public final class GameCore extends Canvas implements Runnable {
                         // Drawn only on even blinkTimer values, so it flickers while the timer
                         // runs down.
                         if (blinkTimer % 2 == 0) {
-                            drawAnimFrame(2, 3, Creature.gameState, screenX, screenY - 100, 0, 0);
+                            drawAnimFrame(2, 3, Creature.frameCycle, screenX, screenY - 100, 0, 0);
                         }
 
                         if (tick && blinkTimer > 0) {
@@ -4831,14 +4831,14 @@ public final class GameCore extends Canvas implements Runnable {
                     } else if (Creature.guardUp) {
                         drawAnimFrame(22, 6, elapsedTicks, screenX, screenY - 100, 0, 0);
                         Creature.guardUp = false;
-                    } else if (Creature.doneFlag) {
-                        if (Creature.stealthLevel == -1) {
+                    } else if (Creature.freeThrowHint) {
+                        if (Creature.freeThrowStep == -1) {
                             drawAnimFrame(22, 22, elapsedTicks, screenX, screenY - 100, 0, 0);
                         } else {
                             drawAnimFrame(22, 11, elapsedTicks, screenX + (flipped ? 32 : -32), screenY - 40, 0, 0);
                         }
 
-                        Creature.doneFlag = false;
+                        Creature.freeThrowHint = false;
                     }
 
                     if (comboMax == 3 && actors[activePieceIndex].gaugeActive) {
@@ -4862,7 +4862,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             }
 
-            if (activePlayer != -1 && actors[activePlayer].isDown() == false) {
+            if (activePlayer != -1 && actors[activePlayer].isOnScreen() == false) {
                 int screenX = Actor.toScreenX(actors[activePlayer].x);
                 int screenY = Actor.toScreenY(actors[activePlayer].y);
                 if (screenX > 240) {
@@ -4913,7 +4913,7 @@ public final class GameCore extends Canvas implements Runnable {
         int rightScore;
         // When actors[0] does not face left, the two sides swap slots, blink timers and scores. A
         // timer above 12 shows playerLevel or playerExp in place of the stat.
-        if (actors[0].facesLeft == false) {
+        if (actors[0].attacksRight == false) {
             leftSlot = selectionCount;
             rightSlot = currentSlot;
             leftBlink = cursorY;
@@ -5026,12 +5026,12 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         if (showFirst) {
-            drawTextAt(new StringBuffer().append("").append(Creature.scoreBuffer[0]).toString(), 39, 4, false);
+            drawTextAt(new StringBuffer().append("").append(Creature.dunkScores[0]).toString(), 39, 4, false);
             drawTextAt(labelsA[cameraX2], 39, 2, false);
         }
 
         if (showSecond) {
-            drawTextAt(new StringBuffer().append("").append(Creature.scoreBuffer[1]).toString(), 39, 5, false);
+            drawTextAt(new StringBuffer().append("").append(Creature.dunkScores[1]).toString(), 39, 5, false);
             drawTextAt(labelsA[cameraY], 39, 3, false);
         }
 
@@ -5044,28 +5044,28 @@ public final class GameCore extends Canvas implements Runnable {
             drawTextAt(labelsA[cameraX2], 39, 7, false);
             drawTextAt(labelsA[cameraY], 39, 8, false);
 
-            // scoreBuffer holds the totals at 0 and 1, the left rounds at 2 to 6 and the right
+            // dunkScores holds the totals at 0 and 1, the left rounds at 2 to 6 and the right
             // rounds at 7 to 11. A zero round is not drawn.
             for (int round = 0; round < 5; ++round) {
                 if (!Creature.scoreFinished) {
                     drawTextAt(new StringBuffer().append("").append(round + 1).toString(), 39, 9 + round, false);
                 }
 
-                if (Creature.scoreBuffer[2 + round] != 0) {
+                if (Creature.dunkScores[2 + round] != 0) {
                     // Only a strictly higher score is highlighted, so a tie highlights neither
                     // side.
-                    drawTextAt(new StringBuffer().append("").append(Creature.scoreBuffer[2 + round]).toString(), 39, 14 + round, Creature.scoreBuffer[2 + round] > Creature.scoreBuffer[7 + round]);
+                    drawTextAt(new StringBuffer().append("").append(Creature.dunkScores[2 + round]).toString(), 39, 14 + round, Creature.dunkScores[2 + round] > Creature.dunkScores[7 + round]);
                 }
 
-                if (Creature.scoreBuffer[7 + round] != 0) {
-                    drawTextAt(new StringBuffer().append("").append(Creature.scoreBuffer[7 + round]).toString(), 39, 19 + round, Creature.scoreBuffer[7 + round] > Creature.scoreBuffer[2 + round]);
+                if (Creature.dunkScores[7 + round] != 0) {
+                    drawTextAt(new StringBuffer().append("").append(Creature.dunkScores[7 + round]).toString(), 39, 19 + round, Creature.dunkScores[7 + round] > Creature.dunkScores[2 + round]);
                     if (Creature.scoreFinished)
                         drawTextAt("e", 39, 9 + round, false);
                 }
             }
 
-            drawTextAt(new StringBuffer().append("").append(Creature.scoreBuffer[0]).toString(), 39, 24, Creature.scoreBuffer[0] > Creature.scoreBuffer[1]);
-            drawTextAt(new StringBuffer().append("").append(Creature.scoreBuffer[1]).toString(), 39, 25, Creature.scoreBuffer[1] > Creature.scoreBuffer[0]);
+            drawTextAt(new StringBuffer().append("").append(Creature.dunkScores[0]).toString(), 39, 24, Creature.dunkScores[0] > Creature.dunkScores[1]);
+            drawTextAt(new StringBuffer().append("").append(Creature.dunkScores[1]).toString(), 39, 25, Creature.dunkScores[1] > Creature.dunkScores[0]);
 
         }
     }
@@ -5074,7 +5074,7 @@ public final class GameCore extends Canvas implements Runnable {
     {
         runRecordScript(46, false);
         drawTextAt(new StringBuffer().append("").append(labelsA[cameraX2]).toString(), 46, 2, false);
-        drawTextAt(new StringBuffer().append("").append((int)stats[0]).append("/").append(Creature.jumpTable[ lineHeight]).toString(), 46, 3, false);
+        drawTextAt(new StringBuffer().append("").append((int)stats[0]).append("/").append(Creature.threePointTargets[ lineHeight]).toString(), 46, 3, false);
         int seconds = (int) elapsedMillis / 1000;
 
 
@@ -5114,15 +5114,15 @@ public final class GameCore extends Canvas implements Runnable {
 				continue;
 			byte slotA = commandBuffer[i * 3 + 1];
 			byte slotB = commandBuffer[i * 3 + 2];
-			// Read the old id before line 104 overwrites it with 100. The actor's cooldown is
+			// Read the old id before line 104 overwrites it with 100. The actor's stamina is
 			// copied back first so it is not lost.
 			int oldId = backObjects[bufferA[slotA]].id;
-			backObjects[bufferA[slotA]].cooldown = actors[oldId].cooldown;
+			backObjects[bufferA[slotA]].stamina = actors[oldId].stamina;
 			backObjects[bufferA[slotA]].id = 100;
 			backObjects[bufferA[slotB]].id = oldId;
 			// The actor is reloaded from slotB's entry before bufferA is swapped, so it gets the
 			// table entry it is moving onto.
-			actors[oldId].loadFromTable(bufferA[slotB]);
+			actors[oldId].loadFromRoster(bufferA[slotB]);
 			byte tmp = bufferA[slotA];
 			bufferA[slotA] = bufferA[slotB];
 			bufferA[slotB] = tmp;
@@ -5298,7 +5298,7 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 		}
 		dialogReady = true;
-		// The else on line 307 binds to the inner if. The cooldown bar is drawn only when gameMode
+		// The else on line 307 binds to the inner if. The stamina bar is drawn only when gameMode
 		// < 8 and bagCount < 0.
 		if (gameMode < 8)
 			if (bagCount >= 0) {
@@ -5364,14 +5364,14 @@ public final class GameCore extends Canvas implements Runnable {
 						wrapText(labelsA[readShort(mapData2[0], 12 + b4 * 2)], offset + 20, 298, 4098);
 						wrapText(labelsA[readShort(mapData2[0], 12 + b5 * 2)], offset + 180, 298, 4130);
 					}
-			} else if (actors[activePieceIndex].gridX == 2 || actors[activePieceIndex].gridX == 131072) {
+			} else if (actors[activePieceIndex].role == 2 || actors[activePieceIndex].role == 131072) {
 				menuItems[21].paintGroupAt(graphics, 1, 0, 154, 309, 0, 0, 0, 0, -1);
-				// The clip start moves right as cooldown falls. For example, with maxCooldown 100
-				// and cooldown 25 it is 154 + 75*84/100 = 217. maxCooldown must not be zero.
-				setClip(graphics, 154 + (Creature.maxCooldown - actors[activePieceIndex].cooldown) * 84 / Creature.maxCooldown, 309, 84, 11);
+				// The clip start moves right as stamina falls. For example, with maxStamina 100
+				// and stamina 25 it is 154 + 75*84/100 = 217. maxStamina must not be zero.
+				setClip(graphics, 154 + (Creature.maxStamina - actors[activePieceIndex].stamina) * 84 / Creature.maxStamina, 309, 84, 11);
 				menuItems[21].paintGroupAt(graphics, 2, 0, 154, 309, 0, 0, 0, 0, -1);
 				setClip(graphics, 0, 0, 240, 320);
-				int c1 = readShort(mapData2[0], 12 + actors[activePieceIndex].typeIndex * 2);
+				int c1 = readShort(mapData2[0], 12 + actors[activePieceIndex].rosterIndex * 2);
 				wrapText(labelsA[c1], 196, 306, 4112);
 			}
 		if (equipSlot < 0 || bagSize != -1 || continueFlag != 0)
@@ -5399,11 +5399,11 @@ public final class GameCore extends Canvas implements Runnable {
 							menuItems[5].paintParts(graphics, 122 + Creature.roundScore % 10, 208, 291, 0, 0, 0, 0, 0);
 					}
 					if (equipSlot >= 15)
-						drawTextAt("" + (Creature.scoreBuffer[12] + Creature.scoreBuffer[15]), 43, 1, false);
+						drawTextAt("" + (Creature.dunkScores[12] + Creature.dunkScores[15]), 43, 1, false);
 					if (equipSlot >= 20)
-						drawTextAt("" + Creature.scoreBuffer[13], 43, 4, false);
+						drawTextAt("" + Creature.dunkScores[13], 43, 4, false);
 					if (equipSlot >= 25)
-						drawTextAt("" + Creature.scoreBuffer[14], 43, 6, false);
+						drawTextAt("" + Creature.dunkScores[14], 43, 6, false);
 				}
 				equipSlot++;
 			}
@@ -5416,18 +5416,18 @@ public final class GameCore extends Canvas implements Runnable {
 			if (!recordDirty) {
 				String text = textTable[321];
 				int idx = 322;
-				// Ranges: below 10 uses the default text. 10..20 uses seedTableAlt[dialogIndex -
-				// 6], and 30..40 uses seedTable[dialogIndex - 26]. 41..60 uses a hint. Nothing is
+				// Ranges: below 10 uses the default text. 10..20 uses threePointCards[dialogIndex -
+				// 6], and 30..40 uses dunkContestCards[dialogIndex - 26]. 41..60 uses a hint. Nothing is
 				// drawn while recordDirty is set.
 				if (dialogIndex < 10)
 					idx = 323;
 				else if (dialogIndex <= 20) {
-					text = labelsA[Creature.seedTableAlt[dialogIndex - 11 + 5]];
+					text = labelsA[Creature.threePointCards[dialogIndex - 11 + 5]];
 					idx = 323;
 				} else if (dialogIndex < 30)
 					idx = 324;
 				else if (dialogIndex <= 40) {
-					text = labelsA[Creature.seedTable[dialogIndex - 31 + 5]];
+					text = labelsA[Creature.dunkContestCards[dialogIndex - 31 + 5]];
 					idx = 324;
 				} else if (dialogIndex <= 60)
 					text = hints[(dialogIndex - 51 + 30) * 3 + 2];
@@ -5456,7 +5456,7 @@ public final class GameCore extends Canvas implements Runnable {
 	private static void drawBars(int offset) {
 		int side = 0;
 		int other = 1;
-		if (!actors[0].facesLeft) {
+		if (!actors[0].attacksRight) {
 			side = 1;
 			other = 0;
 		}
@@ -5544,7 +5544,7 @@ public final class GameCore extends Canvas implements Runnable {
 		// critCount stays at 15 or above because drawPlayers indexes cursorLimits[critCount - 15].
 		// So damageDealt must keep that index in range.
 		if (comboMax == 3)
-			critCount = gameMode == 64 ? 21 : (Creature.stealthLevel != 1 || !critActive ? 17 : 15);
+			critCount = gameMode == 64 ? 21 : (Creature.freeThrowStep != 1 || !critActive ? 17 : 15);
 		else
 			critCount = 15 + damageDealt;
 	}
@@ -5597,7 +5597,7 @@ public final class GameCore extends Canvas implements Runnable {
 			} else if (menuIndex == 1) {
 				gameMode = 16;
 				continueFlag = 12;
-				cameraX2 = Creature.seedTable[0];
+				cameraX2 = Creature.dunkContestCards[0];
 				currentSlot = 31;
 				selectionCount = 30;
 			}
@@ -5676,12 +5676,12 @@ public final class GameCore extends Canvas implements Runnable {
 			Creature.abilityMask &= ~32;
 		} else if (mode == 9) {
 			lockAll = 1;
-			actors[5].startStrike();
+			actors[5].tryJumpShot();
 		} else if (mode == 10) {
 			actors[1].turnTo(147, actors[1].direction);
 			Creature.lockedTarget = 1;
-			Creature.gameState = 0;
-			Creature.stolenFlag = false;
+			Creature.frameCycle = 0;
+			Creature.lobToReceiver = false;
 			lockOthers = 1;
 		} else if (mode == 11) {
 			// Mode 11 freezes every actor but not the hero.
@@ -5698,14 +5698,14 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		if (lockSelf != 0) {
 			actors[target].frozen = true;
-			actors[target].turnTo(actors[target].engaged ? 1 : 0, actors[target].direction);
+			actors[target].turnTo(actors[target].hasBall ? 1 : 0, actors[target].direction);
 		}
 		// A target outside 0..9 freezes all ten actors.
 		if (lockOthers != 0)
 			for (int k = 0; k <= 9; k++)
 				if (k != target) {
 					actors[k].frozen = true;
-					actors[k].turnTo(actors[k].engaged ? 1 : 0, actors[k].direction);
+					actors[k].turnTo(actors[k].hasBall ? 1 : 0, actors[k].direction);
 				}
 	}
 
@@ -5739,7 +5739,7 @@ public final class GameCore extends Canvas implements Runnable {
         } else if (continueFlag == 1) {
             if (!inCutscene && isKeyHeld(8208)) {
                 resetFlag = true;
-            } else if (inCutscene && actors[1].action == 0 && actors[1].engaged) {
+            } else if (inCutscene && actors[1].action == 0 && actors[1].hasBall) {
                 lockSlot(2, 1);
             }
 
@@ -5756,7 +5756,7 @@ public final class GameCore extends Canvas implements Runnable {
         } else if (continueFlag == 3) {
             if (!inCutscene && isKeyHeld(8208)) {
                 resetFlag = true;
-            } else if (inCutscene && actors[0].action == 0 && actors[0].engaged) {
+            } else if (inCutscene && actors[0].action == 0 && actors[0].hasBall) {
                 lockSlot(4, 0);
             }
 
@@ -5764,7 +5764,7 @@ public final class GameCore extends Canvas implements Runnable {
             if (!inCutscene && hero.testFlag(36)) {
                 resetFlag = true;
                 levelClear = false;
-            } else if (inCutscene && actors[5].action == 0 && actors[5].engaged) {
+            } else if (inCutscene && actors[5].action == 0 && actors[5].hasBall) {
                 if (actors[5].x < 74880) {
                     levelClear = true;
                     lockSlot(5, 5);
@@ -5786,12 +5786,12 @@ public final class GameCore extends Canvas implements Runnable {
                     actors[0].frozen = false;
                 }
 
-                if (actors[0].engaged) {
+                if (actors[0].hasBall) {
                     resetFlag = true;
                     levelClear = false;
                 }
             } else if (inCutscene) {
-                if (actors[0].engaged && actors[0].action == 0) {
+                if (actors[0].hasBall && actors[0].action == 0) {
                     actors[0].setAction(19);
                     actors[0].targetX = 150480;
                     actors[0].targetY = 64768;
@@ -5823,7 +5823,7 @@ public final class GameCore extends Canvas implements Runnable {
                     actors[6].turnTo(0, actors[6].direction);
                 }
                 if (actors[5].x < 74880) {
-                    if (actors[5].engaged && actors[5].action == 0) {
+                    if (actors[5].hasBall && actors[5].action == 0) {
                         actors[5].frozen = true;
                         actors[6].frozen = true;
                         actors[5].turnTo(1, actors[5].direction);
@@ -5849,7 +5849,7 @@ public final class GameCore extends Canvas implements Runnable {
                     levelClear = false;
                 }
             } else {
-                if (actors[0].engaged && actors[0].action == 0) {
+                if (actors[0].hasBall && actors[0].action == 0) {
                     actors[1].frozen = false;
                     actors[5].frozen = true;
                     actors[5].turnTo(0, actors[5].direction);
@@ -5869,12 +5869,12 @@ public final class GameCore extends Canvas implements Runnable {
 
         } else if (continueFlag == 10) {
             if (!inCutscene && isKeyHeld(8208)) {
-                // The jump is allowed only while Creature.gameState is 5, 6, 14 or 15.
-                if (Creature.gameState >= 5 && Creature.gameState <= 6 || Creature.gameState >= 14 && Creature.gameState <= 15) {
+                // The jump is allowed only while Creature.frameCycle is 5, 6, 14 or 15.
+                if (Creature.frameCycle >= 5 && Creature.frameCycle <= 6 || Creature.frameCycle >= 14 && Creature.frameCycle <= 15) {
                     inCutscene = true;
                     actors[0].frozen = false;
                     Creature.abilityMask |= 0x1;
-                    actors[0].startJump();
+                    actors[0].throwLob();
                 }
             }
 
@@ -5891,11 +5891,11 @@ public final class GameCore extends Canvas implements Runnable {
             levelClear = true;
 
             // In step 12, inCutscene is recomputed on every call from actor 0's x and
-            // Creature.stepCount.
+            // Creature.runUpPower.
             if (actors[0].subState == 109 || actors[0].subState == 110) {
                 if (actors[0].x < 148992) {
                     inCutscene = false;
-                    if (Creature.stepCount >= 50) {
+                    if (Creature.runUpPower >= 50) {
                         inCutscene = true;
                         if (actors[0].x > 139264) {
                             lockSlot(13, 0);
@@ -5961,7 +5961,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // 192 once coinCount is at least 1.
                     int mark = 185 + continueFlag - 1;
                     if ((continueFlag == 7 || continueFlag == 13) && coinCount >= 1
-                     || continueFlag == 12 && Creature.stepCount >= 50 && actors[0].x < 148992) {
+                     || continueFlag == 12 && Creature.runUpPower >= 50 && actors[0].x < 148992) {
                         mark++;
                     }
 
@@ -6003,7 +6003,7 @@ public final class GameCore extends Canvas implements Runnable {
                 if (actors[0].subState == 104) {
                     if (actors[0].actionTimer == 0 && (hero.actionTimer > 30
                         || hero.testFlag(1) && !hero.testFlag(4) && !hero.testFlag(32))) {
-                        showPrompt(stats[0] >= Creature.jumpTable[lineHeight] ? 262 : 263);
+                        showPrompt(stats[0] >= Creature.threePointTargets[lineHeight] ? 262 : 263);
                     }
                 } else {
                     if (actors[0].subState == 99) {
@@ -6020,7 +6020,7 @@ public final class GameCore extends Canvas implements Runnable {
                 showPrompt(264);
             } else {
                 if (actors[0].subState == 112 && actors[0].actionTimer == 45) {
-                    showPrompt(Creature.scoreBuffer[0] > Creature.scoreBuffer[1] ? 265 : 266);
+                    showPrompt(Creature.dunkScores[0] > Creature.dunkScores[1] ? 265 : 266);
                 } else {
                     if (actors[5].subState != 108) {
                         return;
@@ -6273,9 +6273,9 @@ public final class GameCore extends Canvas implements Runnable {
             // endFlag marks the transition finished.
             if (chunkOffset == 9) {
                 if (chunkIndex == 3) {
-                    if ((actors[activeActorIndex].gridX & 0xFFFF) != 0) {
+                    if ((actors[activeActorIndex].role & 0xFFFF) != 0) {
                         // invertDisplay becomes true when the active actor does not face left.
-                        invertDisplay = actors[activeActorIndex].facesLeft ? false : true;
+                        invertDisplay = actors[activeActorIndex].attacksRight ? false : true;
                         actors[activeActorIndex].queueCommand(12, 1);
                     }
                     actors[activeActorIndex].queueCommand(10, 1);
@@ -6546,19 +6546,19 @@ public final class GameCore extends Canvas implements Runnable {
           	if (gameMode <= 4) {
 	          	if (!hintFlag) {
 	            	if (hero.isInHand()) {
-                		hintFlag = actors[hero.holderIndex].facesLeft
+                		hintFlag = actors[hero.holderIndex].attacksRight
                         	? (actors[hero.holderIndex].x > 92160)
                         	: (actors[hero.holderIndex].x < 92160);
          	     }
           	} else if(flagBytes[3] == 0 && hero.isInHand()){ int X = actors[hero.holderIndex].x;
           			// 90112 and 94208 are the centre ±2048, which is 8 pixels either way.
-          			if(actors[hero.holderIndex].facesLeft ? (X < 90112) : (X > 94208))
+          			if(actors[hero.holderIndex].attacksRight ? (X < 90112) : (X > 94208))
                  { activeActorIndex = hero.holderIndex; return 3; }
           	}
           if (endRound) {
 	            	if(changed != 0) dropTimer--;
 	              	if (dropTimer <= 0) {
-		            	// Return codes: 0 is an actor whose longTimer went negative, 1 is a
+		            	// Return codes: 0 is an actor whose laneTimer went negative, 1 is a
 		            	// warning at 16 or less, 2 is a timeout, 3 is a crossback after the hint.
 		            	// activeActorIndex names the actor.
 		            	if(flagBytes[2] != 1 && !hero.testFlag(4))
@@ -6569,7 +6569,7 @@ public final class GameCore extends Canvas implements Runnable {
                 { activeActorIndex = hero.holderIndex; return 1; }
 
                   for (int i = 0; i < 10; i++) {
-                    if (actors[i].longTimer < 0L) { activeActorIndex = i; return 0; }
+                    if (actors[i].laneTimer < 0L) { activeActorIndex = i; return 0; }
                   }
               }
           	} } else lastTick = lastTickTime;
@@ -6610,17 +6610,17 @@ public final class GameCore extends Canvas implements Runnable {
       ( ( gameMode == 8 || gameMode == 64 ) && i == 0 ) ||
       gameMode == 32 && (i == 0 || i == 1 || i == 5 || i == 6) )
       {
-        actors[i].kindId = classifyPosition(actors[i].x,actors[i].y);
-        keyTables[actors[i].kindId][actors[i].isPlayerSide ? 0 : 1]++;
+        actors[i].courtZone = classifyPosition(actors[i].x,actors[i].y);
+        keyTables[actors[i].courtZone][actors[i].isPlayerSide ? 0 : 1]++;
       }
    	  for (int i = 0; i <= 31; i++) {
          if (slotOwners[i] == -1) continue;
          keyTableAlt[getHealth(i)][(slotOwners[i] > 4) ? 1 : 0]++;
       }
 
-// Nonzero high bits of actors[0].gridX select flags and keyPressed. Zero selects flagsB and
+// Nonzero high bits of actors[0].role select flags and keyPressed. Zero selects flagsB and
 // keyReleased.
-if((((actors[0].gridX & 0x7FFF0000)!=0?flags:flagsB) & 4) == 0 && blinkOn) {
+if((((actors[0].role & 0x7FFF0000)!=0?flags:flagsB) & 4) == 0 && blinkOn) {
   int i = classifyPosition(hero.x,hero.y);
 
   // Mirrored zones fold onto 0 to 15. Zone 32 keeps type 0.
@@ -6630,7 +6630,7 @@ if((((actors[0].gridX & 0x7FFF0000)!=0?flags:flagsB) & 4) == 0 && blinkOn) {
   if( i == 6 || i == 7 || i == 0 || i == 3 ) typ = 1;
   else if( i == 2 || i == 5 || i == 14 || i == 15 ) typ = 2;
 
-         	if ((actors[0].gridX & 0x7FFF0000)!= 0) {
+         	if ((actors[0].role & 0x7FFF0000)!= 0) {
             	// keyPressed keeps a formation group in its /3 part and a type in its %3 part, and
             	// only the type is replaced. For example, 7 with typ 2 gives 8. An unchanged type
             	// returns before the pattern is reapplied.
@@ -6689,12 +6689,12 @@ private static int classifyPosition(int x,int y)
                 System.arraycopy(defaultOwners, 0, slotOwners, 0, 33);
                 assignSlots(1);    break;
          case 4: for (int i = 0; i < 10; i ++) { int a;
-            if ((actors[i].gridX & 0xFFFF) != 0) {
-            a = (actors[i].facesLeft ? 16 : 0) + keyMapB[60+actors[i].aggression];
+            if ((actors[i].role & 0xFFFF) != 0) {
+            a = (actors[i].attacksRight ? 16 : 0) + keyMapB[60+actors[i].playingPosition];
             // A mirrored slot above 31 wraps into 0 to 31. Mode 3 in resetSlots clamps to 32
             // instead.
             if (a > 31) a -= 32;
-            } else a = (actors[i].facesLeft ? 0 : 16) + keyMapB[15+actors[i].aggression];
+            } else a = (actors[i].attacksRight ? 0 : 16) + keyMapB[15+actors[i].playingPosition];
 
             actors[i].targetX = slotCoords[a<<1];
             actors[i].targetY = slotCoords[(a<<1)+1];
@@ -6702,11 +6702,11 @@ private static int classifyPosition(int x,int y)
 
           for (int i = 0; i < 10; i ++) {
             // 184320 is twice the centre, which mirrors the position.
-            itemList[i+15].x = actors[i].facesLeft ? (184320 - positionsC[(i%5)<<1]) : positionsC[(i%5)<<1];
+            itemList[i+15].x = actors[i].attacksRight ? (184320 - positionsC[(i%5)<<1]) : positionsC[(i%5)<<1];
           }
           // 33280 is 130<<8, so the two items sit 130 pixels in from each end, swapped by facing.
-          itemList[43].x = actors[0].facesLeft ? (columnCount * 16 - 130) << 8 : 33280; itemList[43].direction = actors[0].facesLeft ? 0 : 1;
-          itemList[44].x = actors[0].facesLeft ? 33280 : (columnCount * 16 - 130) << 8; itemList[44].direction = actors[0].facesLeft ? 1 : 0;
+          itemList[43].x = actors[0].attacksRight ? (columnCount * 16 - 130) << 8 : 33280; itemList[43].direction = actors[0].attacksRight ? 0 : 1;
+          itemList[44].x = actors[0].attacksRight ? 33280 : (columnCount * 16 - 130) << 8; itemList[44].direction = actors[0].attacksRight ? 1 : 0;
 
           break;
           // This steps the group by 3 and keeps the type. Past 11 it wraps back by 9, so 9 becomes
@@ -6716,39 +6716,39 @@ private static int classifyPosition(int x,int y)
         }
 
 public static void placePiece(int id, boolean adjust) {
-    navSelectedIndex = adjust ? classifyPosition(actors[id].x,actors[id].y) : actors[id].kindId;
+    navSelectedIndex = adjust ? classifyPosition(actors[id].x,actors[id].y) : actors[id].courtZone;
     // A different occupant of the new zone is scattered first. Then both old entries are freed
     // before the zone is claimed.
     if (slotOwners[navSelectedIndex] != id && slotOwners[navSelectedIndex] != -1) {
-      actors[slotOwners[navSelectedIndex]].randomize();
+      actors[slotOwners[navSelectedIndex]].moveToFreeSlot();
     }
     if (actors[id].slotIndex != -1) slotOwners[actors[id].slotIndex] = -1;
-    slotOwners[actors[id].kindId] = -1;
+    slotOwners[actors[id].courtZone] = -1;
     slotOwners[navSelectedIndex] = (byte) id;
     actors[id].slotIndex = navSelectedIndex;
   }
 // 按阵型表为单位分配槽位并设定移动目标
     private static void assignSlots(int mode) {
 
-    	if (mode == 0) { int f1 = (actors[0].gridX & 0xFFFF) != 0 ? formationA : formationB,a;
+    	if (mode == 0) { int f1 = (actors[0].role & 0xFFFF) != 0 ? formationA : formationB,a;
         for (int i = 0; i < 10; i++) {
-          // Units with zero low bits, or gridX exactly 2, get no slot.
-          if ((actors[i].gridX & 0xFFFF) == 0 || actors[i].gridX==2) { actors[i].slotIndex = -1; continue; }
-          a = (actors[i].facesLeft ? 16 : 0) + keyMapB[f1 * 5 + actors[i].aggression];
+          // Units with zero low bits, or role exactly 2, get no slot.
+          if ((actors[i].role & 0xFFFF) == 0 || actors[i].role==2) { actors[i].slotIndex = -1; continue; }
+          a = (actors[i].attacksRight ? 16 : 0) + keyMapB[f1 * 5 + actors[i].playingPosition];
           actors[i].slotIndex = a;
           slotOwners[a] = (byte) i;
           updatePosition(i,-10,10,-5,5);
         }
 
     	} else if (mode == 1) { int f1 = formationA,
-            side = actors[activePieceIndex].facesLeft ? 16 : 0,
-            a = actors[activePieceIndex].kindId,
-            a2 = keyMapB[f1*5+actors[activePieceIndex].aggression] + side,a3;
+            side = actors[activePieceIndex].attacksRight ? 16 : 0,
+            a = actors[activePieceIndex].courtZone,
+            a2 = keyMapB[f1*5+actors[activePieceIndex].playingPosition] + side,a3;
         slotOwners[a] = (byte) activePieceIndex;
 
         for (int i = 0; i <= 4; i++) {
-           if ((actors[i].gridX & 0xFFFF) == 0 || i == activePieceIndex) continue;
-               a3 = keyMapB[f1*5+actors[i].aggression] + side;
+           if ((actors[i].role & 0xFFFF) == 0 || i == activePieceIndex) continue;
+               a3 = keyMapB[f1*5+actors[i].playingPosition] + side;
                 // If a teammate's formation slot is the active piece's zone, that teammate is
                 // given the active piece's own formation slot.
                 if (a3 == a) a3 = a2;
@@ -6760,9 +6760,9 @@ public static void placePiece(int id, boolean adjust) {
       } else if (mode == 12) {
 
         for (int i = 0; i < 10; i++) {
-          if ((actors[i].gridX & 0xFFFF) == 0){ actors[i].slotIndex = -1; continue; }
+          if ((actors[i].role & 0xFFFF) == 0){ actors[i].slotIndex = -1; continue; }
 
-            int a = (actors[i].facesLeft ? 16 : 0) + keyMapB[mode*5+actors[i].aggression];
+            int a = (actors[i].attacksRight ? 16 : 0) + keyMapB[mode*5+actors[i].playingPosition];
             if (a > 31) a -= 32;
           actors[i].slotIndex = a;
           slotOwners[a] = (byte) i;
@@ -6777,9 +6777,9 @@ private static void resetSlots(int mode) {
     if (mode == 100) { // 全员清空跟随目标，己方单位绑定对位单位
       for (int i = 0; i < 10; i++) {
 
-        if ((actors[i].gridX & 0x7FFF0000)== 0) {actors[i].nearestIndex = -1; actors[i].anchorIndex = -1;actors[i].assignedSlot = -1 ; actors[i].backupIndex = -1;}
+        if ((actors[i].role & 0x7FFF0000)== 0) {actors[i].nearestDefender = -1; actors[i].anchorIndex = -1;actors[i].followIndex = -1 ; actors[i].backupIndex = -1;}
         else {
-        actors[i].nearestIndex = -1; actors[i].assignedSlot = -1; actors[i].backupIndex = -1;
+        actors[i].nearestDefender = -1; actors[i].followIndex = -1; actors[i].backupIndex = -1;
         // Each unit is anchored to its counterpart five indices away, so 2 pairs with 7.
         actors[i].anchorIndex = (i>=5) ? (i - 5) : (i + 5);
         }
@@ -6787,10 +6787,10 @@ private static void resetSlots(int mode) {
       }
     } else if (mode == 3) { // 按轮替阵型刷新槽位
 
-      int f1 = (actors[0].gridX & 0x7FFF0000)!=0 ? keyPressed : keyReleased,a;
+      int f1 = (actors[0].role & 0x7FFF0000)!=0 ? keyPressed : keyReleased,a;
       for (int i = 0; i < 10; i++) {
-          if ((actors[i].gridX & 0x7FFF0000)==0) continue;
-          a = (actors[i].facesLeft ? 0 : 16) + keyMapB[f1 * 5 + actors[i].aggression];
+          if ((actors[i].role & 0x7FFF0000)==0) continue;
+          a = (actors[i].attacksRight ? 0 : 16) + keyMapB[f1 * 5 + actors[i].playingPosition];
          if(a > 32) a = 32;
           actors[i].slotIndex = a; updatePosition(i,-10,10,-5,5);
        }
@@ -6799,7 +6799,7 @@ private static void resetSlots(int mode) {
 }
 // 按跟随单位、槽位或对位单位计算目标位置并开始移动
     public static void updatePosition(int idx, int maxX, int maxY, int shiftY, int shiftX) {
-  	int dir = actors[idx].facesLeft ? 1 : -1;
+  	int dir = actors[idx].attacksRight ? 1 : -1;
   	actors[idx].arrived = false;
 
    // Offsets are converted to the same 8-fraction-bit units as positions.
@@ -6807,9 +6807,9 @@ private static void resetSlots(int mode) {
 
     // Priority is following a unit, then a slot, then an anchor. With none of these, arrived is
     // still cleared but no move starts.
-    if (actors[idx].assignedSlot != -1) {
-      actors[idx].targetX = actors[actors[idx].assignedSlot].x - dir * maxX;
-      actors[idx].targetY = actors[actors[idx].assignedSlot].y + maxY;
+    if (actors[idx].followIndex != -1) {
+      actors[idx].targetX = actors[actors[idx].followIndex].x - dir * maxX;
+      actors[idx].targetY = actors[actors[idx].followIndex].y + maxY;
     } else if (actors[idx].slotIndex != -1) {
       actors[idx].targetX = dir * maxX + slotCoords[actors[idx].slotIndex << 1];
       actors[idx].targetY = maxY + slotCoords[(actors[idx].slotIndex << 1) + 1];
@@ -6819,7 +6819,7 @@ private static void resetSlots(int mode) {
       actors[idx].targetY = actors[actors[idx].anchorIndex].y + maxY;
 
     } else return;
-    actors[idx].moveStep();
+    actors[idx].startMove();
   }
 
 public static int findTarget(int pid, boolean gotoNext) {
@@ -6845,11 +6845,11 @@ public static int findTarget(int pid, boolean gotoNext) {
     for (int i = from; i <= to; i++) {
       if (i == pid) continue; singleIdx = i;
 
-      if (isDifferent(actors[pid].facesLeft,actors[pid].x > 92160)
-          && isDifferent(actors[pid].facesLeft,actors[i].x >= actors[pid].x))
+      if (isDifferent(actors[pid].attacksRight,actors[pid].x > 92160)
+          && isDifferent(actors[pid].attacksRight,actors[i].x >= actors[pid].x))
          continue;
-      if (isDifferent(actors[pid].facesLeft,actors[pid].x < 92160)
-          && isDifferent(actors[i].facesLeft,actors[i].x > 92160))
+      if (isDifferent(actors[pid].attacksRight,actors[pid].x < 92160)
+          && isDifferent(actors[i].attacksRight,actors[i].x > 92160))
             { unActive++; continue;  }
 
       int s = actors[i].getScore(rank[actors[pid].isPlayerSide ? i : i - 5]);
@@ -6872,7 +6872,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 
    public static void updateCamera(boolean autoScroll) {
     if (!busy) {
-    boolean flip = actors[0].facesLeft;
+    boolean flip = actors[0].attacksRight;
     int cx = hero.x>>8, cy = hero.y>>8;
     int sxm = hero.dx>>8, sym = 0;
     if (gameMode == 8) { cx = actors[0].x>>8; cy = actors[0].y>>8; sxm = actors[0].dx>>8; sym = actors[0].dy>>8; }
@@ -7505,7 +7505,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 					actors[5].setAction(-1);
 					actors[0].setAction(33);
 					actors[0].subState = 112;
-					Creature.scoreBuffer[0] = 99;
+					Creature.dunkScores[0] = 99;
 				}
 			} else if (cheatLastKey == 1 && gameMode <= 4) {
 				if (stats[19] <= stats[0])
@@ -10892,7 +10892,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     // Phase handler: runs the given command for the actor at index p1.
     public static void handleCommand(int p1, int cmd) {
         // Actors 0-4 and 5-9 form the two halves of the roster, and every loop here assumes
-        // exactly ten actors. gridX packs its state in two 16-bit halves. The values 2 and 0x20000
+        // exactly ten actors. role packs its state in two 16-bit halves. The values 2 and 0x20000
         // mark the current actor, and shifting left by one demotes that to 4 or 0x40000.
         switch (cmd) {
             case 0:
@@ -10914,19 +10914,19 @@ public static int findTarget(int pid, boolean gotoNext) {
 
             case 1:
                 for (int i = 0; i < 10; i++) {
-                    if (i != p1 && actors[i].engaged) {
-                        actors[i].engaged = false;
+                    if (i != p1 && actors[i].hasBall) {
+                        actors[i].hasBall = false;
                         if (actors[i].action == 25) {
-                            actors[i].startGuard(1);
+                            actors[i].reactToBall(1);
                         } else {
                             actors[i].setAction(0);
-                            actors[i].startGuard(actors[i].z > 0 ? 3 : 2);
+                            actors[i].reactToBall(actors[i].z > 0 ? 3 : 2);
                         }
                     }
                 }
-                actors[p1].reduceCooldown(4);
+                actors[p1].reduceStamina(4);
                 // Each phase passes the hero through state 0 before the state it needs.
-                actors[p1].pendingAction = hero.isLoose() ? 3 : 0;
+                actors[p1].secureTimer = hero.isLoose() ? 3 : 0;
                 if (hero.isInPass() && hero.holderIndex != -1
                         && actors[hero.holderIndex].isPlayerSide == actors[p1].isPlayerSide) {
                     Hunter.assistTimer = 10;
@@ -10935,45 +10935,45 @@ public static int findTarget(int pid, boolean gotoNext) {
                 hero.setState(1);
                 hero.receiverIndex = p1;
                 hero.holderIndex = p1;
-                actors[p1].engaged = true;
+                actors[p1].hasBall = true;
                 if (levelIndex == -1 && elapsedMillis > 0L) {
                     endRound = true;
                     blinkOn = true;
                 }
-                invertDisplay = actors[p1].facesLeft;
+                invertDisplay = actors[p1].attacksRight;
                 // An empty low half means the live state sits in the high half. Command 12 swaps
                 // the halves before any slot values are written.
-                if ((actors[p1].gridX & 0xffff) == 0) {
+                if ((actors[p1].role & 0xffff) == 0) {
                     handleCommand(p1, 12);
                     if (levelIndex == -1) {
                         dropTimer = 24;
                         // True when the actor stands short of the field centre, 92160, in the
                         // direction it faces.
-                        hintFlag = actors[p1].facesLeft ? actors[p1].x > 92160 : actors[p1].x < 92160;
+                        hintFlag = actors[p1].attacksRight ? actors[p1].x > 92160 : actors[p1].x < 92160;
                     }
                     if (!actors[p1].isPlayerSide) {
                         for (int i = 0; i < 10; i++) {
                             // Demote any current 0x20000 holder first, so that only the slot found
                             // below ends up marked as current.
-                            if (actors[i].gridX == 0x20000) {
-                                actors[i].gridX = actors[i].gridX << 1;
+                            if (actors[i].role == 0x20000) {
+                                actors[i].role = actors[i].role << 1;
                             }
                         }
-                        actors[actors[p1].nearestPlayer(true, -1, true)].gridX = 0x20000;
+                        actors[actors[p1].nearestPlayer(true, -1, true)].role = 0x20000;
                     }
                 }
-                actors[p1].repeatTimer = -1;
-                Creature.idleCounter = 0;
+                actors[p1].reactionDelay = -1;
+                Creature.holdTimer = 0;
                 if (actors[p1].isPlayerSide) {
                     for (int i = 0; i < 10; i++) {
                         // Only one player-side actor may hold 2. The old holder is demoted to 4
                         // before p1 takes the mark.
-                        if (actors[i].isPlayerSide && actors[i].gridX == 2) {
-                            actors[i].gridX = 4;
+                        if (actors[i].isPlayerSide && actors[i].role == 2) {
+                            actors[i].role = 4;
                         }
                     }
-                    actors[p1].gridX = 2;
-                    Creature.inputTimer = 0;
+                    actors[p1].role = 2;
+                    Creature.userHoldTimer = 0;
                     // Actors in these actions keep them. Any other action is reset to 0 on the
                     // player side and to 7 on the other side.
                     if (actors[p1].action != -1 && actors[p1].action != 4 && actors[p1].action != 11
@@ -10981,7 +10981,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                             && actors[p1].action != 25 && actors[p1].action != 28) {
                         actors[p1].setAction(0);
                     }
-                    actors[p1].targetIndex = findTarget(p1, true);
+                    actors[p1].passTarget = findTarget(p1, true);
                     placePiece(p1, true);
                 } else if (actors[p1].action != -1 && actors[p1].action != 4 && actors[p1].action != 11
                         && actors[p1].action != 5 && actors[p1].action != 3 && actors[p1].action != 27
@@ -10992,33 +10992,33 @@ public static int findTarget(int pid, boolean gotoNext) {
                 return;
 
             case 2:
-                // Acts only while p1 is engaged and its state is in the low half.
-                if (actors[p1].engaged && (actors[p1].gridX & 0xffff) != 0) {
-                    actors[p1].engaged = false;
+                // Acts only while p1 has the ball and its role is in the low half.
+                if (actors[p1].hasBall && (actors[p1].role & 0xffff) != 0) {
+                    actors[p1].hasBall = false;
                     hero.setState(0);
                     hero.setState(2);
                     int previousTimer;
-                    if (actors[p1].skillId == 134) {
-                        hero.launchPass(actors[p1].targetIndex, 2);
-                        previousTimer = actors[actors[p1].targetIndex].actionTimer;
-                        actors[actors[p1].targetIndex].setAction(15);
-                        actors[actors[p1].targetIndex].subState = 60;
+                    if (actors[p1].passMove == 134) {
+                        hero.launchPass(actors[p1].passTarget, 2);
+                        previousTimer = actors[actors[p1].passTarget].actionTimer;
+                        actors[actors[p1].passTarget].setAction(15);
+                        actors[actors[p1].passTarget].subState = 60;
                     } else {
-                        hero.launchPass(actors[p1].targetIndex, 0);
-                        previousTimer = actors[actors[p1].targetIndex].actionTimer;
-                        actors[actors[p1].targetIndex].setAction(11);
+                        hero.launchPass(actors[p1].passTarget, 0);
+                        previousTimer = actors[actors[p1].passTarget].actionTimer;
+                        actors[actors[p1].passTarget].setAction(11);
                     }
                     // keep the timer the target had before its new action
-                    actors[actors[p1].targetIndex].actionTimer = previousTimer;
-                    actors[actors[p1].targetIndex].longTimer = 3500L;
-                    Creature.blockTimer = 0;
+                    actors[actors[p1].passTarget].actionTimer = previousTimer;
+                    actors[actors[p1].passTarget].laneTimer = 3500L;
+                    Creature.framesSincePass = 0;
                 }
                 return;
 
             case 3: {
                 activePlayer = -1;
                 if (animSel != 4 && animSel != 6
-                        || (actors[p1].facesLeft ? actors[p1].x >= 92160 : actors[p1].x <= 92160)) {
+                        || (actors[p1].attacksRight ? actors[p1].x >= 92160 : actors[p1].x <= 92160)) {
                     dropTimer = 24;
                 } else if (dropTimer < 14) {
                     dropTimer = 14;
@@ -11029,7 +11029,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 setComboState(0);
                 int offset = 0;
                 // offset is 1 unless p1 is within 48960 of the edge it faces.
-                if (actors[p1].facesLeft ? actors[p1].x > 48960 : actors[p1].x < 135360) {
+                if (actors[p1].attacksRight ? actors[p1].x > 48960 : actors[p1].x < 135360) {
                     offset = 1;
                 }
                 // The receiver is taken from the other half of the roster. For example, p1 = 2
@@ -11039,8 +11039,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                 swapSlots();
                 // A set high half means the states must be swapped back by command 12 before the
                 // receiver is set up.
-                if ((actors[receiver].gridX & 0x7fff0000) != 0) {
-                    invertDisplay = actors[receiver].facesLeft;
+                if ((actors[receiver].role & 0x7fff0000) != 0) {
+                    invertDisplay = actors[receiver].attacksRight;
                     handleCommand(p1, 12);
                 }
                 actors[receiver].x = actors[p1].x;
@@ -11052,9 +11052,9 @@ public static int findTarget(int pid, boolean gotoNext) {
             }
 
             case 4:
-                // Acts only while p1 is engaged and its state is in the low half.
-                if (actors[p1].engaged && (actors[p1].gridX & 0xffff) != 0) {
-                    actors[p1].engaged = false;
+                // Acts only while p1 has the ball and its role is in the low half.
+                if (actors[p1].hasBall && (actors[p1].role & 0xffff) != 0) {
+                    actors[p1].hasBall = false;
                     hero.setState(0);
                     hero.setState(4);
                     hero.launchShot(actors[p1].getScore());
@@ -11065,18 +11065,18 @@ public static int findTarget(int pid, boolean gotoNext) {
                 return;
 
             case 5:
-                if ((actors[p1].gridX & 0xffff) != 0) {
-                    actors[p1].gridX = 4;
+                if ((actors[p1].role & 0xffff) != 0) {
+                    actors[p1].role = 4;
                     if (actors[p1].action != 28 && actors[p1].action != 19 && actors[p1].action != 27) {
                         actors[p1].setAction(7);
                     }
-                    actors[actors[p1].targetIndex].gridX = actors[p1].isPlayerSide ? 2 : 4;
+                    actors[actors[p1].passTarget].role = actors[p1].isPlayerSide ? 2 : 4;
                     // slotIndex -1 means no slot is owned, and it must not be used as an index.
-                    if (actors[p1].isPlayerSide && actors[actors[p1].targetIndex].slotIndex != -1) {
-                        slotOwners[actors[actors[p1].targetIndex].slotIndex] = -1;
+                    if (actors[p1].isPlayerSide && actors[actors[p1].passTarget].slotIndex != -1) {
+                        slotOwners[actors[actors[p1].passTarget].slotIndex] = -1;
                     }
-                    actors[p1].randomize();
-                    activeIndex2 = actors[p1].targetIndex;
+                    actors[p1].moveToFreeSlot();
+                    activeIndex2 = actors[p1].passTarget;
                 }
                 return;
 
@@ -11096,13 +11096,13 @@ public static int findTarget(int pid, boolean gotoNext) {
                     swapSlots();
                     drawTileRow(1, 0, 0);
                 }
-                if ((actors[receiver].gridX & 0x7fff0000) != 0) {
-                    invertDisplay = actors[receiver].facesLeft;
+                if ((actors[receiver].role & 0x7fff0000) != 0) {
+                    invertDisplay = actors[receiver].attacksRight;
                     handleCommand(p1, 12);
                 }
                 // The receiver is placed at one of two fixed x values chosen by its facing,
                 // shifted by 8 like the other coordinates.
-                actors[receiver].x = actors[receiver].facesLeft ? 14336 : 169728;
+                actors[receiver].x = actors[receiver].attacksRight ? 14336 : 169728;
                 actors[receiver].y = 66688;
                 handleCommand(receiver, 13);
                 dropTimer = 24;
@@ -11116,36 +11116,36 @@ public static int findTarget(int pid, boolean gotoNext) {
             case 7: {
                 // When p1 is player side, the scan covers indices 5-9, otherwise 0-4. Actors in
                 // action 27 are skipped.
-                int zone = actors[p1].facesLeft ? 17 : 1;
+                int zone = actors[p1].attacksRight ? 17 : 1;
                 int startLoop = actors[p1].isPlayerSide ? 5 : 0;
                 int endLoop = actors[p1].isPlayerSide ? 9 : 4;
                 for (int i = startLoop; i <= endLoop; i++) {
-                    if (actors[i].kindId == zone && actors[i].action != 27) {
-                        Creature.resetFlag = true;
-                        actors[i].startGuard(4);
+                    if (actors[i].courtZone == zone && actors[i].action != 27) {
+                        Creature.dunkContested = true;
+                        actors[i].reactToBall(4);
                     }
                 }
                 return;
             }
 
             case 10:
-                // stealthLevel steps -1, 2, 1, 0 on successive calls; in game mode 64 it goes back
+                // freeThrowStep steps -1, 2, 1, 0 on successive calls; in game mode 64 it goes back
                 // to 2 instead of reaching 0. Only the first two steps fall through to the
                 // formation setup below.
-                if (Creature.stealthLevel == -1) {
+                if (Creature.freeThrowStep == -1) {
                     critActive = false;
-                    Creature.stealthLevel = 2;
+                    Creature.freeThrowStep = 2;
                     activePlayer = -1;
                     bagCount = 0;
                     swapSlots();
-                } else if (Creature.stealthLevel == 2) {
-                    Creature.stealthLevel = 1;
+                } else if (Creature.freeThrowStep == 2) {
+                    Creature.freeThrowStep = 1;
                 } else {
                     if (gameMode == 64) {
-                        Creature.stealthLevel = 2;
+                        Creature.freeThrowStep = 2;
                         return;
                     }
-                    Creature.stealthLevel = 0;
+                    Creature.freeThrowStep = 0;
                     pendingBack = true;
                     for (int i = 0; i < 10; i++) {
                         if (i != p1) {
@@ -11159,8 +11159,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                 // formation.
                 if (gameMode == 64) {
                     activeIndex = 0;
-                    actors[0].gridX = 2;
-                    actors[0].engaged = true;
+                    actors[0].role = 2;
+                    actors[0].hasBall = true;
                     hero.receiverIndex = 0;
                     hero.holderIndex = 0;
                     actors[0].x = 92160;
@@ -11175,17 +11175,17 @@ public static int findTarget(int pid, boolean gotoNext) {
                 } else {
                     for (int i = 0; i < 10; i++) {
                         if (i == activeIndex) {
-                            actors[i].engaged = true;
+                            actors[i].hasBall = true;
                             hero.receiverIndex = i;
                             hero.holderIndex = i;
                             activeIndex2 = i;
                         } else {
-                            actors[i].engaged = false;
+                            actors[i].hasBall = false;
                         }
                         actors[i].facingDir = invertDisplay ? 1 : 3;
                         actors[i].direction = invertDisplay ? 0 : 1;
                         actors[i].setAction(0);
-                        if ((actors[i].gridX & 0xffff) != 0) {
+                        if ((actors[i].role & 0xffff) != 0) {
                             int slot = i;
                             // When the active actor is not a leader (0 or 5), it swaps standby
                             // positions with its side's leader. Leaders and other actors keep
@@ -11202,20 +11202,20 @@ public static int findTarget(int pid, boolean gotoNext) {
                             // 184320 mirrors the position across the field
                             actors[i].x = !invertDisplay ? spawnPowers[slot % 5 << 1] : 184320 - spawnPowers[slot % 5 << 1];
                             actors[i].y = spawnPowers[(slot % 5 << 1) + 1];
-                            actors[i].gridX = 4;
+                            actors[i].role = 4;
                         } else {
                             // + binds before <<, so actor 7 reads standby pair 7, entries 14 and
                             // 15.
                             actors[i].x = !invertDisplay ? spawnPowers[i % 5 + 5 << 1] : 184320 - spawnPowers[i % 5 + 5 << 1];
                             actors[i].y = spawnPowers[(i % 5 + 5 << 1) + 1];
-                            actors[i].gridX = 0x40000;
+                            actors[i].role = 0x40000;
                         }
                         actors[i].startWait();
                     }
-                    // The leader's gridX is shifted right one bit, turning 4 into 2 or 0x40000
+                    // The leader's role is shifted right one bit, turning 4 into 2 or 0x40000
                     // into 0x20000, which makes it the current actor.
                     int leader = activeIndex <= 4 ? activeIndex : 0;
-                    actors[leader].gridX = actors[leader].gridX >> 1;
+                    actors[leader].role = actors[leader].role >> 1;
                 }
                 hero.setState(0);
                 hero.setState(1);
@@ -11239,54 +11239,54 @@ public static int findTarget(int pid, boolean gotoNext) {
 
             case 12:
                 for (int i = 0; i < 10; i++) {
-                    // Swaps each actor's state between the gridX halves: a low value moves up by
+                    // Swaps each actor's state between the role halves: a low value moves up by
                     // 16 bits and a high value moves down. A current marker therefore stays
                     // current, 2 becoming 0x20000 and back.
-                    if ((actors[i].gridX & 0xffff) != 0) {
-                        actors[i].gridX = actors[i].gridX << 16;
-                        if (actors[i].aggression == 0) {
-                            actors[i].repeatTimer = Actor.randomInt(0, 0);
-                        } else if (actors[i].aggression == 4 || actors[i].aggression == 3) {
-                            actors[i].repeatTimer = Actor.randomInt(0, 0);
+                    if ((actors[i].role & 0xffff) != 0) {
+                        actors[i].role = actors[i].role << 16;
+                        if (actors[i].playingPosition == 0) {
+                            actors[i].reactionDelay = Actor.randomInt(0, 0);
+                        } else if (actors[i].playingPosition == 4 || actors[i].playingPosition == 3) {
+                            actors[i].reactionDelay = Actor.randomInt(0, 0);
                         } else {
-                            actors[i].repeatTimer = Actor.randomInt(0, 0);
+                            actors[i].reactionDelay = Actor.randomInt(0, 0);
                         }
                     } else {
                         int sideFlags = actors[i].isPlayerSide ? flags : flagsB;
-                        actors[i].gridX = actors[i].gridX >> 16;
-                        if (actors[i].aggression == 0) {
-                            actors[i].repeatTimer = Actor.randomInt(5, 15);
-                        } else if (actors[i].aggression == 4 || actors[i].aggression == 3) {
-                            actors[i].repeatTimer = Actor.randomInt(0, 10);
+                        actors[i].role = actors[i].role >> 16;
+                        if (actors[i].playingPosition == 0) {
+                            actors[i].reactionDelay = Actor.randomInt(5, 15);
+                        } else if (actors[i].playingPosition == 4 || actors[i].playingPosition == 3) {
+                            actors[i].reactionDelay = Actor.randomInt(0, 10);
                         } else if ((sideFlags & 0x10) != 0) {
-                            actors[i].repeatTimer = 0;
+                            actors[i].reactionDelay = 0;
                         } else {
-                            actors[i].repeatTimer = Actor.randomInt(0, 5);
+                            actors[i].reactionDelay = Actor.randomInt(0, 5);
                         }
                     }
                     // The current actor always gets a zero repeat timer, whichever half it is in.
-                    if (actors[i].gridX == 2 || actors[i].gridX == 0x20000) {
-                        actors[i].repeatTimer = 0;
+                    if (actors[i].role == 2 || actors[i].role == 0x20000) {
+                        actors[i].reactionDelay = 0;
                     }
                 }
-                Creature.blockTimer = 0;
+                Creature.framesSincePass = 0;
                 applyPattern(3);
                 updateDirections();
                 return;
 
             case 13:
                 // True when p1 stands short of the field centre, 92160, in the direction it faces.
-                hintFlag = actors[p1].facesLeft ? actors[p1].x > 92160 : actors[p1].x < 92160;
+                hintFlag = actors[p1].attacksRight ? actors[p1].x > 92160 : actors[p1].x < 92160;
                 for (int i = 0; i < 10; i++) {
-                    actors[i].engaged = false;
+                    actors[i].hasBall = false;
                     actors[i].z = 0;
                     // Everyone is put into action 19 first; p1 alone is then moved to action 10
                     // below.
                     actors[i].setAction(19);
-                    actors[i].queuedAction = -1;
+                    actors[i].queuedAnim = -1;
                 }
-                actors[p1].engaged = true;
-                actors[p1].turnTo(46, actors[p1].facesLeft ? 0 : 1);
+                actors[p1].hasBall = true;
+                actors[p1].turnTo(46, actors[p1].attacksRight ? 0 : 1);
                 hero.setState(0);
                 hero.setState(1);
                 hero.holderIndex = p1;
@@ -11295,22 +11295,22 @@ public static int findTarget(int pid, boolean gotoNext) {
                 actors[p1].setAction(10);
                 for (int i = 0; i < 10; i++) {
                     // Demote the previous current actor before setting the new marker.
-                    if (actors[i].gridX == 2 || actors[i].gridX == 0x20000) {
-                        actors[i].gridX = actors[i].gridX << 1;
+                    if (actors[i].role == 2 || actors[i].role == 0x20000) {
+                        actors[i].role = actors[i].role << 1;
                     }
                 }
                 if (actors[p1].isPlayerSide) {
-                    actors[p1].gridX = 2;
+                    actors[p1].role = 2;
                 } else {
                     // In game mode 32 the enemy-side marker always goes to actor 0.
                     int slot = gameMode != 32 ? actors[p1].nearestPlayer(true, -1, false) : 0;
-                    actors[slot].gridX = 0x20000;
+                    actors[slot].role = 0x20000;
                 }
                 updateCamera(true);
                 return;
 
             case 14: {
-                actors[p1].engaged = false;
+                actors[p1].hasBall = false;
                 applyPattern(3);
                 for (int i = 0; i < 10; i++) {
                     if (i != p1) {
@@ -11318,23 +11318,23 @@ public static int findTarget(int pid, boolean gotoNext) {
                     }
                 }
                 if (actors[p1].isPlayerSide) {
-                    actors[p1].gridX = 4;
+                    actors[p1].role = 4;
                     // On the player side, p1 hands the current mark (2) to its target.
-                    actors[actors[p1].targetIndex].gridX = 2;
+                    actors[actors[p1].passTarget].role = 2;
                 }
                 hero.setState(0);
                 hero.setState(18);
-                hero.launchPass(actors[p1].targetIndex, 0);
+                hero.launchPass(actors[p1].passTarget, 0);
                 // Keep the target's timer across its change to action 11.
-                int previousTimer = actors[actors[p1].targetIndex].actionTimer;
-                actors[actors[p1].targetIndex].setAction(11);
-                actors[actors[p1].targetIndex].actionTimer = previousTimer;
+                int previousTimer = actors[actors[p1].passTarget].actionTimer;
+                actors[actors[p1].passTarget].setAction(11);
+                actors[actors[p1].passTarget].actionTimer = previousTimer;
                 // slotIndex -1 means no slot is owned, and it must not be used as an index.
-                if (actors[p1].isPlayerSide && actors[actors[p1].targetIndex].slotIndex != -1) {
-                    slotOwners[actors[actors[p1].targetIndex].slotIndex] = -1;
+                if (actors[p1].isPlayerSide && actors[actors[p1].passTarget].slotIndex != -1) {
+                    slotOwners[actors[actors[p1].passTarget].slotIndex] = -1;
                 }
-                actors[p1].randomize();
-                hintFlag = actors[p1].facesLeft ? actors[p1].x > 92160 : actors[p1].x < 92160;
+                actors[p1].moveToFreeSlot();
+                hintFlag = actors[p1].attacksRight ? actors[p1].x > 92160 : actors[p1].x < 92160;
                 exitRequested = true;
                 if (isDifferent(flipped, actors[p1].isPlayerSide)) {
                     if (round >= 3) {
@@ -11348,8 +11348,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                 for (int i = 0; i < 10; i++) {
                     actors[i].setAction(-1);
                     // Every actor is set to action -1 and any current marker is demoted.
-                    if (actors[i].gridX == 2 || actors[i].gridX == 0x20000) {
-                        actors[i].gridX <<= 1;
+                    if (actors[i].role == 2 || actors[i].role == 0x20000) {
+                        actors[i].role <<= 1;
                     }
                 }
                 return;
@@ -11396,14 +11396,14 @@ public static int findTarget(int pid, boolean gotoNext) {
                         actors[first].subState = 50;
                     }
                     // The first found actor becomes the current one. Any current holder is demoted
-                    // first, and the actor's gridX is shifted right one bit.
-                    if (actors[first].gridX != 2 && actors[first].gridX != 0x20000) {
+                    // first, and the actor's role is shifted right one bit.
+                    if (actors[first].role != 2 && actors[first].role != 0x20000) {
                         for (int i = 0; i < 10; i++) {
-                            if (actors[i].gridX == 2 || actors[i].gridX == 0x20000) {
-                                actors[i].gridX <<= 1;
+                            if (actors[i].role == 2 || actors[i].role == 0x20000) {
+                                actors[i].role <<= 1;
                             }
                         }
-                        actors[first].gridX >>= 1;
+                        actors[first].role >>= 1;
                     }
                     int second = source.nearestPlayer(false, -1, false);
                     if (actors[second].action != 27 && actors[second].action != 12 && actors[second].action != 15
@@ -11426,12 +11426,12 @@ public static int findTarget(int pid, boolean gotoNext) {
                     // 0.
                     if (actors[i].isPlayerSide != actors[Hunter.lastHolder].isPlayerSide
                             && actors[i].markedTarget == Hunter.lastHolder) {
-                        actors[i].queuedAction = 172 + Actor.randomInt(0, 5);
+                        actors[i].queuedAnim = 172 + Actor.randomInt(0, 5);
                     } else {
-                        actors[i].queuedAction = 0;
+                        actors[i].queuedAnim = 0;
                     }
                 }
-                actors[Hunter.lastHolder].queuedAction = 167 + Actor.randomInt(0, 5);
+                actors[Hunter.lastHolder].queuedAnim = 167 + Actor.randomInt(0, 5);
                 return;
 
             case 27: {
@@ -11448,9 +11448,9 @@ public static int findTarget(int pid, boolean gotoNext) {
                 for (int i = 0; i <= 9; i++) {
                     // The side matching firstTeamAhead gets the 167 band and the other side the
                     // 172 band.
-                    actors[i].queuedAction = (actors[i].isPlayerSide != firstTeamAhead ? 172 : 167)
+                    actors[i].queuedAnim = (actors[i].isPlayerSide != firstTeamAhead ? 172 : 167)
                             + Actor.randomInt(0, 5);
-                    if (actors[i].engaged) {
+                    if (actors[i].hasBall) {
                         actors[i].setAction(0);
                         actors[i].z = 0;
                     }
@@ -11506,7 +11506,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 drawTileRow(1, 0, 0);
                 if (round < 4) {
                     // cameraX is 40 or mapSize * 16 - 280, for example 360 when mapSize is 40.
-                    cameraX = receiver <= 4 && actors[0].facesLeft || receiver > 4 && actors[5].facesLeft
+                    cameraX = receiver <= 4 && actors[0].attacksRight || receiver > 4 && actors[5].attacksRight
                             ? 40 : columnCount * 16 - 40 - 240;
                     for (int i = 0; i < 10; i++) {
                         actors[i].turnTo(0, actors[i].direction);
@@ -11520,23 +11520,23 @@ public static int findTarget(int pid, boolean gotoNext) {
                         // + (120 << 8) = 118784.
                         actors[i].y = 88064 + (i % 5 * 60 << 8);
                         actors[i].subState = 303;
-                        actors[i].engaged = false;
+                        actors[i].hasBall = false;
                     }
-                    // The receiver's state must be back in the low half before it is made the
-                    // engaged actor.
-                    if ((actors[receiver].gridX & 0x7fff0000) != 0) {
+                    // The receiver's role must be back in the low half before it is given the
+                    // ball.
+                    if ((actors[receiver].role & 0x7fff0000) != 0) {
                         handleCommand(receiver, 12);
                     }
                     applyPattern(4);
-                    actors[receiver].targetX = actors[receiver].facesLeft ? 14336 : 169728;
+                    actors[receiver].targetX = actors[receiver].attacksRight ? 14336 : 169728;
                     actors[receiver].targetY = 66688;
-                    actors[receiver].engaged = true;
+                    actors[receiver].hasBall = true;
                     hero.setState(0);
                     hero.setState(1);
                     hero.holderIndex = receiver;
                     hero.receiverIndex = receiver;
                 } else {
-                    if ((actors[0].gridX & 0x7fff0000) != 0) {
+                    if ((actors[0].role & 0x7fff0000) != 0) {
                         handleCommand(0, 12);
                     }
                     cameraX = 240;
@@ -11552,11 +11552,11 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 : 92160 + (Actor.randomInt(30, 150) << 8);
                         actors[i].y = 88064 + (i % 5 * 60 << 8);
                         actors[i].subState = 302;
-                        actors[i].engaged = false;
+                        actors[i].hasBall = false;
                     }
                     hero.setState(0);
-                    // From round 4 the hero is placed off to the left at x -25600 and no actor is
-                    // engaged.
+                    // From round 4 the hero is placed off to the left at x -25600 and no actor has
+                    // the ball.
                     hero.x = -25600;
                 }
                 pendingBack = false;

@@ -86,9 +86,9 @@ public final class Hunter extends Actor
 					targetY = GameCore.actors[receiverIndex].y;
 				}
 
-				// A lob (mode 2) aimed at the rim (Creature.stolenFlag clear) turns loose (state 8)
+				// A lob (mode 2) aimed at the rim (Creature.lobToReceiver clear) turns loose (state 8)
 				// when its flight ends, pushed 20 units toward the centre.
-				if(stepFlight(false) && flightMode == 2 && !Creature.stolenFlag)
+				if(stepFlight(false) && flightMode == 2 && !Creature.lobToReceiver)
 				{
 					setState(0);
 					setState(8);
@@ -169,7 +169,7 @@ public final class Hunter extends Actor
 						setState(8192);
 						animateHoop();
 
-						if(Creature.stealthLevel == 0) Creature.stealthLevel = -1;
+						if(Creature.freeThrowStep == 0) Creature.freeThrowStep = -1;
 
 						GameCore.dropTimer = 24;
 					}
@@ -185,9 +185,9 @@ public final class Hunter extends Actor
 						if(GameCore.gameMode != 8 && GameCore.gameMode != 64)
 						{
 							SoundPlayer.play(14);
-							if(Creature.stealthLevel <= 0)
+							if(Creature.freeThrowStep <= 0)
 							{
-								Creature.stealthLevel = -1;
+								Creature.freeThrowStep = -1;
 								if(GameCore.elapsedMillis > 0L && GameCore.dropTimer >= 1)
 								{
 									GameCore.blinkOn = false;
@@ -254,9 +254,9 @@ public final class Hunter extends Actor
                     }
                     else
 					{
-						GameCore.adjustBar(GameCore.actors[holderIndex].isPlayerSide, Creature.stealthLevel == -1 ? 15 : 5);
-						GameCore.addStat(holderIndex, Creature.stealthLevel == -1 ? 2 : 13, 1);
-						if(GameCore.actors[holderIndex].isPlayerSide && Creature.stealthLevel == -1)
+						GameCore.adjustBar(GameCore.actors[holderIndex].isPlayerSide, Creature.freeThrowStep == -1 ? 15 : 5);
+						GameCore.addStat(holderIndex, Creature.freeThrowStep == -1 ? 2 : 13, 1);
+						if(GameCore.actors[holderIndex].isPlayerSide && Creature.freeThrowStep == -1)
 						{
 							if(shotPoints == 3) GameCore.setState(10);
 							else
@@ -268,7 +268,7 @@ public final class Hunter extends Actor
 							}
 						}
 					}
-					if(Creature.stealthLevel == -1)
+					if(Creature.freeThrowStep == -1)
 					{
 						GameCore.addStat(holderIndex, 0, shotPoints);
 
@@ -296,10 +296,10 @@ public final class Hunter extends Actor
 							if(GameCore.elapsedMillis <= 0L) GameCore.adjustBar(GameCore.actors[holderIndex].isPlayerSide, 100);
 						}
 					}
-					else if(Creature.stealthLevel == 0)
+					else if(Creature.freeThrowStep == 0)
 					{
 						GameCore.addStat(holderIndex, 0, 1);
-						Creature.stealthLevel = -1;
+						Creature.freeThrowStep = -1;
 						queueCommand(6, 40);
 					}
 					else
@@ -357,7 +357,7 @@ public final class Hunter extends Actor
 							GameCore.resetPrompt();
 						}
 					}
-					else if(Creature.stealthLevel == -1) chaseDelay = -2;
+					else if(Creature.freeThrowStep == -1) chaseDelay = -2;
 					else
 					{
 						queueCommand(10, 40);
@@ -400,7 +400,7 @@ public final class Hunter extends Actor
 				int nearestIdx = -1;
 				for(int j = 0; j <= 9; j++)
 				{
-					if(!GameCore.actors[0 + j].startSlam()) continue;
+					if(!GameCore.actors[0 + j].canTakeLooseBall()) continue;
 
 					int zDiff;
 					if(GameCore.actors[0 + j].z > z) zDiff = GameCore.actors[0 + j].z - z;
@@ -412,7 +412,7 @@ public final class Hunter extends Actor
 						nearestIdx = 0 + j;
 					}
 				}
-				if(nearestIdx >= 0) GameCore.actors[nearestIdx].hasFlag();
+				if(nearestIdx >= 0) GameCore.actors[nearestIdx].takeLooseBall();
 
 				landed = false;
 			}
@@ -571,9 +571,9 @@ public final class Hunter extends Actor
 		if(mode == 2)
 		{
 			minTicks = 9;
-			if(!Creature.stolenFlag)
+			if(!Creature.lobToReceiver)
 			{
-				targetX = GameCore.actors[receiverIndex].facesLeft ? 633 << 8 : 86 << 8;
+				targetX = GameCore.actors[receiverIndex].attacksRight ? 633 << 8 : 86 << 8;
 				targetY = 253 << 8;
 			}
 			else
@@ -610,7 +610,7 @@ public final class Hunter extends Actor
 				jumpVelocity = -(z - (46 << 8)) / GameCore.actors[receiverIndex].actionTimer;
 				gravity = 1;
 			}
-            else if(holderIndex != -1 && GameCore.actors[holderIndex].nearestIndex != -1 && Actor.randomInt(0, 100) < 50 && distance <= 25 << 10)
+            else if(holderIndex != -1 && GameCore.actors[holderIndex].nearestDefender != -1 && Actor.randomInt(0, 100) < 50 && distance <= 25 << 10)
 			{
 				flightMode = 1;
 				GameCore.actors[receiverIndex].actionTimer++;
@@ -623,9 +623,9 @@ public final class Hunter extends Actor
 			{
 				int arcHeight;
 
-				// A random roll against agility times the side bonus decides between the
+				// A random roll against passRating times the side bonus decides between the
 				// intercepted flight (mode 5) and the normal flight (mode 4).
-				if(holderIndex != -1 && GameCore.gameMode != 32 && GameCore.actors[holderIndex].agility * Creature.dodgeBonus[GameCore.actors[holderIndex].isPlayerSide ? GameCore.selectionX : 2 - GameCore.selectionX] < Actor.randomInt(0, 10000))
+				if(holderIndex != -1 && GameCore.gameMode != 32 && GameCore.actors[holderIndex].passRating * Creature.longPassBonus[GameCore.actors[holderIndex].isPlayerSide ? GameCore.selectionX : 2 - GameCore.selectionX] < Actor.randomInt(0, 10000))
 				{
 					flightMode = 5;
 					arcHeight = 56 << 8;
@@ -649,7 +649,7 @@ public final class Hunter extends Actor
 	public final void launchShot(int chance)
 	{
 		lastHolder = holderIndex;
-		boolean faceLeft = GameCore.actors[holderIndex].facesLeft;
+		boolean faceLeft = GameCore.actors[holderIndex].attacksRight;
 		targetX = faceLeft ? 633 << 8 : 86 << 8;
 		targetY = 253 << 8;
 		int dx2 = targetX - x;
@@ -660,7 +660,7 @@ public final class Hunter extends Actor
 		// First non-zero when the shot is aimed, then the arc height
 		int arcHeight = 0;
 
-		if(Creature.stealthLevel != -1)
+		if(Creature.freeThrowStep != -1)
 		{
 			// Any non-zero arcHeight here only means the shot is aimed. The real arc height is assigned
 			// below.
@@ -669,7 +669,7 @@ public final class Hunter extends Actor
 		}
 		else
 		{
-			if(Creature.bonusFlag) arcHeight = 1;
+			if(Creature.shotGoesIn) arcHeight = 1;
 			else if(GameCore.gameMode == 8) arcHeight = 0;
 		}
 		if(arcHeight != 0)
@@ -790,7 +790,7 @@ public final class Hunter extends Actor
 
 			if(GameCore.gameMode == 16) Creature.setRoundScore(2, 15);
 
-			if(GameCore.actors[holderIndex].isPlayerSide) GameCore.setState(Creature.resetFlag ? 6 : GameCore.actors[dunker].frame == 102 || GameCore.actors[dunker].frame == 105 || GameCore.actors[dunker].frame == 112 || GameCore.actors[dunker].frame == 115 ? 1 : 11);
+			if(GameCore.actors[holderIndex].isPlayerSide) GameCore.setState(Creature.dunkContested ? 6 : GameCore.actors[dunker].frame == 102 || GameCore.actors[dunker].frame == 105 || GameCore.actors[dunker].frame == 112 || GameCore.actors[dunker].frame == 115 ? 1 : 11);
 
 			if(assistTimer > 0) GameCore.addStat(lastHolder, 4, 1);
 		}

@@ -529,12 +529,12 @@ final class SpriteSheet {
             // by 256, with y pointing up.
             this.trackedX = dx - refX << 8;
             this.trackedY = refY - dy << 8;
-            if (Creature.hudFlag >= 0 && this.trackedCell == 4) {
-                GameCore.menuItems[2].paintCell(g, Creature.hudFlag, dx, dy,
+            if (Creature.heldBallCell >= 0 && this.trackedCell == 4) {
+                GameCore.menuItems[2].paintCell(g, Creature.heldBallCell, dx, dy,
                     renderFlags ^ partFlags & 0xF, 0, -1);
                 // The overlay index is consumed after one paint, so it must be set again each
                 // frame to keep showing.
-                Creature.hudFlag = -1;
+                Creature.heldBallCell = -1;
                 return;
             }
             if (Actor.overlayCell >= 0 && this.trackedCell == 6) {

@@ -27,7 +27,7 @@ public class ContestTest extends Phone {
 	}
 
 	static int target() throws Exception {
-		return Array.getInt(Phone.get(Phone.type("Creature"), "jumpTable"), Phone.getInt("lineHeight"));
+		return Array.getInt(Phone.get(Phone.type("Creature"), "threePointTargets"), Phone.getInt("lineHeight"));
 	}
 
 	/** Levels won before the test (the tests of one class share the phone's record store), and the drill's clock. */

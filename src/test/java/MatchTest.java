@@ -109,7 +109,7 @@ public class MatchTest extends Phone {
 				|| !((Boolean) Phone.get("endRound")).booleanValue()) {
 			assertTrue("nobody took the ball", System.currentTimeMillis() < end);
 			// the player's own free throws wait for him: hold the shot key and let go (the opponent's ignore it)
-			if (((Integer) Phone.get(creature, "stealthLevel")).intValue() != -1) Phone.hold('0', 10);
+			if (((Integer) Phone.get(creature, "freeThrowStep")).intValue() != -1) Phone.hold('0', 10);
 			else Phone.frames(1);
 		}
 		Object p = Array.get(Phone.get("actors"), field(hero(), "holderIndex"));
@@ -149,11 +149,11 @@ public class MatchTest extends Phone {
 		Phone.call("handleCommand", Integer.valueOf(0), Integer.valueOf(30));
 		Class<?> creature = Phone.type("Creature");
 		long end = System.currentTimeMillis() + 60000;
-		while (((Integer) Phone.get(creature, "stealthLevel")).intValue() == -1) {
+		while (((Integer) Phone.get(creature, "freeThrowStep")).intValue() == -1) {
 			assertTrue("no free throws", System.currentTimeMillis() < end);
 			Phone.frames(1);
 		}
-		while (((Integer) Phone.get(creature, "stealthLevel")).intValue() != -1) {
+		while (((Integer) Phone.get(creature, "freeThrowStep")).intValue() != -1) {
 			assertTrue("the free throws never ended", System.currentTimeMillis() < end);
 			Phone.frames(1);
 		}
@@ -177,11 +177,11 @@ public class MatchTest extends Phone {
 		while (!holder()) Phone.frames(5);
 		PauseTest.pause();
 		Object[] actors = (Object[]) Phone.get("actors");
-		int f = (Phone.getInt("formationA") + 1) % 3, side = ((Boolean) actors[0].getClass().getField("facesLeft").get(actors[0])) ? 16 : 0;
-		int own = Phone.element("keyMapB", f * 5 + field(actors[0], "aggression")) + side, j = 1;
-		while ((field(actors[j], "gridX") & 0xFFFF) == 0) j++;
+		int f = (Phone.getInt("formationA") + 1) % 3, side = ((Boolean) actors[0].getClass().getField("attacksRight").get(actors[0])) ? 16 : 0;
+		int own = Phone.element("keyMapB", f * 5 + field(actors[0], "playingPosition")) + side, j = 1;
+		while ((field(actors[j], "role") & 0xFFFF) == 0) j++;
 		// actor 0 stands in teammate j's slot of the next formation; the # key's tactic (pattern 7) runs
-		actors[0].getClass().getField("kindId").setInt(actors[0], Phone.element("keyMapB", f * 5 + field(actors[j], "aggression")) + side);
+		actors[0].getClass().getField("courtZone").setInt(actors[0], Phone.element("keyMapB", f * 5 + field(actors[j], "playingPosition")) + side);
 		Phone.call("applyPattern", Integer.valueOf(7));
 		assertEquals(own, field(actors[j], "slotIndex"));
 		assertEquals(j, Phone.element("slotOwners", own));
@@ -192,7 +192,7 @@ public class MatchTest extends Phone {
 		while (true) {
 			while (!holder()) Phone.frames(5);
 			Object p = Array.get(Phone.get("actors"), field(hero(), "holderIndex"));
-			boolean left = ((Boolean) p.getClass().getField("facesLeft").get(p)).booleanValue();
+			boolean left = ((Boolean) p.getClass().getField("attacksRight").get(p)).booleanValue();
 			p.getClass().getField("x").setInt(p, (left ? 633 - px : 86 + px) << 8);
 			p.getClass().getField("y").setInt(p, 253 << 8);
 			Phone.hold('0', 6);
