@@ -400,16 +400,16 @@ public final class Hunter extends Actor
 				int nearestIdx = -1;
 				for(int j = 0; j <= 9; j++)
 				{
-					if(!GameCore.actors[0 + j].canTakeLooseBall()) continue;
+					if(!GameCore.actors[j].canTakeLooseBall()) continue;
 
 					int zDiff;
-					if(GameCore.actors[0 + j].z > z) zDiff = GameCore.actors[0 + j].z - z;
-					else zDiff = z - GameCore.actors[0 + j].z;
+					if(GameCore.actors[j].z > z) zDiff = GameCore.actors[j].z - z;
+					else zDiff = z - GameCore.actors[j].z;
 
 					if(zDiff < nearestZ)
 					{
 						nearestZ = zDiff;
-						nearestIdx = 0 + j;
+						nearestIdx = j;
 					}
 				}
 				if(nearestIdx >= 0) GameCore.actors[nearestIdx].takeLooseBall();
@@ -476,7 +476,7 @@ public final class Hunter extends Actor
 		if(!testFlag(8225))
 		{
 			GameCore.menuItems[spriteIndex].paintGroupAt(g, frame, frameSub, toScreenX(x), toScreenY(y - z), direction, 0, 0, paletteRow, cellBlock);
-			if(inOverlayWindow()) GameCore.menuItems[spriteIndex].paintGroupAt(GameCore.bufferGraphics2, frame, frameSub, toScreenX(x) - GameCore.cameraX3 - 0, toScreenY(y - z) - GameCore.cameraY2 - 0, direction, 0, 0, paletteRow, cellBlock);
+			if(inOverlayWindow()) GameCore.menuItems[spriteIndex].paintGroupAt(GameCore.bufferGraphics2, frame, frameSub, toScreenX(x) - GameCore.cameraX3, toScreenY(y - z) - GameCore.cameraY2, direction, 0, 0, paletteRow, cellBlock);
 
 			advanceAnimation(advance);
 		}
@@ -491,12 +491,10 @@ public final class Hunter extends Actor
 	private void followHolder()
 	{
 		if(GameCore.busy) return;
-		int hoop;
 		if(isInHand())
 		{
-			// z is set to -1 first and then overwritten. While held, the ball follows the
-			// holder's tracked point, 5 units to the right and 5 units lower.
-			z = -1;
+			// While held, the ball follows the holder's tracked point, 5 units to the right and 5
+			// units lower.
 			x = GameCore.actors[holderIndex].x + GameCore.menuItems[GameCore.actors[holderIndex].spriteIndex].trackedX + 5 * 256;
 			y = GameCore.actors[holderIndex].y + 1;
 			z = GameCore.actors[holderIndex].z + GameCore.menuItems[GameCore.actors[holderIndex].spriteIndex].trackedY - 5 * 256;
@@ -505,12 +503,11 @@ public final class Hunter extends Actor
 		{
 			// Flags 8224 (32|8192) attach the ball to the tracked point of the hoop on its
 			// half.
-			hoop = x > 92160 ? 1 : 0;
+			int hoop = x > 92160 ? 1 : 0;
 			x = GameCore.monsterList[hoop].x + GameCore.menuItems[3].trackedX + 5 * 256;
 			y = GameCore.monsterList[hoop].y + 1;
 			z = GameCore.monsterList[hoop].z + GameCore.menuItems[3].trackedY - 5 * 256;
         }
-        else return;
     }
 
 	// =========================================================================
@@ -550,9 +547,7 @@ public final class Hunter extends Actor
 		lastHolder = holderIndex;
 		flightMode = mode;
 		receiverIndex = receiver;
-		int minTicks;
-
-		minTicks = 1;
+		int minTicks = 1;
 		// A target still standing (action 0, not arrived) is sent 40 units ahead and meets the
 		// actor there. Otherwise the aim is 22 units ahead of where it stands.
 		if(GameCore.actors[receiverIndex].action == 0 && !GameCore.actors[receiverIndex].arrived)
@@ -855,13 +850,13 @@ public final class Hunter extends Actor
 		// and otherwise one from 0..2 and one from 3..4.
 		int firstSlot = GameCore.actors[player].isPlayerSide ? 15 : 20;
 		if(burst) for(int r = 0; r < 5; r++)
-			GameCore.itemList[r + firstSlot].setAnim(5 + r % 5, 0 + r % 5, -1);
+			GameCore.itemList[r + firstSlot].setAnim(5 + r, r, -1);
 		else
 		{
 			int r = Actor.randomInt(0, 3);
-			GameCore.itemList[r + firstSlot].setAnim(5 + r % 5, 0 + r % 5, -1);
+			GameCore.itemList[r + firstSlot].setAnim(5 + r, r, -1);
 			r = Actor.randomInt(3, 5);
-			GameCore.itemList[r + firstSlot].setAnim(5 + r % 5, 0 + r % 5, -1);
+			GameCore.itemList[r + firstSlot].setAnim(5 + r, r, -1);
 		}
 	}
 
@@ -967,32 +962,27 @@ public final class Hunter extends Actor
 
 	public final boolean isInHand()
 	{
-		if((action & 0x0001) != 0) return true;
-		return false;
+		return (action & 0x0001) != 0;
 	}
 
 	public final boolean isInPass()
 	{
-		if((action & 0x0002) != 0) return true;
-		return false;
+		return (action & 0x0002) != 0;
 	}
 
 	public final boolean isLoose()
 	{
-		if((action & 0x0008) != 0) return true;
-		return false;
+		return (action & 0x0008) != 0;
 	}
 
 	private boolean isInShot()
 	{
-		if((action & 0x0004) != 0) return true;
-		return false;
+		return (action & 0x0004) != 0;
 	}
 
 	public final boolean isInHoop()
 	{
-		if((action & 0x0020) != 0) return true;
-		return false;
+		return (action & 0x0020) != 0;
 	}
 
 	/**
@@ -1064,7 +1054,7 @@ public final class Hunter extends Actor
 		else
 		{
 			next = 0;
-			anim = next;
+			anim = 0;
 		}
 		// Anim 0 (the fallback for 8 or an unknown type) only turns the player. The other anims
 		// play anim to anim+1, or from 0 where next is 0.
