@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base class of every sprite object on the court: the hoops (GameCore.monsterList), the effect and
- * marker slots (GameCore.itemList), the drill targets (GameCore.buttons), the players (Creature) and
+ * Base class of every sprite object on the court: the hoops (GameCore.hoops), the effect and
+ * marker slots (GameCore.itemList), the drill targets (GameCore.contestProps), the players (Creature) and
  * the ball (Hunter). Positions are 8.8 fixed point; frame is an animation of
- * GameCore.menuItems[spriteIndex] and frameSub the record inside it.
+ * GameCore.sprites[spriteIndex] and frameSub the record inside it.
  */
 public class Actor
 {
@@ -70,7 +70,7 @@ public class Actor
 		// skipped. The animation still runs.
 		if(range == null || sx + range[1] >= 0 && sx + range[0] <= 240)
 		{
-			SpriteSheet sheet = GameCore.menuItems[spriteIndex];
+			SpriteSheet sheet = GameCore.sprites[spriteIndex];
 			boolean hoop = spriteIndex == 3;
 			int cell = hoop ? ballCell() : -1;
 			// SpriteSheet consumes overlayCell on the hoop's tracked part, so it is set before each
@@ -94,7 +94,7 @@ public class Actor
 	 */
 	private int ballCell()
 	{
-		Hunter ball = GameCore.hero;
+		Hunter ball = GameCore.ball;
 		if(GameCore.gameMode != 8 || ball == null || !ball.testFlag(8224)) return -1;
 		if((ball.x > 92160) != (x > 92160)) return -1;
 		return hoopBallCell;
@@ -108,7 +108,7 @@ public class Actor
 	public void advanceAnimation(boolean advance)
 	{
 		if(!advance || finished) return;
-		SpriteSheet sheet = GameCore.menuItems[spriteIndex];
+		SpriteSheet sheet = GameCore.sprites[spriteIndex];
 		if(sheet == null) return;
 		int size = sheet.getGroupSize(frame);
 		if(frameSub < size && ++animTime < sheet.getFrameDuration(frame, frameSub)) return;
@@ -161,7 +161,7 @@ public class Actor
 	/** True when the actor is inside the zoom window, so it is also drawn into its buffer. */
 	public boolean inOverlayWindow()
 	{
-		if(!GameCore.flagC) return false;
+		if(!GameCore.zoomWindowOn) return false;
 		if(range == null) return true;
 		int sx = toScreenX(x);
 		return sx + range[1] >= GameCore.cameraX3 && sx + range[0] <= GameCore.cameraX3 + 60;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A basketball player: the ten on the court (GameCore.actors, ids 0-9, 0-4 being the player's
- * team) and the twenty roster entries (GameCore.backObjects). action is the player's state (see
+ * team) and the twenty roster entries (GameCore.roster). action is the player's state (see
  * update()), subState its step; role is the possession role, packed in two 16-bit halves (low half =
  * the team with the ball, high half = the defence; 2 / 0x20000 mark the player the user controls).
  * Positions are 8.8 fixed point. A team attacks the basket at x 633 when attacksRight is set, else
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Creature extends Actor {
 
-	// Animations of the player sheet (GameCore.menuItems[0]).
+	// Animations of the player sheet (GameCore.sprites[0]).
 	private static final int A_IDLE = 0;
 	private static final int A_HOLD = 1;
 	private static final int A_RUN = 2;
@@ -24,7 +24,7 @@ public class Creature extends Actor {
 	private static final int A_DUNK = 102;
 	private static final int A_DUNK_BIG = 112;
 	private static final int A_STANCE = 155;
-	/** Cells of the ball sheet (GameCore.menuItems[2]) painted in the hand: the ball, and the
+	/** Cells of the ball sheet (GameCore.sprites[2]) painted in the hand: the ball, and the
 	 *  special ball of mode 8 (the cell Hunter announces for the hoop through Actor.hoopBallCell). */
 	private static final int BALL_CELL = 0;
 	private static final int SPECIAL_BALL_CELL = 4;
@@ -214,7 +214,7 @@ public class Creature extends Actor {
 	 * on court at the start of a game or period.
 	 */
 	public void update() {
-		if (GameCore.busy) {
+		if (GameCore.replaying) {
 			restoreFrame();
 			return;
 		}
@@ -320,7 +320,7 @@ public class Creature extends Actor {
 			startOfPlay();
 			// A ball left loose after time has run out (a missed last free throw) ends the period:
 			// GameCore ends periods only while its clock runs, and sends nobody after the ball.
-			Hunter h = GameCore.hero;
+			Hunter h = GameCore.ball;
 			if (GameCore.elapsedMillis > 0L || !h.isLoose() || GameCore.actors[0].action == -1) {
 				deadBallTimer = 0;
 			} else if (++deadBallTimer == 50) {
@@ -354,18 +354,18 @@ public class Creature extends Actor {
 		if (intro) {
 			// From the presentation lines to the jump-ball circle.
 			for (int i = 0; i < 10; i++) {
-				int slot = GameCore.flipped ? i : i < 5 ? i + 5 : i - 5;
+				int slot = GameCore.playerAtHome ? i : i < 5 ? i + 5 : i - 5;
 				a[i].setAction(36);
 				a[i].subState = 301;
-				a[i].targetX = GameCore.positionsA[slot << 1];
-				a[i].targetY = GameCore.positionsA[(slot << 1) + 1];
+				a[i].targetX = GameCore.jumpBallPositions[slot << 1];
+				a[i].targetY = GameCore.jumpBallPositions[(slot << 1) + 1];
 			}
 			return;
 		}
 		for (int i = 0; i < 10; i++) a[i].subState = 0;
 		a[0].setAction(28);
 		a[5].setAction(28);
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		h.setState(0);
 		h.setState(16384);
 		h.x = h.targetX = a[0].x + a[5].x >> 1;
@@ -382,7 +382,7 @@ public class Creature extends Actor {
 	// =========================================================================
 
 	private void play(boolean human, boolean fire, boolean shoot) {
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		if (freeThrowStep != -1 && !h.testFlag(4)) {
 			// During free throws the lane holds still until the shot is up.
 			if (id == ftShooter && reclaimFreeThrow()) return;
@@ -405,7 +405,7 @@ public class Creature extends Actor {
 		if (holdTimer == 0) decideAt = randomInt(15, 40);
 		holdTimer++;
 		nearestDefender = nearestOpponent(40);
-		if (secureTimer > 0 || GameCore.levelIndex != -1) {
+		if (secureTimer > 0 || GameCore.violation != -1) {
 			// Securing a loose ball; or a foul or violation has just been called this frame, and
 			// the ball must not leave the hands before GameCore stops play.
 			if (secureTimer > 0) secureTimer--;
@@ -443,13 +443,13 @@ public class Creature extends Actor {
 		}
 		stepToTarget(runSpeed());
 		movePose(true, dirTo(hx));
-		if (holdTimer < decideAt && GameCore.dropTimer > 4) return;
+		if (holdTimer < decideAt && GameCore.shotClock > 4) return;
 		decideAt = holdTimer + randomInt(10, 30);
 		int d = hoopDistance();
 		// The shot needed falls as the shot clock runs down.
 		if (d < 70 && randomInt(0, 100) < dunkRating + 20) {
 			startDunk();
-		} else if (d < 200 && getScore() + randomInt(-10, 10) >= 10 + GameCore.dropTimer || GameCore.dropTimer <= 4 || !pass(false)) {
+		} else if (d < 200 && getScore() + randomInt(-10, 10) >= 10 + GameCore.shotClock || GameCore.shotClock <= 4 || !pass(false)) {
 			startJumpShot();
 		}
 	}
@@ -470,11 +470,11 @@ public class Creature extends Actor {
 			if (arrived) GameCore.updatePosition(id, -10, 10, -5, 5);
 		}
 		stepToTarget(runSpeed());
-		movePose(false, dirTo(GameCore.hero.x));
+		movePose(false, dirTo(GameCore.ball.x));
 	}
 
 	private void defend(boolean human, boolean fire) {
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		Creature b = null;
 		if (h.isInHand() && h.holderIndex >= 0 && h.holderIndex < 10) {
 			b = GameCore.actors[h.holderIndex];
@@ -544,7 +544,7 @@ public class Creature extends Actor {
 		if (b == null || dist > 36 || b.z > 0) return;
 		int mode = GameCore.gameMode;
 		if (mode == 32 ? (abilityMask & 32) != 0 : randomInt(0, 100) < 3 + stealRating / 6 - b.passRating / 10) {
-			GameCore.hero.playStealFx();
+			GameCore.ball.playStealFx();
 			queueCommand(1, 1);
 		} else if (mode <= 4 && randomInt(0, 100) < 10) {
 			foul(5, b.id, 2);
@@ -557,9 +557,9 @@ public class Creature extends Actor {
 	 * Events: 4 on a shooter, 5 on the ball handler.
 	 */
 	private void foul(int event, int victim, int shots) {
-		if (GameCore.gameMode > 4 || GameCore.levelIndex != -1) return;
-		GameCore.levelIndex = event;
-		GameCore.activeActorIndex = id;
+		if (GameCore.gameMode > 4 || GameCore.violation != -1) return;
+		GameCore.violation = event;
+		GameCore.offenderIndex = id;
 		GameCore.activeIndex = victim;
 		ftPending = shots;
 		queueCommand(30, 1);
@@ -593,7 +593,7 @@ public class Creature extends Actor {
 		if (subState == 0) {
 			if (!hasBall || !holdsBall()) {
 				subState = 1;
-			} else if (GameCore.levelIndex == -1
+			} else if (GameCore.violation == -1
 					&& (human ? !held || z == 0 && actionTimer > 2 : GameCore.gameMode != 32 && jumpVelocity <= 0)) {
 				// (No release in a frame where a foul or violation has just been called.)
 				shoot(human);
@@ -617,7 +617,7 @@ public class Creature extends Actor {
 		GameCore.addStat(id, 1, 1);
 		if (human) q -= (jumpVelocity < 0 ? -jumpVelocity : jumpVelocity) >> 6;
 		shotGoesIn = GameCore.gameMode == 32 || randomInt(0, 100) < q;
-		GameCore.hero.shotPoints = GameCore.gameMode == 8 ? (roundCounter % 5 == 0 ? 2 : 1) : hoopDistance() > THREE_POINT ? 3 : 2;
+		GameCore.ball.shotPoints = GameCore.gameMode == 8 ? (roundCounter % 5 == 0 ? 2 : 1) : hoopDistance() > THREE_POINT ? 3 : 2;
 		queueCommand(4, 1);
 	}
 
@@ -668,7 +668,7 @@ public class Creature extends Actor {
 	}
 
 	private void finishAtRim(boolean made) {
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		hasBall = false;
 		h.holderIndex = id;
 		h.receiverIndex = id;
@@ -684,7 +684,7 @@ public class Creature extends Actor {
 			setAction(0);
 			return;
 		}
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		if (hasBall || contactDone || !h.isInHand() || h.holderIndex < 0 || h.holderIndex > 9) return;
 		Creature s = GameCore.actors[h.holderIndex];
 		if (s.isPlayerSide == isPlayerSide || (s.action != 4 || s.subState != 0) && (s.action != 25 || s.subState > 1)) return;
@@ -706,12 +706,12 @@ public class Creature extends Actor {
 	private void jump() {
 		setAction(27);
 		jumpVelocity = 14 << 8;
-		turnTo(A_JUMP, dirTo(GameCore.hero.x));
+		turnTo(A_JUMP, dirTo(GameCore.ball.x));
 	}
 
 	/** Action 11: waits for the pass (actionTimer = flight ticks) and catches it with command 1. */
 	private void receive() {
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		if (hasBall) {
 			setAction(0);
 			turnTo(A_HOLD, direction);
@@ -733,7 +733,7 @@ public class Creature extends Actor {
 
 	/** Action 12: runs to the loose ball (Hunter offers it through canTakeLooseBall and takeLooseBall). */
 	private void chase(boolean human) {
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		if (!h.isLoose()) {
 			setAction(0);
 			return;
@@ -756,7 +756,7 @@ public class Creature extends Actor {
 	 * up to dunk the ball in the air; 61 hangs on the rim.
 	 */
 	private void lob() {
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		actionTimer++;
 		int hx = attackHoopX();
 		if (subState == 60) {
@@ -826,7 +826,7 @@ public class Creature extends Actor {
 
 	/** Action 28: jumps for the ball tossed by Hunter (flag 16384) and taps it to a teammate. */
 	private void jumpBall(boolean human, boolean fire) {
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		if (!h.testFlag(16384)) {
 			if (z == 0 && jumpVelocity == 0) setAction(0);
 			return;
@@ -888,7 +888,7 @@ public class Creature extends Actor {
 	 * it has set everybody to action 0) the shooter takes it back once the previous throw is dead.
 	 */
 	private boolean reclaimFreeThrow() {
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		if (freeThrowStep != 0 || hasBall || h.isInHand() || h.testFlag(4 | 32 | 8192)) return false;
 		x = ftX;
 		y = ftY;
@@ -902,12 +902,12 @@ public class Creature extends Actor {
 	}
 
 	/**
-	 * Action 3. The user holds the shot key to run the meter (GameCore.coinCount) and lets go to
-	 * shoot; GameCore judges the release into cursorState (1 good, 2 bad), which Hunter.launchShot uses.
+	 * Action 3. The user holds the shot key to run the meter (GameCore.meterLevel) and lets go to
+	 * shoot; GameCore judges the release into GameCore.meterResult (1 good, 2 bad), which Hunter.launchShot uses.
 	 * Mode 64 (one shot from the centre): subState 91 waiting, 0 ball in the air, 92 made, 93 missed.
 	 */
 	private void freeThrow(boolean human, boolean fire, boolean held) {
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		actionTimer++;
 		if (GameCore.gameMode == 64 && subState != 91) {
 			if (subState == 0) {
@@ -939,15 +939,15 @@ public class Creature extends Actor {
 			gaugeSet = true;
 			GameCore.setComboState(3);
 		}
-		if (GameCore.cursorState != 0) {
+		if (GameCore.meterResult != 0) {
 			shootFreeThrow();
 		} else if (held) {
 			gaugeActive = true;
-			if (++GameCore.coinCount > 40) GameCore.cursorState = 2;
+			if (++GameCore.meterLevel > 40) GameCore.meterResult = 2;
 		} else if (gaugeActive) {
 			// Released where GameCore did not draw the meter (player off screen): judge it the same way.
-			int c = GameCore.critCount - 15;
-			GameCore.cursorState = GameCore.coinCount > GameCore.levelCaps[c] && GameCore.coinCount < GameCore.cursorLimits[c] ? 1 : 2;
+			int c = GameCore.meterAnim - 15;
+			GameCore.meterResult = GameCore.meterLevel > GameCore.meterGoodMin[c] && GameCore.meterLevel < GameCore.meterGoodMax[c] ? 1 : 2;
 		} else {
 			freeThrowHint = true;
 		}
@@ -963,7 +963,7 @@ public class Creature extends Actor {
 
 	/** Action 5: on the lane; the last throw (level 0) is live once it is in the air. */
 	private void laneWait() {
-		if (freeThrowStep == -1 || freeThrowStep == 0 && GameCore.hero.testFlag(4)) {
+		if (freeThrowStep == -1 || freeThrowStep == 0 && GameCore.ball.testFlag(4)) {
 			setAction(0);
 			return;
 		}
@@ -976,12 +976,12 @@ public class Creature extends Actor {
 
 	/**
 	 * Action 32, mode 8, actor 0: 0 waits for the start, 99 shows the level, 100 the countdown;
-	 * then 102 walks to the rack (GameCore.buttons[rackIndex]), 101 stands ready, 103 is in the
+	 * then 102 walks to the rack (GameCore.contestProps[rackIndex]), 101 stands ready, 103 is in the
 	 * air and 106 waits for the ball before taking the next. 104 is the end (set here, by
 	 * GameCore when time is up, or by Hunter), 105 after the result is confirmed.
 	 */
 	private void threePointContest(boolean fire, boolean shoot, boolean held) {
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		switch (subState) {
 			case 0:
 				if (actionTimer++ == 0) {
@@ -990,7 +990,7 @@ public class Creature extends Actor {
 					rackIndex = 0;
 				}
 				turnTo(A_HOLD, direction);
-				if (GameCore.chunkIndex == 0 && fire && actionTimer > 2) {
+				if (GameCore.sceneId == 0 && fire && actionTimer > 2) {
 					subState = 99;
 					actionTimer = 0;
 				}
@@ -1004,7 +1004,7 @@ public class Creature extends Actor {
 			case 100:
 				if (++actionTimer >= 24) {
 					giveBall();
-					GameCore.blinkOn = true;
+					GameCore.clockRunning = true;
 					toRack();
 				}
 				return;
@@ -1032,7 +1032,7 @@ public class Creature extends Actor {
 			case 106:
 				if (z > 0 || h.isInHand() || h.testFlag(4 | 32 | 8192)) return;
 				if (++drillHits >= drillTarget) {
-					GameCore.blinkOn = false;
+					GameCore.clockRunning = false;
 					setAction(32);
 					subState = 104;
 					GameCore.resetPrompt();
@@ -1049,7 +1049,7 @@ public class Creature extends Actor {
 				return;
 			case 104:
 				if (fire && (h.actionTimer > 30 || h.testFlag(1) && !h.testFlag(4) && !h.testFlag(32))) {
-					GameCore.setState(GameCore.stats[0] >= threePointTargets[GameCore.lineHeight] ? 7 : 8);
+					GameCore.setState(GameCore.teamStats[0] >= threePointTargets[GameCore.contestLevel] ? 7 : 8);
 					subState = 105;
 				}
 				return;
@@ -1059,7 +1059,7 @@ public class Creature extends Actor {
 	}
 
 	private void toRack() {
-		Actor[] racks = GameCore.buttons;
+		Actor[] racks = GameCore.contestProps;
 		subState = 101;
 		if (racks == null || rackIndex >= racks.length || racks[rackIndex] == null) return;
 		targetX = racks[rackIndex].x;
@@ -1094,7 +1094,7 @@ public class Creature extends Actor {
 			case 0:
 				actionTimer++;
 				turnTo(A_HOLD, direction);
-				if (GameCore.chunkIndex == 0 && GameCore.isKeyHeld(8208) && actionTimer > 2) {
+				if (GameCore.sceneId == 0 && GameCore.isKeyHeld(8208) && actionTimer > 2) {
 					subState = 108;
 					actionTimer = 0;
 				}
@@ -1119,9 +1119,9 @@ public class Creature extends Actor {
 					z = hangZ;
 					jumpVelocity = 0;
 				}
-				if (actionTimer == 12) GameCore.equipSlot = 0;
-				if (actionTimer < 70 || GameCore.continueFlag != 0) return;
-				GameCore.equipSlot = 1000;
+				if (actionTimer == 12) GameCore.dunkPanelTimer = 0;
+				if (actionTimer < 70 || GameCore.tutorialStep != 0) return;
+				GameCore.dunkPanelTimer = 1000;
 				if (id == 5) {
 					dunkScores[7 + roundCounter] = roundScore;
 					dunkScores[1] += roundScore;
@@ -1192,7 +1192,7 @@ public class Creature extends Actor {
 		turnTo(A_HOLD, dirTo(attackHoopX()));
 		if (id == 0) {
 			if (fire) runUpPower = Math.min(100, runUpPower + 5);
-			if (!(shoot && GameCore.continueFlag != 12 || GameCore.continueFlag == 0 && actionTimer > 250)) return;
+			if (!(shoot && GameCore.tutorialStep != 12 || GameCore.tutorialStep == 0 && actionTimer > 250)) return;
 		} else if (runUpPower < decideAt) {
 			runUpPower += 3;
 			return;
@@ -1243,7 +1243,7 @@ public class Creature extends Actor {
 		dunkScores[15] = Math.min(5, dunkRating / 20);
 		// The finish counts only if the dunk goes down: Hunter.finishDunk then sets it to 15.
 		setRoundScore(2, 0);
-		boolean made = GameCore.continueFlag != 0
+		boolean made = GameCore.tutorialStep != 0
 				|| (id == 0 ? runUpPower >= 40 && dunkScores[13] >= 3 : randomInt(0, 100) < 60 + dunkRating / 3);
 		turnTo(runUpPower >= 80 ? A_DUNK_BIG : A_DUNK, direction);
 		finishAtRim(made);
@@ -1258,7 +1258,7 @@ public class Creature extends Actor {
 	}
 
 	private void giveBall() {
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		hasBall = true;
 		h.setState(0);
 		h.setState(1);
@@ -1315,7 +1315,7 @@ public class Creature extends Actor {
 	public boolean canTakeLooseBall() {
 		if (frozen || action == -1 || stunTimer > 0) return false;
 		if (action != 12 && !(isHuman() && (action == 0 || action == 7))) return false;
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		return Math.abs(h.x - x) < 24 << 8 && Math.abs(h.y - y) < 16 << 8 && h.z <= z + (80 << 8);
 	}
 
@@ -1349,7 +1349,7 @@ public class Creature extends Actor {
 			int o = nearestOpponent(40);
 			if (o != -1) q -= (distancePx(GameCore.actors[o]) < 20 ? 16 : 8) * GameCore.actors[o].defenseRating / 50;
 			q -= (maxStamina - stamina) / 5;
-			if (!isPlayerSide) q += (GameCore.selectionX - 1) * 5;
+			if (!isPlayerSide) q += (GameCore.difficulty - 1) * 5;
 		}
 		q += mood;
 		return q < -50 ? -50 : q > 95 ? 95 : q;
@@ -1369,7 +1369,7 @@ public class Creature extends Actor {
 
 	/** The team's momentum bar has filled or emptied. */
 	public void refreshMood() {
-		boolean[] on = GameCore.actorEnabled;
+		boolean[] on = GameCore.momentumFull;
 		mood = on != null && on[isPlayerSide ? 0 : 1] ? 10 : 0;
 	}
 
@@ -1390,9 +1390,9 @@ public class Creature extends Actor {
 		blockRating = card[12] & 0xFF;
 	}
 
-	/** Substitution: this court player becomes roster entry n (GameCore.backObjects[n]). */
+	/** Substitution: this court player becomes roster entry n (GameCore.roster[n]). */
 	public void loadFromRoster(int n) {
-		Creature b = GameCore.backObjects[n];
+		Creature b = GameCore.roster[n];
 		skinRow = b.skinRow;
 		headIndex = b.headIndex;
 		rosterIndex = b.rosterIndex;
@@ -1434,22 +1434,22 @@ public class Creature extends Actor {
 
 	public void paint(Graphics g, boolean advance) {
 		boolean ball;
-		if (GameCore.busy) {
+		if (GameCore.replaying) {
 			ball = replayBall;
 		} else {
 			ball = holdsBall();
-			if (GameCore.canInput) saveFrame(ball);
+			if (GameCore.recording) saveFrame(ball);
 		}
 		if (ball) heldBallCell = GameCore.gameMode == 8 && roundCounter % 5 == 0 ? SPECIAL_BALL_CELL : BALL_CELL;
 		super.paint(g, advance);
 		heldBallCell = -1;
 	}
 
-	/** Records this frame at GameCore.cursorRow: 5 shorts per frame, 130 frames per player. */
+	/** Records this frame at GameCore.recordFrame: 5 shorts per frame, 130 frames per player. */
 	private void saveFrame(boolean ball) {
 		if (id < 0 || id > 9) return;
-		short[] t = GameCore.mapTiles;
-		int o = id * 650 + GameCore.cursorRow * 5;
+		short[] t = GameCore.playerReplay;
+		int o = id * 650 + GameCore.recordFrame * 5;
 		t[o] = (short) (frame & 0xFF | direction << 8);
 		t[o + 1] = (short) (frameSub & 0xFF | (ball ? 0x100 : 0));
 		t[o + 2] = (short) (x >> 8);
@@ -1459,8 +1459,8 @@ public class Creature extends Actor {
 
 	private void restoreFrame() {
 		if (id < 0 || id > 9) return;
-		short[] t = GameCore.mapTiles;
-		int o = id * 650 + GameCore.cursorPos * 5;
+		short[] t = GameCore.playerReplay;
+		int o = id * 650 + GameCore.replayFrame * 5;
 		frame = t[o] & 0xFF;
 		direction = t[o] >> 8;
 		frameSub = t[o + 1] & 0xFF;
@@ -1486,7 +1486,7 @@ public class Creature extends Actor {
 	}
 
 	private boolean holdsBall() {
-		Hunter h = GameCore.hero;
+		Hunter h = GameCore.ball;
 		return h != null && h.isInHand() && h.holderIndex == id;
 	}
 

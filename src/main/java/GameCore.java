@@ -23,10 +23,10 @@ public final class GameCore extends Canvas implements Runnable {
 		177, 174, 172, 170, 168, 166
 	};
 
-	public static final int[] ammoCounts = {3, 3, 2, 4};
-	public static final int[] barSteps = {172, 120, 74, 36, 10, 47, 162};
+	public static final int[] pageLineCounts = {3, 3, 2, 4};
+	public static final int[] tickerSlideX = {172, 120, 74, 36, 10, 47, 162};
 
-	public static final int[] sampleTable = 
+	public static final int[] teamMarkerPositions = 
 		new int[] {
 			54, 131, 79, 143, 19, 96, 134, 116, 27, 86, 
 			48, 168, 25, 153, 14, 139, 31, 157, 15, 132, 
@@ -100,31 +100,31 @@ public final class GameCore extends Canvas implements Runnable {
 
 	public static Random random = new Random();
 
-	public static boolean paused2;
+	public static boolean openUrlOnExit;
 
 	public static int heldKeys;
 
-	public static int focusIndex2;
+	public static int pressedKeys;
 
 	public static int activeKeys;		
 
-	public static int animTick;		
+	public static int releasedKeys;		
 
-	public static int cursorX2;
+	public static int pendingPresses;
 
-	public static int cursorY2;
+	public static int pendingReleases;
 
 	public static int keyMask;
 
-	public static int frameCounter;
+	public static int holdFrames;
 
-	public static SpriteSheet[] menuItems;
+	public static SpriteSheet[] sprites;
 
-	public static SpriteSheet currentItem;
+	public static SpriteSheet igpSheet;
 
-	public static int animFrame;
+	public static int courtVariant;
 
-	public static int coins;
+	public static int courtPalette;
 
 	public static SoundPlayer soundManager;
 
@@ -133,11 +133,11 @@ public final class GameCore extends Canvas implements Runnable {
 	 * ms after the pass began, so the loop makes at most 12.5 passes per second. Raising it slows
 	 * the game and lowering it speeds it up.
 	 */
-	public static int cameraHeight = 0x50;
+	public static int framePeriod = 0x50;
 
-	static int columnCount;
+	static int mapColumns;
 
-	static int lastKeyState;
+	static int mapRows;
 
 	static byte[] mapData;
 
@@ -150,140 +150,140 @@ public final class GameCore extends Canvas implements Runnable {
 	static int shakeY;
 
 	static Creature[] actors;
-	static Creature[] backObjects;
+	static Creature[] roster;
 
-	static Actor[] monsterList;
+	static Actor[] hoops;
 
 	static Actor[] itemList;
 
-	static Actor[] buttons;
+	static Actor[] contestProps;
 
-	static Hunter hero;
+	static Hunter ball;
 
-	static int lastPick = -1;
+	static int loadStage = -1;
 
-	static int activeSlot;
+	static int seasonSetupStep;
 
-	public static int selectionX;
+	public static int difficulty;
 
-	public static int selectionY;
+	public static int periodLengthOption;
 
-	public static int currentSlot;
+	public static int playerTeam;
 
-	public static int selectionCount;
+	public static int opponentTeam;
 
-	static int cameraX2;
+	static int contestPlayerId;
 
-	static int cameraY;
+	static int contestOpponentId;
 
-	public static boolean flipped;
+	public static boolean playerAtHome;
 
-	static final String[] labels = {"URL-WN", "URL-BS", "URL"};
+	static final String[] groupUrlKeys = {"URL-WN", "URL-BS", "URL"};
 
-	static String urlText;
+	static String urlTemplate;
 
-	static boolean urlReady;
+	static boolean useUrlTemplate;
 
 	static Image logoImage;
 
-	static int fadeStep;
+	static int panelColor;
 
 	static String exitUrl;
 
-	static boolean paused;
+	static boolean igpAvailable;
 
-	static int connectRetries;
+	static int igpState;
 
-	static int dialogColumn;
+	static int igpEntry;
 
-	static int downloadBytes;
+	static int igpPageIndex;
 
-	static int downloadTotal;
+	static int igpLoadSteps;
 
 	static int errorCode;
 
-	static int followTarget;
+	static int igpPageCount;
 
-	static int[] cameraPath;
+	static int[] igpPages;
 
-	static int[][] cardTable = {{16, 17, 18, 19, 24}, {20, 21, 22, 23, 24}, {10, 11, 12, 13, 14}};
+	static int[][] igpItemIcons = {{16, 17, 18, 19, 24}, {20, 21, 22, 23, 24}, {10, 11, 12, 13, 14}};
 
-	static String[][] menuLabels;
+	static String[][] igpGroupLinks;
 
-	static int[][] levelFlags;
+	static int[][] igpGroupItems;
 
-	static int[][] menuPositions;
+	static int[][] igpItemTexts;
 
-	static int[] menuDelays;
+	static int[] igpGroupSizes;
 
-	static int menuCursor;
+	static int igpGroup;
 
-	static int menuPage;
+	static int igpVisibleRows;
 
-	static int menuSelection;
+	static int igpRowCount;
 
-	static int firstVisibleSlot;
+	static int igpFirstRow;
 
-	static int boardSize;
+	static int igpSelectedRow;
 
-	static String[] labels2;
+	static String[] igpLinks;
 
 	static int bonusTimer;
 
 	static boolean hasHint;
 
-	static byte menuMode;
+	static byte cornerFlags;
 
-	static boolean fadeIn;
+	static boolean igpListPage;
 
 	static boolean compactLayout;
 
-	static int animFrame2;
+	static int panelTextId;
 
 	static int panelWidth;
 
 	static int panelHeight;
 
-	static int mouseX;
+	static int panelX;
 
-	static int mouseY;
+	static int panelY;
 
-	static String statusText;
+	static String promoText;
 
-	static boolean statusVisible;
+	static boolean orangeMode;
 
 	static String operatorUrl;
 
-	static String confirmText;
+	static String operatorText;
 
-	static boolean confirmed;
+	static boolean editingPlayerTeam;
 	
-	static int itemFlags;
+	static int pickedSlot;
 	
-	static int textLength;
+	static int toggleCooldown;
 	
-	static int selectedLine = -1;
+	static int musicId = -1;
 	
-	static int lineHeight;
+	static int contestLevel;
 	
-	static int lineCount;
+	static int playedLevel;
 	
-	static short[] stats;
+	static short[] teamStats;
 	
-	static int cachedRoll;
+	static int bestPlayer;
 	
-	static short[] glyphHeights;
+	static short[] playerStats;
 	
-	static int glyphStart;
+	static int commentTextId;
 	
-	static int maxGlyphIndex = 29;
+	static int idleLoadSteps = 29;
 	
-	static byte[][] mapData2;
+	static byte[][] matchTeams;
 	
 	public static int sideIndex;
 	
-	public static int round;
-	static final int[] positionsA = {
+	public static int period;
+	static final int[] jumpBallPositions = {
 		85760, 64000,
 		62976, 57344, 
 		75776, 70144,
@@ -295,7 +295,7 @@ public final class GameCore extends Canvas implements Runnable {
 		121344, 57344,
 		149248, 64768 
 	};
-	static final int[] positionsB = {
+	static final int[] introPositions = {
 		77056, 51712,
 		61952, 51712,
 		46592, 51712,
@@ -319,7 +319,7 @@ public final class GameCore extends Canvas implements Runnable {
 		bandTable[3] << 8, 40192,
 		bandTable[4] << 8, 40192,
 	};
-	static final int[] spawnPowers = {
+	static final int[] freeThrowPositions = {
 		58624,63872, 
 		44032, 54912,
 		44032,75392,
@@ -331,7 +331,7 @@ public final class GameCore extends Canvas implements Runnable {
 		57088, 81024, 
 		77056, 65408 
 	};
-	static final int[] positionsD = {
+	static final int[] rackPositions = {
 		156160, 45312, 
 		127488, 47616,
 		109568, 64000,
@@ -339,16 +339,16 @@ public final class GameCore extends Canvas implements Runnable {
 		165376, 88064,
 	};
 	/**
-	 * Each pair is derived from the matching positionsD pair, so positionsD must stay declared
+	 * Each pair is derived from the matching rackPositions pair, so rackPositions must stay declared
 	 * above this array. Every y is lowered by 4352. The first two x values are lowered by 8704,
 	 * the third is kept and the last two are raised by 8704, for example 156160 - 8704 = 147456.
 	 */
 	static final int[] positionsE = {
-		positionsD[0] - 8704, positionsD[1] - 4352, 
-		positionsD[2] - 8704, positionsD[3] - 4352, 
-		positionsD[4], positionsD[5] - 4352, 
-		positionsD[6] + 8704, positionsD[7] - 4352, 
-		positionsD[8] + 8704, positionsD[9] - 4352, 
+		rackPositions[0] - 8704, rackPositions[1] - 4352, 
+		rackPositions[2] - 8704, rackPositions[3] - 4352, 
+		rackPositions[4], rackPositions[5] - 4352, 
+		rackPositions[6] + 8704, rackPositions[7] - 4352, 
+		rackPositions[8] + 8704, rackPositions[9] - 4352, 
 	};
 	static final int[] positionsF = {
 		65024, 64000, 
@@ -357,7 +357,7 @@ public final class GameCore extends Canvas implements Runnable {
 		102144, 49152,
 		102144, 83456,
 	};
-	static final int[] positionsG = {
+	static final int[] markerY = {
 		257, 247, 
 		273, 244, 
 		273
@@ -376,77 +376,77 @@ public final class GameCore extends Canvas implements Runnable {
 		79104, 28416,
 		105472, 28416,
 	};
-	static byte[][][] animationFrames;
+	static byte[][][] playerCards;
 
-	static byte[] bufferA;
+	static byte[] lineup;
 
-	static byte[] bufferB;
+	static byte[] lockedSlots;
 
-	static String[] labelsA;
+	static String[] playerNames;
 
-	static String[] hints;
+	static String[] teamNames;
 
-	static boolean inputLocked;
+	static boolean releaseTeamData;
 
-	static boolean hasSaveData;
+	static boolean reloadMenuSprites;
 
-	static int nextLevelId;
+	static int nextTarget;
 
-	static int pendingStageB;
+	static int nextScreen;
 
-	static int bagCount;
+	static int tickerFrame;
 
-	static boolean canSkip;
+	static boolean seasonContest;
 
-	static boolean barsActive;
+	static boolean momentumActive;
 
-	static boolean flagC;
+	static boolean zoomWindowOn;
 
-	static Creature currentWorld;
+	static Creature previewPlayer;
 
 	static int blinkTimer;
 
 	static long elapsedTicks;
 
-	public static String caption;
+	public static String clockText;
 
-	public static int playerLevel;
+	public static int previousPlayerScore;
 
-	public static int playerExp;
+	public static int previousOpponentScore;
 
-	public static int cursorX;
+	public static int playerScoreBlink;
 
-	public static int cursorY;
+	public static int opponentScoreBlink;
 
-	public static final int[] fixedPositionsA = {2, 13, 36};
+	public static final int[] scoreY = {2, 13, 36};
 
-	public static final int[] armorValues = {0x58, 0x57, 0x58};
+	public static final int[] leftScoreX = {0x58, 0x57, 0x58};
 
-	public static final int[] accessoryValues = {0x99, 0x9A, 0x99};
+	public static final int[] rightScoreX = {0x99, 0x9A, 0x99};
 
-	public static final int[] potionValues = {0x6A, 0x6B, 0x71};
+	public static final int[] clockX = {0x6A, 0x6B, 0x71};
 
-	public static final int[] shopPrices = {0x34, 0x02, 0x38};
+	public static final int[] clockY = {0x34, 0x02, 0x38};
 
-	public static final int[] sellPrices = {0x8B, 0x8C, 0x8B};
+	public static final int[] shotClockX = {0x8B, 0x8C, 0x8B};
 
-	public static final int[] timerY = {0x34, 0x02, 0x38};
+	public static final int[] shotClockY = {0x34, 0x02, 0x38};
 
-	public static final int[] fixedPositionsB = {0x77, 0x70, 0x7C};
+	public static final int[] leftBadgeX = {0x77, 0x70, 0x7C};
 
-	public static final int[] enemyHealths = {0x79, 0x80, 0x75};
+	public static final int[] rightBadgeX = {0x79, 0x80, 0x75};
 
-	public static final int[] enemyOffsets = {0, 4, -18};
+	public static final int[] badgeY = {0, 4, -18};
 
-	static int cursorSlot;
+	static int shownCountdown;
 
-	static int bagSize;
+	static int bannerAnim;
 
-	static int equipSlot;
+	static int dunkPanelTimer;
 
-	static int autoPauseTimer;
+	static int tacticIconTimer;
 
-	static int dialogIndex;
+	static int unlockNotice;
 
 	static int dialogStep;
 
@@ -454,75 +454,75 @@ public final class GameCore extends Canvas implements Runnable {
 
 	static byte[] commandBuffer;
 
-	static final int[] barMaxTable = {32, 37, 33,}; 
+	static final int[] momentumBarLength = {32, 37, 33,}; 
  
-	static final int[] barTopTable = {50, 63, 33,}; 
+	static final int[] momentumBarBottom = {50, 63, 33,}; 
 
-	static boolean[] actorEnabled;
+	static boolean[] momentumFull;
 
-	static int[] hitCounts;
+	static int[] momentum;
 
-	static int cursorState;
+	static int meterResult;
 
-	static int coinCount;
+	static int meterLevel;
 
-	static int comboCount;
+	static int meterBlink;
 
-	static int comboMax;
+	static int meterMode;
 
-	static int critCount;
+	static int meterAnim;
 
-	static boolean critActive;
+	static boolean lastFreeThrowMade;
 
-	static int damageDealt;
+	static int meterVariant;
 
-	static final int[] levelCaps = 
+	static final int[] meterGoodMin = 
 			new int[] {
 				6, 6, 6, 6, 6, 6, 6 
 	};
 
-	static final int[] cursorLimits = 
+	static final int[] meterGoodMax = 
 			new int[] {
 				9, 10, 11, 12, 13, 14, 8 
 	};
 
-	static int continueFlag;
+	static int tutorialStep;
 
-	static boolean levelClear;
+	static boolean lessonHintShown;
 
-	static boolean inCutscene;
+	static boolean lessonStarted;
 
 	static int savedMode;
 
-	static int savedLeft;
+	static int savedPlayerTeam;
 
-	static int bonusPoints;
+	static int savedOpponentTeam;
 
-	static boolean bonusActive;
+	static boolean savedPlayerAtHome;
 
-	static int colorIndex;
+	static int bandColor;
 
-	public static int selectedRank;
+	public static int bandPalette;
 	
-	static int[] rankTable = new int[214];
+	static int[] bands = new int[214];
 	
 	/**
 	 * This is computed once, when this class is initialized, from the current length of
 	 * Palette.entries. chunkTotal is 20 times this value.
 	 */
-	static final int chunkSize = Palette.entries.length * 4;
+	static final int stripeBarHeight = Palette.entries.length * 4;
 	
-	static final int chunkStride = chunkSize;
+	static final int chunkStride = stripeBarHeight;
 	
-	static final int chunkTotal =  20 * chunkSize;
+	static final int chunkTotal =  20 * stripeBarHeight;
 	
-	static int chunkIndex;
+	static int sceneId;
 	
-	static int chunkOffset;
+	static int sceneFrame;
 	
 	static int chunkLength;
 	
-	static boolean chunkLoaded;
+	static boolean playIntro;
 	
 	static int readPosition;
 	
@@ -530,33 +530,33 @@ public final class GameCore extends Canvas implements Runnable {
 	
 	static Creature introActor;
 
-	public static short[] mapTiles = new short[6500];
+	public static short[] playerReplay = new short[6500];
 
-	public static short[] mapFlags = new short[780];
+	public static short[] ballReplay = new short[780];
 
-	public static short[] cameraSaves = new short[260];
+	public static short[] cameraReplay = new short[260];
 	
-	public static boolean canInput;
+	public static boolean recording;
 
-	public static int cursorAngle;
+	public static int recordStart;
 
-	public static int cursorRow;
+	public static int recordFrame;
 	
-	public static int facing;
+	public static int lastHoldFrame;
 
-	public static boolean busy;
+	public static boolean replaying;
 
-	public static boolean hasSavedGame;
+	public static boolean menuReplay;
 
-	public static int cursorPos;
+	public static int replayFrame;
 
-	public static int cursorBase;
+	public static int replayStart;
 
-	public static boolean confirmPending;
+	public static boolean replayPaused;
 
-	public static short[] mapObjects = new short[1300];
+	public static short[] hoopReplay = new short[1300];
 
-	public static boolean canExit = true;
+	public static boolean replayExit = true;
 
 	public static boolean usePeer;
 
@@ -574,17 +574,17 @@ public final class GameCore extends Canvas implements Runnable {
 
 	public static long lastTick;
 
-	public static boolean blinkOn;
+	public static boolean clockRunning;
 
-	public static boolean blinkDefault;
+	public static boolean savedClockRunning;
 	
-	public static boolean hintFlag;
+	public static boolean crossedHalfCourt;
 	
-	public static boolean endRound;
+	public static boolean shotClockRunning;
 	
-	public static int dropTimer;
+	public static int shotClock;
 	
-	public static final int[] paletteTable = {
+	public static final int[] periodDurations = {
 		90000,
 		300000,
 		600000,
@@ -595,8 +595,8 @@ public final class GameCore extends Canvas implements Runnable {
 		300000,
 	};
 
-	public static int levelIndex;
-	public static int activeActorIndex;
+	public static int violation;
+	public static int offenderIndex;
 	public static int activeIndex;
 	
 	public static int navSelectedRequest;
@@ -967,7 +967,7 @@ public final class GameCore extends Canvas implements Runnable {
 				// Wait out the rest of the frame time.
 				do {
 					Thread.yield();
-				} while (System.currentTimeMillis() < lastTickTime + cameraHeight);
+				} while (System.currentTimeMillis() < lastTickTime + framePeriod);
 					
 			} else {
 				// While the canvas is hidden there is no frame wait, so frameCount still advances
@@ -979,14 +979,14 @@ public final class GameCore extends Canvas implements Runnable {
 			
 			// The flag is checked only after a full pass, so the current frame finishes before the
 			// loop stops.
-			if (paused2) {
+			if (openUrlOnExit) {
 				Thread.yield();
 				running = false;
 			}
 		}
 
 		// Open the pending URL on exit, otherwise just release the display.
-		if (paused2) {
+		if (openUrlOnExit) {
 			// Any failure of platformRequest is swallowed so that destroyApp and notifyDestroyed
 			// still run.
 			try {
@@ -1051,8 +1051,8 @@ public final class GameCore extends Canvas implements Runnable {
 	 * Runs the per-frame handler of the current screen.
 	 */
 	private static void resetLevelData() {
-		if ( cameraHeight == 320 ) {
-			cameraHeight = 80;
+		if ( framePeriod == 320 ) {
+			framePeriod = 80;
 		}
 		// Input is cleared before the screen handler runs, so handlers see no keys during the
 		// delay.
@@ -1111,7 +1111,7 @@ public final class GameCore extends Canvas implements Runnable {
 					}
 					GameCore.runRecordScript( 31, true );
 					GameCore.drawGroupSprite( 43, 31, 8, false );
-					dialogIndex = saveData[21] + 50;
+					unlockNotice = saveData[21] + 50;
 					GameCore.drawHint();
 					GameCore.drawTextAt( null, 31, 21, false );
 					// break leaves the switch, so without this key the frame simply ends.
@@ -1232,51 +1232,51 @@ public final class GameCore extends Canvas implements Runnable {
 
 	/**
 	 * Prepares the transition out of screens 9, 10 and 21.
-	 * Sets up next screen based on nextLevelId or special conditions.
+	 * Sets up next screen based on nextTarget or special conditions.
 	 */
 	private static void handleStateChange() {
 		if ( screenId == 9 || screenId == 10 || screenId == 21 ) {
-			lastPick = 0;
+			loadStage = 0;
 			if ( screenId == 21 ) {
 				if ( savedMode != -1 ) {
-					while ( lastPick <= 6 ) {
+					while ( loadStage <= 6 ) {
 						layoutButtons( true, false );
-						++lastPick;
+						++loadStage;
 					}
 					// loopCounter is shared state, so it is cleared again after the seven
 					// layoutButtons calls.
-					lastPick = 0;
+					loadStage = 0;
 					gameMode = savedMode;
-					currentSlot = savedLeft;
-					selectionCount = bonusPoints;
-					flipped = bonusActive;
+					playerTeam = savedPlayerTeam;
+					opponentTeam = savedOpponentTeam;
+					playerAtHome = savedPlayerAtHome;
 					if ( savedMode == 16 ) {
-						continueFlag = 0;
+						tutorialStep = 0;
 					}
 					enterScreen( 30, 0 );
 					return;
 				}
-				inputLocked = true;
-				hasSaveData = true;
-				nextLevelId = 45;
-				pendingStageB = -1;
+				releaseTeamData = true;
+				reloadMenuSprites = true;
+				nextTarget = 45;
+				nextScreen = -1;
 			} else {
 				// Of screens 9 and 10, only screen 10 locks input.
-				inputLocked = screenId != 9;
-				hasSaveData = true;
-				nextLevelId = -1;
-				pendingStageB = screenId;
+				releaseTeamData = screenId != 9;
+				reloadMenuSprites = true;
+				nextTarget = -1;
+				nextScreen = screenId;
 				if ( screenId == 10 ) {
-					if ( canSkip ) {
-						pendingStageB = 37;
+					if ( seasonContest ) {
+						nextScreen = 37;
 						bonusX = 0;
 						bonusY = -60;
 						++saveData[46];
 						itemBaseY = 260;
-						selectionX = saveData[1];
+						difficulty = saveData[1];
 						saveRecord( true );
 					} else {
-						GameCore.enterScreen( gameMode == 16 ? 42 : 41, lineCount );
+						GameCore.enterScreen( gameMode == 16 ? 42 : 41, playedLevel );
 					}
 				}
 			}
@@ -1295,12 +1295,12 @@ public final class GameCore extends Canvas implements Runnable {
 			GameCore.enterScreen( gameMode >= 8 && gameMode <= 64 ? 27 : 26, 0 );
 			SoundPlayer.stop();
 		}
-		if ( GameCore.isKeyHeld( 2105360 ) && chunkIndex == 4 ) {
+		if ( GameCore.isKeyHeld( 2105360 ) && sceneId == 4 ) {
 			SoundPlayer.stop();
 			GameCore.setScene( 5 );
 		}
 		if ( GameCore.isKeyHeld( 524288 ) && gameMode <= 4 && screenId == 5 ) {
-			if ( busy || actors[activePieceIndex].action == 36 || actors[activePieceIndex].action == -1 || elapsedMillis <= 0L ) {
+			if ( replaying || actors[activePieceIndex].action == 36 || actors[activePieceIndex].action == -1 || elapsedMillis <= 0L ) {
 				return;
 			}
 			int pauseTime = 0;
@@ -1317,7 +1317,7 @@ public final class GameCore extends Canvas implements Runnable {
 				GameCore.applyPattern( 7 );
 				pauseTime = 800;
 			}
-			autoPauseTimer = pauseTime;
+			tacticIconTimer = pauseTime;
 		}
 	}
 
@@ -1331,82 +1331,82 @@ public final class GameCore extends Canvas implements Runnable {
 			if ( gameMode != 2 && gameMode != 1 && gameMode != 4 && ( gameMode != 16 || idx != 0 && idx != 5 ) && ( gameMode != 8 && gameMode != 64 || idx != 0 ) && ( gameMode != 32 || idx != 0 && idx != 1 && idx != 5 && idx != 6 ) ) continue;
 			actors[idx].update();
 		}
-		// Every 12th frame, and never while busy, the pool creatures referenced by bufferA slots
+		// Every 12th frame, and never while replaying, the pool creatures referenced by lineup slots
 		// 5-9 and 15-19 gain one stamina step, capped at Creature.maxStamina.
-		if ( !busy && frameCount % 12L == 0L ) {
+		if ( !replaying && frameCount % 12L == 0L ) {
 			for ( int ix = 5; ix < 10; ++ix ) {
-				int n = bufferA[ix];
-				backObjects[n].stamina = backObjects[n].stamina + 1;
-				if ( backObjects[bufferA[ix]].stamina <= Creature.maxStamina ) continue;
-				backObjects[bufferA[ix]].stamina = Creature.maxStamina;
+				int n = lineup[ix];
+				roster[n].stamina = roster[n].stamina + 1;
+				if ( roster[lineup[ix]].stamina <= Creature.maxStamina ) continue;
+				roster[lineup[ix]].stamina = Creature.maxStamina;
 			}
 			for ( int ix = 15; ix < 20; ++ix ) {
-				int n = bufferA[ix];
-				backObjects[n].stamina = backObjects[n].stamina + 1;
-				if ( backObjects[bufferA[ix]].stamina <= Creature.maxStamina ) continue;
-				backObjects[bufferA[ix]].stamina = Creature.maxStamina;
+				int n = lineup[ix];
+				roster[n].stamina = roster[n].stamina + 1;
+				if ( roster[lineup[ix]].stamina <= Creature.maxStamina ) continue;
+				roster[lineup[ix]].stamina = Creature.maxStamina;
 			}
 		}
 		GameCore.tickEvents();
-		// levelIndex is reset to -1 at the start of each gameplay frame, so updateRound runs at
+		// violation is reset to -1 at the start of each gameplay frame, so updateRound runs at
 		// most once per frame and only while elapsedMillis is non-negative.
-		if ( elapsedMillis >= 0L && levelIndex == -1 ) {
-			levelIndex = GameCore.updateRound();
-			if ( levelIndex >= 0 && activeActorIndex >= 0 ) {
-				actors[activeActorIndex].queueCommand( 30, 1 );
+		if ( elapsedMillis >= 0L && violation == -1 ) {
+			violation = GameCore.updateRound();
+			if ( violation >= 0 && offenderIndex >= 0 ) {
+				actors[offenderIndex].queueCommand( 30, 1 );
 			}
 		}
 		GameCore.tickEvents();
-		hero.update();
+		ball.update();
 		GameCore.tickEvents();
-		if ( canInput ) {
+		if ( recording ) {
 			// The position is recorded before updateCamera, so each entry holds the camera as it
-			// was at the start of this frame's camera update. cameraSaves needs at least 260
+			// was at the start of this frame's camera update. cameraReplay needs at least 260
 			// shorts.
-			cameraSaves[cursorRow << 1] = (short) cameraX;
-			cameraSaves[( cursorRow << 1 ) + 1] = (short) camY;
+			cameraReplay[recordFrame << 1] = (short) cameraX;
+			cameraReplay[( recordFrame << 1 ) + 1] = (short) camY;
 		}
 		GameCore.updateCamera(false);
 		// setPaused is passed false only while key 2097152 is held with endFlag set on screen 5.
 		GameCore.setPaused( !GameCore.isKeyHeld( 2097152 ) || !endFlag || screenId != 5 );
-		if ( canInput ) {
+		if ( recording ) {
 			// The ring buffer holds 130 entries; adding 130 before the modulo keeps the index
 			// non-negative. When the write index catches up with the oldest entry, the oldest is
 			// dropped, so at most 129 positions are kept.
-			cursorRow = ( cursorRow + 130 + 1 ) % 130;
-			if ( cursorRow == cursorAngle ) {
-				cursorAngle = ( cursorAngle + 130 + 1 ) % 130;
+			recordFrame = ( recordFrame + 130 + 1 ) % 130;
+			if ( recordFrame == recordStart ) {
+				recordStart = ( recordStart + 130 + 1 ) % 130;
 			}
 		}
-		if ( busy ) {
+		if ( replaying ) {
 			if ( GameCore.isKeyHeld( 1048576 ) ) {
 				// If the selection is not already on the newest entry, it jumps to the one before
-				// the newest. For example, with cursorRow 0 the newest is 129 and the selection
+				// the newest. For example, with recordFrame 0 the newest is 129 and the selection
 				// becomes 128.
-				if ( cursorPos != ( cursorRow - 1 + 130 ) % 130 ) {
-					cursorPos = ( cursorRow - 1 - 1 + 130 ) % 130;
+				if ( replayFrame != ( recordFrame - 1 + 130 ) % 130 ) {
+					replayFrame = ( recordFrame - 1 - 1 + 130 ) % 130;
 				}
-				confirmPending = false;
-				canExit = true;
+				replayPaused = false;
+				replayExit = true;
 			}
 			int n = 0;
 			if ( GameCore.isHeld( 4100 ) ) {
-				if ( cursorPos != cursorBase ) {
-					// Moving back stops at cursorBase; moving forward (below) stops at the newest
+				if ( replayFrame != replayStart ) {
+					// Moving back stops at replayStart; moving forward (below) stops at the newest
 					// entry.
-					cursorPos = ( cursorPos + 130 - 1 ) % 130;
+					replayFrame = ( replayFrame + 130 - 1 ) % 130;
 				}
-				confirmPending = true;
+				replayPaused = true;
 				n = 5;
 			}
 			if ( GameCore.isKeyHeld( 8208 ) ) {
-				confirmPending = !confirmPending;
+				replayPaused = !replayPaused;
 			}
 			if ( GameCore.isHeld( 16392 ) ) {
-				if ( cursorPos != ( cursorRow - 1 + 130 ) % 130 ) {
-					cursorPos = ( cursorPos + 130 + 1 ) % 130;
+				if ( replayFrame != ( recordFrame - 1 + 130 ) % 130 ) {
+					replayFrame = ( replayFrame + 130 + 1 ) % 130;
 				}
-				confirmPending = true;
+				replayPaused = true;
 				n = 4;
 			}
 			GameCore.updateSelector( n );
@@ -1430,9 +1430,9 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		Creature.frameTickPending = true;
 		// Allows updateEntities to call updateRound once this frame.
-		levelIndex = -1;
+		violation = -1;
 		GameCore.updateDirections();
-		if ( gameMode == 32 || gameMode == 16 && continueFlag != 0 ) {
+		if ( gameMode == 32 || gameMode == 16 && tutorialStep != 0 ) {
 			GameCore.updateScript();
 		}
 		GameCore.updateEntities();
@@ -1576,7 +1576,7 @@ public final class GameCore extends Canvas implements Runnable {
 	/**
 	 * Reads the link of a single promotion entry and registers the entry if the link is valid.
 	 *
-	 * @param index the entry index in labels2
+	 * @param index the entry index in igpLinks
 	 * @param paramName the entry name
 	 * @param validCheck validation flags for checkStringKey
 	 * @param deviceName the property holding the key=value list (e.g., "IGP-PROMOS")
@@ -1587,14 +1587,14 @@ public final class GameCore extends Canvas implements Runnable {
 		try {
 			// The "IGP-DEMOS" test compares references. It matches the literal passed in
 			// loadUrlProperties because Java interns string literals.
-			String urlValue = urlReady ? concatStrings( ( (MIDlet) midlet ).getAppProperty( deviceName ), paramName, baseUrl ) : ( deviceName == "IGP-DEMOS" ? ( (MIDlet) midlet ).getAppProperty( "URL-DEMO-" + paramName ) : ( (MIDlet) midlet ).getAppProperty( "URL-" + paramName ) );
-			labels2[index] = urlValue;
-			if ( checkStringKey( labels2[index], validCheck ) ) {
+			String urlValue = useUrlTemplate ? concatStrings( ( (MIDlet) midlet ).getAppProperty( deviceName ), paramName, baseUrl ) : ( deviceName == "IGP-DEMOS" ? ( (MIDlet) midlet ).getAppProperty( "URL-DEMO-" + paramName ) : ( (MIDlet) midlet ).getAppProperty( "URL-" + paramName ) );
+			igpLinks[index] = urlValue;
+			if ( checkStringKey( igpLinks[index], validCheck ) ) {
 				// With validCheck 2, a missing link, "NO" or "0" still registers the entry, but its
 				// link is then stored as empty.
-				cameraPath[followTarget++] = index;
-				if ( labels2[index] == null || labels2[index].toUpperCase().compareTo( "NO" ) == 0 || labels2[index].toUpperCase().compareTo( "0" ) == 0 ) {
-					labels2[index] = "";
+				igpPages[igpPageCount++] = index;
+				if ( igpLinks[index] == null || igpLinks[index].toUpperCase().compareTo( "NO" ) == 0 || igpLinks[index].toUpperCase().compareTo( "0" ) == 0 ) {
+					igpLinks[index] = "";
 				}
 			}
 		} catch ( Exception _ignored ) {
@@ -1617,20 +1617,20 @@ public final class GameCore extends Canvas implements Runnable {
 
 		// The arrays are created before the dialogOpen return, so every group has non-null arrays
 		// even when it is skipped.
-		menuLabels[group] = new String[size];
-		levelFlags[group] = new int[size];
-		menuPositions[group] = new int[size];
+		igpGroupLinks[group] = new String[size];
+		igpGroupItems[group] = new int[size];
+		igpItemTexts[group] = new int[size];
 		int itemCount = 0;
-		if ( statusVisible ) {
+		if ( orangeMode ) {
 			return;
 		}
 
 		String model = "";
-		if ( urlReady ) {
+		if ( useUrlTemplate ) {
 			try {
 				deviceName = ( (MIDlet) midlet ).getAppProperty( deviceName );
 				if ( group != 2 ) {
-					model = urlText;
+					model = urlTemplate;
 				} else if ( operatorUrl.length() > 0 ) {
 					model = operatorUrl + "&ctg=XXXX";
 				}
@@ -1643,40 +1643,40 @@ public final class GameCore extends Canvas implements Runnable {
 				// The last item of groups 0 and 1 comes from the group's own property or from
 				// IGP-CATEGORIES, not from the group list.
 				if ( group != 2 && k == size - 1 ) {
-					if ( urlReady ) {
+					if ( useUrlTemplate ) {
 						if ( operatorUrl.length() > 0 ) {
 							String urlModel = operatorUrl + "&ctg=XXXX";
 							label = concatStrings( ( (MIDlet) midlet ).getAppProperty( "IGP-CATEGORIES" ), labels[k], urlModel );
 						}
 					} else {
-						label = ( (MIDlet) midlet ).getAppProperty( GameCore.labels[group] );
+						label = ( (MIDlet) midlet ).getAppProperty( GameCore.groupUrlKeys[group] );
 					}
 				} else {
-					label = urlReady ? ( labels[k].compareTo( "GLDT" ) == 0 ? concatStrings( deviceName, labels[k], urlText ) : ( labels[k].compareTo( "OPERATOR" ) == 0 ? operatorUrl : concatStrings( deviceName, labels[k], model ) ) ) : ( (MIDlet) midlet ).getAppProperty( GameCore.labels[group] + "-" + labels[k] );
+					label = useUrlTemplate ? ( labels[k].compareTo( "GLDT" ) == 0 ? concatStrings( deviceName, labels[k], urlTemplate ) : ( labels[k].compareTo( "OPERATOR" ) == 0 ? operatorUrl : concatStrings( deviceName, labels[k], model ) ) ) : ( (MIDlet) midlet ).getAppProperty( GameCore.groupUrlKeys[group] + "-" + labels[k] );
 				}
 				// GOTW and GLDT are dropped while an operator text exists; OPER is kept only when
 				// one exists.
 				if ( labels[k].compareTo( "GOTW" ) == 0 || labels[k].compareTo( "GLDT" ) == 0 ) {
-					if ( confirmText != null ) {
+					if ( operatorText != null ) {
 						label = null;
 					}
-				} else if ( labels[k].compareTo( "OPER" ) == 0 && confirmText == null ) {
+				} else if ( labels[k].compareTo( "OPER" ) == 0 && operatorText == null ) {
 					label = null;
 				}
 				if ( checkStringKey( label, 7 ) ) {
-					menuLabels[group][itemCount] = label;
-					// levelFlags and menuLabels are packed by found item, while menuPositions is
+					igpGroupLinks[group][itemCount] = label;
+					// igpGroupItems and igpGroupLinks are packed by found item, while igpItemTexts is
 					// indexed by item. For example, group 1 with startIdx 16 gives item 2 the
 					// number 18.
-					levelFlags[group][itemCount++] = k;
-					menuPositions[group][k] = startIdx + k;
+					igpGroupItems[group][itemCount++] = k;
+					igpItemTexts[group][k] = startIdx + k;
 				}
 			} catch ( Exception _ignored ) {
 			}
 		}
 		if ( itemCount > 0 ) {
-			cameraPath[followTarget++] = entryId;
-			menuDelays[group] = itemCount;
+			igpPages[igpPageCount++] = entryId;
+			igpGroupSizes[group] = itemCount;
 		}
 	}
 
@@ -1690,32 +1690,32 @@ public final class GameCore extends Canvas implements Runnable {
 		// labels3 must already be loaded from /IGP0.bin before this runs.
 		String[] keys = new String[] { labels3[32], labels3[33], labels3[34] };
 		String[] icons = new String[] { labels3[43] };
-		followTarget = 0;
+		igpPageCount = 0;
 		// Nine slots cover every entry index used below: 0-2 promos, 3 PROMO, 4 demo, 5-7 groups
 		// and 8 operator. Each index is registered at most once.
-		cameraPath = new int[9];
-		labels2 = new String[9];
+		igpPages = new int[9];
+		igpLinks = new String[9];
 		String[][] keys2 = new String[][] {
 				{ labels3[35], labels3[36], labels3[37], labels3[38], "WN" },
 				{ labels3[39], labels3[40], labels3[41], labels3[42], "BS" },
 				{ "GOTW", "GLDT", "SPORTS", "OPERATOR", "OPER" }
 		};
-		menuLabels = new String[3][];
-		levelFlags = new int[3][];
-		menuPositions = new int[3][];
-		menuDelays = new int[3];
+		igpGroupLinks = new String[3][];
+		igpGroupItems = new int[3][];
+		igpItemTexts = new int[3][];
+		igpGroupSizes = new int[3];
 		try {
-			statusVisible = Integer.parseInt( ( (MIDlet) midlet ).getAppProperty( "URL-ORANGE" ) ) == 1;
+			orangeMode = Integer.parseInt( ( (MIDlet) midlet ).getAppProperty( "URL-ORANGE" ) ) == 1;
 		} catch ( Exception _ignored ) {
 		}
 		try {
 			// If the property is missing, trim throws and useUrlTemplate keeps its previous value.
-			urlText = ( (MIDlet) midlet ).getAppProperty( "URL-TEMPLATE-GAME" ).trim();
-			urlReady = true;
+			urlTemplate = ( (MIDlet) midlet ).getAppProperty( "URL-TEMPLATE-GAME" ).trim();
+			useUrlTemplate = true;
 		} catch ( Exception _ignored ) {
 		}
 		for ( int i = 0; i < 3; ++i ) {
-			drawLabel( i, keys[i], 2, "IGP-PROMOS", urlText );
+			drawLabel( i, keys[i], 2, "IGP-PROMOS", urlTemplate );
 		}
 		String urlOp = null;
 		try {
@@ -1724,7 +1724,7 @@ public final class GameCore extends Canvas implements Runnable {
 				operatorUrl = urlOp;
 			}
 			String ptText = ( (MIDlet) midlet ).getAppProperty( "URL-PT" );
-			statusText = "";
+			promoText = "";
 			// A missing URL-PT throws here, which also skips the operator link and text checks
 			// below.
 			int textLimit = ptText.length();
@@ -1733,51 +1733,51 @@ public final class GameCore extends Canvas implements Runnable {
 				// A backslash followed by n or N, or a real line break, becomes '^'. For example,
 				// A\nB becomes "A^B". A line break as the last character is copied unchanged.
 				if ( i < textLimit - 1 && ( currentChar == '\\' && ( ptText.charAt( i + 1 ) == 'n' || ptText.charAt( i + 1 ) == 'N' ) || currentChar == '\n' ) ) {
-					statusText += "^";
+					promoText += "^";
 					if ( currentChar == '\n' ) continue;
 					++i;
 					continue;
 				}
-				statusText += currentChar;
+				promoText += currentChar;
 			}
-			statusText = statusText.toUpperCase();
-			if ( !checkStringKey( statusText, 7 ) ) {
-				statusText = null;
+			promoText = promoText.toUpperCase();
+			if ( !checkStringKey( promoText, 7 ) ) {
+				promoText = null;
 			}
 			if ( operatorUrl.length() > 0 ) {
 				String urlValue = null;
-				if ( urlReady ) {
+				if ( useUrlTemplate ) {
 					urlValue = concatStrings( ( (MIDlet) midlet ).getAppProperty( "IGP-CATEGORIES" ), keys2[2][4], operatorUrl + "&ctg=XXXX" );
 				} else {
-					urlValue = ( (MIDlet) midlet ).getAppProperty( labels[2] + "-" + keys2[2][4] );
+					urlValue = ( (MIDlet) midlet ).getAppProperty( groupUrlKeys[2] + "-" + keys2[2][4] );
 				}
-				confirmText = ( (MIDlet) midlet ).getAppProperty( "URL-OPTXT" );
-				if ( !checkStringKey( urlValue, 7 ) || !checkStringKey( confirmText, 7 ) ) {
-					confirmText = null;
+				operatorText = ( (MIDlet) midlet ).getAppProperty( "URL-OPTXT" );
+				if ( !checkStringKey( urlValue, 7 ) || !checkStringKey( operatorText, 7 ) ) {
+					operatorText = null;
 				}
 			}
 		} catch ( Exception _ignored ) {
 		}
 		// A null operatorUrl fails checkStringKey, so PROMO is not registered.
-		if ( !statusVisible && checkStringKey( operatorUrl, 7 ) ) {
+		if ( !orangeMode && checkStringKey( operatorUrl, 7 ) ) {
 			drawLabel( 3, "PROMO", 7, "IGP-CATEGORIES", operatorUrl + "&ctg=XXXX" );
 		}
 		for ( int i = 0; i < 1; ++i ) {
-			drawLabel( 4 + i, icons[i], 7, "IGP-DEMOS", urlText );
+			drawLabel( 4 + i, icons[i], 7, "IGP-DEMOS", urlTemplate );
 		}
 		drawMenuItems( 0, keys2[0], 5, 5, 11, "IGP-WN" );
 		drawMenuItems( 1, keys2[1], 6, 5, 16, "IGP-BS" );
 		drawMenuItems( 2, keys2[2], 7, 5, 21, "IGP-CATEGORIES" );
-		if ( statusVisible ) {
+		if ( orangeMode ) {
 			try {
-				labels2[8] = operatorUrl;
+				igpLinks[8] = operatorUrl;
 				if ( checkStringKey( urlOp, 2 ) ) {
-					cameraPath[followTarget++] = 8;
+					igpPages[igpPageCount++] = 8;
 				}
 			} catch ( Exception _ignored ) {
 			}
 		}
-		paused = followTarget > 0;
+		igpAvailable = igpPageCount > 0;
 	}
 
 	/**
@@ -1787,29 +1787,29 @@ public final class GameCore extends Canvas implements Runnable {
 		screenId = 31;
 		// The loading state takes two steps, setupStage and the logo (handleStateInput state 0).
 		// paintScreen divides by this count, so it must not be zero.
-		downloadTotal = 2;
-		connectRetries = 0;
-		downloadBytes = 0;
-		// This needs loadUrlProperties to have run. If no entry was found, cameraPath[0] is the
+		igpLoadSteps = 2;
+		igpState = 0;
+		igpPageIndex = 0;
+		// This needs loadUrlProperties to have run. If no entry was found, igpPages[0] is the
 		// default 0.
-		dialogColumn = cameraPath[0];
-		firstVisibleSlot = 0;
-		boardSize = 0;
+		igpEntry = igpPages[0];
+		igpFirstRow = 0;
+		igpSelectedRow = 0;
 	}
     static int inputCooldown;
     static int loadStep;
     static int titleIndex;
 
     /**
-     * Per-frame input for the paused sequence. It returns true when not paused or after leaving
-     * through state 3, and false while the sequence is still showing. Values of connectRetries
+     * Per-frame input for the more-games sequence. It returns true when igpAvailable is clear or after leaving
+     * through state 3, and false while the sequence is still showing. Values of igpState
      * other than 0, 1 and 3 do nothing.
      */
     private static boolean handleStateInput() {
-        if (!paused) {
+        if (!igpAvailable) {
             return true;
         }
-        switch (connectRetries) {
+        switch (igpState) {
             case 3: {
                 logoImage = null;
                 enterScreen(32, 0);
@@ -1824,82 +1824,82 @@ public final class GameCore extends Canvas implements Runnable {
                     return false;
                 }
                 try {
-                    if (dialogColumn < 3) {
-                        logoImage = Image.createImage("/SP" + dialogColumn + ".png");
+                    if (igpEntry < 3) {
+                        logoImage = Image.createImage("/SP" + igpEntry + ".png");
                     }
-                    if (dialogColumn == 4) {
+                    if (igpEntry == 4) {
                         logoImage = Image.createImage("/DEMO.png");
                     }
                 } catch (Exception e) {}
-                connectRetries = 1;
+                igpState = 1;
                 loadStep = 0;
                 return false;
             }
             case 1: {
-                int n = dialogColumn;
+                int n = igpEntry;
                 if (isKeyHeld(1048576)) {
-                    connectRetries = 3;
+                    igpState = 3;
                 } else if (isKeyHeld(4100)) {
-                    if (followTarget > 1) {
+                    if (igpPageCount > 1) {
                         // This is a post-decrement, so at page 0 the value briefly becomes -1 and
-                        // then wraps to the last page, followTarget - 1.
-                        if (downloadBytes-- == 0) {
-                            downloadBytes = followTarget - 1;
+                        // then wraps to the last page, igpPageCount - 1.
+                        if (igpPageIndex-- == 0) {
+                            igpPageIndex = igpPageCount - 1;
                         }
-                        firstVisibleSlot = 0;
-                        boardSize = 0;
-                        // setupStage must run first because it derives dialogColumn from the new
-                        // downloadBytes. Only logo pages (columns 0-2 and 4) go back through state
+                        igpFirstRow = 0;
+                        igpSelectedRow = 0;
+                        // setupStage must run first because it derives igpEntry from the new
+                        // igpPageIndex. Only logo pages (columns 0-2 and 4) go back through state
                         // 0 to load their image.
                         setupStage();
-                        if (dialogColumn < 3 || dialogColumn == 4) {
-                            connectRetries = 0;
+                        if (igpEntry < 3 || igpEntry == 4) {
+                            igpState = 0;
                             logoImage = null;
                             init();
                         }
                     }
                 } else if (isKeyHeld(16392)) {
-                    if (followTarget > 1) {
+                    if (igpPageCount > 1) {
                         // This is a post-increment, so leaving the last page wraps back to 0.
-                        if (downloadBytes++ == followTarget - 1) {
-                            downloadBytes = 0;
+                        if (igpPageIndex++ == igpPageCount - 1) {
+                            igpPageIndex = 0;
                         }
-                        firstVisibleSlot = 0;
-                        boardSize = 0;
+                        igpFirstRow = 0;
+                        igpSelectedRow = 0;
                         setupStage();
-                        if (dialogColumn < 3 || dialogColumn == 4) {
-                            connectRetries = 0;
+                        if (igpEntry < 3 || igpEntry == 4) {
+                            igpState = 0;
                             logoImage = null;
                             init();
                         }
                     }
                 } else if (isKeyHeld(65538)) {
-                    // Keeps boardSize within 0 to menuSelection - 1. firstVisibleSlot scrolls so
-                    // the selected row stays among the menuPage rows shown.
-                    if (fadeIn && boardSize < menuSelection - 1) {
-                        ++boardSize;
-                        if (boardSize - firstVisibleSlot >= menuPage) {
-                            ++firstVisibleSlot;
+                    // Keeps igpSelectedRow within 0 to igpRowCount - 1. igpFirstRow scrolls so
+                    // the selected row stays among the igpVisibleRows rows shown.
+                    if (igpListPage && igpSelectedRow < igpRowCount - 1) {
+                        ++igpSelectedRow;
+                        if (igpSelectedRow - igpFirstRow >= igpVisibleRows) {
+                            ++igpFirstRow;
                         }
                     }
                 } else if (isKeyHeld(1025)) {
-                    if (fadeIn && boardSize > 0) {
-                        --boardSize;
-                        if (boardSize - firstVisibleSlot < 0) {
-                            --firstVisibleSlot;
+                    if (igpListPage && igpSelectedRow > 0) {
+                        --igpSelectedRow;
+                        if (igpSelectedRow - igpFirstRow < 0) {
+                            --igpFirstRow;
                         }
                     }
                 } else if (isKeyHeld(2105360)) {
-                    // n holds dialogColumn from before this call, so a non-list page selects its
-                    // labels2 entry. List pages use the row's label instead. A null or empty label
+                    // n holds igpEntry from before this call, so a non-list page selects its
+                    // igpLinks entry. List pages use the row's label instead. A null or empty label
                     // opens no dialog.
-                    String string = labels2[n];
-                    if (fadeIn) {
-                        string = menuLabels[menuCursor][boardSize];
+                    String string = igpLinks[n];
+                    if (igpListPage) {
+                        string = igpGroupLinks[igpGroup][igpSelectedRow];
                     }
                     if (string != null && string.length() > 0) {
                         exitUrl = string;
-                        paused2 = true;
+                        openUrlOnExit = true;
                     }
                 }
             }
@@ -1908,53 +1908,53 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * Derives all per-page state from cameraPath[downloadBytes], so downloadBytes must be a valid
+     * Derives all per-page state from igpPages[igpPageIndex], so igpPageIndex must be a valid
      * index. Columns 5, 6 and 7 are list pages using menu rows 0, 1 and 2.
      */
     private static void setupStage() {
-        dialogColumn = cameraPath[downloadBytes];
-        menuMode = 0;
-        titleIndex = 0 + dialogColumn;
-        boardSize = 0;
-        menuSelection = 0;
-        firstVisibleSlot = 0;
-        fadeIn = false;
+        igpEntry = igpPages[igpPageIndex];
+        cornerFlags = 0;
+        titleIndex = 0 + igpEntry;
+        igpSelectedRow = 0;
+        igpRowCount = 0;
+        igpFirstRow = 0;
+        igpListPage = false;
         // A label of "DEL" counts as no hint, the same as null or empty.
-        hasHint = labels2[dialogColumn] != null && labels2[dialogColumn].length() > 0 && labels2[dialogColumn].compareTo("DEL") != 0;
-        fadeStep = 16711680;
-        if (dialogColumn == 5) {
-            menuCursor = 0;
-            fadeIn = true;
+        hasHint = igpLinks[igpEntry] != null && igpLinks[igpEntry].length() > 0 && igpLinks[igpEntry].compareTo("DEL") != 0;
+        panelColor = 16711680;
+        if (igpEntry == 5) {
+            igpGroup = 0;
+            igpListPage = true;
         }
-        if (dialogColumn == 6) {
-            menuCursor = 1;
-            fadeIn = true;
+        if (igpEntry == 6) {
+            igpGroup = 1;
+            igpListPage = true;
         }
-        if (dialogColumn == 7) {
-            menuCursor = 2;
-            fadeIn = true;
+        if (igpEntry == 7) {
+            igpGroup = 2;
+            igpListPage = true;
             // Column 7 shows the hint even without a label.
             hasHint = true;
         }
-        if (fadeIn) {
-            menuSelection = menuDelays[menuCursor];
+        if (igpListPage) {
+            igpRowCount = igpGroupSizes[igpGroup];
         }
-        if (hasHint || fadeIn) {
+        if (hasHint || igpListPage) {
             // Bit 1 shows the bottom-left corner sprite. Bit 2, always set, shows the bottom-right
             // one.
-            menuMode |= 1;
+            cornerFlags |= 1;
         }
-        menuMode |= 2;
-        animFrame2 = 9;
+        cornerFlags |= 2;
+        panelTextId = 9;
         // Compact pages are columns 0-2 and 4, the ones drawn with a logo image.
-        compactLayout = dialogColumn < 3 || dialogColumn < 5 && dialogColumn >= 4;
+        compactLayout = igpEntry < 3 || igpEntry < 5 && igpEntry >= 4;
         if (compactLayout) {
-            animFrame2 = 10;
+            panelTextId = 10;
         }
-        if (dialogColumn == 8) {
+        if (igpEntry == 8) {
             // Column 8 starts the hint panel 75 above the bottom. layoutPanel recomputes the
             // position before every draw.
-            mouseY = 320 - panelHeight - 75;
+            panelY = 320 - panelHeight - 75;
         }
     }
 
@@ -1962,19 +1962,19 @@ public final class GameCore extends Canvas implements Runnable {
         // The zero-size clip means the text call draws nothing and only leaves the measured size
         // in fontWidth and fontHeight. Its y argument therefore has no visible effect.
         setClip(graphics, 0, 0, 0, 0);
-        wrapText(labels3[animFrame2], 120, mouseY + (panelHeight >> 1) - 1, 856080, 220);
+        wrapText(labels3[panelTextId], 120, panelY + (panelHeight >> 1) - 1, 856080, 220);
         panelWidth = fontWidth + 4;
         panelHeight = fontHeight + 0;
         // The panel is centred on the 240-wide screen.
-        mouseX = 120 - panelWidth / 2;
-        mouseY = 160 - panelHeight / 2;
+        panelX = 120 - panelWidth / 2;
+        panelY = 160 - panelHeight / 2;
         // On non-compact pages the panel sits 10 above the bottom of the 320-high screen, and
         // column 8 sits 135 higher still. Column 4 sits 20 below centre, and columns 0-2 stay
         // centred.
         if (!compactLayout) {
-            mouseY = dialogColumn == 8 ? (320 - panelHeight - 10 - 135) : (320 - panelHeight - 10);
-        } else if (dialogColumn >= 4) {
-            mouseY += 20;
+            panelY = igpEntry == 8 ? (320 - panelHeight - 10 - 135) : (320 - panelHeight - 10);
+        } else if (igpEntry >= 4) {
+            panelY += 20;
         } else {
             return;
         }
@@ -1982,12 +1982,12 @@ public final class GameCore extends Canvas implements Runnable {
 
     private static void paintScreen() {
         setClip(graphics, 0, 0, 240, 320);
-        if (paused) {
-            switch (connectRetries) {
+        if (igpAvailable) {
+            switch (igpState) {
                 case 0: {
                     drawBox(0, -1, 0, 0, 240, 320);
-                    // Progress is drawn as loadStep out of downloadTotal.
-                    drawFrame(160, 180, loadStep, downloadTotal);
+                    // Progress is drawn as loadStep out of igpLoadSteps.
+                    drawFrame(160, 180, loadStep, igpLoadSteps);
                     wrapText(textTable[357], 120, 145, 4112);
                     break;
                 }
@@ -1998,15 +1998,15 @@ public final class GameCore extends Canvas implements Runnable {
                     int n6 = 35031;
                     // Columns 4 and 3 share the alternate gradient. Column 8 gets both colours as
                     // zero.
-                    if (compactLayout && dialogColumn >= 4) {
+                    if (compactLayout && igpEntry >= 4) {
                         n4 = 16756742;
                         n6 = 16052737;
                     }
-                    if (dialogColumn == 3) {
+                    if (igpEntry == 3) {
                         n4 = 16756742;
                         n6 = 16052737;
                     }
-                    if (dialogColumn == 8) {
+                    if (igpEntry == 8) {
                         n6 = 0;
                         n4 = 0;
                     }
@@ -2014,16 +2014,16 @@ public final class GameCore extends Canvas implements Runnable {
                     drawHudCorners();
                     int n8 = 10;
                     int n = 39;
-                    boolean bl = dialogColumn < 3 || dialogColumn >= 4 && dialogColumn < 5;
-                    boolean bl4 = dialogColumn <= 7 && dialogColumn >= 3 && dialogColumn != 4;
+                    boolean bl = igpEntry < 3 || igpEntry >= 4 && igpEntry < 5;
+                    boolean bl4 = igpEntry <= 7 && igpEntry >= 3 && igpEntry != 4;
                     boolean bl5 = true;
                     if (compactLayout) {
                         try {
                             if (logoImage == null) {
-                                if (dialogColumn < 3) {
-                                    logoImage = Image.createImage("/SP" + dialogColumn + ".png");
+                                if (igpEntry < 3) {
+                                    logoImage = Image.createImage("/SP" + igpEntry + ".png");
                                 }
-                                if (dialogColumn == 4) {
+                                if (igpEntry == 4) {
                                     logoImage = Image.createImage("/DEMO.png");
                                 }
                             }
@@ -2033,63 +2033,63 @@ public final class GameCore extends Canvas implements Runnable {
                         // The title is placed 15 below the logo, and the logo is drawn 15 from the
                         // top.
                         n = 15 + logoImage.getHeight() + 15;
-                    } else if (!fadeIn) {
+                    } else if (!igpListPage) {
                         n = 160;
                     }
-                    if (dialogColumn == 8) {
+                    if (igpEntry == 8) {
                         n8 = 25;
-                        currentItem.paintParts(graphics, 0, 225, 305, 0, 0, 0, 0, -1);
-                        currentItem.paintParts(graphics, 1, 120, 15, 0, 0, 0, 0, -1);
+                        igpSheet.paintParts(graphics, 0, 225, 305, 0, 0, 0, 0, -1);
+                        igpSheet.paintParts(graphics, 1, 120, 15, 0, 0, 0, 0, -1);
                         wrapText(labels3[8], 120, 48, 856080, 190);
                         bl5 = false;
                     }
-                    if (dialogColumn == 3) {
-                        if (statusText != null && statusText.length() > 0) {
-                            wrapText(statusText, 120, 230, 856080, 240);
+                    if (igpEntry == 3) {
+                        if (promoText != null && promoText.length() > 0) {
+                            wrapText(promoText, 120, 230, 856080, 240);
                         }
-                        currentItem.paintParts(graphics, 15, 120, n, 0, 0, 0, 0, -1);
+                        igpSheet.paintParts(graphics, 15, 120, n, 0, 0, 0, 0, -1);
                         n = 153;
                     }
-                    if (fadeIn) {
+                    if (igpListPage) {
                         // Row height is the larger of 26 and the first row's card sprite height,
                         // plus 8 of spacing (4 on menu row 2).
-                        int n3 = 0 + Math.max(26, currentItem.getCellHeight(cardTable[menuCursor][levelFlags[menuCursor][0]]));
+                        int n3 = 0 + Math.max(26, igpSheet.getCellHeight(igpItemIcons[igpGroup][igpGroupItems[igpGroup][0]]));
                         int n16 = n;
-                        if (menuCursor == 2) {
+                        if (igpGroup == 2) {
                             n3 += 4;
                         } else {
                             n3 += 8;
                         }
                         int n17 = 320 - n16 - 10;
-                        menuPage = menuSelection;
+                        igpVisibleRows = igpRowCount;
                         // If all rows do not fit between the title and 10 above the bottom, 28 is
                         // held back for the arrows 14 above and below. Example: with the title at
                         // 39 and rows 34 high, 271 is available and 271/34 = 7. A list of 8 then
                         // shows 7 rows, and the block starts at 39 + (271 - 238)/2 + 5 = 60.
-                        if (n17 / n3 < menuSelection) {
-                            menuPage = (n17 - 28) / n3;
+                        if (n17 / n3 < igpRowCount) {
+                            igpVisibleRows = (n17 - 28) / n3;
                         }
-                        n16 += (n17 - menuPage * n3 >> 1) + 5;
+                        n16 += (n17 - igpVisibleRows * n3 >> 1) + 5;
                         int n18 = 0;
-                        if (menuPage < menuSelection) {
-                            if (boardSize > 0) {
+                        if (igpVisibleRows < igpRowCount) {
+                            if (igpSelectedRow > 0) {
                                 drawArrow(graphics, 120, n16 - 14 + n18, 16, 65535, true, false);
                             }
-                            if (boardSize < menuSelection - 1) {
-                                drawArrow(graphics, 120, n16 + menuPage * n3 + 14 + n18, 16, 65535, true, true);
+                            if (igpSelectedRow < igpRowCount - 1) {
+                                drawArrow(graphics, 120, n16 + igpVisibleRows * n3 + 14 + n18, 16, 65535, true, true);
                             }
                         }
                         // n19 is the centre of the first visible row. n16 moves to the selected
                         // row for the box drawn after the loop.
                         int n19 = n16 + (n3 >> 1);
-                        int n20 = boardSize - firstVisibleSlot;
+                        int n20 = igpSelectedRow - igpFirstRow;
                         int n21 = n3;
                         n16 += n3 * n20;
-                        for (int slot = firstVisibleSlot; slot < firstVisibleSlot + menuPage; ++slot) {
-                            int item = levelFlags[menuCursor][slot];
-                            currentItem.paintParts(graphics, cardTable[menuCursor][item], 27, n19, 0, 0, 0, 0, -1);
-                            if (menuCursor == 2 && item == 4) {
-                                String string = textTable[menuPositions[menuCursor][item]];
+                        for (int slot = igpFirstRow; slot < igpFirstRow + igpVisibleRows; ++slot) {
+                            int item = igpGroupItems[igpGroup][slot];
+                            igpSheet.paintParts(graphics, igpItemIcons[igpGroup][item], 27, n19, 0, 0, 0, 0, -1);
+                            if (igpGroup == 2 && item == 4) {
+                                String string = textTable[igpItemTexts[igpGroup][item]];
                                 // placeholder replaced by the confirm text
                                 String string2 = "OPER";
                                 int index;
@@ -2099,23 +2099,23 @@ public final class GameCore extends Canvas implements Runnable {
                                     // fontHeight for the real draw below, which centres the text
                                     // on the row. The width limit is the 192-wide box less the
                                     // icon and gaps.
-                                    wrapText(string.substring(0, index) + confirmText + string.substring(index + string2.length()), 0, 0, 856064, 192 - currentItem.getCellWidth(cardTable[menuCursor][item]) - 4 - 2);
+                                    wrapText(string.substring(0, index) + operatorText + string.substring(index + string2.length()), 0, 0, 856064, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2);
                                     clipText = true;
                                     int n9 = 0;
-                                    if (dialogColumn == 7 || (dialogColumn == 5 || dialogColumn == 6) && item == 4) {
+                                    if (igpEntry == 7 || (igpEntry == 5 || igpEntry == 6) && item == 4) {
                                         n9 = 3;
                                     }
-                                    wrapText(string.substring(0, index) + confirmText + string.substring(index + string2.length()), 27 + currentItem.getCellWidth(cardTable[menuCursor][item]) + 2, n19 - (fontHeight >> 1) + 2, 4096 + n9 + 851968, 192 - currentItem.getCellWidth(cardTable[menuCursor][item]) - 4 - 2);
+                                    wrapText(string.substring(0, index) + operatorText + string.substring(index + string2.length()), 27 + igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) + 2, n19 - (fontHeight >> 1) + 2, 4096 + n9 + 851968, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2);
                                 }
                             } else {
                                 clipText = false;
-                                wrapText(labels3[menuPositions[menuCursor][item]], 0, 0, 856064, 192 - currentItem.getCellWidth(cardTable[menuCursor][item]) - 4 - 2 - 0);
+                                wrapText(labels3[igpItemTexts[igpGroup][item]], 0, 0, 856064, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2 - 0);
                                 clipText = true;
                                 int n12 = 0;
-                                if (dialogColumn == 7 || (dialogColumn == 5 || dialogColumn == 6) && item == 4) {
+                                if (igpEntry == 7 || (igpEntry == 5 || igpEntry == 6) && item == 4) {
                                     n12 = 3;
                                 }
-                                wrapText(labels3[menuPositions[menuCursor][item]], 27 + currentItem.getCellWidth(cardTable[menuCursor][item]) + 2, n19 - (fontHeight >> 1) + 2, 4096 + n12 + 851968, 192 - currentItem.getCellWidth(cardTable[menuCursor][item]) - 4 - 2 - 0);
+                                wrapText(labels3[igpItemTexts[igpGroup][item]], 27 + igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) + 2, n19 - (fontHeight >> 1) + 2, 4096 + n12 + 851968, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2 - 0);
                             }
                             n19 += n3;
                         }
@@ -2128,16 +2128,16 @@ public final class GameCore extends Canvas implements Runnable {
                         graphics.drawImage(logoImage, 120, n8 + 0, 17);
                     }
                     if (bl4) {
-                        currentItem.paintParts(graphics, 9, 120, 5, 0, 0, 0, 0, -1);
+                        igpSheet.paintParts(graphics, 9, 120, 5, 0, 0, 0, 0, -1);
                     }
                     if (bl5) {
                         int n10 = 0;
-                        if (dialogColumn == 5 || dialogColumn == 6 || dialogColumn == 7) {
+                        if (igpEntry == 5 || igpEntry == 6 || igpEntry == 7) {
                             n10 = 3;
                         }
                         wrapText(labels3[titleIndex], 120, n, 4112 + n10 + 786432, 230);
                     }
-                    if (compactLayout && dialogColumn >= 4) {
+                    if (compactLayout && igpEntry >= 4) {
                         clipText = false;
                         // This is a measuring pass. If it returns 1, the text is drawn 6 lower.
                         int n2 = wrapText(labels3[44], 150, 102, 790544, 230);
@@ -2153,14 +2153,14 @@ public final class GameCore extends Canvas implements Runnable {
                     if (lastTickTime % 1000L > 500L) {
                         drawHighlight();
                     }
-                    if (followTarget > 1) {
+                    if (igpPageCount > 1) {
                         // Both side sprites use the same frame, taken from frameCount looped over
                         // the length of animation 0, so they move together. They are shown only
                         // when there is more than one page.
-                        int n2 = (int)(frameCount % currentItem.getTotalDuration(0));
-                        int n3 = currentItem.findFrameAt(0, n2);
-                        currentItem.paintGroupAt(graphics, 0, n3, 0, 160, 0, 0, 0, 0, -1);
-                        currentItem.paintGroupAt(graphics, 1, n3, 240, 160, 0, 0, 0, 0, -1);
+                        int n2 = (int)(frameCount % igpSheet.getTotalDuration(0));
+                        int n3 = igpSheet.findFrameAt(0, n2);
+                        igpSheet.paintGroupAt(graphics, 0, n3, 0, 160, 0, 0, 0, 0, -1);
+                        igpSheet.paintGroupAt(graphics, 1, n3, 240, 160, 0, 0, 0, 0, -1);
                     }
                 }
             }
@@ -2198,18 +2198,18 @@ public final class GameCore extends Canvas implements Runnable {
     private static void drawHighlight() {
         if (hasHint) {
             layoutPanel();
-            drawBox(fadeStep, -1, mouseX, mouseY + 0, panelWidth, panelHeight);
+            drawBox(panelColor, -1, panelX, panelY + 0, panelWidth, panelHeight);
             // The text is vertically centred in the panel, plus 2.
-            wrapText(labels3[animFrame2], 120, mouseY + 0 + (panelHeight >> 1) - (fontHeight >> 1) + 2, 856080, 220);
+            wrapText(labels3[panelTextId], 120, panelY + 0 + (panelHeight >> 1) - (fontHeight >> 1) + 2, 856080, 220);
         }
     }
 
     private static void drawHudCorners() {
-        if ((menuMode & 1) != 0) {
-            currentItem.paintParts(graphics, 2, 2, 320 - currentItem.getCellHeight(2) - 2, 0, 0, 0, 0, -1);
+        if ((cornerFlags & 1) != 0) {
+            igpSheet.paintParts(graphics, 2, 2, 320 - igpSheet.getCellHeight(2) - 2, 0, 0, 0, 0, -1);
         }
-        if ((menuMode & 2) != 0) {
-            currentItem.paintParts(graphics, 4, 240 - currentItem.getCellWidth(4) - 2, 320 - currentItem.getCellHeight(4) - 2, 0, 0, 0, 0, -1);
+        if ((cornerFlags & 2) != 0) {
+            igpSheet.paintParts(graphics, 4, 240 - igpSheet.getCellWidth(4) - 2, 320 - igpSheet.getCellHeight(4) - 2, 0, 0, 0, 0, -1);
         }
     }
 
@@ -2222,11 +2222,11 @@ public final class GameCore extends Canvas implements Runnable {
                 lastScreen = -1;
             }
         }
-        // n is -1 unless paused, so when the paused-only item 4 is absent, items 5 to 8 shift down
+        // n is -1 unless igpAvailable, so when the more-games item 4 is absent, items 5 to 8 shift down
         // to 4 to 7.
         int n = -1;
         int n2;
-        if (paused) {
+        if (igpAvailable) {
             n = 0;
             n2 = 32;
         } else {
@@ -2236,7 +2236,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (keyCode != 32) {
             runRecordScript(keyCode, true);
             applyFrameEffect(-1, -1, 32, 2);
-        } else if (saveData[11] == 1 && paused) {
+        } else if (saveData[11] == 1 && igpAvailable) {
             clipText = false;
             drawTextAt(null, 32, 21, false);
             clipText = true;
@@ -2256,40 +2256,40 @@ public final class GameCore extends Canvas implements Runnable {
             if (menuIndex == 0) {
                 gameMode = 2;
                 copyHeader(0);
-                selectionX = saveData[0];
-                selectionY = saveData[12];
-                currentSlot = Actor.randomInt(0, 30);
-                selectionCount = Actor.randomInt(0, 30);
+                difficulty = saveData[0];
+                periodLengthOption = saveData[12];
+                playerTeam = Actor.randomInt(0, 30);
+                opponentTeam = Actor.randomInt(0, 30);
                 enterScreen(saveData[7] == 0 ? 21 : 30, 0);
             } else if (menuIndex == 1) {
                 menuIndex = 0;
                 gameMode = 1;
                 screenId = 17;
-                currentSlot = 0;
-                selectionCount = 1;
-                confirmed = true;
+                playerTeam = 0;
+                opponentTeam = 1;
+                editingPlayerTeam = true;
                 copyHeader(0);
-                selectionX = saveData[0];
-                selectionY = saveData[12];
+                difficulty = saveData[0];
+                periodLengthOption = saveData[12];
             } else if (menuIndex == 2) {
                 gameMode = 4;
                 screenId = 6;
                 if (saveData[40] < 30) {
-                    activeSlot = 0;
+                    seasonSetupStep = 0;
                 } else {
-                    activeSlot = 2;
-                    currentSlot = 0;
+                    seasonSetupStep = 2;
+                    playerTeam = 0;
                     resetGameData(false);
                     saveRecord(true);
                 }
                 menuIndex = 0;
                 copyHeader(1);
-                selectionX = saveData[1];
-                selectionY = saveData[13];
+                difficulty = saveData[1];
+                periodLengthOption = saveData[13];
             } else if (menuIndex == 3) {
-                canSkip = false;
+                seasonContest = false;
                 enterScreen(14, 0);
-            } else if (menuIndex == 4 && paused) {
+            } else if (menuIndex == 4 && igpAvailable) {
                 resetGameState();
                 // The flag is cleared and saved only if it was set.
                 if (saveData[11] == 1) {
@@ -2306,8 +2306,8 @@ public final class GameCore extends Canvas implements Runnable {
                 enterScreen(4, 8 + n + 0);
                 recordCount = 10;
             }
-            // Every select path ends here, with flipped set and the cooldown cleared.
-            flipped = true;
+            // Every select path ends here, with playerAtHome set and inputCooldown cleared.
+            playerAtHome = true;
             inputCooldown = 0;
             return;
         }
@@ -2335,63 +2335,63 @@ public final class GameCore extends Canvas implements Runnable {
         runRecordScript(19, true);
         drawSpriteAtBase(-1, 19, 8);
         drawSpriteAtBase(-1, 19, 10);
-        drawTextAt(confirmed ? null : textTable[129], 19, 9, false);
-        drawTextAt(hints[currentSlot * 3], 19, 27, false);
+        drawTextAt(editingPlayerTeam ? null : textTable[129], 19, 9, false);
+        drawTextAt(teamNames[playerTeam * 3], 19, 27, false);
         for (int i = 0; i < 7; ++i) {
             drawSpriteAtBase(-1, 19, 28 + i);
-            drawSpriteAt(readItemRecord(currentSlot)[12 + i], 19, 35 + i, 1);
-            drawTextAt("" + readItemRecord(currentSlot)[12 + i], 19, 77 + i, false);
+            drawSpriteAt(readItemRecord(playerTeam)[12 + i], 19, 35 + i, 1);
+            drawTextAt("" + readItemRecord(playerTeam)[12 + i], 19, 77 + i, false);
             if (i >= 5) continue;
             // Five numbers are shown centred on the selection, at offsets -2 to +2. Adding n keeps
             // the modulo non-negative. With n at 30 and slot 0 they read 28, 29, 0, 1, 2.
-            drawGroupSprite((currentSlot - 2 + i + n) % n, 19, 16 + i, false);
+            drawGroupSprite((playerTeam - 2 + i + n) % n, 19, 16 + i, false);
         }
-        if (confirmed) {
+        if (editingPlayerTeam) {
             applyFrameEffect(-1, -1, 19, 71);
             applyFrameEffect(-1, -1, 19, 72);
         }
         for (int i = 0; i < 5; ++i) {
-            drawGroupSprite((selectionCount - 2 + i + n) % n, 19, 22 + i, false);
+            drawGroupSprite((opponentTeam - 2 + i + n) % n, 19, 22 + i, false);
         }
-        drawTextAt(hints[selectionCount * 3], 19, 70, false);
+        drawTextAt(teamNames[opponentTeam * 3], 19, 70, false);
         for (int i = 0; i < 7; ++i) {
             drawSpriteAtBase(-1, 19, 49 + i);
-            drawSpriteAtBase(readItemRecord(selectionCount)[12 + i], 19, (confirmed ? 63 : 56) + i);
-            drawTextAt("" + readItemRecord(selectionCount)[12 + i], 19, 84 + i, false);
+            drawSpriteAtBase(readItemRecord(opponentTeam)[12 + i], 19, (editingPlayerTeam ? 63 : 56) + i);
+            drawTextAt("" + readItemRecord(opponentTeam)[12 + i], 19, 84 + i, false);
         }
-        if (!confirmed) {
+        if (!editingPlayerTeam) {
             applyFrameEffect(-1, -1, 19, 73);
             applyFrameEffect(-1, -1, 19, 74);
         }
-        // confirmed picks the side being edited: true edits currentSlot, false edits difficulty2.
+        // confirmed picks the side being edited: true edits playerTeam, false edits difficulty2.
         // Select moves from the first side to the second, and from the second it leaves to screen
         // 17.
         if (isKeyHeld(2105360)) {
-            if (confirmed) {
-                confirmed = false;
+            if (editingPlayerTeam) {
+                editingPlayerTeam = false;
             } else {
                 enterScreen(17, 0);
             }
             SoundPlayer.play(11);
         } else {
             if (isKeyHeld(66563)) {
-                confirmed = !confirmed;
+                editingPlayerTeam = !editingPlayerTeam;
                 return;
             }
             // Steps once on a press, then every third frame while held.
-            if (isKeyHeld(16392) || isHeld(16392) && frameCounter > 0 && frameCounter % 3 == 0) {
-                if (confirmed) {
-                    currentSlot = (currentSlot + 1) % n;
+            if (isKeyHeld(16392) || isHeld(16392) && holdFrames > 0 && holdFrames % 3 == 0) {
+                if (editingPlayerTeam) {
+                    playerTeam = (playerTeam + 1) % n;
                 } else {
-                    selectionCount = (selectionCount + 1) % n;
+                    opponentTeam = (opponentTeam + 1) % n;
                 }
                 return;
             }
-            if (isKeyHeld(4100) || isHeld(4100) && frameCounter > 0 && frameCounter % 3 == 0) {
-                if (confirmed) {
-                    currentSlot = (currentSlot - 1 + n) % n;
+            if (isKeyHeld(4100) || isHeld(4100) && holdFrames > 0 && holdFrames % 3 == 0) {
+                if (editingPlayerTeam) {
+                    playerTeam = (playerTeam - 1 + n) % n;
                 } else {
-                    selectionCount = (selectionCount - 1 + n) % n;
+                    opponentTeam = (opponentTeam - 1 + n) % n;
                 }
                 return;
             }
@@ -2399,10 +2399,10 @@ public final class GameCore extends Canvas implements Runnable {
             if (!isKeyHeld(1048576)) {
                 return;
             }
-            if (confirmed) {
+            if (editingPlayerTeam) {
                 enterScreen(32, 0);
             } else {
-                confirmed = true;
+                editingPlayerTeam = true;
             }
         }
         resetKeys();
@@ -2410,26 +2410,26 @@ public final class GameCore extends Canvas implements Runnable {
 
     private static void updateOptionsMenu() {
         runRecordScript(17, true);
-        drawTextAt(textTable[55 + selectionX], 17, 17, false);
+        drawTextAt(textTable[55 + difficulty], 17, 17, false);
         drawTextAt(saveData[2] == 1 ? null : textTable[53], 17, 18, false);
-        drawTextAt(textTable[58 + selectionY], 17, 19, false);
-        drawTextAt(flipped ? null : textTable[170], 17, 30, false);
+        drawTextAt(textTable[58 + periodLengthOption], 17, 19, false);
+        drawTextAt(playerAtHome ? null : textTable[170], 17, 30, false);
         applyFrameEffect(-1, -1, 17, 21 + menuIndex * 2);
         applyFrameEffect(-1, -1, 17, 21 + menuIndex * 2 + 1);
         setClip(graphics, 0, 0, 240, 320);
         // Splits the shown value into tens and units. Values of 30 or more fold to 1 with units
         // plus 10, so 30 gives 1 and 10, while 25 gives 2 and 5.
-        animFrame = (flipped ? currentSlot : selectionCount) / 10;
-        coins = (flipped ? currentSlot : selectionCount) % 10;
-        if (animFrame >= 3) {
-            animFrame = 1;
-            coins += 10;
+        courtVariant = (playerAtHome ? playerTeam : opponentTeam) / 10;
+        courtPalette = (playerAtHome ? playerTeam : opponentTeam) % 10;
+        if (courtVariant >= 3) {
+            courtVariant = 1;
+            courtPalette += 10;
         }
         if (isKeyHeld(2097152)) {
             // Only difficulty and bestScore are copied back. saveData[2] is edited in place, so
             // the same save keeps it.
-            saveData[0] = (byte)selectionX;
-            saveData[12] = (byte)selectionY;
+            saveData[0] = (byte)difficulty;
+            saveData[12] = (byte)periodLengthOption;
             saveRecord(true);
             enterScreen(saveData[8] == 0 ? 21 : 30, 0);
             SoundPlayer.play(11);
@@ -2437,32 +2437,32 @@ public final class GameCore extends Canvas implements Runnable {
             if (menuIndex == 0) {
                 // Adding the count before the modulo keeps the result in range, so difficulty 0
                 // steps back to 2.
-                selectionX = (selectionX - 1 + 3) % 3;
+                difficulty = (difficulty - 1 + 3) % 3;
             } else if (menuIndex == 1) {
                 saveData[2] = (byte)(saveData[2] == 1 ? 0 : 1);
             } else if (menuIndex == 2) {
-                selectionY = (selectionY - 1 + 4) % 4;
+                periodLengthOption = (periodLengthOption - 1 + 4) % 4;
             } else if (menuIndex == 3) {
-                flipped = !flipped;
+                playerAtHome = !playerAtHome;
             }
         } else if (isHeld(24600)) {
             if (menuIndex == 0) {
-                selectionX = (selectionX + 1) % 3;
+                difficulty = (difficulty + 1) % 3;
             } else if (menuIndex == 1) {
                 saveData[2] = (byte)(saveData[2] == 1 ? 0 : 1);
             } else if (menuIndex == 2) {
-                selectionY = (selectionY + 1) % 4;
+                periodLengthOption = (periodLengthOption + 1) % 4;
             } else if (menuIndex == 3) {
-                flipped = !flipped;
+                playerAtHome = !playerAtHome;
             } else if (menuIndex == 4 && isKeyHeld(8208)) {
-                saveData[0] = (byte)selectionX;
-                saveData[12] = (byte)selectionY;
+                saveData[0] = (byte)difficulty;
+                saveData[12] = (byte)periodLengthOption;
                 saveRecord(true);
                 enterScreen(11, 0);
             }
         } else if (isKeyHeld(1048576)) {
-            saveData[0] = (byte)selectionX;
-            saveData[12] = (byte)selectionY;
+            saveData[0] = (byte)difficulty;
+            saveData[12] = (byte)periodLengthOption;
             saveRecord(true);
             // Back also saves, then sets gameState 17 directly without calling switchScreen.
             screenId = 17;
@@ -2470,7 +2470,7 @@ public final class GameCore extends Canvas implements Runnable {
             updateMenuCursor();
         }
         // Input is cleared only if something was pending.
-        if (focusIndex2 != 0) {
+        if (pressedKeys != 0) {
             resetKeys();
         }
     }
@@ -2494,7 +2494,7 @@ public final class GameCore extends Canvas implements Runnable {
             // them at 0x16. Both copy 9 bytes.
             if (gameMode == 4) {
                 screenId = 6;
-                activeSlot = 3;
+                seasonSetupStep = 3;
                 System.arraycopy(flagBytes, 0, saveData, 0x1F, 9);
                 menuIndex = 5;
             } else {
@@ -2510,7 +2510,7 @@ public final class GameCore extends Canvas implements Runnable {
         } else if (!isKeyHeld(2105360)) {
             updateMenuCursor();
         }
-        if (focusIndex2 != 0) {
+        if (pressedKeys != 0) {
             resetKeys();
         }
     }
@@ -2573,19 +2573,19 @@ public final class GameCore extends Canvas implements Runnable {
                     recordCount = 50;
                 } else if (menuIndex + (viaWelcome ? 1 : 0) == 1 && exitRequested) {
                     shakeTimer = 0;
-                    busy = true;
+                    replaying = true;
                     endFlag = false;
-                    // On resume both cursor values restart at cursorAngle, and the current blinkOn
-                    // is kept in blinkDefault before blinking is turned off.
-                    cursorPos = cursorBase = cursorAngle;
-                    canInput = false;
-                    hasSavedGame = true;
-                    confirmPending = true;
-                    blinkDefault = blinkOn;
-                    blinkOn = false;
+                    // On resume both cursor values restart at recordStart, and the current clockRunning
+                    // is kept in savedClockRunning before blinking is turned off.
+                    replayFrame = replayStart = recordStart;
+                    recording = false;
+                    menuReplay = true;
+                    replayPaused = true;
+                    savedClockRunning = clockRunning;
+                    clockRunning = false;
                     screenId = 5;
                     exitRequested = false;
-                    canExit = false;
+                    replayExit = false;
                 } else if (menuIndex + (viaWelcome ? 1 : 0) == 7) {
                     enterScreen(4, 0);
                 } else if (menuIndex + (viaWelcome ? 1 : 0) == 6) {
@@ -2613,19 +2613,19 @@ public final class GameCore extends Canvas implements Runnable {
             } else if (keyCode == 18 && isKeyHeld(2097152)) {
                 delayFrames = 5;
                 if (gameMode != 8 && gameMode != 16) {
-                    inputLocked = true;
-                    hasSaveData = true;
-                    nextLevelId = 32;
-                    pendingStageB = -1;
+                    releaseTeamData = true;
+                    reloadMenuSprites = true;
+                    nextTarget = 32;
+                    nextScreen = -1;
                     screenId = 8;
                     if (gameMode == 4) {
                     }
                     menuIndex = 0;
                 } else {
-                    inputLocked = true;
-                    hasSaveData = true;
-                    nextLevelId = 32;
-                    pendingStageB = -1;
+                    releaseTeamData = true;
+                    reloadMenuSprites = true;
+                    nextTarget = 32;
+                    nextScreen = -1;
                     screenId = 8;
                 }
                 SoundPlayer.play(11);
@@ -2684,7 +2684,7 @@ public final class GameCore extends Canvas implements Runnable {
         drawGroupSprite(-1, 44, 12, (flags & 0x10) != 0);
         drawGroupSprite(-1, 44, 13, (flags & 0x20) != 0);
 
-        drawTextAt(hints[currentSlot * 3], 44, 0x19, false);
+        drawTextAt(teamNames[playerTeam * 3], 44, 0x19, false);
         drawTextAt(textTable[0x11B + menuIndex], 44, 0x1D, false);
 
         if (isKeyHeld(2105360)) {
@@ -2732,26 +2732,26 @@ public final class GameCore extends Canvas implements Runnable {
         heightOrOffset = heightOrOffset + formationA * 6;
 
         for (int i = 0; i < 10; i++) {
-            int textIdx = readShort(mapData2[0], 12 + bufferA[i] * 2);
+            int textIdx = readShort(matchTeams[0], 12 + lineup[i] * 2);
             // Rows under the cursor or already picked are drawn with recordSize -7; it is reset to
             // 0 after the loop.
-            recordSize = menuIndex != i && itemFlags != i ? 0 : -7;
+            recordSize = menuIndex != i && pickedSlot != i ? 0 : -7;
 
             if (i < 5 && menuIndex == i) {
                 heightOrOffset = heightOrOffset + (i + 1);
             }
-            drawGroupSprite(-1, 12, 5 + i, menuIndex == i || itemFlags == i);
+            drawGroupSprite(-1, 12, 5 + i, menuIndex == i || pickedSlot == i);
 
-            if (itemFlags == i) {
+            if (pickedSlot == i) {
                 // recordPos is 3 only while the picked slot's name is drawn.
                 recordPos = 3;
             }
-            drawTextAt(labelsA[textIdx], 12, 0x12 + i, i < 5);
+            drawTextAt(playerNames[textIdx], 12, 0x12 + i, i < 5);
             recordPos = 0;
 
-            // Slots with bufferB 0 show the creature's frame from animationFrames plus 28; locked
+            // Slots with lockedSlots 0 show the creature's frame from playerCards plus 28; locked
             // slots show 43 on the bench and 44 when active.
-            drawGroupSprite(bufferB[i] == 0 ? animationFrames[0][bufferA[i]][0] + 28 : i >= 5 ? 43 : 44, 12, 0x1C + i, false);
+            drawGroupSprite(lockedSlots[i] == 0 ? playerCards[0][lineup[i]][0] + 28 : i >= 5 ? 43 : 44, 12, 0x1C + i, false);
         }
 
         recordSize = 0;
@@ -2767,15 +2767,15 @@ public final class GameCore extends Canvas implements Runnable {
 
         if (menuIndex >= 0) {
             for (int i = 0; i < 7; i++) {
-                byte byteA = animationFrames[0][bufferA[menuIndex]][5 + i];
+                byte byteA = playerCards[0][lineup[menuIndex]][5 + i];
 
-                if (itemFlags == -1) {
+                if (pickedSlot == -1) {
                     drawSpriteAtBase(-1, 12, 0x26 + i);
                     drawSpriteAtBase(byteA, 12, 0x2D + i);
                     drawTextAt("" + byteA, 12, 0x4A + i, false);
                 } else {
                     int cost;
-                    byte byteB = animationFrames[0][bufferA[itemFlags]][5 + i];
+                    byte byteB = playerCards[0][lineup[pickedSlot]][5 + i];
 
                     drawTextAt("" + byteB, 12, 0x58 + i, byteB > byteA);
                     drawTextAt("" + byteA, 12, 0x4A + i, byteA > byteB);
@@ -2824,7 +2824,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
 
-        drawTextAt(hints[currentSlot * 3], 12, 0x44, false);
+        drawTextAt(teamNames[playerTeam * 3], 12, 0x44, false);
         drawTextAt(null, 12, (isShop) ? 0x43 : 0x42, false);
         drawTextAt(textTable[0x121] + "    " + textTable[0x122], 12, 0x46, false);
 
@@ -2836,73 +2836,73 @@ public final class GameCore extends Canvas implements Runnable {
                 return;
             }
 
-            if (itemFlags == -1) {
-                if (bufferB[menuIndex] == 0) {
-                    itemFlags = menuIndex;
+            if (pickedSlot == -1) {
+                if (lockedSlots[menuIndex] == 0) {
+                    pickedSlot = menuIndex;
                     SoundPlayer.play(11);
                     return;
                 }
             } else {
                 // Picking the already selected slot again cancels the selection.
-                if (menuIndex == itemFlags) {
-                    itemFlags = -1;
+                if (menuIndex == pickedSlot) {
+                    pickedSlot = -1;
                     return;
                 }
-                // A target slot whose bufferB is not 0 is ignored, and the first pick stays
+                // A target slot whose lockedSlots is not 0 is ignored, and the first pick stays
                 // selected.
-                if (bufferB[menuIndex] == 0) {
+                if (lockedSlots[menuIndex] == 0) {
                     byte slotA = (byte) menuIndex;
-                    byte slotB = (byte) itemFlags;
+                    byte slotB = (byte) pickedSlot;
                     byte tempA;
 
-                    // Two active slots swap their creatures' actor slots and their bufferA
+                    // Two active slots swap their creatures' actor slots and their lineup
                     // entries. One active and one bench slot either lock both slots in shop mode
                     // or hand the outgoing creature's actor to the incoming one. Two bench slots
                     // change nothing, and the selection is cleared in every case.
                     if (slotA < 5 && slotB < 5) {
-                        int creatureA = backObjects[bufferA[menuIndex]].id;
-                        int creatureB = backObjects[bufferA[itemFlags]].id;
-                        actors[creatureA].playingPosition = itemFlags;
+                        int creatureA = roster[lineup[menuIndex]].id;
+                        int creatureB = roster[lineup[pickedSlot]].id;
+                        actors[creatureA].playingPosition = pickedSlot;
                         actors[creatureB].playingPosition = menuIndex;
-                        tempA = bufferA[menuIndex];
-                        bufferA[menuIndex] = bufferA[itemFlags];
-                        bufferA[itemFlags] = tempA;
+                        tempA = lineup[menuIndex];
+                        lineup[menuIndex] = lineup[pickedSlot];
+                        lineup[pickedSlot] = tempA;
                     } else if (slotA < 5 || slotB < 5) {
                         int activeIdx;
                         int inactiveIdx;
 
                         if (slotA < 5) {
-                            inactiveIdx = itemFlags;
+                            inactiveIdx = pickedSlot;
                             activeIdx = menuIndex;
                         } else {
-                            activeIdx = itemFlags;
+                            activeIdx = pickedSlot;
                             inactiveIdx = menuIndex;
                         }
 
                         if (recordOpen) {
                             drawTileRow(2, activeIdx, inactiveIdx);
                             if (slotA != slotB) {
-                                // Slots marked 1 in bufferB can no longer be picked, since both
-                                // the first and the second pick require bufferB to be 0.
-                                bufferB[inactiveIdx] = (byte) 1;
-                                bufferB[activeIdx] = (byte) 1;
+                                // Slots marked 1 in lockedSlots can no longer be picked, since both
+                                // the first and the second pick require lockedSlots to be 0.
+                                lockedSlots[inactiveIdx] = (byte) 1;
+                                lockedSlots[activeIdx] = (byte) 1;
                             }
                         } else {
                             // The outgoing creature keeps its actor's stamina and is unlinked
                             // with 0x64. The incoming creature takes over the actor, which is then
-                            // re-randomized from its bufferA index.
-                            int creatureC = backObjects[bufferA[activeIdx]].id;
-                            backObjects[bufferA[activeIdx]].stamina = actors[creatureC].stamina;
-                            backObjects[bufferA[activeIdx]].id = 0x64;
-                            backObjects[bufferA[inactiveIdx]].id = creatureC;
-                            actors[creatureC].loadFromRoster(bufferA[inactiveIdx]);
-                            tempA = bufferA[menuIndex];
-                            bufferA[menuIndex] = bufferA[itemFlags];
-                            bufferA[itemFlags] = tempA;
+                            // re-randomized from its lineup index.
+                            int creatureC = roster[lineup[activeIdx]].id;
+                            roster[lineup[activeIdx]].stamina = actors[creatureC].stamina;
+                            roster[lineup[activeIdx]].id = 0x64;
+                            roster[lineup[inactiveIdx]].id = creatureC;
+                            actors[creatureC].loadFromRoster(lineup[inactiveIdx]);
+                            tempA = lineup[menuIndex];
+                            lineup[menuIndex] = lineup[pickedSlot];
+                            lineup[pickedSlot] = tempA;
                         }
                     }
 
-                    itemFlags = -1;
+                    pickedSlot = -1;
                     SoundPlayer.play(11);
                     return;
                 }
@@ -2951,7 +2951,7 @@ public final class GameCore extends Canvas implements Runnable {
         int labelColX = 35;
         int labelColX2 = 12;
         int row = 13;
-        textLength--;
+        toggleCooldown--;
 
         // Screen 6 uses its own label positions and unpauses.
         if (keyCode == 6) {
@@ -2969,20 +2969,20 @@ public final class GameCore extends Canvas implements Runnable {
             drawTextAt(saveData[5] != 1 ? textTable[0x35] : null, labelColX, 0xE, false);
         }
 
-        // textLength drops every frame. Toggling item 1 or 2 sets it to 10, so the next toggle is
+        // toggleCooldown drops every frame. Toggling item 1 or 2 sets it to 10, so the next toggle is
         // accepted only after 11 more frames.
-        if (isKeyHeld(2105360) && textLength < 0) {
+        if (isKeyHeld(2105360) && toggleCooldown < 0) {
             if (menuIndex == 0) {
                 saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
             } else if (menuIndex == 1) {
                 splashShown = !splashShown;
-                textLength = 10;
+                toggleCooldown = 10;
                 if (!splashShown) {
                     SoundPlayer.stop();
                 }
             } else if (menuIndex == 2) {
                 saveData[5] = (byte) (saveData[5] == 1 ? 0 : 1);
-                textLength = 10;
+                toggleCooldown = 10;
                 if (saveData[5] == 1) {
                     vibrate();
                 }
@@ -3018,21 +3018,21 @@ public final class GameCore extends Canvas implements Runnable {
     private static void drawStatsScreen() {
         runRecordScript(38, true);
 
-        int idx0 = currentSlot;
-        int idx1 = selectionCount;
+        int idx0 = playerTeam;
+        int idx1 = opponentTeam;
         int idx2 = 0;
         int idx3 = 19;
 
-        // flipped decides which side is listed first. Each side's stats start at 0 or 19 in stats,
+        // playerAtHome decides which side is listed first. Each side's stats start at 0 or 19 in teamStats,
         // and offsets 0, 4, 7, 8 and 9 are shown.
-        if (!flipped) {
-            idx0 = selectionCount;
-            idx1 = currentSlot;
+        if (!playerAtHome) {
+            idx0 = opponentTeam;
+            idx1 = playerTeam;
             idx2 = 19;
             idx3 = 0;
         }
 
-        switch (round) {
+        switch (period) {
             case 0:
                 drawTextAt(null, 38, 6, false);
                 break;
@@ -3054,18 +3054,18 @@ public final class GameCore extends Canvas implements Runnable {
 
         drawGroupSprite(idx0, 38, 7, false);
         drawGroupSprite(idx1, 38, 8, false);
-        drawTextAt(hints[idx0 * 3 + 2], 38, 0x1E, false);
-        drawTextAt(hints[idx1 * 3 + 2], 38, 0x1F, false);
-        drawTextAt("" + stats[idx2 + 0], 38, 0x14, false);
-        drawTextAt("" + stats[idx2 + 4], 38, 0x15, false);
-        drawTextAt("" + stats[idx2 + 7], 38, 0x16, false);
-        drawTextAt("" + stats[idx2 + 8], 38, 0x17, false);
-        drawTextAt("" + stats[idx2 + 9], 38, 0x18, false);
-        drawTextAt("" + stats[idx3 + 0], 38, 0x19, false);
-        drawTextAt("" + stats[idx3 + 4], 38, 0x1A, false);
-        drawTextAt("" + stats[idx3 + 7], 38, 0x1B, false);
-        drawTextAt("" + stats[idx3 + 8], 38, 0x1C, false);
-        drawTextAt("" + stats[idx3 + 9], 38, 0x1D, false);
+        drawTextAt(teamNames[idx0 * 3 + 2], 38, 0x1E, false);
+        drawTextAt(teamNames[idx1 * 3 + 2], 38, 0x1F, false);
+        drawTextAt("" + teamStats[idx2 + 0], 38, 0x14, false);
+        drawTextAt("" + teamStats[idx2 + 4], 38, 0x15, false);
+        drawTextAt("" + teamStats[idx2 + 7], 38, 0x16, false);
+        drawTextAt("" + teamStats[idx2 + 8], 38, 0x17, false);
+        drawTextAt("" + teamStats[idx2 + 9], 38, 0x18, false);
+        drawTextAt("" + teamStats[idx3 + 0], 38, 0x19, false);
+        drawTextAt("" + teamStats[idx3 + 4], 38, 0x1A, false);
+        drawTextAt("" + teamStats[idx3 + 7], 38, 0x1B, false);
+        drawTextAt("" + teamStats[idx3 + 8], 38, 0x1C, false);
+        drawTextAt("" + teamStats[idx3 + 9], 38, 0x1D, false);
 
         // idleCounter is lowered by 5 only while the banner is drawn and is restored afterwards.
         // The banner therefore shows only while it exceeds 5, calls in between see the lowered
@@ -3077,7 +3077,7 @@ public final class GameCore extends Canvas implements Runnable {
             drawSpriteAtBase(-1, 7, 0);
             if (!recordDirty) {
                 fontBold = true;
-                drawTextAt(getLabel(glyphStart), 7, 1, false);
+                drawTextAt(getLabel(commentTextId), 7, 1, false);
                 fontBold = false;
             }
         }
@@ -3096,7 +3096,7 @@ public final class GameCore extends Canvas implements Runnable {
             SoundPlayer.stop();
             resetRound(2);
             screenId = 5;
-            selectedLine = (Actor.randomInt(0, 2) == 0) ? 0 : 1;
+            musicId = (Actor.randomInt(0, 2) == 0) ? 0 : 1;
         } else {
             fontSpacing = fontAscent;
         }
@@ -3110,12 +3110,12 @@ public final class GameCore extends Canvas implements Runnable {
         String result = textTable[textIndex];
         int length = result.length();
 
-        int heroIdx = currentSlot;
-        int enemyIdx = selectionCount;
+        int heroIdx = playerTeam;
+        int enemyIdx = opponentTeam;
 
-        if (!flipped) {
-            heroIdx = selectionCount;
-            enemyIdx = currentSlot;
+        if (!playerAtHome) {
+            heroIdx = opponentTeam;
+            enemyIdx = playerTeam;
         }
 
         while (pos < length) {
@@ -3129,36 +3129,36 @@ public final class GameCore extends Canvas implements Runnable {
                 String replacement;
 
                 if (val == 0) {
-                    replacement = hints[heroIdx * 3];
+                    replacement = teamNames[heroIdx * 3];
                 } else if (val == 1) {
-                    replacement = hints[enemyIdx * 3];
+                    replacement = teamNames[enemyIdx * 3];
                 } else if (val == 2) {
-                    replacement = labelsA[cameraX2];
+                    replacement = playerNames[contestPlayerId];
                 } else if (val == 3) {
-                    replacement = labelsA[cameraY];
+                    replacement = playerNames[contestOpponentId];
                 } else if (val == 8) {
-                    // Code 8 names the player with the largest glyphHeights[i * 19] among the ten
-                    // of the shown team: entries 0..9 when flipped, 10..19 otherwise. The strict
+                    // Code 8 names the player with the largest playerStats[i * 19] among the ten
+                    // of the shown team: entries 0..9 when playerAtHome, 10..19 otherwise. The strict
                     // comparison keeps the first on a tie, and if no value is above 0 the team's
                     // first player is used.
-                    int teamIdx = flipped ? 0 : 1;
-                    int firstIdx = flipped ? 0 : 10;
+                    int teamIdx = playerAtHome ? 0 : 1;
+                    int firstIdx = playerAtHome ? 0 : 10;
                     int bestIdx = 0;
                     short maxTag = 0;
 
                     for (int i = firstIdx; i < firstIdx + 10; i++) {
-                        if (glyphHeights[i * 19 + 0] > maxTag) {
+                        if (playerStats[i * 19 + 0] > maxTag) {
                             bestIdx = i - firstIdx;
-                            maxTag = glyphHeights[i * 19 + 0];
+                            maxTag = playerStats[i * 19 + 0];
                         }
                     }
 
-                    replacement = labelsA[readShort(mapData2[teamIdx], 12 + bestIdx * 2)];
+                    replacement = playerNames[readShort(matchTeams[teamIdx], 12 + bestIdx * 2)];
                 } else if (val == 7) {
                     // Code 7 reads a stored slot from saveData at offset 0x60C. Codes 4, 5, 6, 9
                     // and any other character fall through to getDisplayNumber.
                     int stringIndex = readShort(saveData, 0x60C);
-                    replacement = labelsA[stringIndex];
+                    replacement = playerNames[stringIndex];
                 } else {
                     replacement = "" + findTeamSlot();
                 }
@@ -3183,7 +3183,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void handleResultScreen() {
-        SoundPlayer.play(selectedLine, true);
+        SoundPlayer.play(musicId, true);
         setPaused(false);
         drawSceneBase();
         drawSpriteAtBase(-1, 16, 9);
@@ -3211,9 +3211,9 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private static void updateSelection()
 	{
-		// Without canSkip, val is fixed at 31 and labels come from the seed tables instead of val
+		// Without seasonContest, val is fixed at 31 and labels come from the seed tables instead of val
 		// * 10 + i.
-		byte val = canSkip ? saveData[40] : 31;
+		byte val = seasonContest ? saveData[40] : 31;
 		boolean enabled = true;
 
 		runRecordScript(keyCode, enabled);
@@ -3223,17 +3223,17 @@ public final class GameCore extends Canvas implements Runnable {
 			int id;
 			byte val2;
 
-			if (canSkip) {
+			if (seasonContest) {
 				seed = Creature.dunkContestCards;
 				recordVersion = 10;
 				id = gameMode == 16 ? 120 : 118;
-				val2 = animationFrames[0][menuIndex][gameMode == 16 ? 8 : 6];
+				val2 = playerCards[0][menuIndex][gameMode == 16 ? 8 : 6];
 			} else {
 				if (gameMode == 16) {
 					seed = Creature.dunkContestCards;
 					id = 120;
 					recordVersion = 5 + saveData[14];
-					val2 = animationFrames[0][menuIndex][8];
+					val2 = playerCards[0][menuIndex][8];
 				} else {
 					seed = Creature.threePointCards;
 					id = 118;
@@ -3241,7 +3241,7 @@ public final class GameCore extends Canvas implements Runnable {
 					if (recordVersion > 10) {
 						recordVersion = 10;
 					}
-					val2 = animationFrames[0][menuIndex][6];
+					val2 = playerCards[0][menuIndex][6];
 				}
 			}
 			final byte val3 = val2;
@@ -3251,10 +3251,10 @@ public final class GameCore extends Canvas implements Runnable {
 					// after the loop.
 					recordSize = menuIndex == i ? -7 : 0;
 					drawGroupSprite(-1, 15, 2 + i, menuIndex == i);
-					int idx = canSkip ? val * 10 + i : seed[i];
-					drawTextAt(i < recordVersion ? labelsA[idx] : "????", 15, 12 + i, false);
+					int idx = seasonContest ? val * 10 + i : seed[i];
+					drawTextAt(i < recordVersion ? playerNames[idx] : "????", 15, 12 + i, false);
 					if (i < recordVersion) {
-						drawGroupSprite(animationFrames[0][i][0] + 28, 15, 23 + i, false);
+						drawGroupSprite(playerCards[0][i][0] + 28, 15, 23 + i, false);
 					}
 				}
 				recordSize = 0;
@@ -3262,15 +3262,15 @@ public final class GameCore extends Canvas implements Runnable {
 				drawSpriteAtBase(val3, 15, 34);
 
 				drawTextAt(val3 + "", 15, 46, false);
-				drawTextAt(hints[(canSkip ? val : seed[menuIndex] / 10) * 3], 15, 40, false);
+				drawTextAt(teamNames[(seasonContest ? val : seed[menuIndex] / 10) * 3], 15, 40, false);
 
-				currentWorld.loadParams(animationFrames[0][menuIndex]);
-				currentWorld.paletteRow = currentWorld.skinRow;
-				currentWorld.spriteIndex = 0;
-				currentWorld.cellBlock = menuIndex;
-				menuItems[currentWorld.spriteIndex].paintGroupAt(graphics, currentWorld.frame, currentWorld.frameSub, 180,
-						263, currentWorld.direction, 0, 0, currentWorld.paletteRow, currentWorld.cellBlock);
-				currentWorld.advanceAnimation(true);
+				previewPlayer.loadParams(playerCards[0][menuIndex]);
+				previewPlayer.paletteRow = previewPlayer.skinRow;
+				previewPlayer.spriteIndex = 0;
+				previewPlayer.cellBlock = menuIndex;
+				sprites[previewPlayer.spriteIndex].paintGroupAt(graphics, previewPlayer.frame, previewPlayer.frameSub, 180,
+						263, previewPlayer.direction, 0, 0, previewPlayer.paletteRow, previewPlayer.cellBlock);
+				previewPlayer.advanceAnimation(true);
 			}
 		} else if (keyCode == 42 && !recordDirty) {
 			// Rows below recordVersion are unlocked. The row equal to saveData[16] gets frame 5,
@@ -3311,55 +3311,55 @@ public final class GameCore extends Canvas implements Runnable {
 			if (keyCode == 14) {
 				gameMode = menuIndex == 0 ? 8 : menuIndex == 1 ? 16 : gameMode;
 				screenId = 19;
-				lastPick = 0;
+				loadStage = 0;
 			} else if (keyCode == 15) {
 				if (gameMode == 16) {
-					cameraX2 = canSkip ? val * 10 + menuIndex : Creature.dunkContestCards[menuIndex];
-					if (canSkip) {
+					contestPlayerId = seasonContest ? val * 10 + menuIndex : Creature.dunkContestCards[menuIndex];
+					if (seasonContest) {
 						// Difficulty 0, 1 and 2 give 0, 2 and 4 here, and 0, 3 and 7 on the other
 						// branch.
-						lineHeight = selectionX == 0 ? 0 : 2 + (selectionX == 1 ? 0 : 2);
+						contestLevel = difficulty == 0 ? 0 : 2 + (difficulty == 1 ? 0 : 2);
 						flag = true;
 					} else {
 						enterScreen(42, 0);
 					}
 				} else {
-					cameraX2 = canSkip ? val * 10 + menuIndex : Creature.threePointCards[menuIndex];
-					if (canSkip) {
-						lineHeight = selectionX == 0 ? 0 : 3 + (selectionX == 1 ? 0 : 4);
+					contestPlayerId = seasonContest ? val * 10 + menuIndex : Creature.threePointCards[menuIndex];
+					if (seasonContest) {
+						contestLevel = difficulty == 0 ? 0 : 3 + (difficulty == 1 ? 0 : 4);
 						flag = true;
 					} else {
 						enterScreen(41, 0);
 					}
 				}
 			} else {
-				lineHeight = menuIndex;
+				contestLevel = menuIndex;
 				flag = true;
 			}
 
 			if (flag) {
 				leaveWorld();
-				currentSlot = val;
-				selectionCount = 30;
-				continueFlag = 0;
-				lastPick = 0;
+				playerTeam = val;
+				opponentTeam = 30;
+				tutorialStep = 0;
+				loadStage = 0;
 				if (gameMode == 8) {
 					enterScreen(30, 0);
 					// 100 matches no row index, so the marker frame is no longer drawn for this
 					// row on screen 41. The same holds for screen 42 below.
-					if (!canSkip && saveData[17] == lineHeight) {
+					if (!seasonContest && saveData[17] == contestLevel) {
 						saveData[17] = 100;
 						saveRecord(true);
 					}
 				} else if (gameMode == 16) {
 					int rand = Actor.randomInt(0, 2);
 					// pick an opponent that differs from the chosen one
-					cameraY = Creature.dunkContestCards[(lineHeight << 1) + rand];
-					if (cameraY == cameraX2) {
-						cameraY = Creature.dunkContestCards[1 - rand + (lineHeight << 1)];
+					contestOpponentId = Creature.dunkContestCards[(contestLevel << 1) + rand];
+					if (contestOpponentId == contestPlayerId) {
+						contestOpponentId = Creature.dunkContestCards[1 - rand + (contestLevel << 1)];
 					}
 					enterScreen(saveData[10] == 0 ? 21 : 30, 0);
-					if (!canSkip && saveData[16] == lineHeight) {
+					if (!seasonContest && saveData[16] == contestLevel) {
 						saveData[16] = 100;
 						saveRecord(true);
 					}
@@ -3371,7 +3371,7 @@ public final class GameCore extends Canvas implements Runnable {
 				enterScreen(32, 0);
 			} else if (keyCode == 15) {
 				leaveWorld();
-				if (canSkip) {
+				if (seasonContest) {
 					resetSlide();
 					menuIndex = 0;
 				} else {
@@ -3380,9 +3380,9 @@ public final class GameCore extends Canvas implements Runnable {
 			} else if (keyCode == 42 || keyCode == 41) {
 				// With no world loaded, this returns straight to screen 19 instead of the card
 				// screen.
-				if (currentWorld == null) {
+				if (previewPlayer == null) {
 					screenId = 19;
-					lastPick = 0;
+					loadStage = 0;
 				} else {
 					enterScreen(15, 0);
 				}
@@ -3409,10 +3409,10 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			delayFrames = 5;
-			inputLocked = true;
-			hasSaveData = true;
-			nextLevelId = 32;
-			pendingStageB = -1;
+			releaseTeamData = true;
+			reloadMenuSprites = true;
+			nextTarget = 32;
+			nextScreen = -1;
 			screenId = 8;
 			resetKeys();
 		}
@@ -3424,26 +3424,26 @@ public final class GameCore extends Canvas implements Runnable {
 
 		runRecordScript(8, true);
 
-		wrapText(hints[currentSlot * 3 + 2], 10, 60, 4096);
-		wrapText(hints[selectionCount * 3 + 2], 230, 60, 4128);
+		wrapText(teamNames[playerTeam * 3 + 2], 10, 60, 4096);
+		wrapText(teamNames[opponentTeam * 3 + 2], 230, 60, 4128);
 		final int GAP = 18;
 		for (int i = 0; i <= 11; ++i) {
 			int id = 199 + i;
 			wrapText(textTable[id], 120, 90 + i * GAP, 4112);
 			// the higher value of each pair is drawn highlighted
-			wrapText(stats[0 + i] + "", 10, 90 + i * GAP, 4096 + (stats[0 + i] > stats[19 + i] ? 1 : 0));
-			wrapText(stats[19 + i] + "", 230, 90 + i * GAP, 4128 + (stats[19 + i] > stats[0 + i] ? 1 : 0));
+			wrapText(teamStats[0 + i] + "", 10, 90 + i * GAP, 4096 + (teamStats[0 + i] > teamStats[19 + i] ? 1 : 0));
+			wrapText(teamStats[19 + i] + "", 230, 90 + i * GAP, 4128 + (teamStats[19 + i] > teamStats[0 + i] ? 1 : 0));
 		}
 
 		if (isKeyHeld(2105360)) {
 			SoundPlayer.play(11);
-			currentWorld = new Creature(0, 10);
-			currentWorld.loadParams(
-					animationFrames[cachedRoll / 10][cachedRoll % 10]);
+			previewPlayer = new Creature(0, 10);
+			previewPlayer.loadParams(
+					playerCards[bestPlayer / 10][bestPlayer % 10]);
 			// Away-side players use a sprite variant offset by 2.
-			currentWorld.paletteRow = currentWorld.skinRow + (cachedRoll < 10 ? 0 : 2);
-			currentWorld.spriteIndex = 0;
-			currentWorld.cellBlock = cachedRoll % 10;
+			previewPlayer.paletteRow = previewPlayer.skinRow + (bestPlayer < 10 ? 0 : 2);
+			previewPlayer.spriteIndex = 0;
+			previewPlayer.cellBlock = bestPlayer % 10;
 			enterScreen(5, 0);
 		}
 	}
@@ -3456,18 +3456,18 @@ public final class GameCore extends Canvas implements Runnable {
 		if (type == 0) {
 			if (actors[side].isPlayerSide) {
 				// This captures the side total before delta is added.
-				playerLevel = stats[0];
-				cursorX = 24;
+				previousPlayerScore = teamStats[0];
+				playerScoreBlink = 24;
 			} else {
-				playerExp = stats[19];
-				cursorY = 24;
+				previousOpponentScore = teamStats[19];
+				opponentScoreBlink = 24;
 			}
 		}
-		// stats keeps 19 totals per side, with away values at offset 19. glyphHeights keeps 19 per
+		// teamStats keeps 19 totals per side, with away values at offset 19. playerStats keeps 19 per
 		// player, with away players shifted by 10. For example, away player 3 with type 5 gives (3
 		// + 10) * 19 + 5 = 252.
-		stats[type + (actors[side].isPlayerSide ? 0 : 19)] += delta;
-		glyphHeights[(actors[side].isPlayerSide ? actors[side].rosterIndex
+		teamStats[type + (actors[side].isPlayerSide ? 0 : 19)] += delta;
+		playerStats[(actors[side].isPlayerSide ? actors[side].rosterIndex
 				: actors[side].rosterIndex + 10) * 19 + type] += delta;
 	}
 
@@ -3475,25 +3475,25 @@ public final class GameCore extends Canvas implements Runnable {
 	{
 		runRecordScript(5, keyCode == 5);
 
-		int id = selectionCount;
-		if (cachedRoll < 10) {
-			id = currentSlot;
+		int id = opponentTeam;
+		if (bestPlayer < 10) {
+			id = playerTeam;
 		}
 
-		// cachedRoll / 10 selects the side and cachedRoll % 10 the player, so the id is read from
+		// bestPlayer / 10 selects the side and bestPlayer % 10 the player, so the id is read from
 		// offset 12 + player * 2.
-		int len = readShort(mapData2[cachedRoll / 10], 12 + cachedRoll % 10 * 2);
-		drawTextAt(labelsA[len], 5, 20, false);
+		int len = readShort(matchTeams[bestPlayer / 10], 12 + bestPlayer % 10 * 2);
+		drawTextAt(playerNames[len], 5, 20, false);
 
 		drawGroupSprite(id, 5, 22, false);
 
 		for (int i = 0; i <= 11; ++i) {
-			drawTextAt(glyphHeights[cachedRoll * 19 + i] + "", 5, 23 + i, false);
+			drawTextAt(playerStats[bestPlayer * 19 + i] + "", 5, 23 + i, false);
 		}
 
-		menuItems[currentWorld.spriteIndex].paintGroupAt(graphics, currentWorld.frame, currentWorld.frameSub, 180, 215,
-				currentWorld.direction, 0, 0, currentWorld.paletteRow, currentWorld.cellBlock);
-		currentWorld.advanceAnimation(true);
+		sprites[previewPlayer.spriteIndex].paintGroupAt(graphics, previewPlayer.frame, previewPlayer.frameSub, 180, 215,
+				previewPlayer.direction, 0, 0, previewPlayer.paletteRow, previewPlayer.cellBlock);
+		previewPlayer.advanceAnimation(true);
 
 		if (keyCode == 47) {
 			drawHint();
@@ -3509,7 +3509,7 @@ public final class GameCore extends Canvas implements Runnable {
 				}
 				if (saveData[18] == 1 || saveData[18] == 5 || saveData[18] == 10 || saveData[18] == 30) {
 					saveData[21]++;
-					dialogIndex = saveData[21] + 50;
+					unlockNotice = saveData[21] + 50;
 					flag = false;
 				}
 				saveRecord(true);
@@ -3523,10 +3523,10 @@ public final class GameCore extends Canvas implements Runnable {
 					enterScreen(32, 0);
 				}
 				// These per-match arrays are rebuilt by initBattle and setCell on the next load.
-				animationFrames = (byte[][][]) null;
-				mapData2 = (byte[][]) null;
-				stats = null;
-				glyphHeights = null;
+				playerCards = (byte[][][]) null;
+				matchTeams = (byte[][]) null;
+				teamStats = null;
+				playerStats = null;
 				leaveWorld();
 			} else {
 				SoundPlayer.play(2, false);
@@ -3536,7 +3536,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	/**
-	 * This converts count pairs to percentages in glyphHeights in place, so calling it twice would
+	 * This converts count pairs to percentages in playerStats in place, so calling it twice would
 	 * divide already converted values again.
 	 */
 	private static int pickWinner()
@@ -3548,13 +3548,13 @@ public final class GameCore extends Canvas implements Runnable {
 
 		// the two best players of the winning side by their first stat
 		short a = 0;
-		// Players 0 to 9 belong to the home side and 10 to 19 to the away side. A tie in stats[0]
+		// Players 0 to 9 belong to the home side and 10 to 19 to the away side. A tie in teamStats[0]
 		// goes to the away side.
-		int start = stats[0] > stats[19] ? 0 : 10;
+		int start = teamStats[0] > teamStats[19] ? 0 : 10;
 		int id = start;
 		for (int i = start; i < start + 10; ++i) {
-			if (glyphHeights[i * 19 + 0] > a) {
-				a = glyphHeights[i * 19 + 0];
+			if (playerStats[i * 19 + 0] > a) {
+				a = playerStats[i * 19 + 0];
 				id = i;
 			}
 		}
@@ -3564,15 +3564,15 @@ public final class GameCore extends Canvas implements Runnable {
 		// comparison ties, returning s.
 		short b = 0;
 		for (int i = start; i < start + 10; ++i) {
-			if (i != s && glyphHeights[i * 19 + 0] > b) {
-				b = glyphHeights[i * 19 + 0];
+			if (i != s && playerStats[i * 19 + 0] > b) {
+				b = playerStats[i * 19 + 0];
 				id = i;
 			}
 		}
 		int t = id;
 
 		// A lead of more than 15 in stat 0 decides outright.
-		if (glyphHeights[s * 19 + 0] > glyphHeights[t * 19 + 0] + 15) {
+		if (playerStats[s * 19 + 0] > playerStats[t * 19 + 0] + 15) {
 			return s;
 		}
 
@@ -3580,9 +3580,9 @@ public final class GameCore extends Canvas implements Runnable {
 		int y = 0;
 		for (int i = 1; i <= 10; ++i) {
 			int u = 0;
-			if (glyphHeights[s * 19 + i] > glyphHeights[t * 19 + i]) {
+			if (playerStats[s * 19 + i] > playerStats[t * 19 + i]) {
 				u = 1;
-			} else if (glyphHeights[s * 19 + i] < glyphHeights[t * 19 + i]) {
+			} else if (playerStats[s * 19 + i] < playerStats[t * 19 + i]) {
 				u = -1;
 			}
 			// Stats 1 to 6 vote in x and stats 7 to 9 in y. For stat 10 the lower value wins its y
@@ -3606,7 +3606,7 @@ public final class GameCore extends Canvas implements Runnable {
 			return t;
 		}
 
-		return glyphHeights[s * 19 + 0] >= glyphHeights[t * 19 + 0] ? s : t;
+		return playerStats[s * 19 + 0] >= playerStats[t * 19 + 0] ? s : t;
 	}
 
 	/**
@@ -3616,15 +3616,15 @@ public final class GameCore extends Canvas implements Runnable {
 	private static void normalizeStat(int curPos, int maxPos, boolean isB)
 	{
 		if (isB) {
-			if (stats[curPos] == 0) {
+			if (teamStats[curPos] == 0) {
 				return;
 			}
-			stats[maxPos] = (short)(stats[maxPos] * 100 / stats[curPos]);
+			teamStats[maxPos] = (short)(teamStats[maxPos] * 100 / teamStats[curPos]);
 		} else {
-			if (glyphHeights[curPos] == 0) {
+			if (playerStats[curPos] == 0) {
 				return;
 			}
-			glyphHeights[maxPos] = (short)(glyphHeights[maxPos] * 100 / glyphHeights[curPos]);
+			playerStats[maxPos] = (short)(playerStats[maxPos] * 100 / playerStats[curPos]);
 		}
 	}
 
@@ -3632,27 +3632,27 @@ public final class GameCore extends Canvas implements Runnable {
 	{
 		runRecordScript(30, true);
 
-		if (lastPick <= 25 + maxGlyphIndex) {
+		if (loadStage <= 25 + idleLoadSteps) {
 			drawSpriteAtBase(-1, 30, 4);
-			// For example, maxGlyphIndex 5 and logicTimer 15 gives 15 * 100 / 30 = 50.
-			drawSpriteAtBase(lastPick * 100 / (25 + maxGlyphIndex), 30, 7);
+			// For example, idleLoadSteps 5 and logicTimer 15 gives 15 * 100 / 30 = 50.
+			drawSpriteAtBase(loadStage * 100 / (25 + idleLoadSteps), 30, 7);
 		} else if (frameCount % 8L < 5L) {
 			drawTextAt(null, 30, 8, false);
 		}
 		setClip(graphics, 0, 0, 240, 320);
-		drawTextAt(textTable[glyphStart], 30, 6, false);
+		drawTextAt(textTable[commentTextId], 30, 6, false);
 
-		if (lastPick > 25 + maxGlyphIndex) {
+		if (loadStage > 25 + idleLoadSteps) {
 			// The timer is held just past the end so the finished state persists until a key is
 			// pressed.
-			lastPick = 25 + maxGlyphIndex + 1;
+			loadStage = 25 + idleLoadSteps + 1;
 			if (isKeyHeld(8208)) {
 				if (gameMode <= 4) {
 					enterScreen(12, -1);
 				} else {
 					screenId = 5;
 				}
-				lastPick = 0;
+				loadStage = 0;
 				resetKeys();
 			}
 		}
@@ -3661,18 +3661,18 @@ public final class GameCore extends Canvas implements Runnable {
 	// performs one loading step per call while the loading screen is shown
 	public static void showMenu()
 	{
-		// Because animFrame is reset here, the text table lookups below always resolve to entries
+		// Because courtVariant is reset here, the text table lookups below always resolve to entries
 		// 1, 2 and 7.
-		animFrame = 0;
+		courtVariant = 0;
 		if (screenId != 4 || redrawPending2) {
 			return;
 		}
 
-		if (lastPick == 0) {
+		if (loadStage == 0) {
 			releaseMatchSprites();
-		} else if (lastPick >= 1 && lastPick <= 1 + maxGlyphIndex) {
+		} else if (loadStage >= 1 && loadStage <= 1 + idleLoadSteps) {
 			// do nothing
-		} else if (lastPick == 1 + maxGlyphIndex + 1) {
+		} else if (loadStage == 1 + idleLoadSteps + 1) {
 			viewLeft = 0;
 			screenWidth = 320;
 			// The row count is rounded up to whole 16-pixel tiles: (320 + 15) >> 4 = 20. The
@@ -3681,31 +3681,31 @@ public final class GameCore extends Canvas implements Runnable {
 			bufferStride = (screenTiles + 1) << 4;
 			imageC = Image.createImage(240 + 16, bufferStride);
 			bufferGraphics = imageC.getGraphics();
-		} else if (lastPick == 1 + maxGlyphIndex + 2) {
+		} else if (loadStage == 1 + idleLoadSteps + 2) {
 			try {
 				if (gameMode == 32) {
-					coins = 0;
+					courtPalette = 0;
 				} else if (gameMode == 4 || gameMode == 2) {
-					// Mode 1 keeps the previous coins value. coins affects only the second sheet's
+					// Mode 1 keeps the previous courtPalette value. courtPalette affects only the second sheet's
 					// decoding.
-					coins = (flipped ? currentSlot : selectionCount) % 10;
+					courtPalette = (playerAtHome ? playerTeam : opponentTeam) % 10;
 				} else if (gameMode != 1) {
-					coins = Actor.randomInt(0, 10);
+					courtPalette = Actor.randomInt(0, 10);
 				}
-				DataInputStream dis = openStream(textTable[1 + animFrame * 2]);
+				DataInputStream dis = openStream(textTable[1 + courtVariant * 2]);
 				byte[] data = new byte[46686];
 				for (int n = 0, r; n < data.length && (r = dis.read(data, n, data.length - n)) > 0; n += r);
 				closeStream(dis);
 				bufferImage = createPaletteImage(data, 0);
 			} catch (Exception e) {
 			}
-		} else if (lastPick == 1 + maxGlyphIndex + 3) {
+		} else if (loadStage == 1 + idleLoadSteps + 3) {
 			try {
-				DataInputStream dis = openStream(textTable[2 + animFrame * 2]);
+				DataInputStream dis = openStream(textTable[2 + courtVariant * 2]);
 				byte[] data = new byte[46686];
 				for (int n = 0, r; n < data.length && (r = dis.read(data, n, data.length - n)) > 0; n += r);
 				closeStream(dis);
-				backBuffer = createPaletteImage(data, coins);
+				backBuffer = createPaletteImage(data, courtPalette);
 
 				// Sprite sheets are cut into 16-pixel tiles.
 				bufferWidth = bufferImage.getWidth() / 16;
@@ -3717,13 +3717,13 @@ public final class GameCore extends Canvas implements Runnable {
 				pointerDeltaX = -1;
 			} catch (Exception e) {
 			}
-		} else if (lastPick == 1 + maxGlyphIndex + 4) {
+		} else if (loadStage == 1 + idleLoadSteps + 4) {
 			try {
-				mapData = readEntry(openStream(textTable[7 + animFrame]), 0);
+				mapData = readEntry(openStream(textTable[7 + courtVariant]), 0);
 
 				// map header: two size values, followed by the tile data
-				columnCount = readShort(mapData, 0);
-				lastKeyState = readShort(mapData, 2);
+				mapColumns = readShort(mapData, 0);
+				mapRows = readShort(mapData, 2);
 				// System.arraycopy handles overlapping ranges, so this in-place shift left by four
 				// bytes over the header is sound; tile data then starts at index 0, and the last
 				// four bytes keep their old values.
@@ -3733,31 +3733,31 @@ public final class GameCore extends Canvas implements Runnable {
 				bufferGraphics2 = backdrop.getGraphics();
 			} catch (Exception e) {
 			}
-		} else if (lastPick >= 1 + maxGlyphIndex + 5 && lastPick <= 1 + maxGlyphIndex + 11) {
+		} else if (loadStage >= 1 + idleLoadSteps + 5 && loadStage <= 1 + idleLoadSteps + 11) {
 			// Cells are filled over seven ticks and cleared over the next nine.
-			fillCell(1 + maxGlyphIndex + 5, lastPick, true);
-		} else if (lastPick >= 1 + maxGlyphIndex + 12 && lastPick <= 1 + maxGlyphIndex + 20) {
-			clearCell(1 + maxGlyphIndex + 12, lastPick);
-		} else if (lastPick == 1 + maxGlyphIndex + 21) {
+			fillCell(1 + idleLoadSteps + 5, loadStage, true);
+		} else if (loadStage >= 1 + idleLoadSteps + 12 && loadStage <= 1 + idleLoadSteps + 20) {
+			clearCell(1 + idleLoadSteps + 12, loadStage);
+		} else if (loadStage == 1 + idleLoadSteps + 21) {
 			initBattle();
 
 			// In mode 4, card data is not reloaded when saveData[46] is half of
 			// levelSizes[saveData[41]].
 			if (!(saveData[46] == levelSizes[saveData[41]] / 2 && gameMode == 4)) {
 				if (saveData[40] == 30) {
-					setCell(currentSlot, selectionCount, false);
+					setCell(playerTeam, opponentTeam, false);
 				} else {
-					setCell(currentSlot, selectionCount, false);
+					setCell(playerTeam, opponentTeam, false);
 				}
 			}
-		} else if (lastPick == 1 + maxGlyphIndex + 22) {
+		} else if (loadStage == 1 + idleLoadSteps + 22) {
 			initSprites();
 			initItems();
-		} else if (lastPick == 1 + maxGlyphIndex + 23) {
+		} else if (loadStage == 1 + idleLoadSteps + 23) {
 			resetGame();
 			setupMatchMode();
 		}
-		lastPick++;
+		loadStage++;
 	}
 
 	private static void setMusic(int id)
@@ -3786,44 +3786,44 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private static void setCell(int pos1, int pos2, boolean isInit)
 	{
-		// Each mapData2 row is 32 bytes: 12 bytes from the item record, then ten two-byte ids at
+		// Each matchTeams row is 32 bytes: 12 bytes from the item record, then ten two-byte ids at
 		// offsets 12 to 31. drawResults reads these ids back.
-		mapData2 = new byte[2][32];
-		animationFrames = new byte[2][10][14];
+		matchTeams = new byte[2][32];
+		playerCards = new byte[2][10][14];
 
 		// A slot outside 0 to 38 leaves that side all zero.
 		if (pos1 >= 0 && pos1 <= 38) {
-			System.arraycopy(readItemRecord(pos1), 0, mapData2[0], 0, 12);
+			System.arraycopy(readItemRecord(pos1), 0, matchTeams[0], 0, 12);
 			for (int i = 0; i < 10; ++i) {
-				int id = gameMode == 16 && !canSkip ? Creature.dunkContestCards[i] :
-						gameMode == 8 && !canSkip ? Creature.threePointCards[i] : pos1 * 10 + i;
-				animationFrames[0][i] = readCardRecord(id);
-				writeShort(mapData2[0], 12 + i * 2, id);
+				int id = gameMode == 16 && !seasonContest ? Creature.dunkContestCards[i] :
+						gameMode == 8 && !seasonContest ? Creature.threePointCards[i] : pos1 * 10 + i;
+				playerCards[0][i] = readCardRecord(id);
+				writeShort(matchTeams[0], 12 + i * 2, id);
 			}
 		}
 
 		if (pos2 >= 0 && pos2 <= 38) {
-			System.arraycopy(readItemRecord(pos2), 0, mapData2[1], 0, 12);
+			System.arraycopy(readItemRecord(pos2), 0, matchTeams[1], 0, 12);
 			for (int i = 0; i < 10; ++i) {
-				int id = gameMode == 16 && !canSkip ? Creature.dunkContestCards[i] :
-						gameMode == 8 && !canSkip ? Creature.threePointCards[i] : pos2 * 10 + i;
-				animationFrames[1][i] = readCardRecord(id);
-				writeShort(mapData2[1], 12 + i * 2, id);
+				int id = gameMode == 16 && !seasonContest ? Creature.dunkContestCards[i] :
+						gameMode == 8 && !seasonContest ? Creature.threePointCards[i] : pos2 * 10 + i;
+				playerCards[1][i] = readCardRecord(id);
+				writeShort(matchTeams[1], 12 + i * 2, id);
 			}
 
 			// In modes 16 and 8 the picked cards replace slot 0. Difficulty scaling applies only
 			// outside these modes, and only when isInit is false.
 			if (gameMode == 16) {
-				animationFrames[0][0] = readCardRecord(cameraX2);
-				animationFrames[1][0] = readCardRecord(cameraY);
+				playerCards[0][0] = readCardRecord(contestPlayerId);
+				playerCards[1][0] = readCardRecord(contestOpponentId);
 			} else if (gameMode == 8) {
-				animationFrames[0][0] = readCardRecord(cameraX2);
+				playerCards[0][0] = readCardRecord(contestPlayerId);
 			} else if (!isInit) {
 				// scale the opponent's attributes by the difficulty setting
 				for (int i = 0; i < 10; ++i) {
 					for (int j = 5; j <= 12; ++j) {
-						animationFrames[1][i][j] =
-								(byte)(animationFrames[1][i][j] * Creature.opponentRatingPercent[selectionX] / 100);
+						playerCards[1][i][j] =
+								(byte)(playerCards[1][i][j] * Creature.opponentRatingPercent[difficulty] / 100);
 					}
 				}
 			}
@@ -3838,35 +3838,35 @@ public final class GameCore extends Canvas implements Runnable {
 		followPlayer = true;
 		// For example, 40 columns gives 640 - 240 = 400. A map narrower than 15 columns gives a
 		// negative limit.
-		maxCameraX = columnCount * 16 - 240;
+		maxCameraX = mapColumns * 16 - 240;
 
-		menuItems[0].trackedCell = 4;
-		menuItems[3].trackedCell = 6;
+		sprites[0].trackedCell = 4;
+		sprites[3].trackedCell = 6;
 
-		round = -1;
-		cachedRoll = -1;
+		period = -1;
+		bestPlayer = -1;
 		activeIndex2 = 0;
-		damageDealt = 0;
-		hitCounts = new int[2];
-		actorEnabled = new boolean[2];
+		meterVariant = 0;
+		momentum = new int[2];
+		momentumFull = new boolean[2];
 
 		// This gives two sides of 19 totals and 20 players of 19 stats each, 380 shorts in all.
-		stats = new short[19 * 2];
-		glyphHeights = new short[19 * 20];
+		teamStats = new short[19 * 2];
+		playerStats = new short[19 * 20];
 
 		if (gameMode == 2 || gameMode == 4 || gameMode == 1) {
-			chunkLoaded = true;
+			playIntro = true;
 
-			readPosition = flipped ? 0 : 5;
+			readPosition = playerAtHome ? 0 : 5;
 			writePosition = 24;
 		}
 
 		Creature.activeTarget = -1;
 		Creature.lastTarget = -1;
 
-		levelClear = false;
+		lessonHintShown = false;
 		commandBuffer = new byte[45];
-		bufferB = new byte[10];
+		lockedSlots = new byte[10];
 
 		formationA = 0;
 		keyPressed = 3;
@@ -3885,7 +3885,7 @@ public final class GameCore extends Canvas implements Runnable {
 		} else {
 			flagsB |= 4;
 		}
-		Creature.freeThrowStep = Creature.initialFreeThrowStep[selectionY];
+		Creature.freeThrowStep = Creature.initialFreeThrowStep[periodLengthOption];
 	}
 	public static int choiceIndex;
 	public static int subChoiceIndex;
@@ -3893,24 +3893,24 @@ public final class GameCore extends Canvas implements Runnable {
 	public static boolean showHint;
 
 	/**
-	 * Prepares the next round: clears per-round counters and flags, advances currentRound, and
+	 * Prepares the next period: clears per-period counters and flags, advances period, and
 	 * reapplies side, pose and parameters to all ten actors.
 	 */
 	private static void resetGame() {
 		shakeTimer = 0;
-		chunkIndex = 0;
-		levelIndex = -1;
-		bagSize = -1;
-		equipSlot = -1;
+		sceneId = 0;
+		violation = -1;
+		bannerAnim = -1;
+		dunkPanelTimer = -1;
 		introStep = -1;
-		autoPauseTimer = -1;
-		dialogIndex = -1;
+		tacticIconTimer = -1;
+		unlockNotice = -1;
 		dialogStep = -1;
-		selectedRank = 0;
+		bandPalette = 0;
 		choiceIndex = -1;
 		subChoiceIndex = -1;
 		invertDisplay = true;
-		// A new array, so all 45 event flags start cleared each round.
+		// A new array, so all 45 event flags start cleared each period.
 		eventQueue = new byte[45];
 
 		Creature.framesSincePass = 0;
@@ -3924,46 +3924,46 @@ public final class GameCore extends Canvas implements Runnable {
 		Creature.ticketFlagA = false;
 
 		blinkTimer = 0;
-		// Restores the slot table from animationMap at each round start; both arrays need at least
+		// Restores the slot table from animationMap at each period start; both arrays need at least
 		// 33 entries.
 		System.arraycopy(defaultOwners, 0, slotOwners, 0, 33);
-		dropTimer = 24;
+		shotClock = 24;
 		showHint = false;
 		lastTick = lastTickTime;
 		hintShown = false;
-		cameraHeight = 80;
+		framePeriod = 80;
 		Creature.cutsceneFlag = false;
 
-		// Rounds count up to 4 and stay there. From round 4 on, the timer comes from TIMER_TABLE
+		// Periods count up to 4 and stay there. From period 4 on, the timer comes from TIMER_TABLE
 		// index 4 + difficulty, so that entry must exist.
-		round++;
-		if (round < 4) {
-			elapsedMillis = paletteTable[selectionY];
-			if (round == 2) {
+		period++;
+		if (period < 4) {
+			elapsedMillis = periodDurations[periodLengthOption];
+			if (period == 2) {
 				// Round 2 replaces the rankOrder and _textBusy pairs with new ones.
-				hitCounts = new int[2];
-				actorEnabled = new boolean[2];
+				momentum = new int[2];
+				momentumFull = new boolean[2];
 			}
 		} else {
-			round = 4;
-			elapsedMillis = paletteTable[4 + selectionY];
+			period = 4;
+			elapsedMillis = periodDurations[4 + periodLengthOption];
 		}
 
-		boolean sideFlag = isDifferent(flipped, round == 2 || round == 3);
+		boolean sideFlag = isDifferent(playerAtHome, period == 2 || period == 3);
 
 		// Actors 0-4 form one team and 5-9 the other, and the two teams always face opposite ways.
 		// Round 4 uses isInverted directly instead of sideFlag.
 		for (int i = 0; i < 10; i++) {
-			if (round < 4) {
+			if (period < 4) {
 				actors[i].attacksRight = i < 5 ? sideFlag : !sideFlag;
 			} else {
-				actors[i].attacksRight = i < 5 ? flipped : !flipped;
+				actors[i].attacksRight = i < 5 ? playerAtHome : !playerAtHome;
 			}
 
 			// Direction 0 goes with facing left, 1 with facing right.
 			actors[i].direction = actors[i].attacksRight ? 0 : 1;
 			actors[i].turnTo(0, actors[i].direction);
-			// Each round refills a tenth of maxStamina, clamped at the maximum: with maxStamina
+			// Each period refills a tenth of maxStamina, clamped at the maximum: with maxStamina
 			// 1000, an actor at 950 ends at 1000, not 1050.
 			actors[i].stamina += Creature.maxStamina / 10;
 			if (actors[i].stamina > Creature.maxStamina) {
@@ -3972,18 +3972,18 @@ public final class GameCore extends Canvas implements Runnable {
 
 			actors[i].scaleFactor = 100;
 			// characterParam is indexed [team][slot], so each team needs five entries here.
-			actors[i].loadParams(animationFrames[i / 5][i % 5]);
+			actors[i].loadParams(playerCards[i / 5][i % 5]);
 			actors[i].laneTimer = 3500L;
 			actors[i].queuedAnim = -1;
 		}
 
-		canInput = false;
-		cursorAngle = 0;
-		cursorRow = cursorAngle;
-		facing = 0;
-		busy = false;
-		cursorPos = 0;
-		confirmPending = false;
+		recording = false;
+		recordStart = 0;
+		recordFrame = recordStart;
+		lastHoldFrame = 0;
+		replaying = false;
+		replayFrame = 0;
+		replayPaused = false;
 		endFlag = true;
 	}
 
@@ -3991,10 +3991,10 @@ public final class GameCore extends Canvas implements Runnable {
 	 * Builds the ten field actors and twenty back objects; characterParam must already be loaded.
 	 */
 	private static void initSprites() {
-		bufferA = new byte[20];
+		lineup = new byte[20];
 
 		for (int i = 0; i < 20; i++) {
-			bufferA[i] = (byte) i;
+			lineup[i] = (byte) i;
 		}
 
 		actors = new Creature[10];
@@ -4020,7 +4020,7 @@ public final class GameCore extends Canvas implements Runnable {
 			actors[i].stamina = Creature.maxStamina;
 			actors[i].rosterIndex = slot;
 			actors[i].cellBlock = slot;
-			actors[i].loadParams(animationFrames[i / 5][slot]);
+			actors[i].loadParams(playerCards[i / 5][slot]);
 			actors[i].playingPosition = slot;
 			actors[i].spriteIndex = 0;
 			// loadParams must run first, because it sets the skinRow added here.
@@ -4028,43 +4028,43 @@ public final class GameCore extends Canvas implements Runnable {
 			actors[i].range = new int[] { -25, 25 };
 		}
 
-		backObjects = new Creature[20];
+		roster = new Creature[20];
 
 		for (int i = 0; i < 20; i++) {
-			backObjects[i] = new Creature(0, 0);
+			roster[i] = new Creature(0, 0);
 			int teamStart;
 			if (i < 10) {
-				backObjects[i].paletteRow = 0;
-				backObjects[i].role = 4;
-				backObjects[i].isPlayerSide = true;
+				roster[i].paletteRow = 0;
+				roster[i].role = 4;
+				roster[i].isPlayerSide = true;
 				teamStart = 0;
-				backObjects[i].cellBlock = i;
+				roster[i].cellBlock = i;
 				// Only the first five of each team get actor ids (0-4 and 5-9); the rest share 100
 				// or 200.
-				backObjects[i].id = i < 5 ? i : 100;
+				roster[i].id = i < 5 ? i : 100;
 			} else {
-				backObjects[i].paletteRow = 2;
-				backObjects[i].role = 262144;
-				backObjects[i].isPlayerSide = false;
+				roster[i].paletteRow = 2;
+				roster[i].role = 262144;
+				roster[i].isPlayerSide = false;
 				teamStart = 10;
-				backObjects[i].cellBlock = i - 10;
-				backObjects[i].id = i < 15 ? i - 5 : 200;
+				roster[i].cellBlock = i - 10;
+				roster[i].id = i < 15 ? i - 5 : 200;
 			}
 
-			backObjects[i].altSpeed = 128;
-			backObjects[i].stamina = Creature.maxStamina;
-			backObjects[i].scaleFactor = 100;
-			backObjects[i].rosterIndex = i - teamStart;
+			roster[i].altSpeed = 128;
+			roster[i].stamina = Creature.maxStamina;
+			roster[i].scaleFactor = 100;
+			roster[i].rosterIndex = i - teamStart;
 			// Back objects read ten parameter entries per team, twice as many as field actors.
-			backObjects[i].loadParams(animationFrames[i / 10][i - teamStart]);
-			backObjects[i].spriteIndex = 0;
-			backObjects[i].paletteRow += backObjects[i].skinRow;
-			placeSlotSprite(backObjects[i].isPlayerSide, backObjects[i].spriteIndex, backObjects[i].cellBlock,
-					backObjects[i].headIndex, backObjects[i].skinRow);
+			roster[i].loadParams(playerCards[i / 10][i - teamStart]);
+			roster[i].spriteIndex = 0;
+			roster[i].paletteRow += roster[i].skinRow;
+			placeSlotSprite(roster[i].isPlayerSide, roster[i].spriteIndex, roster[i].cellBlock,
+					roster[i].headIndex, roster[i].skinRow);
 		}
 
 		loadScreen(1);
-		menuItems[0].clearCache();
+		sprites[0].clearCache();
 	}
 
 	/**
@@ -4072,40 +4072,40 @@ public final class GameCore extends Canvas implements Runnable {
 	 * 184320 - x mirrors x across it.
 	 */
 	private static void initItems() {
-		hero = new Hunter(2, 0);
-		hero.x = 92160;
-		hero.y = 66688;
-		hero.action = 0;
-		hero.direction = 0;
-		hero.holderIndex = hero.receiverIndex = -1;
-		hero.id = 12;
-		hero.bounds = new int[] { -768, -768, 768, 768 };
+		ball = new Hunter(2, 0);
+		ball.x = 92160;
+		ball.y = 66688;
+		ball.action = 0;
+		ball.direction = 0;
+		ball.holderIndex = ball.receiverIndex = -1;
+		ball.id = 12;
+		ball.bounds = new int[] { -768, -768, 768, 768 };
 
-		monsterList = new Actor[2];
-		monsterList[0] = new Actor(3, 0);
-		monsterList[0].x = 22016;
-		monsterList[0].y = 64768;
-		monsterList[0].z = 25600;
-		monsterList[0].direction = 1;
-		monsterList[0].id = 10;
-		monsterList[0].range = new int[] { -47, 47 };
-		monsterList[1] = new Actor(3, 0);
-		monsterList[1].x = 162048;
-		monsterList[1].y = 64768;
-		monsterList[1].z = 25600;
-		monsterList[1].direction = 0;
-		monsterList[1].id = 11;
-		monsterList[1].range = new int[] { -47, 47 };
+		hoops = new Actor[2];
+		hoops[0] = new Actor(3, 0);
+		hoops[0].x = 22016;
+		hoops[0].y = 64768;
+		hoops[0].z = 25600;
+		hoops[0].direction = 1;
+		hoops[0].id = 10;
+		hoops[0].range = new int[] { -47, 47 };
+		hoops[1] = new Actor(3, 0);
+		hoops[1].x = 162048;
+		hoops[1].y = 64768;
+		hoops[1].z = 25600;
+		hoops[1].direction = 0;
+		hoops[1].id = 11;
+		hoops[1].range = new int[] { -47, 47 };
 
 		// Tutorial modes 8 and 16 use ball frame 30; otherwise the frame follows the slot on the
 		// player's side.
-		int ballFrame = canSkip && (gameMode == 8 || gameMode == 16) ? 30 : flipped ? currentSlot : selectionCount;
+		int ballFrame = seasonContest && (gameMode == 8 || gameMode == 16) ? 30 : playerAtHome ? playerTeam : opponentTeam;
 
 		// Slot use: 0-11 bottom buttons (only when itemLayout is 1), 12 the ball, 15-24 and 25-34
 		// two per-actor marker sets, 35-42 wall pieces, 43-44 edge markers. The remaining slots
 		// stay null.
 		itemList = new Actor[54];
-		if (animFrame == 1) {
+		if (courtVariant == 1) {
 			for (int i = 0; i < 12; i++) {
 				if (i < 5) {
 					itemList[i] = new Actor(13, 11 + i);
@@ -4131,13 +4131,13 @@ public final class GameCore extends Canvas implements Runnable {
 		itemList[12].x = 92160;
 		itemList[12].y = 66688;
 		// Half the frame width plus one: a 15-pixel frame gives a range of -8 to 8.
-		int halfWidth = (menuItems[10].getCellWidth(ballFrame) >> 1) + 1;
+		int halfWidth = (sprites[10].getCellWidth(ballFrame) >> 1) + 1;
 		itemList[12].range = new int[] { -halfWidth, halfWidth };
 
 		for (int i = 0; i < 10; i++) {
 			itemList[i + 15] = new Actor(12, 0 + i % 5);
 			itemList[i + 15].range = new int[] { -15, 15 };
-			itemList[i + 15].x = isDifferent(flipped, i >= 5) ? 184320 - positionsC[i % 5 << 1] : positionsC[i % 5 << 1];
+			itemList[i + 15].x = isDifferent(playerAtHome, i >= 5) ? 184320 - positionsC[i % 5 << 1] : positionsC[i % 5 << 1];
 			itemList[i + 15].y = positionsC[(i % 5 << 1) + 1];
 			itemList[i + 15].paletteRow = i < 5 ? 0 : 1;
 			itemList[i + 25] = new Actor(13, 0);
@@ -4159,22 +4159,22 @@ public final class GameCore extends Canvas implements Runnable {
 
 		itemList[43] = new Actor(13, 8);
 		itemList[43].range = new int[] { -15, 15 };
-		// Shift binds looser than subtraction, so this is (columnCount * 16 - 130) << 8, 130
+		// Shift binds looser than subtraction, so this is (mapColumns * 16 - 130) << 8, 130
 		// pixels from the right end. 33280 is 130 << 8 from the left. With 45 columns it gives 590
 		// << 8 = 151040.
-		itemList[43].x = flipped ? columnCount * 16 - 130 << 8 : 33280;
+		itemList[43].x = playerAtHome ? mapColumns * 16 - 130 << 8 : 33280;
 		itemList[43].y = 41984;
-		itemList[43].direction = flipped ? 0 : 1;
+		itemList[43].direction = playerAtHome ? 0 : 1;
 		itemList[44] = new Actor(13, 8);
 		itemList[44].range = new int[] { -15, 15 };
-		itemList[44].x = flipped ? 33280 : columnCount * 16 - 130 << 8;
+		itemList[44].x = playerAtHome ? 33280 : mapColumns * 16 - 130 << 8;
 		itemList[44].y = 41984;
-		itemList[44].direction = flipped ? 1 : 0;
+		itemList[44].direction = playerAtHome ? 1 : 0;
 	}
 
 	// Runs one stage of the screen transition, selected by the current state.
 	private static void layoutButtons(boolean deloadScreen, boolean destroyScreen) {
-		switch (lastPick) {
+		switch (loadStage) {
 		case 0:
 			Creature.cutsceneFlag = false;
 			SoundPlayer.stop();
@@ -4182,10 +4182,10 @@ public final class GameCore extends Canvas implements Runnable {
 		case 1:
 			if (deloadScreen) {
 				loadScreen(0);
-				animationFrames = (byte[][][]) null;
-				mapData2 = (byte[][]) null;
-				stats = null;
-				glyphHeights = null;
+				playerCards = (byte[][][]) null;
+				matchTeams = (byte[][]) null;
+				teamStats = null;
+				playerStats = null;
 			}
 			break;
 		case 2:
@@ -4214,34 +4214,34 @@ public final class GameCore extends Canvas implements Runnable {
 			bufferImage = null;
 			backBuffer = null;
 			actors = null;
-			backObjects = null;
+			roster = null;
 			introActor = null;
-			hero = null;
-			monsterList = null;
+			ball = null;
+			hoops = null;
 			itemList = null;
-			buttons = null;
-			bufferA = null;
-			bufferB = null;
+			contestProps = null;
+			lineup = null;
+			lockedSlots = null;
 			keyTables = (byte[][]) null;
 			keyTableAlt = (byte[][]) null;
 			eventQueue = null;
 			commandBuffer = null;
-			hitCounts = null;
-			actorEnabled = null;
+			momentum = null;
+			momentumFull = null;
 			mapData = null;
 			break;
 		case 4:
 			if (destroyScreen) {
 				// The old sheet 15 is released before it is replaced.
 				loadScreen(15);
-				menuItems[15] = new SpriteSheet(readEntry(openStream(textTable[48]), 0));
-				menuItems[15].buildRange(0, 0, -1, -1, true);
-				menuItems[24] = new SpriteSheet(readEntry(openStream(textTable[45]), 0));
-				menuItems[24].buildRange(0, 0, -1, -1, true);
-				menuItems[10] = new SpriteSheet(readEntry(openStream(textTable[26]), 0));
-				menuItems[10].buildRange(0, 0, -1, -1, true);
-				currentItem = new SpriteSheet(readEntry(openStream("/IGP.bin"), 0));
-				currentItem.buildRange(0, 0, -1, -1, true);
+				sprites[15] = new SpriteSheet(readEntry(openStream(textTable[48]), 0));
+				sprites[15].buildRange(0, 0, -1, -1, true);
+				sprites[24] = new SpriteSheet(readEntry(openStream(textTable[45]), 0));
+				sprites[24].buildRange(0, 0, -1, -1, true);
+				sprites[10] = new SpriteSheet(readEntry(openStream(textTable[26]), 0));
+				sprites[10].buildRange(0, 0, -1, -1, true);
+				igpSheet = new SpriteSheet(readEntry(openStream("/IGP.bin"), 0));
+				igpSheet.buildRange(0, 0, -1, -1, true);
 			}
 			break;
 		default:
@@ -4255,19 +4255,19 @@ public final class GameCore extends Canvas implements Runnable {
 	// Drops the match frames except the ones for the chosen sides.
 	private static void releaseMatchSprites() {
 		// Frames 38-41 are always kept. In mode 32 the kept pair comes from the versus slots.
-		for (int i = 0; i < menuItems[15].images.length; i++) {
-			if ((gameMode == 32 ? i != savedLeft && i != bonusPoints : i != currentSlot && i != selectionCount)
+		for (int i = 0; i < sprites[15].images.length; i++) {
+			if ((gameMode == 32 ? i != savedPlayerTeam && i != savedOpponentTeam : i != playerTeam && i != opponentTeam)
 					&& (i < 38 || i > 41)) {
-				menuItems[15].images[i] = null;
+				sprites[15].images[i] = null;
 			}
 		}
 
 		loadScreen(24);
 		loadScreen(10);
 		loadScreen(24);
-		if (currentItem != null) {
-			currentItem.release();
-			currentItem = null;
+		if (igpSheet != null) {
+			igpSheet.release();
+			igpSheet = null;
 		}
 
 		if (labels3 != null) {
@@ -4280,28 +4280,28 @@ public final class GameCore extends Canvas implements Runnable {
 	 */
 	private static void advanceStage() {
 		runRecordScript(30, true);
-		if (lastPick <= 6) {
-			int step = lastPick >= 0 ? lastPick : 0;
+		if (loadStage <= 6) {
+			int step = loadStage >= 0 ? loadStage : 0;
 			drawSpriteAtBase(-1, 30, 4);
 			// Progress in percent: stage 3 shows 3 * 100 / 6 = 50.
 			drawSpriteAtBase(step * 100 / 6, 30, 7);
 		}
 
-		layoutButtons(inputLocked, hasSaveData);
-		if (lastPick >= 6) {
+		layoutButtons(releaseTeamData, reloadMenuSprites);
+		if (loadStage >= 6) {
 			// A pending screen state wins over a pending stage selection. Both are reset to -1 so
 			// the next transition starts empty.
-			if (pendingStageB >= 0) {
-				screenId = pendingStageB;
-			} else if (nextLevelId >= 0) {
-				enterScreen(nextLevelId, 0);
+			if (nextScreen >= 0) {
+				screenId = nextScreen;
+			} else if (nextTarget >= 0) {
+				enterScreen(nextTarget, 0);
 			}
 
-			inputLocked = hasSaveData = false;
-			pendingStageB = nextLevelId = -1;
-			lastPick = 0;
+			releaseTeamData = reloadMenuSprites = false;
+			nextScreen = nextTarget = -1;
+			loadStage = 0;
 		} else {
-			++lastPick;
+			++loadStage;
 		}
 	}
 
@@ -4310,26 +4310,26 @@ public final class GameCore extends Canvas implements Runnable {
 	 * each get their own setup. Any other value leaves controls and HUD off.
 	 */
 	private static void setupMatchMode() {
-		barsActive = false;
-		flagC = false;
+		momentumActive = false;
+		zoomWindowOn = false;
 		endFlag = true;
 		if (gameMode <= 4) {
-			barsActive = true;
-			flagC = true;
-			if (chunkLoaded) {
+			momentumActive = true;
+			zoomWindowOn = true;
+			if (playIntro) {
 				introActor = new Creature(0, 0);
-				introActor.x = positionsB[0];
-				introActor.y = positionsB[1];
+				introActor.x = introPositions[0];
+				introActor.y = introPositions[1];
 				introActor.moveSpeed = 1536;
 				for (int i = 0; i < 10; i++) {
 					actors[i].setAction(35);
 					// Teams swap their places when the sides are not inverted.
-					int slot = flipped ? i : i < 5 ? i + 5 : i - 5;
-					actors[i].targetX = positionsB[slot << 1];
-					actors[i].targetY = positionsB[(slot << 1) + 1];
+					int slot = playerAtHome ? i : i < 5 ? i + 5 : i - 5;
+					actors[i].targetX = introPositions[slot << 1];
+					actors[i].targetY = introPositions[(slot << 1) + 1];
 					// Starts 30 to 150 random pixels to one side of the center, and the actor
 					// moves to its target from there.
-					actors[i].x = flipped && i < 5 || !flipped && i >= 5 ? 92160 - (Actor.randomInt(30, 150) << 8)
+					actors[i].x = playerAtHome && i < 5 || !playerAtHome && i >= 5 ? 92160 - (Actor.randomInt(30, 150) << 8)
 							: 92160 + (Actor.randomInt(30, 150) << 8);
 					// Rows start at 344 pixels, 60 pixels apart: actor 2 starts at (344 + 120) <<
 					// 8 = 118784.
@@ -4338,10 +4338,10 @@ public final class GameCore extends Canvas implements Runnable {
 
 				activePlayer = -1;
 				setScene(4);
-				chunkOffset = 0;
+				sceneFrame = 0;
 				// -25600 is -100 << 8, left of the field.
-				hero.x = -25600;
-				hero.action = 0;
+				ball.x = -25600;
+				ball.action = 0;
 				// The intro runs 120 ticks; the direct setup uses 240.
 				cameraX = 120;
 			} else {
@@ -4350,24 +4350,24 @@ public final class GameCore extends Canvas implements Runnable {
 				for (int i = 0; i < 10; i++) {
 					actors[i].turnTo(0, actors[i].direction);
 					actors[i].setAction(36);
-					int slot = flipped ? i : i < 5 ? i + 5 : i - 5;
-					actors[i].targetX = positionsA[slot << 1];
-					actors[i].targetY = positionsA[(slot << 1) + 1];
-					actors[i].x = flipped && i < 5 || !flipped && i >= 5 ? 92160 - (Actor.randomInt(30, 150) << 8)
+					int slot = playerAtHome ? i : i < 5 ? i + 5 : i - 5;
+					actors[i].targetX = jumpBallPositions[slot << 1];
+					actors[i].targetY = jumpBallPositions[(slot << 1) + 1];
+					actors[i].x = playerAtHome && i < 5 || !playerAtHome && i >= 5 ? 92160 - (Actor.randomInt(30, 150) << 8)
 							: 92160 + (Actor.randomInt(30, 150) << 8);
 					actors[i].y = 88064 + (i % 5 * 60 << 8);
 					actors[i].subState = 301;
 				}
 
-				hero.x = -25600;
+				ball.x = -25600;
 			}
 
-			continueFlag = 0;
+			tutorialStep = 0;
 		} else if (gameMode == 64) {
-			barsActive = true;
-			flagC = true;
-			hitCounts = new int[2];
-			actorEnabled = new boolean[2];
+			momentumActive = true;
+			zoomWindowOn = true;
+			momentum = new int[2];
+			momentumFull = new boolean[2];
 			handleCommand(0, 10);
 		} else if (gameMode == 8) {
 			setScene(5);
@@ -4383,30 +4383,30 @@ public final class GameCore extends Canvas implements Runnable {
 			actors[0].role = 2;
 			actors[0].setAction(32);
 			actors[0].subState = 0;
-			actors[0].x = spawnPowers[0];
-			actors[0].y = spawnPowers[1];
+			actors[0].x = freeThrowPositions[0];
+			actors[0].y = freeThrowPositions[1];
 			actors[0].controlled = true;
 			actors[0].turnTo(0, actors[0].direction);
-			hero.action = 1;
-			hero.holderIndex = hero.receiverIndex = 0;
-			buttons = new Actor[5];
+			ball.action = 1;
+			ball.holderIndex = ball.receiverIndex = 0;
+			contestProps = new Actor[5];
 			for (int i = 0; i < 5; i++) {
-				buttons[i] = new Actor(2, 6);
-				buttons[i].x = positionsD[i << 1];
-				buttons[i].y = positionsD[(i << 1) + 1];
-				buttons[i].range = new int[] { -20, 20 };
+				contestProps[i] = new Actor(2, 6);
+				contestProps[i].x = rackPositions[i << 1];
+				contestProps[i].y = rackPositions[(i << 1) + 1];
+				contestProps[i].range = new int[] { -20, 20 };
 			}
 
-			buttons[0].direction = 1;
-			buttons[1].direction = 1;
-			buttons[2].direction = 1;
+			contestProps[0].direction = 1;
+			contestProps[1].direction = 1;
+			contestProps[2].direction = 1;
 			itemList[43].turnTo(0, 0);
 			itemList[44].turnTo(0, 0);
 			updateCamera(true);
 			Creature.drillTarget = 25;
 			Creature.rackIndex = 0;
-			elapsedMillis = lineHeight >= 4 ? 55000L : 60000L;
-			continueFlag = 0;
+			elapsedMillis = contestLevel >= 4 ? 55000L : 60000L;
+			tutorialStep = 0;
 		} else if (gameMode == 16) {
 			setScene(5);
 			handleCommand(0, 0);
@@ -4427,11 +4427,11 @@ public final class GameCore extends Canvas implements Runnable {
 			actors[5].attacksRight = true;
 			actors[5].direction = 0;
 			actors[5].carryState = 1;
-			hero.action = 1;
+			ball.action = 1;
 			int active;
 			// turnIndex picks the carrier: actor 5 on the first turn, actor 0 on later turns,
 			// which also remove the ball.
-			if (continueFlag == 0) {
+			if (tutorialStep == 0) {
 				active = 5;
 				actors[0].subState = 113;
 				actors[5].subState = 0;
@@ -4446,19 +4446,19 @@ public final class GameCore extends Canvas implements Runnable {
 			actors[active].y = positionsE[(Creature.rackIndex << 1) + 1];
 			actors[active].controlled = true;
 			actors[active].turnTo(1, actors[active].direction);
-			hero.holderIndex = hero.receiverIndex = active;
-			buttons = new Actor[1];
-			buttons[0] = new Actor(18, 9);
-			buttons[0].x = 151808;
+			ball.holderIndex = ball.receiverIndex = active;
+			contestProps = new Actor[1];
+			contestProps[0] = new Actor(18, 9);
+			contestProps[0].x = 151808;
 			// MARKER_POS is read as whole pixels here and converted to fixed point after
 			// subtracting 10.
-			buttons[0].y = positionsG[0] - 10 << 8;
-			buttons[0].range = new int[] { -20, 20 };
+			contestProps[0].y = markerY[0] - 10 << 8;
+			contestProps[0].range = new int[] { -20, 20 };
 			itemList[43].turnTo(0, 0);
 			itemList[44].turnTo(0, 0);
 			Creature.drillTarget = 5;
 			Creature.drillDone = false;
-			selectionX = 0;
+			difficulty = 0;
 			updateCamera(true);
 		} else if (gameMode == 32) {
 			for (int i = 0; i < 10; i++) {
@@ -4470,18 +4470,18 @@ public final class GameCore extends Canvas implements Runnable {
 			actors[0].role = 2;
 			actors[0].setAction(28);
 			actors[5].setAction(28);
-			hero.x = 92160;
-			hero.action = 16384;
-			actors[0].x = positionsA[0];
-			actors[0].y = positionsA[1];
+			ball.x = 92160;
+			ball.action = 16384;
+			actors[0].x = jumpBallPositions[0];
+			actors[0].y = jumpBallPositions[1];
 			// Indices 10 and 11 are formation slot 5, matching actor 5.
-			actors[5].x = positionsA[10];
-			actors[5].y = positionsA[11];
-			actors[1].x = positionsA[2];
-			actors[1].y = positionsA[3];
-			actors[6].x = positionsA[12];
-			actors[6].y = positionsA[13];
-			continueFlag = 0;
+			actors[5].x = jumpBallPositions[10];
+			actors[5].y = jumpBallPositions[11];
+			actors[1].x = jumpBallPositions[2];
+			actors[1].y = jumpBallPositions[3];
+			actors[6].x = jumpBallPositions[12];
+			actors[6].y = jumpBallPositions[13];
+			tutorialStep = 0;
 		}
 	}
 
@@ -4489,11 +4489,11 @@ public final class GameCore extends Canvas implements Runnable {
 	 * Releases a sheet slot and leaves it null; an empty slot is accepted.
 	 */
 	private static void loadScreen(int index) {
-		if (menuItems[index] != null) {
-			menuItems[index].release();
+		if (sprites[index] != null) {
+			sprites[index].release();
 		}
 
-		menuItems[index] = (SpriteSheet) null;
+		sprites[index] = (SpriteSheet) null;
 	}
 
 	// Loads the loading-screen graphics one piece per step.
@@ -4501,18 +4501,18 @@ public final class GameCore extends Canvas implements Runnable {
 		// Only offsets 0 to 5 from base do work. Offsets 0 and 1 must run before 2, which copies
 		// from both sheets.
 		if (step - base == 0) {
-			menuItems[0] = new SpriteSheet(readEntry(openStream(textTable[12]), 0));
-			menuItems[0].rowCount = 4;
-			menuItems[0].cellCount = 97;
-			menuItems[0].buildRange(0, 0, -2, -1, false);
+			sprites[0] = new SpriteSheet(readEntry(openStream(textTable[12]), 0));
+			sprites[0].rowCount = 4;
+			sprites[0].cellCount = 97;
+			sprites[0].buildRange(0, 0, -2, -1, false);
 		} else if (step - base == 1) {
-			menuItems[1] = new SpriteSheet(readEntry(openStream(textTable[13]), 0));
-			menuItems[1].buildRange(0, 0, 5, -1, false);
+			sprites[1] = new SpriteSheet(readEntry(openStream(textTable[13]), 0));
+			sprites[1].buildRange(0, 0, 5, -1, false);
 		} else if (step - base == 2) {
-			menuItems[0].copyImages(1, 0, 5, 0);
-			menuItems[0].buildRange(1, 0, -2, 0, false);
-			menuItems[0].buildRange(2, 0, -2, 0, false);
-			menuItems[0].buildRange(3, 0, -2, 0, false);
+			sprites[0].copyImages(1, 0, 5, 0);
+			sprites[0].buildRange(1, 0, -2, 0, false);
+			sprites[0].buildRange(2, 0, -2, 0, false);
+			sprites[0].buildRange(3, 0, -2, 0, false);
 		} else if (step - base == 3) {
 			setCounter(true, 0);
 		} else if (step - base == 4) {
@@ -4521,12 +4521,12 @@ public final class GameCore extends Canvas implements Runnable {
 			if (resetCounter) {
 				setCounter(false, 0);
 			} else {
-				menuItems[0].copyImages(0, 194, 194, 0);
-				menuItems[0].copyImages(0, 291, 291, 194);
+				sprites[0].copyImages(0, 194, 194, 0);
+				sprites[0].copyImages(0, 291, 291, 194);
 			}
 
-			menuItems[0].copyImages(0, 195, 195, 1);
-			menuItems[0].copyImages(0, 292, 292, 98);
+			sprites[0].copyImages(0, 195, 195, 1);
+			sprites[0].copyImages(0, 292, 292, 98);
 		}
 
 	}
@@ -4539,65 +4539,65 @@ public final class GameCore extends Canvas implements Runnable {
     private static void clearCell(int x1, int x2) {
         // The step number is x2 - x1, from 0 to 7. Any other difference loads nothing.
         if (x2 - x1 == 0) {
-            menuItems[2] = new SpriteSheet(readEntry(openStream(textTable[18]), 0));
-            menuItems[2].buildRange(0, 0, -1, -1, true);
+            sprites[2] = new SpriteSheet(readEntry(openStream(textTable[18]), 0));
+            sprites[2].buildRange(0, 0, -1, -1, true);
         } else if (x2 - x1 == 1) {
-            menuItems[3] = new SpriteSheet(readEntry(openStream(textTable[19]), 0));
-            menuItems[3].buildRange(0, 0, -1, -1, true);
-            menuItems[3].copyImages(2, 6, 6, 7);
+            sprites[3] = new SpriteSheet(readEntry(openStream(textTable[19]), 0));
+            sprites[3].buildRange(0, 0, -1, -1, true);
+            sprites[3].copyImages(2, 6, 6, 7);
         } else if (x2 - x1 == 2) {
-            menuItems[22] = new SpriteSheet(readEntry(openStream(textTable[36]), 0));
-            menuItems[22].buildRange(0, 0, -1, -1, true);
-            menuItems[5] = new SpriteSheet(readEntry(openStream(textTable[21]), 0));
-            menuItems[5].loadImages(textTable[21], 1);
+            sprites[22] = new SpriteSheet(readEntry(openStream(textTable[36]), 0));
+            sprites[22].buildRange(0, 0, -1, -1, true);
+            sprites[5] = new SpriteSheet(readEntry(openStream(textTable[21]), 0));
+            sprites[5].loadImages(textTable[21], 1);
         } else if (x2 - x1 == 3) {
-            menuItems[7] = new SpriteSheet(readEntry(openStream(textTable[22]), 0));
-            menuItems[7].loadImages(textTable[22], 1);
-            menuItems[8] = new SpriteSheet(readEntry(openStream(textTable[23]), 0));
-            menuItems[8].loadImages(textTable[23], 1);
+            sprites[7] = new SpriteSheet(readEntry(openStream(textTable[22]), 0));
+            sprites[7].loadImages(textTable[22], 1);
+            sprites[8] = new SpriteSheet(readEntry(openStream(textTable[23]), 0));
+            sprites[8].loadImages(textTable[23], 1);
         } else if (x2 - x1 == 4) {
-            menuItems[9] = new SpriteSheet(readEntry(openStream(textTable[25]), 0));
-            menuItems[9].loadImages(textTable[25], 1);
-            // Frame 30 is used for modes 8 and 16 when canSkip is set. Otherwise the frame follows
-            // currentSlot when flipped and focusIndex2 when not.
-            int attackFrame = (canSkip && (gameMode == 8 || gameMode == 16)) ? 30 : (flipped ? currentSlot : selectionCount);
-            menuItems[10] = new SpriteSheet(readEntry(openStream(textTable[26]), 0));
+            sprites[9] = new SpriteSheet(readEntry(openStream(textTable[25]), 0));
+            sprites[9].loadImages(textTable[25], 1);
+            // Frame 30 is used for modes 8 and 16 when seasonContest is set. Otherwise the frame follows
+            // playerTeam when playerAtHome and opponentTeam when not.
+            int attackFrame = (seasonContest && (gameMode == 8 || gameMode == 16)) ? 30 : (playerAtHome ? playerTeam : opponentTeam);
+            sprites[10] = new SpriteSheet(readEntry(openStream(textTable[26]), 0));
             // Frames from 30 up are packed two to one, e.g. 34 becomes 30 + (4 >> 1) = 32.
             if (attackFrame >= 30) {
                 attackFrame = 30 + (attackFrame - 30 >> 1);
             }
-            menuItems[10].buildRange(0, attackFrame, attackFrame, -1, true);
+            sprites[10].buildRange(0, attackFrame, attackFrame, -1, true);
         } else if (x2 - x1 == 5) {
-            menuItems[11] = new SpriteSheet(readEntry(openStream(textTable[27]), 0));
-            menuItems[11].buildRange(0, currentSlot << 1, 1 + (currentSlot << 1), -1, false);
-            menuItems[11].buildRange(0, selectionCount << 1, 1 + (selectionCount << 1), -1, true);
-            menuItems[12] = new SpriteSheet(readEntry(openStream(textTable[29]), 0));
-            menuItems[12].rowCount = 2;
-            menuItems[12].buildFrames(0, 1 + (currentSlot << 1) + (flipped ? 0 : 1), 0, -1, -1, false);
-            menuItems[12].buildFrames(1, 1 + (selectionCount << 1) + (flipped ? 1 : 0), 0, -1, -1, true);
+            sprites[11] = new SpriteSheet(readEntry(openStream(textTable[27]), 0));
+            sprites[11].buildRange(0, playerTeam << 1, 1 + (playerTeam << 1), -1, false);
+            sprites[11].buildRange(0, opponentTeam << 1, 1 + (opponentTeam << 1), -1, true);
+            sprites[12] = new SpriteSheet(readEntry(openStream(textTable[29]), 0));
+            sprites[12].rowCount = 2;
+            sprites[12].buildFrames(0, 1 + (playerTeam << 1) + (playerAtHome ? 0 : 1), 0, -1, -1, false);
+            sprites[12].buildFrames(1, 1 + (opponentTeam << 1) + (playerAtHome ? 1 : 0), 0, -1, -1, true);
         } else if (x2 - x1 == 6) {
-            menuItems[13] = new SpriteSheet(readEntry(openStream(textTable[30]), 0));
-            menuItems[13].buildRange(0, 0, -1, -1, true);
+            sprites[13] = new SpriteSheet(readEntry(openStream(textTable[30]), 0));
+            sprites[13].buildRange(0, 0, -1, -1, true);
         } else if (x2 - x1 == 7) {
             if (gameMode == 8 || gameMode == 16) {
-                menuItems[18] = new SpriteSheet(readEntry(openStream(textTable[34]), 0));
-                menuItems[18].buildRange(0, 0, -1, -1, true);
+                sprites[18] = new SpriteSheet(readEntry(openStream(textTable[34]), 0));
+                sprites[18].buildRange(0, 0, -1, -1, true);
             } else {
-                menuItems[4] = new SpriteSheet(readEntry(openStream(textTable[20]), 0));
-                menuItems[4].buildRange(0, animFrame * 4, 3 + animFrame * 4, -1, false);
-                menuItems[4].buildRange(0, 12, -1, -1, true);
-                menuItems[16] = new SpriteSheet(readEntry(openStream(textTable[32]), 0));
-                menuItems[16].buildRange(0, 0, -1, -1, true);
-                menuItems[17] = new SpriteSheet(readEntry(openStream(textTable[33]), 0));
-                menuItems[17].buildRange(0, 0, 4, -1, true);
-                // Images 3 and 4 are borrowed from menuItems[15], which must already be loaded.
+                sprites[4] = new SpriteSheet(readEntry(openStream(textTable[20]), 0));
+                sprites[4].buildRange(0, courtVariant * 4, 3 + courtVariant * 4, -1, false);
+                sprites[4].buildRange(0, 12, -1, -1, true);
+                sprites[16] = new SpriteSheet(readEntry(openStream(textTable[32]), 0));
+                sprites[16].buildRange(0, 0, -1, -1, true);
+                sprites[17] = new SpriteSheet(readEntry(openStream(textTable[33]), 0));
+                sprites[17].buildRange(0, 0, 4, -1, true);
+                // Images 3 and 4 are borrowed from sprites[15], which must already be loaded.
                 // Each image has two cellSizes entries, so slot 3 supplies cellSizes 6 and 7.
-                menuItems[17].images[3] = menuItems[15].images[currentSlot];
-                menuItems[17].cellSizes[6] = menuItems[15].cellSizes[currentSlot << 1];
-                menuItems[17].cellSizes[7] = menuItems[15].cellSizes[(currentSlot << 1) + 1];
-                menuItems[17].images[4] = menuItems[15].images[selectionCount];
-                menuItems[17].cellSizes[8] = menuItems[15].cellSizes[selectionCount << 1];
-                menuItems[17].cellSizes[9] = menuItems[15].cellSizes[(selectionCount << 1) + 1];
+                sprites[17].images[3] = sprites[15].images[playerTeam];
+                sprites[17].cellSizes[6] = sprites[15].cellSizes[playerTeam << 1];
+                sprites[17].cellSizes[7] = sprites[15].cellSizes[(playerTeam << 1) + 1];
+                sprites[17].images[4] = sprites[15].images[opponentTeam];
+                sprites[17].cellSizes[8] = sprites[15].cellSizes[opponentTeam << 1];
+                sprites[17].cellSizes[9] = sprites[15].cellSizes[(opponentTeam << 1) + 1];
             }
         }
     }
@@ -4605,18 +4605,18 @@ public final class GameCore extends Canvas implements Runnable {
     private static void setCounter(boolean first, int sheetIndex) {
         int frame;
         if (first) {
-            if (!flipped) {
+            if (!playerAtHome) {
                 // Each slot owns two frames, 2*slot and 2*slot+1. The first side takes the odd one
-                // when not flipped and the second side takes it when flipped, so the two sides
-                // always get opposite frames. For example, currentSlot 3 unflipped gives 7.
-                frame = 1 + (currentSlot << 1);
+                // when not playerAtHome and the second side takes it when playerAtHome, so the two sides
+                // always get opposite frames. For example, playerTeam 3 unflipped gives 7.
+                frame = 1 + (playerTeam << 1);
             } else {
-                frame = currentSlot << 1;
+                frame = playerTeam << 1;
             }
-        } else if (flipped) {
-            frame = 1 + (selectionCount << 1);
+        } else if (playerAtHome) {
+            frame = 1 + (opponentTeam << 1);
         } else {
-            frame = selectionCount << 1;
+            frame = opponentTeam << 1;
         }
 
         int imageIndex = frame;
@@ -4626,10 +4626,10 @@ public final class GameCore extends Canvas implements Runnable {
         } else {
             offset = 2;
         }
-        menuItems[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 1, imageIndex, offset, 0);
+        sprites[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 1, imageIndex, offset, 0);
         // Within one sheet, entry 0 of block offset is copied to entry 0 of the next block, with
         // blocks 97 wide. The second side copies entry 194 into 291.
-        menuItems[sheetIndex].copyImages(sheetIndex, (offset + 1) * 97 + 0, (offset + 1) * 97 + 0, offset * 97 + 0);
+        sprites[sheetIndex].copyImages(sheetIndex, (offset + 1) * 97 + 0, (offset + 1) * 97 + 0, offset * 97 + 0);
     }
 
     private static void setTimerFlag(boolean first, int sheetIndex) {
@@ -4649,8 +4649,8 @@ public final class GameCore extends Canvas implements Runnable {
         // The first side loads images 0 and 1 into entries 0 and 1, and the second side loads
         // images 2 and 3 into entries 2 and 3. Sheet 0 reads textTable[13] and every other sheet
         // reads textTable[15].
-        menuItems[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 2, imageIndex, offset, 1);
-        menuItems[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 2, imageIndex + 1, offset + 1, 1);
+        sprites[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 2, imageIndex, offset, 1);
+        sprites[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 2, imageIndex + 1, offset + 1, 1);
     }
 
 
@@ -4664,23 +4664,23 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         // Build the source frames on demand before copying them.
-        if (menuItems[1].images[row * menuItems[1].cellCount + 6 + sourceSlot * 9] == null) {
-            menuItems[1].buildRange(row, 6 + sourceSlot * 9, 6 + sourceSlot * 9 + 9 - 1, -1, false);
+        if (sprites[1].images[row * sprites[1].cellCount + 6 + sourceSlot * 9] == null) {
+            sprites[1].buildRange(row, 6 + sourceSlot * 9, 6 + sourceSlot * 9 + 9 - 1, -1, false);
         }
 
         // Each slot spans 9 entries starting at entry 6, and a side is written into two blocks 97
         // entries apart. For example, the first side with target slot 1 fills 6+9=15..23 and
         // 112..120.
-        menuItems[sheetIndex].copyImages(1, block * 97 + 6 + targetSlot * 9, block * 97 + 6 + targetSlot * 9 + 9 - 1, row * menuItems[1].cellCount + 6 + sourceSlot * 9);
-        menuItems[sheetIndex].copyImages(1, (block + 1) * 97 + 6 + targetSlot * 9, (block + 1) * 97 + 6 + targetSlot * 9 + 9 - 1, row * menuItems[1].cellCount + 6 + sourceSlot * 9);
+        sprites[sheetIndex].copyImages(1, block * 97 + 6 + targetSlot * 9, block * 97 + 6 + targetSlot * 9 + 9 - 1, row * sprites[1].cellCount + 6 + sourceSlot * 9);
+        sprites[sheetIndex].copyImages(1, (block + 1) * 97 + 6 + targetSlot * 9, (block + 1) * 97 + 6 + targetSlot * 9 + 9 - 1, row * sprites[1].cellCount + 6 + sourceSlot * 9);
     }
 
 
     private static void advanceScene()
     {
         int stageValue;
-        // Without canSkip the stage is always 31.
-        if (canSkip)
+        // Without seasonContest the stage is always 31.
+        if (seasonContest)
             stageValue = saveData[40];
         else {
             stageValue = 31;
@@ -4690,36 +4690,36 @@ public final class GameCore extends Canvas implements Runnable {
         runRecordScript(30, true);
         drawSpriteAtBase(-1, 30, 4);
         // The progress bar spans 13 steps, e.g. step 6 shows 6*100/13 = 46.
-        drawSpriteAtBase(lastPick * 100 / 13, 30, 7);
-        if (lastPick == 0) {
-            // flipped is set before prepareLevel, so the level is prepared for the flipped side.
-            flipped = true;
+        drawSpriteAtBase(loadStage * 100 / 13, 30, 7);
+        if (loadStage == 0) {
+            // playerAtHome is set before prepareLevel, so the level is prepared for that side.
+            playerAtHome = true;
             setCell(stageId, -1, false);
-        } else if (lastPick >= 1 && lastPick <= 7) {
-            fillCell(1, lastPick, false);
-        } else if (lastPick == 8) {
+        } else if (loadStage >= 1 && loadStage <= 7) {
+            fillCell(1, loadStage, false);
+        } else if (loadStage == 8) {
             int worldId = 197;
 
             if (gameMode == 16) {
                 worldId = 196;
             }
 
-            currentWorld = new Creature(0, worldId);
+            previewPlayer = new Creature(0, worldId);
             // Each of the 10 frames is placed through sheet 0 with its own frame number as the
             // target slot. In mode 16 world 196 is used, otherwise 197.
             for (int frame = 9; frame >= 0; --frame) {
-                currentWorld.loadParams(animationFrames[0][frame]);
-                currentWorld.paletteRow = currentWorld.skinRow;
-                currentWorld.spriteIndex = 0;
-                currentWorld.cellBlock = frame;
-                currentWorld.scaleFactor = 100;
-                placeSlotSprite(true, currentWorld.spriteIndex, currentWorld.cellBlock, currentWorld.headIndex, currentWorld.skinRow);
+                previewPlayer.loadParams(playerCards[0][frame]);
+                previewPlayer.paletteRow = previewPlayer.skinRow;
+                previewPlayer.spriteIndex = 0;
+                previewPlayer.cellBlock = frame;
+                previewPlayer.scaleFactor = 100;
+                placeSlotSprite(true, previewPlayer.spriteIndex, previewPlayer.cellBlock, previewPlayer.headIndex, previewPlayer.skinRow);
             }
 
-        } else if (lastPick == 9) {
+        } else if (loadStage == 9) {
             loadScreen(1);
-        } else if (lastPick >= 13) {
-            lastPick = 0;
+        } else if (loadStage >= 13) {
+            loadStage = 0;
             enterScreen(14, 0);
             enterScreen(15, 0);
             resetKeys();
@@ -4728,12 +4728,12 @@ public final class GameCore extends Canvas implements Runnable {
             resetKeys();
         }
         resetKeys();
-        lastPick++;
+        loadStage++;
     }
 
     private static void leaveWorld()
     {
-        currentWorld = null;
+        previewPlayer = null;
         loadScreen(0);
     }
 
@@ -4741,13 +4741,13 @@ public final class GameCore extends Canvas implements Runnable {
     private static void setPaused(boolean tick)
     {
         // Outside chunks 0 and 4, only the message is drawn and the scene is skipped.
-        if (chunkIndex != 0 && chunkIndex != 4) {
+        if (sceneId != 0 && sceneId != 4) {
             setClip(graphics, 0, 0, 240, 320);
             drawMessage();
             return;
         }
 
-        if (selectedRank > 0 && busy == false) {
+        if (bandPalette > 0 && replaying == false) {
             drawBoard();
             drawBackgroundBands(tick);
         } else {
@@ -4762,50 +4762,50 @@ public final class GameCore extends Canvas implements Runnable {
             drawClock();
         } else if (gameMode == 16) {
             if (! Creature.scoreFinished && (Creature.roundCounter == 0 || Creature.roundCounter == 1 || Creature.roundCounter == 4)) {
-                buttons[0].landed = false;
-                buttons[0].paint(graphics, tick);
+                contestProps[0].landed = false;
+                contestProps[0].paint(graphics, tick);
             }
         }
 
-        int rowOffset = cursorRow * 5;
-        int posOffset = cursorPos * 5;
+        int rowOffset = recordFrame * 5;
+        int posOffset = replayFrame * 5;
 
         // Record the monsters' state, or replay it from the recorded data.
-        if (busy == false) {
+        if (replaying == false) {
             // Each recorded row takes 5 shorts and the second monster's rows start 650 entries
-            // later, so cursorRow 2 writes entries 10 and 660. savedLow goes in the low byte and
+            // later, so recordFrame 2 writes entries 10 and 660. savedLow goes in the low byte and
             // savedHigh in the high byte.
-            mapObjects[rowOffset + 0] = (short) (monsterList[0].frame | monsterList[0].frameSub << 8);
-            mapObjects[650 + rowOffset + 0] = (short) (monsterList[1].frame | monsterList[1].frameSub << 8);
+            hoopReplay[rowOffset + 0] = (short) (hoops[0].frame | hoops[0].frameSub << 8);
+            hoopReplay[650 + rowOffset + 0] = (short) (hoops[1].frame | hoops[1].frameSub << 8);
         } else {
-            // During replay tick is forced false, so blinkTimer and comboCount below do not count
+            // During replay tick is forced false, so blinkTimer and meterBlink below do not count
             // down while recorded frames are shown.
             tick = false;
-            monsterList[0].frame = (mapObjects[posOffset + 0] & 0xff);
-            monsterList[1].frame = (mapObjects[650 + posOffset + 0] & 0xff);
-            monsterList[0].frameSub = ((mapObjects[posOffset + 0] >> 8) & 0xff);
-            monsterList[1].frameSub = ((mapObjects[650 + posOffset + 0] >> 8) & 0xff);
+            hoops[0].frame = (hoopReplay[posOffset + 0] & 0xff);
+            hoops[1].frame = (hoopReplay[650 + posOffset + 0] & 0xff);
+            hoops[0].frameSub = ((hoopReplay[posOffset + 0] >> 8) & 0xff);
+            hoops[1].frameSub = ((hoopReplay[650 + posOffset + 0] >> 8) & 0xff);
         }
 
         sortActorsByPriority();
-        hero.renderShadow(graphics);
+        ball.renderShadow(graphics);
 
 
         // Order values below 10 index actors, 10 and 11 index the two monsters, and anything
-        // higher draws the hero.
+        // higher draws the ball.
         for (int order = 0; order < actorOrder.length; order++) {
             if (actorOrder[order] < 10) {
                 actors[actorOrder[order]].paint(graphics, tick);
             } else if (actorOrder[order] < 12) {
-                monsterList[actorOrder[order] - 10].paint(graphics, tick);
+                hoops[actorOrder[order] - 10].paint(graphics, tick);
             } else {
-                hero.render(graphics, tick);
+                ball.render(graphics, tick);
             }
         }
 
 
 
-        if (screenId != 41 && busy == false) {
+        if (screenId != 41 && replaying == false) {
             if (actors[activePieceIndex].role == 2 || actors[activePieceIndex].role == 131072) {
                 int screenX = Actor.toScreenX(actors[activePieceIndex].x);
                 int screenY = Actor.toScreenY(actors[activePieceIndex].y);
@@ -4835,28 +4835,28 @@ public final class GameCore extends Canvas implements Runnable {
                         if (Creature.freeThrowStep == -1) {
                             drawAnimFrame(22, 22, elapsedTicks, screenX, screenY - 100, 0, 0);
                         } else {
-                            drawAnimFrame(22, 11, elapsedTicks, screenX + (flipped ? 32 : -32), screenY - 40, 0, 0);
+                            drawAnimFrame(22, 11, elapsedTicks, screenX + (playerAtHome ? 32 : -32), screenY - 40, 0, 0);
                         }
 
                         Creature.freeThrowHint = false;
                     }
 
-                    if (comboMax == 3 && actors[activePieceIndex].gaugeActive) {
-                        if (comboCount % 2 == 0) {
-                            drawAnimFrame(22, critCount, coinCount, screenX, screenY - 100, 0, 0);
+                    if (meterMode == 3 && actors[activePieceIndex].gaugeActive) {
+                        if (meterBlink % 2 == 0) {
+                            drawAnimFrame(22, meterAnim, meterLevel, screenX, screenY - 100, 0, 0);
                         }
 
-                        if (isHeld(256) == false && cursorState == 0) {
-                            // critCount must be at least 15 because it indexes levelCaps and
-                            // cursorLimits from 15. A coin count strictly between the two limits
-                            // gives state 1, and anything else gives state 2. comboCount 4 then
+                        if (isHeld(256) == false && meterResult == 0) {
+                            // meterAnim must be at least 15 because it indexes meterGoodMin and
+                            // meterGoodMax from 15. A coin count strictly between the two limits
+                            // gives state 1, and anything else gives state 2. meterBlink 4 then
                             // blinks the result on even counts.
-                            cursorState = coinCount > levelCaps[critCount - 15] && coinCount < cursorLimits[critCount - 15] ? 1 : 2;
-                            comboCount = 4;
+                            meterResult = meterLevel > meterGoodMin[meterAnim - 15] && meterLevel < meterGoodMax[meterAnim - 15] ? 1 : 2;
+                            meterBlink = 4;
                         }
 
-                        if (tick && comboCount > 0) {
-                            --comboCount;
+                        if (tick && meterBlink > 0) {
+                            --meterBlink;
                         }
                     }
                 }
@@ -4883,17 +4883,17 @@ public final class GameCore extends Canvas implements Runnable {
             drawBox(0, -1, 0, shakeY<0 ? 0 : 320 - shakeY, 240, shakeY<0?-shakeY:shakeY);
         }
 
-        if (gameMode < 8 && busy == false) {
+        if (gameMode < 8 && replaying == false) {
             drawPlayerHud();
         } else if (gameMode == 16) {
             drawShopMenu();
         } else if (gameMode == 8 && actors[0].subState == 100) {
             drawAnimFrame(9, (saveData[6] << 4) + 15 , actors[0].actionTimer, 120, 160, 0, 0);
         }
-        if (tick && busy == false) {
+        if (tick && replaying == false) {
             drawTimer();
             drawPlayers();
-            if (chunkIndex != 0 && chunkIndex == 4) {
+            if (sceneId != 0 && sceneId == 4) {
                 drawMessage();
             }
             drawHints();
@@ -4905,24 +4905,24 @@ public final class GameCore extends Canvas implements Runnable {
 
     private static void drawPlayerHud()
     {
-        int leftSlot = currentSlot;
-        int rightSlot = selectionCount;
-        int leftBlink = cursorX;
-        int rightBlink = cursorY;
+        int leftSlot = playerTeam;
+        int rightSlot = opponentTeam;
+        int leftBlink = playerScoreBlink;
+        int rightBlink = opponentScoreBlink;
         int leftScore;
         int rightScore;
         // When actors[0] does not face left, the two sides swap slots, blink timers and scores. A
-        // timer above 12 shows playerLevel or playerExp in place of the stat.
+        // timer above 12 shows previousPlayerScore or previousOpponentScore in place of the stat.
         if (actors[0].attacksRight == false) {
-            leftSlot = selectionCount;
-            rightSlot = currentSlot;
-            leftBlink = cursorY;
-            rightBlink = cursorX;
-            leftScore = leftBlink > 12 ? playerExp : (int)stats[19];
-            rightScore = rightBlink > 12 ? playerLevel : (int)stats[0];
+            leftSlot = opponentTeam;
+            rightSlot = playerTeam;
+            leftBlink = opponentScoreBlink;
+            rightBlink = playerScoreBlink;
+            leftScore = leftBlink > 12 ? previousOpponentScore : (int)teamStats[19];
+            rightScore = rightBlink > 12 ? previousPlayerScore : (int)teamStats[0];
         } else {
-            leftScore = leftBlink > 12 ? playerLevel : (int)stats[0];
-            rightScore = rightBlink > 12 ? playerExp : (int)stats[19];
+            leftScore = leftBlink > 12 ? previousPlayerScore : (int)teamStats[0];
+            rightScore = rightBlink > 12 ? previousOpponentScore : (int)teamStats[19];
         }
 
         int scroll = cameraX + 120 - 360;
@@ -4931,37 +4931,37 @@ public final class GameCore extends Canvas implements Runnable {
         int offset = scroll * 55 / 188;
 
         setClip(graphics, 0, 0, 240, 320);
-        menuItems[4].paintParts(graphics, animFrame, 120 - offset, 0, 0, 0, 0, 0, -1);
-        menuItems[11].paintParts(graphics, leftSlot << 1, fixedPositionsB[animFrame]-offset,enemyOffsets[animFrame], 0, 0, 0, 0, -1);
-        menuItems[11].paintParts(graphics, (rightSlot << 1) + 1, enemyHealths[animFrame]-offset,enemyOffsets[animFrame], 1, 0, 0, 0, -1);
+        sprites[4].paintParts(graphics, courtVariant, 120 - offset, 0, 0, 0, 0, 0, -1);
+        sprites[11].paintParts(graphics, leftSlot << 1, leftBadgeX[courtVariant]-offset,badgeY[courtVariant], 0, 0, 0, 0, -1);
+        sprites[11].paintParts(graphics, (rightSlot << 1) + 1, rightBadgeX[courtVariant]-offset,badgeY[courtVariant], 1, 0, 0, 0, -1);
 
         // A score blinks while its timer is running.
         if(leftBlink < 0 || leftBlink % 6 <= 3) {
-            wrapText(new StringBuffer().append("").append(leftScore).toString(), armorValues[animFrame]-offset, fixedPositionsA[animFrame], 8208);
+            wrapText(new StringBuffer().append("").append(leftScore).toString(), leftScoreX[courtVariant]-offset, scoreY[courtVariant], 8208);
         }
         if(rightBlink < 0 || rightBlink % 6 <= 3) {
-            wrapText(new StringBuffer().append("").append(rightScore).toString(), accessoryValues[animFrame]-offset, fixedPositionsA[animFrame], 8208);
+            wrapText(new StringBuffer().append("").append(rightScore).toString(), rightScoreX[courtVariant]-offset, scoreY[courtVariant], 8208);
         }
         // Both timers go down on every call and keep falling below zero.
-        cursorY--;
-        cursorX--;
+        opponentScoreBlink--;
+        playerScoreBlink--;
 
         int minutes = getTimeUnit(0);
-        // Minutes are zero-padded to two digits. caption collects "MM:SS", e.g. 3 and 7 give
+        // Minutes are zero-padded to two digits. clockText collects "MM:SS", e.g. 3 and 7 give
         // "03:07".
         String minuteText = new StringBuffer().append(minutes >= 10 ? "" : "0").append(minutes).toString();
-        wrapText(minuteText, potionValues[animFrame] - offset, shopPrices[animFrame], 12320);
-        caption = new StringBuffer().append(minuteText).append(":").toString();
-        wrapText(":", potionValues[animFrame] - offset, shopPrices[animFrame], 12288);
+        wrapText(minuteText, clockX[courtVariant] - offset, clockY[courtVariant], 12320);
+        clockText = new StringBuffer().append(minuteText).append(":").toString();
+        wrapText(":", clockX[courtVariant] - offset, clockY[courtVariant], 12288);
 
         int seconds = getTimeUnit(1);
         String secondText = new StringBuffer().append(seconds < 10 ? "0" : "").append(seconds).toString();
-        wrapText(secondText, potionValues[animFrame] + 2 - offset, shopPrices[animFrame], 12288);
-        caption = new StringBuffer().append(caption).append(secondText).toString();
+        wrapText(secondText, clockX[courtVariant] + 2 - offset, clockY[courtVariant], 12288);
+        clockText = new StringBuffer().append(clockText).append(secondText).toString();
 
-        int timerValue = dropTimer;
+        int timerValue = shotClock;
         // "--" is shown in place of the timer when flagBytes[2] is nonzero.
-        wrapText(flagBytes[2] == 0 ? new StringBuffer().append("").append(timerValue).toString() : "--", sellPrices[animFrame] - offset, timerY[animFrame], 16416);
+        wrapText(flagBytes[2] == 0 ? new StringBuffer().append("").append(timerValue).toString() : "--", shotClockX[courtVariant] - offset, shotClockY[courtVariant], 16416);
         drawBars(offset);
         drawOverlayWindow(offset);
     }
@@ -4976,19 +4976,19 @@ public final class GameCore extends Canvas implements Runnable {
         // In subState 113 the panel is skipped and the banner follows actor 5. Any other subState
         // switches to results mode on actor 0 with header frames shifted by 2.
         if (actors[0].subState != 113) {
-            menuItems[18].paintParts(graphics, 7, 10, 130, 0, 0, 0, 0, -1);
+            sprites[18].paintParts(graphics, 7, 10, 130, 0, 0, 0, 0, -1);
             setClip(graphics, 0, 130 - Creature.revealHeight, 240, Creature.revealHeight);
-            menuItems[18].paintParts(graphics, 8, 10, 130, 0, 0, 0, 0, -1);
+            sprites[18].paintParts(graphics, 8, 10, 130, 0, 0, 0, 0, -1);
             setClip(graphics, 0, 0, 240, 320);
-            menuItems[18].paintParts(graphics, 9, 10, 130, 0, 0, 0, 0, -1);
+            sprites[18].paintParts(graphics, 9, 10, 130, 0, 0, 0, 0, -1);
             if (actors[0].subState == 115) {
 
                 runRecordScript(40, false);
-                drawGroupSprite(-1, 40, 3, selectionX == 0);
+                drawGroupSprite(-1, 40, 3, difficulty == 0);
                 drawTextAt(null, 40, 6, false);
-                drawGroupSprite(-1, 40, 4, selectionX == 1);
+                drawGroupSprite(-1, 40, 4, difficulty == 1);
                 drawTextAt(null, 40, 7, false);
-                drawGroupSprite(-1, 40, 5, selectionX == 2);
+                drawGroupSprite(-1, 40, 5, difficulty == 2);
                 drawTextAt(null, 40, 8, false);
                 drawTextAt(null, 40, 2, false);
                 drawTextAt(null, 40, 9, false);
@@ -5003,8 +5003,8 @@ public final class GameCore extends Canvas implements Runnable {
             headerBase = 2;
         }
 
-        // A nonzero continueFlag stops drawing after the panel.
-        if (continueFlag != 0) {
+        // A nonzero tutorialStep stops drawing after the panel.
+        if (tutorialStep != 0) {
             return;
         }
 
@@ -5027,22 +5027,22 @@ public final class GameCore extends Canvas implements Runnable {
 
         if (showFirst) {
             drawTextAt(new StringBuffer().append("").append(Creature.dunkScores[0]).toString(), 39, 4, false);
-            drawTextAt(labelsA[cameraX2], 39, 2, false);
+            drawTextAt(playerNames[contestPlayerId], 39, 2, false);
         }
 
         if (showSecond) {
             drawTextAt(new StringBuffer().append("").append(Creature.dunkScores[1]).toString(), 39, 5, false);
-            drawTextAt(labelsA[cameraY], 39, 3, false);
+            drawTextAt(playerNames[contestOpponentId], 39, 3, false);
         }
 
-        if (resultsMode && (equipSlot == -1) &&
-                (bagSize == -1 || bagSize == 7 || bagSize == 8) &&
+        if (resultsMode && (dunkPanelTimer == -1) &&
+                (bannerAnim == -1 || bannerAnim == 7 || bannerAnim == 8) &&
                 actors[0].action == 33 && actors[0].subState != 110 && actors[0].subState != 116 &&
                 (actors[0].subState != 112 || actors[0].actionTimer != 45) ) {
             applyFrameEffect(-1, -1, 39, 6);
 
-            drawTextAt(labelsA[cameraX2], 39, 7, false);
-            drawTextAt(labelsA[cameraY], 39, 8, false);
+            drawTextAt(playerNames[contestPlayerId], 39, 7, false);
+            drawTextAt(playerNames[contestOpponentId], 39, 8, false);
 
             // dunkScores holds the totals at 0 and 1, the left rounds at 2 to 6 and the right
             // rounds at 7 to 11. A zero round is not drawn.
@@ -5073,15 +5073,15 @@ public final class GameCore extends Canvas implements Runnable {
     private static void drawClock()
     {
         runRecordScript(46, false);
-        drawTextAt(new StringBuffer().append("").append(labelsA[cameraX2]).toString(), 46, 2, false);
-        drawTextAt(new StringBuffer().append("").append((int)stats[0]).append("/").append(Creature.threePointTargets[ lineHeight]).toString(), 46, 3, false);
+        drawTextAt(new StringBuffer().append("").append(playerNames[contestPlayerId]).toString(), 46, 2, false);
+        drawTextAt(new StringBuffer().append("").append((int)teamStats[0]).append("/").append(Creature.threePointTargets[ contestLevel]).toString(), 46, 3, false);
         int seconds = (int) elapsedMillis / 1000;
 
 
         // Digits are frames 122 to 131 of sheet 5. At 47 seconds the tens digit uses frame 126 at
         // x 20 and the units digit uses frame 129 at x 37.
-        menuItems[5].paintParts(graphics, 122 + seconds / 10, 20, 32, 0, 0, 0, 0, -1);
-        menuItems[5].paintParts(graphics, 122 + seconds % 10, 37, 32, 0, 0, 0, 0, -1);
+        sprites[5].paintParts(graphics, 122 + seconds / 10, 20, 32, 0, 0, 0, 0, -1);
+        sprites[5].paintParts(graphics, 122 + seconds % 10, 37, 32, 0, 0, 0, 0, -1);
     }
 
     private static void drawTileRow(int command, int param1, int param2)
@@ -5108,7 +5108,7 @@ public final class GameCore extends Canvas implements Runnable {
 	private static void swapSlots() {
 		// Each record in commandBuffer is three bytes: a kind, then two slot numbers. Kind 2 marks
 		// a pending swap.
-		bufferB = new byte[10];
+		lockedSlots = new byte[10];
 		for (int i = 0; i < 15; i++) {
 			if (commandBuffer[i * 3 + 0] != 2)
 				continue;
@@ -5116,16 +5116,16 @@ public final class GameCore extends Canvas implements Runnable {
 			byte slotB = commandBuffer[i * 3 + 2];
 			// Read the old id before line 104 overwrites it with 100. The actor's stamina is
 			// copied back first so it is not lost.
-			int oldId = backObjects[bufferA[slotA]].id;
-			backObjects[bufferA[slotA]].stamina = actors[oldId].stamina;
-			backObjects[bufferA[slotA]].id = 100;
-			backObjects[bufferA[slotB]].id = oldId;
-			// The actor is reloaded from slotB's entry before bufferA is swapped, so it gets the
+			int oldId = roster[lineup[slotA]].id;
+			roster[lineup[slotA]].stamina = actors[oldId].stamina;
+			roster[lineup[slotA]].id = 100;
+			roster[lineup[slotB]].id = oldId;
+			// The actor is reloaded from slotB's entry before lineup is swapped, so it gets the
 			// table entry it is moving onto.
-			actors[oldId].loadFromRoster(bufferA[slotB]);
-			byte tmp = bufferA[slotA];
-			bufferA[slotA] = bufferA[slotB];
-			bufferA[slotB] = tmp;
+			actors[oldId].loadFromRoster(lineup[slotB]);
+			byte tmp = lineup[slotA];
+			lineup[slotA] = lineup[slotB];
+			lineup[slotB] = tmp;
 			// Kind 4 keeps the swap from being applied again. It also lets drawTimer find the
 			// record and show the swap banner.
 			commandBuffer[i * 3 + 0] = 4;
@@ -5142,16 +5142,16 @@ public final class GameCore extends Canvas implements Runnable {
 		return -1;
 	}
 	private static void drawTimer() {
-		if (autoPauseTimer >= 0) {
+		if (tacticIconTimer >= 0) {
 			// The timer is live only in 0..24 and 800..824. Any other value stops it at -1.
-			if (autoPauseTimer > 24 && autoPauseTimer < 800 || autoPauseTimer > 824)
-				autoPauseTimer = -1;
+			if (tacticIconTimer > 24 && tacticIconTimer < 800 || tacticIconTimer > 824)
+				tacticIconTimer = -1;
 			else {
 				// blinks: shown for five frames out of every eight
-				if (autoPauseTimer % 8 < 5) {
+				if (tacticIconTimer % 8 < 5) {
 					int groupBase;
 					int groupId;
-					if (autoPauseTimer < 800) {
+					if (tacticIconTimer < 800) {
 						groupBase = 24;
 						// For example, keyPressed 6 gives groupId 1, so frame group 25 is drawn.
 						groupId = keyPressed / 3 - 1;
@@ -5161,16 +5161,16 @@ public final class GameCore extends Canvas implements Runnable {
 					}
 					drawAnimFrame(14, groupBase + groupId, frameCount, 200, 280, 0, 0);
 				}
-				autoPauseTimer++;
+				tacticIconTimer++;
 			}
 		}
 		if (animSel >= 0) {
-			// While animSel plays, only a pending bagSize of 7 or 8 survives.
-			if (!(bagSize == 7 || bagSize == 8))
-				bagSize = -1;
+			// While animSel plays, only a pending bannerAnim of 7 or 8 survives.
+			if (!(bannerAnim == 7 || bannerAnim == 8))
+				bannerAnim = -1;
 			drawAnimFrame(9, saveData[6] * 10 + animSel + 16, animFrame3, 120, 160, 0, 0);
 			animFrame3++;
-			if (animFrame3 >= menuItems[9].getTotalDuration(saveData[6] * 10 + animSel + 16)) {
+			if (animFrame3 >= sprites[9].getTotalDuration(saveData[6] * 10 + animSel + 16)) {
 				if (animSel + 16 == 25) {
 					if (gameMode <= 4)
 						setScene(1);
@@ -5180,58 +5180,58 @@ public final class GameCore extends Canvas implements Runnable {
 						resetPrompt();
 					}
 				} else if ((animSel + 16 >= 20 && animSel + 16 <= 22 || animSel + 16 == 16)
-						&& (stats[14 + round + (actors[activeActorIndex].isPlayerSide ? 0 : 19)] >= (round < 4 ? 5 : 4) || animSel + 16 == 20)) {
+						&& (teamStats[14 + period + (actors[offenderIndex].isPlayerSide ? 0 : 19)] >= (period < 4 ? 5 : 4) || animSel + 16 == 20)) {
 					setScene(3);
 					if (animSel + 16 == 16)
-						activeIndex = actors[activeActorIndex].isPlayerSide ? 5 : 0;
+						activeIndex = actors[offenderIndex].isPlayerSide ? 5 : 0;
 				} else
-					handleCommand(activeActorIndex, 3);
+					handleCommand(offenderIndex, 3);
 				animFrame3 = 0;
 				animSel = -1;
 			}
-		} else if (bagSize >= 0) {
-			// In mode 32, or in mode 16 while continueFlag is set, only bagSize 14 is played.
-			if (!(bagSize == 14 || gameMode != 32 && (gameMode != 16 || continueFlag == 0)))
-				bagSize = -1;
+		} else if (bannerAnim >= 0) {
+			// In mode 32, or in mode 16 while tutorialStep is set, only bannerAnim 14 is played.
+			if (!(bannerAnim == 14 || gameMode != 32 && (gameMode != 16 || tutorialStep == 0)))
+				bannerAnim = -1;
 			else {
-				drawAnimFrame(9, saveData[6] * 16 + bagSize, animFrame3, 120, 160, 0, 0);
+				drawAnimFrame(9, saveData[6] * 16 + bannerAnim, animFrame3, 120, 160, 0, 0);
 				animFrame3++;
-				if (animFrame3 >= menuItems[9].getTotalDuration(saveData[6] * 16 + bagSize)) {
-					if (bagSize != 7 && bagSize != 8)
+				if (animFrame3 >= sprites[9].getTotalDuration(saveData[6] * 16 + bannerAnim)) {
+					if (bannerAnim != 7 && bannerAnim != 8)
 						;
 					else if (gameMode == 4) {
 						screenId = 9;
 						// This branch runs only when saveData[46] is exactly half the level size
 						// for saveData[41].
 						if (saveData[46] == levelSizes[saveData[41]] / 2) {
-							// A cachedRoll of -1 means no roll has been made yet. The cells are
+							// A bestPlayer of -1 means no roll has been made yet. The cells are
 							// linked before rolling.
-							if (cachedRoll == -1) {
+							if (bestPlayer == -1) {
 								normalizeStat(1, 2, true);
 								normalizeStat(12, 13, true);
 								normalizeStat(20, 21, true);
 								normalizeStat(31, 32, true);
-								cachedRoll = pickWinner();
+								bestPlayer = pickWinner();
 							}
 							// The last decimal digit picks the entry. For example, a roll of 47
 							// reads offset 12 + 7*2 = 26.
-							int digit = cachedRoll % 10;
-							writeShort(saveData, 1656, stats[0]);
-							writeShort(saveData, 1658, stats[19]);
+							int digit = bestPlayer % 10;
+							writeShort(saveData, 1656, teamStats[0]);
+							writeShort(saveData, 1658, teamStats[19]);
 							byte[] data;
 							int offset;
 							byte[][] source;
 							int index;
 							// Both branches differ only in the row. A tie selects row 1.
-							if (stats[0] > stats[19]) {
+							if (teamStats[0] > teamStats[19]) {
 								data = saveData;
 								offset = 1660;
-								source = mapData2;
+								source = matchTeams;
 								index = 0;
 							} else {
 								data = saveData;
 								offset = 1660;
-								source = mapData2;
+								source = matchTeams;
 								index = 1;
 							}
 							writeShort(data, offset, readShort(source[index], 12 + digit * 2));
@@ -5239,198 +5239,198 @@ public final class GameCore extends Canvas implements Runnable {
 							saveRecord(true);
 						} else {
 							processTurn(true);
-							setCell(currentSlot, selectionCount, false);
+							setCell(playerTeam, opponentTeam, false);
 						}
 					} else if (gameMode != 16 && gameMode != 8) {
 						screenId = 9;
-						if (cachedRoll == -1) {
+						if (bestPlayer == -1) {
 							normalizeStat(1, 2, true);
 							normalizeStat(12, 13, true);
 							normalizeStat(20, 21, true);
 							normalizeStat(31, 32, true);
-							cachedRoll = pickWinner();
+							bestPlayer = pickWinner();
 						}
 						// A failed roll is stored as 0, so it is not retried.
-						if (cachedRoll == -1)
-							cachedRoll = 0;
-					} else if (!canSkip && bagSize == 8)
+						if (bestPlayer == -1)
+							bestPlayer = 0;
+					} else if (!seasonContest && bannerAnim == 8)
 						enterScreen(1, 0);
 					else {
 						// A won level unlocks the next one: saveData[15] (mode 8) or [14] (mode 16) counts
 						// the levels won, [17] or [16] marks the new level. The list reopens on the level played.
 						int won = gameMode == 16 ? 14 : 15;
-						if (!canSkip && saveData[won] == lineHeight) {
+						if (!seasonContest && saveData[won] == contestLevel) {
 							saveData[won]++;
 							saveData[won + 2] = saveData[won];
 							saveRecord(true);
 						}
-						lineCount = lineHeight;
+						playedLevel = contestLevel;
 						enterScreen(14, 0);
 					}
-					bagSize = -1;
+					bannerAnim = -1;
 					animFrame3 = 0;
 				}
 			}
 		}
-		SpriteSheet sheet = menuItems[5];
+		SpriteSheet sheet = sprites[5];
 		if (screenId == 5 && gameMode <= 4) {
 			int unitA = getTimeUnit(0);
 			int unitB = getTimeUnit(1);
-			int drop = dropTimer;
+			int drop = shotClock;
 			// The countdown is drawn as digit frames 122 + d. For example, 12 draws frames 123 and
 			// 124. On the first frame of a new value, frame 132 is drawn instead.
 			if (unitA == 0 && unitB <= 15) {
 				drawBox(0, -1, 14, 266, 41, 39);
-				if (unitB != cursorSlot) {
+				if (unitB != shownCountdown) {
 					sheet.paintParts(graphics, 132, 33, 285, 0, 0, 0, 0, -1);
-					cursorSlot = unitB;
+					shownCountdown = unitB;
 				} else {
 					sheet.paintParts(graphics, 122 + unitB / 10, 25, 285, 0, 0, 0, 0, -1);
 					sheet.paintParts(graphics, 122 + unitB % 10, 42, 285, 0, 0, 0, 0, -1);
 				}
 			} else if (drop <= 8 && flagBytes[2] == 0) {
 				drawBox(0, -1, 14, 266, 41, 39);
-				if (drop != cursorSlot) {
+				if (drop != shownCountdown) {
 					sheet.paintParts(graphics, 132, 33, 285, 0, 0, 0, 0, -1);
-					cursorSlot = drop;
+					shownCountdown = drop;
 				} else
 					sheet.paintParts(graphics, 122 + drop % 10, 33, 285, 0, 0, 0, 0, -1);
 			}
 		}
 		dialogReady = true;
 		// The else on line 307 binds to the inner if. The stamina bar is drawn only when gameMode
-		// < 8 and bagCount < 0.
+		// < 8 and tickerFrame < 0.
 		if (gameMode < 8)
-			if (bagCount >= 0) {
+			if (tickerFrame >= 0) {
 				int offset = 0;
 				int slot;
 				// A finished swap (kind 4) is shown before a kind 1 record.
 				if ((slot = countItems(4)) == -1)
 					slot = countItems(1);
 				byte kind = 0;
-				int endFrame = menuItems[14].getTotalDuration(18);
-				int endFrame2 = menuItems[14].getTotalDuration(19);
-				// With no record left, the closing animation plays once and then bagCount ends at
+				int endFrame = sprites[14].getTotalDuration(18);
+				int endFrame2 = sprites[14].getTotalDuration(19);
+				// With no record left, the closing animation plays once and then tickerFrame ends at
 				// -1.
 				if (slot == -1) {
-					drawAnimFrame(14, 19, bagCount, 120, 290, 0, 0);
-					bagCount++;
-					if (bagCount >= endFrame2)
-						bagCount = -1;
+					drawAnimFrame(14, 19, tickerFrame, 120, 290, 0, 0);
+					tickerFrame++;
+					if (tickerFrame >= endFrame2)
+						tickerFrame = -1;
 				} else {
 					dialogReady = (kind = commandBuffer[slot * 3 + 0]) != 4;
-					// Frames 4..8 slide the text in through barSteps, for example frame 5 gives
-					// 120. Later frames hold at barSteps[4].
-					if (bagCount >= 4 && bagCount <= 8)
-						offset = barSteps[bagCount - 4];
-					else if (bagCount > 8)
-						offset = barSteps[4];
-					drawAnimFrame(14, 18, bagCount, 120, 290, 0, 0);
-					// Clearing the record and restarting bagCount at 0 lets the next record play.
-					if (bagCount >= endFrame) {
+					// Frames 4..8 slide the text in through tickerSlideX, for example frame 5 gives
+					// 120. Later frames hold at tickerSlideX[4].
+					if (tickerFrame >= 4 && tickerFrame <= 8)
+						offset = tickerSlideX[tickerFrame - 4];
+					else if (tickerFrame > 8)
+						offset = tickerSlideX[4];
+					drawAnimFrame(14, 18, tickerFrame, 120, 290, 0, 0);
+					// Clearing the record and restarting tickerFrame at 0 lets the next record play.
+					if (tickerFrame >= endFrame) {
 						offset = 0;
-						bagCount = 0;
+						tickerFrame = 0;
 						commandBuffer[slot * 3 + 0] = 0;
 					} else
-						bagCount++;
+						tickerFrame++;
 				}
 				// An offset of 0 draws no text. That covers frames 0..3 and the final frame.
 				if (offset != 0)
 					if (kind == 1) {
-						int i3 = flipped ? currentSlot : selectionCount;
-						int i4 = flipped ? selectionCount : currentSlot;
-						int i5 = flipped ? 0 : 19;
-						int i6 = flipped ? 19 : 0;
+						int i3 = playerAtHome ? playerTeam : opponentTeam;
+						int i4 = playerAtHome ? opponentTeam : playerTeam;
+						int i5 = playerAtHome ? 0 : 19;
+						int i6 = playerAtHome ? 19 : 0;
 						int spare = 0;
 						// Each x position uses fontWidth as left by the wrapText call just before
 						// it, so keep this order.
-						wrapText(hints[i3 * 3 + 1], offset, 298, 4098);
+						wrapText(teamNames[i3 * 3 + 1], offset, 298, 4098);
 						int w1 = fontWidth;
 						drawAnimFrame(14, 20, frameCount, offset + w1 + 20, 298, 0, 0);
-						wrapText("" + stats[i5], offset + w1 + 20, 298, 4114);
-						wrapText(hints[i4 * 3 + 1], offset + w1 + 40, 298, 4098);
+						wrapText("" + teamStats[i5], offset + w1 + 20, 298, 4114);
+						wrapText(teamNames[i4 * 3 + 1], offset + w1 + 40, 298, 4098);
 						int w2 = fontWidth;
 						drawAnimFrame(14, 20, frameCount, offset + w1 + 40 + w2 + 20, 298, 0, 0);
-						wrapText("" + stats[i6], offset + w1 + 40 + w2 + 20, 298, 4114);
-						wrapText(textTable[365 + round], offset + w1 + 40 + w2 + 50, 298, 4098);
+						wrapText("" + teamStats[i6], offset + w1 + 40 + w2 + 20, 298, 4114);
+						wrapText(textTable[365 + period], offset + w1 + 40 + w2 + 50, 298, 4098);
 						int w3 = fontWidth;
 						drawAnimFrame(14, 21, frameCount, offset + w1 + 40 + w2 + 50 + w3 + 40, 298, 0, 0);
-						wrapText(caption, offset + w1 + 40 + w2 + 50 + w3 + 40, 298, 4114);
+						wrapText(clockText, offset + w1 + 40 + w2 + 50 + w3 + 40, 298, 4114);
 					} else if (kind == 4) {
-						byte b4 = bufferA[commandBuffer[slot * 3 + 1]];
-						byte b5 = bufferA[commandBuffer[slot * 3 + 2]];
+						byte b4 = lineup[commandBuffer[slot * 3 + 1]];
+						byte b5 = lineup[commandBuffer[slot * 3 + 2]];
 						drawAnimFrame(14, 22, frameCount, offset, 298, 0, 0);
 						drawAnimFrame(14, 23, frameCount, offset + 210, 298, 0, 0);
-						wrapText(labelsA[readShort(mapData2[0], 12 + b4 * 2)], offset + 20, 298, 4098);
-						wrapText(labelsA[readShort(mapData2[0], 12 + b5 * 2)], offset + 180, 298, 4130);
+						wrapText(playerNames[readShort(matchTeams[0], 12 + b4 * 2)], offset + 20, 298, 4098);
+						wrapText(playerNames[readShort(matchTeams[0], 12 + b5 * 2)], offset + 180, 298, 4130);
 					}
 			} else if (actors[activePieceIndex].role == 2 || actors[activePieceIndex].role == 131072) {
-				menuItems[21].paintGroupAt(graphics, 1, 0, 154, 309, 0, 0, 0, 0, -1);
+				sprites[21].paintGroupAt(graphics, 1, 0, 154, 309, 0, 0, 0, 0, -1);
 				// The clip start moves right as stamina falls. For example, with maxStamina 100
 				// and stamina 25 it is 154 + 75*84/100 = 217. maxStamina must not be zero.
 				setClip(graphics, 154 + (Creature.maxStamina - actors[activePieceIndex].stamina) * 84 / Creature.maxStamina, 309, 84, 11);
-				menuItems[21].paintGroupAt(graphics, 2, 0, 154, 309, 0, 0, 0, 0, -1);
+				sprites[21].paintGroupAt(graphics, 2, 0, 154, 309, 0, 0, 0, 0, -1);
 				setClip(graphics, 0, 0, 240, 320);
-				int c1 = readShort(mapData2[0], 12 + actors[activePieceIndex].rosterIndex * 2);
-				wrapText(labelsA[c1], 196, 306, 4112);
+				int c1 = readShort(matchTeams[0], 12 + actors[activePieceIndex].rosterIndex * 2);
+				wrapText(playerNames[c1], 196, 306, 4112);
 			}
-		if (equipSlot < 0 || bagSize != -1 || continueFlag != 0)
+		if (dunkPanelTimer < 0 || bannerAnim != -1 || tutorialStep != 0)
 			;
 		else {
 			// Values from 1000 count up to 1004 and then turn the display off.
-			if (equipSlot >= 1000) {
-				if (equipSlot - 1000 >= 4)
-					equipSlot = -1;
+			if (dunkPanelTimer >= 1000) {
+				if (dunkPanelTimer - 1000 >= 4)
+					dunkPanelTimer = -1;
 				else
-					equipSlot++;
+					dunkPanelTimer++;
 			} else {
 				// The counter reveals the panel in stages: header at 4, then totals at 15, 20 and
 				// 25, then the score at 30.
-				if (equipSlot >= 4) {
+				if (dunkPanelTimer >= 4) {
 					applyFrameEffect(7, 0, 43, 0);
 					runRecordScript(43, false);
-					drawTextAt(actors[0].subState != 113 ? labelsA[cameraX2] : labelsA[cameraY], 43, 7, false);
-					if (equipSlot >= 30) {
+					drawTextAt(actors[0].subState != 113 ? playerNames[contestPlayerId] : playerNames[contestOpponentId], 43, 7, false);
+					if (dunkPanelTimer >= 30) {
 						// Two digits are drawn at 200 and 217. A single digit is centred at 208.
 						if (Creature.roundScore >= 10) {
-							menuItems[5].paintParts(graphics, 122 + Creature.roundScore / 10, 200, 291, 0, 0, 0, 0, 0);
-							menuItems[5].paintParts(graphics, 122 + Creature.roundScore % 10, 217, 291, 0, 0, 0, 0, 0);
+							sprites[5].paintParts(graphics, 122 + Creature.roundScore / 10, 200, 291, 0, 0, 0, 0, 0);
+							sprites[5].paintParts(graphics, 122 + Creature.roundScore % 10, 217, 291, 0, 0, 0, 0, 0);
 						} else
-							menuItems[5].paintParts(graphics, 122 + Creature.roundScore % 10, 208, 291, 0, 0, 0, 0, 0);
+							sprites[5].paintParts(graphics, 122 + Creature.roundScore % 10, 208, 291, 0, 0, 0, 0, 0);
 					}
-					if (equipSlot >= 15)
+					if (dunkPanelTimer >= 15)
 						drawTextAt("" + (Creature.dunkScores[12] + Creature.dunkScores[15]), 43, 1, false);
-					if (equipSlot >= 20)
+					if (dunkPanelTimer >= 20)
 						drawTextAt("" + Creature.dunkScores[13], 43, 4, false);
-					if (equipSlot >= 25)
+					if (dunkPanelTimer >= 25)
 						drawTextAt("" + Creature.dunkScores[14], 43, 6, false);
 				}
-				equipSlot++;
+				dunkPanelTimer++;
 			}
 		}
 		drawHint();
 	}
 	private static void drawHint() {
-		if (dialogIndex >= 0) {
+		if (unlockNotice >= 0) {
 			runRecordScript(47, true);
 			if (!recordDirty) {
 				String text = textTable[321];
 				int idx = 322;
-				// Ranges: below 10 uses the default text. 10..20 uses threePointCards[dialogIndex -
-				// 6], and 30..40 uses dunkContestCards[dialogIndex - 26]. 41..60 uses a hint. Nothing is
+				// Ranges: below 10 uses the default text. 10..20 uses threePointCards[unlockNotice -
+				// 6], and 30..40 uses dunkContestCards[unlockNotice - 26]. 41..60 uses a hint. Nothing is
 				// drawn while recordDirty is set.
-				if (dialogIndex < 10)
+				if (unlockNotice < 10)
 					idx = 323;
-				else if (dialogIndex <= 20) {
-					text = labelsA[Creature.threePointCards[dialogIndex - 11 + 5]];
+				else if (unlockNotice <= 20) {
+					text = playerNames[Creature.threePointCards[unlockNotice - 11 + 5]];
 					idx = 323;
-				} else if (dialogIndex < 30)
+				} else if (unlockNotice < 30)
 					idx = 324;
-				else if (dialogIndex <= 40) {
-					text = labelsA[Creature.dunkContestCards[dialogIndex - 31 + 5]];
+				else if (unlockNotice <= 40) {
+					text = playerNames[Creature.dunkContestCards[unlockNotice - 31 + 5]];
 					idx = 324;
-				} else if (dialogIndex <= 60)
-					text = hints[(dialogIndex - 51 + 30) * 3 + 2];
+				} else if (unlockNotice <= 60)
+					text = teamNames[(unlockNotice - 51 + 30) * 3 + 2];
 				drawTextAt(textTable[316], 47, 4, false);
 				drawTextAt(text, 47, 3, false);
 				drawTextAt(textTable[idx], 47, 2, false);
@@ -5440,16 +5440,16 @@ public final class GameCore extends Canvas implements Runnable {
 	public static void setState(int state) {
 		// -1 always clears the state.
 		if (state == -1) {
-			bagSize = state;
+			bannerAnim = state;
 			return;
 		}
 		// A running 7 or 8 cannot be replaced. While animSel is 9, only 7 or 8 is accepted.
-		if (bagSize == 7 || bagSize == 8)
+		if (bannerAnim == 7 || bannerAnim == 8)
 			;
 		else if (animSel == 9 && state != 7 && state != 8)
 			;
 		else {
-			bagSize = state;
+			bannerAnim = state;
 			animFrame3 = 0;
 		}
 	}
@@ -5460,71 +5460,71 @@ public final class GameCore extends Canvas implements Runnable {
 			side = 1;
 			other = 0;
 		}
-		// Bar height is a percentage of barMaxTable. For example, 50 and 80 give 40 pixels,
-		// growing upward from barTopTable.
-		int sideLen = hitCounts[side] * barMaxTable[animFrame] / 100;
+		// Bar height is a percentage of momentumBarLength. For example, 50 and 80 give 40 pixels,
+		// growing upward from momentumBarBottom.
+		int sideLen = momentum[side] * momentumBarLength[courtVariant] / 100;
 		int group;
 		int frame;
-		if (actorEnabled[side]) {
+		if (momentumFull[side]) {
 			// A full side drains by 1 every third frame.
 			if (frameCount % 3 == 0)
 				adjustBar(side == 0, -1);
-			setClip(graphics, 0, barTopTable[animFrame] - sideLen, 240, sideLen);
+			setClip(graphics, 0, momentumBarBottom[courtVariant] - sideLen, 240, sideLen);
 			group = 4;
 			frame = 3;
 		} else {
-			setClip(graphics, 0, barTopTable[animFrame] - sideLen, 240, sideLen);
+			setClip(graphics, 0, momentumBarBottom[courtVariant] - sideLen, 240, sideLen);
 			group = 4;
 			frame = 1;
 		}
-		// There are four frames per animFrame. Frames 0/1 are idle and 2/3 are full, and each side
+		// There are four frames per courtVariant. Frames 0/1 are idle and 2/3 are full, and each side
 		// uses its own parity.
-		drawAnimFrame(group, frame + animFrame * 4, elapsedTicks, 120 - offset, 0, 0, 0);
-		int otherLen = hitCounts[other] * barMaxTable[animFrame] / 100;
+		drawAnimFrame(group, frame + courtVariant * 4, elapsedTicks, 120 - offset, 0, 0, 0);
+		int otherLen = momentum[other] * momentumBarLength[courtVariant] / 100;
 		int group2;
 		int frame2;
-		if (actorEnabled[other]) {
+		if (momentumFull[other]) {
 			if (frameCount % 3 == 0)
 				adjustBar(other == 0, -1);
-			setClip(graphics, 0, barTopTable[animFrame] - otherLen, 240, otherLen);
+			setClip(graphics, 0, momentumBarBottom[courtVariant] - otherLen, 240, otherLen);
 			group2 = 4;
 			frame2 = 2;
 		} else {
-			setClip(graphics, 0, barTopTable[animFrame] - otherLen, 240, otherLen);
+			setClip(graphics, 0, momentumBarBottom[courtVariant] - otherLen, 240, otherLen);
 			group2 = 4;
 			frame2 = 0;
 		}
-		drawAnimFrame(group2, frame2 + animFrame * 4, elapsedTicks, 120 - offset, 0, 0, 0);
+		drawAnimFrame(group2, frame2 + courtVariant * 4, elapsedTicks, 120 - offset, 0, 0, 0);
 		setClip(graphics, 0, 0, 240, 320);
 	}
 	static void adjustBar(boolean isLeft, int delta) {
-		// Negative deltas are ignored unless blinkOn is set.
-		if (!barsActive || screenId != 5)
+		// Negative deltas are ignored unless clockRunning is set.
+		if (!momentumActive || screenId != 5)
 			;
-		else if (!blinkOn && delta < 0)
+		else if (!clockRunning && delta < 0)
 			;
 		else {
 			int side = isLeft ? 0 : 1;
 			int from = isLeft ? 0 : 5;
 			int to = isLeft ? 4 : 9;
-			if (!actorEnabled[side]) {
+			if (!momentumFull[side]) {
 				// While a side is not full, it only accumulates. Reaching 100 clamps it, marks it
 				// full, and refreshes moods for actors 0..4 or 5..9.
-				hitCounts[side] += delta;
-				if (hitCounts[side] >= 100) {
-					hitCounts[side] = 100;
-					actorEnabled[side] = true;
+				momentum[side] += delta;
+				if (momentum[side] >= 100) {
+					momentum[side] = 100;
+					momentumFull[side] = true;
 					for (int k = from; k <= to; k++)
 						actors[k].refreshMood();
-				} else if (hitCounts[side] < 0) {
-					hitCounts[side] = 0;
+				} else if (momentum[side] < 0) {
+					momentum[side] = 0;
 					return;
 				}
 			} else if (delta < 0) {
-				hitCounts[side] += delta;
-				if (hitCounts[side] < 0) {
-					hitCounts[side] = 0;
-					actorEnabled[side] = false;
+				momentum[side] += delta;
+				if (momentum[side] < 0) {
+					momentum[side] = 0;
+					momentumFull[side] = false;
 					for (int k = from; k <= to; k++)
 						actors[k].refreshMood();
 				}
@@ -5532,52 +5532,52 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 	}
 	static void setComboState(int state) {
-		comboMax = state;
-		cursorState = 0;
-		coinCount = 0;
+		meterMode = state;
+		meterResult = 0;
+		meterLevel = 0;
 		blinkTimer = 0;
-		comboCount = 0;
-		if (comboMax == 0) {
+		meterBlink = 0;
+		if (meterMode == 0) {
 			Creature.cutsceneFlag = false;
 			return;
 		}
-		// critCount stays at 15 or above because drawPlayers indexes cursorLimits[critCount - 15].
-		// So damageDealt must keep that index in range.
-		if (comboMax == 3)
-			critCount = gameMode == 64 ? 21 : (Creature.freeThrowStep != 1 || !critActive ? 17 : 15);
+		// meterAnim stays at 15 or above because drawPlayers indexes meterGoodMax[meterAnim - 15].
+		// So meterVariant must keep that index in range.
+		if (meterMode == 3)
+			meterAnim = gameMode == 64 ? 21 : (Creature.freeThrowStep != 1 || !lastFreeThrowMade ? 17 : 15);
 		else
-			critCount = 15 + damageDealt;
+			meterAnim = 15 + meterVariant;
 	}
 	private static void drawPlayers() {
-		if (comboMax == 1 || comboMax == 2) {
-			// On release, coinCount is decremented before testing. Only 7 up to the limit
+		if (meterMode == 1 || meterMode == 2) {
+			// On release, meterLevel is decremented before testing. Only 7 up to the limit
 			// succeeds, and anything else sets combo 3.
-			if (!isHeld(256) && cursorState == 0) {
-				if (coinCount > 0)
-					coinCount--;
-				if (coinCount > 6 && coinCount < cursorLimits[critCount - 15])
-					cursorState = 1;
+			if (!isHeld(256) && meterResult == 0) {
+				if (meterLevel > 0)
+					meterLevel--;
+				if (meterLevel > 6 && meterLevel < meterGoodMax[meterAnim - 15])
+					meterResult = 1;
 				else {
-					selectedRank = 3;
-					cursorState = 2;
+					bandPalette = 3;
+					meterResult = 2;
 				}
-				comboCount = 4;
+				meterBlink = 4;
 			}
-			if (comboCount % 2 == 0)
-				drawAnimFrame(22, critCount, coinCount, 140 + (invertDisplay ? 1 : -1) * 0, 80, 0, 0);
+			if (meterBlink % 2 == 0)
+				drawAnimFrame(22, meterAnim, meterLevel, 140 + (invertDisplay ? 1 : -1) * 0, 80, 0, 0);
 			if (isHeld(256)) {
-				if (cursorState == 0)
-					coinCount++;
+				if (meterResult == 0)
+					meterLevel++;
 				// Holding past 15 clamps the count and fails.
-				if (coinCount >= 16) {
-					selectedRank = 3;
-					coinCount = 15;
-					cursorState = 2;
-					comboCount = 4;
+				if (meterLevel >= 16) {
+					bandPalette = 3;
+					meterLevel = 15;
+					meterResult = 2;
+					meterBlink = 4;
 				}
 			}
-			if (comboCount > 0)
-				comboCount--;
+			if (meterBlink > 0)
+				meterBlink--;
 		}
 	}
 	private static void handleStartKeys() {
@@ -5592,14 +5592,14 @@ public final class GameCore extends Canvas implements Runnable {
 			gameMode = menuIndex == 0 ? 32 : 16;
 			if (menuIndex == 0) {
 				gameMode = 32;
-				currentSlot = 0;
-				selectionCount = 1;
+				playerTeam = 0;
+				opponentTeam = 1;
 			} else if (menuIndex == 1) {
 				gameMode = 16;
-				continueFlag = 12;
-				cameraX2 = Creature.dunkContestCards[0];
-				currentSlot = 31;
-				selectionCount = 30;
+				tutorialStep = 12;
+				contestPlayerId = Creature.dunkContestCards[0];
+				playerTeam = 31;
+				opponentTeam = 30;
 			}
 			enterScreen(30, 0);
 			return;
@@ -5620,33 +5620,33 @@ public final class GameCore extends Canvas implements Runnable {
 				saveData[9] = 1;
 			saveRecord(true);
 			if (isKeyHeld(2105360)) {
-				// The current slots, mode and flipped state are stashed so they can be restored
+				// The current slots, mode and playerAtHome state are stashed so they can be restored
 				// later. A savedMode of -1 means nothing is stashed.
-				savedLeft = currentSlot;
-				bonusPoints = selectionCount;
+				savedPlayerTeam = playerTeam;
+				savedOpponentTeam = opponentTeam;
 				savedMode = gameMode;
-				bonusActive = flipped;
+				savedPlayerAtHome = playerAtHome;
 				if (gameMode != 16) {
 					gameMode = 32;
-					currentSlot = 0;
-					selectionCount = 1;
-					flipped = true;
+					playerTeam = 0;
+					opponentTeam = 1;
+					playerAtHome = true;
 				} else
-					continueFlag = 12;
+					tutorialStep = 12;
 			}
 			enterScreen(30, 0);
 		}
 	}
-	// lockSelf freezes the target, lockAll freezes every actor and the hero,
+	// lockSelf freezes the target, lockAll freezes every actor and the ball,
 	// lockOthers freezes every actor except the target
 	private static void lockSlot(int mode, int target) {
 		recordCount = 0;
-		continueFlag = mode;
-		inCutscene = false;
+		tutorialStep = mode;
+		lessonStarted = false;
 		int lockSelf = 0;
 		int lockAll = 0;
 		int lockOthers = 0;
-		// Modes 8, 12 and unlisted values only reset idleCounter, continueFlag and inCutscene.
+		// Modes 8, 12 and unlisted values only reset idleCounter, tutorialStep and lessonStarted.
 		if (mode == 1)
 			lockAll = 1;
 		else if (mode == 2) {
@@ -5684,7 +5684,7 @@ public final class GameCore extends Canvas implements Runnable {
 			Creature.lobToReceiver = false;
 			lockOthers = 1;
 		} else if (mode == 11) {
-			// Mode 11 freezes every actor but not the hero.
+			// Mode 11 freezes every actor but not the ball.
 			lockSelf = 1;
 			lockOthers = 1;
 		} else if (mode == 13) {
@@ -5694,7 +5694,7 @@ public final class GameCore extends Canvas implements Runnable {
 		if (lockAll != 0) {
 			for (int k = 0; k <= 9; k++)
 				actors[k].frozen = true;
-			hero.frozen = true;
+			ball.frozen = true;
 		}
 		if (lockSelf != 0) {
 			actors[target].frozen = true;
@@ -5715,37 +5715,37 @@ public final class GameCore extends Canvas implements Runnable {
 
     /** 重設所有角色動作 */
     private static void resetActors() {
-        inCutscene = true;
+        lessonStarted = true;
         // Only actors 0 to 9 are unfrozen, so actors must hold at least 10 entries.
         for (int i = 0; i <= 9; i++) {
             actors[i].frozen = false;
         }
-        hero.frozen = false;
+        ball.frozen = false;
         setState(14);
     }
 
     /** advance stage script */
     private static void updateScript() {
-        blinkOn = false;
+        clockRunning = false;
         boolean resetFlag = false;
-        // continueFlag is the script step. Each branch waits for its condition and then calls
+        // tutorialStep is the script step. Each branch waits for its condition and then calls
         // lockSlot with the next step number. Steps 8 and 11 have no branch here.
-        if (continueFlag == 0) {
-            if (hero.jumpVelocity != 0) {
-                levelClear = true;
+        if (tutorialStep == 0) {
+            if (ball.jumpVelocity != 0) {
+                lessonHintShown = true;
                 lockSlot(1, 0);
             }
 
-        } else if (continueFlag == 1) {
-            if (!inCutscene && isKeyHeld(8208)) {
+        } else if (tutorialStep == 1) {
+            if (!lessonStarted && isKeyHeld(8208)) {
                 resetFlag = true;
-            } else if (inCutscene && actors[1].action == 0 && actors[1].hasBall) {
+            } else if (lessonStarted && actors[1].action == 0 && actors[1].hasBall) {
                 lockSlot(2, 1);
             }
 
-        } else if (continueFlag == 2) {
+        } else if (tutorialStep == 2) {
             actors[1].frozen = false;
-            if (!inCutscene) {
+            if (!lessonStarted) {
                 if (actors[1].x > 92160) {
                     resetFlag = true;
                 }
@@ -5753,68 +5753,68 @@ public final class GameCore extends Canvas implements Runnable {
                 lockSlot(3, 1);
             }
 
-        } else if (continueFlag == 3) {
-            if (!inCutscene && isKeyHeld(8208)) {
+        } else if (tutorialStep == 3) {
+            if (!lessonStarted && isKeyHeld(8208)) {
                 resetFlag = true;
-            } else if (inCutscene && actors[0].action == 0 && actors[0].hasBall) {
+            } else if (lessonStarted && actors[0].action == 0 && actors[0].hasBall) {
                 lockSlot(4, 0);
             }
 
-        } else if (continueFlag == 4) {
-            if (!inCutscene && hero.testFlag(36)) {
+        } else if (tutorialStep == 4) {
+            if (!lessonStarted && ball.testFlag(36)) {
                 resetFlag = true;
-                levelClear = false;
-            } else if (inCutscene && actors[5].action == 0 && actors[5].hasBall) {
+                lessonHintShown = false;
+            } else if (lessonStarted && actors[5].action == 0 && actors[5].hasBall) {
                 if (actors[5].x < 74880) {
-                    levelClear = true;
+                    lessonHintShown = true;
                     lockSlot(5, 5);
                 }
             }
 
-        } else if (continueFlag == 5) {
-            if (!inCutscene && actors[0].frame == 155) {
+        } else if (tutorialStep == 5) {
+            if (!lessonStarted && actors[0].frame == 155) {
                 actors[0].slotIndex = -1;
-                inCutscene = true;
+                lessonStarted = true;
             }
-            if (inCutscene) {
+            if (lessonStarted) {
                 lockSlot(6, 0);
             }
 
-        } else if (continueFlag == 6) {
-            if (!inCutscene) {
+        } else if (tutorialStep == 6) {
+            if (!lessonStarted) {
                 if (isKeyHeld(8208)) {
                     actors[0].frozen = false;
                 }
 
                 if (actors[0].hasBall) {
                     resetFlag = true;
-                    levelClear = false;
+                    lessonHintShown = false;
                 }
-            } else if (inCutscene) {
+            } else if (lessonStarted) {
                 if (actors[0].hasBall && actors[0].action == 0) {
                     actors[0].setAction(19);
                     actors[0].targetX = 150480;
                     actors[0].targetY = 64768;
                     actors[0].arrived = false;
                 } else if (actors[0].action == 19 && actors[0].arrived) {
-                    levelClear = true;
+                    lessonHintShown = true;
                     lockSlot(7, 0);
                     actors[0].setAction(0);
                 }
             }
 
-        } else if (continueFlag == 7) {
-            if (!inCutscene && isHeld(256)) {
+        } else if (tutorialStep == 7) {
+            if (!lessonStarted && isHeld(256)) {
                 actors[0].frozen = false;
-                hero.frozen = false;
+                ball.frozen = false;
             }
 
-            if (hero.isInHoop()) {
-                inCutscene = true;
-                levelClear = false;
+            if (ball.isInHoop()) {
+                lessonStarted = true;
+                lessonHintShown = false;
             }
-            if (inCutscene) {
-                if (hero.testFlag(4096)) {
+            if (lessonStarted) {
+                if (ball.testFlag(4096)) {
                     actors[5].frozen = false;
                     actors[6].frozen = false;
                 }
@@ -5831,22 +5831,22 @@ public final class GameCore extends Canvas implements Runnable {
                         actors[0].slotIndex = -1;
                         Creature.wasDefending = true;
                         if (actors[0].frame == 155) {
-                            levelClear = true;
+                            lessonHintShown = true;
                             lockSlot(9, 0);
                         }
                     }
                 }
             }
 
-        } else if (continueFlag == 9) {
-            if (!inCutscene) {
+        } else if (tutorialStep == 9) {
+            if (!lessonStarted) {
                 actors[5].frameSub = 1;
                 if (isKeyHeld(8208)) {
                     actors[0].frozen = false;
                     actors[5].frozen = false;
-                    hero.frozen = false;
-                    inCutscene = true;
-                    levelClear = false;
+                    ball.frozen = false;
+                    lessonStarted = true;
+                    lessonHintShown = false;
                 }
             } else {
                 if (actors[0].hasBall && actors[0].action == 0) {
@@ -5862,16 +5862,16 @@ public final class GameCore extends Canvas implements Runnable {
                     actors[1].targetY = 64016;
                     actors[1].arrived = false;
                 } else if (actors[0].arrived && actors[1].arrived) {
-                    levelClear = true;
+                    lessonHintShown = true;
                     lockSlot(10, 0);
                 }
             }
 
-        } else if (continueFlag == 10) {
-            if (!inCutscene && isKeyHeld(8208)) {
+        } else if (tutorialStep == 10) {
+            if (!lessonStarted && isKeyHeld(8208)) {
                 // The jump is allowed only while Creature.frameCycle is 5, 6, 14 or 15.
                 if (Creature.frameCycle >= 5 && Creature.frameCycle <= 6 || Creature.frameCycle >= 14 && Creature.frameCycle <= 15) {
-                    inCutscene = true;
+                    lessonStarted = true;
                     actors[0].frozen = false;
                     Creature.abilityMask |= 0x1;
                     actors[0].throwLob();
@@ -5882,21 +5882,21 @@ public final class GameCore extends Canvas implements Runnable {
                 actors[1].frozen = false;
             }
 
-            if (inCutscene && hero.testFlag(4096) && actors[1].action == 0) {
+            if (lessonStarted && ball.testFlag(4096) && actors[1].action == 0) {
                 lockSlot(11, 0);
                 enterScreen(28, 0);
             }
 
-        } else if (continueFlag == 12) {
-            levelClear = true;
+        } else if (tutorialStep == 12) {
+            lessonHintShown = true;
 
-            // In step 12, inCutscene is recomputed on every call from actor 0's x and
+            // In step 12, lessonStarted is recomputed on every call from actor 0's x and
             // Creature.runUpPower.
             if (actors[0].subState == 109 || actors[0].subState == 110) {
                 if (actors[0].x < 148992) {
-                    inCutscene = false;
+                    lessonStarted = false;
                     if (Creature.runUpPower >= 50) {
-                        inCutscene = true;
+                        lessonStarted = true;
                         if (actors[0].x > 139264) {
                             lockSlot(13, 0);
                             // idleCounter is set to 100 when moving to step 13.
@@ -5904,26 +5904,26 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    inCutscene = true;
+                    lessonStarted = true;
                 }
             }
 
-        } else if (continueFlag == 13) {
-            levelClear = true;
-            if (!inCutscene && isHeld(256)) {
+        } else if (tutorialStep == 13) {
+            lessonHintShown = true;
+            if (!lessonStarted && isHeld(256)) {
                 actors[0].frozen = false;
             }
 
-            if (hero.isInHoop()) {
-                inCutscene = true;
-                levelClear = false;
+            if (ball.isInHoop()) {
+                lessonStarted = true;
+                lessonHintShown = false;
             } else {
-                if (hero.testFlag(4104)) {
-                    levelClear = false;
+                if (ball.testFlag(4104)) {
+                    lessonHintShown = false;
                 }
             }
 
-            if (inCutscene && hero.testFlag(4096) && actors[0].action == 33) {
+            if (lessonStarted && ball.testFlag(4096) && actors[0].action == 33) {
                 lockSlot(11, 0);
                 enterScreen(28, 0);
             }
@@ -5935,8 +5935,8 @@ public final class GameCore extends Canvas implements Runnable {
         // Key 1048576 switches to screen 21 only when savedMode is set, outside step 11, and with
         // no scene transition running.
         if (savedMode != -1) {
-            if (continueFlag != 11) {
-                if (chunkIndex == 0) {
+            if (tutorialStep != 11) {
+                if (sceneId == 0) {
                     if (isKeyHeld(1048576)) {
                         screenId = 21;
                     }
@@ -5947,10 +5947,10 @@ public final class GameCore extends Canvas implements Runnable {
 
     /** Draws the hint and prompt panels for the current mode and script step. */
     private static void drawHints() {
-        if (gameMode == 32 || gameMode == 16 && continueFlag != 0) {
+        if (gameMode == 32 || gameMode == 16 && tutorialStep != 0) {
             // Script hints are shown only while no scene transition is running.
-            if (chunkIndex == 0) {
-                if (levelClear && continueFlag != 11) {
+            if (sceneId == 0) {
+                if (lessonHintShown && tutorialStep != 11) {
                     // recordDirty is cleared before drawCounter and tested after it, so the label
                     // is skipped only if that call sets it.
                     recordDirty = false;
@@ -5958,16 +5958,16 @@ public final class GameCore extends Canvas implements Runnable {
 
                     recordCount++;
                     // Script step labels start at 185, one per step. Example: step 7 uses 191, or
-                    // 192 once coinCount is at least 1.
-                    int mark = 185 + continueFlag - 1;
-                    if ((continueFlag == 7 || continueFlag == 13) && coinCount >= 1
-                     || continueFlag == 12 && Creature.runUpPower >= 50 && actors[0].x < 148992) {
+                    // 192 once meterLevel is at least 1.
+                    int mark = 185 + tutorialStep - 1;
+                    if ((tutorialStep == 7 || tutorialStep == 13) && meterLevel >= 1
+                     || tutorialStep == 12 && Creature.runUpPower >= 50 && actors[0].x < 148992) {
                         mark++;
                     }
 
                     if (!recordDirty) {
                         drawTextAt(textTable[mark], 28, 4, false);
-                        if (continueFlag == 2) {
+                        if (tutorialStep == 2) {
                             drawAnimFrame(15, 3, elapsedTicks, 223, 160, 0, 0);
                             drawAnimFrame(15, 3, elapsedTicks, 223, 190, 0, 0);
                             drawAnimFrame(15, 3, elapsedTicks, 223, 220, 0, 0);
@@ -5975,14 +5975,14 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                     recordDirty = false;
                 } else {
-                    if (continueFlag == 11) {
+                    if (tutorialStep == 11) {
 
                         if (showPrompt(-1)) {
                             screenId = 21;
                         }
                     }
                 }
-                if (savedMode != -1 && continueFlag != 11) {
+                if (savedMode != -1 && tutorialStep != 11) {
                     drawSpriteAtBase(-1, 28, 5);
                     drawTextAt(null, 28, 6, false);
                 }
@@ -5997,13 +5997,13 @@ public final class GameCore extends Canvas implements Runnable {
             }
 
         } else if (gameMode == 8) {
-            if (actors[0].subState == 0 && chunkIndex == 0) {
+            if (actors[0].subState == 0 && sceneId == 0) {
                 showPrompt(261);
             } else {
                 if (actors[0].subState == 104) {
-                    if (actors[0].actionTimer == 0 && (hero.actionTimer > 30
-                        || hero.testFlag(1) && !hero.testFlag(4) && !hero.testFlag(32))) {
-                        showPrompt(stats[0] >= Creature.threePointTargets[lineHeight] ? 262 : 263);
+                    if (actors[0].actionTimer == 0 && (ball.actionTimer > 30
+                        || ball.testFlag(1) && !ball.testFlag(4) && !ball.testFlag(32))) {
+                        showPrompt(teamStats[0] >= Creature.threePointTargets[contestLevel] ? 262 : 263);
                     }
                 } else {
                     if (actors[0].subState == 99) {
@@ -6011,12 +6011,12 @@ public final class GameCore extends Canvas implements Runnable {
                         if (recordDirty) {
                             return;
                         }
-                        drawTextAt(textTable[238 + lineHeight], 48, 5, false);
+                        drawTextAt(textTable[238 + contestLevel], 48, 5, false);
                     }
                 }
             }
         } else if (gameMode == 16) {
-            if (actors[5].subState == 0 && chunkIndex == 0) {
+            if (actors[5].subState == 0 && sceneId == 0) {
                 showPrompt(264);
             } else {
                 if (actors[0].subState == 112 && actors[0].actionTimer == 45) {
@@ -6030,8 +6030,8 @@ public final class GameCore extends Canvas implements Runnable {
                         return;
                     }
                     drawTextAt(null, 48, 4, false);
-                    drawTextAt(labelsA[cameraX2], 48, 3, false);
-                    drawTextAt(labelsA[cameraY], 48, 2, false);
+                    drawTextAt(playerNames[contestPlayerId], 48, 3, false);
+                    drawTextAt(playerNames[contestOpponentId], 48, 2, false);
                 }
             }
         } else if (gameMode <= 4) {
@@ -6043,11 +6043,11 @@ public final class GameCore extends Canvas implements Runnable {
                 drawTextAt(null, 48, 4, false);
                 // Each player has three hint entries, and the third one is shown. isSwapped
                 // exchanges which player goes on row 3 and which on row 2. Example: playerIndexB
-                // 1, unswapped, puts hints[5] on row 3.
-                int i = (flipped ? currentSlot : selectionCount) * 3 + 2;
-                drawTextAt(hints[i], 48, 3, false);
-                i = (flipped ? selectionCount : currentSlot) * 3 + 2;
-                drawTextAt(hints[i], 48, 2, false);
+                // 1, unswapped, puts teamNames[5] on row 3.
+                int i = (playerAtHome ? playerTeam : opponentTeam) * 3 + 2;
+                drawTextAt(teamNames[i], 48, 3, false);
+                i = (playerAtHome ? opponentTeam : playerTeam) * 3 + 2;
+                drawTextAt(teamNames[i], 48, 2, false);
             }
         }
     }
@@ -6092,7 +6092,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     /**
      * Fills the screen with horizontal colour bands. When dynamic, new heights and
-     * colours are picked and stored in rankTable; otherwise the stored bands are replayed.
+     * colours are picked and stored in bands; otherwise the stored bands are replayed.
      */
     private static void drawBackgroundBands(boolean isDyn) {
         redrawPending = true;
@@ -6101,45 +6101,45 @@ public final class GameCore extends Canvas implements Runnable {
 
         int ridx = 0;
         int ymax = 320;
-        // rankTable holds (height, colour index) pairs. Bands stop once they reach y 320 or the
+        // bands holds (height, colour index) pairs. Bands stop once they reach y 320 or the
         // table runs out of pairs.
-        for (int y = 0; y < ymax && ridx * 2 + 1 < rankTable.length; ridx++) {
+        for (int y = 0; y < ymax && ridx * 2 + 1 < bands.length; ridx++) {
             int h, cidx;
             if (isDyn) {
                 int i = Actor.randomInt(-3, 3);
                 // The colour index takes a random step from randomRange(-3, 3), with a step of 0
                 // turned into +1. It is then clamped to 0..14.
-                colorIndex += i == 0 ? 1 : i;
-                if (colorIndex < 0) {
-                    colorIndex = 0;
+                bandColor += i == 0 ? 1 : i;
+                if (bandColor < 0) {
+                    bandColor = 0;
                 } else {
-                    if (colorIndex > 14) {
-                        colorIndex = 14;
+                    if (bandColor > 14) {
+                        bandColor = 14;
                     }
                 }
-                cidx = colorIndex;
+                cidx = bandColor;
                 h = Actor.randomInt(3, 12);
-                rankTable[ridx*2] = h;
-                rankTable[ridx*2 + 1] = cidx;
+                bands[ridx*2] = h;
+                bands[ridx*2 + 1] = cidx;
             } else {
-                h = rankTable[ridx*2];
-                cidx = rankTable[ridx*2 + 1];
+                h = bands[ridx*2];
+                cidx = bands[ridx*2 + 1];
             }
-            // selectedRank 1 selects bandColors1 and 2 selects bandColors2; any other value selects
+            // bandPalette 1 selects bandColors1 and 2 selects bandColors2; any other value selects
             // bandColors3.
-            int[] pal = selectedRank == 1 ? Palette.bandColors1 : selectedRank == 2 ? Palette.bandColors2 : Palette.bandColors3;
+            int[] pal = bandPalette == 1 ? Palette.bandColors1 : bandPalette == 2 ? Palette.bandColors2 : Palette.bandColors3;
             int ci = pal[cidx < 0 ? 0 : cidx];
             rg.setColor(ci);
             // The last band is cut to end at y 320, and the shortened height is stored so a replay
             // ends at the same place.
             if (y + h > ymax) {
                 h = ymax - y;
-                rankTable[ridx*2] = h;
+                bands[ridx*2] = h;
             }
             drawBar(0, y, 240, h);
-            // When flagC is set, the band is also painted into the 60 by 75 buffer, shifted up by
+            // When zoomWindowOn is set, the band is also painted into the 60 by 75 buffer, shifted up by
             // cameraY2.
-            if (flagC && y + h > cameraY2 && ridx < cameraY2 + 75) {
+            if (zoomWindowOn && y + h > cameraY2 && ridx < cameraY2 + 75) {
                 bufferGraphics2.setColor(ci);
                 setClip(bufferGraphics2, 0, 0, 60, 75);
                 bufferGraphics2.fillRect(0, y - cameraY2, 60, h);
@@ -6149,11 +6149,11 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     static void setScene(int id) {
-        chunkIndex = id;
-        chunkOffset = 0;
+        sceneId = id;
+        sceneFrame = 0;
         endFlag = false;
         // Sound 7 plays for every scene except 4, and never in game modes 8 and 16.
-        if (chunkIndex != 4) {
+        if (sceneId != 4) {
             if (gameMode != 8 && gameMode != 16) {
                 SoundPlayer.play(7, false);
             }
@@ -6162,25 +6162,25 @@ public final class GameCore extends Canvas implements Runnable {
 
     /** Steps the scene transition effect and runs the scene's action when it ends. */
     private static void drawMessage() {
-        if (chunkIndex == 0) {
-        } else if (chunkIndex == 4) {
-            chunkOffset = 0;
+        if (sceneId == 0) {
+        } else if (sceneId == 4) {
+            sceneFrame = 0;
             setScene(5);
         } else {
-            // chunkOffset counts the transition frames from 1 to 9. setScene resets it to 0, so
+            // sceneFrame counts the transition frames from 1 to 9. setScene resets it to 0, so
             // the first call after setScene draws frame 1.
-            chunkOffset++;
+            sceneFrame++;
             // Keys in mask 2105360 jump straight to the last frame, and input is then cleared.
             if (isKeyHeld(2105360)) {
-                chunkOffset = 9;
+                sceneFrame = 9;
                 resetKeys();
             }
-            if (chunkOffset <= 9) {
-                if (chunkOffset <= 1) {
+            if (sceneFrame <= 9) {
+                if (sceneFrame <= 1) {
                     int succ;
-                    if (chunkOffset == 1) {
+                    if (sceneFrame == 1) {
                         succ = 5;
-                    } else if (chunkOffset == 2) {
+                    } else if (sceneFrame == 2) {
                         succ = 3;
                     } else {
                         succ = 1;
@@ -6200,47 +6200,47 @@ public final class GameCore extends Canvas implements Runnable {
 
                     // topBar
                     y = 160 - (boxHeight>>1);
-                    // The bar above the band is chunkSize tall. The area above that bar is filled
+                    // The bar above the band is stripeBarHeight tall. The area above that bar is filled
                     // with colour 0 only when room is left.
-                    y -= chunkSize;
+                    y -= stripeBarHeight;
                     if (y > 0) {
                         drawBox(0, -1, 0, 0, 240, y);
                     }
                     for (int x = 0; x < 12; x++) {
-                        drawBox(12917, -1, 0 + x*tileSize, y, tileSize, chunkSize);
+                        drawBox(12917, -1, 0 + x*tileSize, y, tileSize, stripeBarHeight);
                     }
 
                     // bottomSide
                     y = 160 + (boxHeight>>1);
                     for (int x = 0; x < 12; x++) {
-                        drawBox(12917, -1, 0 + x*tileSize, y, tileSize, chunkSize);
+                        drawBox(12917, -1, 0 + x*tileSize, y, tileSize, stripeBarHeight);
                     }
 
                     // bottomBar
                     y = 160 + (boxHeight>>1);
-                    y += chunkSize;
+                    y += stripeBarHeight;
                     if (y < 320) {
                         drawBox(0, -1, 0, y, 240, 320-y);
                     }
                 }
-                if (chunkOffset > 0) {
+                if (sceneFrame > 0) {
                     int framesize = Palette.stripeColors.length;
                     int frameOffset;
                     // Frame 1 draws white side bars 56 wide. Frames 2 to 4 and 7 to 8 fill white
                     // and leave a 24-pixel margin with 6 stripes. Frames 5 and 6 leave an 80-pixel
                     // margin with every stripe colour. Frame 9 only fills white.
-                    if (chunkOffset == 1) {
+                    if (sceneFrame == 1) {
                         framesize = 6;
                         frameOffset = 56;
                     } else {
-                        if (chunkOffset <= 4) {
+                        if (sceneFrame <= 4) {
                             framesize = 6;
                             frameOffset = 240-24;
                         } else {
-                        if (chunkOffset <= 6) {
+                        if (sceneFrame <= 6) {
                             frameOffset = 240-80;
                         } else {
-                            if (chunkOffset <= 8) {
+                            if (sceneFrame <= 8) {
                                 framesize = 6;
                                 frameOffset = 240-24;
                             } else {
@@ -6250,7 +6250,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // simulate draw frame
                     Graphics g = graphics;
                     g.setColor(0x00FFFFFF);
-                    if (chunkOffset == 1) {
+                    if (sceneFrame == 1) {
                         drawBar(0, 0, frameOffset, 320);
                         drawBar(240-frameOffset, 0, frameOffset, 320);
                     } else {
@@ -6269,30 +6269,30 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             }
 
-            // On the last frame the scene's action runs once. chunkIndex then returns to 0, and
+            // On the last frame the scene's action runs once. sceneId then returns to 0, and
             // endFlag marks the transition finished.
-            if (chunkOffset == 9) {
-                if (chunkIndex == 3) {
-                    if ((actors[activeActorIndex].role & 0xFFFF) != 0) {
+            if (sceneFrame == 9) {
+                if (sceneId == 3) {
+                    if ((actors[offenderIndex].role & 0xFFFF) != 0) {
                         // invertDisplay becomes true when the active actor does not face left.
-                        invertDisplay = actors[activeActorIndex].attacksRight ? false : true;
-                        actors[activeActorIndex].queueCommand(12, 1);
+                        invertDisplay = actors[offenderIndex].attacksRight ? false : true;
+                        actors[offenderIndex].queueCommand(12, 1);
                     }
-                    actors[activeActorIndex].queueCommand(10, 1);
-                } else if (chunkIndex == 1) {
+                    actors[offenderIndex].queueCommand(10, 1);
+                } else if (sceneId == 1) {
                     enterScreen(38, 0);
-                } else if (chunkIndex == 2) {
-                    hero.queueCommand(31, 1);
-                } else if (chunkIndex == 5) {
-                    chunkLoaded = false;
+                } else if (sceneId == 2) {
+                    ball.queueCommand(31, 1);
+                } else if (sceneId == 5) {
+                    playIntro = false;
                     if (gameMode != 8 && gameMode != 16) {
                         resetStage();
                     }
                     resetPrompt();
-                } else if (chunkIndex == 6) {
-                    hero.queueCommand(17, 1);
+                } else if (sceneId == 6) {
+                    ball.queueCommand(17, 1);
                 }
-                chunkIndex = 0;
+                sceneId = 0;
 
                 endFlag = true;
             }
@@ -6300,17 +6300,17 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void initBuffers() {
-        cursorAngle = 0;
-        cursorRow = cursorAngle;
-        mapTiles = new short[6500];
-        mapFlags = new short[780];
-        cameraSaves = new short[260];
+        recordStart = 0;
+        recordFrame = recordStart;
+        playerReplay = new short[6500];
+        ballReplay = new short[780];
+        cameraReplay = new short[260];
     }
 
     /** Draws the selector panel with its progress bar and advances the cursor toward the last row. */
     private static void updateSelector(int choice) {
         if (choice == 0) {
-            if (confirmPending) {
+            if (replayPaused) {
                 drawGroupSprite(3, 37, 0, false);
                 drawTextAt(null, 37, 6, false);
             } else {
@@ -6321,45 +6321,45 @@ public final class GameCore extends Canvas implements Runnable {
             drawGroupSprite(choice, 37, 0, false);
         }
         runRecordScript(37, true);
-        drawTextAt(hasSavedGame ? textTable[64] : null, 37, 3, false);
+        drawTextAt(menuReplay ? textTable[64] : null, 37, 3, false);
 
         int remain, nowLeft, lastIndex;
-        // Distances are measured from cursorBase on a ring of 130 positions. When cursorRow equals
-        // cursorBase, the distance counts as a full 130; with one position recorded the bar stays
-        // empty. Example: cursorBase 120, cursorRow 10 and cursorPos 5 give lastIndex 20, remain
+        // Distances are measured from replayStart on a ring of 130 positions. When recordFrame equals
+        // replayStart, the distance counts as a full 130; with one position recorded the bar stays
+        // empty. Example: replayStart 120, recordFrame 10 and replayFrame 5 give lastIndex 20, remain
         // 19, nowLeft 15 and a bar 15 * 167 / 19 = 131 pixels wide.
-        lastIndex = cursorRow > cursorBase ? cursorRow - cursorBase : cursorRow - cursorBase + 130;
+        lastIndex = recordFrame > replayStart ? recordFrame - replayStart : recordFrame - replayStart + 130;
         remain = Math.max(lastIndex - 1, 1);
-        nowLeft = cursorPos >= cursorBase ? cursorPos - cursorBase : cursorPos - cursorBase + 130;
+        nowLeft = replayFrame >= replayStart ? replayFrame - replayStart : replayFrame - replayStart + 130;
         drawBox(12910853, -1, 37, 283, nowLeft * 167 / remain, 4);
         // While no confirmation is pending, the cursor moves one position per call. The end action
-        // runs only once the cursor reaches the position just before cursorRow.
-        if (!confirmPending) {
-            if (cursorPos != (cursorRow - 1 + 130) % 130) {
-                cursorPos = (cursorPos + 130 + 1) % 130;
+        // runs only once the cursor reaches the position just before recordFrame.
+        if (!replayPaused) {
+            if (replayFrame != (recordFrame - 1 + 130) % 130) {
+                replayFrame = (replayFrame + 130 + 1) % 130;
             } else {
-                // With a saved game, finishing requires canExit. Otherwise confirmPending is set,
+                // With a saved game, finishing requires replayExit. Otherwise replayPaused is set,
                 // and the next call draws option 3 instead of option 2.
-                if (hasSavedGame) {
-                    if (canExit) {
-                        canInput = true;
-                        busy = false;
+                if (menuReplay) {
+                    if (replayExit) {
+                        recording = true;
+                        replaying = false;
                         endFlag = true;
-                        cameraHeight = 80;
+                        framePeriod = 80;
                         enterScreen(26, 0);
-                        blinkOn = blinkDefault;
+                        clockRunning = savedClockRunning;
                         exitRequested = true;
                     } else {
-                        confirmPending = true;
+                        replayPaused = true;
                     }
                 } else {
-                    // Without a saved game, a positive elapsedMillis sends command 6 for the hero
-                    // and sets bagSize to -1. Either way initBuffers resets cursorRow and
-                    // cursorAngle to 0.
+                    // Without a saved game, a positive elapsedMillis sends command 6 for the ball
+                    // and sets bannerAnim to -1. Either way initBuffers resets recordFrame and
+                    // recordStart to 0.
                     if (elapsedMillis > 0) {
                         endFlag = true;
-                        handleCommand(hero.id, 6);
-                        bagSize = -1;
+                        handleCommand(ball.id, 6);
+                        bannerAnim = -1;
                         initBuffers();
                     } else {
                         endFlag = true;
@@ -6380,7 +6380,7 @@ public final class GameCore extends Canvas implements Runnable {
         boolean dim = false;
         // Sprites are dimmed on screen 41, and on screen 5 unless a confirmation is pending or
         // scene 4 is running.
-        if (screenId == 5 && !confirmPending && chunkIndex != 4 || screenId == 41) {
+        if (screenId == 5 && !replayPaused && sceneId != 4 || screenId == 41) {
             dim = true;
         }
 
@@ -6390,13 +6390,13 @@ public final class GameCore extends Canvas implements Runnable {
                 if (countItems(2) != -1) {
                     itemList[43].setAnim(7, 8, -1);
                 } else {
-                    if (stats[0] + 10 < stats[19]) {
+                    if (teamStats[0] + 10 < teamStats[19]) {
                         itemList[43].setAnim(9, 8, -1);
                     }
                 }
             }
             if (itemList[44].frame == 8) {
-                if (stats[0] - 10 > stats[19]) {
+                if (teamStats[0] - 10 > teamStats[19]) {
                     itemList[44].setAnim(9, 8, -1);
                 }
             }
@@ -6418,15 +6418,15 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         if (gameMode == 8) {
-            for (int i = 0; i < buttons.length; i++) {
-                buttons[i].landed = false;
-                buttons[i].paint(graphics, dim);
+            for (int i = 0; i < contestProps.length; i++) {
+                contestProps[i].landed = false;
+                contestProps[i].paint(graphics, dim);
             }
         }
 
         if (gameMode == 16 || gameMode == 64) {
             if (gameMode == 16 && actors[0].subState != 113) {
-                drawAnimFrame(22, 12, frameCount, 556 - cameraX, positionsG[Creature.roundIndex] - camY, 0, 0);
+                drawAnimFrame(22, 12, frameCount, 556 - cameraX, markerY[Creature.roundIndex] - camY, 0, 0);
             }
         }
 
@@ -6434,7 +6434,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     /** Draws the frame of animation aid of sprite sheet fid that is current at frameNum. */
     public static void drawAnimFrame(int fid, int aid, long frameNum, int x, int y, int quote, int trans) {
-        SpriteSheet r = menuItems[fid];
+        SpriteSheet r = sprites[fid];
         if (r != null) {
             int tm = r.getTotalDuration(aid);
             // frameNum is wrapped by the animation's total duration so the animation loops, and a
@@ -6450,9 +6450,9 @@ public final class GameCore extends Canvas implements Runnable {
     private static void sortActorsByPriority() {
         for (int i = 0; i < actorOrder.length; i++) {
             actorOrder[i] = i;
-            // Indices 0 to 9 read actors, 10 and 11 read monsterList, and every later index reads
-            // the hero, so actorOrder needs at least 13 entries to include the hero.
-            actorPriority[i] = (i < 10 ? actors[i] : i < 12 ? monsterList[i - 10] : hero).y;
+            // Indices 0 to 9 read actors, 10 and 11 read hoops, and every later index reads
+            // the ball, so actorOrder needs at least 13 entries to include the ball.
+            actorPriority[i] = (i < 10 ? actors[i] : i < 12 ? hoops[i - 10] : ball).y;
         }
         // Orders actorOrder by y, smallest first.
         for (int i = 0; i < actorOrder.length - 1; i++) {
@@ -6498,9 +6498,9 @@ public final class GameCore extends Canvas implements Runnable {
                 eventQueue[pos+2] = 0;
                 handleCommand(eventQueue[pos+0], eventQueue[pos+1]);
             } else if (eventQueue[pos+2] > 1) {
-                // The countdown pauses while busy; entries already at 1 still fire. Example: a
-                // timer of 3 fires on the third tick if busy stays false.
-                if (!busy) {
+                // The countdown pauses while replaying; entries already at 1 still fire. Example: a
+                // timer of 3 fires on the third tick if replaying stays false.
+                if (!replaying) {
                     eventQueue[pos+2]--;
                 }
             }
@@ -6520,17 +6520,17 @@ public final class GameCore extends Canvas implements Runnable {
   	private static int updateRound() {
     // 只有正式开始游戏计时启动后，才更新计时器。
         elapsedTime = 0L;
-        if (blinkOn) {
+        if (clockRunning) {
         	elapsedTime = lastTickTime - lastTick;
 
            	int sec = getTimeUnit(1);
            	elapsedMillis -= elapsedTime;
            	int changed = 0;
 
-           	// In modes with bits 0 to 2 set, expiry ends the round here and returns before any
+           	// In modes with bits 0 to 2 set, expiry ends the period here and returns before any
            	// event check.
            	if (elapsedMillis <= 0L && (gameMode & 7) != 0) {
-               	if(!hero.testFlag(36)) nextFrame();
+               	if(!ball.testFlag(36)) nextFrame();
                	elapsedMillis = 0L;
                	lastTick = lastTickTime;
                	return -1;
@@ -6538,38 +6538,38 @@ public final class GameCore extends Canvas implements Runnable {
 
            if (elapsedMillis <= 0L && gameMode == 8) {
            	elapsedMillis = 0L;
-            blinkOn = false;
+            clockRunning = false;
             animSel = 9; animFrame3 = 0;
           	} else changed = (getTimeUnit(1) != sec) ? 1 : 0;
 
       		lastTick = lastTickTime;
           	if (gameMode <= 4) {
-	          	if (!hintFlag) {
-	            	if (hero.isInHand()) {
-                		hintFlag = actors[hero.holderIndex].attacksRight
-                        	? (actors[hero.holderIndex].x > 92160)
-                        	: (actors[hero.holderIndex].x < 92160);
+	          	if (!crossedHalfCourt) {
+	            	if (ball.isInHand()) {
+                		crossedHalfCourt = actors[ball.holderIndex].attacksRight
+                        	? (actors[ball.holderIndex].x > 92160)
+                        	: (actors[ball.holderIndex].x < 92160);
          	     }
-          	} else if(flagBytes[3] == 0 && hero.isInHand()){ int X = actors[hero.holderIndex].x;
+          	} else if(flagBytes[3] == 0 && ball.isInHand()){ int X = actors[ball.holderIndex].x;
           			// 90112 and 94208 are the centre ±2048, which is 8 pixels either way.
-          			if(actors[hero.holderIndex].attacksRight ? (X < 90112) : (X > 94208))
-                 { activeActorIndex = hero.holderIndex; return 3; }
+          			if(actors[ball.holderIndex].attacksRight ? (X < 90112) : (X > 94208))
+                 { offenderIndex = ball.holderIndex; return 3; }
           	}
-          if (endRound) {
-	            	if(changed != 0) dropTimer--;
-	              	if (dropTimer <= 0) {
+          if (shotClockRunning) {
+	            	if(changed != 0) shotClock--;
+	              	if (shotClock <= 0) {
 		            	// Return codes: 0 is an actor whose laneTimer went negative, 1 is a
 		            	// warning at 16 or less, 2 is a timeout, 3 is a crossback after the hint.
-		            	// activeActorIndex names the actor.
-		            	if(flagBytes[2] != 1 && !hero.testFlag(4))
-                { dropTimer = 0; activeActorIndex = hero.holderIndex; return 2; }
-                  dropTimer = 0;
-              	} else if(dropTimer <= 16 && !hintFlag &&
-                           hero.isInHand() && flagBytes[1] == 0)
-                { activeActorIndex = hero.holderIndex; return 1; }
+		            	// offenderIndex names the actor.
+		            	if(flagBytes[2] != 1 && !ball.testFlag(4))
+                { shotClock = 0; offenderIndex = ball.holderIndex; return 2; }
+                  shotClock = 0;
+              	} else if(shotClock <= 16 && !crossedHalfCourt &&
+                           ball.isInHand() && flagBytes[1] == 0)
+                { offenderIndex = ball.holderIndex; return 1; }
 
                   for (int i = 0; i < 10; i++) {
-                    if (actors[i].laneTimer < 0L) { activeActorIndex = i; return 0; }
+                    if (actors[i].laneTimer < 0L) { offenderIndex = i; return 0; }
                   }
               }
           	} } else lastTick = lastTickTime;
@@ -6588,12 +6588,12 @@ public final class GameCore extends Canvas implements Runnable {
 
     public static void nextFrame()
     {
-      cameraHeight = 80;
+      framePeriod = 80;
       int who, command;
 
-    	if (round >= 3 && stats[0] != stats[19])
+    	if (period >= 3 && teamStats[0] != teamStats[19])
    			{ who = 0; command = 27; }
-   	 	else { who = hero.id; command = 32; }
+   	 	else { who = ball.id; command = 32; }
    	 	handleCommand(who,command);
   	}
 
@@ -6620,8 +6620,8 @@ public final class GameCore extends Canvas implements Runnable {
 
 // Nonzero high bits of actors[0].role select flags and keyPressed. Zero selects flagsB and
 // keyReleased.
-if((((actors[0].role & 0x7FFF0000)!=0?flags:flagsB) & 4) == 0 && blinkOn) {
-  int i = classifyPosition(hero.x,hero.y);
+if((((actors[0].role & 0x7FFF0000)!=0?flags:flagsB) & 4) == 0 && clockRunning) {
+  int i = classifyPosition(ball.x,ball.y);
 
   // Mirrored zones fold onto 0 to 15. Zone 32 keeps type 0.
   if( i>=16 && i<=31) i-=16;
@@ -6704,9 +6704,9 @@ private static int classifyPosition(int x,int y)
             // 184320 is twice the centre, which mirrors the position.
             itemList[i+15].x = actors[i].attacksRight ? (184320 - positionsC[(i%5)<<1]) : positionsC[(i%5)<<1];
           }
-          // 33280 is 130<<8, so the two items sit 130 pixels in from each end, swapped by facing.
-          itemList[43].x = actors[0].attacksRight ? (columnCount * 16 - 130) << 8 : 33280; itemList[43].direction = actors[0].attacksRight ? 0 : 1;
-          itemList[44].x = actors[0].attacksRight ? 33280 : (columnCount * 16 - 130) << 8; itemList[44].direction = actors[0].attacksRight ? 1 : 0;
+          // 33280 is 130<<8, so the two items sit 130 pixels in from each end, swapped by attacksRight.
+          itemList[43].x = actors[0].attacksRight ? (mapColumns * 16 - 130) << 8 : 33280; itemList[43].direction = actors[0].attacksRight ? 0 : 1;
+          itemList[44].x = actors[0].attacksRight ? 33280 : (mapColumns * 16 - 130) << 8; itemList[44].direction = actors[0].attacksRight ? 1 : 0;
 
           break;
           // This steps the group by 3 and keeps the type. Past 11 it wraps back by 9, so 9 becomes
@@ -6871,20 +6871,20 @@ public static int findTarget(int pid, boolean gotoNext) {
    }
 
    public static void updateCamera(boolean autoScroll) {
-    if (!busy) {
+    if (!replaying) {
     boolean flip = actors[0].attacksRight;
-    int cx = hero.x>>8, cy = hero.y>>8;
-    int sxm = hero.dx>>8, sym = 0;
+    int cx = ball.x>>8, cy = ball.y>>8;
+    int sxm = ball.dx>>8, sym = 0;
     if (gameMode == 8) { cx = actors[0].x>>8; cy = actors[0].y>>8; sxm = actors[0].dx>>8; sym = actors[0].dy>>8; }
-    else if (hero.isInHand()) {
-      cx = actors[hero.holderIndex].x>>8; cy = actors[hero.holderIndex].y>>8;
-      sxm = actors[hero.holderIndex].dx>>8; sym = actors[hero.holderIndex].dy>>8;
-      if (actors[hero.holderIndex].action == 25 || actors[hero.holderIndex].action == 10) {
+    else if (ball.isInHand()) {
+      cx = actors[ball.holderIndex].x>>8; cy = actors[ball.holderIndex].y>>8;
+      sxm = actors[ball.holderIndex].dx>>8; sym = actors[ball.holderIndex].dy>>8;
+      if (actors[ball.holderIndex].action == 25 || actors[ball.holderIndex].action == 10) {
        followPlayer = false;
        sxm = sxm<0 ? -2 : 2;
       }
       else followPlayer = true;
-    } else if (hero.testFlag(12320)) {
+    } else if (ball.testFlag(12320)) {
        followPlayer = false;
        sxm = sxm<0 ? -2 : 2;
      }
@@ -6932,13 +6932,13 @@ public static int findTarget(int pid, boolean gotoNext) {
         if(cameraX < (maxCameraX-40)) cameraX =  (maxCameraX-40);
     }
     if(camY < 0) camY = 0;
-       else if(camY > (lastKeyState * 16) - 320)
-          camY = (lastKeyState * 16) - 320;
-    // Positions are recorded per cursorRow while input is open. While busy they are replayed from
-    // cursorPos.
-    if (canInput) { cameraSaves[cursorRow<<1] = (short)cameraX;
-         cameraSaves[(cursorRow<<1)+1] = (short)camY; }
-   } else { cameraX = cameraSaves[cursorPos<<1]; camY = cameraSaves[(cursorPos<<1)+1]; }
+       else if(camY > (mapRows * 16) - 320)
+          camY = (mapRows * 16) - 320;
+    // Positions are recorded per recordFrame while input is open. While replaying they are replayed from
+    // replayFrame.
+    if (recording) { cameraReplay[recordFrame<<1] = (short)cameraX;
+         cameraReplay[(recordFrame<<1)+1] = (short)camY; }
+   } else { cameraX = cameraReplay[replayFrame<<1]; camY = cameraReplay[(replayFrame<<1)+1]; }
   }
 	static int[][] intTables;
 	static String[][] textTables;
@@ -7034,8 +7034,8 @@ public static int findTarget(int pid, boolean gotoNext) {
 			for (int col = fromCol; col <= toCol; col++) {
 				// Each map cell is two bytes. + binds tighter than <<, so the offset is
 				// (row*mapWidth+col)*2. Cells outside the map leave the buffer unchanged.
-				int offset = col >= 0 && col < columnCount && row >= 0 && row < lastKeyState
-						? row * columnCount + col << 1
+				int offset = col >= 0 && col < mapColumns && row >= 0 && row < mapRows
+						? row * mapColumns + col << 1
 						: -1;
 				if (offset >= 0) {
 					// The tile index is 12 bits: the low nibble of the first byte above the second
@@ -7083,9 +7083,9 @@ public static int findTarget(int pid, boolean gotoNext) {
 		int offset;
 		// The window follows the hunter while it acts, otherwise the focused creature. It is
 		// clamped so the 60x75 area stays on the 240x320 screen.
-		if (!hero.isInHand() && hero.action != 0) {
-			cameraX3 = Actor.toScreenX(hero.x) - 30;
-			screenY = Actor.toScreenY(hero.y - hero.z);
+		if (!ball.isInHand() && ball.action != 0) {
+			cameraX3 = Actor.toScreenX(ball.x) - 30;
+			screenY = Actor.toScreenY(ball.y - ball.z);
 			offset = -38;
 		} else {
 			cameraX3 = Actor.toScreenX(actors[activeIndex2].x) - 30;
@@ -7104,7 +7104,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 	}
 
 	private static void blitOverlay(int srcX, int srcY, int width, int height, int destX, int destY) {
-		if (flagC && destX <= cameraX3 + 60 && destX + width >= cameraX3
+		if (zoomWindowOn && destX <= cameraX3 + 60 && destX + width >= cameraX3
 				&& destY <= cameraY2 + 75 && destY + height >= cameraY2) {
 			// overlayGraphics uses coordinates relative to overlayX and overlayY, so the overlay
 			// receives the same background pixels as the screen.
@@ -7117,9 +7117,9 @@ public static int findTarget(int pid, boolean gotoNext) {
 	}
 
 	private static void drawOverlayWindow(int offset) {
-		if (flagC) {
+		if (zoomWindowOn) {
 			int left = 100 - offset;
-			int top = layoutTable[animFrame];
+			int top = layoutTable[courtVariant];
 			setClip(graphics, left, top, 40, 49);
 			// Frames 0-4 play animation 0 of sprite 16 over black and frames 5-19 play animation
 			// 1. After that, -1 switches to the steady view. Only whether flashMask is nonzero is
@@ -7143,7 +7143,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 						else if (introStep >= 9)
 							flashMask = 511;
 						if (flashMask != 0)
-							menuItems[17].paintParts(graphics, 0, left, top, 0, 0, 0, 0, -1);
+							sprites[17].paintParts(graphics, 0, left, top, 0, 0, 0, 0, -1);
 						introStep++;
 					} else
 						introStep = -1;
@@ -7269,17 +7269,17 @@ public static int findTarget(int pid, boolean gotoNext) {
 				// are measured and drawn at different widths. Other characters take 5 pixels, or
 				// none at the start of a line.
 				if (c >= '!' && c <= 'z')
-					charWidth = menuItems[font].getCellWidth(c - 33);
+					charWidth = sprites[font].getCellWidth(c - 33);
 				else if (c == '\u00a9')
-					charWidth = menuItems[font].getCellWidth(92);
+					charWidth = sprites[font].getCellWidth(92);
 				else if (c == '\u00ba' || c == '\u00b0')
-					charWidth = menuItems[font].getCellWidth(93);
+					charWidth = sprites[font].getCellWidth(93);
 				else if (c == '\u00a1')
-					charWidth = menuItems[font].getCellWidth(119);
+					charWidth = sprites[font].getCellWidth(119);
 				else if (c >= '\u00bf' && c <= '\u00ff')
-					charWidth = menuItems[font].getCellWidth(charMap[c - 191]);
+					charWidth = sprites[font].getCellWidth(charMap[c - 191]);
 				else if (c == '{')
-					charWidth = menuItems[font].getCellWidth(97);
+					charWidth = sprites[font].getCellWidth(97);
 				else if (lineWidth == 0)
 					charWidth = 0;
 				else
@@ -7354,8 +7354,8 @@ public static int findTarget(int pid, boolean gotoNext) {
 					if (y < -lineHeight || y > 320 + lineHeight)
 						continue;
 					if (drawX >= 0)
-						menuItems[font].paintParts(graphics, glyph, drawX, y, 0, 0, 0, color, -1);
-					drawX += menuItems[font].getCellWidth(glyph);
+						sprites[font].paintParts(graphics, glyph, drawX, y, 0, 0, 0, color, -1);
+					drawX += sprites[font].getCellWidth(glyph);
 				}
 			}
 			lineStart = pos;
@@ -7385,7 +7385,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 	}
 
 	public static boolean isKeyHeld(int mask) {
-		if ((focusIndex2 & mask) != 0)
+		if ((pressedKeys & mask) != 0)
 			return true;
 		return false;
 	}
@@ -7430,14 +7430,14 @@ public static int findTarget(int pid, boolean gotoNext) {
 
 	protected final void keyPressed(int keyCode) {
 		keyMask = keyCodeToMask(keyCode);
-		cursorX2 |= keyMask;
-		frameCounter = 0;
+		pendingPresses |= keyMask;
+		holdFrames = 0;
 		checkCheatInput();
 	}
 
 	/** Follows the key sequences of the cheat codes and applies a code once five keys match. */
 	private static void checkCheatInput() {
-		// cursorX2 holds every key pressed since the last frame, so a step matches only when
+		// pendingPresses holds every key pressed since the last frame, so a step matches only when
 		// exactly that key was pressed alone. The first matching key fixes cheatKind, later keys
 		// must follow that same sequence, and any miss starts over. Only gameState 3 and 5 advance
 		// a sequence, and only its first five entries are read.
@@ -7447,43 +7447,43 @@ public static int findTarget(int pid, boolean gotoNext) {
 				cheatLastKey = -1;
 			} else if (cheatLastKey == -1) {
 				if (screenId == 3) {
-					if (cursorX2 == cheatSixth[cheatProgress]) {
+					if (pendingPresses == cheatSixth[cheatProgress]) {
 						cheatProgress++;
 						cheatLastKey = 5;
-					} else if (cursorX2 == cheatFourth[cheatProgress]) {
+					} else if (pendingPresses == cheatFourth[cheatProgress]) {
 						cheatProgress++;
 						cheatLastKey = 3;
 					} else {
 						cheatProgress = 0;
 						cheatLastKey = -1;
 					}
-				} else if (cursorX2 == ambientTable[cheatProgress]) {
+				} else if (pendingPresses == ambientTable[cheatProgress]) {
 					cheatProgress++;
 					cheatLastKey = 0;
-				} else if (cursorX2 == cheatSecond[cheatProgress]) {
+				} else if (pendingPresses == cheatSecond[cheatProgress]) {
 					cheatProgress++;
 					cheatLastKey = 1;
-				} else if (cursorX2 == cheatThird[cheatProgress]) {
+				} else if (pendingPresses == cheatThird[cheatProgress]) {
 					cheatProgress++;
 					cheatLastKey = 2;
-				} else if (cursorX2 == cheatFifth[cheatProgress]) {
+				} else if (pendingPresses == cheatFifth[cheatProgress]) {
 					cheatProgress++;
 					cheatLastKey = 4;
 				} else {
 					cheatProgress = 0;
 					cheatLastKey = -1;
 				}
-			} else if (cursorX2 == ambientTable[cheatProgress] && cheatLastKey == 0)
+			} else if (pendingPresses == ambientTable[cheatProgress] && cheatLastKey == 0)
 				cheatProgress++;
-			else if (cursorX2 == cheatSecond[cheatProgress] && cheatLastKey == 1)
+			else if (pendingPresses == cheatSecond[cheatProgress] && cheatLastKey == 1)
 				cheatProgress++;
-			else if (cursorX2 == cheatThird[cheatProgress] && cheatLastKey == 2)
+			else if (pendingPresses == cheatThird[cheatProgress] && cheatLastKey == 2)
 				cheatProgress++;
-			else if (cursorX2 == cheatFourth[cheatProgress] && cheatLastKey == 3)
+			else if (pendingPresses == cheatFourth[cheatProgress] && cheatLastKey == 3)
 				cheatProgress++;
-			else if (cursorX2 == cheatFifth[cheatProgress] && cheatLastKey == 4)
+			else if (pendingPresses == cheatFifth[cheatProgress] && cheatLastKey == 4)
 				cheatProgress++;
-			else if (cursorX2 == cheatSixth[cheatProgress] && cheatLastKey == 5)
+			else if (pendingPresses == cheatSixth[cheatProgress] && cheatLastKey == 5)
 				cheatProgress++;
 			else {
 				cheatProgress = 0;
@@ -7493,14 +7493,14 @@ public static int findTarget(int pid, boolean gotoNext) {
 		if (cheatProgress == 5) {
 			if (cheatLastKey == 0) {
 				if (gameMode <= 4) {
-					if (stats[0] <= stats[19])
-						stats[0] = (short) (stats[19] + 1);
-					if (round < 3)
-						round = 3;
+					if (teamStats[0] <= teamStats[19])
+						teamStats[0] = (short) (teamStats[19] + 1);
+					if (period < 3)
+						period = 3;
 					elapsedMillis = 1000L;
 				} else if (gameMode == 8) {
 					elapsedMillis = 1000L;
-					stats[0] = 99;
+					teamStats[0] = 99;
 				} else if (gameMode == 16) {
 					actors[5].setAction(-1);
 					actors[0].setAction(33);
@@ -7508,17 +7508,17 @@ public static int findTarget(int pid, boolean gotoNext) {
 					Creature.dunkScores[0] = 99;
 				}
 			} else if (cheatLastKey == 1 && gameMode <= 4) {
-				if (stats[19] <= stats[0])
-					stats[19] = (short) (stats[0] + 1);
-				if (round < 3)
-					round = 3;
+				if (teamStats[19] <= teamStats[0])
+					teamStats[19] = (short) (teamStats[0] + 1);
+				if (period < 3)
+					period = 3;
 				elapsedMillis = 1000L;
 			} else if (cheatLastKey == 2)
 				elapsedMillis = 1000L;
 			else if (cheatLastKey == 4 && gameMode <= 4) {
 				elapsedMillis = 1000L;
-				stats[0] = 0;
-				stats[19] = 0;
+				teamStats[0] = 0;
+				teamStats[19] = 0;
 			} else if (cheatLastKey == 5)
 				muted = !muted;
 			else {
@@ -7537,14 +7537,14 @@ public static int findTarget(int pid, boolean gotoNext) {
 	}
 
 	protected final void keyReleased(int keyCode) {
-		cursorY2 |= keyCodeToMask(keyCode);
-		frameCounter = 0;
+		pendingReleases |= keyCodeToMask(keyCode);
+		holdFrames = 0;
 		keyMask = 0;
 	}
 
 	public static void resetKeys() {
-		cursorY2 = cursorX2 = heldKeys = keyMask
-				= focusIndex2 = animTick = activeKeys = 0;
+		pendingReleases = pendingPresses = heldKeys = keyMask
+				= pressedKeys = releasedKeys = activeKeys = 0;
 	}
 
 	public static void clearSelectKeys() {
@@ -7558,23 +7558,23 @@ public static int findTarget(int pid, boolean gotoNext) {
 		// Presses and releases gathered by the key callbacks since the last frame are latched
 		// here. Setting before clearing means a key pressed and released within one frame reads as
 		// pressed for that frame but not held.
-		focusIndex2 = cursorX2;
-		animTick = cursorY2;
-		heldKeys |= focusIndex2;
-		heldKeys &= ~animTick;
-		cursorX2 = 0;
-		cursorY2 = 0;
-		// 4100 is '4' or key -3, and 16392 is '6' or key -4. frameCounter counts frames these are
+		pressedKeys = pendingPresses;
+		releasedKeys = pendingReleases;
+		heldKeys |= pressedKeys;
+		heldKeys &= ~releasedKeys;
+		pendingPresses = 0;
+		pendingReleases = 0;
+		// 4100 is '4' or key -3, and 16392 is '6' or key -4. holdFrames counts frames these are
 		// held, and every key event resets it to 0.
 		if ((screenId == 13 || screenId == 17
 				|| screenId == 6)
 				&& (isHeld(4100) || isHeld(16392)))
-			frameCounter++;
+			holdFrames++;
 		// keysActive also includes this frame's presses, so a tap shorter than a frame still
 		// counts.
 		activeKeys = 0;
 		activeKeys |= heldKeys;
-		activeKeys |= focusIndex2;
+		activeKeys |= pressedKeys;
 	}
 
 	public final void hideNotify() {
@@ -7601,8 +7601,8 @@ public static int findTarget(int pid, boolean gotoNext) {
 
 	public final void showNotify() {
 		// Keys held during the interruption are cleared, and frame timing restarts from now.
-		focusIndex2 = animTick = heldKeys = cursorX2
-				= cursorY2 = 0;
+		pressedKeys = releasedKeys = heldKeys = pendingPresses
+				= pendingReleases = 0;
 		lastTickTime = System.currentTimeMillis();
 		if (screenId == 5 && endFlag)
 			enterScreen(gameMode >= 8 && gameMode <= 64 ? 27 : 26, 0);
@@ -7670,9 +7670,9 @@ public static int findTarget(int pid, boolean gotoNext) {
             if (stage == 0) {
                 saveRecord(false);
                 textTable = loadStrings("/0str.bin", 0);
-                menuItems = new SpriteSheet[26];
-                menuItems[23] = new SpriteSheet(readEntry(openStream(textTable[0]), 0));
-                menuItems[23].buildRange(0, 0, -1, -1, true);
+                sprites = new SpriteSheet[26];
+                sprites[23] = new SpriteSheet(readEntry(openStream(textTable[0]), 0));
+                sprites[23].buildRange(0, 0, -1, -1, true);
                 new Creature(0, 0);
                 drawBox(0, -1, 0, 0, 240, 320);
             }
@@ -7680,49 +7680,49 @@ public static int findTarget(int pid, boolean gotoNext) {
             drawBox(0, -1, 0, 0, 240, 320);
         }
         if (stage == 51) {
-            menuItems[6] = new SpriteSheet(readEntry(openStream(textTable[40]), 0));
-            menuItems[6].loadImages(textTable[40], 4);
-            menuItems[6].clearCache();
+            sprites[6] = new SpriteSheet(readEntry(openStream(textTable[40]), 0));
+            sprites[6].loadImages(textTable[40], 4);
+            sprites[6].clearCache();
         } else if (stage == 52) {
             loadSounds();
         } else if (stage == 53) {
-            menuItems[15] = new SpriteSheet(readEntry(openStream(textTable[48]), 0));
-            menuItems[15].buildRange(0, 0, -1, -1, true);
+            sprites[15] = new SpriteSheet(readEntry(openStream(textTable[48]), 0));
+            sprites[15].buildRange(0, 0, -1, -1, true);
         } else if (stage == 54) {
-            menuItems[25] = new SpriteSheet(readEntry(openStream(textTable[43]), 0));
-            menuItems[25].loadImages(textTable[43], 4);
+            sprites[25] = new SpriteSheet(readEntry(openStream(textTable[43]), 0));
+            sprites[25].loadImages(textTable[43], 4);
         } else if (stage == 55) {
-            labelsA = loadStrings(textTable[50], 2);
-            hints = loadStrings(textTable[51], 2);
+            playerNames = loadStrings(textTable[50], 2);
+            teamNames = loadStrings(textTable[51], 2);
             labels3 = loadStrings("/IGP0.bin", 1);
             try {
                 splashImage = Image.createImage("/splash.png");
             } catch (Exception e) { }
         } else if (stage == 56) {
-            menuItems[14] = new SpriteSheet(readEntry(openStream(textTable[31]), 0));
-            menuItems[14].buildRange(0, 0, -1, -1, true);
+            sprites[14] = new SpriteSheet(readEntry(openStream(textTable[31]), 0));
+            sprites[14].buildRange(0, 0, -1, -1, true);
         } else if (stage == 57) {
-            menuItems[24] = new SpriteSheet(readEntry(openStream(textTable[45]), 0));
-            menuItems[24].buildRange(0, 0, -1, -1, true);
-            menuItems[21] = new SpriteSheet(readEntry(openStream(textTable[46]), 0));
-            menuItems[21].buildRange(0, 0, -1, -1, true);
+            sprites[24] = new SpriteSheet(readEntry(openStream(textTable[45]), 0));
+            sprites[24].buildRange(0, 0, -1, -1, true);
+            sprites[21] = new SpriteSheet(readEntry(openStream(textTable[46]), 0));
+            sprites[21].buildRange(0, 0, -1, -1, true);
         } else if (stage == 58) {
             loadRecordData();
         } else {
             if (stage == 59) {
-                menuItems[10] = new SpriteSheet(readEntry(openStream(textTable[26]), 0));
-                menuItems[10].buildRange(0, 0, -1, -1, true);
+                sprites[10] = new SpriteSheet(readEntry(openStream(textTable[26]), 0));
+                sprites[10].buildRange(0, 0, -1, -1, true);
             } else if (stage == 60) {
-                menuItems[20] = new SpriteSheet(readEntry(openStream(textTable[49]), 0));
-                menuItems[20].buildRange(0, 0, -1, -1, true);
+                sprites[20] = new SpriteSheet(readEntry(openStream(textTable[49]), 0));
+                sprites[20].buildRange(0, 0, -1, -1, true);
             } else if (stage == 61) {
                 imageData = readEntry(openStream(textTable[11]), 0);
             } else if (stage == 62) {
                 imageMask = readEntry(openStream(textTable[10]), 0);
             } else if (stage == 63) {
                 loadResources();
-                currentItem = new SpriteSheet(readEntry(openStream("/IGP.bin"), 0));
-                currentItem.buildRange(0, 0, -1, -1, true);
+                igpSheet = new SpriteSheet(readEntry(openStream("/IGP.bin"), 0));
+                igpSheet.buildRange(0, 0, -1, -1, true);
                 loadIgpEntry(-1);
             } else if (stage >= 64 && stage < 85) {
                 // IGP entries 0..20 load only after stage 63 has reset and loaded the sheet.
@@ -7788,7 +7788,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         if (frameCount % 12L < 6L) {
             wrapText(textTable[403], 120, 160, 4113);
         }
-        if (focusIndex2 != 0) {
+        if (pressedKeys != 0) {
             resetKeys();
             enterScreen(32, 0);
             splashImage = null;
@@ -8090,23 +8090,23 @@ public static int findTarget(int pid, boolean gotoNext) {
                     {
                         // -1 means no roll yet this turn, so the cells are set and the roll is
                         // taken only once however many pairings include the player.
-                        if (cachedRoll == -1)
+                        if (bestPlayer == -1)
                         {
                             normalizeStat(1, 2, true);
                             normalizeStat(12, 13, true);
                             normalizeStat(20, 21, true);
                             normalizeStat(31, 32, true);
-                            cachedRoll = pickWinner();
+                            bestPlayer = pickWinner();
                         }
                         // A result is encoded as winner id * 10 + last roll digit, and the same
                         // number counts into 1188+code. For example, winner 3 with roll 47 gives
                         // 37 and bumps saveData[1225].
-                        int moduloResult = cachedRoll % 10;
+                        int moduloResult = bestPlayer % 10;
                         if (saveData[1560 + k * 2] == saveData[40])
                         {
-                            writeShort(saveData, 1592 + k * 4, stats[0]);
-                            writeShort(saveData, 1592 + k * 4 + 2, stats[19]);
-                            if (stats[0] > stats[19])
+                            writeShort(saveData, 1592 + k * 4, teamStats[0]);
+                            writeShort(saveData, 1592 + k * 4 + 2, teamStats[19]);
+                            if (teamStats[0] > teamStats[19])
                             {
                                 score = moduloResult + saveData[1560 + k * 2] * 10;
                                 writeShort(saveData, 1624 + k * 4, score);
@@ -8123,9 +8123,9 @@ public static int findTarget(int pid, boolean gotoNext) {
                         }
                         else
                         {
-                            writeShort(saveData, 1592 + k * 4, stats[19]);
-                            writeShort(saveData, 1592 + k * 4 + 2, stats[0]);
-                            if (stats[0] > stats[19])
+                            writeShort(saveData, 1592 + k * 4, teamStats[19]);
+                            writeShort(saveData, 1592 + k * 4 + 2, teamStats[0]);
+                            if (teamStats[0] > teamStats[19])
                             {
                                 score = moduloResult + saveData[1560 + k * 2 + 1] * 10;
                                 writeShort(saveData, 1624 + k * 4 + 2, score);
@@ -8228,45 +8228,45 @@ public static int findTarget(int pid, boolean gotoNext) {
             updateEntries(humanAsAnotherPerson, true);
             if (humanAsAnotherPerson)
             {
-                if (cachedRoll == -1)
+                if (bestPlayer == -1)
                 {
                     normalizeStat(1, 2, true);
                     normalizeStat(12, 13, true);
                     normalizeStat(20, 21, true);
                     normalizeStat(31, 32, true);
-                    cachedRoll = pickWinner();
+                    bestPlayer = pickWinner();
                 }
                 // Guards against randomRoll itself returning -1, so the % 10 below never sees the
                 // sentinel.
-                if (cachedRoll == -1)
+                if (bestPlayer == -1)
                 {
-                    cachedRoll = 0;
+                    bestPlayer = 0;
                 }
-                int moduloResult = cachedRoll % 10;
+                int moduloResult = bestPlayer % 10;
                 int score = moduloResult;
                 // The score shorts are indexed by side id at 1098 + id*2, and the result short
                 // only for the winner at 1038 + id*2.
-                writeShort(saveData, 1098 + saveData[40] * 2, stats[0]);
-                writeShort(saveData, 1098 + selectionCount * 2, stats[19]);
-                if (stats[0] > stats[19])
+                writeShort(saveData, 1098 + saveData[40] * 2, teamStats[0]);
+                writeShort(saveData, 1098 + opponentTeam * 2, teamStats[19]);
+                if (teamStats[0] > teamStats[19])
                 {
                     score = moduloResult + saveData[40] * 10;
                     writeShort(saveData, 1038 + saveData[40] * 2, score);
                 }
                 else
                 {
-                    score = moduloResult + selectionCount * 10;
-                    writeShort(saveData, 1038 + selectionCount * 2, score);
+                    score = moduloResult + opponentTeam * 10;
+                    writeShort(saveData, 1038 + opponentTeam * 2, score);
                 }
                 // flipped swaps which id is passed first, and the win flag is mirrored with it. A tie
                 // goes to the opponent, as in the result stored above.
-                if (flipped)
+                if (playerAtHome)
                 {
-                    rebuildGrid(saveData[40], selectionCount, stats[0] > stats[19], score);
+                    rebuildGrid(saveData[40], opponentTeam, teamStats[0] > teamStats[19], score);
                 }
                 else
                 {
-                    rebuildGrid(selectionCount, saveData[40], stats[19] >= stats[0], score);
+                    rebuildGrid(opponentTeam, saveData[40], teamStats[19] >= teamStats[0], score);
                 }
             }
             if (saveData[47] == 0)
@@ -8417,10 +8417,10 @@ public static int findTarget(int pid, boolean gotoNext) {
 
         if (saveData[1559] == 0)
         {
-            menuItems[15].paintParts(graphics, 62, 121, 261, 0, 0, 0, 0, 0);
+            sprites[15].paintParts(graphics, 62, 121, 261, 0, 0, 0, 0, 0);
         }
 
-        menuItems[15].paintParts(graphics, 64, 121, 261, 0, 0, 0, 0, 0);
+        sprites[15].paintParts(graphics, 64, 121, 261, 0, 0, 0, 0, 0);
 
         // Menu entries 1 and 2 map to phases 8 and 9, and every other entry uses its own index.
         nextPhase = menuIndex;
@@ -8619,11 +8619,11 @@ public static int findTarget(int pid, boolean gotoNext) {
                             homeTeam = opponent;
                         }
                         int offsetX = 0;
-                        menuItems[20].paintParts(graphics, 4, 120, bonusY, 0, 0, 0, 0, -1);
+                        sprites[20].paintParts(graphics, 4, 120, bonusY, 0, 0, 0, 0, -1);
                         // The home team is always drawn on the left at x 82 and the away team on
                         // the right at x 132.
-                        menuItems[15].paintParts(graphics, saveData[40], homeTeam == saveData[40] ? 82 : 132, bonusY + rowHeight, 0, 0, 0, 0, -1);
-                        menuItems[15].paintParts(graphics, opponent, homeTeam == saveData[40] ? 132 : 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                        sprites[15].paintParts(graphics, saveData[40], homeTeam == saveData[40] ? 82 : 132, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                        sprites[15].paintParts(graphics, opponent, homeTeam == saveData[40] ? 132 : 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
                         wrapText("-", 120, bonusY + rowHeight + 6, 16);
                     }
                 } else {
@@ -8637,29 +8637,29 @@ public static int findTarget(int pid, boolean gotoNext) {
                         }
                         int offsetX = 0;
                         int offsetY = 0;
-                        menuItems[20].paintParts(graphics, 4, 120, bonusY, 0, 0, 0, 0, -1);
-                        menuItems[15].paintParts(graphics, saveData[40], homeTeam == saveData[40] ? 82 : 132, bonusY + rowHeight, 0, 0, 0, 0, -1);
-                        menuItems[15].paintParts(graphics, opponent, homeTeam == saveData[40] ? 132 : 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                        sprites[20].paintParts(graphics, 4, 120, bonusY, 0, 0, 0, 0, -1);
+                        sprites[15].paintParts(graphics, saveData[40], homeTeam == saveData[40] ? 82 : 132, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                        sprites[15].paintParts(graphics, opponent, homeTeam == saveData[40] ? 132 : 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
                         wrapText("-", 120, bonusY + rowHeight + 6, 16);
                     }
                 }
             } else {
                 int offsetX = 0;
                 int offsetY = 0;
-                menuItems[20].paintParts(graphics, 4, 120, bonusY, 0, 0, 0, 0, -1);
+                sprites[20].paintParts(graphics, 4, 120, bonusY, 0, 0, 0, 0, -1);
                 SpriteSheet sheet;
                 Graphics target;
                 int frame;
                 // A player whose team is below 15 sees team 30 on the left and 31 on the right;
                 // otherwise the order flips.
                 if (saveData[40] < 15) {
-                    menuItems[15].paintParts(graphics, 30, 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
-                    sheet = menuItems[15];
+                    sprites[15].paintParts(graphics, 30, 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                    sheet = sprites[15];
                     target = graphics;
                     frame = 31;
                 } else {
-                    menuItems[15].paintParts(graphics, 31, 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
-                    sheet = menuItems[15];
+                    sprites[15].paintParts(graphics, 31, 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                    sheet = sprites[15];
                     target = graphics;
                     frame = 30;
                 }
@@ -8679,7 +8679,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         }
         // Keeps drawing inside the popup, from its current top down to y 260.
         setClip(graphics, 0, itemBaseY, 240, 260 - itemBaseY);
-        menuItems[15].paintParts(graphics, 41, 120, itemBaseY, 0, 0, 0, 0, -1);
+        sprites[15].paintParts(graphics, 41, 120, itemBaseY, 0, 0, 0, 0, -1);
         // Popups 0, 6, 7, 10 and 11 always show page 0's title. For 0, 10 and 11, popupPage holds
         // the selected choice rather than a page.
         if (popup != 0 && popup != 6 && popup != 7 && popup != 10 && popup != 11) {
@@ -8717,7 +8717,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     }
                 } else if (popup == 12) {
                     if (saveData[44] == 1) {
-                        menuItems[15].paintParts(graphics, saveData[40], 120 - menuItems[15].getCellWidth(saveData[40]) / 2, contentY, 0, 0, 0, 0, -1);
+                        sprites[15].paintParts(graphics, saveData[40], 120 - sprites[15].getCellWidth(saveData[40]) / 2, contentY, 0, 0, 0, 0, -1);
                         wrapText(textTable[386], 120, contentY + 30, 856081, 160);
                     } else {
                         wrapText(textTable[387], 120, contentY + 15, 856081, 160);
@@ -8726,7 +8726,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     if (saveData[44] == 1) {
                         wrapText(textTable[388], 120, contentY, 856081, 160);
                     } else {
-                        wrapText(new StringBuffer().append(textTable[389]).append(hints[saveData[45] * 3 + 2]).append("|0!").toString(), 120,
+                        wrapText(new StringBuffer().append(textTable[389]).append(teamNames[saveData[45] * 3 + 2]).append("|0!").toString(), 120,
                                 contentY, 856081, 160);
                     }
                 } else if (popup == 0) {
@@ -8790,32 +8790,32 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 setClip(graphics, 0, 0, 240, 320);
                                 // These draw outside the popup, so the clip is first reset to the
                                 // full 240x320 screen.
-                                drawAnimFrame(15, 4, frameCount, sampleTable[homeTeam * 2] + 0, sampleTable[homeTeam * 2 + 1] + 0, 0, 0);
+                                drawAnimFrame(15, 4, frameCount, teamMarkerPositions[homeTeam * 2] + 0, teamMarkerPositions[homeTeam * 2 + 1] + 0, 0, 0);
                                 drawTextAt(null, 31, 17, false);
                                 // Team names sit at index team * 3 + 2. The home name goes to
                                 // label 18 and the away name to 19.
-                                drawTextAt(hints[(homeTeam == saveData[40] ? (int) saveData[40] : opponent) * 3 + 2], 31, 18, false);
-                                drawTextAt(hints[(homeTeam == saveData[40] ? opponent : (int) saveData[40]) * 3 + 2], 31, 19, false);
+                                drawTextAt(teamNames[(homeTeam == saveData[40] ? (int) saveData[40] : opponent) * 3 + 2], 31, 18, false);
+                                drawTextAt(teamNames[(homeTeam == saveData[40] ? opponent : (int) saveData[40]) * 3 + 2], 31, 19, false);
                             }
                         } else {
                             drawTextAt(null, 31, 17, false);
                             String[] names;
                             int nameIndex;
                             if (saveData[40] < 15) {
-                                names = hints;
+                                names = teamNames;
                                 nameIndex = 90;
                             } else {
-                                names = hints;
+                                names = teamNames;
                                 nameIndex = 93;
                             }
                             drawTextAt(names[nameIndex], 31, 18, false);
                             String[] otherNames;
                             int otherIndex;
                             if (saveData[40] < 15) {
-                                otherNames = hints;
+                                otherNames = teamNames;
                                 otherIndex = 93;
                             } else {
-                                otherNames = hints;
+                                otherNames = teamNames;
                                 otherIndex = 90;
                             }
                             drawTextAt(otherNames[otherIndex], 31, 19, false);
@@ -8844,10 +8844,10 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 homeTeam = opponent;
                             }
                             setClip(graphics, 0, 0, 240, 320);
-                            drawAnimFrame(15, 4, frameCount, sampleTable[homeTeam * 2] + 0, sampleTable[homeTeam * 2 + 1] + 0, 0, 0);
+                            drawAnimFrame(15, 4, frameCount, teamMarkerPositions[homeTeam * 2] + 0, teamMarkerPositions[homeTeam * 2 + 1] + 0, 0, 0);
                             drawTextAt(null, 31, 17, false);
-                            drawTextAt(hints[(homeTeam == saveData[40] ? saveData[40] : opponent) * 3 + 2], 31, 18, false);
-                            drawTextAt(hints[(homeTeam == saveData[40] ? opponent : saveData[40]) * 3 + 2], 31, 19, false);
+                            drawTextAt(teamNames[(homeTeam == saveData[40] ? saveData[40] : opponent) * 3 + 2], 31, 18, false);
+                            drawTextAt(teamNames[(homeTeam == saveData[40] ? opponent : saveData[40]) * 3 + 2], 31, 19, false);
                         }
                     }
                 } else if (popup != 1 && popup != 2) {
@@ -8869,9 +8869,9 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 // Pads the rank to two digits, "01" to "09", then "10".
                                 wrapText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 28, rowY + 22,
                                         0);
-                                menuItems[15].paintParts(graphics, saveData[1488 + cursorRow2 * 5 + row], 55, rowY, 0, 0, 0, 0, -1);
+                                sprites[15].paintParts(graphics, saveData[1488 + cursorRow2 * 5 + row], 55, rowY, 0, 0, 0, 0, -1);
                                 // The style gains 1 when the row is the player's team.
-                                wrapText(hints[saveData[1488 + cursorRow2 * 5 + row] * 3 + 2], 55, rowY + 27 + 0,
+                                wrapText(teamNames[saveData[1488 + cursorRow2 * 5 + row] * 3 + 2], 55, rowY + 27 + 0,
                                         4096 + (saveData[1488 + cursorRow2 * 5 + row] == saveData[40] ? 1 : 0));
                                 wrapText(new StringBuffer().append("").append(sumRange(saveData[1488 + cursorRow2 * 5 + row], 0, 30)).toString(),
                                         180, rowY + 27 + 0, 4129);
@@ -8893,8 +8893,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                             if (rowY > itemBaseY + 25 - 55 && rowY < 255) {
                                 wrapText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 28,
                                         rowY + 22 + 0, 0);
-                                menuItems[15].paintParts(graphics, saveData[1518 + groupOffset + row], 55, rowY, 0, 0, 0, 0, -1);
-                                wrapText(hints[saveData[1518 + groupOffset + row] * 3 + 2], 55, rowY + 27 + 0,
+                                sprites[15].paintParts(graphics, saveData[1518 + groupOffset + row], 55, rowY, 0, 0, 0, 0, -1);
+                                wrapText(teamNames[saveData[1518 + groupOffset + row] * 3 + 2], 55, rowY + 27 + 0,
                                         4096 + (saveData[1518 + groupOffset + row] == saveData[40] ? 1 : 0));
                                 wrapText(new StringBuffer().append("").append(sumRange(saveData[1518 + groupOffset + row], 0, 30)).toString(), 180,
                                         rowY + 27 + 0, 4129);
@@ -8910,8 +8910,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 // Scorer ids are 16-bit values at 1548. The team is taken as id /
                                 // 10, so id 157 gives team 15.
                                 int scorer = readShort(saveData, 1548 + row * 2);
-                                wrapText(labelsA[scorer], 45, rowY + 9, 4096 + (scorer / 10 == saveData[40] ? 1 : 0));
-                                menuItems[15].paintParts(graphics, scorer / 10, 180, rowY, 0, 0, 0, 0, -1);
+                                wrapText(playerNames[scorer], 45, rowY + 9, 4096 + (scorer / 10 == saveData[40] ? 1 : 0));
+                                sprites[15].paintParts(graphics, scorer / 10, 180, rowY, 0, 0, 0, 0, -1);
                             }
                             rowY += 34;
                         }
@@ -8936,8 +8936,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                             if ((saveData[base + team] & 0x40) != 0) {
                                 if (rowY > itemBaseY + 25 - 55 && rowY < 255) {
                                     int opponent = saveData[base + team] & 0x3f;
-                                    menuItems[15].paintParts(graphics, team, 80, rowY + shift, 0, 0, 0, 0, -1);
-                                    menuItems[15].paintParts(graphics, opponent, 134, rowY + shift, 0, 0, 0, 0, -1);
+                                    sprites[15].paintParts(graphics, team, 80, rowY + shift, 0, 0, 0, 0, -1);
+                                    sprites[15].paintParts(graphics, opponent, 134, rowY + shift, 0, 0, 0, 0, -1);
                                     wrapText("-", 120, rowY + 6 + shift, 16);
                                     if (popup == 1) {
                                         // Scores are 16-bit values at base + 120 + team * 2.
@@ -8966,23 +8966,23 @@ public static int findTarget(int pid, boolean gotoNext) {
                                         }
                                         int scorer = readShort(source, scorerBase + scorerTeam * 2);
                                         StringBuffer buffer = new StringBuffer().append("|1").append(textTable[268])
-                                                .append(" |0").append(labelsA[scorer]).append(" |1(");
+                                                .append(" |0").append(playerNames[scorer]).append(" |1(");
                                         String[] names;
                                         int nameTeam;
                                         if (homeWon != 0) {
-                                            names = hints;
+                                            names = teamNames;
                                             nameTeam = team;
                                         } else {
-                                            names = hints;
+                                            names = teamNames;
                                             nameTeam = opponent;
                                         }
                                         wrapText(buffer.append(names[nameTeam * 3 + 1]).append(")").toString(), 120, rowY + 42 + shift,
                                                 4113);
-                                        wrapText(hints[team * 3 + 2], 106, rowY + 30 + shift, 4128 + (homeWon != 0 ? 1 : 0));
-                                        wrapText(hints[opponent * 3 + 2], 134, rowY + 30 + shift, 4096 + (homeWon != 0 ? 0 : 1));
+                                        wrapText(teamNames[team * 3 + 2], 106, rowY + 30 + shift, 4128 + (homeWon != 0 ? 1 : 0));
+                                        wrapText(teamNames[opponent * 3 + 2], 134, rowY + 30 + shift, 4096 + (homeWon != 0 ? 0 : 1));
                                     } else {
-                                        wrapText(hints[team * 3 + 2], 106, rowY + 30 + shift, 4129);
-                                        wrapText(hints[opponent * 3 + 2], 134, rowY + 30 + shift, 4096);
+                                        wrapText(teamNames[team * 3 + 2], 106, rowY + 30 + shift, 4129);
+                                        wrapText(teamNames[opponent * 3 + 2], 134, rowY + 30 + shift, 4096);
                                     }
                                     graphics.setColor(6662875);
                                     drawLine(20, rowY + 55, 220, rowY + 55);
@@ -9002,8 +9002,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                             leftTeam = 30;
                             rightTeam = 31;
                         }
-                        menuItems[15].paintParts(graphics, leftTeam, 80, rowY + shift, 0, 0, 0, 0, -1);
-                        menuItems[15].paintParts(graphics, rightTeam, 134, rowY + shift, 0, 0, 0, 0, -1);
+                        sprites[15].paintParts(graphics, leftTeam, 80, rowY + shift, 0, 0, 0, 0, -1);
+                        sprites[15].paintParts(graphics, rightTeam, 134, rowY + shift, 0, 0, 0, 0, -1);
                         wrapText("-", 120, rowY + 6 + shift, 16);
                         wrapText(new StringBuffer().append("").append(readShort(saveData, 1656)).toString(), 75, rowY + 6 + shift, 32);
                         wrapText(new StringBuffer().append("").append(readShort(saveData, 1658)).toString(), 165, rowY + 6 + shift, 0);
@@ -9013,19 +9013,19 @@ public static int findTarget(int pid, boolean gotoNext) {
                         }
                         int scorer = readShort(saveData, 1660);
                         StringBuffer buffer = new StringBuffer().append("|1").append(textTable[268]).append(" |0")
-                                .append(labelsA[scorer]).append(" |1(");
+                                .append(playerNames[scorer]).append(" |1(");
                         String[] names;
                         int nameTeam;
                         if (leftWon != 0) {
-                            names = hints;
+                            names = teamNames;
                             nameTeam = leftTeam;
                         } else {
-                            names = hints;
+                            names = teamNames;
                             nameTeam = rightTeam;
                         }
                         wrapText(buffer.append(names[nameTeam * 3 + 1]).append(")").toString(), 120, rowY + 42 + shift, 4113);
-                        wrapText(hints[leftTeam * 3 + 2], 106, rowY + 30 + shift, 4128 + (leftWon != 0 ? 1 : 0));
-                        wrapText(hints[rightTeam * 3 + 2], 134, rowY + 30 + shift, 4096 + (leftWon != 0 ? 0 : 1));
+                        wrapText(teamNames[leftTeam * 3 + 2], 106, rowY + 30 + shift, 4128 + (leftWon != 0 ? 1 : 0));
+                        wrapText(teamNames[rightTeam * 3 + 2], 134, rowY + 30 + shift, 4096 + (leftWon != 0 ? 0 : 1));
                     }
                 }
             } else {
@@ -9059,8 +9059,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 offset = pair * 2;
                             }
                             byte rightTeam = source[baseIndex + offset];
-                            menuItems[15].paintParts(graphics, leftTeam, 80, rowY + shift, 0, 0, 0, 0, -1);
-                            menuItems[15].paintParts(graphics, rightTeam, 134, rowY + shift, 0, 0, 0, 0, -1);
+                            sprites[15].paintParts(graphics, leftTeam, 80, rowY + shift, 0, 0, 0, 0, -1);
+                            sprites[15].paintParts(graphics, rightTeam, 134, rowY + shift, 0, 0, 0, 0, -1);
                             wrapText("-", 120, rowY + 6 + shift, 16);
                             if (firstHome) {
                                 wrapText(new StringBuffer().append("").append(readShort(saveData, 1592 + pair * 4)).toString(), 75,
@@ -9091,18 +9091,18 @@ public static int findTarget(int pid, boolean gotoNext) {
                             }
                             int scorer = readShort(scorerSource, scorerBase + scorerOffset);
                             StringBuffer buffer = new StringBuffer().append("|1").append(textTable[268]).append(" |0")
-                                    .append(labelsA[scorer]).append(" |1(");
+                                    .append(playerNames[scorer]).append(" |1(");
                             String[] names;
                             byte[] teamSource;
                             int teamBase;
                             int teamOffset;
                             if (firstWon != 0) {
-                                names = hints;
+                                names = teamNames;
                                 teamSource = saveData;
                                 teamBase = 1560;
                                 teamOffset = pair * 2;
                             } else {
-                                names = hints;
+                                names = teamNames;
                                 teamSource = saveData;
                                 teamBase = 1560 + pair * 2;
                                 teamOffset = 1;
@@ -9114,13 +9114,13 @@ public static int findTarget(int pid, boolean gotoNext) {
                                     || readShort(saveData, 1592 + pair * 4 + 2) < readShort(saveData, 1592 + pair * 4) && !firstHome) {
                                 leftWon = 0;
                             }
-                            wrapText(hints[leftTeam * 3 + 2], 106, rowY + 30 + shift, 4128 + (leftWon != 0 ? 1 : 0));
-                            wrapText(hints[rightTeam * 3 + 2], 134, rowY + 30 + shift, 4096 + (leftWon != 0 ? 0 : 1));
+                            wrapText(teamNames[leftTeam * 3 + 2], 106, rowY + 30 + shift, 4128 + (leftWon != 0 ? 1 : 0));
+                            wrapText(teamNames[rightTeam * 3 + 2], 134, rowY + 30 + shift, 4096 + (leftWon != 0 ? 0 : 1));
                         } else {
                             byte leftTeam = saveData[1560 + pair * 2];
                             byte rightTeam = saveData[1560 + pair * 2 + 1];
-                            menuItems[15].paintParts(graphics, leftTeam, 80, rowY + shift, 0, 0, 0, 0, -1);
-                            menuItems[15].paintParts(graphics, rightTeam, 134, rowY + shift, 0, 0, 0, 0, -1);
+                            sprites[15].paintParts(graphics, leftTeam, 80, rowY + shift, 0, 0, 0, 0, -1);
+                            sprites[15].paintParts(graphics, rightTeam, 134, rowY + shift, 0, 0, 0, 0, -1);
                             wrapText("-", 120, rowY + 6 + shift, 16);
                             // Popup 9 shows the two bytes at 1576 as numbers. The higher side is
                             // highlighted, and neither side on a tie.
@@ -9135,8 +9135,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                             if (saveData[1576 + pair * 2 + 1] > saveData[1576 + pair * 2]) {
                                 rightWon = 1;
                             }
-                            wrapText(hints[leftTeam * 3 + 2], 106, rowY + 30 + shift, 4128 + leftWon);
-                            wrapText(hints[rightTeam * 3 + 2], 134, rowY + 30 + shift, 4096 + rightWon);
+                            wrapText(teamNames[leftTeam * 3 + 2], 106, rowY + 30 + shift, 4128 + leftWon);
+                            wrapText(teamNames[rightTeam * 3 + 2], 134, rowY + 30 + shift, 4096 + rightWon);
                         }
                         graphics.setColor(6662875);
                         drawLine(20, rowY + 55, 220, rowY + 55);
@@ -9243,7 +9243,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             // Page 0 sets up the teams and switches screen.
             if (popup == 0) {
                 gameMode = 4;
-                currentSlot = saveData[40];
+                playerTeam = saveData[40];
                 if (cursorRow2 == 1) {
                     if (saveData[46] != levelSizes[saveData[41]] / 2) {
                         if (saveData[1558] > 0 || saveData[1558] == 0 && saveData[47] < 2) {
@@ -9296,27 +9296,27 @@ public static int findTarget(int pid, boolean gotoNext) {
                                         source = saveData;
                                         opponentIndex = 1560 + slot - 1;
                                     }
-                                    selectionCount = source[opponentIndex];
+                                    opponentTeam = source[opponentIndex];
                                     // The player's slot bit in saveData[1559] decides home or
                                     // away.
-                                    flipped = checkSide(saveData[1559], slot);
+                                    playerAtHome = checkSide(saveData[1559], slot);
                                     break;
                                 }
                             }
                         } else {
-                            selectionCount = saveData[1158 + saveData[40]] & 0x3f;
+                            opponentTeam = saveData[1158 + saveData[40]] & 0x3f;
                             if ((saveData[1158 + saveData[40]] & 0x40) != 0) {
-                                flipped = true;
+                                playerAtHome = true;
                             } else {
-                                flipped = false;
+                                playerAtHome = false;
                             }
                         }
-                        currentSlot = saveData[40];
+                        playerTeam = saveData[40];
                     } else {
                         // Each team record holds 12 bytes of team data, then ten 16-bit player ids
                         // at offset 12. 12 + 10 * 2 = 32 bytes.
-                        mapData2 = new byte[2][32];
-                        animationFrames = new byte[2][10][14];
+                        matchTeams = new byte[2][32];
+                        playerCards = new byte[2][10][14];
                         byte[] sourceData;
                         int sourceOffset;
                         byte[][] targets;
@@ -9325,16 +9325,16 @@ public static int findTarget(int pid, boolean gotoNext) {
                         // squad when the team is below 15, and team 31 with the second squad
                         // otherwise.
                         if (saveData[40] < 15) {
-                            System.arraycopy(readItemRecord(31), 0, mapData2[1], 0, 12);
+                            System.arraycopy(readItemRecord(31), 0, matchTeams[1], 0, 12);
                             sourceData = readItemRecord(30);
                             sourceOffset = 0;
-                            targets = mapData2;
+                            targets = matchTeams;
                             targetIndex = 0;
                         } else {
-                            System.arraycopy(readItemRecord(31), 0, mapData2[0], 0, 12);
+                            System.arraycopy(readItemRecord(31), 0, matchTeams[0], 0, 12);
                             sourceData = readItemRecord(30);
                             sourceOffset = 0;
-                            targets = mapData2;
+                            targets = matchTeams;
                             targetIndex = 1;
                         }
                         System.arraycopy(sourceData, sourceOffset, targets[targetIndex], 0, 12);
@@ -9345,12 +9345,12 @@ public static int findTarget(int pid, boolean gotoNext) {
                             byte[][] firstTargets;
                             int firstIndex;
                             if (saveData[40] < 15) {
-                                animationFrames[0][slot] = readCardRecord(firstId);
-                                firstTargets = mapData2;
+                                playerCards[0][slot] = readCardRecord(firstId);
+                                firstTargets = matchTeams;
                                 firstIndex = 0;
                             } else {
-                                animationFrames[1][slot] = readCardRecord(firstId);
-                                firstTargets = mapData2;
+                                playerCards[1][slot] = readCardRecord(firstId);
+                                firstTargets = matchTeams;
                                 firstIndex = 1;
                             }
                             writeShort(firstTargets[firstIndex], 12 + slot * 2, firstId);
@@ -9358,25 +9358,25 @@ public static int findTarget(int pid, boolean gotoNext) {
                             byte[][] secondTargets;
                             int secondIndex;
                             if (saveData[40] < 15) {
-                                animationFrames[1][slot] = readCardRecord(secondId);
-                                secondTargets = mapData2;
+                                playerCards[1][slot] = readCardRecord(secondId);
+                                secondTargets = matchTeams;
                                 secondIndex = 1;
                             } else {
-                                animationFrames[0][slot] = readCardRecord(secondId);
-                                secondTargets = mapData2;
+                                playerCards[0][slot] = readCardRecord(secondId);
+                                secondTargets = matchTeams;
                                 secondIndex = 0;
                             }
                             writeShort(secondTargets[secondIndex], 12 + slot * 2, secondId);
                         }
                         if (saveData[40] < 15) {
-                            selectionCount = 31;
-                            currentSlot = 30;
+                            opponentTeam = 31;
+                            playerTeam = 30;
                         } else {
-                            currentSlot = 31;
-                            selectionCount = 30;
+                            playerTeam = 31;
+                            opponentTeam = 30;
                         }
                         // The player's side is always home in this match.
-                        flipped = true;
+                        playerAtHome = true;
                     }
                     // Goes to screen 21 when saveData[9] is 0 outside the round of team 30 against
                     // 31, and to screen 30 otherwise.
@@ -9473,8 +9473,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                 } else {
                     gameMode = popup == 10 ? 8 : 16;
                     screenId = 19;
-                    lastPick = 0;
-                    canSkip = true;
+                    loadStage = 0;
+                    seasonContest = true;
                 }
                 saveRecord(true);
             }
@@ -9511,20 +9511,20 @@ public static int findTarget(int pid, boolean gotoNext) {
     drawGroupSprite(43 + mi, 31, 8, false);
     
     if (saveData[47] == 2) {
-    	menuItems[15].paintParts(graphics, 32 * 1 + 31, 121, 261, 0, 0, 0, 0, 0);
+    	sprites[15].paintParts(graphics, 32 * 1 + 31, 121, 261, 0, 0, 0, 0, 0);
     }
     
     if (saveData[46] == 0) {
-      menuItems[15].paintParts(graphics, 62, 121, 261, 0, 0, 0, 0, 0);
-      menuItems[15].paintParts(graphics, 66, 121, 261, 0, 0, 0, 0, 0);
+      sprites[15].paintParts(graphics, 62, 121, 261, 0, 0, 0, 0, 0);
+      sprites[15].paintParts(graphics, 66, 121, 261, 0, 0, 0, 0, 0);
     }
     
     if (saveData[46] == levelSizes[saveData[41]] / 2 + 2) {
-      menuItems[15].paintParts(graphics, 62, 121, 261, 0, 0, 0, 0, 0);
+      sprites[15].paintParts(graphics, 62, 121, 261, 0, 0, 0, 0, 0);
     }
     
     if (saveData[46] >= levelSizes[saveData[41]] / 2 && saveData[46] <= levelSizes[saveData[41]] / 2 + 2)
-      menuItems[15].paintParts(graphics, 32 * 1 + 31, 121, 261, 0, 0, 0, 0, 0);
+      sprites[15].paintParts(graphics, 32 * 1 + 31, 121, 261, 0, 0, 0, 0, 0);
     
     // While an action is pending only the background is drawn; the phase logic is skipped.
     if (actionPending)
@@ -9699,8 +9699,8 @@ public static int findTarget(int pid, boolean gotoNext) {
     setCell(cellX, cellY, true);
     int sumA = 0, sumB = 0;
     for (int k = 0; k < 10; k++) {
-      sumA += animationFrames[0][k][5] + animationFrames[0][k][8] + animationFrames[0][k][10] + animationFrames[0][k][7];
-      sumB += animationFrames[1][k][5] + animationFrames[1][k][8] + animationFrames[1][k][10] + animationFrames[1][k][7];
+      sumA += playerCards[0][k][5] + playerCards[0][k][8] + playerCards[0][k][10] + playerCards[0][k][7];
+      sumB += playerCards[1][k][5] + playerCards[1][k][8] + playerCards[1][k][10] + playerCards[1][k][7];
     } 
     // Each side's stat total over its 10 members is divided by 100. The higher side's lower bound
     // is raised by the gap. For example, sumA 450 and sumB 230 give scores 4 and 2, so A rolls in
@@ -9716,8 +9716,8 @@ public static int findTarget(int pid, boolean gotoNext) {
     } 
     sumA = sumB = 0;
     for (int k = 0; k < 10; k++) {
-      sumA += animationFrames[0][k][9] + animationFrames[0][k][11] + animationFrames[0][k][12] + animationFrames[0][k][7];
-      sumB += animationFrames[1][k][9] + animationFrames[1][k][11] + animationFrames[1][k][12] + animationFrames[1][k][7];
+      sumA += playerCards[0][k][9] + playerCards[0][k][11] + playerCards[0][k][12] + playerCards[0][k][7];
+      sumB += playerCards[1][k][9] + playerCards[1][k][11] + playerCards[1][k][12] + playerCards[1][k][7];
     } 
     scoreA = sumA / 100;
     scoreB = sumB / 100;
@@ -9740,8 +9740,8 @@ public static int findTarget(int pid, boolean gotoNext) {
     // Sums columns 5 onward for each of the winner's 10 members. The bubble sort below orders
     // those totals in descending order and keeps the member indices alongside them in order.
     for (int k = 0; k < 10; k++) {
-      for (int m = 5; m < animationFrames[winner][k].length; m++)
-        totals[k] += animationFrames[winner][k][m]; 
+      for (int m = 5; m < playerCards[winner][k].length; m++)
+        totals[k] += playerCards[winner][k][m]; 
       order[k] = (byte)k;
     } 
     for (int k = 9; k > 0; k--) {
@@ -9769,7 +9769,7 @@ public static int findTarget(int pid, boolean gotoNext) {
   }
 
   private static void runStateMachine() {
-    switch (activeSlot) {
+    switch (seasonSetupStep) {
       case 0:
         runRecordScript(34, true);
         wrapText(textTable[102], 50, 80, 0 + ((menuIndex == 0) ? 1 : 0));
@@ -9777,11 +9777,11 @@ public static int findTarget(int pid, boolean gotoNext) {
 	        // 2105360 is the mask 2097152 combined with 8208.
 	        if (isKeyHeld(2105360)) {
 	          if (menuIndex == 0) {
-	            currentSlot = saveData[40];
+	            playerTeam = saveData[40];
 	            resetSlide();
 	            focusIndex = 0;
 	          } else {
-	            activeSlot = 1;
+	            seasonSetupStep = 1;
 	          } 
 		      menuIndex = 0;
 	          SoundPlayer.play(11);
@@ -9797,41 +9797,41 @@ public static int findTarget(int pid, boolean gotoNext) {
       case 1:
         runRecordScript(36, true);
         if (isKeyHeld(2097152)) {
-          activeSlot = 2;
-          currentSlot = 0;
+          seasonSetupStep = 2;
+          playerTeam = 0;
           resetGameData(true);
           saveRecord(true);
           copyHeader(1);
-          selectionX = saveData[1];
-          selectionY = saveData[13];
+          difficulty = saveData[1];
+          periodLengthOption = saveData[13];
           SoundPlayer.play(11);
         } else if (isKeyHeld(1048576)) {
-          activeSlot = 0;
+          seasonSetupStep = 0;
         } 
         return;
       
       case 2:
         runRecordScript(10, true);
-        drawTextAt(hints[currentSlot * 3], 10, 13, false);
+        drawTextAt(teamNames[playerTeam * 3], 10, 13, false);
         for (int k = 0; k < 7; k++) {
-          drawSpriteAtBase(readItemRecord(currentSlot)[12 + k], 10, 21 + k);
+          drawSpriteAtBase(readItemRecord(playerTeam)[12 + k], 10, 21 + k);
           if (k < 5)
-            drawGroupSprite((currentSlot - 2 + k + 30) % 30, 10, 8 + k, false); 
-          drawTextAt(readItemRecord(currentSlot)[12 + k]+"", 10, 43 + k, false);
+            drawGroupSprite((playerTeam - 2 + k + 30) % 30, 10, 8 + k, false); 
+          drawTextAt(readItemRecord(playerTeam)[12 + k]+"", 10, 43 + k, false);
         } 
         applyFrameEffect(-1, -1, 10, 41);
         applyFrameEffect(-1, -1, 10, 42);
         
         if (isKeyHeld(2105360)) {
-          activeSlot = 3;
+          seasonSetupStep = 3;
           menuIndex = 0;
           SoundPlayer.play(11);
           // Breaking here reaches clearInput, so the same press does not also act on screen 3.
           break;
-        } else if (isKeyHeld(4100) || (isHeld(4100) && frameCounter > 0 && frameCounter % 3 == 0)) {
-          currentSlot = (currentSlot - 1 + 30) % 30;
-        } else if (isKeyHeld(16392) || (isHeld(16392) && frameCounter > 0 && frameCounter % 3 == 0)) {
-          currentSlot = (currentSlot + 1) % 30;
+        } else if (isKeyHeld(4100) || (isHeld(4100) && holdFrames > 0 && holdFrames % 3 == 0)) {
+          playerTeam = (playerTeam - 1 + 30) % 30;
+        } else if (isKeyHeld(16392) || (isHeld(16392) && holdFrames > 0 && holdFrames % 3 == 0)) {
+          playerTeam = (playerTeam + 1) % 30;
         } else if (isKeyHeld(1048576)) {
           enterScreen(32, 0);
         } 
@@ -9839,9 +9839,9 @@ public static int findTarget(int pid, boolean gotoNext) {
 
       case 3:
         runRecordScript(3, true);
-        drawTextAt(textTable[55 + selectionX], 3, 21, false);
+        drawTextAt(textTable[55 + difficulty], 3, 21, false);
         drawTextAt(saveData[2] ==1 ? null : textTable[53], 3, 22, false);
-        drawTextAt(textTable[58 + selectionY], 3, 23, false);
+        drawTextAt(textTable[58 + periodLengthOption], 3, 23, false);
         drawTextAt(textTable[164 + saveData[41]], 3, 24, false);
         drawTextAt(saveData[42] == 1 ? null : textTable[53], 3, 25, false);
         if (menuIndex < 5) {
@@ -9852,8 +9852,8 @@ public static int findTarget(int pid, boolean gotoNext) {
         // 0..2, which indexes levelSizes and textTable from 164. saveData[2] and saveData[42]
         // toggle between 0 and 1.
         if (isKeyHeld(2097152)) {
-          saveData[1] = (byte)selectionX;
-          saveData[13] = (byte)selectionY;
+          saveData[1] = (byte)difficulty;
+          saveData[13] = (byte)periodLengthOption;
           commitTeam();
           resetSlide();
           focusIndex = 0;
@@ -9861,11 +9861,11 @@ public static int findTarget(int pid, boolean gotoNext) {
           SoundPlayer.play(11);
         } else if (isHeld(4100)) {
           if (menuIndex == 0) {
-            selectionX = (selectionX - 1 + 3) % 3;
+            difficulty = (difficulty - 1 + 3) % 3;
           } else if (menuIndex == 1) {
             saveData[2] = (byte)((saveData[2] == 1) ? 0 : 1);
           } else if (menuIndex == 2) {
-            selectionY = (selectionY - 1 + 4) % 4;
+            periodLengthOption = (periodLengthOption - 1 + 4) % 4;
           } else if (menuIndex == 3) {
             saveData[41] = (byte)((saveData[41] - 1 + 3) % 3);
           } else if (menuIndex == 4) {
@@ -9873,31 +9873,31 @@ public static int findTarget(int pid, boolean gotoNext) {
           } 
         } else if (isHeld(24600)) {
           if (menuIndex == 0) {
-            selectionX = (selectionX + 1) % 3;
+            difficulty = (difficulty + 1) % 3;
           } else if (menuIndex == 1) {
             saveData[2] = (byte)((saveData[2] == 1) ? 0 : 1);
           } else if (menuIndex == 2) {
-            selectionY = (selectionY + 1) % 4;
+            periodLengthOption = (periodLengthOption + 1) % 4;
           } else if (menuIndex == 3) {
             saveData[41] = (byte)((saveData[41] + 1) % 3);
           } else if (menuIndex == 4) {
             saveData[42] = (byte)((saveData[42] == 1) ? 0 : 1);
           } else if (menuIndex == 5 && isKeyHeld(8208)) {
-            saveData[1] = (byte)selectionX;
-            saveData[13] = (byte)selectionY;
+            saveData[1] = (byte)difficulty;
+            saveData[13] = (byte)periodLengthOption;
             saveRecord(true);
             enterScreen(11, 0);
           } 
         } else if (isKeyHeld(1048576)) {
-          saveData[1] = (byte)selectionX;
-          saveData[13] = (byte)selectionY;
+          saveData[1] = (byte)difficulty;
+          saveData[13] = (byte)periodLengthOption;
           saveRecord(true);
-          activeSlot = 2;
+          seasonSetupStep = 2;
           menuIndex = 0;
         } else {
           updateMenuCursor();
         } 
-        if (focusIndex2 == 0)
+        if (pressedKeys == 0)
           return; 
         break;
       default:
@@ -9943,7 +9943,7 @@ public static int findTarget(int pid, boolean gotoNext) {
    * reset have just written.
    */
   private static void commitTeam() {
-    saveData[40] = (byte)currentSlot;
+    saveData[40] = (byte)playerTeam;
     saveData[46] = 0;
     rebuildGrid(-1, -1, false, -1);
     advanceTurn();
@@ -10171,21 +10171,21 @@ public static int findTarget(int pid, boolean gotoNext) {
 
     int firstLine = 0;
 
-    // ammoCounts gives the number of lines on each page, and the page text starts after all
+    // pageLineCounts gives the number of lines on each page, and the page text starts after all
     // earlier pages' lines. Page 2 starts at 3+3 = 6, that is entry 299.
-    int pageCount = ammoCounts.length;
+    int pageCount = pageLineCounts.length;
 
     for (int page = 0; page < GameCore.menuIndex; ++page) {
-      firstLine += ammoCounts[page];
+      firstLine += pageLineCounts[page];
     }
     int y = 65;
     int lineGap = 60;
 
     // Two-line pages use double spacing so they fill the same height.
-    if (ammoCounts[GameCore.menuIndex] == 2) {
+    if (pageLineCounts[GameCore.menuIndex] == 2) {
       lineGap = 120;
     }
-    for (int line = 0; line < ammoCounts[GameCore.menuIndex]; ++line) {
+    for (int line = 0; line < pageLineCounts[GameCore.menuIndex]; ++line) {
       drawGradient(graphics, 10, y, 10, 10, 16711680, 0);
       GameCore.wrapText(GameCore.textTable[293 + firstLine + line], 30, y, 790528, 200);
       y += lineGap;
@@ -10424,7 +10424,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 
         if ((type == 4) || (type == 6) || (type == 11) || (type == 12))
         {
-          menuItems[sprite].paintParts(graphics, frame, recordMin, recordLimit, 0, 0, 0, mode, -1);
+          sprites[sprite].paintParts(graphics, frame, recordMin, recordLimit, 0, 0, 0, mode, -1);
         }
         else
         {
@@ -10432,8 +10432,8 @@ public static int findTarget(int pid, boolean gotoNext) {
 
           // With 0x20 the animation holds its last frame instead of running past its total
           // duration.
-          if (((flags & 0x20) != 0) && (recordCount >= GameCore.menuItems[sprite].getTotalDuration(frame)))
-            time = GameCore.menuItems[sprite].getTotalDuration(frame) - 1;
+          if (((flags & 0x20) != 0) && (recordCount >= GameCore.sprites[sprite].getTotalDuration(frame)))
+            time = GameCore.sprites[sprite].getTotalDuration(frame) - 1;
           GameCore.drawAnimFrame(sprite, frame, time, recordMin, recordLimit, mode, 0);
         }
       }
@@ -10442,7 +10442,7 @@ public static int findTarget(int pid, boolean gotoNext) {
   }
 
   /**
-   * Callers index menuItems with the result, so only the listed types may reach them. Any other
+   * Callers index sprites with the result, so only the listed types may reach them. Any other
    * type gives -1.
    */
   private static final int toSpriteIndex(int soundEvent)
@@ -10754,7 +10754,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         group++;
       }
 
-      menuItems[sprite].paintParts(graphics, group, recordMin + recordSize, recordLimit, 0, 0, 0, mode, -1);
+      sprites[sprite].paintParts(graphics, group, recordMin + recordSize, recordLimit, 0, 0, 0, mode, -1);
     }
   }
 
@@ -10780,13 +10780,13 @@ public static int findTarget(int pid, boolean gotoNext) {
       screenId = 4;
 
       if (gameMode == 8) {
-        glyphStart = (314 + Actor.randomInt(0, 2));
+        commentTextId = (314 + Actor.randomInt(0, 2));
       }
       else if (gameMode == 16) {
-        glyphStart = (311 + Actor.randomInt(0, 2));
+        commentTextId = (311 + Actor.randomInt(0, 2));
       }
       else {
-        glyphStart = (297 + Actor.randomInt(0, 7));
+        commentTextId = (297 + Actor.randomInt(0, 7));
       }
     }
     else if ((target == 26) || (target == 27)) {
@@ -10802,36 +10802,36 @@ public static int findTarget(int pid, boolean gotoNext) {
     else if (target == 12) {
       screenId = 35;
       recordOpen = false;
-      itemFlags = -1;
+      pickedSlot = -1;
     }
     else if ((target == 6) || (target == 35)) {
       screenId = 36;
-      textLength = 0;
+      toggleCooldown = 0;
     }
     else if (target == 38) {
       screenId = 39;
       resetPrompt();
 
-      glyphStart = 252;
+      commentTextId = 252;
 
-      int own = flipped ? 0 : 19;
-      int other = flipped ? 19 : 0;
+      int own = playerAtHome ? 0 : 19;
+      int other = playerAtHome ? 19 : 0;
 
       // pick a comment depending on the score difference
       int roll = Actor.randomInt(0, 3);
-      if (stats[(own + 0)] > stats[(other + 0)])
+      if (teamStats[(own + 0)] > teamStats[(other + 0)])
       {
-        if (stats[(own + 0)] > stats[(other + 0)] + 15)
-          glyphStart = (roll == 0 ? 247 : 248);
+        if (teamStats[(own + 0)] > teamStats[(other + 0)] + 15)
+          commentTextId = (roll == 0 ? 247 : 248);
         else
-          glyphStart = (249 + roll);
+          commentTextId = (249 + roll);
       }
-      else if (stats[(own + 0)] < stats[(other + 0)])
+      else if (teamStats[(own + 0)] < teamStats[(other + 0)])
       {
-        if (stats[(own + 0)] < stats[(other + 0)] - 15)
-          glyphStart = (roll == 0 ? 256 : 257);
+        if (teamStats[(own + 0)] < teamStats[(other + 0)] - 15)
+          commentTextId = (roll == 0 ? 256 : 257);
         else {
-          glyphStart = (253 + roll);
+          commentTextId = (253 + roll);
         }
       }
     }
@@ -10907,9 +10907,9 @@ public static int findTarget(int pid, boolean gotoNext) {
                 applyPattern(0);
                 exitRequested = true;
                 pendingBack = true;
-                canInput = true;
-                cursorRow = 0;
-                cursorAngle = 0;
+                recording = true;
+                recordFrame = 0;
+                recordStart = 0;
                 return;
 
             case 1:
@@ -10925,31 +10925,31 @@ public static int findTarget(int pid, boolean gotoNext) {
                     }
                 }
                 actors[p1].reduceStamina(4);
-                // Each phase passes the hero through state 0 before the state it needs.
-                actors[p1].secureTimer = hero.isLoose() ? 3 : 0;
-                if (hero.isInPass() && hero.holderIndex != -1
-                        && actors[hero.holderIndex].isPlayerSide == actors[p1].isPlayerSide) {
+                // Each phase passes the ball through state 0 before the state it needs.
+                actors[p1].secureTimer = ball.isLoose() ? 3 : 0;
+                if (ball.isInPass() && ball.holderIndex != -1
+                        && actors[ball.holderIndex].isPlayerSide == actors[p1].isPlayerSide) {
                     Hunter.assistTimer = 10;
                 }
-                hero.setState(0);
-                hero.setState(1);
-                hero.receiverIndex = p1;
-                hero.holderIndex = p1;
+                ball.setState(0);
+                ball.setState(1);
+                ball.receiverIndex = p1;
+                ball.holderIndex = p1;
                 actors[p1].hasBall = true;
-                if (levelIndex == -1 && elapsedMillis > 0L) {
-                    endRound = true;
-                    blinkOn = true;
+                if (violation == -1 && elapsedMillis > 0L) {
+                    shotClockRunning = true;
+                    clockRunning = true;
                 }
                 invertDisplay = actors[p1].attacksRight;
                 // An empty low half means the live state sits in the high half. Command 12 swaps
                 // the halves before any slot values are written.
                 if ((actors[p1].role & 0xffff) == 0) {
                     handleCommand(p1, 12);
-                    if (levelIndex == -1) {
-                        dropTimer = 24;
+                    if (violation == -1) {
+                        shotClock = 24;
                         // True when the actor stands short of the field centre, 92160, in the
                         // direction it faces.
-                        hintFlag = actors[p1].attacksRight ? actors[p1].x > 92160 : actors[p1].x < 92160;
+                        crossedHalfCourt = actors[p1].attacksRight ? actors[p1].x > 92160 : actors[p1].x < 92160;
                     }
                     if (!actors[p1].isPlayerSide) {
                         for (int i = 0; i < 10; i++) {
@@ -10995,16 +10995,16 @@ public static int findTarget(int pid, boolean gotoNext) {
                 // Acts only while p1 has the ball and its role is in the low half.
                 if (actors[p1].hasBall && (actors[p1].role & 0xffff) != 0) {
                     actors[p1].hasBall = false;
-                    hero.setState(0);
-                    hero.setState(2);
+                    ball.setState(0);
+                    ball.setState(2);
                     int previousTimer;
                     if (actors[p1].passMove == 134) {
-                        hero.launchPass(actors[p1].passTarget, 2);
+                        ball.launchPass(actors[p1].passTarget, 2);
                         previousTimer = actors[actors[p1].passTarget].actionTimer;
                         actors[actors[p1].passTarget].setAction(15);
                         actors[actors[p1].passTarget].subState = 60;
                     } else {
-                        hero.launchPass(actors[p1].passTarget, 0);
+                        ball.launchPass(actors[p1].passTarget, 0);
                         previousTimer = actors[actors[p1].passTarget].actionTimer;
                         actors[actors[p1].passTarget].setAction(11);
                     }
@@ -11019,13 +11019,13 @@ public static int findTarget(int pid, boolean gotoNext) {
                 activePlayer = -1;
                 if (animSel != 4 && animSel != 6
                         || (actors[p1].attacksRight ? actors[p1].x >= 92160 : actors[p1].x <= 92160)) {
-                    dropTimer = 24;
-                } else if (dropTimer < 14) {
-                    dropTimer = 14;
+                    shotClock = 24;
+                } else if (shotClock < 14) {
+                    shotClock = 14;
                 }
-                endRound = false;
-                blinkOn = false;
-                selectedRank = 0;
+                shotClockRunning = false;
+                clockRunning = false;
+                bandPalette = 0;
                 setComboState(0);
                 int offset = 0;
                 // offset is 1 unless p1 is within 48960 of the edge it faces.
@@ -11035,7 +11035,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 // The receiver is taken from the other half of the roster. For example, p1 = 2
                 // with offset 1 gives receiver 9.
                 int receiver = (p1 <= 4 ? 8 : 3) + offset;
-                bagCount = 0;
+                tickerFrame = 0;
                 swapSlots();
                 // A set high half means the states must be swapped back by command 12 before the
                 // receiver is set up.
@@ -11055,12 +11055,12 @@ public static int findTarget(int pid, boolean gotoNext) {
                 // Acts only while p1 has the ball and its role is in the low half.
                 if (actors[p1].hasBall && (actors[p1].role & 0xffff) != 0) {
                     actors[p1].hasBall = false;
-                    hero.setState(0);
-                    hero.setState(4);
-                    hero.launchShot(actors[p1].getScore());
+                    ball.setState(0);
+                    ball.setState(4);
+                    ball.launchShot(actors[p1].getScore());
                     // Reads the enabled flag of p1's side: index 0 for the player side, 1 for the
                     // other.
-                    Hunter.barFull = actorEnabled[actors[p1].isPlayerSide ? 0 : 1];
+                    Hunter.barFull = momentumFull[actors[p1].isPlayerSide ? 0 : 1];
                 }
                 return;
 
@@ -11091,8 +11091,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                 } else if (gameMode == 32) {
                     receiver = 6;
                 }
-                if (p1 == hero.id) {
-                    bagCount = 0;
+                if (p1 == ball.id) {
+                    tickerFrame = 0;
                     swapSlots();
                     drawTileRow(1, 0, 0);
                 }
@@ -11105,10 +11105,10 @@ public static int findTarget(int pid, boolean gotoNext) {
                 actors[receiver].x = actors[receiver].attacksRight ? 14336 : 169728;
                 actors[receiver].y = 66688;
                 handleCommand(receiver, 13);
-                dropTimer = 24;
-                canInput = true;
-                busy = false;
-                cameraHeight = 80;
+                shotClock = 24;
+                recording = true;
+                replaying = false;
+                framePeriod = 80;
                 phaseStep = 0;
                 return;
             }
@@ -11133,10 +11133,10 @@ public static int findTarget(int pid, boolean gotoNext) {
                 // to 2 instead of reaching 0. Only the first two steps fall through to the
                 // formation setup below.
                 if (Creature.freeThrowStep == -1) {
-                    critActive = false;
+                    lastFreeThrowMade = false;
                     Creature.freeThrowStep = 2;
                     activePlayer = -1;
-                    bagCount = 0;
+                    tickerFrame = 0;
                     swapSlots();
                 } else if (Creature.freeThrowStep == 2) {
                     Creature.freeThrowStep = 1;
@@ -11161,8 +11161,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                     activeIndex = 0;
                     actors[0].role = 2;
                     actors[0].hasBall = true;
-                    hero.receiverIndex = 0;
-                    hero.holderIndex = 0;
+                    ball.receiverIndex = 0;
+                    ball.holderIndex = 0;
                     actors[0].x = 92160;
                     actors[0].y = 66688;
                     actors[0].facingDir = invertDisplay ? 1 : 3;
@@ -11176,8 +11176,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                     for (int i = 0; i < 10; i++) {
                         if (i == activeIndex) {
                             actors[i].hasBall = true;
-                            hero.receiverIndex = i;
-                            hero.holderIndex = i;
+                            ball.receiverIndex = i;
+                            ball.holderIndex = i;
                             activeIndex2 = i;
                         } else {
                             actors[i].hasBall = false;
@@ -11200,14 +11200,14 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 }
                             }
                             // 184320 mirrors the position across the field
-                            actors[i].x = !invertDisplay ? spawnPowers[slot % 5 << 1] : 184320 - spawnPowers[slot % 5 << 1];
-                            actors[i].y = spawnPowers[(slot % 5 << 1) + 1];
+                            actors[i].x = !invertDisplay ? freeThrowPositions[slot % 5 << 1] : 184320 - freeThrowPositions[slot % 5 << 1];
+                            actors[i].y = freeThrowPositions[(slot % 5 << 1) + 1];
                             actors[i].role = 4;
                         } else {
                             // + binds before <<, so actor 7 reads standby pair 7, entries 14 and
                             // 15.
-                            actors[i].x = !invertDisplay ? spawnPowers[i % 5 + 5 << 1] : 184320 - spawnPowers[i % 5 + 5 << 1];
-                            actors[i].y = spawnPowers[(i % 5 + 5 << 1) + 1];
+                            actors[i].x = !invertDisplay ? freeThrowPositions[i % 5 + 5 << 1] : 184320 - freeThrowPositions[i % 5 + 5 << 1];
+                            actors[i].y = freeThrowPositions[(i % 5 + 5 << 1) + 1];
                             actors[i].role = 0x40000;
                         }
                         actors[i].startWait();
@@ -11217,22 +11217,22 @@ public static int findTarget(int pid, boolean gotoNext) {
                     int leader = activeIndex <= 4 ? activeIndex : 0;
                     actors[leader].role = actors[leader].role >> 1;
                 }
-                hero.setState(0);
-                hero.setState(1);
+                ball.setState(0);
+                ball.setState(1);
                 updateCamera(true);
                 return;
 
             case 11:
-                dialogIndex = 0;
-                blinkOn = false;
-                canInput = false;
+                unlockNotice = 0;
+                clockRunning = false;
+                recording = false;
                 exitRequested = false;
                 // Scene 6 is chosen when randomInRange(0, 100) returns below 10. Otherwise play
                 // moves on through command 17.
                 if (Actor.randomInt(0, 100) < 10) {
                     setScene(6);
                 } else {
-                    handleCommand(hero.id, 17);
+                    handleCommand(ball.id, 17);
                 }
                 specialPending = false;
                 return;
@@ -11276,7 +11276,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 
             case 13:
                 // True when p1 stands short of the field centre, 92160, in the direction it faces.
-                hintFlag = actors[p1].attacksRight ? actors[p1].x > 92160 : actors[p1].x < 92160;
+                crossedHalfCourt = actors[p1].attacksRight ? actors[p1].x > 92160 : actors[p1].x < 92160;
                 for (int i = 0; i < 10; i++) {
                     actors[i].hasBall = false;
                     actors[i].z = 0;
@@ -11287,10 +11287,10 @@ public static int findTarget(int pid, boolean gotoNext) {
                 }
                 actors[p1].hasBall = true;
                 actors[p1].turnTo(46, actors[p1].attacksRight ? 0 : 1);
-                hero.setState(0);
-                hero.setState(1);
-                hero.holderIndex = p1;
-                hero.receiverIndex = p1;
+                ball.setState(0);
+                ball.setState(1);
+                ball.holderIndex = p1;
+                ball.receiverIndex = p1;
                 applyPattern(2);
                 actors[p1].setAction(10);
                 for (int i = 0; i < 10; i++) {
@@ -11322,9 +11322,9 @@ public static int findTarget(int pid, boolean gotoNext) {
                     // On the player side, p1 hands the current mark (2) to its target.
                     actors[actors[p1].passTarget].role = 2;
                 }
-                hero.setState(0);
-                hero.setState(18);
-                hero.launchPass(actors[p1].passTarget, 0);
+                ball.setState(0);
+                ball.setState(18);
+                ball.launchPass(actors[p1].passTarget, 0);
                 // Keep the target's timer across its change to action 11.
                 int previousTimer = actors[actors[p1].passTarget].actionTimer;
                 actors[actors[p1].passTarget].setAction(11);
@@ -11334,10 +11334,10 @@ public static int findTarget(int pid, boolean gotoNext) {
                     slotOwners[actors[actors[p1].passTarget].slotIndex] = -1;
                 }
                 actors[p1].moveToFreeSlot();
-                hintFlag = actors[p1].attacksRight ? actors[p1].x > 92160 : actors[p1].x < 92160;
+                crossedHalfCourt = actors[p1].attacksRight ? actors[p1].x > 92160 : actors[p1].x < 92160;
                 exitRequested = true;
-                if (isDifferent(flipped, actors[p1].isPlayerSide)) {
-                    if (round >= 3) {
+                if (isDifferent(playerAtHome, actors[p1].isPlayerSide)) {
+                    if (period >= 3) {
                         return;
                     }
                 }
@@ -11356,38 +11356,38 @@ public static int findTarget(int pid, boolean gotoNext) {
 
             case 17:
                 if (saveData[2] == 1) {
-                    busy = true;
-                    confirmPending = false;
-                    hasSavedGame = false;
-                    cameraHeight = 120;
+                    replaying = true;
+                    replayPaused = false;
+                    menuReplay = false;
+                    framePeriod = 120;
                     // angles wrap around at 130
-                    int target = facing & 0xffff;
-                    cursorPos = cursorBase = cursorAngle > target
-                            ? cursorAngle + 30 < 130 + target ? (target + 130 - 30) % 130 : cursorAngle
-                            : cursorAngle + 30 < target ? (target + 130 - 30) % 130 : cursorAngle;
+                    int target = lastHoldFrame & 0xffff;
+                    replayFrame = replayStart = recordStart > target
+                            ? recordStart + 30 < 130 + target ? (target + 130 - 30) % 130 : recordStart
+                            : recordStart + 30 < target ? (target + 130 - 30) % 130 : recordStart;
                     SoundPlayer.play(6, false);
                     return;
                 }
                 // Order matters: the aiming setting is checked first, then elapsed time, then the
-                // round-3 result. Command 32 is the fallback.
+                // period-3 result. Command 32 is the fallback.
                 if (elapsedMillis > 0L) {
-                    handleCommand(hero.id, 6);
+                    handleCommand(ball.id, 6);
                     return;
                 }
-                // From round 3, unequal scores end the game through command 27. A tie falls
+                // From period 3, unequal scores end the game through command 27. A tie falls
                 // through to command 32.
-                if (round >= 3 && stats[0] != stats[19]) {
+                if (period >= 3 && teamStats[0] != teamStats[19]) {
                     handleCommand(0, 27);
                     return;
                 }
-                handleCommand(hero.id, 32);
+                handleCommand(ball.id, 32);
                 return;
 
             case 18:
-                // Marks up to two actors found from the hero or a monster for action 12. Every
+                // Marks up to two actors found from the ball or a hoop for action 12. Every
                 // other actor still in 12 is returned to 0.
-                if (hero.testFlag(12) && elapsedMillis > 0L) {
-                    Actor source = hero.isLoose() ? hero : monsterList[invertDisplay ? 1 : 0];
+                if (ball.testFlag(12) && elapsedMillis > 0L) {
+                    Actor source = ball.isLoose() ? ball : hoops[invertDisplay ? 1 : 0];
                     int first = source.nearestPlayer(true, -1, false);
                     // Actors in these actions keep them.
                     if (actors[first].action != 27 && actors[first].action != 12 && actors[first].action != 15
@@ -11435,16 +11435,16 @@ public static int findTarget(int pid, boolean gotoNext) {
                 return;
 
             case 27: {
-                dropTimer = 24;
-                endRound = false;
-                blinkOn = false;
-                selectedRank = 0;
+                shotClock = 24;
+                shotClockRunning = false;
+                clockRunning = false;
+                bandPalette = 0;
                 setComboState(0);
-                canInput = true;
-                busy = false;
-                setState(stats[0] > stats[19] ? 7 : 8);
+                recording = true;
+                replaying = false;
+                setState(teamStats[0] > teamStats[19] ? 7 : 8);
                 // A tie counts as the first team not ahead, which selects result 8 and sound 3.
-                boolean firstTeamAhead = stats[0] > stats[19];
+                boolean firstTeamAhead = teamStats[0] > teamStats[19];
                 for (int i = 0; i <= 9; i++) {
                     // The side matching firstTeamAhead gets the 167 band and the other side the
                     // 172 band.
@@ -11461,24 +11461,24 @@ public static int findTarget(int pid, boolean gotoNext) {
             }
 
             case 30:
-                // This bounds check keeps levelIndex within flagBytes. Entries equal to 1, and
+                // This bounds check keeps violation within flagBytes. Entries equal to 1, and
                 // game mode 32, skip the whole sequence.
-                if (levelIndex >= 0 && levelIndex < flagBytes.length && flagBytes[levelIndex] != 1 && gameMode != 32) {
-                    activeActorIndex = p1;
+                if (violation >= 0 && violation < flagBytes.length && flagBytes[violation] != 1 && gameMode != 32) {
+                    offenderIndex = p1;
                     animFrame3 = 0;
-                    animSel = levelIndex;
+                    animSel = violation;
                     activePlayer = -1;
-                    endRound = false;
-                    blinkOn = false;
-                    selectedRank = 0;
+                    shotClockRunning = false;
+                    clockRunning = false;
+                    bandPalette = 0;
                     setComboState(0);
                     handleCommand(p1, 15);
-                    if (levelIndex >= 4 && levelIndex <= 6 || levelIndex == 0) {
-                        addStat(activeActorIndex, 11, 1);
-                        // The command id offsets 14 by the round, so round 2 applies 16.
-                        addStat(activeActorIndex, 14 + round, 1);
+                    if (violation >= 4 && violation <= 6 || violation == 0) {
+                        addStat(offenderIndex, 11, 1);
+                        // The command id offsets 14 by the period, so period 2 applies 16.
+                        addStat(offenderIndex, 14 + period, 1);
                     }
-                    if (levelIndex == 2) {
+                    if (violation == 2) {
                         SoundPlayer.play(16, true);
                         return;
                     }
@@ -11489,10 +11489,10 @@ public static int findTarget(int pid, boolean gotoNext) {
 
             case 31: {
                 activePlayer = -1;
-                // Rounds 0 and 1 start from index 0 or 5 on sideIndex's side, round 2 from the
-                // other side, and round 3 keeps the previous Hunter.lastHolder.
-                if (round != 0 && round != 1) {
-                    if (round == 2) {
+                // Periods 0 and 1 start from index 0 or 5 on sideIndex's side, period 2 from the
+                // other side, and period 3 keeps the previous Hunter.lastHolder.
+                if (period != 0 && period != 1) {
+                    if (period == 2) {
                         Hunter.lastHolder = sideIndex == 0 ? 5 : 0;
                     }
                 } else {
@@ -11501,19 +11501,19 @@ public static int findTarget(int pid, boolean gotoNext) {
                 int receiver = Hunter.lastHolder <= 4 ? 8 : 3;
                 activeIndex2 = receiver;
                 clearSelectKeys();
-                bagCount = 0;
+                tickerFrame = 0;
                 swapSlots();
                 drawTileRow(1, 0, 0);
-                if (round < 4) {
+                if (period < 4) {
                     // cameraX is 40 or mapSize * 16 - 280, for example 360 when mapSize is 40.
                     cameraX = receiver <= 4 && actors[0].attacksRight || receiver > 4 && actors[5].attacksRight
-                            ? 40 : columnCount * 16 - 40 - 240;
+                            ? 40 : mapColumns * 16 - 40 - 240;
                     for (int i = 0; i < 10; i++) {
                         actors[i].turnTo(0, actors[i].direction);
                         actors[i].setAction(36);
                         // Spawn x lies 30-150 units from the centre 92160, shifted by 8 into the
                         // same scale as the other coordinates.
-                        actors[i].x = flipped && i < 5 || !flipped && i >= 5
+                        actors[i].x = playerAtHome && i < 5 || !playerAtHome && i >= 5
                                 ? 92160 - (Actor.randomInt(30, 150) << 8)
                                 : 92160 + (Actor.randomInt(30, 150) << 8);
                         // Rows are 60 units apart by position within the side; actor 7 gets 88064
@@ -11531,10 +11531,10 @@ public static int findTarget(int pid, boolean gotoNext) {
                     actors[receiver].targetX = actors[receiver].attacksRight ? 14336 : 169728;
                     actors[receiver].targetY = 66688;
                     actors[receiver].hasBall = true;
-                    hero.setState(0);
-                    hero.setState(1);
-                    hero.holderIndex = receiver;
-                    hero.receiverIndex = receiver;
+                    ball.setState(0);
+                    ball.setState(1);
+                    ball.holderIndex = receiver;
+                    ball.receiverIndex = receiver;
                 } else {
                     if ((actors[0].role & 0x7fff0000) != 0) {
                         handleCommand(0, 12);
@@ -11543,21 +11543,21 @@ public static int findTarget(int pid, boolean gotoNext) {
                     for (int i = 0; i < 10; i++) {
                         actors[i].turnTo(0, actors[i].direction);
                         actors[i].setAction(36);
-                        // When not flipped, the halves swap, so actor 2 targets positionsA pair 7.
-                        int slot = flipped ? i : i < 5 ? i + 5 : i - 5;
-                        actors[i].targetX = positionsA[slot << 1];
-                        actors[i].targetY = positionsA[(slot << 1) + 1];
-                        actors[i].x = flipped && i < 5 || !flipped && i >= 5
+                        // When not flipped, the halves swap, so actor 2 targets jumpBallPositions pair 7.
+                        int slot = playerAtHome ? i : i < 5 ? i + 5 : i - 5;
+                        actors[i].targetX = jumpBallPositions[slot << 1];
+                        actors[i].targetY = jumpBallPositions[(slot << 1) + 1];
+                        actors[i].x = playerAtHome && i < 5 || !playerAtHome && i >= 5
                                 ? 92160 - (Actor.randomInt(30, 150) << 8)
                                 : 92160 + (Actor.randomInt(30, 150) << 8);
                         actors[i].y = 88064 + (i % 5 * 60 << 8);
                         actors[i].subState = 302;
                         actors[i].hasBall = false;
                     }
-                    hero.setState(0);
-                    // From round 4 the hero is placed off to the left at x -25600 and no actor has
+                    ball.setState(0);
+                    // From period 4 the ball is placed off to the left at x -25600 and no actor has
                     // the ball.
-                    hero.x = -25600;
+                    ball.x = -25600;
                 }
                 pendingBack = false;
                 phaseStep = 0;
@@ -11568,15 +11568,15 @@ public static int findTarget(int pid, boolean gotoNext) {
                 // Command 15 clears every action and demotes the current marker before the final
                 // state is set.
                 handleCommand(p1, 15);
-                dropTimer = 24;
-                endRound = false;
-                blinkOn = false;
-                selectedRank = 0;
+                shotClock = 24;
+                shotClockRunning = false;
+                clockRunning = false;
+                bandPalette = 0;
                 setComboState(0);
                 animSel = 9;
                 SoundPlayer.play(20, true);
-                canInput = true;
-                busy = false;
+                recording = true;
+                replaying = false;
                 animFrame3 = 0;
                 return;
 
@@ -11590,7 +11590,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 		drawProgress();
 	}
 
-	/** Starts the next period after the period-break screen: the round advances and scene `scene` (2 = the period kick-off) runs. */
+	/** Starts the next period after the period-break screen: the period advances and scene `scene` (2 = the period kick-off) runs. */
 	private static void resetRound(int scene) {
 		resetGame();
 		setScene(scene);
@@ -11598,17 +11598,17 @@ public static int findTarget(int pid, boolean gotoNext) {
 
 	/** End of the opening scene in a match: the first period kicks off (command 31, as scene 2 does for the later periods). */
 	private static void resetStage() {
-		hero.queueCommand(31, 1);
+		ball.queueCommand(31, 1);
 	}
 
 	/**
-	 * While the ball is live, keeps in facing the ring-buffer frame at which the ball was last held
+	 * While the ball is live, keeps in lastHoldFrame the ring-buffer frame at which the ball was last held
 	 * (low 16 bits) and its holder (high bits); the automatic replay (command 17) starts 30 frames
 	 * before it. restart takes the current frame whoever holds the ball.
 	 */
 	private static void updateBackSequence(boolean restart) {
-		if (restart || hero.isInHand()) {
-			facing = cursorRow | hero.holderIndex << 16;
+		if (restart || ball.isInHand()) {
+			lastHoldFrame = recordFrame | ball.holderIndex << 16;
 		}
 	}
 

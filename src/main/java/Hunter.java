@@ -36,26 +36,26 @@ public final class Hunter extends Actor
 	public final void update()
 	{
 		// During replay the state is fully driven by the recorded data, and no physics or AI runs.
-		if(GameCore.busy)
+		if(GameCore.replaying)
 		{
 			// Each replay record is 6 shorts: frame|direction, frameSub, x, y, z, action
-			int recOff = GameCore.cursorPos * 6;
+			int recOff = GameCore.replayFrame * 6;
 			// A first short of -1 marks a tick where the body was hidden (flags 8225 in
 			// recordFrame). Frame and direction keep their previous values then.
-			if(GameCore.mapFlags[recOff + 0] != -1)
+			if(GameCore.ballReplay[recOff + 0] != -1)
 			{
 				// The low byte holds the frame and the high byte the direction, matching the
 				// packing in recordFrame.
-				frame = GameCore.mapFlags[recOff + 0] & 0xFF;
-				frameSub = GameCore.mapFlags[recOff + 1] & 0xFF;
-				direction = GameCore.mapFlags[recOff + 0] >> 8;
+				frame = GameCore.ballReplay[recOff + 0] & 0xFF;
+				frameSub = GameCore.ballReplay[recOff + 1] & 0xFF;
+				direction = GameCore.ballReplay[recOff + 0] >> 8;
 			}
 			// Positions are stored as whole units (fixed-point >> 8) and restored with << 8, so
 			// the fractional bits are lost on replay.
-			x = GameCore.mapFlags[recOff + 2] << 8;
-			y = GameCore.mapFlags[recOff + 3] << 8;
-			z = GameCore.mapFlags[recOff + 4] << 8;
-			action = GameCore.mapFlags[recOff + 5];
+			x = GameCore.ballReplay[recOff + 2] << 8;
+			y = GameCore.ballReplay[recOff + 3] << 8;
+			z = GameCore.ballReplay[recOff + 4] << 8;
+			action = GameCore.ballReplay[recOff + 5];
 		}
 		else if(!frozen)
 		{
@@ -134,7 +134,7 @@ public final class Hunter extends Actor
 						SoundPlayer.play(14);
 						if(GameCore.elapsedMillis > 0L)
 						{
-							GameCore.blinkOn = false;
+							GameCore.clockRunning = false;
 							queueCommand(6, 20);
 						}
 					}
@@ -159,8 +159,8 @@ public final class Hunter extends Actor
 						setState(0);
 						setState(32);
 						animateHoop();
-						GameCore.endRound = false;
-						GameCore.dropTimer = 24;
+						GameCore.shotClockRunning = false;
+						GameCore.shotClock = 24;
 						if(assistTimer > 0) GameCore.addStat(lastHolder, 4, 1);
 					}
 					else if(shotType >= 9)
@@ -171,7 +171,7 @@ public final class Hunter extends Actor
 
 						if(Creature.freeThrowStep == 0) Creature.freeThrowStep = -1;
 
-						GameCore.dropTimer = 24;
+						GameCore.shotClock = 24;
 					}
 					else
 					{
@@ -188,16 +188,16 @@ public final class Hunter extends Actor
 							if(Creature.freeThrowStep <= 0)
 							{
 								Creature.freeThrowStep = -1;
-								if(GameCore.elapsedMillis > 0L && GameCore.dropTimer >= 1)
+								if(GameCore.elapsedMillis > 0L && GameCore.shotClock >= 1)
 								{
-									GameCore.blinkOn = false;
+									GameCore.clockRunning = false;
 									queueCommand(6, 40);
 								}
 							}
 							else
 							{
 								queueCommand(10, 40);
-								GameCore.blinkOn = false;
+								GameCore.clockRunning = false;
 							}
 						}
 
@@ -208,7 +208,7 @@ public final class Hunter extends Actor
 
 					if(GameCore.gameMode == 8)
 					{
-						GameCore.blinkOn = true;
+						GameCore.clockRunning = true;
 						if(Creature.roundCounter % 5 == 0) Actor.hoopBallCell = 4;
 						else Actor.hoopBallCell = -1;
 					}
@@ -232,9 +232,9 @@ public final class Hunter extends Actor
 
 				// loopCount 1: the hoop's animation, started by animateHoop, has played once. All of
 				// the resolution below happens once, on that tick.
-				if(GameCore.monsterList[hoop].loopCount == 1)
+				if(GameCore.hoops[hoop].loopCount == 1)
 				{
-					if(GameCore.gameMode != 8) GameCore.blinkOn = false;
+					if(GameCore.gameMode != 8) GameCore.clockRunning = false;
 					setState(0);
 					setState(4096);
 					playHitFx(holderIndex);
@@ -242,9 +242,9 @@ public final class Hunter extends Actor
 					jumpVelocity = -4 * 256;
 					GameCore.shakeTimer = 20;
 
-					// GameCore.stats[0] and [19] are the two teams' points before this basket is added:
+					// GameCore.teamStats[0] and [19] are the two teams' points before this basket is added:
 					// the scorer's team was behind, with more than 25 points.
-					wasTrailing = GameCore.actors[holderIndex].isPlayerSide ? GameCore.stats[0] < GameCore.stats[19] && GameCore.stats[0] > 25 : GameCore.stats[19] < GameCore.stats[0] && GameCore.stats[19] > 25;
+					wasTrailing = GameCore.actors[holderIndex].isPlayerSide ? GameCore.teamStats[0] < GameCore.teamStats[19] && GameCore.teamStats[0] > 25 : GameCore.teamStats[19] < GameCore.teamStats[0] && GameCore.teamStats[19] > 25;
 					if(shotType == 7)
 					{
 						GameCore.adjustBar(GameCore.actors[holderIndex].isPlayerSide, 20);
@@ -282,7 +282,7 @@ public final class Hunter extends Actor
 
 						if(GameCore.gameMode >= 8 && GameCore.gameMode <= 64)
 						{
-							if(GameCore.gameMode == 32 && GameCore.continueFlag != 10) queueCommand(6, 40);
+							if(GameCore.gameMode == 32 && GameCore.tutorialStep != 10) queueCommand(6, 40);
 						}
 						else
 						{
@@ -308,12 +308,12 @@ public final class Hunter extends Actor
 						{
 							GameCore.addStat(holderIndex, 0, 1);
 							queueCommand(10, 40);
-							GameCore.critActive = true;
+							GameCore.lastFreeThrowMade = true;
                         }
                         else if(GameCore.gameMode == 64) spawnDebris();
                     }
 					if(GameCore.gameMode == 16) spawnSparks(holderIndex, Creature.roundScore > 7);
-					else spawnSparks(holderIndex, wasTrailing && (GameCore.actors[holderIndex].isPlayerSide ? GameCore.stats[0] >= GameCore.stats[19] : GameCore.stats[19] >= GameCore.stats[0]) || shotType == 7 || shotPoints == 3 || GameCore.gameMode == 64);
+					else spawnSparks(holderIndex, wasTrailing && (GameCore.actors[holderIndex].isPlayerSide ? GameCore.teamStats[0] >= GameCore.teamStats[19] : GameCore.teamStats[19] >= GameCore.teamStats[0]) || shotType == 7 || shotPoints == 3 || GameCore.gameMode == 64);
 
 					// Both indices are cleared after their last use above. The code after this
 					// point must not read GameCore.actors[holderIndex].
@@ -323,8 +323,8 @@ public final class Hunter extends Actor
 					if(barFull)
 					{
 						effect3Frame = 0;
-						effect3X = GameCore.monsterList[hoop].x;
-						effect3Y = GameCore.monsterList[hoop].y - GameCore.monsterList[hoop].z;
+						effect3X = GameCore.hoops[hoop].x;
+						effect3Y = GameCore.hoops[hoop].y - GameCore.hoops[hoop].z;
 					}
 				}
             }
@@ -334,7 +334,7 @@ public final class Hunter extends Actor
 
 				if(GameCore.gameMode == 8 && Creature.roundCounter % 5 == 0) Actor.hoopBallCell = 4;
 
-				if(GameCore.monsterList[hoop].loopCount == 1)
+				if(GameCore.hoops[hoop].loopCount == 1)
 				{
 					if(GameCore.actors[holderIndex].isPlayerSide) GameCore.setState(5);
 					setState(0);
@@ -350,7 +350,7 @@ public final class Hunter extends Actor
 					if(GameCore.gameMode == 8 || GameCore.gameMode == 16 || GameCore.gameMode == 64)
 					{
 						chaseDelay = -3;
-						if(GameCore.gameMode == 8 && GameCore.lineHeight >= 4)
+						if(GameCore.gameMode == 8 && GameCore.contestLevel >= 4)
 						{
 							GameCore.actors[0].setAction(32);
 							GameCore.actors[0].subState = 104;
@@ -448,35 +448,35 @@ public final class Hunter extends Actor
 	public final void render(Graphics g, boolean advance)
 	{
 		followHolder();
-		if(!GameCore.busy)
+		if(!GameCore.replaying)
 		{
 			if(effect22Frame >= 0)
 			{
-				GameCore.menuItems[22].paintGroupAt(g, effect22Anim, effect22Frame, toScreenX(effect22X), toScreenY(effect22Y), direction, 0, 0, 0, -1);
+				GameCore.sprites[22].paintGroupAt(g, effect22Anim, effect22Frame, toScreenX(effect22X), toScreenY(effect22Y), direction, 0, 0, 0, -1);
 				if(advance) effect22Frame++;
-				if(effect22Frame == GameCore.menuItems[22].getGroupSize(effect22Anim)) effect22Frame = -1;
+				if(effect22Frame == GameCore.sprites[22].getGroupSize(effect22Anim)) effect22Frame = -1;
 			}
 
 			if(effect3Frame >= 0)
 			{
-				GameCore.menuItems[3].paintGroupAt(g, 7, effect3Frame, toScreenX(effect3X), toScreenY(effect3Y), direction, 0, 0, 0, -1);
+				GameCore.sprites[3].paintGroupAt(g, 7, effect3Frame, toScreenX(effect3X), toScreenY(effect3Y), direction, 0, 0, 0, -1);
 				if(advance) effect3Frame++;
-				if(effect3Frame == GameCore.menuItems[3].getGroupSize(7)) effect3Frame = -1;
+				if(effect3Frame == GameCore.sprites[3].getGroupSize(7)) effect3Frame = -1;
 			}
 			if(effect4Frame >= 0)
 			{
-				GameCore.menuItems[spriteIndex].paintGroupAt(g, 4, effect4Frame, toScreenX(trailX), toScreenY(trailY - trailZ), direction, 0, 0, 0, -1);
-				GameCore.menuItems[spriteIndex].paintGroupAt(g, 5, effect4Frame, toScreenX(trail2X), toScreenY(trail2Y - trail2Z), direction, 0, 0, 0, -1);
+				GameCore.sprites[spriteIndex].paintGroupAt(g, 4, effect4Frame, toScreenX(trailX), toScreenY(trailY - trailZ), direction, 0, 0, 0, -1);
+				GameCore.sprites[spriteIndex].paintGroupAt(g, 5, effect4Frame, toScreenX(trail2X), toScreenY(trail2Y - trail2Z), direction, 0, 0, 0, -1);
 
 				if(advance) effect4Frame++;
-				if(effect4Frame == GameCore.menuItems[spriteIndex].getGroupSize(4)) effect4Frame = -1;
+				if(effect4Frame == GameCore.sprites[spriteIndex].getGroupSize(4)) effect4Frame = -1;
 			}
 		}
 		recordFrame();
 		if(!testFlag(8225))
 		{
-			GameCore.menuItems[spriteIndex].paintGroupAt(g, frame, frameSub, toScreenX(x), toScreenY(y - z), direction, 0, 0, paletteRow, cellBlock);
-			if(inOverlayWindow()) GameCore.menuItems[spriteIndex].paintGroupAt(GameCore.bufferGraphics2, frame, frameSub, toScreenX(x) - GameCore.cameraX3, toScreenY(y - z) - GameCore.cameraY2, direction, 0, 0, paletteRow, cellBlock);
+			GameCore.sprites[spriteIndex].paintGroupAt(g, frame, frameSub, toScreenX(x), toScreenY(y - z), direction, 0, 0, paletteRow, cellBlock);
+			if(inOverlayWindow()) GameCore.sprites[spriteIndex].paintGroupAt(GameCore.bufferGraphics2, frame, frameSub, toScreenX(x) - GameCore.cameraX3, toScreenY(y - z) - GameCore.cameraY2, direction, 0, 0, paletteRow, cellBlock);
 
 			advanceAnimation(advance);
 		}
@@ -485,28 +485,28 @@ public final class Hunter extends Actor
 	public final void renderShadow(Graphics g)
 	{
 		followHolder();
-		if(z >= 0) GameCore.menuItems[spriteIndex].paintParts(g, 10, toScreenX(x), toScreenY(y), 0, 0, 0, 0, -1);
+		if(z >= 0) GameCore.sprites[spriteIndex].paintParts(g, 10, toScreenX(x), toScreenY(y), 0, 0, 0, 0, -1);
 	}
 
 	private void followHolder()
 	{
-		if(GameCore.busy) return;
+		if(GameCore.replaying) return;
 		if(isInHand())
 		{
 			// While held, the ball follows the holder's tracked point, 5 units to the right and 5
 			// units lower.
-			x = GameCore.actors[holderIndex].x + GameCore.menuItems[GameCore.actors[holderIndex].spriteIndex].trackedX + 5 * 256;
+			x = GameCore.actors[holderIndex].x + GameCore.sprites[GameCore.actors[holderIndex].spriteIndex].trackedX + 5 * 256;
 			y = GameCore.actors[holderIndex].y + 1;
-			z = GameCore.actors[holderIndex].z + GameCore.menuItems[GameCore.actors[holderIndex].spriteIndex].trackedY - 5 * 256;
+			z = GameCore.actors[holderIndex].z + GameCore.sprites[GameCore.actors[holderIndex].spriteIndex].trackedY - 5 * 256;
 		}
 		else if(testFlag(8224))
 		{
 			// Flags 8224 (32|8192) attach the ball to the tracked point of the hoop on its
 			// half.
 			int hoop = x > 92160 ? 1 : 0;
-			x = GameCore.monsterList[hoop].x + GameCore.menuItems[3].trackedX + 5 * 256;
-			y = GameCore.monsterList[hoop].y + 1;
-			z = GameCore.monsterList[hoop].z + GameCore.menuItems[3].trackedY - 5 * 256;
+			x = GameCore.hoops[hoop].x + GameCore.sprites[3].trackedX + 5 * 256;
+			y = GameCore.hoops[hoop].y + 1;
+			z = GameCore.hoops[hoop].z + GameCore.sprites[3].trackedY - 5 * 256;
         }
     }
 
@@ -620,7 +620,7 @@ public final class Hunter extends Actor
 
 				// A random roll against passRating times the side bonus decides between the
 				// intercepted flight (mode 5) and the normal flight (mode 4).
-				if(holderIndex != -1 && GameCore.gameMode != 32 && GameCore.actors[holderIndex].passRating * Creature.longPassBonus[GameCore.actors[holderIndex].isPlayerSide ? GameCore.selectionX : 2 - GameCore.selectionX] < Actor.randomInt(0, 10000))
+				if(holderIndex != -1 && GameCore.gameMode != 32 && GameCore.actors[holderIndex].passRating * Creature.longPassBonus[GameCore.actors[holderIndex].isPlayerSide ? GameCore.difficulty : 2 - GameCore.difficulty] < Actor.randomInt(0, 10000))
 				{
 					flightMode = 5;
 					arcHeight = 56 << 8;
@@ -659,7 +659,7 @@ public final class Hunter extends Actor
 		{
 			// Any non-zero arcHeight here only means the shot is aimed. The real arc height is assigned
 			// below.
-			if(GameCore.actors[holderIndex].isPlayerSide) arcHeight = GameCore.cursorState == 1 ? 1 : 0;
+			if(GameCore.actors[holderIndex].isPlayerSide) arcHeight = GameCore.meterResult == 1 ? 1 : 0;
 			else arcHeight = chance > Actor.randomInt(0, 100) ? 1 : 0;
 		}
 		else
@@ -771,8 +771,8 @@ public final class Hunter extends Actor
 			setState(32);
 			lastHolder = dunker;
 
-			GameCore.endRound = false;
-			GameCore.dropTimer = 24;
+			GameCore.shotClockRunning = false;
+			GameCore.shotClock = 24;
 			shotType = 7;
 			animateHoop();
 
@@ -793,7 +793,7 @@ public final class Hunter extends Actor
 		{
 			setState(0);
 			setState(8);
-			GameCore.dropTimer = 24;
+			GameCore.shotClock = 24;
 
 			receiverIndex = -1;
 			holderIndex = -1;
@@ -838,7 +838,7 @@ public final class Hunter extends Actor
 		SoundPlayer.play(14);
 		if(GameCore.elapsedMillis > 0L)
 		{
-			GameCore.blinkOn = false;
+			GameCore.clockRunning = false;
 			GameCore.actors[index].queueCommand(3, 20);
 		}
 		flightMode = 5;
@@ -1058,26 +1058,26 @@ public final class Hunter extends Actor
 		}
 		// Anim 0 (the fallback for 8 or an unknown type) only turns the player. The other anims
 		// play anim to anim+1, or from 0 where next is 0.
-		if(anim == 0) GameCore.monsterList[hoop].turnTo(0, GameCore.monsterList[hoop].direction);
-		else GameCore.monsterList[hoop].setAnim(anim, next != -1 ? next : anim + 1, 0);
+		if(anim == 0) GameCore.hoops[hoop].turnTo(0, GameCore.hoops[hoop].direction);
+		else GameCore.hoops[hoop].setAnim(anim, next != -1 ? next : anim + 1, 0);
 	}
 
 	private void recordFrame()
 	{
-		if(!GameCore.canInput) return;
+		if(!GameCore.recording) return;
 		// 8225 covers the same flags that skip drawing in render(), so replay knows not to draw a
 		// frame for this tick.
-		if(testFlag(8225)) GameCore.mapFlags[GameCore.cursorRow * 6 + 0] = -1;
+		if(testFlag(8225)) GameCore.ballReplay[GameCore.recordFrame * 6 + 0] = -1;
 		else
 		{
 			// The direction is packed above the 8-bit frame. The frame must stay below 256, and
 			// the result must fit a short.
-			GameCore.mapFlags[GameCore.cursorRow * 6 + 0] = (short)(frame | direction << 8);
-			GameCore.mapFlags[GameCore.cursorRow * 6 + 1] = (short) frameSub;
+			GameCore.ballReplay[GameCore.recordFrame * 6 + 0] = (short)(frame | direction << 8);
+			GameCore.ballReplay[GameCore.recordFrame * 6 + 1] = (short) frameSub;
         }
-        GameCore.mapFlags[GameCore.cursorRow * 6 + 2] = (short)(x >> 8);
-		GameCore.mapFlags[GameCore.cursorRow * 6 + 3] = (short)(y >> 8);
-		GameCore.mapFlags[GameCore.cursorRow * 6 + 4] = (short)(z >> 8);
-		GameCore.mapFlags[GameCore.cursorRow * 6 + 5] = (short) action;
+        GameCore.ballReplay[GameCore.recordFrame * 6 + 2] = (short)(x >> 8);
+		GameCore.ballReplay[GameCore.recordFrame * 6 + 3] = (short)(y >> 8);
+		GameCore.ballReplay[GameCore.recordFrame * 6 + 4] = (short)(z >> 8);
+		GameCore.ballReplay[GameCore.recordFrame * 6 + 5] = (short) action;
 	}
 }

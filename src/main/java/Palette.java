@@ -16,25 +16,25 @@ public final class Palette {
 	};
 
 	/**
-	 * The same stripes: GameCore's chunkSize is entries.length * 4 pixels, the width of all the
+	 * The same stripes: GameCore.stripeBarHeight is entries.length * 4 pixels, the width of all the
 	 * stripes (80). The transition's first frame then fills the screen height exactly: 30 black,
 	 * an 80 bar, the 100 band, an 80 bar, 30 black.
 	 */
 	public static final int[] entries = stripeColors;
 
-	/** Background bands when GameCore.selectedRank is 1, indexes 0..14 (blue). */
+	/** Background bands when GameCore.bandPalette is 1, indexes 0..14 (blue). */
 	public static final int[] bandColors1 = {
 		0x102040, 0x132549, 0x162B52, 0x1A315B, 0x1D3664, 0x213C6D, 0x244276, 0x284880,
 		0x2B4D89, 0x2E5392, 0x32599B, 0x355EA4, 0x3964AD, 0x3C6AB6, 0x4070C0
 	};
 
-	/** Background bands when GameCore.selectedRank is 2, indexes 0..14 (red). */
+	/** Background bands when GameCore.bandPalette is 2, indexes 0..14 (red). */
 	public static final int[] bandColors2 = {
 		0x401010, 0x491412, 0x521914, 0x5B1D16, 0x642219, 0x6D261B, 0x762B1D, 0x803020,
 		0x893422, 0x923924, 0x9B3D26, 0xA44229, 0xAD462B, 0xB64B2D, 0xC05030
 	};
 
-	/** Background bands for any other GameCore.selectedRank, indexes 0..14 (grey). */
+	/** Background bands for any other GameCore.bandPalette, indexes 0..14 (grey). */
 	public static final int[] bandColors3 = {
 		0x202020, 0x262626, 0x2D2D2D, 0x343434, 0x3B3B3B, 0x424242, 0x494949, 0x505050,
 		0x565656, 0x5D5D5D, 0x646464, 0x6B6B6B, 0x727272, 0x797979, 0x808080

@@ -346,7 +346,7 @@ final class SpriteSheet {
         if (this.images == null) {
             this.images = new Image[this.rowCount * this.cellCount];
         }
-        if (GameCore.menuItems[srcSheet].images == null) {
+        if (GameCore.sprites[srcSheet].images == null) {
             return;
         }
         if (destEnd == -1) {
@@ -355,7 +355,7 @@ final class SpriteSheet {
         for (int i = 0; i <= destEnd - destStart; i++) {
             // Copying shares Image references with the source sheet rather than creating new
             // images.
-            this.images[destStart + i] = GameCore.menuItems[srcSheet].images[srcStart + i];
+            this.images[destStart + i] = GameCore.sprites[srcSheet].images[srcStart + i];
         }
     }
 
@@ -530,7 +530,7 @@ final class SpriteSheet {
             this.trackedX = dx - refX << 8;
             this.trackedY = refY - dy << 8;
             if (Creature.heldBallCell >= 0 && this.trackedCell == 4) {
-                GameCore.menuItems[2].paintCell(g, Creature.heldBallCell, dx, dy,
+                GameCore.sprites[2].paintCell(g, Creature.heldBallCell, dx, dy,
                     renderFlags ^ partFlags & 0xF, 0, -1);
                 // The overlay index is consumed after one paint, so it must be set again each
                 // frame to keep showing.
@@ -538,7 +538,7 @@ final class SpriteSheet {
                 return;
             }
             if (Actor.overlayCell >= 0 && this.trackedCell == 6) {
-                GameCore.menuItems[2].paintCell(g, Actor.overlayCell, dx, dy,
+                GameCore.sprites[2].paintCell(g, Actor.overlayCell, dx, dy,
                     renderFlags ^ partFlags & 0xF, 0, -1);
                 Actor.overlayCell = -1;
                 return;

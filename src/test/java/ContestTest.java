@@ -27,7 +27,7 @@ public class ContestTest extends Phone {
 	}
 
 	static int target() throws Exception {
-		return Array.getInt(Phone.get(Phone.type("Creature"), "threePointTargets"), Phone.getInt("lineHeight"));
+		return Array.getInt(Phone.get(Phone.type("Creature"), "threePointTargets"), Phone.getInt("contestLevel"));
 	}
 
 	/** Levels won before the test (the tests of one class share the phone's record store), and the drill's clock. */
@@ -56,7 +56,7 @@ public class ContestTest extends Phone {
 
 	/** The clock runs out with the drill's score set to points; select confirms the result. */
 	static void endDrill(int points) throws Exception {
-		Array.setShort(Phone.get("stats"), 0, (short) points);
+		Array.setShort(Phone.get("teamStats"), 0, (short) points);
 		Phone.set("elapsedMillis", Long.valueOf(1));
 		Phone.until("the drill ends with the clock", 30000, () -> drill("subState") == 104, 0);
 		Phone.until("the result is confirmed", 30000, () -> drill("subState") != 104, Phone.FIRE);
@@ -95,7 +95,7 @@ public class ContestTest extends Phone {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.screen(5, 5000);
 		assertEquals(0, drill("subState"));
-		assertEquals(0, Phone.element("stats", 0));
+		assertEquals(0, Phone.element("teamStats", 0));
 		assertEquals(clock, ((Long) Phone.get("elapsedMillis")).longValue());
 		Phone.until("the drill starts again", 30000, () -> drill("subState") != 0, Phone.FIRE);
 		endDrill(0);
@@ -120,19 +120,19 @@ public class ContestTest extends Phone {
 		assertEquals(32, Phone.getInt("gameMode"));
 		startPlay();
 		// step 0 ends with the tip-off; step 1 shows its hint and waits for select
-		Phone.until("the tip-off ends step 0", 30000, () -> Phone.getInt("continueFlag") != 0, 0);
-		assertEquals(1, Phone.getInt("continueFlag"));
-		assertTrue("hint shown", ((Boolean) Phone.get("levelClear")).booleanValue());
+		Phone.until("the tip-off ends step 0", 30000, () -> Phone.getInt("tutorialStep") != 0, 0);
+		assertEquals(1, Phone.getInt("tutorialStep"));
+		assertTrue("hint shown", ((Boolean) Phone.get("lessonHintShown")).booleanValue());
 		Phone.frames(10);
-		assertEquals("no step without the key", 1, Phone.getInt("continueFlag"));
+		assertEquals("no step without the key", 1, Phone.getInt("tutorialStep"));
 		Phone.press(Phone.FIRE);
-		Phone.until("step 1 ends", 30000, () -> Phone.getInt("continueFlag") != 1, 0);
+		Phone.until("step 1 ends", 30000, () -> Phone.getInt("tutorialStep") != 1, 0);
 		// step 2: run to the right with the ball
-		assertEquals(2, Phone.getInt("continueFlag"));
+		assertEquals(2, Phone.getInt("tutorialStep"));
 		Phone.frames(10);
-		assertEquals(2, Phone.getInt("continueFlag"));
+		assertEquals(2, Phone.getInt("tutorialStep"));
 		Phone.hold(Phone.RIGHT, 40);
-		assertEquals(3, Phone.getInt("continueFlag"));
+		assertEquals(3, Phone.getInt("tutorialStep"));
 		assertEquals("step 3 allows the pass", 1, ((Number) Phone.get(Phone.type("Creature"), "abilityMask")).intValue() & 1);
 	}
 }

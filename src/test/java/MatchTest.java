@@ -44,13 +44,13 @@ public class MatchTest extends Phone {
 	}
 
 	static int score(int side) throws Exception {
-		return Phone.element("stats", side == 0 ? 0 : 19);
+		return Phone.element("teamStats", side == 0 ? 0 : 19);
 	}
 
 	/** Waits until the clock runs in play, then leaves ms on the game clock. */
 	static void clock(long ms) throws Exception {
 		Phone.until("the clock never ran", 60000,
-				() -> ((Boolean) Phone.get("blinkOn")).booleanValue() && Phone.getInt("screenId") == 5, 0);
+				() -> ((Boolean) Phone.get("clockRunning")).booleanValue() && Phone.getInt("screenId") == 5, 0);
 		Phone.set("elapsedMillis", Long.valueOf(ms));
 	}
 
@@ -69,12 +69,12 @@ public class MatchTest extends Phone {
 			if (Phone.getInt("screenId") == 39) throughBreak();
 			Phone.frames(5);
 		}
-		for (int period = Phone.getInt("round"); period < 3; period++) {
-			assertEquals(period, Phone.getInt("round"));
+		for (int period = Phone.getInt("period"); period < 3; period++) {
+			assertEquals(period, Phone.getInt("period"));
 			clock(1000);
 			throughBreak();
 		}
-		assertEquals(3, Phone.getInt("round"));
+		assertEquals(3, Phone.getInt("period"));
 		// the last period ends the match unless it is tied
 		while (score(0) == score(1)) {
 			if (Phone.getInt("screenId") == 39) throughBreak();
@@ -98,7 +98,7 @@ public class MatchTest extends Phone {
 	}
 
 	static Object hero() throws Exception {
-		return Phone.get("hero");
+		return Phone.get("ball");
 	}
 
 	/** Waits until a player holds the ball in play and returns his side (true = the player's team). */
@@ -106,7 +106,7 @@ public class MatchTest extends Phone {
 		Class<?> creature = Phone.type("Creature");
 		long end = System.currentTimeMillis() + 60000;
 		while (Phone.getInt("screenId") != 5 || (field(hero(), "action") & 1) == 0 || field(hero(), "holderIndex") < 0
-				|| !((Boolean) Phone.get("endRound")).booleanValue()) {
+				|| !((Boolean) Phone.get("shotClockRunning")).booleanValue()) {
 			assertTrue("nobody took the ball", System.currentTimeMillis() < end);
 			// the player's own free throws wait for him: hold the shot key and let go (the opponent's ignore it)
 			if (((Integer) Phone.get(creature, "freeThrowStep")).intValue() != -1) Phone.hold('0', 10);
@@ -119,20 +119,20 @@ public class MatchTest extends Phone {
 	@Test
 	public void theShotClockRunningOutGivesTheBallAway() throws Exception {
 		boolean side = holder();
-		Phone.set("dropTimer", Integer.valueOf(1));
-		Phone.until("the shot clock never restarted", 30000, () -> Phone.getInt("dropTimer") == 24, 0);
+		Phone.set("shotClock", Integer.valueOf(1));
+		Phone.until("the shot clock never restarted", 30000, () -> Phone.getInt("shotClock") == 24, 0);
 		assertEquals("the other team has the ball", !side, holder());
 	}
 
 	@Test
 	public void aTieAfterTheLastPeriodGoesToExtraTime() throws Exception {
 		holder();
-		Phone.set("round", Integer.valueOf(3));
-		short[] stats = (short[]) Phone.get("stats");
+		Phone.set("period", Integer.valueOf(3));
+		short[] stats = (short[]) Phone.get("teamStats");
 		stats[0] = stats[19] = 10;
 		clock(500);
 		throughBreak();
-		assertEquals("extra period", 4, Phone.getInt("round"));
+		assertEquals("extra period", 4, Phone.getInt("period"));
 		stats[0] = 12;
 		clock(500);
 		Phone.screen(9, 60000);
@@ -141,10 +141,10 @@ public class MatchTest extends Phone {
 	@Test
 	public void aShootingFoulGivesTwoFreeThrowsWorthAPointEach() throws Exception {
 		holder();
-		int points = score(1), tries = Phone.element("stats", 19 + 12), made = Phone.element("stats", 19 + 13);
+		int points = score(1), tries = Phone.element("teamStats", 19 + 12), made = Phone.element("teamStats", 19 + 13);
 		// the foul as a defender's contact sends it: event 4, fouler 0 of the player's team, shooter 7
-		Phone.set("levelIndex", Integer.valueOf(4));
-		Phone.set("activeActorIndex", Integer.valueOf(0));
+		Phone.set("violation", Integer.valueOf(4));
+		Phone.set("offenderIndex", Integer.valueOf(0));
 		Phone.set("activeIndex", Integer.valueOf(7));
 		Phone.call("handleCommand", Integer.valueOf(0), Integer.valueOf(30));
 		Class<?> creature = Phone.type("Creature");
@@ -158,15 +158,15 @@ public class MatchTest extends Phone {
 			Phone.frames(1);
 		}
 		Phone.frames(15);
-		assertEquals(tries + 2, Phone.element("stats", 19 + 12));
-		assertEquals(Phone.element("stats", 19 + 13) - made, score(1) - points);
+		assertEquals(tries + 2, Phone.element("teamStats", 19 + 12));
+		assertEquals(Phone.element("teamStats", 19 + 13) - made, score(1) - points);
 	}
 
 	@Test
 	public void aKickOffOfTheUnflippedSidesPutsEachTeamOnItsOwnHalf() throws Exception {
 		PauseTest.pause();
 		// the sides an exhibition's away team plays on
-		Phone.set("flipped", Boolean.FALSE);
+		Phone.set("playerAtHome", Boolean.FALSE);
 		Phone.call("handleCommand", Integer.valueOf(0), Integer.valueOf(31));
 		Object[] actors = (Object[]) Phone.get("actors");
 		for (int i = 0; i < 10; i++) assertEquals("player " + i, i >= 5, field(actors[i], "x") < 92160);

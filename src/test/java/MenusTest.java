@@ -90,16 +90,16 @@ public class MenusTest extends Phone {
 		Message.addListener((level, title, text, t) -> phone.add(text));
 		Phone.toMainMenu(false);
 		open(4, 31);
-		assertEquals("pages: 3 promos, operator promo, demo, 3 lists", 8, Phone.getInt("followTarget"));
-		assertEquals("http://127.0.0.1:8080/game/p1", ((String[]) Phone.get("labels2"))[0]);
+		assertEquals("pages: 3 promos, operator promo, demo, 3 lists", 8, Phone.getInt("igpPageCount"));
+		assertEquals("http://127.0.0.1:8080/game/p1", ((String[]) Phone.get("igpLinks"))[0]);
 		assertEquals("[http://127.0.0.1:8080/game/bs1, http://127.0.0.1:8080/game/bs2, http://127.0.0.1:8080/game/bs3, "
 				+ "http://127.0.0.1:8080/game/bs4, http://127.0.0.1:8080/operator?op=1&ctg=bs]",
-				Arrays.toString(((String[][]) Phone.get("menuLabels"))[1]));
+				Arrays.toString(((String[][]) Phone.get("igpGroupLinks"))[1]));
 		// left from the first page wraps to the last (7), then the BS list (6)
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT);
 		Phone.frames(3);
-		assertEquals(6, Phone.getInt("dialogColumn"));
+		assertEquals(6, Phone.getInt("igpEntry"));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);

@@ -46,28 +46,28 @@ public class PauseTest extends Phone {
 		pause();
 		Phone.choose(1);
 		Phone.screen(5, 5000);
-		assertTrue(((Boolean) Phone.get("busy")).booleanValue());
-		int start = Phone.getInt("cursorPos");
+		assertTrue(((Boolean) Phone.get("replaying")).booleanValue());
+		int start = Phone.getInt("replayFrame");
 		Phone.press(Phone.FIRE);
 		Phone.frames(20);
-		int pos = Phone.getInt("cursorPos");
+		int pos = Phone.getInt("replayFrame");
 		assertTrue("the replay steps through the recording", pos != start);
 		Object player = Array.get(Phone.get("actors"), 0);
 		Phone.press(Phone.FIRE);
-		pos = Phone.getInt("cursorPos");
+		pos = Phone.getInt("replayFrame");
 		Phone.frames(2);
-		assertEquals("players stand where they were recorded", Phone.element("mapTiles", pos * 5 + 2),
+		assertEquals("players stand where they were recorded", Phone.element("playerReplay", pos * 5 + 2),
 				Phone.field(player, "x") >> 8);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.screen(33, 20000);
-		assertTrue(!((Boolean) Phone.get("busy")).booleanValue());
+		assertTrue(!((Boolean) Phone.get("replaying")).booleanValue());
 	}
 
 	@Test
 	public void aReplayOfTheOneFrameRecordedSinceARestartOfTheRecordingShowsAndReturns() throws Exception {
 		pause();
 		// the recording restarts at the tip-off (command 0): one frame recorded since
-		Phone.set("cursorRow", Integer.valueOf((Phone.getInt("cursorAngle") + 1) % 130));
+		Phone.set("recordFrame", Integer.valueOf((Phone.getInt("recordStart") + 1) % 130));
 		Phone.choose(1);
 		Phone.screen(5, 5000);
 		Phone.frames(10);
@@ -81,7 +81,7 @@ public class PauseTest extends Phone {
 		Phone.choose(3);
 		Phone.screen(35, 5000);
 		Phone.frames(15);
-		int starter = Phone.element("bufferA", 0), sub = Phone.element("bufferA", 5);
+		int starter = Phone.element("lineup", 0), sub = Phone.element("lineup", 5);
 		Phone.press(Phone.FIRE);
 		for (int i = 0; i < 5; i++) Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
@@ -91,10 +91,10 @@ public class PauseTest extends Phone {
 		Phone.choose(0);
 		Phone.screen(5, 5000);
 		// the swap waits for the next dead ball: let the shot clock run out
-		Phone.set("dropTimer", Integer.valueOf(1));
-		Phone.until("the substitution never took effect", 60000, () -> Phone.element("bufferA", 0) != starter, 0);
-		assertEquals(sub, Phone.element("bufferA", 0));
-		Object[] bench = (Object[]) Phone.get("backObjects");
+		Phone.set("shotClock", Integer.valueOf(1));
+		Phone.until("the substitution never took effect", 60000, () -> Phone.element("lineup", 0) != starter, 0);
+		assertEquals(sub, Phone.element("lineup", 0));
+		Object[] bench = (Object[]) Phone.get("roster");
 		assertEquals("the starter left the court", 100, Phone.field(bench[starter], "id"));
 		int onCourt = Phone.field(bench[sub], "id");
 		assertTrue(onCourt >= 0 && onCourt < 5);

@@ -34,7 +34,7 @@ public class SeasonTest extends Phone {
 	static void newSeason(int length) throws Exception {
 		Phone.choose(2);
 		Phone.screen(6, 5000);
-		assertEquals("no season saved: straight to the team pick", 2, Phone.getInt("activeSlot"));
+		assertEquals("no season saved: straight to the team pick", 2, Phone.getInt("seasonSetupStep"));
 		Phone.frames(15);
 		press(Phone.FIRE);
 		for (int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
@@ -116,7 +116,7 @@ public class SeasonTest extends Phone {
 		Phone.toMainMenu(false);
 		Phone.choose(2);
 		Phone.screen(6, 5000);
-		assertEquals("continue or new", 0, Phone.getInt("activeSlot"));
+		assertEquals("continue or new", 0, Phone.getInt("seasonSetupStep"));
 		Phone.frames(15);
 		Phone.press(Phone.FIRE);
 		Phone.screen(37, 5000);
