@@ -80,7 +80,7 @@ public class Actor
 			if(inOverlayWindow())
 			{
 				if(hoop) overlayCell = cell;
-				sheet.paintGroupAt(GameCore.bufferGraphics2, frame, frameSub, sx - GameCore.cameraX3, sy - GameCore.cameraY2, direction, 0, 0, paletteRow, cellBlock);
+				sheet.paintGroupAt(GameCore.overlayGraphics, frame, frameSub, sx - GameCore.overlayX, sy - GameCore.overlayY, direction, 0, 0, paletteRow, cellBlock);
 			}
 			if(hoop) overlayCell = -1;
 		}
@@ -164,7 +164,7 @@ public class Actor
 		if(!GameCore.zoomWindowOn) return false;
 		if(range == null) return true;
 		int sx = toScreenX(x);
-		return sx + range[1] >= GameCore.cameraX3 && sx + range[0] <= GameCore.cameraX3 + 60;
+		return sx + range[1] >= GameCore.overlayX && sx + range[0] <= GameCore.overlayX + 60;
 	}
 
 	// =========================================================================

@@ -321,7 +321,7 @@ public class Creature extends Actor {
 			// A ball left loose after time has run out (a missed last free throw) ends the period:
 			// GameCore ends periods only while its clock runs, and sends nobody after the ball.
 			Hunter h = GameCore.ball;
-			if (GameCore.elapsedMillis > 0L || !h.isLoose() || GameCore.actors[0].action == -1) {
+			if (GameCore.timeLeftMillis > 0L || !h.isLoose() || GameCore.actors[0].action == -1) {
 				deadBallTimer = 0;
 			} else if (++deadBallTimer == 50) {
 				GameCore.nextFrame();
@@ -553,14 +553,15 @@ public class Creature extends Actor {
 
 	/**
 	 * Calls a foul by this player on victim: GameCore's command 30 shows it, counts it and gives
-	 * the ball back or, from the team's fifth foul (event 4 always), free throws to activeIndex.
+	 * the ball back or, from the team's fifth foul (event 4 always), free throws to
+	 * GameCore.freeThrowShooter.
 	 * Events: 4 on a shooter, 5 on the ball handler.
 	 */
 	private void foul(int event, int victim, int shots) {
 		if (GameCore.gameMode > 4 || GameCore.violation != -1) return;
 		GameCore.violation = event;
 		GameCore.offenderIndex = id;
-		GameCore.activeIndex = victim;
+		GameCore.freeThrowShooter = victim;
 		ftPending = shots;
 		queueCommand(30, 1);
 	}
@@ -857,9 +858,10 @@ public class Creature extends Actor {
 	// =========================================================================
 
 	/**
-	 * Command 10 puts every player here after placing him: the one with the ball (activeIndex)
-	 * shoots (action 3), the others line the lane (action 5). A foul worth fewer than three
-	 * throws skips the first steps of freeThrowStep, so that the last throw is taken at level 0.
+	 * Command 10 puts every player here after placing him: the one with the ball
+	 * (GameCore.freeThrowShooter) shoots (action 3), the others line the lane (action 5). A foul
+	 * worth fewer than three throws skips the first steps of freeThrowStep, so that the last throw
+	 * is taken at level 0.
 	 */
 	public void startWait() {
 		setAction(hasBall ? 3 : 5);

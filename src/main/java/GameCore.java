@@ -597,19 +597,19 @@ public final class GameCore extends Canvas implements Runnable {
 
 	public static int violation;
 	public static int offenderIndex;
-	public static int activeIndex;
+	public static int freeThrowShooter;
 	
 	public static int navSelectedRequest;
 
-	public static int animFrame3;
+	public static int announceFrame;
 
 	public static long elapsedTime;
 
-	public static byte[] flagBytes = new byte[0x9];
+	public static byte[] ruleFlags = new byte[0x9];
 
-	public static long elapsedMillis;
+	public static long timeLeftMillis;
 
-	public static int navSelectedIndex;
+	public static int placedZone;
 	
 	/**
 	 * There are 66 values here, forming 33 x,y pairs, one for each of the 33 entries in slotOwners
@@ -636,36 +636,36 @@ public final class GameCore extends Canvas implements Runnable {
 		-1, -1, -1
 	};
 	
-	static byte[][] keyTables;
+	static byte[][] zoneCounts;
 	
-	static byte[][] keyTableAlt;
+	static byte[][] areaCounts;
 	
-	static final byte[] keyMapA = {
+	static final byte[] zoneTable = {
 		2, 0, 6, 1, 4, 0, 2, 3, 2, 2, 0, 7,
 		1, 4, 1, 2, 3, 3, 3, 0, 1, 4, 1, 2, 3, 1, 4, 4, 1, 3, 3, 5, 5, 4, 5,
 		6, 3, 2, 8, 4, 2, 7, 3, 3, 10, 4, 2, 9, 5, 6, 0 
 	};
 	
-	static final byte[] keyMapB = {
+	static final byte[] formationSlots = {
 		1, 3, 14, 8, 12, 0, 14, 10, 9, 13, 0, 14, 8, 12, 11,
 		1, 2, 10, 8, 12, 0, 1, 11, 8, 12, 1, 14, 11, 8, 12, 1, 0, 2, 8, 12, 1,
 		0, 5, 8, 10, 1, 3, 2, 10, 12, 1, 8, 10, 12, 32, 0, 8, 4, 14, 11, 14, 3,
 		4, 12, 11, 2, 3, 7, 10, 21 
 	};
 	
-	static int formationA;
+	static int playerFormation;
 	
-	static int formationB;
+	static int cpuFormation;
 	
-	static int keyPressed;
+	static int playerDefense;
 	
-	static int keyReleased;
+	static int cpuDefense;
 	
-	static int flags;
+	static int playerTactics;
 	
-	static int flagsB;
+	static int cpuTactics;
 	
-	public static boolean invertDisplay;
+	public static boolean attackingRight;
 	
 	public static int shakeTimer;
 	
@@ -675,54 +675,54 @@ public final class GameCore extends Canvas implements Runnable {
 	
 	static int maxCameraX;
 	
-	static int pointerY;
+	static int cachedLeft;
 	
-	static int pointerStartX;
+	static int cachedTop;
 	
-	static int pointerStartY;
+	static int cachedRight;
 	
-	static int pointerDeltaX;
+	static int cachedBottom;
 	
-	public static short viewLeft = 0;
+	public static short viewTop = 0;
 
 	/**
-	 * screenTiles and bufferStride are computed from this once, at class initialization, and do
+	 * viewRows and mapBufferHeight are computed from this once, at class initialization, and do
 	 * not follow later changes. With 320: (320 + 15) / 16 = 20 tiles, and (20 + 1) * 16 = 336
 	 * pixels.
 	 */
-	public static short screenWidth = 320;
+	public static short viewHeight = 320;
 
 	/** Number of 16-pixel tiles needed to cover the screen width. */
-	static short screenTiles = (short)((screenWidth + 16 - 1) / 16);
+	static short viewRows = (short)((viewHeight + 16 - 1) / 16);
 	
 	public static boolean redrawPending;
 	
-	public static Image bufferImage;
+	public static Image primaryTiles;
 	
-	public static Image backBuffer;	
+	public static Image secondaryTiles;	
 	
-	public static int bufferWidth;
+	public static int primaryColumns;
 	
-	public static int bufferHeight;
+	public static int secondaryColumns;
 
 	/** Aggregate width of buffered offscreen stage. With a tile to spare */
-	static int bufferStride = (screenTiles + 1) * 16;
+	static int mapBufferHeight = (viewRows + 1) * 16;
 	
-	static Image imageC;
+	static Image mapBuffer;
 	
-	public static Graphics bufferGraphics;
+	public static Graphics mapGraphics;
 	
-	static Image backdrop;
+	static Image overlayImage;
 
-	public static Graphics bufferGraphics2;
+	public static Graphics overlayGraphics;
 	
-	static int cameraX3;
+	static int overlayX;
 	
-	static int cameraY2;
+	static int overlayY;
 	
-	static int activeIndex2;
+	static int overlayTarget;
 	
-	static final int[] layoutTable = {
+	static final int[] overlayWindowY = {
 			1, 13, 1
 	}; 
 	
@@ -738,25 +738,25 @@ public final class GameCore extends Canvas implements Runnable {
 			25,6,5,7,8,
 	}; 
 	
-	public static int fontWidth;
+	public static int textWidth;
 	
-	public static int fontHeight;
+	public static int textHeight;
 
-	public static boolean fontBold;
+	public static boolean pagedMode;
 
-	public static int fontSpacing;
+	public static int pageStart;
 
-	public static int fontAscent;
+	public static int nextPageStart;
 
-	public static boolean fontItalic;
+	public static boolean pageEnded;
 
-	public static boolean clipText = true;
+	public static boolean textVisible = true;
 	
 	/**
 	 * Every entry in this table and in the cheat tables below it is a single power of two, for
 	 * example 262144 = 1 << 18 and 4096 = 1 << 12.
 	 */
-	static final int ambientTable[] = {
+	static final int cheatFirst[] = {
 		262144, 524288, 8192, 16384, 524288,
 	};
 	
@@ -780,41 +780,41 @@ public final class GameCore extends Canvas implements Runnable {
 		65536, 262144, 524288, 524288, 16384,
 	};
 	
-	static boolean muted;
+	static boolean alwaysWin;
 
 	static int cheatProgress;
 
 	/**
 	 * Starts at -1 rather than 0.
 	 */
-	static int cheatLastKey = -1;
+	static int cheatKind = -1;
 
 	public static int delayFrames;
 
-	public static boolean redrawPending2;
+	public static boolean interrupted;
 
 	/**
 	 * -1 means no sound is pending. paint only replays a sound when this is 0 or greater.
 	 */
-	public static int lastScreen = -1;	
+	public static int savedTrack = -1;	
 
 	public static String[] textTable;
 	
-	public static String[] labels3;
+	public static String[] igpTexts;
 	
-	public static byte[] imageData;
+	public static byte[] playerRecords;
 	
-	public static byte[] imageMask;
+	public static byte[] teamRecords;
 	
 	public static Image splashImage = null;	
 	
-	public static boolean splashShown;
+	public static boolean soundOn;
 
-	protected static int pageIndex;
+	protected static int entrySize;
 
-	protected static byte[] pageData;
+	protected static byte[] entryEnds;
 
-	static int[][][] layoutSlots = {		
+	static int[][][] popupPages = {		
 		{
 			{220, 0, -1, 130, 1},
 		},
@@ -865,23 +865,23 @@ public final class GameCore extends Canvas implements Runnable {
 		},
 	};
 
-	static int itemBaseY = 0x104;
+	static int popupY = 0x104;
 
-	static int focusIndex = -1;
+	static int popupDirection = -1;
 
-	static int bonusX;
+	static int bannerDirection;
 
-	static int bonusY = -60;
+	static int bannerY = -60;
 
-	static int cursorRow2;
+	static int popupPage;
 
 	static int contentY;
 
 	static int rowHeight = 1;
 
-	static boolean actionPending;
+	static boolean quitPromptOpen;
 
-	static int nextPhase = 0;
+	static int currentPopup = 0;
 
 	static RecordStore recordStore;
 
@@ -889,41 +889,41 @@ public final class GameCore extends Canvas implements Runnable {
 
 	static byte[] saveData = new byte[0x680];
 
-	static final int[] levelSizes = {
+	static final int[] seasonLengths = {
 		82, 58, 29
 	};
 
-	static int recordOffset = 0x11d00;
+	static int rollY = 0x11d00;
 
-	static int recordIndex;
+	static int rollEndFrames;
 
-	static short[] recordShorts;
+	static short[] layoutOffsets;
 
-	static byte[] recordBytes;
+	static byte[] layoutData;
 
-	static int keyCode;
+	static int layoutId;
 
 	static int menuIndex;	
 
-	static int recordVersion;
+	static int menuSize;
 
-	static int recordCount;
+	static int layoutTicks;
 
-	static boolean recordDirty;
+	static boolean boxGrowing;
 
-	static int recordSize;
+	static int entryShiftX;
 
-	static int recordPos;
+	static int textPalette;
 
-	static int recordMax;
+	static int boxColor;
 
-	static int recordMin;
+	static int entryX;
 
-	static int recordLimit;
+	static int entryY;
 
-	static boolean recordOpen;
+	static boolean teamFromPause;
 
-	static boolean endFlag = true;
+	static boolean canPause = true;
 	
 	
 	public GameCore(GloftKBPB game) {
@@ -1011,20 +1011,20 @@ public final class GameCore extends Canvas implements Runnable {
 		// drawn on from another thread or after paint returns.
 		this.graphics = graphics;
 
-		if (redrawPending2) {
+		if (interrupted) {
 			resetKeys();
 			
-			if (redrawPending2)
-				redrawPending2 = false;
+			if (interrupted)
+				interrupted = false;
 			
 			// A pending sound is replayed here unless screenId is between 33 and 36, inclusive.
-			// lastScreen is cleared only once SoundPlayer reports that sound as current, so a
+			// savedTrack is cleared only once SoundPlayer reports that sound as current, so a
 			// replay that did not take is tried again on the next paint.
-			if (lastScreen >= 0 && (screenId < 33 || screenId > 36)) {
-				SoundPlayer.play(lastScreen, false);
+			if (savedTrack >= 0 && (screenId < 33 || screenId > 36)) {
+				SoundPlayer.play(savedTrack, false);
 				
-				if (SoundPlayer.currentSound == lastScreen) 
-					lastScreen = -1;
+				if (SoundPlayer.currentSound == savedTrack) 
+					savedTrack = -1;
 			}
 			
 		}
@@ -1100,7 +1100,7 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			case 37: {
-				if ( !actionPending ) {
+				if ( !quitPromptOpen ) {
 					if ( saveData[1558] == 0 ) {
 						GameCore.drawMainMenu();
 						return;
@@ -1132,12 +1132,12 @@ public final class GameCore extends Canvas implements Runnable {
 				GameCore.drawTextAt( textTable[65], 31, 22, false );
 				if ( GameCore.isKeyHeld( 2097152 ) ) {
 					GameCore.enterScreen( 32, 0 );
-					actionPending = false;
+					quitPromptOpen = false;
 					GameCore.resetKeys();
 					return;
 				}
 				if ( !GameCore.isKeyHeld( 1048576 ) ) break;
-				actionPending = false;
+				quitPromptOpen = false;
 				GameCore.resetKeys();
 				return;
 			}
@@ -1171,8 +1171,8 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 			case 31: {
 				// Loaded once, on the first frame of screen 31, and kept afterwards.
-				if ( labels3 == null ) {
-					labels3 = GameCore.loadStrings( "/IGP0.bin", 1 );
+				if ( igpTexts == null ) {
+					igpTexts = GameCore.loadStrings( "/IGP0.bin", 1 );
 				}
 				GameCore.paintScreen();
 				GameCore.handleStateInput();
@@ -1269,10 +1269,10 @@ public final class GameCore extends Canvas implements Runnable {
 				if ( screenId == 10 ) {
 					if ( seasonContest ) {
 						nextScreen = 37;
-						bonusX = 0;
-						bonusY = -60;
+						bannerDirection = 0;
+						bannerY = -60;
 						++saveData[46];
-						itemBaseY = 260;
+						popupY = 260;
 						difficulty = saveData[1];
 						saveRecord( true );
 					} else {
@@ -1290,7 +1290,7 @@ public final class GameCore extends Canvas implements Runnable {
 	 * Handles the special keys during gameplay.
 	 */
 	private static void handleSceneEvents() {
-		if ( GameCore.isKeyHeld( 2097152 ) && endFlag && screenId == 5 ) {
+		if ( GameCore.isKeyHeld( 2097152 ) && canPause && screenId == 5 ) {
 			// Modes 8 to 64 go to screen 27; all other modes go to screen 26.
 			GameCore.enterScreen( gameMode >= 8 && gameMode <= 64 ? 27 : 26, 0 );
 			SoundPlayer.stop();
@@ -1300,15 +1300,15 @@ public final class GameCore extends Canvas implements Runnable {
 			GameCore.setScene( 5 );
 		}
 		if ( GameCore.isKeyHeld( 524288 ) && gameMode <= 4 && screenId == 5 ) {
-			if ( replaying || actors[activePieceIndex].action == 36 || actors[activePieceIndex].action == -1 || elapsedMillis <= 0L ) {
+			if ( replaying || actors[activePieceIndex].action == 36 || actors[activePieceIndex].action == -1 || timeLeftMillis <= 0L ) {
 				return;
 			}
 			int pauseTime = 0;
 			// Only bits 16-30 of role are tested; the sign bit is ignored.
 			if ( ( actors[activePieceIndex].role & 0x7fff0000 ) != 0 ) {
 				GameCore.applyPattern( 5 );
-				// Clears bit 2 (value 4) of flags.
-				flags &= -5;
+				// Clears bit 2 (value 4) of playerTactics.
+				playerTactics &= -5;
 				pauseTime = 0;
 			} else {
 				if ( !actors[activePieceIndex].hasBall ) {
@@ -1349,8 +1349,8 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		GameCore.tickEvents();
 		// violation is reset to -1 at the start of each gameplay frame, so updateRound runs at
-		// most once per frame and only while elapsedMillis is non-negative.
-		if ( elapsedMillis >= 0L && violation == -1 ) {
+		// most once per frame and only while timeLeftMillis is non-negative.
+		if ( timeLeftMillis >= 0L && violation == -1 ) {
 			violation = GameCore.updateRound();
 			if ( violation >= 0 && offenderIndex >= 0 ) {
 				actors[offenderIndex].queueCommand( 30, 1 );
@@ -1367,8 +1367,8 @@ public final class GameCore extends Canvas implements Runnable {
 			cameraReplay[( recordFrame << 1 ) + 1] = (short) camY;
 		}
 		GameCore.updateCamera(false);
-		// setPaused is passed false only while key 2097152 is held with endFlag set on screen 5.
-		GameCore.setPaused( !GameCore.isKeyHeld( 2097152 ) || !endFlag || screenId != 5 );
+		// setPaused is passed false only while key 2097152 is held with canPause set on screen 5.
+		GameCore.setPaused( !GameCore.isKeyHeld( 2097152 ) || !canPause || screenId != 5 );
 		if ( recording ) {
 			// The ring buffer holds 130 entries; adding 130 before the modulo keeps the index
 			// non-negative. When the write index catches up with the oldest entry, the oldest is
@@ -1687,17 +1687,17 @@ public final class GameCore extends Canvas implements Runnable {
 	 */
 	private static void loadUrlProperties() {
 
-		// labels3 must already be loaded from /IGP0.bin before this runs.
-		String[] keys = new String[] { labels3[32], labels3[33], labels3[34] };
-		String[] icons = new String[] { labels3[43] };
+		// igpTexts must already be loaded from /IGP0.bin before this runs.
+		String[] keys = new String[] { igpTexts[32], igpTexts[33], igpTexts[34] };
+		String[] icons = new String[] { igpTexts[43] };
 		igpPageCount = 0;
 		// Nine slots cover every entry index used below: 0-2 promos, 3 PROMO, 4 demo, 5-7 groups
 		// and 8 operator. Each index is registered at most once.
 		igpPages = new int[9];
 		igpLinks = new String[9];
 		String[][] keys2 = new String[][] {
-				{ labels3[35], labels3[36], labels3[37], labels3[38], "WN" },
-				{ labels3[39], labels3[40], labels3[41], labels3[42], "BS" },
+				{ igpTexts[35], igpTexts[36], igpTexts[37], igpTexts[38], "WN" },
+				{ igpTexts[39], igpTexts[40], igpTexts[41], igpTexts[42], "BS" },
 				{ "GOTW", "GLDT", "SPORTS", "OPERATOR", "OPER" }
 		};
 		igpGroupLinks = new String[3][];
@@ -1960,11 +1960,11 @@ public final class GameCore extends Canvas implements Runnable {
 
     private static void layoutPanel() {
         // The zero-size clip means the text call draws nothing and only leaves the measured size
-        // in fontWidth and fontHeight. Its y argument therefore has no visible effect.
+        // in textWidth and textHeight. Its y argument therefore has no visible effect.
         setClip(graphics, 0, 0, 0, 0);
-        wrapText(labels3[panelTextId], 120, panelY + (panelHeight >> 1) - 1, 856080, 220);
-        panelWidth = fontWidth + 4;
-        panelHeight = fontHeight + 0;
+        wrapText(igpTexts[panelTextId], 120, panelY + (panelHeight >> 1) - 1, 856080, 220);
+        panelWidth = textWidth + 4;
+        panelHeight = textHeight + 0;
         // The panel is centred on the 240-wide screen.
         panelX = 120 - panelWidth / 2;
         panelY = 160 - panelHeight / 2;
@@ -2040,7 +2040,7 @@ public final class GameCore extends Canvas implements Runnable {
                         n8 = 25;
                         igpSheet.paintParts(graphics, 0, 225, 305, 0, 0, 0, 0, -1);
                         igpSheet.paintParts(graphics, 1, 120, 15, 0, 0, 0, 0, -1);
-                        wrapText(labels3[8], 120, 48, 856080, 190);
+                        wrapText(igpTexts[8], 120, 48, 856080, 190);
                         bl5 = false;
                     }
                     if (igpEntry == 3) {
@@ -2094,28 +2094,28 @@ public final class GameCore extends Canvas implements Runnable {
                                 String string2 = "OPER";
                                 int index;
                                 if ((index = string.indexOf(string2)) >= 0) {
-                                    clipText = false;
+                                    textVisible = false;
                                     // This measuring pass, with clipping off at 0,0, sets
-                                    // fontHeight for the real draw below, which centres the text
+                                    // textHeight for the real draw below, which centres the text
                                     // on the row. The width limit is the 192-wide box less the
                                     // icon and gaps.
                                     wrapText(string.substring(0, index) + operatorText + string.substring(index + string2.length()), 0, 0, 856064, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2);
-                                    clipText = true;
+                                    textVisible = true;
                                     int n9 = 0;
                                     if (igpEntry == 7 || (igpEntry == 5 || igpEntry == 6) && item == 4) {
                                         n9 = 3;
                                     }
-                                    wrapText(string.substring(0, index) + operatorText + string.substring(index + string2.length()), 27 + igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) + 2, n19 - (fontHeight >> 1) + 2, 4096 + n9 + 851968, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2);
+                                    wrapText(string.substring(0, index) + operatorText + string.substring(index + string2.length()), 27 + igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) + 2, n19 - (textHeight >> 1) + 2, 4096 + n9 + 851968, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2);
                                 }
                             } else {
-                                clipText = false;
-                                wrapText(labels3[igpItemTexts[igpGroup][item]], 0, 0, 856064, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2 - 0);
-                                clipText = true;
+                                textVisible = false;
+                                wrapText(igpTexts[igpItemTexts[igpGroup][item]], 0, 0, 856064, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2 - 0);
+                                textVisible = true;
                                 int n12 = 0;
                                 if (igpEntry == 7 || (igpEntry == 5 || igpEntry == 6) && item == 4) {
                                     n12 = 3;
                                 }
-                                wrapText(labels3[igpItemTexts[igpGroup][item]], 27 + igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) + 2, n19 - (fontHeight >> 1) + 2, 4096 + n12 + 851968, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2 - 0);
+                                wrapText(igpTexts[igpItemTexts[igpGroup][item]], 27 + igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) + 2, n19 - (textHeight >> 1) + 2, 4096 + n12 + 851968, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2 - 0);
                             }
                             n19 += n3;
                         }
@@ -2135,17 +2135,17 @@ public final class GameCore extends Canvas implements Runnable {
                         if (igpEntry == 5 || igpEntry == 6 || igpEntry == 7) {
                             n10 = 3;
                         }
-                        wrapText(labels3[titleIndex], 120, n, 4112 + n10 + 786432, 230);
+                        wrapText(igpTexts[titleIndex], 120, n, 4112 + n10 + 786432, 230);
                     }
                     if (compactLayout && igpEntry >= 4) {
-                        clipText = false;
+                        textVisible = false;
                         // This is a measuring pass. If it returns 1, the text is drawn 6 lower.
-                        int n2 = wrapText(labels3[44], 150, 102, 790544, 230);
-                        clipText = true;
+                        int n2 = wrapText(igpTexts[44], 150, 102, 790544, 230);
+                        textVisible = true;
                         if (n2 == 1) {
-                            wrapText(labels3[44], 150, 108, 790544, 230);
+                            wrapText(igpTexts[44], 150, 108, 790544, 230);
                         } else {
-                            wrapText(labels3[44], 150, 102, 790544, 230);
+                            wrapText(igpTexts[44], 150, 102, 790544, 230);
                         }
                     }
                     // The hint panel blinks: it is drawn only while lastTickTime % 1000 is above
@@ -2200,7 +2200,7 @@ public final class GameCore extends Canvas implements Runnable {
             layoutPanel();
             drawBox(panelColor, -1, panelX, panelY + 0, panelWidth, panelHeight);
             // The text is vertically centred in the panel, plus 2.
-            wrapText(labels3[panelTextId], 120, panelY + 0 + (panelHeight >> 1) - (fontHeight >> 1) + 2, 856080, 220);
+            wrapText(igpTexts[panelTextId], 120, panelY + 0 + (panelHeight >> 1) - (textHeight >> 1) + 2, 856080, 220);
         }
     }
 
@@ -2216,10 +2216,10 @@ public final class GameCore extends Canvas implements Runnable {
     private static void drawBackground() {
         // Track 5 is loaded only on screens 32 and 33. pendingTrack stays set, so the load is
         // retried on each call until SoundPlayer reports it as current.
-        if (lastScreen == 5 && (keyCode == 32 || keyCode == 33)) {
-            SoundPlayer.play(lastScreen, false);
-            if (SoundPlayer.currentSound == lastScreen) {
-                lastScreen = -1;
+        if (savedTrack == 5 && (layoutId == 32 || layoutId == 33)) {
+            SoundPlayer.play(savedTrack, false);
+            if (SoundPlayer.currentSound == savedTrack) {
+                savedTrack = -1;
             }
         }
         // n is -1 unless igpAvailable, so when the more-games item 4 is absent, items 5 to 8 shift down
@@ -2233,19 +2233,19 @@ public final class GameCore extends Canvas implements Runnable {
             n2 = 33;
         }
         runRecordScript(n2, true);
-        if (keyCode != 32) {
-            runRecordScript(keyCode, true);
+        if (layoutId != 32) {
+            runRecordScript(layoutId, true);
             applyFrameEffect(-1, -1, 32, 2);
         } else if (saveData[11] == 1 && igpAvailable) {
-            clipText = false;
+            textVisible = false;
             drawTextAt(null, 32, 21, false);
-            clipText = true;
-            drawAnimFrame(15, 5, frameCount, recordMin + fontWidth + 5, recordLimit + 0, 0, 0);
+            textVisible = true;
+            drawAnimFrame(15, 5, frameCount, entryX + textWidth + 5, entryY + 0, 0, 0);
         }
         if (isKeyHeld(2105360)) {
             // On screen 4, select sets running to false only when the 2097152 mask is held too.
             // Otherwise it is ignored.
-            if (keyCode == 4) {
+            if (layoutId == 4) {
                 if (isKeyHeld(2097152)) {
                     running = false;
                 }
@@ -2304,7 +2304,7 @@ public final class GameCore extends Canvas implements Runnable {
                 enterScreen(0, 0);
             } else if (menuIndex == 8 + n + 0) {
                 enterScreen(4, 8 + n + 0);
-                recordCount = 10;
+                layoutTicks = 10;
             }
             // Every select path ends here, with playerAtHome set and inputCooldown cleared.
             playerAtHome = true;
@@ -2312,14 +2312,14 @@ public final class GameCore extends Canvas implements Runnable {
             return;
         }
         if (isKeyHeld(1048576)) {
-            if (keyCode == 4) {
+            if (layoutId == 4) {
                 enterScreen(32, 0);
             }
             return;
         }
         // On screen 32 this mask clears idleCounter and cancels the dialog.
-        if (keyCode == 32 && isKeyHeld(66563)) {
-            recordCount = 0;
+        if (layoutId == 32 && isKeyHeld(66563)) {
+            layoutTicks = 0;
             updateMenuCursor();
             return;
         }
@@ -2475,30 +2475,30 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
     static int keyRepeat;
-    public static boolean exitRequested;
+    public static boolean replayAvailable;
 
     private static void handleMainMenu() {
         runRecordScript(11, true);
         for (int i = 0; i < 8; i++) {
-            drawTextAt(flagBytes[i] == 0 ? null : textTable[53], 11, 0x1A + i, false);
+            drawTextAt(ruleFlags[i] == 0 ? null : textTable[53], 11, 0x1A + i, false);
         }
         applyFrameEffect(-1, -1, 11, 0x23 + menuIndex * 2);
         applyFrameEffect(-1, -1, 11, 0x23 + menuIndex * 2 + 1);
         // Both keys toggle the item under the cursor between 0 and 1.
         if (isHeld(4100)) {
-            flagBytes[menuIndex] = (byte) (flagBytes[menuIndex] == 1 ? 0 : 1);
+            ruleFlags[menuIndex] = (byte) (ruleFlags[menuIndex] == 1 ? 0 : 1);
         } else if (isHeld(16392)) {
-            flagBytes[menuIndex] = (byte) (flagBytes[menuIndex] == 1 ? 0 : 1);
+            ruleFlags[menuIndex] = (byte) (ruleFlags[menuIndex] == 1 ? 0 : 1);
         } else if (isKeyHeld(1048576)) {
             // Mode 4 stores the flags at saveData 0x1F and moves to screen 6; other modes store
             // them at 0x16. Both copy 9 bytes.
             if (gameMode == 4) {
                 screenId = 6;
                 seasonSetupStep = 3;
-                System.arraycopy(flagBytes, 0, saveData, 0x1F, 9);
+                System.arraycopy(ruleFlags, 0, saveData, 0x1F, 9);
                 menuIndex = 5;
             } else {
-                System.arraycopy(flagBytes, 0, saveData, 0x16, 9);
+                System.arraycopy(ruleFlags, 0, saveData, 0x16, 9);
                 enterScreen(0x11, 4);
             }
             saveRecord(true);
@@ -2519,20 +2519,20 @@ public final class GameCore extends Canvas implements Runnable {
         boolean viaWelcome = false;
         setPaused(false);
 
-        if (keyCode == 26) {
-            if (!exitRequested) {
+        if (layoutId == 26) {
+            if (!replayAvailable) {
                 runRecordScript(29, true);
                 viaWelcome = true;
             } else {
-                runRecordScript(keyCode, true);
+                runRecordScript(layoutId, true);
             }
         } else {
-            runRecordScript(keyCode, true);
+            runRecordScript(layoutId, true);
         }
 
         int pageCount = 0;
 
-        if (keyCode == 25) {
+        if (layoutId == 25) {
             int baseTextIdx;
             if (gameMode >= 8 && gameMode <= 16) {
                 if (gameMode == 8) {
@@ -2557,24 +2557,24 @@ public final class GameCore extends Canvas implements Runnable {
                 applyFrameEffect(-1, -1, 25, 14);
                 applyFrameEffect(-1, -1, 25, 15);
             }
-        } else if (keyCode == 4) {
+        } else if (layoutId == 4) {
             applyFrameEffect(-1, -1, 4, 1);
         }
 
-        if (recordDirty) {
+        if (boxGrowing) {
             resetKeys();
         }
 
         if (isKeyHeld(2105360)) {
-            if (keyCode == 26) {
+            if (layoutId == 26) {
                 if (menuIndex == 0) {
                     screenId = 5;
                     lastTick = lastTickTime;
-                    recordCount = 50;
-                } else if (menuIndex + (viaWelcome ? 1 : 0) == 1 && exitRequested) {
+                    layoutTicks = 50;
+                } else if (menuIndex + (viaWelcome ? 1 : 0) == 1 && replayAvailable) {
                     shakeTimer = 0;
                     replaying = true;
-                    endFlag = false;
+                    canPause = false;
                     // On resume both cursor values restart at recordStart, and the current clockRunning
                     // is kept in savedClockRunning before blinking is turned off.
                     replayFrame = replayStart = recordStart;
@@ -2584,7 +2584,7 @@ public final class GameCore extends Canvas implements Runnable {
                     savedClockRunning = clockRunning;
                     clockRunning = false;
                     screenId = 5;
-                    exitRequested = false;
+                    replayAvailable = false;
                     replayExit = false;
                 } else if (menuIndex + (viaWelcome ? 1 : 0) == 7) {
                     enterScreen(4, 0);
@@ -2594,23 +2594,23 @@ public final class GameCore extends Canvas implements Runnable {
                     enterScreen(0x2C, 0);
                 } else if (menuIndex + (viaWelcome ? 1 : 0) == 3) {
                     enterScreen(0xC, 0);
-                    recordOpen = true;
+                    teamFromPause = true;
                 } else if (menuIndex + (viaWelcome ? 1 : 0) == 5) {
                     enterScreen(6, 0);
                 } else if (menuIndex + (viaWelcome ? 1 : 0) == 4) {
                     enterScreen(0x19, 0);
                 }
                 SoundPlayer.play(11);
-            } else if (keyCode == 27) {
+            } else if (layoutId == 27) {
                 if (menuIndex == 0) {
                     screenId = 5;
                     lastTick = lastTickTime;
-                    recordCount = 50;
+                    layoutTicks = 50;
                 } else {
                     enterScreen(menuIndex == 4 ? 4 : (menuIndex == 3 ? 0x12 : (menuIndex == 2 ? 6 : 0x19)), 0);
                 }
                 SoundPlayer.play(11);
-            } else if (keyCode == 18 && isKeyHeld(2097152)) {
+            } else if (layoutId == 18 && isKeyHeld(2097152)) {
                 delayFrames = 5;
                 if (gameMode != 8 && gameMode != 16) {
                     releaseTeamData = true;
@@ -2629,10 +2629,10 @@ public final class GameCore extends Canvas implements Runnable {
                     screenId = 8;
                 }
                 SoundPlayer.play(11);
-            } else if (keyCode == 4 && isKeyHeld(2097152)) {
+            } else if (layoutId == 4 && isKeyHeld(2097152)) {
                 running = false;
-            } else if (keyCode == 25 && isKeyHeld(2097152)) {
-                // pageCount is nonzero here because this branch needs keyCode 25, which always set
+            } else if (layoutId == 25 && isKeyHeld(2097152)) {
+                // pageCount is nonzero here because this branch needs layoutId 25, which always set
                 // it to 1, 3 or 6.
                 menuIndex = (menuIndex + 1) % pageCount;
             }
@@ -2645,17 +2645,17 @@ public final class GameCore extends Canvas implements Runnable {
         if (isKeyHeld(1048576)) {
             // Back from screens 26 and 27 returns to play with idleCounter at 50. From other
             // screens it goes to 27 in modes 8..64, otherwise to 26.
-            if (keyCode != 26 && keyCode != 27) {
+            if (layoutId != 26 && layoutId != 27) {
                 enterScreen(gameMode >= 8 && gameMode <= 64 ? 27 : 26, 0);
                 return;
             }
             screenId = 5;
             lastTick = lastTickTime;
-            recordCount = 50;
+            layoutTicks = 50;
             return;
         }
 
-        if (keyCode == 25) {
+        if (layoutId == 25) {
             if (isKeyHeld(4100)) {
                 // Adding pageCount before subtracting keeps the result non-negative, so page 0
                 // wraps to the last page.
@@ -2677,12 +2677,12 @@ public final class GameCore extends Canvas implements Runnable {
         setPaused(false);
         runRecordScript(44, true);
 
-        drawGroupSprite(-1, 44, 8, (flags & 0x01) != 0);
-        drawGroupSprite(-1, 44, 9, (flags & 0x02) != 0);
-        drawGroupSprite(-1, 44, 10, (flags & 0x04) != 0);
-        drawGroupSprite(-1, 44, 11, (flags & 0x08) != 0);
-        drawGroupSprite(-1, 44, 12, (flags & 0x10) != 0);
-        drawGroupSprite(-1, 44, 13, (flags & 0x20) != 0);
+        drawGroupSprite(-1, 44, 8, (playerTactics & 0x01) != 0);
+        drawGroupSprite(-1, 44, 9, (playerTactics & 0x02) != 0);
+        drawGroupSprite(-1, 44, 10, (playerTactics & 0x04) != 0);
+        drawGroupSprite(-1, 44, 11, (playerTactics & 0x08) != 0);
+        drawGroupSprite(-1, 44, 12, (playerTactics & 0x10) != 0);
+        drawGroupSprite(-1, 44, 13, (playerTactics & 0x20) != 0);
 
         drawTextAt(teamNames[playerTeam * 3], 44, 0x19, false);
         drawTextAt(textTable[0x11B + menuIndex], 44, 0x1D, false);
@@ -2691,16 +2691,16 @@ public final class GameCore extends Canvas implements Runnable {
             // Items 0 and 1 flip bits 0x01 and 0x02 together, so those two bits always change as a
             // pair.
             if (menuIndex == 0 || menuIndex == 1) {
-                flags ^= 0x01;
-                flags ^= 0x02;
+                playerTactics ^= 0x01;
+                playerTactics ^= 0x02;
             } else if (menuIndex == 2) {
-                flags ^= 0x04;
+                playerTactics ^= 0x04;
             } else if (menuIndex == 3) {
-                flags ^= 0x08;
+                playerTactics ^= 0x08;
             } else if (menuIndex == 4) {
-                flags ^= 0x10;
+                playerTactics ^= 0x10;
             } else if (menuIndex == 5) {
-                flags ^= 0x20;
+                playerTactics ^= 0x20;
             }
             SoundPlayer.play(11);
             return;
@@ -2715,27 +2715,27 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void handleTeamScreen() {
-        boolean isShop = recordOpen;
+        boolean isShop = teamFromPause;
         if (isShop) {
             setPaused(false);
         } else {
             drawSpriteAtBase(-1, 12, 0);
         }
         runRecordScript(12, true);
-        // Ten slots: 0..4 are active and 5..9 are the bench. recordVersion is the wrap modulus for
+        // Ten slots: 0..4 are active and 5..9 are the bench. menuSize is the wrap modulus for
         // the cursor.
-        recordVersion = 10;
+        menuSize = 10;
 
         int heightOrOffset = 0;
-        // The offset is formationA * 6, plus cursor slot + 1 when the cursor is on an active slot
+        // The offset is playerFormation * 6, plus cursor slot + 1 when the cursor is on an active slot
         // (0..4). For example, formation 2 with the cursor on slot 3 gives 16.
-        heightOrOffset = heightOrOffset + formationA * 6;
+        heightOrOffset = heightOrOffset + playerFormation * 6;
 
         for (int i = 0; i < 10; i++) {
             int textIdx = readShort(matchTeams[0], 12 + lineup[i] * 2);
-            // Rows under the cursor or already picked are drawn with recordSize -7; it is reset to
+            // Rows under the cursor or already picked are drawn with entryShiftX -7; it is reset to
             // 0 after the loop.
-            recordSize = menuIndex != i && pickedSlot != i ? 0 : -7;
+            entryShiftX = menuIndex != i && pickedSlot != i ? 0 : -7;
 
             if (i < 5 && menuIndex == i) {
                 heightOrOffset = heightOrOffset + (i + 1);
@@ -2743,25 +2743,25 @@ public final class GameCore extends Canvas implements Runnable {
             drawGroupSprite(-1, 12, 5 + i, menuIndex == i || pickedSlot == i);
 
             if (pickedSlot == i) {
-                // recordPos is 3 only while the picked slot's name is drawn.
-                recordPos = 3;
+                // textPalette is 3 only while the picked slot's name is drawn.
+                textPalette = 3;
             }
             drawTextAt(playerNames[textIdx], 12, 0x12 + i, i < 5);
-            recordPos = 0;
+            textPalette = 0;
 
             // Slots with lockedSlots 0 show the creature's frame from playerCards plus 28; locked
             // slots show 43 on the bench and 44 when active.
             drawGroupSprite(lockedSlots[i] == 0 ? playerCards[0][lineup[i]][0] + 28 : i >= 5 ? 43 : 44, 12, 0x1C + i, false);
         }
 
-        recordSize = 0;
+        entryShiftX = 0;
 
         applyFrameEffect(heightOrOffset, -1, 12, 4);
         applyFrameEffect(0x1E, -1, 12, 0x49);
         applyFrameEffect(0x1F, -1, 12, 0x48);
 
         for (int i = 0; i < 3; i++) {
-            drawGroupSprite(-1, 12, 0xF + i, formationA == i);
+            drawGroupSprite(-1, 12, 0xF + i, playerFormation == i);
             drawTextAt(null, 12, 0x3D + i, false);
         }
 
@@ -2815,11 +2815,11 @@ public final class GameCore extends Canvas implements Runnable {
                         cost = 50;
                     }
 
-                    // recordMax holds this value only for the cost counter and is cleared right
+                    // boxColor holds this value only for the cost counter and is cleared right
                     // after.
-                    recordMax = 587294;
+                    boxColor = 587294;
                     drawSpriteAtBase(cost, 12, 0x51 + i);
-                    recordMax = 0;
+                    boxColor = 0;
                 }
             }
         }
@@ -2879,7 +2879,7 @@ public final class GameCore extends Canvas implements Runnable {
                             inactiveIdx = menuIndex;
                         }
 
-                        if (recordOpen) {
+                        if (teamFromPause) {
                             drawTileRow(2, activeIdx, inactiveIdx);
                             if (slotA != slotB) {
                                 // Slots marked 1 in lockedSlots can no longer be picked, since both
@@ -2908,12 +2908,12 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (recordOpen && isKeyHeld(1048576)) {
+            if (teamFromPause && isKeyHeld(1048576)) {
                 enterScreen(26, 0);
                 return;
             }
 
-            if (!recordOpen && isKeyHeld(2097152)) {
+            if (!teamFromPause && isKeyHeld(2097152)) {
                 screenId = 5;
                 lastTick = lastTickTime;
                 return;
@@ -2921,17 +2921,17 @@ public final class GameCore extends Canvas implements Runnable {
 
             if (isKeyHeld(4100)) {
                 // Adding 2 modulo 3 steps back one formation, e.g. 0 becomes 2.
-                formationA = (formationA + 2) % 3;
+                playerFormation = (playerFormation + 2) % 3;
                 return;
             }
 
             if (isKeyHeld(16392)) {
-                formationA = (formationA + 1) % 3;
+                playerFormation = (playerFormation + 1) % 3;
                 return;
             }
 
             if (isKeyHeld(65538)) {
-                menuIndex = ((menuIndex + 1) + recordVersion) % recordVersion;
+                menuIndex = ((menuIndex + 1) + menuSize) % menuSize;
                 resetKeys();
             }
 
@@ -2941,7 +2941,7 @@ public final class GameCore extends Canvas implements Runnable {
                 if (menuIndex == -1) {
                     menuIndex = 0;
                 }
-                menuIndex = ((menuIndex - 1) + recordVersion) % recordVersion;
+                menuIndex = ((menuIndex - 1) + menuSize) % menuSize;
                 resetKeys();
             }
         }
@@ -2954,18 +2954,18 @@ public final class GameCore extends Canvas implements Runnable {
         toggleCooldown--;
 
         // Screen 6 uses its own label positions and unpauses.
-        if (keyCode == 6) {
+        if (layoutId == 6) {
             labelColX = 6;
             labelColX2 = 2;
             row = 12;
             setPaused(false);
         }
 
-        runRecordScript(keyCode, true);
+        runRecordScript(layoutId, true);
 
-        if (!recordDirty) {
+        if (!boxGrowing) {
             drawTextAt(saveData[2] != 1 ? textTable[0x35] : null, labelColX, labelColX2, false);
-            drawTextAt(!splashShown ? textTable[0x35] : null, labelColX, row, false);
+            drawTextAt(!soundOn ? textTable[0x35] : null, labelColX, row, false);
             drawTextAt(saveData[5] != 1 ? textTable[0x35] : null, labelColX, 0xE, false);
         }
 
@@ -2975,9 +2975,9 @@ public final class GameCore extends Canvas implements Runnable {
             if (menuIndex == 0) {
                 saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
             } else if (menuIndex == 1) {
-                splashShown = !splashShown;
+                soundOn = !soundOn;
                 toggleCooldown = 10;
-                if (!splashShown) {
+                if (!soundOn) {
                     SoundPlayer.stop();
                 }
             } else if (menuIndex == 2) {
@@ -2991,14 +2991,14 @@ public final class GameCore extends Canvas implements Runnable {
                 // the change.
                 saveData[6] = (byte) ((saveData[6] + 1) % 7);
                 textTable = loadStrings("/0str.bin", 0);
-                labels3 = loadStrings("/IGP0.bin", 1);
+                igpTexts = loadStrings("/IGP0.bin", 1);
             }
 
             if (menuIndex == 1) {
                 SoundPlayer.play(11);
             }
         } else if (isKeyHeld(1048576)) {
-            enterScreen(keyCode == 6
+            enterScreen(layoutId == 6
                     ? ((gameMode >= 8 && gameMode <= 64) ? 27 : 26)
                     : 0x20, 0);
             saveRecord(true);
@@ -3070,19 +3070,19 @@ public final class GameCore extends Canvas implements Runnable {
         // idleCounter is lowered by 5 only while the banner is drawn and is restored afterwards.
         // The banner therefore shows only while it exceeds 5, calls in between see the lowered
         // value, and the stored value is unchanged.
-        int tmpIdleCounter = recordCount;
-        recordCount -= 5;
+        int tmpIdleCounter = layoutTicks;
+        layoutTicks -= 5;
 
-        if (recordCount > 0) {
+        if (layoutTicks > 0) {
             drawSpriteAtBase(-1, 7, 0);
-            if (!recordDirty) {
-                fontBold = true;
+            if (!boxGrowing) {
+                pagedMode = true;
                 drawTextAt(getLabel(commentTextId), 7, 1, false);
-                fontBold = false;
+                pagedMode = false;
             }
         }
 
-        recordCount = tmpIdleCounter;
+        layoutTicks = tmpIdleCounter;
 
         runRecordScript(7, false);
 
@@ -3090,15 +3090,15 @@ public final class GameCore extends Canvas implements Runnable {
             return;
         }
 
-        // With fontItalic set, the round is reset and selectedIndex becomes 0 when randomInt(0, 2)
-        // returns 0, otherwise 1. Without it, fontSpacing takes fontAscent.
-        if (fontItalic) {
+        // With pageEnded set, the round is reset and selectedIndex becomes 0 when randomInt(0, 2)
+        // returns 0, otherwise 1. Without it, pageStart takes nextPageStart.
+        if (pageEnded) {
             SoundPlayer.stop();
             resetRound(2);
             screenId = 5;
             musicId = (Actor.randomInt(0, 2) == 0) ? 0 : 1;
         } else {
-            fontSpacing = fontAscent;
+            pageStart = nextPageStart;
         }
 
         SoundPlayer.play(11);
@@ -3198,7 +3198,7 @@ public final class GameCore extends Canvas implements Runnable {
             // True when any of bits 16 to 30 of role is set, e.g. 0x10000 but not 0xFFFF; the
             // sign bit alone does not count.
             if ((actors[0].role & 0x7FFF0000) != 0) {
-                invertDisplay = actors[0].attacksRight;
+                attackingRight = actors[0].attacksRight;
                 handleCommand(0, 12);
             }
 
@@ -3216,48 +3216,48 @@ public final class GameCore extends Canvas implements Runnable {
 		byte val = seasonContest ? saveData[40] : 31;
 		boolean enabled = true;
 
-		runRecordScript(keyCode, enabled);
+		runRecordScript(layoutId, enabled);
 
-		if (keyCode == 15) {
+		if (layoutId == 15) {
 			int[] seed;
 			int id;
 			byte val2;
 
 			if (seasonContest) {
 				seed = Creature.dunkContestCards;
-				recordVersion = 10;
+				menuSize = 10;
 				id = gameMode == 16 ? 120 : 118;
 				val2 = playerCards[0][menuIndex][gameMode == 16 ? 8 : 6];
 			} else {
 				if (gameMode == 16) {
 					seed = Creature.dunkContestCards;
 					id = 120;
-					recordVersion = 5 + saveData[14];
+					menuSize = 5 + saveData[14];
 					val2 = playerCards[0][menuIndex][8];
 				} else {
 					seed = Creature.threePointCards;
 					id = 118;
-					recordVersion = 5 + saveData[15];
-					if (recordVersion > 10) {
-						recordVersion = 10;
+					menuSize = 5 + saveData[15];
+					if (menuSize > 10) {
+						menuSize = 10;
 					}
 					val2 = playerCards[0][menuIndex][6];
 				}
 			}
 			final byte val3 = val2;
-			if (!recordDirty) {
+			if (!boxGrowing) {
 				for (int i = 0; i < 10; ++i) {
-					// recordSize is nonzero only while the highlighted row is drawn, and is reset
+					// entryShiftX is nonzero only while the highlighted row is drawn, and is reset
 					// after the loop.
-					recordSize = menuIndex == i ? -7 : 0;
+					entryShiftX = menuIndex == i ? -7 : 0;
 					drawGroupSprite(-1, 15, 2 + i, menuIndex == i);
 					int idx = seasonContest ? val * 10 + i : seed[i];
-					drawTextAt(i < recordVersion ? playerNames[idx] : "????", 15, 12 + i, false);
-					if (i < recordVersion) {
+					drawTextAt(i < menuSize ? playerNames[idx] : "????", 15, 12 + i, false);
+					if (i < menuSize) {
 						drawGroupSprite(playerCards[0][i][0] + 28, 15, 23 + i, false);
 					}
 				}
-				recordSize = 0;
+				entryShiftX = 0;
 				drawTextAt(textTable[id], 15, 35, false);
 				drawSpriteAtBase(val3, 15, 34);
 
@@ -3272,47 +3272,47 @@ public final class GameCore extends Canvas implements Runnable {
 						263, previewPlayer.direction, 0, 0, previewPlayer.paletteRow, previewPlayer.cellBlock);
 				previewPlayer.advanceAnimation(true);
 			}
-		} else if (keyCode == 42 && !recordDirty) {
-			// Rows below recordVersion are unlocked. The row equal to saveData[16] gets frame 5,
-			// and rows from recordVersion onward get frame 6.
-			recordVersion = 1 + saveData[14];
-			if (recordVersion > 5) {
-				recordVersion = 5;
+		} else if (layoutId == 42 && !boxGrowing) {
+			// Rows below menuSize are unlocked. The row equal to saveData[16] gets frame 5,
+			// and rows from menuSize onward get frame 6.
+			menuSize = 1 + saveData[14];
+			if (menuSize > 5) {
+				menuSize = 5;
 			}
 			for (int i = 0; i < 5; ++i) {
 				drawTextAt(null, 42, 10 + i, i == menuIndex);
-				if (i < recordVersion) {
+				if (i < menuSize) {
 					if (i == saveData[16]) {
-						drawAnimFrame(15, 5, frameCount, 120 + fontWidth / 2 + 5, recordLimit - 3, 0, 0);
+						drawAnimFrame(15, 5, frameCount, 120 + textWidth / 2 + 5, entryY - 3, 0, 0);
 					}
 				} else {
-					drawAnimFrame(15, 6, frameCount, 120 + fontWidth / 2 + 5, recordLimit - 3, 0, 0);
+					drawAnimFrame(15, 6, frameCount, 120 + textWidth / 2 + 5, entryY - 3, 0, 0);
 				}
 			}
-		} else if (keyCode == 41 && !recordDirty) {
-			recordVersion = 1 + saveData[15];
-			if (recordVersion > 8) {
-				recordVersion = 8;
+		} else if (layoutId == 41 && !boxGrowing) {
+			menuSize = 1 + saveData[15];
+			if (menuSize > 8) {
+				menuSize = 8;
 			}
 			for (int i = 0; i < 8; ++i) {
 				drawTextAt(null, 41, 10 + i, i == menuIndex);
-				if (i < recordVersion) {
+				if (i < menuSize) {
 					if (i == saveData[17]) {
-						drawAnimFrame(15, 5, frameCount, 120 + fontWidth / 2 + 2, recordLimit - 3, 0, 0);
+						drawAnimFrame(15, 5, frameCount, 120 + textWidth / 2 + 2, entryY - 3, 0, 0);
 					}
 				} else {
-					drawAnimFrame(15, 6, frameCount, 120 + fontWidth / 2 + 2, recordLimit - 3, 0, 0);
+					drawAnimFrame(15, 6, frameCount, 120 + textWidth / 2 + 2, entryY - 3, 0, 0);
 				}
 			}
 		}
 
-		if (isKeyHeld(2105360) && !recordDirty) {
+		if (isKeyHeld(2105360) && !boxGrowing) {
 			boolean flag = false;
-			if (keyCode == 14) {
+			if (layoutId == 14) {
 				gameMode = menuIndex == 0 ? 8 : menuIndex == 1 ? 16 : gameMode;
 				screenId = 19;
 				loadStage = 0;
-			} else if (keyCode == 15) {
+			} else if (layoutId == 15) {
 				if (gameMode == 16) {
 					contestPlayerId = seasonContest ? val * 10 + menuIndex : Creature.dunkContestCards[menuIndex];
 					if (seasonContest) {
@@ -3367,9 +3367,9 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 			SoundPlayer.play(11);
 		} else if (isKeyHeld(1048576)) {
-			if (keyCode == 14) {
+			if (layoutId == 14) {
 				enterScreen(32, 0);
-			} else if (keyCode == 15) {
+			} else if (layoutId == 15) {
 				leaveWorld();
 				if (seasonContest) {
 					resetSlide();
@@ -3377,7 +3377,7 @@ public final class GameCore extends Canvas implements Runnable {
 				} else {
 					enterScreen(14, 0);
 				}
-			} else if (keyCode == 42 || keyCode == 41) {
+			} else if (layoutId == 42 || layoutId == 41) {
 				// With no world loaded, this returns straight to screen 19 instead of the card
 				// screen.
 				if (previewPlayer == null) {
@@ -3473,7 +3473,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private static void drawResults()
 	{
-		runRecordScript(5, keyCode == 5);
+		runRecordScript(5, layoutId == 5);
 
 		int id = opponentTeam;
 		if (bestPlayer < 10) {
@@ -3495,13 +3495,13 @@ public final class GameCore extends Canvas implements Runnable {
 				previewPlayer.direction, 0, 0, previewPlayer.paletteRow, previewPlayer.cellBlock);
 		previewPlayer.advanceAnimation(true);
 
-		if (keyCode == 47) {
+		if (layoutId == 47) {
 			drawHint();
 		}
 
 		if (isKeyHeld(2105360)) {
 			boolean flag = true;
-			if (keyCode == 5) {
+			if (layoutId == 5) {
 				// The count stops at 50, so the thresholds 1, 5, 10 and 30 each fire once. At a
 				// threshold the dialog is shown instead of leaving the screen.
 				if (saveData[18] < 50) {
@@ -3664,7 +3664,7 @@ public final class GameCore extends Canvas implements Runnable {
 		// Because courtVariant is reset here, the text table lookups below always resolve to entries
 		// 1, 2 and 7.
 		courtVariant = 0;
-		if (screenId != 4 || redrawPending2) {
+		if (screenId != 4 || interrupted) {
 			return;
 		}
 
@@ -3673,14 +3673,14 @@ public final class GameCore extends Canvas implements Runnable {
 		} else if (loadStage >= 1 && loadStage <= 1 + idleLoadSteps) {
 			// do nothing
 		} else if (loadStage == 1 + idleLoadSteps + 1) {
-			viewLeft = 0;
-			screenWidth = 320;
+			viewTop = 0;
+			viewHeight = 320;
 			// The row count is rounded up to whole 16-pixel tiles: (320 + 15) >> 4 = 20. The
 			// stride adds one spare row, (20 + 1) << 4 = 336, so the back buffer is 256 by 336.
-			screenTiles = (short)(screenWidth + 16 - 1 >> 4);
-			bufferStride = (screenTiles + 1) << 4;
-			imageC = Image.createImage(240 + 16, bufferStride);
-			bufferGraphics = imageC.getGraphics();
+			viewRows = (short)(viewHeight + 16 - 1 >> 4);
+			mapBufferHeight = (viewRows + 1) << 4;
+			mapBuffer = Image.createImage(240 + 16, mapBufferHeight);
+			mapGraphics = mapBuffer.getGraphics();
 		} else if (loadStage == 1 + idleLoadSteps + 2) {
 			try {
 				if (gameMode == 32) {
@@ -3696,7 +3696,7 @@ public final class GameCore extends Canvas implements Runnable {
 				byte[] data = new byte[46686];
 				for (int n = 0, r; n < data.length && (r = dis.read(data, n, data.length - n)) > 0; n += r);
 				closeStream(dis);
-				bufferImage = createPaletteImage(data, 0);
+				primaryTiles = createPaletteImage(data, 0);
 			} catch (Exception e) {
 			}
 		} else if (loadStage == 1 + idleLoadSteps + 3) {
@@ -3705,16 +3705,16 @@ public final class GameCore extends Canvas implements Runnable {
 				byte[] data = new byte[46686];
 				for (int n = 0, r; n < data.length && (r = dis.read(data, n, data.length - n)) > 0; n += r);
 				closeStream(dis);
-				backBuffer = createPaletteImage(data, courtPalette);
+				secondaryTiles = createPaletteImage(data, courtPalette);
 
 				// Sprite sheets are cut into 16-pixel tiles.
-				bufferWidth = bufferImage.getWidth() / 16;
-				bufferHeight = backBuffer.getWidth() / 16;
+				primaryColumns = primaryTiles.getWidth() / 16;
+				secondaryColumns = secondaryTiles.getWidth() / 16;
 
-				pointerY = -1;
-				pointerStartX = -1;
-				pointerStartY = -1;
-				pointerDeltaX = -1;
+				cachedLeft = -1;
+				cachedTop = -1;
+				cachedRight = -1;
+				cachedBottom = -1;
 			} catch (Exception e) {
 			}
 		} else if (loadStage == 1 + idleLoadSteps + 4) {
@@ -3729,8 +3729,8 @@ public final class GameCore extends Canvas implements Runnable {
 				// four bytes keep their old values.
 				System.arraycopy(mapData, 4, mapData, 0, mapData.length - 4);
 
-				backdrop = Image.createImage(60, 75);
-				bufferGraphics2 = backdrop.getGraphics();
+				overlayImage = Image.createImage(60, 75);
+				overlayGraphics = overlayImage.getGraphics();
 			} catch (Exception e) {
 			}
 		} else if (loadStage >= 1 + idleLoadSteps + 5 && loadStage <= 1 + idleLoadSteps + 11) {
@@ -3742,8 +3742,8 @@ public final class GameCore extends Canvas implements Runnable {
 			initBattle();
 
 			// In mode 4, card data is not reloaded when saveData[46] is half of
-			// levelSizes[saveData[41]].
-			if (!(saveData[46] == levelSizes[saveData[41]] / 2 && gameMode == 4)) {
+			// seasonLengths[saveData[41]].
+			if (!(saveData[46] == seasonLengths[saveData[41]] / 2 && gameMode == 4)) {
 				if (saveData[40] == 30) {
 					setCell(playerTeam, opponentTeam, false);
 				} else {
@@ -3773,14 +3773,14 @@ public final class GameCore extends Canvas implements Runnable {
 		byte[] data = new byte[19];
 		// pos is a record index into 19-byte slices. An index past the table makes arraycopy
 		// throw.
-		System.arraycopy(imageMask, pos * 19, data, 0, data.length);
+		System.arraycopy(teamRecords, pos * 19, data, 0, data.length);
 		return data;
 	}
 
 	private static byte[] readCardRecord(int pos)
 	{
 		byte[] data = new byte[14];
-		System.arraycopy(imageData, pos * 14, data, 0, data.length);
+		System.arraycopy(playerRecords, pos * 14, data, 0, data.length);
 		return data;
 	}
 
@@ -3845,7 +3845,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 		period = -1;
 		bestPlayer = -1;
-		activeIndex2 = 0;
+		overlayTarget = 0;
 		meterVariant = 0;
 		momentum = new int[2];
 		momentumFull = new boolean[2];
@@ -3868,22 +3868,22 @@ public final class GameCore extends Canvas implements Runnable {
 		commandBuffer = new byte[45];
 		lockedSlots = new byte[10];
 
-		formationA = 0;
-		keyPressed = 3;
-		flags = 33;
+		playerFormation = 0;
+		playerDefense = 3;
+		playerTactics = 33;
 
 		int rand = Actor.randomInt(0, 4);
-		formationB = 0;
-		keyReleased = 3;
-		flagsB = 34;
+		cpuFormation = 0;
+		cpuDefense = 3;
+		cpuTactics = 34;
 
-		// For example, rand 2 gives formationB 2 and keyReleased 9. A rand of 3 instead sets bit
-		// 4, making flagsB 38.
+		// For example, rand 2 gives cpuFormation 2 and cpuDefense 9. A rand of 3 instead sets bit
+		// 4, making cpuTactics 38.
 		if (rand < 3) {
-			formationB += rand;
-			keyReleased += rand * 3;
+			cpuFormation += rand;
+			cpuDefense += rand * 3;
 		} else {
-			flagsB |= 4;
+			cpuTactics |= 4;
 		}
 		Creature.freeThrowStep = Creature.initialFreeThrowStep[periodLengthOption];
 	}
@@ -3909,7 +3909,7 @@ public final class GameCore extends Canvas implements Runnable {
 		bandPalette = 0;
 		choiceIndex = -1;
 		subChoiceIndex = -1;
-		invertDisplay = true;
+		attackingRight = true;
 		// A new array, so all 45 event flags start cleared each period.
 		eventQueue = new byte[45];
 
@@ -3938,7 +3938,7 @@ public final class GameCore extends Canvas implements Runnable {
 		// index 4 + difficulty, so that entry must exist.
 		period++;
 		if (period < 4) {
-			elapsedMillis = periodDurations[periodLengthOption];
+			timeLeftMillis = periodDurations[periodLengthOption];
 			if (period == 2) {
 				// Round 2 replaces the rankOrder and _textBusy pairs with new ones.
 				momentum = new int[2];
@@ -3946,7 +3946,7 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 		} else {
 			period = 4;
-			elapsedMillis = periodDurations[4 + periodLengthOption];
+			timeLeftMillis = periodDurations[4 + periodLengthOption];
 		}
 
 		boolean sideFlag = isDifferent(playerAtHome, period == 2 || period == 3);
@@ -3984,7 +3984,7 @@ public final class GameCore extends Canvas implements Runnable {
 		replaying = false;
 		replayFrame = 0;
 		replayPaused = false;
-		endFlag = true;
+		canPause = true;
 	}
 
 	/**
@@ -4204,15 +4204,15 @@ public final class GameCore extends Canvas implements Runnable {
 			loadScreen(16);
 			loadScreen(17);
 			loadScreen(18);
-			backdrop = null;
-			bufferGraphics2 = null;
+			overlayImage = null;
+			overlayGraphics = null;
 			break;
 		case 3:
 			// This stage drops every per-match object reference.
-			imageC = null;
-			bufferGraphics = null;
-			bufferImage = null;
-			backBuffer = null;
+			mapBuffer = null;
+			mapGraphics = null;
+			primaryTiles = null;
+			secondaryTiles = null;
 			actors = null;
 			roster = null;
 			introActor = null;
@@ -4222,8 +4222,8 @@ public final class GameCore extends Canvas implements Runnable {
 			contestProps = null;
 			lineup = null;
 			lockedSlots = null;
-			keyTables = (byte[][]) null;
-			keyTableAlt = (byte[][]) null;
+			zoneCounts = (byte[][]) null;
+			areaCounts = (byte[][]) null;
 			eventQueue = null;
 			commandBuffer = null;
 			momentum = null;
@@ -4270,8 +4270,8 @@ public final class GameCore extends Canvas implements Runnable {
 			igpSheet = null;
 		}
 
-		if (labels3 != null) {
-			labels3 = null;
+		if (igpTexts != null) {
+			igpTexts = null;
 		}
 	}
 
@@ -4312,7 +4312,7 @@ public final class GameCore extends Canvas implements Runnable {
 	private static void setupMatchMode() {
 		momentumActive = false;
 		zoomWindowOn = false;
-		endFlag = true;
+		canPause = true;
 		if (gameMode <= 4) {
 			momentumActive = true;
 			zoomWindowOn = true;
@@ -4405,7 +4405,7 @@ public final class GameCore extends Canvas implements Runnable {
 			updateCamera(true);
 			Creature.drillTarget = 25;
 			Creature.rackIndex = 0;
-			elapsedMillis = contestLevel >= 4 ? 55000L : 60000L;
+			timeLeftMillis = contestLevel >= 4 ? 55000L : 60000L;
 			tutorialStep = 0;
 		} else if (gameMode == 16) {
 			setScene(5);
@@ -4899,7 +4899,7 @@ public final class GameCore extends Canvas implements Runnable {
             drawHints();
         }
 
-        if (tick && endFlag)
+        if (tick && canPause)
             drawAnimFrame(22, 23, elapsedTicks, 9, 312 , 0, 0);
     }
 
@@ -4960,8 +4960,8 @@ public final class GameCore extends Canvas implements Runnable {
         clockText = new StringBuffer().append(clockText).append(secondText).toString();
 
         int timerValue = shotClock;
-        // "--" is shown in place of the timer when flagBytes[2] is nonzero.
-        wrapText(flagBytes[2] == 0 ? new StringBuffer().append("").append(timerValue).toString() : "--", shotClockX[courtVariant] - offset, shotClockY[courtVariant], 16416);
+        // "--" is shown in place of the timer when ruleFlags[2] is nonzero.
+        wrapText(ruleFlags[2] == 0 ? new StringBuffer().append("").append(timerValue).toString() : "--", shotClockX[courtVariant] - offset, shotClockY[courtVariant], 16416);
         drawBars(offset);
         drawOverlayWindow(offset);
     }
@@ -5075,7 +5075,7 @@ public final class GameCore extends Canvas implements Runnable {
         runRecordScript(46, false);
         drawTextAt(new StringBuffer().append("").append(playerNames[contestPlayerId]).toString(), 46, 2, false);
         drawTextAt(new StringBuffer().append("").append((int)teamStats[0]).append("/").append(Creature.threePointTargets[ contestLevel]).toString(), 46, 3, false);
-        int seconds = (int) elapsedMillis / 1000;
+        int seconds = (int) timeLeftMillis / 1000;
 
 
         // Digits are frames 122 to 131 of sheet 5. At 47 seconds the tens digit uses frame 126 at
@@ -5102,8 +5102,8 @@ public final class GameCore extends Canvas implements Runnable {
 	static String bannerText;
 	static boolean dialogOpen2;
 	static boolean bigMode;
-	// -1: no call animation playing; drawTimer plays animSel 0 and up.
-	public static int animSel = -1;
+	// -1: no call animation playing; drawTimer plays callAnim 0 and up.
+	public static int callAnim = -1;
 	// applies every pending swap command, exchanging the two slots' entries
 	private static void swapSlots() {
 		// Each record in commandBuffer is three bytes: a kind, then two slot numbers. Kind 2 marks
@@ -5153,25 +5153,25 @@ public final class GameCore extends Canvas implements Runnable {
 					int groupId;
 					if (tacticIconTimer < 800) {
 						groupBase = 24;
-						// For example, keyPressed 6 gives groupId 1, so frame group 25 is drawn.
-						groupId = keyPressed / 3 - 1;
+						// For example, playerDefense 6 gives groupId 1, so frame group 25 is drawn.
+						groupId = playerDefense / 3 - 1;
 					} else {
 						groupBase = 27;
-						groupId = formationA % 3;
+						groupId = playerFormation % 3;
 					}
 					drawAnimFrame(14, groupBase + groupId, frameCount, 200, 280, 0, 0);
 				}
 				tacticIconTimer++;
 			}
 		}
-		if (animSel >= 0) {
-			// While animSel plays, only a pending bannerAnim of 7 or 8 survives.
+		if (callAnim >= 0) {
+			// While callAnim plays, only a pending bannerAnim of 7 or 8 survives.
 			if (!(bannerAnim == 7 || bannerAnim == 8))
 				bannerAnim = -1;
-			drawAnimFrame(9, saveData[6] * 10 + animSel + 16, animFrame3, 120, 160, 0, 0);
-			animFrame3++;
-			if (animFrame3 >= sprites[9].getTotalDuration(saveData[6] * 10 + animSel + 16)) {
-				if (animSel + 16 == 25) {
+			drawAnimFrame(9, saveData[6] * 10 + callAnim + 16, announceFrame, 120, 160, 0, 0);
+			announceFrame++;
+			if (announceFrame >= sprites[9].getTotalDuration(saveData[6] * 10 + callAnim + 16)) {
+				if (callAnim + 16 == 25) {
 					if (gameMode <= 4)
 						setScene(1);
 					else if (gameMode == 8) {
@@ -5179,31 +5179,31 @@ public final class GameCore extends Canvas implements Runnable {
 						actors[0].subState = 104;
 						resetPrompt();
 					}
-				} else if ((animSel + 16 >= 20 && animSel + 16 <= 22 || animSel + 16 == 16)
-						&& (teamStats[14 + period + (actors[offenderIndex].isPlayerSide ? 0 : 19)] >= (period < 4 ? 5 : 4) || animSel + 16 == 20)) {
+				} else if ((callAnim + 16 >= 20 && callAnim + 16 <= 22 || callAnim + 16 == 16)
+						&& (teamStats[14 + period + (actors[offenderIndex].isPlayerSide ? 0 : 19)] >= (period < 4 ? 5 : 4) || callAnim + 16 == 20)) {
 					setScene(3);
-					if (animSel + 16 == 16)
-						activeIndex = actors[offenderIndex].isPlayerSide ? 5 : 0;
+					if (callAnim + 16 == 16)
+						freeThrowShooter = actors[offenderIndex].isPlayerSide ? 5 : 0;
 				} else
 					handleCommand(offenderIndex, 3);
-				animFrame3 = 0;
-				animSel = -1;
+				announceFrame = 0;
+				callAnim = -1;
 			}
 		} else if (bannerAnim >= 0) {
 			// In mode 32, or in mode 16 while tutorialStep is set, only bannerAnim 14 is played.
 			if (!(bannerAnim == 14 || gameMode != 32 && (gameMode != 16 || tutorialStep == 0)))
 				bannerAnim = -1;
 			else {
-				drawAnimFrame(9, saveData[6] * 16 + bannerAnim, animFrame3, 120, 160, 0, 0);
-				animFrame3++;
-				if (animFrame3 >= sprites[9].getTotalDuration(saveData[6] * 16 + bannerAnim)) {
+				drawAnimFrame(9, saveData[6] * 16 + bannerAnim, announceFrame, 120, 160, 0, 0);
+				announceFrame++;
+				if (announceFrame >= sprites[9].getTotalDuration(saveData[6] * 16 + bannerAnim)) {
 					if (bannerAnim != 7 && bannerAnim != 8)
 						;
 					else if (gameMode == 4) {
 						screenId = 9;
 						// This branch runs only when saveData[46] is exactly half the level size
 						// for saveData[41].
-						if (saveData[46] == levelSizes[saveData[41]] / 2) {
+						if (saveData[46] == seasonLengths[saveData[41]] / 2) {
 							// A bestPlayer of -1 means no roll has been made yet. The cells are
 							// linked before rolling.
 							if (bestPlayer == -1) {
@@ -5268,7 +5268,7 @@ public final class GameCore extends Canvas implements Runnable {
 						enterScreen(14, 0);
 					}
 					bannerAnim = -1;
-					animFrame3 = 0;
+					announceFrame = 0;
 				}
 			}
 		}
@@ -5288,7 +5288,7 @@ public final class GameCore extends Canvas implements Runnable {
 					sheet.paintParts(graphics, 122 + unitB / 10, 25, 285, 0, 0, 0, 0, -1);
 					sheet.paintParts(graphics, 122 + unitB % 10, 42, 285, 0, 0, 0, 0, -1);
 				}
-			} else if (drop <= 8 && flagBytes[2] == 0) {
+			} else if (drop <= 8 && ruleFlags[2] == 0) {
 				drawBox(0, -1, 14, 266, 41, 39);
 				if (drop != shownCountdown) {
 					sheet.paintParts(graphics, 132, 33, 285, 0, 0, 0, 0, -1);
@@ -5342,18 +5342,18 @@ public final class GameCore extends Canvas implements Runnable {
 						int i5 = playerAtHome ? 0 : 19;
 						int i6 = playerAtHome ? 19 : 0;
 						int spare = 0;
-						// Each x position uses fontWidth as left by the wrapText call just before
+						// Each x position uses textWidth as left by the wrapText call just before
 						// it, so keep this order.
 						wrapText(teamNames[i3 * 3 + 1], offset, 298, 4098);
-						int w1 = fontWidth;
+						int w1 = textWidth;
 						drawAnimFrame(14, 20, frameCount, offset + w1 + 20, 298, 0, 0);
 						wrapText("" + teamStats[i5], offset + w1 + 20, 298, 4114);
 						wrapText(teamNames[i4 * 3 + 1], offset + w1 + 40, 298, 4098);
-						int w2 = fontWidth;
+						int w2 = textWidth;
 						drawAnimFrame(14, 20, frameCount, offset + w1 + 40 + w2 + 20, 298, 0, 0);
 						wrapText("" + teamStats[i6], offset + w1 + 40 + w2 + 20, 298, 4114);
 						wrapText(textTable[365 + period], offset + w1 + 40 + w2 + 50, 298, 4098);
-						int w3 = fontWidth;
+						int w3 = textWidth;
 						drawAnimFrame(14, 21, frameCount, offset + w1 + 40 + w2 + 50 + w3 + 40, 298, 0, 0);
 						wrapText(clockText, offset + w1 + 40 + w2 + 50 + w3 + 40, 298, 4114);
 					} else if (kind == 4) {
@@ -5413,12 +5413,12 @@ public final class GameCore extends Canvas implements Runnable {
 	private static void drawHint() {
 		if (unlockNotice >= 0) {
 			runRecordScript(47, true);
-			if (!recordDirty) {
+			if (!boxGrowing) {
 				String text = textTable[321];
 				int idx = 322;
 				// Ranges: below 10 uses the default text. 10..20 uses threePointCards[unlockNotice -
 				// 6], and 30..40 uses dunkContestCards[unlockNotice - 26]. 41..60 uses a hint. Nothing is
-				// drawn while recordDirty is set.
+				// drawn while boxGrowing is set.
 				if (unlockNotice < 10)
 					idx = 323;
 				else if (unlockNotice <= 20) {
@@ -5443,14 +5443,14 @@ public final class GameCore extends Canvas implements Runnable {
 			bannerAnim = state;
 			return;
 		}
-		// A running 7 or 8 cannot be replaced. While animSel is 9, only 7 or 8 is accepted.
+		// A running 7 or 8 cannot be replaced. While callAnim is 9, only 7 or 8 is accepted.
 		if (bannerAnim == 7 || bannerAnim == 8)
 			;
-		else if (animSel == 9 && state != 7 && state != 8)
+		else if (callAnim == 9 && state != 7 && state != 8)
 			;
 		else {
 			bannerAnim = state;
-			animFrame3 = 0;
+			announceFrame = 0;
 		}
 	}
 	private static void drawBars(int offset) {
@@ -5564,7 +5564,7 @@ public final class GameCore extends Canvas implements Runnable {
 				meterBlink = 4;
 			}
 			if (meterBlink % 2 == 0)
-				drawAnimFrame(22, meterAnim, meterLevel, 140 + (invertDisplay ? 1 : -1) * 0, 80, 0, 0);
+				drawAnimFrame(22, meterAnim, meterLevel, 140 + (attackingRight ? 1 : -1) * 0, 80, 0, 0);
 			if (isHeld(256)) {
 				if (meterResult == 0)
 					meterLevel++;
@@ -5640,7 +5640,7 @@ public final class GameCore extends Canvas implements Runnable {
 	// lockSelf freezes the target, lockAll freezes every actor and the ball,
 	// lockOthers freezes every actor except the target
 	private static void lockSlot(int mode, int target) {
-		recordCount = 0;
+		layoutTicks = 0;
 		tutorialStep = mode;
 		lessonStarted = false;
 		int lockSelf = 0;
@@ -5900,7 +5900,7 @@ public final class GameCore extends Canvas implements Runnable {
                         if (actors[0].x > 139264) {
                             lockSlot(13, 0);
                             // idleCounter is set to 100 when moving to step 13.
-                            recordCount = 100;
+                            layoutTicks = 100;
                         }
                     }
                 } else {
@@ -5951,12 +5951,12 @@ public final class GameCore extends Canvas implements Runnable {
             // Script hints are shown only while no scene transition is running.
             if (sceneId == 0) {
                 if (lessonHintShown && tutorialStep != 11) {
-                    // recordDirty is cleared before drawCounter and tested after it, so the label
+                    // boxGrowing is cleared before drawCounter and tested after it, so the label
                     // is skipped only if that call sets it.
-                    recordDirty = false;
+                    boxGrowing = false;
                     drawSpriteAtBase(-1, 28, 3);
 
-                    recordCount++;
+                    layoutTicks++;
                     // Script step labels start at 185, one per step. Example: step 7 uses 191, or
                     // 192 once meterLevel is at least 1.
                     int mark = 185 + tutorialStep - 1;
@@ -5965,7 +5965,7 @@ public final class GameCore extends Canvas implements Runnable {
                         mark++;
                     }
 
-                    if (!recordDirty) {
+                    if (!boxGrowing) {
                         drawTextAt(textTable[mark], 28, 4, false);
                         if (tutorialStep == 2) {
                             drawAnimFrame(15, 3, elapsedTicks, 223, 160, 0, 0);
@@ -5973,7 +5973,7 @@ public final class GameCore extends Canvas implements Runnable {
                             drawAnimFrame(15, 3, elapsedTicks, 223, 220, 0, 0);
                         }
                     }
-                    recordDirty = false;
+                    boxGrowing = false;
                 } else {
                     if (tutorialStep == 11) {
 
@@ -6008,7 +6008,7 @@ public final class GameCore extends Canvas implements Runnable {
                 } else {
                     if (actors[0].subState == 99) {
                         runRecordScript(48, true);
-                        if (recordDirty) {
+                        if (boxGrowing) {
                             return;
                         }
                         drawTextAt(textTable[238 + contestLevel], 48, 5, false);
@@ -6026,7 +6026,7 @@ public final class GameCore extends Canvas implements Runnable {
                         return;
                     }
                     runRecordScript(48, true);
-                    if (recordDirty) {
+                    if (boxGrowing) {
                         return;
                     }
                     drawTextAt(null, 48, 4, false);
@@ -6037,7 +6037,7 @@ public final class GameCore extends Canvas implements Runnable {
         } else if (gameMode <= 4) {
             if (actors[0].subState == 305) {
                 runRecordScript(48, true);
-                if (recordDirty) {
+                if (boxGrowing) {
                     return;
                 }
                 drawTextAt(null, 48, 4, false);
@@ -6055,39 +6055,39 @@ public final class GameCore extends Canvas implements Runnable {
     /** Shows a prompt panel with the given label (-1 for none); returns true when it is confirmed. */
     private static boolean showPrompt(int textIdx) {
         boolean ret = false;
-        int save = recordCount;
+        int save = layoutTicks;
         // idleCounter is lowered by 5 only for the test and draws below, then restored. The label
         // is therefore drawn only once idleCounter exceeds 5.
-        recordCount = recordCount - 5;
-        if (recordCount > 0) {
+        layoutTicks = layoutTicks - 5;
+        if (layoutTicks > 0) {
             drawSpriteAtBase(-1, 28, 0);
 
-            if (!recordDirty) {
-                fontBold = true;
+            if (!boxGrowing) {
+                pagedMode = true;
                 drawTextAt(textIdx == -1 ? null : getLabel(textIdx) , 28, 1, false);
-                fontBold = false;
+                pagedMode = false;
             }
         }
-        recordCount = save;
+        layoutTicks = save;
         runRecordScript(28, true);
 
-        // A press of keys 8208 confirms only when fontItalic is set. Otherwise it copies
-        // fontAscent into fontSpacing and returns false.
+        // A press of keys 8208 confirms only when pageEnded is set. Otherwise it copies
+        // nextPageStart into pageStart and returns false.
         if (isKeyHeld(8208)) {
-            if (fontItalic) {
+            if (pageEnded) {
                 ret = true;
             } else {
-                fontSpacing = fontAscent;
+                pageStart = nextPageStart;
             }
         }
         return ret;
     }
 
     static void resetPrompt() {
-        fontSpacing = 0;
-        fontAscent = 0;
-        fontItalic = false;
-        recordCount = 0;
+        pageStart = 0;
+        nextPageStart = 0;
+        pageEnded = false;
+        layoutTicks = 0;
     }
 
     /**
@@ -6138,11 +6138,11 @@ public final class GameCore extends Canvas implements Runnable {
             }
             drawBar(0, y, 240, h);
             // When zoomWindowOn is set, the band is also painted into the 60 by 75 buffer, shifted up by
-            // cameraY2.
-            if (zoomWindowOn && y + h > cameraY2 && ridx < cameraY2 + 75) {
-                bufferGraphics2.setColor(ci);
-                setClip(bufferGraphics2, 0, 0, 60, 75);
-                bufferGraphics2.fillRect(0, y - cameraY2, 60, h);
+            // overlayY.
+            if (zoomWindowOn && y + h > overlayY && ridx < overlayY + 75) {
+                overlayGraphics.setColor(ci);
+                setClip(overlayGraphics, 0, 0, 60, 75);
+                overlayGraphics.fillRect(0, y - overlayY, 60, h);
             }
             y += h;
         }
@@ -6151,7 +6151,7 @@ public final class GameCore extends Canvas implements Runnable {
     static void setScene(int id) {
         sceneId = id;
         sceneFrame = 0;
-        endFlag = false;
+        canPause = false;
         // Sound 7 plays for every scene except 4, and never in game modes 8 and 16.
         if (sceneId != 4) {
             if (gameMode != 8 && gameMode != 16) {
@@ -6270,12 +6270,12 @@ public final class GameCore extends Canvas implements Runnable {
             }
 
             // On the last frame the scene's action runs once. sceneId then returns to 0, and
-            // endFlag marks the transition finished.
+            // canPause marks the transition finished.
             if (sceneFrame == 9) {
                 if (sceneId == 3) {
                     if ((actors[offenderIndex].role & 0xFFFF) != 0) {
-                        // invertDisplay becomes true when the active actor does not face left.
-                        invertDisplay = actors[offenderIndex].attacksRight ? false : true;
+                        // attackingRight becomes true when the active actor does not face left.
+                        attackingRight = actors[offenderIndex].attacksRight ? false : true;
                         actors[offenderIndex].queueCommand(12, 1);
                     }
                     actors[offenderIndex].queueCommand(10, 1);
@@ -6294,7 +6294,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
                 sceneId = 0;
 
-                endFlag = true;
+                canPause = true;
             }
         }
     }
@@ -6344,25 +6344,25 @@ public final class GameCore extends Canvas implements Runnable {
                     if (replayExit) {
                         recording = true;
                         replaying = false;
-                        endFlag = true;
+                        canPause = true;
                         framePeriod = 80;
                         enterScreen(26, 0);
                         clockRunning = savedClockRunning;
-                        exitRequested = true;
+                        replayAvailable = true;
                     } else {
                         replayPaused = true;
                     }
                 } else {
-                    // Without a saved game, a positive elapsedMillis sends command 6 for the ball
+                    // Without a saved game, a positive timeLeftMillis sends command 6 for the ball
                     // and sets bannerAnim to -1. Either way initBuffers resets recordFrame and
                     // recordStart to 0.
-                    if (elapsedMillis > 0) {
-                        endFlag = true;
+                    if (timeLeftMillis > 0) {
+                        canPause = true;
                         handleCommand(ball.id, 6);
                         bannerAnim = -1;
                         initBuffers();
                     } else {
-                        endFlag = true;
+                        canPause = true;
                         initBuffers();
                         nextFrame();
                     }
@@ -6513,7 +6513,7 @@ public final class GameCore extends Canvas implements Runnable {
     private static void copyHeader(int p) {
             // Offset 22 is used when p is 0 and 31 otherwise. Each block is 9 bytes, so the two
             // blocks sit back to back in saveData.
-            System.arraycopy((p==0) ? saveData : saveData, (p==0) ? 22 : 31, flagBytes, 0, 9);
+            System.arraycopy((p==0) ? saveData : saveData, (p==0) ? 22 : 31, ruleFlags, 0, 9);
     }
 
   	/** 更新倒计时，返回触发的事件类型，-1 表示没有 */
@@ -6524,22 +6524,22 @@ public final class GameCore extends Canvas implements Runnable {
         	elapsedTime = lastTickTime - lastTick;
 
            	int sec = getTimeUnit(1);
-           	elapsedMillis -= elapsedTime;
+           	timeLeftMillis -= elapsedTime;
            	int changed = 0;
 
            	// In modes with bits 0 to 2 set, expiry ends the period here and returns before any
            	// event check.
-           	if (elapsedMillis <= 0L && (gameMode & 7) != 0) {
+           	if (timeLeftMillis <= 0L && (gameMode & 7) != 0) {
                	if(!ball.testFlag(36)) nextFrame();
-               	elapsedMillis = 0L;
+               	timeLeftMillis = 0L;
                	lastTick = lastTickTime;
                	return -1;
            	}
 
-           if (elapsedMillis <= 0L && gameMode == 8) {
-           	elapsedMillis = 0L;
+           if (timeLeftMillis <= 0L && gameMode == 8) {
+           	timeLeftMillis = 0L;
             clockRunning = false;
-            animSel = 9; animFrame3 = 0;
+            callAnim = 9; announceFrame = 0;
           	} else changed = (getTimeUnit(1) != sec) ? 1 : 0;
 
       		lastTick = lastTickTime;
@@ -6550,7 +6550,7 @@ public final class GameCore extends Canvas implements Runnable {
                         	? (actors[ball.holderIndex].x > 92160)
                         	: (actors[ball.holderIndex].x < 92160);
          	     }
-          	} else if(flagBytes[3] == 0 && ball.isInHand()){ int X = actors[ball.holderIndex].x;
+          	} else if(ruleFlags[3] == 0 && ball.isInHand()){ int X = actors[ball.holderIndex].x;
           			// 90112 and 94208 are the centre ±2048, which is 8 pixels either way.
           			if(actors[ball.holderIndex].attacksRight ? (X < 90112) : (X > 94208))
                  { offenderIndex = ball.holderIndex; return 3; }
@@ -6561,11 +6561,11 @@ public final class GameCore extends Canvas implements Runnable {
 		            	// Return codes: 0 is an actor whose laneTimer went negative, 1 is a
 		            	// warning at 16 or less, 2 is a timeout, 3 is a crossback after the hint.
 		            	// offenderIndex names the actor.
-		            	if(flagBytes[2] != 1 && !ball.testFlag(4))
+		            	if(ruleFlags[2] != 1 && !ball.testFlag(4))
                 { shotClock = 0; offenderIndex = ball.holderIndex; return 2; }
                   shotClock = 0;
               	} else if(shotClock <= 16 && !crossedHalfCourt &&
-                           ball.isInHand() && flagBytes[1] == 0)
+                           ball.isInHand() && ruleFlags[1] == 0)
                 { offenderIndex = ball.holderIndex; return 1; }
 
                   for (int i = 0; i < 10; i++) {
@@ -6581,8 +6581,8 @@ public final class GameCore extends Canvas implements Runnable {
   	private static int getTimeUnit(int unit) {
     	// A partial second rounds up, so 61500 ms gives 62 s, which is minute 1, second 2. The
     	// value is cast to int before dividing.
-    	int totalSec = (int)elapsedMillis / 1000;
-    	if (elapsedMillis % 1000L != 0L)  totalSec++;
+    	int totalSec = (int)timeLeftMillis / 1000;
+    	if (timeLeftMillis % 1000L != 0L)  totalSec++;
     	return (unit == 0) ? (totalSec / 60) : (totalSec % 60);
   	}
 
@@ -6602,7 +6602,7 @@ public final class GameCore extends Canvas implements Runnable {
     {
       // Rows match zone numbers 0 to 32. Column 0 counts the player side and column 1 the other
       // side.
-      keyTables = new byte[33][2]; keyTableAlt = new byte[13][2];
+      zoneCounts = new byte[33][2]; areaCounts = new byte[13][2];
 
       for (int i = 0; i <= 9; i++)
       if(gameMode == 2 || gameMode == 1 || gameMode == 4 ||
@@ -6611,16 +6611,16 @@ public final class GameCore extends Canvas implements Runnable {
       gameMode == 32 && (i == 0 || i == 1 || i == 5 || i == 6) )
       {
         actors[i].courtZone = classifyPosition(actors[i].x,actors[i].y);
-        keyTables[actors[i].courtZone][actors[i].isPlayerSide ? 0 : 1]++;
+        zoneCounts[actors[i].courtZone][actors[i].isPlayerSide ? 0 : 1]++;
       }
    	  for (int i = 0; i <= 31; i++) {
          if (slotOwners[i] == -1) continue;
-         keyTableAlt[getHealth(i)][(slotOwners[i] > 4) ? 1 : 0]++;
+         areaCounts[getHealth(i)][(slotOwners[i] > 4) ? 1 : 0]++;
       }
 
-// Nonzero high bits of actors[0].role select flags and keyPressed. Zero selects flagsB and
-// keyReleased.
-if((((actors[0].role & 0x7FFF0000)!=0?flags:flagsB) & 4) == 0 && clockRunning) {
+// Nonzero high bits of actors[0].role select playerTactics and playerDefense. Zero selects cpuTactics and
+// cpuDefense.
+if((((actors[0].role & 0x7FFF0000)!=0?playerTactics:cpuTactics) & 4) == 0 && clockRunning) {
   int i = classifyPosition(ball.x,ball.y);
 
   // Mirrored zones fold onto 0 to 15. Zone 32 keeps type 0.
@@ -6631,14 +6631,14 @@ if((((actors[0].role & 0x7FFF0000)!=0?flags:flagsB) & 4) == 0 && clockRunning) {
   else if( i == 2 || i == 5 || i == 14 || i == 15 ) typ = 2;
 
          	if ((actors[0].role & 0x7FFF0000)!= 0) {
-            	// keyPressed keeps a formation group in its /3 part and a type in its %3 part, and
+            	// playerDefense keeps a formation group in its /3 part and a type in its %3 part, and
             	// only the type is replaced. For example, 7 with typ 2 gives 8. An unchanged type
             	// returns before the pattern is reapplied.
-            	if (keyPressed % 3 == typ) return;
-            	keyPressed = (keyPressed / 3) * 3 + typ;
+            	if (playerDefense % 3 == typ) return;
+            	playerDefense = (playerDefense / 3) * 3 + typ;
           	} else {
-            	if (keyReleased % 3 == typ) return;
-            	keyReleased = (keyReleased / 3) * 3 + typ;
+            	if (cpuDefense % 3 == typ) return;
+            	cpuDefense = (cpuDefense / 3) * 3 + typ;
           	}
             	applyPattern(6);
         	}
@@ -6668,14 +6668,14 @@ private static int classifyPosition(int x,int y)
 
     public static int getBaseValue(int key) {
     key = (key>= 16) ? (key - 16) : key;
-    return keyMapA[key * 3];
+    return zoneTable[key * 3];
     }
     public static int getHealth(int key) {
     // Key 32 gives 6. Mirrored keys read the same row as key-16 plus 7, and the result indexes
-    // keyTableAlt's 13 rows.
+    // areaCounts's 13 rows.
     return key == 32 ? 6 : ((key>= 16)
-    		? (keyMapA[(key-16) * 3 + 1]+7)
-    		: keyMapA[key * 3 + 1]);
+    		? (zoneTable[(key-16) * 3 + 1]+7)
+    		: zoneTable[key * 3 + 1]);
     }
     private static void applyPattern(int pattern) {
        if(pattern == 3 || pattern == 0 || pattern==2){
@@ -6685,16 +6685,16 @@ private static int classifyPosition(int x,int y)
        resetSlots(3); return; }
        switch (pattern) {
          case 7:
-                formationA = (formationA + 1) % 3;
+                playerFormation = (playerFormation + 1) % 3;
                 System.arraycopy(defaultOwners, 0, slotOwners, 0, 33);
                 assignSlots(1);    break;
          case 4: for (int i = 0; i < 10; i ++) { int a;
             if ((actors[i].role & 0xFFFF) != 0) {
-            a = (actors[i].attacksRight ? 16 : 0) + keyMapB[60+actors[i].playingPosition];
+            a = (actors[i].attacksRight ? 16 : 0) + formationSlots[60+actors[i].playingPosition];
             // A mirrored slot above 31 wraps into 0 to 31. Mode 3 in resetSlots clamps to 32
             // instead.
             if (a > 31) a -= 32;
-            } else a = (actors[i].attacksRight ? 0 : 16) + keyMapB[15+actors[i].playingPosition];
+            } else a = (actors[i].attacksRight ? 0 : 16) + formationSlots[15+actors[i].playingPosition];
 
             actors[i].targetX = slotCoords[a<<1];
             actors[i].targetY = slotCoords[(a<<1)+1];
@@ -6711,44 +6711,44 @@ private static int classifyPosition(int x,int y)
           break;
           // This steps the group by 3 and keeps the type. Past 11 it wraps back by 9, so 9 becomes
           // 12 and then 3.
-          case 5: keyPressed += 3; if (keyPressed > 11) keyPressed -= 9; applyPattern(6); break;
+          case 5: playerDefense += 3; if (playerDefense > 11) playerDefense -= 9; applyPattern(6); break;
            case 6: resetSlots(3); break; }
         }
 
 public static void placePiece(int id, boolean adjust) {
-    navSelectedIndex = adjust ? classifyPosition(actors[id].x,actors[id].y) : actors[id].courtZone;
+    placedZone = adjust ? classifyPosition(actors[id].x,actors[id].y) : actors[id].courtZone;
     // A different occupant of the new zone is scattered first. Then both old entries are freed
     // before the zone is claimed.
-    if (slotOwners[navSelectedIndex] != id && slotOwners[navSelectedIndex] != -1) {
-      actors[slotOwners[navSelectedIndex]].moveToFreeSlot();
+    if (slotOwners[placedZone] != id && slotOwners[placedZone] != -1) {
+      actors[slotOwners[placedZone]].moveToFreeSlot();
     }
     if (actors[id].slotIndex != -1) slotOwners[actors[id].slotIndex] = -1;
     slotOwners[actors[id].courtZone] = -1;
-    slotOwners[navSelectedIndex] = (byte) id;
-    actors[id].slotIndex = navSelectedIndex;
+    slotOwners[placedZone] = (byte) id;
+    actors[id].slotIndex = placedZone;
   }
 // 按阵型表为单位分配槽位并设定移动目标
     private static void assignSlots(int mode) {
 
-    	if (mode == 0) { int f1 = (actors[0].role & 0xFFFF) != 0 ? formationA : formationB,a;
+    	if (mode == 0) { int f1 = (actors[0].role & 0xFFFF) != 0 ? playerFormation : cpuFormation,a;
         for (int i = 0; i < 10; i++) {
           // Units with zero low bits, or role exactly 2, get no slot.
           if ((actors[i].role & 0xFFFF) == 0 || actors[i].role==2) { actors[i].slotIndex = -1; continue; }
-          a = (actors[i].attacksRight ? 16 : 0) + keyMapB[f1 * 5 + actors[i].playingPosition];
+          a = (actors[i].attacksRight ? 16 : 0) + formationSlots[f1 * 5 + actors[i].playingPosition];
           actors[i].slotIndex = a;
           slotOwners[a] = (byte) i;
           updatePosition(i,-10,10,-5,5);
         }
 
-    	} else if (mode == 1) { int f1 = formationA,
+    	} else if (mode == 1) { int f1 = playerFormation,
             side = actors[activePieceIndex].attacksRight ? 16 : 0,
             a = actors[activePieceIndex].courtZone,
-            a2 = keyMapB[f1*5+actors[activePieceIndex].playingPosition] + side,a3;
+            a2 = formationSlots[f1*5+actors[activePieceIndex].playingPosition] + side,a3;
         slotOwners[a] = (byte) activePieceIndex;
 
         for (int i = 0; i <= 4; i++) {
            if ((actors[i].role & 0xFFFF) == 0 || i == activePieceIndex) continue;
-               a3 = keyMapB[f1*5+actors[i].playingPosition] + side;
+               a3 = formationSlots[f1*5+actors[i].playingPosition] + side;
                 // If a teammate's formation slot is the active piece's zone, that teammate is
                 // given the active piece's own formation slot.
                 if (a3 == a) a3 = a2;
@@ -6762,7 +6762,7 @@ public static void placePiece(int id, boolean adjust) {
         for (int i = 0; i < 10; i++) {
           if ((actors[i].role & 0xFFFF) == 0){ actors[i].slotIndex = -1; continue; }
 
-            int a = (actors[i].attacksRight ? 16 : 0) + keyMapB[mode*5+actors[i].playingPosition];
+            int a = (actors[i].attacksRight ? 16 : 0) + formationSlots[mode*5+actors[i].playingPosition];
             if (a > 31) a -= 32;
           actors[i].slotIndex = a;
           slotOwners[a] = (byte) i;
@@ -6787,10 +6787,10 @@ private static void resetSlots(int mode) {
       }
     } else if (mode == 3) { // 按轮替阵型刷新槽位
 
-      int f1 = (actors[0].role & 0x7FFF0000)!=0 ? keyPressed : keyReleased,a;
+      int f1 = (actors[0].role & 0x7FFF0000)!=0 ? playerDefense : cpuDefense,a;
       for (int i = 0; i < 10; i++) {
           if ((actors[i].role & 0x7FFF0000)==0) continue;
-          a = (actors[i].attacksRight ? 0 : 16) + keyMapB[f1 * 5 + actors[i].playingPosition];
+          a = (actors[i].attacksRight ? 0 : 16) + formationSlots[f1 * 5 + actors[i].playingPosition];
          if(a > 32) a = 32;
           actors[i].slotIndex = a; updatePosition(i,-10,10,-5,5);
        }
@@ -6894,11 +6894,11 @@ public static int findTarget(int pid, boolean gotoNext) {
     // The camera keeps the focus between sa and tr pixels from the left edge. Mode 8 uses 20 when
     // flipped.
     if (flip) {
-      sa = (gameMode == 8 ? 20 : (invertDisplay ? 30 : 205));
-      tr = (invertDisplay ? 35 : 210);
+      sa = (gameMode == 8 ? 20 : (attackingRight ? 30 : 205));
+      tr = (attackingRight ? 35 : 210);
     } else {
-      sa = (invertDisplay ? 30 : 205);
-      tr = (invertDisplay ? 35 : 210);
+      sa = (attackingRight ? 30 : 205);
+      tr = (attackingRight ? 35 : 210);
     }
     // A still target still allows 2, so catch-up without autoScroll moves at least 4 pixels per
     // call.
@@ -6949,86 +6949,86 @@ public static int findTarget(int pid, boolean gotoNext) {
 		int left = scrollX >> 4;
 		int right = left + 15;
 		int top = scrollY >> 4;
-		int bottom = top + screenTiles;
+		int bottom = top + viewRows;
 		// Incremental redraw only works while the cached tiles still overlap the view. A jump of
 		// more than 16 columns, or more than viewHeight/16+1 rows, repaints every visible tile.
 		boolean nearCache = !redrawPending
-				&& (pointerY > left ? (pointerY - left) : (left - pointerY)) <= 16
-				&& (pointerStartX > top ? (pointerStartX - top) : (top - pointerStartX)) <= screenWidth / 16 + 1;
+				&& (cachedLeft > left ? (cachedLeft - left) : (left - cachedLeft)) <= 16
+				&& (cachedTop > top ? (cachedTop - top) : (top - cachedTop)) <= viewHeight / 16 + 1;
 		if (!nearCache) {
 			redrawPending = false;
-			pointerY = left;
-			pointerStartX = top;
-			pointerStartY = right;
-			pointerDeltaX = bottom;
+			cachedLeft = left;
+			cachedTop = top;
+			cachedRight = right;
+			cachedBottom = bottom;
 			drawTiles(left, top, right, bottom);
 		}
-		if (pointerY != left) {
+		if (cachedLeft != left) {
 			int fromCol;
 			int toCol;
-			if (pointerY < left) {
+			if (cachedLeft < left) {
 				// Only the columns that entered the view are drawn. The wrap in drawTiles places
 				// them over the ones that left.
-				fromCol = pointerStartY + 1;
+				fromCol = cachedRight + 1;
 				toCol = right;
 			} else {
 				fromCol = left;
-				toCol = pointerY - 1;
+				toCol = cachedLeft - 1;
 			}
 			drawTiles(fromCol, top, toCol, bottom);
-			pointerY = left;
-			pointerStartY = right;
+			cachedLeft = left;
+			cachedRight = right;
 		}
-		if (pointerStartX != top) {
+		if (cachedTop != top) {
 			int fromRow;
 			int toRow;
-			if (pointerStartX < top) {
-				fromRow = pointerDeltaX + 1;
+			if (cachedTop < top) {
+				fromRow = cachedBottom + 1;
 				toRow = bottom;
 			} else {
 				fromRow = top;
-				toRow = pointerStartX - 1;
+				toRow = cachedTop - 1;
 			}
 			// Rows span the full new column range, so a corner entering diagonally is drawn here.
 			drawTiles(left, fromRow, right, toRow);
-			pointerStartX = top;
-			pointerDeltaX = bottom;
+			cachedTop = top;
+			cachedBottom = bottom;
 		}
 		// The background buffer wraps at 256 pixels across and bufferWrapHeight down. When an end
 		// coordinate wraps below its start, the view is split into up to four blits. Example:
 		// scrollX 100 gives startX 100 and endX 84, so 156 columns come from x 100 and 84 from x
 		// 0, placed at screen x 156.
 		int startX = scrollX % 256;
-		int startY = scrollY % bufferStride;
+		int startY = scrollY % mapBufferHeight;
 		int endX = (scrollX + 240) % 256;
-		int endY = (scrollY + screenWidth) % bufferStride;
+		int endY = (scrollY + viewHeight) % mapBufferHeight;
 		if (endX > startX) {
 			if (endY > startY)
-				blitBackground(startX, startY, 240, screenWidth, 0, viewLeft);
+				blitBackground(startX, startY, 240, viewHeight, 0, viewTop);
 			else {
-				blitBackground(startX, startY, 240, screenWidth - endY, 0,
-						viewLeft);
+				blitBackground(startX, startY, 240, viewHeight - endY, 0,
+						viewTop);
 				blitBackground(startX, 0, 240, endY, 0,
-						viewLeft + screenWidth - endY);
+						viewTop + viewHeight - endY);
 			}
 		} else {
 			if (endY > startY) {
-				blitBackground(startX, startY, 240 - endX, screenWidth, 0, viewLeft);
-				blitBackground(0, startY, endX, screenWidth, 240 - endX, viewLeft);
+				blitBackground(startX, startY, 240 - endX, viewHeight, 0, viewTop);
+				blitBackground(0, startY, endX, viewHeight, 240 - endX, viewTop);
 			} else {
-				blitBackground(startX, startY, 240 - endX, screenWidth - endY, 0,
-						viewLeft);
+				blitBackground(startX, startY, 240 - endX, viewHeight - endY, 0,
+						viewTop);
 				blitBackground(startX, 0, 240 - endX, endY, 0,
-						viewLeft + screenWidth - endY);
-				blitBackground(0, startY, endX, screenWidth - endY, 240 - endX, viewLeft);
+						viewTop + viewHeight - endY);
+				blitBackground(0, startY, endX, viewHeight - endY, 240 - endX, viewTop);
 				blitBackground(0, 0, endX, endY, 240 - endX,
-						viewLeft + screenWidth - endY);
+						viewTop + viewHeight - endY);
 			}
 		}
 	}
 
 	private static void drawTiles(int fromCol, int fromRow, int toCol, int toRow) {
-		int destY = (fromRow << 4) % bufferStride;
+		int destY = (fromRow << 4) % mapBufferHeight;
 		for (int row = fromRow; row <= toRow; row++) {
 			int destX = (fromCol << 4) % 256;
 			for (int col = fromCol; col <= toCol; col++) {
@@ -7039,15 +7039,15 @@ public static int findTarget(int pid, boolean gotoNext) {
 						: -1;
 				if (offset >= 0) {
 					// The tile index is 12 bits: the low nibble of the first byte above the second
-					// byte. Bit 0x80 mirrors, 0x40 flips and 0x20 selects backBuffer. bufferImage
-					// uses bufferWidth tiles per row and backBuffer uses bufferHeight.
+					// byte. Bit 0x80 mirrors, 0x40 flips and 0x20 selects secondaryTiles. primaryTiles
+					// uses primaryColumns tiles per row and secondaryTiles uses secondaryColumns.
 					int tile = mapData[offset + 1] & 0xff
 							| (mapData[offset] & 0xf) << 8;
 					boolean mirrored = (mapData[offset] & 0x80) != 0;
 					boolean flipped = (mapData[offset] & 0x40) != 0;
 					boolean primary = (mapData[offset] & 0x20) == 0;
-					int srcY = tile / (primary ? bufferWidth : bufferHeight) << 4;
-					int srcX = tile % (primary ? bufferWidth : bufferHeight) << 4;
+					int srcY = tile / (primary ? primaryColumns : secondaryColumns) << 4;
+					int srcX = tile % (primary ? primaryColumns : secondaryColumns) << 4;
 					// Sprite transforms: 2 is TRANS_MIRROR and 1 is TRANS_MIRROR_ROT180. Both
 					// together give 3, TRANS_ROT180.
 					int transform = 0;
@@ -7055,11 +7055,11 @@ public static int findTarget(int pid, boolean gotoNext) {
 						transform = 2;
 					if (flipped)
 						transform |= 0x1;
-					bufferGraphics.setClip(destX, destY, 16, 16);
-					Image image = primary ? bufferImage : backBuffer;
+					mapGraphics.setClip(destX, destY, 16, 16);
+					Image image = primary ? primaryTiles : secondaryTiles;
 					// Tiles whose row lies past the sheet's height are not drawn.
 					if (srcY + 16 <= image.getHeight())
-						bufferGraphics.drawRegion(image, srcX, srcY, 16, 16, transform, destX,
+						mapGraphics.drawRegion(image, srcX, srcY, 16, 16, transform, destX,
 								destY, 20);
 				}
 				destX += 16;
@@ -7067,14 +7067,14 @@ public static int findTarget(int pid, boolean gotoNext) {
 					destX -= 256;
 			}
 			destY += 16;
-			if (destY >= bufferStride)
-				destY -= bufferStride;
+			if (destY >= mapBufferHeight)
+				destY -= mapBufferHeight;
 		}
 	}
 
 	private static void blitBackground(int srcX, int srcY, int width, int height, int destX, int destY) {
 		setClip(graphics, destX, destY, width, height);
-		drawImage(imageC, destX - srcX, destY - srcY);
+		drawImage(mapBuffer, destX - srcX, destY - srcY);
 		blitOverlay(srcX, srcY, width, height, destX, destY);
 	}
 
@@ -7084,42 +7084,42 @@ public static int findTarget(int pid, boolean gotoNext) {
 		// The window follows the hunter while it acts, otherwise the focused creature. It is
 		// clamped so the 60x75 area stays on the 240x320 screen.
 		if (!ball.isInHand() && ball.action != 0) {
-			cameraX3 = Actor.toScreenX(ball.x) - 30;
+			overlayX = Actor.toScreenX(ball.x) - 30;
 			screenY = Actor.toScreenY(ball.y - ball.z);
 			offset = -38;
 		} else {
-			cameraX3 = Actor.toScreenX(actors[activeIndex2].x) - 30;
-			screenY = Actor.toScreenY(actors[activeIndex2].y - actors[activeIndex2].z);
+			overlayX = Actor.toScreenX(actors[overlayTarget].x) - 30;
+			screenY = Actor.toScreenY(actors[overlayTarget].y - actors[overlayTarget].z);
 			offset = -65;
 		}
-		cameraY2 = screenY + offset;
-		if (cameraX3 < 0)
-			cameraX3 = 0;
-		else if (cameraX3 + 60 > 240)
-			cameraX3 = 240 - 60;
-		if (cameraY2 < 0)
-			cameraY2 = 0;
-		else if (cameraY2 + 75 > 320)
-			cameraY2 = 320 - 75;
+		overlayY = screenY + offset;
+		if (overlayX < 0)
+			overlayX = 0;
+		else if (overlayX + 60 > 240)
+			overlayX = 240 - 60;
+		if (overlayY < 0)
+			overlayY = 0;
+		else if (overlayY + 75 > 320)
+			overlayY = 320 - 75;
 	}
 
 	private static void blitOverlay(int srcX, int srcY, int width, int height, int destX, int destY) {
-		if (zoomWindowOn && destX <= cameraX3 + 60 && destX + width >= cameraX3
-				&& destY <= cameraY2 + 75 && destY + height >= cameraY2) {
+		if (zoomWindowOn && destX <= overlayX + 60 && destX + width >= overlayX
+				&& destY <= overlayY + 75 && destY + height >= overlayY) {
 			// overlayGraphics uses coordinates relative to overlayX and overlayY, so the overlay
 			// receives the same background pixels as the screen.
-			setClip(bufferGraphics2, destX - cameraX3 - 0,
-					destY - cameraY2 - 0, width, height);
-			bufferGraphics2.drawImage(imageC, destX - srcX - cameraX3,
-					destY - srcY - cameraY2, 20);
-			setClip(bufferGraphics2, 0, 0, 60, 75);
+			setClip(overlayGraphics, destX - overlayX - 0,
+					destY - overlayY - 0, width, height);
+			overlayGraphics.drawImage(mapBuffer, destX - srcX - overlayX,
+					destY - srcY - overlayY, 20);
+			setClip(overlayGraphics, 0, 0, 60, 75);
 		}
 	}
 
 	private static void drawOverlayWindow(int offset) {
 		if (zoomWindowOn) {
 			int left = 100 - offset;
-			int top = layoutTable[courtVariant];
+			int top = overlayWindowY[courtVariant];
 			setClip(graphics, left, top, 40, 49);
 			// Frames 0-4 play animation 0 of sprite 16 over black and frames 5-19 play animation
 			// 1. After that, -1 switches to the steady view. Only whether flashMask is nonzero is
@@ -7153,15 +7153,15 @@ public static int findTarget(int pid, boolean gotoNext) {
 				// 3col+1, and the row pass below does the same vertically. The 60x75 capture is
 				// shrunk to 40x50 by keeping two of every three pixels.
 				for (int col = 0; col < 20; col++) {
-					setClip(bufferGraphics2, col * 2 - 0, 0, 2, 75);
-					bufferGraphics2.drawImage(backdrop, -col, 0, 20);
+					setClip(overlayGraphics, col * 2 - 0, 0, 2, 75);
+					overlayGraphics.drawImage(overlayImage, -col, 0, 20);
 				}
 				for (int row = 0; row < 25; row++) {
-					setClip(bufferGraphics2, 0, row * 2 - 0, 40, 2);
-					bufferGraphics2.drawImage(backdrop, 0, -row, 20);
+					setClip(overlayGraphics, 0, row * 2 - 0, 40, 2);
+					overlayGraphics.drawImage(overlayImage, 0, -row, 20);
 				}
-				setClip(bufferGraphics2, 0, 0, 40, 49);
-				drawImage(backdrop, left, top);
+				setClip(overlayGraphics, 0, 0, 40, 49);
+				drawImage(overlayImage, left, top);
 			}
 			setClip(graphics, 0, 0, 240, 320);
 		}
@@ -7206,17 +7206,17 @@ public static int findTarget(int pid, boolean gotoNext) {
 	}
 
 	private static void drawScrollingText(String string, int y, int flags) {
-		clipText = false;
+		textVisible = false;
 		wrapText(string, 0, 0, flags);
-		clipText = true;
+		textVisible = true;
 		// A measuring pass with textVisible off sets textWidth, and copies then repeat every
 		// textWidth+40 pixels. The first x lies in (-(textWidth+40), 0] and moves 2 pixels per
 		// elapsedTime unit. Example: textWidth 160 and elapsedTime 30 give x -60, then 140.
 		int x = ((int) (-frameCount
-				% ((fontWidth + 40) / 2))) * 2;
+				% ((textWidth + 40) / 2))) * 2;
 		while (x < 240) {
 			wrapText(string, x, y, flags);
-			x += fontWidth + 40;
+			x += textWidth + 40;
 		}
 	}
 
@@ -7240,12 +7240,12 @@ public static int findTarget(int pid, boolean gotoNext) {
 		int fontFlags = flags & 0xf000;
 		int color = flags & 0xf;
 		int lineHeight = ((flags & 0xff0000) >> 16) - 0;
-		fontHeight = 0;
+		textHeight = 0;
 		// In paged mode, drawing resumes at pageStart and stops after four lines, leaving the next
 		// start in nextPageStart. pageEnded is set once the text is used up.
-		if (fontBold) {
-			lineStart = pos = fontSpacing;
-			fontItalic = false;
+		if (pagedMode) {
+			lineStart = pos = pageStart;
+			pageEnded = false;
 		}
 		int align = flags & 0xf0;
 		int font = fontIndexes[fontFlags >> 12];
@@ -7315,7 +7315,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 			}
 			if (maxLineWidth < lineWidth)
 				maxLineWidth = lineWidth;
-			if (clipText) {
+			if (textVisible) {
 				int drawX = align == 32 ? x - lineWidth : align == 16 ? x - lineWidth / 2 : x;
 				int glyph;
 				for (int i = lineStart;
@@ -7363,18 +7363,18 @@ public static int findTarget(int pid, boolean gotoNext) {
 			// Font 25 lines are 5 pixels further apart, but textHeight does not include this.
 			if (fontIndexes[fontFlags >> 12] == 25)
 				y += 5;
-			fontHeight += lineHeight;
+			textHeight += lineHeight;
 			lines++;
-			if (fontBold) {
+			if (pagedMode) {
 				if (lineStart >= length)
-					fontItalic = true;
+					pageEnded = true;
 				if (lines >= 4) {
-					fontAscent = lineStart;
+					nextPageStart = lineStart;
 					break;
 				}
 			}
 		}
-		fontWidth = maxLineWidth;
+		textWidth = maxLineWidth;
 		return lines;
 	}
 
@@ -7444,62 +7444,62 @@ public static int findTarget(int pid, boolean gotoNext) {
 		if (cheatProgress < 5) {
 			if (screenId != 5 && screenId != 3) {
 				cheatProgress = 0;
-				cheatLastKey = -1;
-			} else if (cheatLastKey == -1) {
+				cheatKind = -1;
+			} else if (cheatKind == -1) {
 				if (screenId == 3) {
 					if (pendingPresses == cheatSixth[cheatProgress]) {
 						cheatProgress++;
-						cheatLastKey = 5;
+						cheatKind = 5;
 					} else if (pendingPresses == cheatFourth[cheatProgress]) {
 						cheatProgress++;
-						cheatLastKey = 3;
+						cheatKind = 3;
 					} else {
 						cheatProgress = 0;
-						cheatLastKey = -1;
+						cheatKind = -1;
 					}
-				} else if (pendingPresses == ambientTable[cheatProgress]) {
+				} else if (pendingPresses == cheatFirst[cheatProgress]) {
 					cheatProgress++;
-					cheatLastKey = 0;
+					cheatKind = 0;
 				} else if (pendingPresses == cheatSecond[cheatProgress]) {
 					cheatProgress++;
-					cheatLastKey = 1;
+					cheatKind = 1;
 				} else if (pendingPresses == cheatThird[cheatProgress]) {
 					cheatProgress++;
-					cheatLastKey = 2;
+					cheatKind = 2;
 				} else if (pendingPresses == cheatFifth[cheatProgress]) {
 					cheatProgress++;
-					cheatLastKey = 4;
+					cheatKind = 4;
 				} else {
 					cheatProgress = 0;
-					cheatLastKey = -1;
+					cheatKind = -1;
 				}
-			} else if (pendingPresses == ambientTable[cheatProgress] && cheatLastKey == 0)
+			} else if (pendingPresses == cheatFirst[cheatProgress] && cheatKind == 0)
 				cheatProgress++;
-			else if (pendingPresses == cheatSecond[cheatProgress] && cheatLastKey == 1)
+			else if (pendingPresses == cheatSecond[cheatProgress] && cheatKind == 1)
 				cheatProgress++;
-			else if (pendingPresses == cheatThird[cheatProgress] && cheatLastKey == 2)
+			else if (pendingPresses == cheatThird[cheatProgress] && cheatKind == 2)
 				cheatProgress++;
-			else if (pendingPresses == cheatFourth[cheatProgress] && cheatLastKey == 3)
+			else if (pendingPresses == cheatFourth[cheatProgress] && cheatKind == 3)
 				cheatProgress++;
-			else if (pendingPresses == cheatFifth[cheatProgress] && cheatLastKey == 4)
+			else if (pendingPresses == cheatFifth[cheatProgress] && cheatKind == 4)
 				cheatProgress++;
-			else if (pendingPresses == cheatSixth[cheatProgress] && cheatLastKey == 5)
+			else if (pendingPresses == cheatSixth[cheatProgress] && cheatKind == 5)
 				cheatProgress++;
 			else {
 				cheatProgress = 0;
-				cheatLastKey = -1;
+				cheatKind = -1;
 			}
 		}
 		if (cheatProgress == 5) {
-			if (cheatLastKey == 0) {
+			if (cheatKind == 0) {
 				if (gameMode <= 4) {
 					if (teamStats[0] <= teamStats[19])
 						teamStats[0] = (short) (teamStats[19] + 1);
 					if (period < 3)
 						period = 3;
-					elapsedMillis = 1000L;
+					timeLeftMillis = 1000L;
 				} else if (gameMode == 8) {
-					elapsedMillis = 1000L;
+					timeLeftMillis = 1000L;
 					teamStats[0] = 99;
 				} else if (gameMode == 16) {
 					actors[5].setAction(-1);
@@ -7507,20 +7507,20 @@ public static int findTarget(int pid, boolean gotoNext) {
 					actors[0].subState = 112;
 					Creature.dunkScores[0] = 99;
 				}
-			} else if (cheatLastKey == 1 && gameMode <= 4) {
+			} else if (cheatKind == 1 && gameMode <= 4) {
 				if (teamStats[19] <= teamStats[0])
 					teamStats[19] = (short) (teamStats[0] + 1);
 				if (period < 3)
 					period = 3;
-				elapsedMillis = 1000L;
-			} else if (cheatLastKey == 2)
-				elapsedMillis = 1000L;
-			else if (cheatLastKey == 4 && gameMode <= 4) {
-				elapsedMillis = 1000L;
+				timeLeftMillis = 1000L;
+			} else if (cheatKind == 2)
+				timeLeftMillis = 1000L;
+			else if (cheatKind == 4 && gameMode <= 4) {
+				timeLeftMillis = 1000L;
 				teamStats[0] = 0;
 				teamStats[19] = 0;
-			} else if (cheatLastKey == 5)
-				muted = !muted;
+			} else if (cheatKind == 5)
+				alwaysWin = !alwaysWin;
 			else {
 				saveData[14] = 5;
 				saveData[15] = 8;
@@ -7532,7 +7532,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 			}
 			// Resets so the next code starts from its first key.
 			cheatProgress = 0;
-			cheatLastKey = -1;
+			cheatKind = -1;
 		}
 	}
 
@@ -7579,12 +7579,12 @@ public static int findTarget(int pid, boolean gotoNext) {
 
 	public final void hideNotify() {
 		// A second hideNotify does nothing while interrupted is set.
-		if (redrawPending2) return;
-		lastScreen = -1;
-		redrawPending2 = true;
+		if (interrupted) return;
+		savedTrack = -1;
+		interrupted = true;
 		// When in-game music plays in state 5, savedTrack stays -1 and showNotify restarts that
 		// music instead. The sleep and repeated flushes give the sound player time to stop.
-		if (screenId != 5 || !endFlag) lastScreen = SoundPlayer.currentSound;
+		if (screenId != 5 || !canPause) savedTrack = SoundPlayer.currentSound;
 		SoundPlayer.stop();
 		SoundPlayer.stop();
 		Thread.yield();
@@ -7604,9 +7604,9 @@ public static int findTarget(int pid, boolean gotoNext) {
 		pressedKeys = releasedKeys = heldKeys = pendingPresses
 				= pendingReleases = 0;
 		lastTickTime = System.currentTimeMillis();
-		if (screenId == 5 && endFlag)
+		if (screenId == 5 && canPause)
 			enterScreen(gameMode >= 8 && gameMode <= 64 ? 27 : 26, 0);
-		redrawPending2 = true;
+		interrupted = true;
 		try {
 			Thread.sleep(600L);
 		} catch (Exception exception) {
@@ -7694,7 +7694,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         } else if (stage == 55) {
             playerNames = loadStrings(textTable[50], 2);
             teamNames = loadStrings(textTable[51], 2);
-            labels3 = loadStrings("/IGP0.bin", 1);
+            igpTexts = loadStrings("/IGP0.bin", 1);
             try {
                 splashImage = Image.createImage("/splash.png");
             } catch (Exception e) { }
@@ -7716,9 +7716,9 @@ public static int findTarget(int pid, boolean gotoNext) {
                 sprites[20] = new SpriteSheet(readEntry(openStream(textTable[49]), 0));
                 sprites[20].buildRange(0, 0, -1, -1, true);
             } else if (stage == 61) {
-                imageData = readEntry(openStream(textTable[11]), 0);
+                playerRecords = readEntry(openStream(textTable[11]), 0);
             } else if (stage == 62) {
-                imageMask = readEntry(openStream(textTable[10]), 0);
+                teamRecords = readEntry(openStream(textTable[10]), 0);
             } else if (stage == 63) {
                 loadResources();
                 igpSheet = new SpriteSheet(readEntry(openStream("/IGP.bin"), 0));
@@ -7763,7 +7763,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         }
         if (isKeyHeld(2105360)) {
             if (menuIndex == 1) {
-                splashShown = true;
+                soundOn = true;
             }
             loadScreen(23);
             screenId = 29;
@@ -7774,12 +7774,12 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
 
     private static void showSaveScreen() {
-        if (lastScreen == 5) {
-            SoundPlayer.play(lastScreen, false);
-            // Play is retried each frame until track 5 is reported current. Clearing lastScreen
+        if (savedTrack == 5) {
+            SoundPlayer.play(savedTrack, false);
+            // Play is retried each frame until track 5 is reported current. Clearing savedTrack
             // then stops the retries.
-            if (SoundPlayer.currentSound == lastScreen) {
-                lastScreen = -1;
+            if (SoundPlayer.currentSound == savedTrack) {
+                savedTrack = -1;
             }
         }
         drawBox(2173801, -1, 0, 0, 240, 320);
@@ -7806,10 +7806,10 @@ public static int findTarget(int pid, boolean gotoNext) {
 
     public static byte[] readEntry(DataInputStream stream, int index) {
         try {
-            // Errors in seekEntry are swallowed, so the buffer gets whatever size pageIndex last
+            // Errors in seekEntry are swallowed, so the buffer gets whatever size entrySize last
             // held.
             seekEntry(stream, index);
-            byte[] data = new byte[pageIndex];
+            byte[] data = new byte[entrySize];
             stream.readFully(data);
             stream.close();
             return data;
@@ -7823,16 +7823,16 @@ public static int findTarget(int pid, boolean gotoNext) {
         try {
             // The table holds one big-endian end offset per entry, counted from the end of the
             // table.
-            pageIndex = stream.readUnsignedShort();
-            pageData = new byte[pageIndex * 4];
-            stream.readFully(pageData);
+            entrySize = stream.readUnsignedShort();
+            entryEnds = new byte[entrySize * 4];
+            stream.readFully(entryEnds);
             int offset = 0;
             if (index > 0) {
-                offset = readInt(pageData, (index - 1) * 4);
+                offset = readInt(entryEnds, (index - 1) * 4);
             }
             // An entry spans from the previous end offset (0 for entry 0) to its own. With ends
             // 10, 25, 40, entry 1 starts at 10 and is 15 bytes long.
-            pageIndex = readInt(pageData, index * 4) - offset;
+            entrySize = readInt(entryEnds, index * 4) - offset;
             stream.skip(offset);
         } catch (Exception e) { }
     }
@@ -8030,7 +8030,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     if (skipPlayer) continue;
                     // moveCount is only a flag here. It is overwritten with the encoded record
                     // further down.
-                    if (muted) moveCount = 1; else moveCount = 0;
+                    if (alwaysWin) moveCount = 1; else moveCount = 0;
                 }
                 byte[] result = generateOpponentTeam(i, count);
                 if (moveCount == 1 && ((i == (int) saveData[40] && result[1] > result[0]) || (count == (int) saveData[40] && result[0] > result[1]))) {
@@ -8397,21 +8397,21 @@ public static int findTarget(int pid, boolean gotoNext) {
         drawGroupSprite(43 + menuIndex, 31, 8, false);
 
         // While an action is pending, only the panel and icon are drawn and input is ignored.
-        if (actionPending)
+        if (quitPromptOpen)
             return;
 
-        if (nextPhase == 7)
+        if (currentPopup == 7)
         {
             menuIndex = 0;
-            cursorRow2 = 0;
-            focusIndex = -1;
+            popupPage = 0;
+            popupDirection = -1;
 
             // A finished tournament (0x10 or 0x20 at 1663) lifts the content to y=85. Otherwise it
             // starts at 165.
-            itemBaseY = (saveData[1663] == 32 || saveData[1663] == 16) ? 85 : 165;
-            contentY = itemBaseY + 25;
+            popupY = (saveData[1663] == 32 || saveData[1663] == 16) ? 85 : 165;
+            contentY = popupY + 25;
 
-            updatePopup(nextPhase);
+            updatePopup(currentPopup);
             return;
         }
 
@@ -8423,17 +8423,17 @@ public static int findTarget(int pid, boolean gotoNext) {
         sprites[15].paintParts(graphics, 64, 121, 261, 0, 0, 0, 0, 0);
 
         // Menu entries 1 and 2 map to phases 8 and 9, and every other entry uses its own index.
-        nextPhase = menuIndex;
+        currentPopup = menuIndex;
         if (menuIndex == 1)
         {
-            nextPhase = 8;
+            currentPopup = 8;
         }
         else if (menuIndex == 2)
         {
-            nextPhase = 9;
+            currentPopup = 9;
         }
 
-        if (updatePopup(nextPhase))
+        if (updatePopup(currentPopup))
         {
             return;
         }
@@ -8447,27 +8447,27 @@ public static int findTarget(int pid, boolean gotoNext) {
 
         if (isKeyHeld(2105360))
         {
-            focusIndex = -1;
+            popupDirection = -1;
             if (menuIndex == 0)
             {
                 // Once the round is over, selecting entry 0 goes to phase 7 instead of playing on.
                 if (saveData[1662] == 1)
                 {
                     menuIndex = 0;
-                    cursorRow2 = 0;
-                    focusIndex = -1;
+                    popupPage = 0;
+                    popupDirection = -1;
 
-                    itemBaseY = (saveData[1663] == 32 || saveData[1663] == 16) ? 85 : 165;
-                    contentY = itemBaseY + 25;
+                    popupY = (saveData[1663] == 32 || saveData[1663] == 16) ? 85 : 165;
+                    contentY = popupY + 25;
 
-                    nextPhase = 7;
+                    currentPopup = 7;
                     return;
                 }
 
-                bonusX = 1;
-                bonusY = -60;
+                bannerDirection = 1;
+                bannerY = -60;
             }
-            cursorRow2 = 0;
+            popupPage = 0;
             if (menuIndex == 1 || menuIndex == 2)
             {
                 updateSlotCounts(menuIndex);
@@ -8509,7 +8509,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         }
         else if (isKeyHeld(1048576))
         {
-            actionPending = true;
+            quitPromptOpen = true;
             resetKeys();
         }
     }
@@ -8528,51 +8528,51 @@ public static int findTarget(int pid, boolean gotoNext) {
     private static boolean updatePopup(int popup) {
         int nextY;
         // slide the popup in (-1) or out (1)
-        if (focusIndex == -1) {
-            if (itemBaseY <= layoutSlots[popup][0][0]) {
-                focusIndex = 0;
+        if (popupDirection == -1) {
+            if (popupY <= popupPages[popup][0][0]) {
+                popupDirection = 0;
             } else {
                 // Moves 30 px per frame toward the resting y in popupPages[popup][0][0] and clamps
                 // onto it. From 260 to a rest of 80 takes six frames.
-                itemBaseY -= 30;
-                if (itemBaseY < layoutSlots[popup][0][0]) {
-                    itemBaseY = layoutSlots[popup][0][0];
-                    focusIndex = 0;
+                popupY -= 30;
+                if (popupY < popupPages[popup][0][0]) {
+                    popupY = popupPages[popup][0][0];
+                    popupDirection = 0;
                 }
-                nextY = itemBaseY;
+                nextY = popupY;
                 // While sliding, the body is pinned 25 px below the popup top, under the title
                 // bar. At rest only the scroll keys change it.
                 contentY = nextY + 25;
             }
-        } else if (focusIndex == 1) {
+        } else if (popupDirection == 1) {
             if (popup == 0) {
                 // Closing popup 0 also retracts the pairing banner.
-                bonusX = -1;
+                bannerDirection = -1;
             }
-            itemBaseY += 30;
-            nextY = itemBaseY;
+            popupY += 30;
+            nextY = popupY;
             contentY = nextY + 25;
         }
         if (popup == 0) {
             // banner with the next pairing
-            bonusY += 30 * bonusX;
+            bannerY += 30 * bannerDirection;
             int limit;
             // The banner moves 30 px per frame and clamps at 52 when shown or -60 when hidden.
             // From -60 it reaches 52 in four frames (-30, 0, 30, 60 clamped to 52).
-            if (bonusX == 1) {
-                if (bonusY >= 52) {
-                    bonusX = 0;
+            if (bannerDirection == 1) {
+                if (bannerY >= 52) {
+                    bannerDirection = 0;
                     limit = 52;
-                    bonusY = limit;
+                    bannerY = limit;
                 }
-            } else if (bonusX == -1 && bonusY <= -60) {
-                bonusX = 0;
+            } else if (bannerDirection == -1 && bannerY <= -60) {
+                bannerDirection = 0;
                 limit = -60;
-                bonusY = limit;
+                bannerY = limit;
             }
             // Outside the round where teams 30 and 31 meet, the player's own pairing is shown.
             // That round draws 30 against 31 in the else branch.
-            if (saveData[46] != levelSizes[saveData[41]] / 2) {
+            if (saveData[46] != seasonLengths[saveData[41]] / 2) {
                 // A non-zero saveData[1558] is the number of bracket pairs. Zero means the fixture
                 // table at 1158 is used instead.
                 if (saveData[1558] != 0) {
@@ -8619,12 +8619,12 @@ public static int findTarget(int pid, boolean gotoNext) {
                             homeTeam = opponent;
                         }
                         int offsetX = 0;
-                        sprites[20].paintParts(graphics, 4, 120, bonusY, 0, 0, 0, 0, -1);
+                        sprites[20].paintParts(graphics, 4, 120, bannerY, 0, 0, 0, 0, -1);
                         // The home team is always drawn on the left at x 82 and the away team on
                         // the right at x 132.
-                        sprites[15].paintParts(graphics, saveData[40], homeTeam == saveData[40] ? 82 : 132, bonusY + rowHeight, 0, 0, 0, 0, -1);
-                        sprites[15].paintParts(graphics, opponent, homeTeam == saveData[40] ? 132 : 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
-                        wrapText("-", 120, bonusY + rowHeight + 6, 16);
+                        sprites[15].paintParts(graphics, saveData[40], homeTeam == saveData[40] ? 82 : 132, bannerY + rowHeight, 0, 0, 0, 0, -1);
+                        sprites[15].paintParts(graphics, opponent, homeTeam == saveData[40] ? 132 : 82, bannerY + rowHeight, 0, 0, 0, 0, -1);
+                        wrapText("-", 120, bannerY + rowHeight + 6, 16);
                     }
                 } else {
                     int opponent;
@@ -8637,59 +8637,59 @@ public static int findTarget(int pid, boolean gotoNext) {
                         }
                         int offsetX = 0;
                         int offsetY = 0;
-                        sprites[20].paintParts(graphics, 4, 120, bonusY, 0, 0, 0, 0, -1);
-                        sprites[15].paintParts(graphics, saveData[40], homeTeam == saveData[40] ? 82 : 132, bonusY + rowHeight, 0, 0, 0, 0, -1);
-                        sprites[15].paintParts(graphics, opponent, homeTeam == saveData[40] ? 132 : 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
-                        wrapText("-", 120, bonusY + rowHeight + 6, 16);
+                        sprites[20].paintParts(graphics, 4, 120, bannerY, 0, 0, 0, 0, -1);
+                        sprites[15].paintParts(graphics, saveData[40], homeTeam == saveData[40] ? 82 : 132, bannerY + rowHeight, 0, 0, 0, 0, -1);
+                        sprites[15].paintParts(graphics, opponent, homeTeam == saveData[40] ? 132 : 82, bannerY + rowHeight, 0, 0, 0, 0, -1);
+                        wrapText("-", 120, bannerY + rowHeight + 6, 16);
                     }
                 }
             } else {
                 int offsetX = 0;
                 int offsetY = 0;
-                sprites[20].paintParts(graphics, 4, 120, bonusY, 0, 0, 0, 0, -1);
+                sprites[20].paintParts(graphics, 4, 120, bannerY, 0, 0, 0, 0, -1);
                 SpriteSheet sheet;
                 Graphics target;
                 int frame;
                 // A player whose team is below 15 sees team 30 on the left and 31 on the right;
                 // otherwise the order flips.
                 if (saveData[40] < 15) {
-                    sprites[15].paintParts(graphics, 30, 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                    sprites[15].paintParts(graphics, 30, 82, bannerY + rowHeight, 0, 0, 0, 0, -1);
                     sheet = sprites[15];
                     target = graphics;
                     frame = 31;
                 } else {
-                    sprites[15].paintParts(graphics, 31, 82, bonusY + rowHeight, 0, 0, 0, 0, -1);
+                    sprites[15].paintParts(graphics, 31, 82, bannerY + rowHeight, 0, 0, 0, 0, -1);
                     sheet = sprites[15];
                     target = graphics;
                     frame = 30;
                 }
-                sheet.paintParts(target, frame, 132, bonusY + rowHeight, 0, 0, 0, 0, -1);
-                wrapText("-", 120, bonusY + rowHeight + 6, 16);
+                sheet.paintParts(target, frame, 132, bannerY + rowHeight, 0, 0, 0, 0, -1);
+                wrapText("-", 120, bannerY + rowHeight + 6, 16);
             }
         }
         // Once the popup has slid down to 260 it stops and reports false. Pending popups 10 and 11
         // are cleared so they are not reopened.
-        if (itemBaseY >= 260) {
-            itemBaseY = 260;
-            focusIndex = 0;
-            if (nextPhase == 10 || nextPhase == 11) {
-                nextPhase = 0;
+        if (popupY >= 260) {
+            popupY = 260;
+            popupDirection = 0;
+            if (currentPopup == 10 || currentPopup == 11) {
+                currentPopup = 0;
             }
             return false;
         }
         // Keeps drawing inside the popup, from its current top down to y 260.
-        setClip(graphics, 0, itemBaseY, 240, 260 - itemBaseY);
-        sprites[15].paintParts(graphics, 41, 120, itemBaseY, 0, 0, 0, 0, -1);
+        setClip(graphics, 0, popupY, 240, 260 - popupY);
+        sprites[15].paintParts(graphics, 41, 120, popupY, 0, 0, 0, 0, -1);
         // Popups 0, 6, 7, 10 and 11 always show page 0's title. For 0, 10 and 11, popupPage holds
         // the selected choice rather than a page.
         if (popup != 0 && popup != 6 && popup != 7 && popup != 10 && popup != 11) {
-            wrapText(textTable[layoutSlots[popup][cursorRow2][3]], 30, itemBaseY + 5, 4097);
+            wrapText(textTable[popupPages[popup][popupPage][3]], 30, popupY + 5, 4097);
         } else {
-            wrapText(textTable[layoutSlots[popup][0][3]], 30, itemBaseY + 5, 4097);
+            wrapText(textTable[popupPages[popup][0][3]], 30, popupY + 5, 4097);
         }
         int qualified = 0;
         // The body is clipped below the 25 px title bar and above y 255.
-        setClip(graphics, 0, itemBaseY + 25, 240, 255 - itemBaseY - 25);
+        setClip(graphics, 0, popupY + 25, 240, 255 - popupY - 25);
         if (popup != 10 && popup != 11) {
             if (popup != 8 && popup != 9) {
                 if (popup == 7) {
@@ -8743,44 +8743,44 @@ public static int findTarget(int pid, boolean gotoNext) {
                     }
                     // Widened 5 px up and 2 px down so the 15 px highlight box, which starts 3 px
                     // above the text, is not cut off.
-                    setClip(graphics, 0, itemBaseY + 25 - 5, 240, 255 - itemBaseY - 25 + 7);
+                    setClip(graphics, 0, popupY + 25 - 5, 240, 255 - popupY - 25 + 7);
                     // The two-choice prompt appears only when a match can be played:
                     // canPlayMatch() decides for league rounds and open for bracket rounds.
                     if (saveData[1558] == 0 && isActive() || saveData[1558] > 0 && open != 0) {
-                        if (cursorRow2 == 0) {
+                        if (popupPage == 0) {
                             // With drawTextEnabled off, drawString only sets textWidth for the
                             // highlight box. The box is filled before the visible pass so the text
                             // lands on top of it.
-                            clipText = false;
+                            textVisible = false;
                             wrapText(textTable[273], 30, contentY - 0, 4097);
-                            clipText = true;
+                            textVisible = true;
                             graphics.setColor(16711680);
-                            graphics.fillRect(27, contentY - 3 - 0 + 0, fontWidth + 6, 15);
+                            graphics.fillRect(27, contentY - 3 - 0 + 0, textWidth + 6, 15);
                             wrapText(textTable[273], 30, contentY - 0, 4097);
                             wrapText(textTable[69], 210, contentY - 0, 4128);
                         } else {
                             // Same measure, fill and draw sequence for the right-hand choice,
                             // right-aligned at x 210.
-                            clipText = false;
+                            textVisible = false;
                             wrapText(textTable[69], 210, contentY - 0, 4129);
-                            clipText = true;
+                            textVisible = true;
                             graphics.setColor(16711680);
-                            graphics.fillRect(210 - fontWidth - 3 + 0, contentY - 3 - 0 + 0, fontWidth + 6, 15);
+                            graphics.fillRect(210 - textWidth - 3 + 0, contentY - 3 - 0 + 0, textWidth + 6, 15);
                             wrapText(textTable[69], 210, contentY - 0, 4129);
                             wrapText(textTable[273], 30, contentY - 0, 4096);
                         }
                     } else {
                         // When no match can be played, only one option is shown and popupPage is
                         // forced to 1. Confirming then always takes the page-1 branch below.
-                        cursorRow2 = 1;
-                        clipText = false;
+                        popupPage = 1;
+                        textVisible = false;
                         wrapText(textTable[63], 120, contentY - 0, 4113);
-                        clipText = true;
-                        drawBox(16711680, -1, 120 - fontWidth / 2 - 3, contentY - 3 - 0, fontWidth + 6, 15);
+                        textVisible = true;
+                        drawBox(16711680, -1, 120 - textWidth / 2 - 3, contentY - 3 - 0, textWidth + 6, 15);
                         wrapText(textTable[63], 120, contentY - 0, 4113);
                     }
                     if (saveData[1558] == 0) {
-                        if (saveData[46] != levelSizes[saveData[41]] / 2) {
+                        if (saveData[46] != seasonLengths[saveData[41]] / 2) {
                             int opponent;
                             if ((opponent = saveData[1158 + saveData[40]] & 0x3f) != 30) {
                                 int homeTeam = saveData[40];
@@ -8854,43 +8854,43 @@ public static int findTarget(int pid, boolean gotoNext) {
                     if (popup == 3) {
                         // The 2 px bar at x 185 divides the two right-hand columns, whose headers
                         // sit either side of it.
-                        drawBox(0, -1, 185, itemBaseY + 25, 2, 260 - itemBaseY - 25);
-                        setClip(graphics, 0, itemBaseY + 25, 240, 260 - itemBaseY - 25);
-                        wrapText(textTable[404], 180, itemBaseY + 25, 32);
-                        wrapText(textTable[405], 192, itemBaseY + 25, 0);
-                        setClip(graphics, 0, itemBaseY + 25 + 20, 240, 260 - itemBaseY - 25 - 20);
+                        drawBox(0, -1, 185, popupY + 25, 2, 260 - popupY - 25);
+                        setClip(graphics, 0, popupY + 25, 240, 260 - popupY - 25);
+                        wrapText(textTable[404], 180, popupY + 25, 32);
+                        wrapText(textTable[405], 192, popupY + 25, 0);
+                        setClip(graphics, 0, popupY + 25 + 20, 240, 260 - popupY - 25 - 20);
                         int rowY = contentY + 20;
                         // Five rows per page, read from 1488 + popupPage * 5. Each row is 44 px
                         // tall.
                         for (int row = 0; row < 5; row++) {
                             // Rows outside the visible band are skipped. The 55 px margin keeps a
                             // row that is partly scrolled under the title still drawn.
-                            if (rowY > itemBaseY + 25 - 55 && rowY < 255) {
+                            if (rowY > popupY + 25 - 55 && rowY < 255) {
                                 // Pads the rank to two digits, "01" to "09", then "10".
                                 wrapText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 28, rowY + 22,
                                         0);
-                                sprites[15].paintParts(graphics, saveData[1488 + cursorRow2 * 5 + row], 55, rowY, 0, 0, 0, 0, -1);
+                                sprites[15].paintParts(graphics, saveData[1488 + popupPage * 5 + row], 55, rowY, 0, 0, 0, 0, -1);
                                 // The style gains 1 when the row is the player's team.
-                                wrapText(teamNames[saveData[1488 + cursorRow2 * 5 + row] * 3 + 2], 55, rowY + 27 + 0,
-                                        4096 + (saveData[1488 + cursorRow2 * 5 + row] == saveData[40] ? 1 : 0));
-                                wrapText(new StringBuffer().append("").append(sumRange(saveData[1488 + cursorRow2 * 5 + row], 0, 30)).toString(),
+                                wrapText(teamNames[saveData[1488 + popupPage * 5 + row] * 3 + 2], 55, rowY + 27 + 0,
+                                        4096 + (saveData[1488 + popupPage * 5 + row] == saveData[40] ? 1 : 0));
+                                wrapText(new StringBuffer().append("").append(sumRange(saveData[1488 + popupPage * 5 + row], 0, 30)).toString(),
                                         180, rowY + 27 + 0, 4129);
-                                wrapText(new StringBuffer().append("").append(remaining(saveData[1488 + cursorRow2 * 5 + row])).toString(), 192,
+                                wrapText(new StringBuffer().append("").append(remaining(saveData[1488 + popupPage * 5 + row])).toString(), 192,
                                         rowY + 27 + 0, 4096);
                             }
                             rowY += 44;
                         }
                     } else if (popup == 4) {
                         // Fifteen teams per page, so page 1 reads from 1533.
-                        int groupOffset = cursorRow2 * 15;
-                        drawBox(0, -1, 185, itemBaseY + 25, 2, 260 - itemBaseY - 25);
-                        setClip(graphics, 0, itemBaseY + 25, 240, 260 - itemBaseY - 25);
-                        wrapText(textTable[404], 180, itemBaseY + 25, 32);
-                        wrapText(textTable[405], 192, itemBaseY + 25, 0);
-                        setClip(graphics, 0, itemBaseY + 25 + 20, 240, 260 - itemBaseY - 25 - 20);
+                        int groupOffset = popupPage * 15;
+                        drawBox(0, -1, 185, popupY + 25, 2, 260 - popupY - 25);
+                        setClip(graphics, 0, popupY + 25, 240, 260 - popupY - 25);
+                        wrapText(textTable[404], 180, popupY + 25, 32);
+                        wrapText(textTable[405], 192, popupY + 25, 0);
+                        setClip(graphics, 0, popupY + 25 + 20, 240, 260 - popupY - 25 - 20);
                         int rowY = contentY + 20;
                         for (int row = 0; row < 15; row++) {
-                            if (rowY > itemBaseY + 25 - 55 && rowY < 255) {
+                            if (rowY > popupY + 25 - 55 && rowY < 255) {
                                 wrapText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 28,
                                         rowY + 22 + 0, 0);
                                 sprites[15].paintParts(graphics, saveData[1518 + groupOffset + row], 55, rowY, 0, 0, 0, 0, -1);
@@ -8906,7 +8906,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     } else if (popup == 5) {
                         int rowY = contentY;
                         for (int row = 0; row < 5; row++) {
-                            if (rowY > itemBaseY + 25 - 55 && rowY < 255) {
+                            if (rowY > popupY + 25 - 55 && rowY < 255) {
                                 // Scorer ids are 16-bit values at 1548. The team is taken as id /
                                 // 10, so id 157 gives team 15.
                                 int scorer = readShort(saveData, 1548 + row * 2);
@@ -8922,7 +8922,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     // Popup 1 lists results once a round has been played, except in the round
                     // right after teams 30 and 31 met; that result is drawn below. Popup 2 lists
                     // fixtures only on page 0, while saveData[47] is below 2.
-                    if (popup == 1 && saveData[46] > 0 && saveData[46] != levelSizes[saveData[41]] / 2 + 1 || popup == 2 && cursorRow2 == 0 && saveData[47] < 2) {
+                    if (popup == 1 && saveData[46] > 0 && saveData[46] != seasonLengths[saveData[41]] / 2 + 1 || popup == 2 && popupPage == 0 && saveData[47] < 2) {
                         // Results come from the table at 978 and fixtures from 1158. Popup 2 rows
                         // are shifted down 5 px.
                         int base = 978;
@@ -8934,7 +8934,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                             // Only entries carrying the 0x40 home flag are listed, so each fixture
                             // appears once, from the home side.
                             if ((saveData[base + team] & 0x40) != 0) {
-                                if (rowY > itemBaseY + 25 - 55 && rowY < 255) {
+                                if (rowY > popupY + 25 - 55 && rowY < 255) {
                                     int opponent = saveData[base + team] & 0x3f;
                                     sprites[15].paintParts(graphics, team, 80, rowY + shift, 0, 0, 0, 0, -1);
                                     sprites[15].paintParts(graphics, opponent, 134, rowY + shift, 0, 0, 0, 0, -1);
@@ -8995,7 +8995,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     }
                     // The result of team 30 against 31 follows the list, starting where the list
                     // ended. Scores are at 1656 and 1658, and the scorer is at 1660.
-                    if (saveData[46] == levelSizes[saveData[41]] / 2 + 1) {
+                    if (saveData[46] == seasonLengths[saveData[41]] / 2 + 1) {
                         int leftTeam = 31;
                         int rightTeam = 30;
                         if (saveData[40] < 15) {
@@ -9035,7 +9035,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     shift = 5;
                 }
                 for (int pair = 0; pair < saveData[1558]; pair++) {
-                    if (rowY > itemBaseY + 25 - 55 && rowY < 255) {
+                    if (rowY > popupY + 25 - 55 && rowY < 255) {
                         // Popup 8 skips pairs whose two scores at 1592 are both zero. Popup 9
                         // shows every pair.
                         if ((readShort(saveData, 1592 + pair * 4) == 0 && readShort(saveData, 1592 + pair * 4 + 2) == 0 || popup != 8) && popup != 9) {
@@ -9151,20 +9151,20 @@ public static int findTarget(int pid, boolean gotoNext) {
                 wrapText(textTable[385], 120, contentY, 856080, 160);
             }
             int optionY = contentY + 26;
-            if (cursorRow2 == 0) {
-                clipText = false;
+            if (popupPage == 0) {
+                textVisible = false;
                 wrapText(textTable[273], 30, optionY, 4097);
-                clipText = true;
+                textVisible = true;
                 graphics.setColor(16711680);
-                graphics.fillRect(27, optionY - 3 - 0 + 0, fontWidth + 6, 15);
+                graphics.fillRect(27, optionY - 3 - 0 + 0, textWidth + 6, 15);
                 wrapText(textTable[273], 30, optionY, 4097);
                 wrapText(textTable[69], 210, optionY, 4128);
             } else {
-                clipText = false;
+                textVisible = false;
                 wrapText(textTable[69], 210, optionY, 4129);
-                clipText = true;
+                textVisible = true;
                 graphics.setColor(16711680);
-                graphics.fillRect(210 - fontWidth - 3 + 0, optionY - 3 - 0 + 0, fontWidth + 6, 15);
+                graphics.fillRect(210 - textWidth - 3 + 0, optionY - 3 - 0 + 0, textWidth + 6, 15);
                 wrapText(textTable[69], 210, optionY, 4129);
                 wrapText(textTable[273], 30, optionY, 4096);
             }
@@ -9178,48 +9178,48 @@ public static int findTarget(int pid, boolean gotoNext) {
             drawTextAt(null, 31, 21, false);
         }
         // Scroll and page arrows appear only while the popup is at rest.
-        if (focusIndex == 0) {
+        if (popupDirection == 0) {
             if (contentY < 90) {
                 applyFrameEffect(0, -1, 31, 11);
             }
             // The down arrow shows while the page height in popupPages[popup][popupPage][2] still
             // reaches past y 255.
-            if (popup != 0 && popup != 10 && popup != 11 && contentY + layoutSlots[popup][cursorRow2][2] > 255) {
+            if (popup != 0 && popup != 10 && popup != 11 && contentY + popupPages[popup][popupPage][2] > 255) {
                 applyFrameEffect(1, -1, 31, 12);
             }
-            if (layoutSlots[popup].length > 1) {
+            if (popupPages[popup].length > 1) {
                 applyFrameEffect(2, -1, 31, 13);
                 applyFrameEffect(3, -1, 31, 14);
             }
         }
         // No input is read while the popup is sliding.
-        if (focusIndex != 0) {
+        if (popupDirection != 0) {
             return true;
         }
         // Closing retracts the banner at once. Popups 0, 10 and 11 jump straight to 260, so they
         // close on the next frame without sliding.
         if (isKeyHeld(1048576)) {
-            focusIndex = 1;
-            bonusX = 0;
-            bonusY = -60;
+            popupDirection = 1;
+            bannerDirection = 0;
+            bannerY = -60;
             if (popup == 0 || popup == 10 || popup == 11) {
-                itemBaseY = 260;
+                popupY = 260;
             }
         } else if (isKeyHeld(4100)) {
             // Paging wraps in both directions. Popup 2 pages only while saveData[47] is below 1.
             // For 0, 10 and 11 these keys toggle between choice 0 and 1.
-            if ((popup == 2 && saveData[47] < 1 || popup != 2 && layoutSlots[popup].length > 1) && layoutSlots[popup].length > 1) {
-                cursorRow2 = (cursorRow2 - 1 + layoutSlots[popup].length) % layoutSlots[popup].length;
+            if ((popup == 2 && saveData[47] < 1 || popup != 2 && popupPages[popup].length > 1) && popupPages[popup].length > 1) {
+                popupPage = (popupPage - 1 + popupPages[popup].length) % popupPages[popup].length;
             }
             if (popup == 0 || popup == 10 || popup == 11) {
-                cursorRow2 = (cursorRow2 + 1) % 2;
+                popupPage = (popupPage + 1) % 2;
             }
         } else if (isKeyHeld(16392)) {
-            if (popup == 2 && saveData[47] < 1 || popup != 2 && layoutSlots[popup].length > 1) {
-                cursorRow2 = (cursorRow2 + 1) % layoutSlots[popup].length;
+            if (popup == 2 && saveData[47] < 1 || popup != 2 && popupPages[popup].length > 1) {
+                popupPage = (popupPage + 1) % popupPages[popup].length;
             }
             if (popup == 0 || popup == 10 || popup == 11) {
-                cursorRow2 = (cursorRow2 + 1) % 2;
+                popupPage = (popupPage + 1) % 2;
             }
         } else if (isHeld(1025)) {
             // Holding up scrolls 10 px per frame, capped at 90.
@@ -9232,10 +9232,10 @@ public static int findTarget(int pid, boolean gotoNext) {
         } else if (isHeld(65538)) {
             // Holding down scrolls until the content bottom sits at 255. With a height of 400 the
             // lowest scroll is -145. Popup 0 never scrolls.
-            if (popup > 0 && contentY + layoutSlots[popup][0][2] > 255) {
+            if (popup > 0 && contentY + popupPages[popup][0][2] > 255) {
                 contentY -= 10;
-                if (contentY + layoutSlots[popup][0][2] < 255) {
-                    contentY = 255 - layoutSlots[popup][0][2];
+                if (contentY + popupPages[popup][0][2] < 255) {
+                    contentY = 255 - popupPages[popup][0][2];
                 }
             }
         } else if (isKeyHeld(2105360)) {
@@ -9244,8 +9244,8 @@ public static int findTarget(int pid, boolean gotoNext) {
             if (popup == 0) {
                 gameMode = 4;
                 playerTeam = saveData[40];
-                if (cursorRow2 == 1) {
-                    if (saveData[46] != levelSizes[saveData[41]] / 2) {
+                if (popupPage == 1) {
+                    if (saveData[46] != seasonLengths[saveData[41]] / 2) {
                         if (saveData[1558] > 0 || saveData[1558] == 0 && saveData[47] < 2) {
                             processTurn(false);
                         }
@@ -9281,8 +9281,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                         saveRecord(true);
                     }
                     updateSlotCounts(1);
-                } else if (cursorRow2 == 0) {
-                    if (saveData[46] != levelSizes[saveData[41]] / 2) {
+                } else if (popupPage == 0) {
+                    if (saveData[46] != seasonLengths[saveData[41]] / 2) {
                         if (saveData[1558] != 0) {
                             // Only the slots in use are searched, two per pair.
                             for (int slot = 0; slot < saveData[1558] * 2; slot++) {
@@ -9380,28 +9380,28 @@ public static int findTarget(int pid, boolean gotoNext) {
                     }
                     // Goes to screen 21 when saveData[9] is 0 outside the round of team 30 against
                     // 31, and to screen 30 otherwise.
-                    enterScreen(saveData[9] == 0 && saveData[46] != levelSizes[saveData[41]] / 2 ? 21 : 30, 0);
+                    enterScreen(saveData[9] == 0 && saveData[46] != seasonLengths[saveData[41]] / 2 ? 21 : 30, 0);
                 }
                 // Hides the popup at once so it is not drawn again on return.
-                itemBaseY = 260;
+                popupY = 260;
             } else if (popup == 6) {
                 // A qualified team goes on to popup 8. Otherwise the season ends and the game is
                 // saved before leaving.
                 if (qualified != 0) {
                     setupBoard(8);
-                    focusIndex = 1;
-                    bonusX = 0;
-                    bonusY = -60;
+                    popupDirection = 1;
+                    bannerDirection = 0;
+                    bannerY = -60;
                 } else {
                     resetGameData(true);
                     saveRecord(true);
                     enterScreen(32, 0);
                 }
-                // The hub shows this popup for as long as nextPhase asks for it.
-                nextPhase = 0;
+                // The hub shows this popup for as long as currentPopup asks for it.
+                currentPopup = 0;
                 resetKeys();
                 popupTimer = 0;
-                itemBaseY = 260;
+                popupY = 260;
             } else if (popup == 7) {
                 if (saveData[1663] == 16) {
                     resetGameData(true);
@@ -9422,21 +9422,21 @@ public static int findTarget(int pid, boolean gotoNext) {
                 } else {
                     // Any other state queues the bracket popup chosen by saveData[1558] / 2.
                     setupBoard(saveData[1558] / 2);
-                    focusIndex = 1;
-                    bonusX = 0;
-                    bonusY = -60;
+                    popupDirection = 1;
+                    bannerDirection = 0;
+                    bannerY = -60;
                 }
-                nextPhase = 0;
+                currentPopup = 0;
                 resetKeys();
                 popupTimer = 0;
-                itemBaseY = 260;
+                popupY = 260;
             } else if (popup == 12) {
                 byte[] target;
                 int index;
                 int value;
                 int step;
                 // With saveData[44] at 1 the round counter advances by one. Otherwise it is set to
-                // five past half of levelSizes[saveData[41]].
+                // five past half of seasonLengths[saveData[41]].
                 if (saveData[44] == 1) {
                     target = saveData;
                     index = 46;
@@ -9445,31 +9445,31 @@ public static int findTarget(int pid, boolean gotoNext) {
                 } else {
                     target = saveData;
                     index = 46;
-                    value = levelSizes[saveData[41]] / 2;
+                    value = seasonLengths[saveData[41]] / 2;
                     step = 5;
                 }
                 target[index] = (byte) (value + step);
                 saveRecord(true);
-                focusIndex = 1;
-                cursorRow2 = 0;
+                popupDirection = 1;
+                popupPage = 0;
                 resetKeys();
                 popupTimer = 0;
-                itemBaseY = 260;
+                popupY = 260;
             } else if (popup == 13) {
                 saveData[46]++;
-                focusIndex = 1;
-                cursorRow2 = 0;
+                popupDirection = 1;
+                popupPage = 0;
                 resetKeys();
                 popupTimer = 0;
-                itemBaseY = 260;
+                popupY = 260;
                 saveRecord(true);
             } else if (popup == 10 || popup == 11) {
                 // Page 1 skips the match by advancing the round. Page 0 starts it with matchMode 8
                 // for popup 10 or 16 for popup 11.
-                if (cursorRow2 == 1) {
+                if (popupPage == 1) {
                     saveData[46]++;
-                    cursorRow2 = 0;
-                    focusIndex = 1;
+                    popupPage = 0;
+                    popupDirection = 1;
                 } else {
                     gameMode = popup == 10 ? 8 : 16;
                     screenId = 19;
@@ -9480,7 +9480,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             }
             // The confirm sound plays only when the popup's page-0 entry [4] is 1 and gameState is
             // not 3.
-            if (screenId != 3 && layoutSlots[popup][0][4] == 1) {
+            if (screenId != 3 && popupPages[popup][0][4] == 1) {
                 SoundPlayer.play(11);
             }
         }
@@ -9519,42 +9519,42 @@ public static int findTarget(int pid, boolean gotoNext) {
       sprites[15].paintParts(graphics, 66, 121, 261, 0, 0, 0, 0, 0);
     }
     
-    if (saveData[46] == levelSizes[saveData[41]] / 2 + 2) {
+    if (saveData[46] == seasonLengths[saveData[41]] / 2 + 2) {
       sprites[15].paintParts(graphics, 62, 121, 261, 0, 0, 0, 0, 0);
     }
     
-    if (saveData[46] >= levelSizes[saveData[41]] / 2 && saveData[46] <= levelSizes[saveData[41]] / 2 + 2)
+    if (saveData[46] >= seasonLengths[saveData[41]] / 2 && saveData[46] <= seasonLengths[saveData[41]] / 2 + 2)
       sprites[15].paintParts(graphics, 32 * 1 + 31, 121, 261, 0, 0, 0, 0, 0);
     
     // While an action is pending only the background is drawn; the phase logic is skipped.
-    if (actionPending)
+    if (quitPromptOpen)
       return; 
     
     // Phase 6 is requested one frame earlier by the confirm branch below, and the menu state is
     // reset before it is entered.
-    if (nextPhase == 6) {
+    if (currentPopup == 6) {
       menuIndex = 0;
-      cursorRow2 = 0;
-      focusIndex = -1;
-      itemBaseY = 165;
-      contentY = itemBaseY + 25;
+      popupPage = 0;
+      popupDirection = -1;
+      popupY = 165;
+      contentY = popupY + 25;
       updatePopup(6);
       return;
     } 
     
     // Entry 0 becomes phase 10 or 11 when progress saveData[46] is half the level size plus 1 or
     // 2. With a level size of 10 those are progress values 6 and 7.
-    nextPhase = menuIndex;
+    currentPopup = menuIndex;
     if (menuIndex == 0) {
-      if (saveData[46] == levelSizes[saveData[41]] / 2 + 1) {
-        nextPhase = 10;
-      } else if (saveData[46] == levelSizes[saveData[41]] / 2 + 2) {
-        nextPhase = 11;
+      if (saveData[46] == seasonLengths[saveData[41]] / 2 + 1) {
+        currentPopup = 10;
+      } else if (saveData[46] == seasonLengths[saveData[41]] / 2 + 2) {
+        currentPopup = 11;
       } 
     } 
 
     // When the phase screen handles the frame itself, the menu text and input are skipped.
-    if (updatePopup(nextPhase)) {
+    if (updatePopup(currentPopup)) {
       return;
     }
 
@@ -9566,27 +9566,27 @@ public static int findTarget(int pid, boolean gotoNext) {
     applyFrameEffect(-1, -1, 31, 25);
     
     if (isKeyHeld(2105360)) {
-      focusIndex = -1;
+      popupDirection = -1;
       if (menuIndex == 0) {
-        if (saveData[46] == levelSizes[saveData[41]] / 2 + 1) {
-          itemBaseY = 165;
-          contentY = itemBaseY + 25;
-        } else if (saveData[46] == levelSizes[saveData[41]] / 2 + 2) {
-          itemBaseY = 165;
-          contentY = itemBaseY + 25;
+        if (saveData[46] == seasonLengths[saveData[41]] / 2 + 1) {
+          popupY = 165;
+          contentY = popupY + 25;
+        } else if (saveData[46] == seasonLengths[saveData[41]] / 2 + 2) {
+          popupY = 165;
+          contentY = popupY + 25;
         } else if (saveData[47] == 2) {
           menuIndex = 0;
-          cursorRow2 = 0;
-          focusIndex = -1;
-          itemBaseY = 165;
-          contentY = itemBaseY + 25;
-          nextPhase = 6;
+          popupPage = 0;
+          popupDirection = -1;
+          popupY = 165;
+          contentY = popupY + 25;
+          currentPopup = 6;
         } else {
-          bonusX = 1;
-          bonusY = -60;
+          bannerDirection = 1;
+          bannerY = -60;
         }
       } 
-      cursorRow2 = 0;
+      popupPage = 0;
       if (menuIndex == 1 || menuIndex == 2)
         updateSlotCounts(menuIndex); 
 
@@ -9605,13 +9605,13 @@ public static int findTarget(int pid, boolean gotoNext) {
           menuIndex = 4;
         } 
       } 
-      if (saveData[46] >= levelSizes[saveData[41]] / 2 && saveData[46] <= levelSizes[saveData[41]] / 2 + 2) {
+      if (saveData[46] >= seasonLengths[saveData[41]] / 2 && saveData[46] <= seasonLengths[saveData[41]] / 2 + 2) {
     	  if (menuIndex == 2) {
     		  menuIndex = 1;  
     	  }
       }
       
-      if (saveData[46] == levelSizes[saveData[41]] / 2 + 2) {
+      if (saveData[46] == seasonLengths[saveData[41]] / 2 + 2) {
     	  if (menuIndex == 1) {
     		  menuIndex = 0;  
     	  }
@@ -9629,29 +9629,29 @@ public static int findTarget(int pid, boolean gotoNext) {
 
       if (menuIndex == 2 && saveData[47] == 2)
     	  menuIndex = (menuIndex + 1) % 6;
-      if (saveData[46] == levelSizes[saveData[41]] / 2 + 2) {
+      if (saveData[46] == seasonLengths[saveData[41]] / 2 + 2) {
     	  if (menuIndex == 1) {
     		  menuIndex = 2;
     	  }
       }
       
-      if (saveData[46] >= levelSizes[saveData[41]] / 2 && saveData[46] <= levelSizes[saveData[41]] / 2 + 2 ) {
+      if (saveData[46] >= seasonLengths[saveData[41]] / 2 && saveData[46] <= seasonLengths[saveData[41]] / 2 + 2 ) {
     	  if (menuIndex == 2) {
     		  menuIndex = 3;
     		  return;
     	  }
       }
     } else if (isKeyHeld(1048576)) {
-      actionPending = true;
+      quitPromptOpen = true;
       resetKeys();
     } 
   }
 
   private static void resetSlide() {
     screenId = 37;
-    itemBaseY = 260;
-    bonusX = 0;
-    bonusY = -60;
+    popupY = 260;
+    bannerDirection = 0;
+    bannerY = -60;
   }
 
   /**
@@ -9660,9 +9660,9 @@ public static int findTarget(int pid, boolean gotoNext) {
    */
   private static void updateSlotCounts(int menuSel) {
     resetSlide();
-    focusIndex = -1;
+    popupDirection = -1;
     menuIndex = menuSel;
-    cursorRow2 = 0;
+    popupPage = 0;
     if (saveData[1558] == 0) {
       for (int side = 0; side < 2; side++) {
         int base = (side == 0) ? 978 : 1158;
@@ -9672,13 +9672,13 @@ public static int findTarget(int pid, boolean gotoNext) {
           if ((saveData[base + k] & 0x40) != 0)
             count++; 
         } 
-        if (saveData[46] == levelSizes[saveData[41]] / 2 + 1)
+        if (saveData[46] == seasonLengths[saveData[41]] / 2 + 1)
           count = 1; 
-        layoutSlots[side + 1][0][2] = 0 + count * 55 + 5 * (count - 1);
+        popupPages[side + 1][0][2] = 0 + count * 55 + 5 * (count - 1);
       } 
     } else {
       int total = saveData[1558] * 55 + 5 * (saveData[1558] - 1);
-      layoutSlots[9][0][2] = total;
+      popupPages[9][0][2] = total;
       int filled = 0;
       // Entries at 1592 are two words (4 bytes) each, so at most 18 fit before the end of the
       // 1664-byte buffer. An entry counts as filled if either word is non-zero.
@@ -9687,7 +9687,7 @@ public static int findTarget(int pid, boolean gotoNext) {
           readShort(saveData, 1592 + k * 4 + 2) != 0)
           filled++; 
       } 
-      layoutSlots[8][0][2] = filled * 55 + 5 * (filled - 1);
+      popupPages[8][0][2] = filled * 55 + 5 * (filled - 1);
     } 
   }
 
@@ -9779,7 +9779,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 	          if (menuIndex == 0) {
 	            playerTeam = saveData[40];
 	            resetSlide();
-	            focusIndex = 0;
+	            popupDirection = 0;
 	          } else {
 	            seasonSetupStep = 1;
 	          } 
@@ -9849,14 +9849,14 @@ public static int findTarget(int pid, boolean gotoNext) {
           applyFrameEffect(-1, -1, 3, 26 + menuIndex * 2 + 1);
         } 
         // The chosen values are ranges: difficulty 0..2, bestScore 0..3, and mode saveData[41]
-        // 0..2, which indexes levelSizes and textTable from 164. saveData[2] and saveData[42]
+        // 0..2, which indexes seasonLengths and textTable from 164. saveData[2] and saveData[42]
         // toggle between 0 and 1.
         if (isKeyHeld(2097152)) {
           saveData[1] = (byte)difficulty;
           saveData[13] = (byte)periodLengthOption;
           commitTeam();
           resetSlide();
-          focusIndex = 0;
+          popupDirection = 0;
           menuIndex = 0;
           SoundPlayer.play(11);
         } else if (isHeld(4100)) {
@@ -9999,11 +9999,11 @@ public static int findTarget(int pid, boolean gotoNext) {
       saveData[78 + row * 30 + col] = (byte)((saveData[78 + row * 30 + col] & 0xFF) - 1);
       saveData[78 + row * 30 + col] = (byte)(saveData[78 + row * 30 + col] & 0xFF | 0x8);
       // Per-team counts at 48 stop at the level size for the current mode.
-      if (saveData[48 + row] < levelSizes[saveData[41]])
+      if (saveData[48 + row] < seasonLengths[saveData[41]])
         saveData[48 + row] = (byte)(saveData[48 + row] + 1); 
       saveData[78 + col * 30 + row] = (byte)((saveData[78 + col * 30 + row] & 0xFF) - 1);
       saveData[78 + col * 30 + row] = (byte)(saveData[78 + col * 30 + row] & 0xFF & 0xE7);
-      if (saveData[48 + col] < levelSizes[saveData[41]])
+      if (saveData[48 + col] < seasonLengths[saveData[41]])
         saveData[48 + col] = (byte)(saveData[48 + col] + 1); 
       if (vertical) {
         // Adding 32 updates the upper bits and wraps within the byte.
@@ -10031,12 +10031,12 @@ public static int findTarget(int pid, boolean gotoNext) {
 
   private static int getRemainingCount() {
     // Games left for the current team in this mode.
-    return levelSizes[saveData[41]] - saveData[48 + saveData[40]];
+    return seasonLengths[saveData[41]] - saveData[48 + saveData[40]];
   }
 
   private static boolean anyAlive(byte[] counts) {
     for (int k = 0; k < 30; k++) {
-      if (counts[k] < levelSizes[saveData[41]])
+      if (counts[k] < seasonLengths[saveData[41]])
         return true; 
     } 
     // Once every team has reached the level size, saveData[47] is set to 1 as a side effect.
@@ -10217,8 +10217,8 @@ public static int findTarget(int pid, boolean gotoNext) {
     runRecordScript(0, true);
 
     if (stage == 0) {
-      recordOffset = 72960;
-      recordIndex = 0;
+      rollY = 72960;
+      rollEndFrames = 0;
       stage = 1;
     }
     if (stage == 1)
@@ -10239,20 +10239,20 @@ public static int findTarget(int pid, boolean gotoNext) {
     // 81920 is the 320 px bottom edge and 40960 is 160 px, so each frame moves the text up 2 px.
     setClip(graphics, 0, 80, 240, 200);
     int minY = 40960;
-    recordOffset -= 512;
-    int y = recordOffset;
+    rollY -= 512;
+    int y = rollY;
     int blockHeight = 0;
     for (int block = 0; block < 10; ++block) {
       if (block == 0) {
-        clipText = false;
+        textVisible = false;
         int lines = GameCore.wrapText(textTable[374], 120, y >> 8, 856080, 220);
-        clipText = true;
+        textVisible = true;
         // Two extra lines leave room for the name line drawn under this block.
         blockHeight = lines + 2;
       } else if (block != 9) {
-        clipText = false;
+        textVisible = false;
         blockHeight = GameCore.wrapText(textTable[(374 + block)], 120, y >> 8, 856080, 220);
-        clipText = true;
+        textVisible = true;
       }
       // Turns a line count into a height at 13 px per line plus one spare line. For example, 3
       // lines give (3+1)*13 = 52 px, or 13312 in 8.8.
@@ -10267,12 +10267,12 @@ public static int findTarget(int pid, boolean gotoNext) {
       }
       else if ((block == 9) && (y < 81920)) {
         // The last block sits 100 px below the previous one until it reaches 160 px. From then on
-        // it stays clamped and recordIndex counts frames, so after 50 frames stage advances to the
+        // it stays clamped and rollEndFrames counts frames, so after 50 frames stage advances to the
         // static screen.
         y += 25600; if (y < minY) {
-          y = minY; ++recordIndex;
+          y = minY; ++rollEndFrames;
         }
-        if (recordIndex < 50) {
+        if (rollEndFrames < 50) {
           GameCore.wrapText(textTable[383], 120, y >> 8, 856080, 220);
         }
         else {
@@ -10287,7 +10287,7 @@ public static int findTarget(int pid, boolean gotoNext) {
   private static final void loadRecordData()
   {
     // Allocated before the try so lookups still have a table if reading fails.
-    recordShorts = new short[50];
+    layoutOffsets = new short[50];
 
     DataInputStream stream = null;
     try
@@ -10295,12 +10295,12 @@ public static int findTarget(int pid, boolean gotoNext) {
       stream = openStream(textTable[52]);
       // the size includes the table of 50 two-byte offsets
       int size = stream.readUnsignedShort();
-      recordBytes = new byte[size - 100];
+      layoutData = new byte[size - 100];
 
       for (int i = 0; i < 50; ++i) {
-        recordShorts[i] = (short)stream.readUnsignedShort();
+        layoutOffsets[i] = (short)stream.readUnsignedShort();
       }
-      stream.readFully(recordBytes, 0, size - 100);
+      stream.readFully(layoutData, 0, size - 100);
       closeStream(stream);
     }
     catch (Exception localException)
@@ -10314,18 +10314,18 @@ public static int findTarget(int pid, boolean gotoNext) {
     short start = 0;
 
     if (elementIndex != 0) {
-      start = recordShorts[(elementIndex - 1)];
+      start = layoutOffsets[(elementIndex - 1)];
     }
     if (performActions) {
-      recordDirty = false;
-      recordCount += 1;
+      boxGrowing = false;
+      layoutTicks += 1;
       // The first byte of an element is the menu item count minus one. updateMenuCursor wraps
       // modulo this value, so it must be set before the cursor moves. enterScreen leaves it at 0.
-      recordVersion = (recordBytes[start] + 1);
+      menuSize = (layoutData[start] + 1);
     }
     int entry = GameCore.findRecordEntry(elementIndex, 0);
     // The entry count is the element's second byte, just before its first entry.
-    byte count = recordBytes[(start + 1)];
+    byte count = layoutData[(start + 1)];
     for (int i = 0; i < count; ++i) {
       entry = GameCore.stepRecord(entry, performActions);
     }
@@ -10336,11 +10336,11 @@ public static int findTarget(int pid, boolean gotoNext) {
     int offset = 0;
 
     if (elementIndex != 0) {
-      offset = recordShorts[(elementIndex - 1)];
+      offset = layoutOffsets[(elementIndex - 1)];
     }
     ++offset;
 
-    byte count = recordBytes[offset];
+    byte count = layoutData[offset];
     ++offset;
 
     // Also returns -1 for an element with no entries.
@@ -10351,7 +10351,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     int i = 0;
     // Each pass jumps over one entry, from its length byte to the next length byte.
     while (i++ < indexInElement) {
-      offset = recordBytes[offset] + offset + 1;
+      offset = layoutData[offset] + offset + 1;
     }
     return offset;
   }
@@ -10360,18 +10360,18 @@ public static int findTarget(int pid, boolean gotoNext) {
   {
     // The end offset is taken from the length byte before any header is read. Entry layout:
     // length, type, frame, flags, then five menu bytes if flags has 0x4, then the type's payload.
-    int next = recordBytes[stepIndex] + stepIndex + 1;
+    int next = layoutData[stepIndex] + stepIndex + 1;
     ++stepIndex;
-    byte type = recordBytes[stepIndex];
+    byte type = layoutData[stepIndex];
     ++stepIndex;
-    int frame = recordBytes[stepIndex];
+    int frame = layoutData[stepIndex];
     ++stepIndex;
-    byte flags = recordBytes[stepIndex];
+    byte flags = layoutData[stepIndex];
     ++stepIndex;
     boolean selected = false;
     if ((flags & 0x4) != 0) {
       // menu-bound entry: five extra bytes, the first one is the menu index
-      if ((applyRenderLogic) && (recordBytes[stepIndex] == menuIndex)) {
+      if ((applyRenderLogic) && (layoutData[stepIndex] == menuIndex)) {
         stepIndex += 5;
 
         // The highlighted look of a selected menu entry is the next frame.
@@ -10399,7 +10399,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     {
       // Non-sprite entries wait for any grow-in earlier in the list. Type 1 entries are not
       // checked here because drawSprite handles that itself.
-      if ((recordDirty) && (applyRenderLogic))
+      if ((boxGrowing) && (applyRenderLogic))
       {
         return next;
       }
@@ -10413,28 +10413,28 @@ public static int findTarget(int pid, boolean gotoNext) {
         GameCore.drawTextEntry(type, stepIndex, selected, null, flags);
       }
       else {
-        recordMin = readShort(recordBytes, stepIndex);
+        entryX = readShort(layoutData, stepIndex);
 
         stepIndex += 2;
-        recordLimit = readShort(recordBytes, stepIndex);
+        entryY = readShort(layoutData, stepIndex);
 
         stepIndex += 2;
-        byte mode = recordBytes[stepIndex];
+        byte mode = layoutData[stepIndex];
         int sprite = GameCore.toSpriteIndex(type);
 
         if ((type == 4) || (type == 6) || (type == 11) || (type == 12))
         {
-          sprites[sprite].paintParts(graphics, frame, recordMin, recordLimit, 0, 0, 0, mode, -1);
+          sprites[sprite].paintParts(graphics, frame, entryX, entryY, 0, 0, 0, mode, -1);
         }
         else
         {
-          int time = recordCount;
+          int time = layoutTicks;
 
           // With 0x20 the animation holds its last frame instead of running past its total
           // duration.
-          if (((flags & 0x20) != 0) && (recordCount >= GameCore.sprites[sprite].getTotalDuration(frame)))
+          if (((flags & 0x20) != 0) && (layoutTicks >= GameCore.sprites[sprite].getTotalDuration(frame)))
             time = GameCore.sprites[sprite].getTotalDuration(frame) - 1;
-          GameCore.drawAnimFrame(sprite, frame, time, recordMin, recordLimit, mode, 0);
+          GameCore.drawAnimFrame(sprite, frame, time, entryX, entryY, mode, 0);
         }
       }
     }
@@ -10480,22 +10480,22 @@ public static int findTarget(int pid, boolean gotoNext) {
 
   private static final void drawRect(int stepIndex)
   {
-    recordMin = readShort(recordBytes, stepIndex);
+    entryX = readShort(layoutData, stepIndex);
 
     stepIndex += 2;
-    recordLimit = readShort(recordBytes, stepIndex);
+    entryY = readShort(layoutData, stepIndex);
 
     stepIndex += 2;
-    int color = readInt(recordBytes, stepIndex);
+    int color = readInt(layoutData, stepIndex);
 
     stepIndex += 4;
-    int right = recordMin + readShort(recordBytes, stepIndex);
+    int right = entryX + readShort(layoutData, stepIndex);
 
     stepIndex += 2;
-    int bottom = recordLimit + readShort(recordBytes, stepIndex);
+    int bottom = entryY + readShort(layoutData, stepIndex);
 
     graphics.setColor(color);
-    GameCore.drawBar(recordMin, recordLimit, right - recordMin, bottom - recordLimit);
+    GameCore.drawBar(entryX, entryY, right - entryX, bottom - entryY);
   }
 
   private static final void drawRecordAt(int stepIndex, int overrideWidth, boolean applyActions)
@@ -10505,22 +10505,22 @@ public static int findTarget(int pid, boolean gotoNext) {
 
   private static final void drawSprite(int stepIndex, int overrideWidth, boolean applyClipLogic, int cropWestPercent)
   {
-    recordMin = readShort(recordBytes, stepIndex);
+    entryX = readShort(layoutData, stepIndex);
 
     stepIndex += 2;
-    recordLimit = readShort(recordBytes, stepIndex);
+    entryY = readShort(layoutData, stepIndex);
 
     stepIndex += 2;
-    int startColor = readInt(recordBytes, stepIndex);
+    int startColor = readInt(layoutData, stepIndex);
 
     stepIndex += 4;
-    int endColor = readInt(recordBytes, stepIndex);
+    int endColor = readInt(layoutData, stepIndex);
 
     stepIndex += 4;
-    int width = readShort(recordBytes, stepIndex);
+    int width = readShort(layoutData, stepIndex);
 
     stepIndex += 2;
-    int height = readShort(recordBytes, stepIndex);
+    int height = readShort(layoutData, stepIndex);
 
     // the override is a percentage of the stored width
     if (overrideWidth != -1) {
@@ -10528,39 +10528,39 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
     // Shifts the box right by the cropped amount so its right edge stays put.
     if (cropWestPercent == 1) {
-      recordMin += width - overrideWidth;
+      entryX += width - overrideWidth;
     }
-    // A non-zero recordMax replaces the stored start colour.
-    if (recordMax != 0) {
-      startColor = recordMax;
+    // A non-zero boxColor replaces the stored start colour.
+    if (boxColor != 0) {
+      startColor = boxColor;
     }
 
     stepIndex += 2;
-    byte colorModel = recordBytes[stepIndex];
+    byte colorModel = layoutData[stepIndex];
     ++stepIndex;
 
-    byte misc = recordBytes[stepIndex];
+    byte misc = layoutData[stepIndex];
 
     // grow in from the start position over the first frames
-    if ((applyClipLogic) && (misc > 0) && (recordCount <= misc + 1))
+    if ((applyClipLogic) && (misc > 0) && (layoutTicks <= misc + 1))
     {
       // While this is set, later non-sprite entries and later sprites drawn with applyClipLogic
       // are skipped until the grow-in ends. Entries earlier in the list still draw.
-      recordDirty = true;
+      boxGrowing = true;
 
       ++stepIndex;
-      int startX = readShort(recordBytes, stepIndex);
+      int startX = readShort(layoutData, stepIndex);
 
       stepIndex += 2;
-      int startY = readShort(recordBytes, stepIndex);
+      int startY = readShort(layoutData, stepIndex);
 
-      recordMin = startX - recordCount * (startX - recordMin) / (misc + 1);
-      recordLimit = startY - recordCount * (startY - recordLimit) / (misc + 1);
+      entryX = startX - layoutTicks * (startX - entryX) / (misc + 1);
+      entryY = startY - layoutTicks * (startY - entryY) / (misc + 1);
 
-      width = width * recordCount / (misc + 1);
-      height = height * recordCount / (misc + 1);
+      width = width * layoutTicks / (misc + 1);
+      height = height * layoutTicks / (misc + 1);
     }
-    else if ((applyClipLogic) && (recordDirty))
+    else if ((applyClipLogic) && (boxGrowing))
     {
       // Another box is still growing this frame, so this one waits.
       return;
@@ -10568,26 +10568,26 @@ public static int findTarget(int pid, boolean gotoNext) {
 
     if (colorModel == 8)
     {
-      drawGradient(graphics, recordMin, recordLimit, overrideWidth >= 0 ? overrideWidth : width, height, startColor, endColor);
+      drawGradient(graphics, entryX, entryY, overrideWidth >= 0 ? overrideWidth : width, height, startColor, endColor);
     }
     else
     {
-      GameCore.drawBox(startColor, -1, recordMin, recordLimit, overrideWidth >= 0 ? overrideWidth : width, height);
+      GameCore.drawBox(startColor, -1, entryX, entryY, overrideWidth >= 0 ? overrideWidth : width, height);
     }
   }
 
   private static final void drawTextEntry(int soundEvent, int stepIndex, boolean applyActions, String overrideText, int stepMode)
   {
-    recordMin = readShort(recordBytes, stepIndex);
+    entryX = readShort(layoutData, stepIndex);
 
     stepIndex += 2;
-    recordLimit = readShort(recordBytes, stepIndex);
+    entryY = readShort(layoutData, stepIndex);
 
     stepIndex += 2;
-    int palette = recordBytes[stepIndex];
+    int palette = layoutData[stepIndex];
 
     stepIndex += 1;
-    int textId = readShort(recordBytes, stepIndex);
+    int textId = readShort(layoutData, stepIndex);
 
     // An out-of-range id is tolerated only when replacement text is supplied.
     if ((textId < 0) || (textId >= textTable.length))
@@ -10597,27 +10597,27 @@ public static int findTarget(int pid, boolean gotoNext) {
       }
     }
     stepIndex += 2;
-    int maxWidth = readShort(recordBytes, stepIndex);
+    int maxWidth = readShort(layoutData, stepIndex);
     stepIndex += 2;
-    int align = recordBytes[stepIndex] & 0xFF;
+    int align = layoutData[stepIndex] & 0xFF;
 
-    // A selected item forces palette 1, and a positive recordPos overrides both.
+    // A selected item forces palette 1, and a positive textPalette overrides both.
     if (applyActions)
       palette = 1;
 
-    if (recordPos > 0) {
-      palette = recordPos;
+    if (textPalette > 0) {
+      palette = textPalette;
     }
     // Alignment goes above bit 16 and the style byte sets 16 or 32, so neither collides with the
     // palette in the low bits.
     palette |= align << 16;
 
     stepIndex += 1;
-    if (recordBytes[stepIndex] == 0)
+    if (layoutData[stepIndex] == 0)
     {
       palette |= 0;
     }
-    else if (recordBytes[stepIndex] == 1)
+    else if (layoutData[stepIndex] == 1)
     {
       palette |= 16;
     }
@@ -10635,9 +10635,9 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
 
     if ((stepMode & 0x8) != 0) {
-      GameCore.drawScrollingText(overrideText, recordLimit, palette);
+      GameCore.drawScrollingText(overrideText, entryY, palette);
     } else {
-      GameCore.wrapText(overrideText, recordMin + recordSize, recordLimit, palette, maxWidth);
+      GameCore.wrapText(overrideText, entryX + entryShiftX, entryY, palette, maxWidth);
     }
   }
 
@@ -10649,13 +10649,13 @@ public static int findTarget(int pid, boolean gotoNext) {
       byte type;
       // Only text entry types are drawn here. The header is skipped the same way stepRecord does
       // it.
-      if (((type = recordBytes[(entry + 1)]) != 2) && (type != 3) && (type != 17))
+      if (((type = layoutData[(entry + 1)]) != 2) && (type != 3) && (type != 17))
       {
         return;
       }
 
       entry += 2;
-      byte flags = recordBytes[(entry + 1)];
+      byte flags = layoutData[(entry + 1)];
       entry += 2;
       if ((flags & 0x4) != 0) {
         entry += 5;
@@ -10670,12 +10670,12 @@ public static int findTarget(int pid, boolean gotoNext) {
     if ((entry = findRecordEntry(elementIndex, indexInElement)) != -1)
     {
       byte type;
-      if ((type = recordBytes[(entry + 1)]) != 1) {
+      if ((type = layoutData[(entry + 1)]) != 1) {
         return;
       }
 
       entry += 2;
-      byte flags = recordBytes[(entry + 1)];
+      byte flags = layoutData[(entry + 1)];
       entry += 2;
       if ((flags & 0x4) != 0) {
         entry += 5;
@@ -10695,29 +10695,29 @@ public static int findTarget(int pid, boolean gotoNext) {
     if ((entry = findRecordEntry(elementIndex, indexInElement)) != -1)
     {
       byte type;
-      if (((type = recordBytes[(entry + 1)]) != 5) && (type != 8) && (type != 10))
+      if (((type = layoutData[(entry + 1)]) != 5) && (type != 8) && (type != 10))
       {
         return;
       }
 
       ++entry;
-      byte frame = recordBytes[(entry + 1)];
+      byte frame = layoutData[(entry + 1)];
       ++entry;
-      byte flags = recordBytes[(entry + 1)];
+      byte flags = layoutData[(entry + 1)];
       entry += 2;
       if ((flags & 0x4) != 0) {
         entry += 5;
       }
-      recordMin = readShort(recordBytes, entry);
+      entryX = readShort(layoutData, entry);
 
       entry += 2;
-      recordLimit = readShort(recordBytes, entry);
+      entryY = readShort(layoutData, entry);
 
       entry += 2;
-      byte mode = recordBytes[entry];
+      byte mode = layoutData[entry];
       int sprite = toSpriteIndex(type);
 
-      GameCore.drawAnimFrame(sprite, overrideFrame == -1 ? frame : overrideFrame, overrideTime == -1 ? frameCount : overrideTime, recordMin, recordLimit, mode, 0);
+      GameCore.drawAnimFrame(sprite, overrideFrame == -1 ? frame : overrideFrame, overrideTime == -1 ? frameCount : overrideTime, entryX, entryY, mode, 0);
     }
   }
 
@@ -10727,26 +10727,26 @@ public static int findTarget(int pid, boolean gotoNext) {
     if ((entry = GameCore.findRecordEntry(elementIndex, indexInElement)) != -1)
     {
       byte type;
-      if (((type = recordBytes[(entry + 1)]) != 4) && (type != 6) && (type != 11) && (type != 12) && (type != 14))
+      if (((type = layoutData[(entry + 1)]) != 4) && (type != 6) && (type != 11) && (type != 12) && (type != 14))
       {
         return;
       }
 
       ++entry;
-      byte frame = recordBytes[(entry + 1)];
+      byte frame = layoutData[(entry + 1)];
       ++entry;
-      byte flags = recordBytes[(entry + 1)];
+      byte flags = layoutData[(entry + 1)];
       entry += 2;
       if ((flags & 0x4) != 0) {
         entry += 5;
       }
-      recordMin = readShort(recordBytes, entry);
+      entryX = readShort(layoutData, entry);
 
       entry += 2;
-      recordLimit = readShort(recordBytes, entry);
+      entryY = readShort(layoutData, entry);
 
       entry += 2;
-      byte mode = recordBytes[entry];
+      byte mode = layoutData[entry];
       int sprite = GameCore.toSpriteIndex(type);
       int group = baselineOffset == -1 ? frame : baselineOffset;
       // The pressed look uses the group after the stored one.
@@ -10754,21 +10754,21 @@ public static int findTarget(int pid, boolean gotoNext) {
         group++;
       }
 
-      sprites[sprite].paintParts(graphics, group, recordMin + recordSize, recordLimit, 0, 0, 0, mode, -1);
+      sprites[sprite].paintParts(graphics, group, entryX + entryShiftX, entryY, 0, 0, 0, mode, -1);
     }
   }
 
   private static final void updateMenuCursor()
   {
     if (GameCore.isKeyHeld(65538)) {
-      // Adding recordVersion keeps the dividend non-negative when stepping back from 0. With 3
+      // Adding menuSize keeps the dividend non-negative when stepping back from 0. With 3
       // items the cursor moves 0 -> 2.
-      menuIndex = ((menuIndex + 1 + recordVersion) % recordVersion);
+      menuIndex = ((menuIndex + 1 + menuSize) % menuSize);
 
       // Clears input so one press moves the cursor only once.
       GameCore.resetKeys();
     }if (GameCore.isKeyHeld(1025)) {
-      menuIndex = ((menuIndex - 1 + recordVersion) % recordVersion);
+      menuIndex = ((menuIndex - 1 + menuSize) % menuSize);
 
       GameCore.resetKeys();
     }
@@ -10801,7 +10801,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
     else if (target == 12) {
       screenId = 35;
-      recordOpen = false;
+      teamFromPause = false;
       pickedSlot = -1;
     }
     else if ((target == 6) || (target == 35)) {
@@ -10877,12 +10877,12 @@ public static int findTarget(int pid, boolean gotoNext) {
       screenId = 22;
     }
 
-    // Resetting idleCounter and recordVersion restarts the grow-in and menu count for the new
+    // Resetting idleCounter and menuSize restarts the grow-in and menu count for the new
     // screen.
-    keyCode = target;
+    layoutId = target;
     menuIndex = entryIndex;
-    recordVersion = 0;
-    recordCount = 0;
+    menuSize = 0;
+    layoutTicks = 0;
   }
     public static int tickCount;
     static int viewY;
@@ -10905,7 +10905,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     actors[i].backupIndex = -1;
                 }
                 applyPattern(0);
-                exitRequested = true;
+                replayAvailable = true;
                 pendingBack = true;
                 recording = true;
                 recordFrame = 0;
@@ -10936,11 +10936,11 @@ public static int findTarget(int pid, boolean gotoNext) {
                 ball.receiverIndex = p1;
                 ball.holderIndex = p1;
                 actors[p1].hasBall = true;
-                if (violation == -1 && elapsedMillis > 0L) {
+                if (violation == -1 && timeLeftMillis > 0L) {
                     shotClockRunning = true;
                     clockRunning = true;
                 }
-                invertDisplay = actors[p1].attacksRight;
+                attackingRight = actors[p1].attacksRight;
                 // An empty low half means the live state sits in the high half. Command 12 swaps
                 // the halves before any slot values are written.
                 if ((actors[p1].role & 0xffff) == 0) {
@@ -10988,7 +10988,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                         && actors[p1].action != 25 && actors[p1].action != 28) {
                     actors[p1].setAction(7);
                 }
-                activeIndex2 = p1;
+                overlayTarget = p1;
                 return;
 
             case 2:
@@ -11017,7 +11017,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 
             case 3: {
                 activePlayer = -1;
-                if (animSel != 4 && animSel != 6
+                if (callAnim != 4 && callAnim != 6
                         || (actors[p1].attacksRight ? actors[p1].x >= 92160 : actors[p1].x <= 92160)) {
                     shotClock = 24;
                 } else if (shotClock < 14) {
@@ -11040,7 +11040,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 // A set high half means the states must be swapped back by command 12 before the
                 // receiver is set up.
                 if ((actors[receiver].role & 0x7fff0000) != 0) {
-                    invertDisplay = actors[receiver].attacksRight;
+                    attackingRight = actors[receiver].attacksRight;
                     handleCommand(p1, 12);
                 }
                 actors[receiver].x = actors[p1].x;
@@ -11076,7 +11076,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                         slotOwners[actors[actors[p1].passTarget].slotIndex] = -1;
                     }
                     actors[p1].moveToFreeSlot();
-                    activeIndex2 = actors[p1].passTarget;
+                    overlayTarget = actors[p1].passTarget;
                 }
                 return;
 
@@ -11085,7 +11085,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 // The default receiver is on the opposite half from Hunter.lastHolder. Game modes
                 // 256 and 32 replace it with fixed indices.
                 int receiver = Hunter.lastHolder <= 4 ? 8 : 3;
-                activeIndex2 = receiver;
+                overlayTarget = receiver;
                 if (gameMode == 256) {
                     receiver = 3;
                 } else if (gameMode == 32) {
@@ -11097,7 +11097,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     drawTileRow(1, 0, 0);
                 }
                 if ((actors[receiver].role & 0x7fff0000) != 0) {
-                    invertDisplay = actors[receiver].attacksRight;
+                    attackingRight = actors[receiver].attacksRight;
                     handleCommand(p1, 12);
                 }
                 // The receiver is placed at one of two fixed x values chosen by its facing,
@@ -11158,55 +11158,55 @@ public static int findTarget(int pid, boolean gotoNext) {
                 // Game mode 64 uses a single fixed actor 0 at the centre instead of the full
                 // formation.
                 if (gameMode == 64) {
-                    activeIndex = 0;
+                    freeThrowShooter = 0;
                     actors[0].role = 2;
                     actors[0].hasBall = true;
                     ball.receiverIndex = 0;
                     ball.holderIndex = 0;
                     actors[0].x = 92160;
                     actors[0].y = 66688;
-                    actors[0].facingDir = invertDisplay ? 1 : 3;
-                    actors[0].direction = invertDisplay ? 0 : 1;
+                    actors[0].facingDir = attackingRight ? 1 : 3;
+                    actors[0].direction = attackingRight ? 0 : 1;
                     actors[0].startWait();
                     actors[0].subState = 91;
                     enterScreen(28, 0);
                     pendingBack = true;
-                    activeIndex2 = 0;
+                    overlayTarget = 0;
                 } else {
                     for (int i = 0; i < 10; i++) {
-                        if (i == activeIndex) {
+                        if (i == freeThrowShooter) {
                             actors[i].hasBall = true;
                             ball.receiverIndex = i;
                             ball.holderIndex = i;
-                            activeIndex2 = i;
+                            overlayTarget = i;
                         } else {
                             actors[i].hasBall = false;
                         }
-                        actors[i].facingDir = invertDisplay ? 1 : 3;
-                        actors[i].direction = invertDisplay ? 0 : 1;
+                        actors[i].facingDir = attackingRight ? 1 : 3;
+                        actors[i].direction = attackingRight ? 0 : 1;
                         actors[i].setAction(0);
                         if ((actors[i].role & 0xffff) != 0) {
                             int slot = i;
                             // When the active actor is not a leader (0 or 5), it swaps standby
                             // positions with its side's leader. Leaders and other actors keep
                             // their own index.
-                            if (activeIndex != 0 && activeIndex != 5) {
+                            if (freeThrowShooter != 0 && freeThrowShooter != 5) {
                                 if (i != 0 && i != 5) {
-                                    if (i == activeIndex) {
-                                        slot = actors[activeIndex].isPlayerSide ? 0 : 5;
+                                    if (i == freeThrowShooter) {
+                                        slot = actors[freeThrowShooter].isPlayerSide ? 0 : 5;
                                     }
                                 } else {
-                                    slot = activeIndex;
+                                    slot = freeThrowShooter;
                                 }
                             }
                             // 184320 mirrors the position across the field
-                            actors[i].x = !invertDisplay ? freeThrowPositions[slot % 5 << 1] : 184320 - freeThrowPositions[slot % 5 << 1];
+                            actors[i].x = !attackingRight ? freeThrowPositions[slot % 5 << 1] : 184320 - freeThrowPositions[slot % 5 << 1];
                             actors[i].y = freeThrowPositions[(slot % 5 << 1) + 1];
                             actors[i].role = 4;
                         } else {
                             // + binds before <<, so actor 7 reads standby pair 7, entries 14 and
                             // 15.
-                            actors[i].x = !invertDisplay ? freeThrowPositions[i % 5 + 5 << 1] : 184320 - freeThrowPositions[i % 5 + 5 << 1];
+                            actors[i].x = !attackingRight ? freeThrowPositions[i % 5 + 5 << 1] : 184320 - freeThrowPositions[i % 5 + 5 << 1];
                             actors[i].y = freeThrowPositions[(i % 5 + 5 << 1) + 1];
                             actors[i].role = 0x40000;
                         }
@@ -11214,7 +11214,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     }
                     // The leader's role is shifted right one bit, turning 4 into 2 or 0x40000
                     // into 0x20000, which makes it the current actor.
-                    int leader = activeIndex <= 4 ? activeIndex : 0;
+                    int leader = freeThrowShooter <= 4 ? freeThrowShooter : 0;
                     actors[leader].role = actors[leader].role >> 1;
                 }
                 ball.setState(0);
@@ -11226,7 +11226,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 unlockNotice = 0;
                 clockRunning = false;
                 recording = false;
-                exitRequested = false;
+                replayAvailable = false;
                 // Scene 6 is chosen when randomInRange(0, 100) returns below 10. Otherwise play
                 // moves on through command 17.
                 if (Actor.randomInt(0, 100) < 10) {
@@ -11252,7 +11252,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                             actors[i].reactionDelay = Actor.randomInt(0, 0);
                         }
                     } else {
-                        int sideFlags = actors[i].isPlayerSide ? flags : flagsB;
+                        int sideFlags = actors[i].isPlayerSide ? playerTactics : cpuTactics;
                         actors[i].role = actors[i].role >> 16;
                         if (actors[i].playingPosition == 0) {
                             actors[i].reactionDelay = Actor.randomInt(5, 15);
@@ -11335,7 +11335,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 }
                 actors[p1].moveToFreeSlot();
                 crossedHalfCourt = actors[p1].attacksRight ? actors[p1].x > 92160 : actors[p1].x < 92160;
-                exitRequested = true;
+                replayAvailable = true;
                 if (isDifferent(playerAtHome, actors[p1].isPlayerSide)) {
                     if (period >= 3) {
                         return;
@@ -11370,7 +11370,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 }
                 // Order matters: the aiming setting is checked first, then elapsed time, then the
                 // period-3 result. Command 32 is the fallback.
-                if (elapsedMillis > 0L) {
+                if (timeLeftMillis > 0L) {
                     handleCommand(ball.id, 6);
                     return;
                 }
@@ -11386,8 +11386,8 @@ public static int findTarget(int pid, boolean gotoNext) {
             case 18:
                 // Marks up to two actors found from the ball or a hoop for action 12. Every
                 // other actor still in 12 is returned to 0.
-                if (ball.testFlag(12) && elapsedMillis > 0L) {
-                    Actor source = ball.isLoose() ? ball : hoops[invertDisplay ? 1 : 0];
+                if (ball.testFlag(12) && timeLeftMillis > 0L) {
+                    Actor source = ball.isLoose() ? ball : hoops[attackingRight ? 1 : 0];
                     int first = source.nearestPlayer(true, -1, false);
                     // Actors in these actions keep them.
                     if (actors[first].action != 27 && actors[first].action != 12 && actors[first].action != 15
@@ -11461,12 +11461,12 @@ public static int findTarget(int pid, boolean gotoNext) {
             }
 
             case 30:
-                // This bounds check keeps violation within flagBytes. Entries equal to 1, and
+                // This bounds check keeps violation within ruleFlags. Entries equal to 1, and
                 // game mode 32, skip the whole sequence.
-                if (violation >= 0 && violation < flagBytes.length && flagBytes[violation] != 1 && gameMode != 32) {
+                if (violation >= 0 && violation < ruleFlags.length && ruleFlags[violation] != 1 && gameMode != 32) {
                     offenderIndex = p1;
-                    animFrame3 = 0;
-                    animSel = violation;
+                    announceFrame = 0;
+                    callAnim = violation;
                     activePlayer = -1;
                     shotClockRunning = false;
                     clockRunning = false;
@@ -11499,7 +11499,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     Hunter.lastHolder = sideIndex == 0 ? 0 : 5;
                 }
                 int receiver = Hunter.lastHolder <= 4 ? 8 : 3;
-                activeIndex2 = receiver;
+                overlayTarget = receiver;
                 clearSelectKeys();
                 tickerFrame = 0;
                 swapSlots();
@@ -11573,11 +11573,11 @@ public static int findTarget(int pid, boolean gotoNext) {
                 clockRunning = false;
                 bandPalette = 0;
                 setComboState(0);
-                animSel = 9;
+                callAnim = 9;
                 SoundPlayer.play(20, true);
                 recording = true;
                 replaying = false;
-                animFrame3 = 0;
+                announceFrame = 0;
                 return;
 
             default:

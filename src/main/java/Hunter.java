@@ -132,7 +132,7 @@ public final class Hunter extends Actor
 						setState(64);
 
 						SoundPlayer.play(14);
-						if(GameCore.elapsedMillis > 0L)
+						if(GameCore.timeLeftMillis > 0L)
 						{
 							GameCore.clockRunning = false;
 							queueCommand(6, 20);
@@ -188,7 +188,7 @@ public final class Hunter extends Actor
 							if(Creature.freeThrowStep <= 0)
 							{
 								Creature.freeThrowStep = -1;
-								if(GameCore.elapsedMillis > 0L && GameCore.shotClock >= 1)
+								if(GameCore.timeLeftMillis > 0L && GameCore.shotClock >= 1)
 								{
 									GameCore.clockRunning = false;
 									queueCommand(6, 40);
@@ -290,10 +290,10 @@ public final class Hunter extends Actor
 							if(shotPoints == 3 || shotType == 7) queueCommand(11, 40);
 							else
 							{
-								if(GameCore.elapsedMillis > 0L) queueCommand(6, 40);
+								if(GameCore.timeLeftMillis > 0L) queueCommand(6, 40);
 								else GameCore.nextFrame();
 							}
-							if(GameCore.elapsedMillis <= 0L) GameCore.adjustBar(GameCore.actors[holderIndex].isPlayerSide, 100);
+							if(GameCore.timeLeftMillis <= 0L) GameCore.adjustBar(GameCore.actors[holderIndex].isPlayerSide, 100);
 						}
 					}
 					else if(Creature.freeThrowStep == 0)
@@ -476,7 +476,7 @@ public final class Hunter extends Actor
 		if(!testFlag(8225))
 		{
 			GameCore.sprites[spriteIndex].paintGroupAt(g, frame, frameSub, toScreenX(x), toScreenY(y - z), direction, 0, 0, paletteRow, cellBlock);
-			if(inOverlayWindow()) GameCore.sprites[spriteIndex].paintGroupAt(GameCore.bufferGraphics2, frame, frameSub, toScreenX(x) - GameCore.cameraX3, toScreenY(y - z) - GameCore.cameraY2, direction, 0, 0, paletteRow, cellBlock);
+			if(inOverlayWindow()) GameCore.sprites[spriteIndex].paintGroupAt(GameCore.overlayGraphics, frame, frameSub, toScreenX(x) - GameCore.overlayX, toScreenY(y - z) - GameCore.overlayY, direction, 0, 0, paletteRow, cellBlock);
 
 			advanceAnimation(advance);
 		}
@@ -836,7 +836,7 @@ public final class Hunter extends Actor
 		jumpVelocity = 0;
 		gravity = 200;
 		SoundPlayer.play(14);
-		if(GameCore.elapsedMillis > 0L)
+		if(GameCore.timeLeftMillis > 0L)
 		{
 			GameCore.clockRunning = false;
 			GameCore.actors[index].queueCommand(3, 20);

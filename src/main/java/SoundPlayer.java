@@ -8,7 +8,7 @@ import javax.microedition.media.PlayerListener;
  * Plays the game's sounds on its own thread (see start), one sound at a time: a new sound
  * replaces the one playing. The static methods only post a request and return, so play is
  * asynchronous; a caller that must know a sound has started polls currentSound. Nothing plays
- * while the sound setting (GameCore.splashShown) is off. A media failure or a missing audio
+ * while the sound setting (GameCore.soundOn) is off. A media failure or a missing audio
  * device only means silence.
  */
 public final class SoundPlayer implements Runnable, PlayerListener {
@@ -43,7 +43,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	 * @param loop true to repeat it until stop or another sound
 	 */
 	public static void play(int id, boolean loop) {
-		if (!GameCore.splashShown) {
+		if (!GameCore.soundOn) {
 			return;
 		}
 		synchronized (lock) {

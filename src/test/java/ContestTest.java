@@ -10,7 +10,7 @@ public class ContestTest extends Phone {
 	/** Waits for the contest menu page (keyCode) and for its layout to grow in. */
 	static void page(int keyCode) throws Exception {
 		Phone.until("page " + keyCode + " not reached", 20000,
-				() -> Phone.getInt("screenId") == 10 && Phone.getInt("keyCode") == keyCode, 0);
+				() -> Phone.getInt("screenId") == 10 && Phone.getInt("layoutId") == keyCode, 0);
 		Phone.frames(15);
 	}
 
@@ -45,10 +45,10 @@ public class ContestTest extends Phone {
 		Phone.choose(0);
 		page(41);
 		won = Phone.element("saveData", 15);
-		assertEquals("the levels won and the next are open", won + 1, Phone.getInt("recordVersion"));
+		assertEquals("the levels won and the next are open", won + 1, Phone.getInt("menuSize"));
 		Phone.choose(won);
 		startPlay();
-		clock = ((Long) Phone.get("elapsedMillis")).longValue();
+		clock = ((Long) Phone.get("timeLeftMillis")).longValue();
 		Phone.until("the drill starts", 30000, () -> drill("subState") != 0, Phone.FIRE);
 		// the level banner and the countdown, then the player walks to the first rack
 		Phone.until("the player is ready to shoot", 30000, () -> drill("subState") == 101, 0);
@@ -57,7 +57,7 @@ public class ContestTest extends Phone {
 	/** The clock runs out with the drill's score set to points; select confirms the result. */
 	static void endDrill(int points) throws Exception {
 		Array.setShort(Phone.get("teamStats"), 0, (short) points);
-		Phone.set("elapsedMillis", Long.valueOf(1));
+		Phone.set("timeLeftMillis", Long.valueOf(1));
 		Phone.until("the drill ends with the clock", 30000, () -> drill("subState") == 104, 0);
 		Phone.until("the result is confirmed", 30000, () -> drill("subState") != 104, Phone.FIRE);
 	}
@@ -73,7 +73,7 @@ public class ContestTest extends Phone {
 		page(41);
 		assertEquals("the next level unlocked", won + 1, Phone.element("saveData", 15));
 		assertEquals("and marked new", won + 1, Phone.element("saveData", 17));
-		assertEquals(won + 2, Phone.getInt("recordVersion"));
+		assertEquals(won + 2, Phone.getInt("menuSize"));
 		assertEquals("the list opens on the level played", won, Phone.getInt("menuIndex"));
 		Phone.press(Phone.DOWN);
 		assertEquals("the cursor reaches the new level", won + 1, Phone.getInt("menuIndex"));
@@ -96,7 +96,7 @@ public class ContestTest extends Phone {
 		Phone.screen(5, 5000);
 		assertEquals(0, drill("subState"));
 		assertEquals(0, Phone.element("teamStats", 0));
-		assertEquals(clock, ((Long) Phone.get("elapsedMillis")).longValue());
+		assertEquals(clock, ((Long) Phone.get("timeLeftMillis")).longValue());
 		Phone.until("the drill starts again", 30000, () -> drill("subState") != 0, Phone.FIRE);
 		endDrill(0);
 		Phone.screen(45, 10000);

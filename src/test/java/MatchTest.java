@@ -51,7 +51,7 @@ public class MatchTest extends Phone {
 	static void clock(long ms) throws Exception {
 		Phone.until("the clock never ran", 60000,
 				() -> ((Boolean) Phone.get("clockRunning")).booleanValue() && Phone.getInt("screenId") == 5, 0);
-		Phone.set("elapsedMillis", Long.valueOf(ms));
+		Phone.set("timeLeftMillis", Long.valueOf(ms));
 	}
 
 	/** On the period-break box score, select turns its pages and starts the next period. */
@@ -91,7 +91,7 @@ public class MatchTest extends Phone {
 		Phone.frames(15);
 		Phone.press(Phone.FIRE);
 		assertEquals("one match played", 1, Phone.element("saveData", 18));
-		assertEquals("the first match unlocks a team: notice page 47", 47, Phone.getInt("keyCode"));
+		assertEquals("the first match unlocks a team: notice page 47", 47, Phone.getInt("layoutId"));
 		Phone.frames(15);
 		while (Phone.getInt("screenId") == 22) Phone.press(Phone.FIRE);
 		Phone.screen(3, 20000);
@@ -145,7 +145,7 @@ public class MatchTest extends Phone {
 		// the foul as a defender's contact sends it: event 4, fouler 0 of the player's team, shooter 7
 		Phone.set("violation", Integer.valueOf(4));
 		Phone.set("offenderIndex", Integer.valueOf(0));
-		Phone.set("activeIndex", Integer.valueOf(7));
+		Phone.set("freeThrowShooter", Integer.valueOf(7));
 		Phone.call("handleCommand", Integer.valueOf(0), Integer.valueOf(30));
 		Class<?> creature = Phone.type("Creature");
 		long end = System.currentTimeMillis() + 60000;
@@ -177,11 +177,11 @@ public class MatchTest extends Phone {
 		while (!holder()) Phone.frames(5);
 		PauseTest.pause();
 		Object[] actors = (Object[]) Phone.get("actors");
-		int f = (Phone.getInt("formationA") + 1) % 3, side = ((Boolean) actors[0].getClass().getField("attacksRight").get(actors[0])) ? 16 : 0;
-		int own = Phone.element("keyMapB", f * 5 + field(actors[0], "playingPosition")) + side, j = 1;
+		int f = (Phone.getInt("playerFormation") + 1) % 3, side = ((Boolean) actors[0].getClass().getField("attacksRight").get(actors[0])) ? 16 : 0;
+		int own = Phone.element("formationSlots", f * 5 + field(actors[0], "playingPosition")) + side, j = 1;
 		while ((field(actors[j], "role") & 0xFFFF) == 0) j++;
 		// actor 0 stands in teammate j's slot of the next formation; the # key's tactic (pattern 7) runs
-		actors[0].getClass().getField("courtZone").setInt(actors[0], Phone.element("keyMapB", f * 5 + field(actors[j], "playingPosition")) + side);
+		actors[0].getClass().getField("courtZone").setInt(actors[0], Phone.element("formationSlots", f * 5 + field(actors[j], "playingPosition")) + side);
 		Phone.call("applyPattern", Integer.valueOf(7));
 		assertEquals(own, field(actors[j], "slotIndex"));
 		assertEquals(j, Phone.element("slotOwners", own));

@@ -36,14 +36,14 @@ public class MenusTest extends Phone {
 		open(5, 36);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertFalse((Boolean) Phone.get("splashShown"));
+		assertFalse((Boolean) Phone.get("soundOn"));
 		Phone.frames(2);
 		assertEquals("stopped", -1, currentSound());
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.screen(3, 5000);
 		Phone.frames(15);
 		// entering the main menu asks for the music again; the setting keeps it silent
-		assertFalse((Boolean) Phone.get("splashShown"));
+		assertFalse((Boolean) Phone.get("soundOn"));
 		assertEquals(-1, currentSound());
 		open(5, 36);
 		Phone.press(Phone.DOWN);
@@ -76,9 +76,9 @@ public class MenusTest extends Phone {
 		Phone.toMainMenu(false);
 		open(7, 25);
 		assertEquals("MIDlet-Version of the descriptor", "1.0.0", Phone.get(Phone.type("GloftKBPB"), "version"));
-		int y = Phone.getInt("recordOffset");
+		int y = Phone.getInt("rollY");
 		Phone.frames(10);
-		assertTrue("the roll moves up", Phone.getInt("recordOffset") < y);
+		assertTrue("the roll moves up", Phone.getInt("rollY") < y);
 		Phone.until("the roll never ended", 60000, () -> Phone.getInt("stage") == 2, 0);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.screen(3, 5000);

@@ -17,7 +17,7 @@ public class PauseTest extends Phone {
 	}
 
 	static long clock() throws Exception {
-		return ((Long) Phone.get("elapsedMillis")).longValue();
+		return ((Long) Phone.get("timeLeftMillis")).longValue();
 	}
 
 	static void pause() throws Exception {

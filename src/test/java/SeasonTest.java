@@ -49,16 +49,16 @@ public class SeasonTest extends Phone {
 		int turn = sd(46) + sd(1559);
 		assertEquals(0, Phone.getInt("menuIndex"));
 		press(Phone.FIRE);
-		if (Phone.getInt("cursorRow2") == 0) Phone.press(Phone.RIGHT);
+		if (Phone.getInt("popupPage") == 0) Phone.press(Phone.RIGHT);
 		press(Phone.FIRE);
 		assertEquals("one round (a turn in the playoffs) on", turn + 1, sd(46) + sd(1559));
-		assertEquals("the results popup", sd(1558) == 0 ? 1 : 8, Phone.getInt("nextPhase"));
+		assertEquals("the results popup", sd(1558) == 0 ? 1 : 8, Phone.getInt("currentPopup"));
 		closePopup();
 	}
 
 	/** Back closes the popup on show, then the cursor goes back to entry 0. */
 	static void closePopup() throws Exception {
-		if (Phone.getInt("itemBaseY") < 260) press(Phone.RIGHT_SOFT);
+		if (Phone.getInt("popupY") < 260) press(Phone.RIGHT_SOFT);
 		while (Phone.getInt("menuIndex") != 0) Phone.press(Phone.LEFT);
 	}
 
@@ -95,8 +95,8 @@ public class SeasonTest extends Phone {
 		}
 		for (int i = 0; i < 3; i++) Phone.press(Phone.RIGHT);
 		press(Phone.FIRE);
-		assertEquals("the division standings popup", 3, Phone.getInt("nextPhase"));
-		assertTrue(Phone.getInt("itemBaseY") < 260);
+		assertEquals("the division standings popup", 3, Phone.getInt("currentPopup"));
+		assertTrue(Phone.getInt("popupY") < 260);
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class SeasonTest extends Phone {
 		simulateRound();
 		assertEquals("the regular season is over", 2, sd(47));
 		press(Phone.FIRE);
-		assertEquals(6, Phone.getInt("nextPhase"));
+		assertEquals(6, Phone.getInt("currentPopup"));
 		press(Phone.FIRE);
 	}
 
@@ -185,14 +185,14 @@ public class SeasonTest extends Phone {
 		assertEquals(1, sd(1662));
 		assertEquals("the leaders follow the playoff turn", 57, sd(1548) << 8 | sd(1549) & 0xFF);
 		press(Phone.FIRE);
-		assertEquals("the round's end", 7, Phone.getInt("nextPhase"));
+		assertEquals("the round's end", 7, Phone.getInt("currentPopup"));
 		press(Phone.FIRE);
 		assertEquals(4, sd(1558));
 		int[] winners = { 1518, 1521, 1519, 1520, 1533, 1536, 1534, 1535 };
 		for (int i = 0; i < 8; i++) assertEquals("1st v 4th, 2nd v 3rd", sd(winners[i]), sd(1560 + i));
 		// the hub is back on its menu: next game opens the next round's game, not the round's end again
 		press(Phone.FIRE);
-		assertEquals(0, Phone.getInt("nextPhase"));
+		assertEquals(0, Phone.getInt("currentPopup"));
 		assertEquals(4, sd(1558));
 	}
 
@@ -208,6 +208,6 @@ public class SeasonTest extends Phone {
 		newSeason(0);
 		press(Phone.FIRE);
 		assertEquals("no bracket drawn", 0, sd(1558));
-		assertEquals("next game, not the old season's end", 0, Phone.getInt("nextPhase"));
+		assertEquals("next game, not the old season's end", 0, Phone.getInt("currentPopup"));
 	}
 }

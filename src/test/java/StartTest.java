@@ -12,7 +12,7 @@ public class StartTest extends Phone {
 	static void exitThroughMenu() throws Exception {
 		Phone.choose(8);
 		Phone.frames(3);
-		assertEquals(4, Phone.getInt("keyCode"));
+		assertEquals(4, Phone.getInt("layoutId"));
 		Phone.press(Phone.LEFT_SOFT);
 		long end = System.currentTimeMillis() + 10000;
 		while (Phone.get("midlet") != null && System.currentTimeMillis() < end) Thread.sleep(20);
