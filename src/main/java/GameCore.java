@@ -1030,7 +1030,7 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 
 		// This runs on every paint. It is ordered before updateKeys.
-		resetLevelData();		 
+		updateScreen();		 
 		updateKeys();
 
 	}
@@ -1039,7 +1039,7 @@ public final class GameCore extends Canvas implements Runnable {
 	 * Requests a garbage collection and then gives other threads a chance to run. The VM is not
 	 * obliged to collect immediately.
 	 */
-	public static void init() {
+	public static void collectGarbage() {
 		System.gc();
 		Thread.yield();
 	}
@@ -1050,7 +1050,7 @@ public final class GameCore extends Canvas implements Runnable {
 	/**
 	 * Runs the per-frame handler of the current screen.
 	 */
-	private static void resetLevelData() {
+	private static void updateScreen() {
 		if ( framePeriod == 320 ) {
 			framePeriod = 80;
 		}
@@ -1071,7 +1071,7 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			case 3: {
-				GameCore.drawBackground();
+				GameCore.handleMainMenu();
 				return;
 			}
 			case 4: {
@@ -1080,7 +1080,7 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			case 5: {
-				GameCore.resetState();
+				GameCore.updateGameplay();
 				return;
 			}
 			case 6: {
@@ -1096,7 +1096,7 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			case 10: {
-				GameCore.updateSelection();
+				GameCore.handleContestMenu();
 				return;
 			}
 			case 37: {
@@ -1146,7 +1146,7 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			case 16: {
-				GameCore.handleMainMenu();
+				GameCore.handleRulesMenu();
 				return;
 			}
 			case 17: {
@@ -1154,7 +1154,7 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			case 19: {
-				GameCore.advanceScene();
+				GameCore.loadContestStep();
 				return;
 			}
 			case 21: {
@@ -1174,8 +1174,8 @@ public final class GameCore extends Canvas implements Runnable {
 				if ( igpTexts == null ) {
 					igpTexts = GameCore.loadStrings( "/IGP0.bin", 1 );
 				}
-				GameCore.paintScreen();
-				GameCore.handleStateInput();
+				GameCore.drawPromoScreen();
+				GameCore.handlePromoInput();
 				return;
 			}
 			case 39: {
@@ -1199,7 +1199,7 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			case 45: {
-				GameCore.showMenuScreen();
+				GameCore.handleRetryScreen();
 				return;
 			}
 			case 25: {
@@ -1211,15 +1211,15 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			case 33: {
-				GameCore.handleLevelMenu();
+				GameCore.handlePauseMenu();
 				return;
 			}
 			case 34: {
-				GameCore.handleOptionsFlags();
+				GameCore.handleTacticsMenu();
 				return;
 			}
 			case 35: {
-				GameCore.handleTeamScreen();
+				GameCore.handleLineupScreen();
 				return;
 			}
 			case 36: {
@@ -1240,11 +1240,11 @@ public final class GameCore extends Canvas implements Runnable {
 			if ( screenId == 21 ) {
 				if ( savedMode != -1 ) {
 					while ( loadStage <= 6 ) {
-						layoutButtons( true, false );
+						runUnloadStep( true, false );
 						++loadStage;
 					}
 					// loopCounter is shared state, so it is cleared again after the seven
-					// layoutButtons calls.
+					// runUnloadStep calls.
 					loadStage = 0;
 					gameMode = savedMode;
 					playerTeam = savedPlayerTeam;
@@ -1289,7 +1289,7 @@ public final class GameCore extends Canvas implements Runnable {
 	/**
 	 * Handles the special keys during gameplay.
 	 */
-	private static void handleSceneEvents() {
+	private static void handleGameplayKeys() {
 		if ( GameCore.isKeyHeld( 2097152 ) && canPause && screenId == 5 ) {
 			// Modes 8 to 64 go to screen 27; all other modes go to screen 26.
 			GameCore.enterScreen( gameMode >= 8 && gameMode <= 64 ? 27 : 26, 0 );
@@ -1367,8 +1367,8 @@ public final class GameCore extends Canvas implements Runnable {
 			cameraReplay[( recordFrame << 1 ) + 1] = (short) camY;
 		}
 		GameCore.updateCamera(false);
-		// setPaused is passed false only while key 2097152 is held with canPause set on screen 5.
-		GameCore.setPaused( !GameCore.isKeyHeld( 2097152 ) || !canPause || screenId != 5 );
+		// renderScene is passed false only while key 2097152 is held with canPause set on screen 5.
+		GameCore.renderScene( !GameCore.isKeyHeld( 2097152 ) || !canPause || screenId != 5 );
 		if ( recording ) {
 			// The ring buffer holds 130 entries; adding 130 before the modulo keeps the index
 			// non-negative. When the write index catches up with the oldest entry, the oldest is
@@ -1411,14 +1411,14 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 			GameCore.updateSelector( n );
 		}
-		GameCore.handleSceneEvents();
+		GameCore.handleGameplayKeys();
 		GameCore.handleStateChange();
 	}
 
 	/**
 	 * Runs one gameplay frame.
 	 */
-	private static void resetState() {
+	private static void updateGameplay() {
 		++elapsedTicks;
 		if ( gameMode == 16 && actors[0].subState != 117 && actors[0].subState != 112 ) {
 			SoundPlayer.play( 0, true );
@@ -1484,7 +1484,7 @@ public final class GameCore extends Canvas implements Runnable {
 	/**
 	 * Draws a progress bar, centred horizontally on a 240-pixel-wide screen.
 	 */
-	private static void drawFrame(int y, int width, int value, int max) {
+	private static void drawProgressBar(int y, int width, int value, int max) {
 
 		if ( value > max ) {
 			value = max;
@@ -1501,7 +1501,7 @@ public final class GameCore extends Canvas implements Runnable {
 	/**
 	 * Loads the promotion entries from the application properties.
 	 */
-	private static void loadResources() {
+	private static void loadPromoEntries() {
 
 		loadUrlProperties();
 		errorCode = 2;
@@ -1510,23 +1510,23 @@ public final class GameCore extends Canvas implements Runnable {
 	/**
 	 * Check if a property value is usable.
 	 *
-	 * @param url the property value to check
-	 * @param flag filter options: 1 = reject missing or empty, 2 = reject "DEL", 4 = reject "NO" or "0"
+	 * @param value the property value to check
+	 * @param filters filter options: 1 = reject missing or empty, 2 = reject "DEL", 4 = reject "NO" or "0"
 	 * @return true if the value passes the filters, false otherwise
 	 */
-	private static boolean checkStringKey(String url, int flag) {
+	private static boolean isUsableValue(String value, int filters) {
 
-		// A null value passes unless flag 1 is set.
-		if ( url == null ) {
-			if ( ( flag & 1 ) == 0 ) {
+		// A null value passes unless filters 1 is set.
+		if ( value == null ) {
+			if ( ( filters & 1 ) == 0 ) {
 				return true;
 			}
 			return false;
 		} else {
-			url = url.trim();
+			value = value.trim();
 		}
-		// Checks run on the trimmed value and ignore case, so flag 7 also rejects " no ".
-		if ( ( flag & 1 ) != 0 && url.length() == 0 || ( flag & 2 ) != 0 && url.toUpperCase().compareTo( "DEL" ) == 0 || ( flag & 4 ) != 0 && ( url.toUpperCase().compareTo( "NO" ) == 0 || url.toUpperCase().compareTo( "0" ) == 0 ) ) {
+		// Checks run on the trimmed value and ignore case, so filters 7 also rejects " no ".
+		if ( ( filters & 1 ) != 0 && value.length() == 0 || ( filters & 2 ) != 0 && value.toUpperCase().compareTo( "DEL" ) == 0 || ( filters & 4 ) != 0 && ( value.toUpperCase().compareTo( "NO" ) == 0 || value.toUpperCase().compareTo( "0" ) == 0 ) ) {
 			return false;
 		}
 		return true;
@@ -1536,26 +1536,26 @@ public final class GameCore extends Canvas implements Runnable {
 	 * Extracts the value of key from a ';'-separated list of key=value pairs and substitutes it
 	 * for XXXX in the template. A value of "DEL" is returned unchanged.
 	 *
-	 * @param appProp the list of key=value pairs
+	 * @param pairList the list of key=value pairs
 	 * @param key the key to extract
-	 * @param baseUrl the template with an XXXX placeholder
+	 * @param template the template with an XXXX placeholder
 	 * @return the completed link, or an empty string if the value is missing, "0" or "NO"
 	 */
-	private static String concatStrings(String appProp, String key, String baseUrl) {
+	private static String buildLink(String pairList, String key, String template) {
 
 		String extracted = "";
 
 		try {
-			if ( baseUrl != null && appProp != null && key != null ) {
-				int keyPos = appProp.indexOf( key + "=" );
-				String urlModel = baseUrl.trim();
+			if ( template != null && pairList != null && key != null ) {
+				int keyPos = pairList.indexOf( key + "=" );
+				String urlModel = template.trim();
 				if ( keyPos >= 0 && urlModel.length() > 0 ) {
 					int start = keyPos + ( key.length() + 1 );
-					int endPos = appProp.indexOf( ";", start );
+					int endPos = pairList.indexOf( ";", start );
 					if ( endPos < 0 ) {
-						endPos = appProp.length();
+						endPos = pairList.length();
 					}
-					extracted = appProp.substring( start, endPos ).trim();
+					extracted = pairList.substring( start, endPos ).trim();
 					if ( extracted.length() == 0 || extracted.compareTo( "0" ) == 0 || extracted.toUpperCase().compareTo( "NO" ) == 0 ) {
 						extracted = "";
 					} else if ( extracted.toUpperCase().compareTo( "DEL" ) != 0 ) {
@@ -1577,20 +1577,20 @@ public final class GameCore extends Canvas implements Runnable {
 	 * Reads the link of a single promotion entry and registers the entry if the link is valid.
 	 *
 	 * @param index the entry index in igpLinks
-	 * @param paramName the entry name
-	 * @param validCheck validation flags for checkStringKey
-	 * @param deviceName the property holding the key=value list (e.g., "IGP-PROMOS")
-	 * @param baseUrl link template
+	 * @param entryName the entry name
+	 * @param checkFlags validation flags for isUsableValue
+	 * @param listProperty the property holding the key=value list (e.g., "IGP-PROMOS")
+	 * @param template link template
 	 */
-	private static void drawLabel(int index, String paramName, int validCheck, String deviceName, String baseUrl) {
+	private static void addPromoEntry(int index, String entryName, int checkFlags, String listProperty, String template) {
 
 		try {
 			// The "IGP-DEMOS" test compares references. It matches the literal passed in
 			// loadUrlProperties because Java interns string literals.
-			String urlValue = useUrlTemplate ? concatStrings( ( (MIDlet) midlet ).getAppProperty( deviceName ), paramName, baseUrl ) : ( deviceName == "IGP-DEMOS" ? ( (MIDlet) midlet ).getAppProperty( "URL-DEMO-" + paramName ) : ( (MIDlet) midlet ).getAppProperty( "URL-" + paramName ) );
+			String urlValue = useUrlTemplate ? buildLink( ( (MIDlet) midlet ).getAppProperty( listProperty ), entryName, template ) : ( listProperty == "IGP-DEMOS" ? ( (MIDlet) midlet ).getAppProperty( "URL-DEMO-" + entryName ) : ( (MIDlet) midlet ).getAppProperty( "URL-" + entryName ) );
 			igpLinks[index] = urlValue;
-			if ( checkStringKey( igpLinks[index], validCheck ) ) {
-				// With validCheck 2, a missing link, "NO" or "0" still registers the entry, but its
+			if ( isUsableValue( igpLinks[index], checkFlags ) ) {
+				// With checkFlags 2, a missing link, "NO" or "0" still registers the entry, but its
 				// link is then stored as empty.
 				igpPages[igpPageCount++] = index;
 				if ( igpLinks[index] == null || igpLinks[index].toUpperCase().compareTo( "NO" ) == 0 || igpLinks[index].toUpperCase().compareTo( "0" ) == 0 ) {
@@ -1607,13 +1607,13 @@ public final class GameCore extends Canvas implements Runnable {
 	 * Reads the links of a promotion group and registers the group if any link is valid.
 	 *
 	 * @param group the group index
-	 * @param labels the item names of this group
+	 * @param itemNames the item names of this group
 	 * @param entryId the entry index registered for the group
 	 * @param size number of items in this group
 	 * @param startIdx first entry number of the group's items
-	 * @param deviceName the property holding the group's links (e.g., "IGP-WN", "IGP-BS")
+	 * @param listProperty the property holding the group's links (e.g., "IGP-WN", "IGP-BS")
 	 */
-	private static void drawMenuItems(int group, String[] labels, int entryId, int size, int startIdx, String deviceName) {
+	private static void addPromoGroup(int group, String[] itemNames, int entryId, int size, int startIdx, String listProperty) {
 
 		// The arrays are created before the dialogOpen return, so every group has non-null arrays
 		// even when it is skipped.
@@ -1625,19 +1625,19 @@ public final class GameCore extends Canvas implements Runnable {
 			return;
 		}
 
-		String model = "";
+		String template = "";
 		if ( useUrlTemplate ) {
 			try {
-				deviceName = ( (MIDlet) midlet ).getAppProperty( deviceName );
+				listProperty = ( (MIDlet) midlet ).getAppProperty( listProperty );
 				if ( group != 2 ) {
-					model = urlTemplate;
+					template = urlTemplate;
 				} else if ( operatorUrl.length() > 0 ) {
-					model = operatorUrl + "&ctg=XXXX";
+					template = operatorUrl + "&ctg=XXXX";
 				}
 			} catch ( Exception _ignored ) {
 			}
 		}
-		for ( int k = 0; k < labels.length; k++ ) {
+		for ( int k = 0; k < itemNames.length; k++ ) {
 			try {
 				String label = "";
 				// The last item of groups 0 and 1 comes from the group's own property or from
@@ -1646,24 +1646,24 @@ public final class GameCore extends Canvas implements Runnable {
 					if ( useUrlTemplate ) {
 						if ( operatorUrl.length() > 0 ) {
 							String urlModel = operatorUrl + "&ctg=XXXX";
-							label = concatStrings( ( (MIDlet) midlet ).getAppProperty( "IGP-CATEGORIES" ), labels[k], urlModel );
+							label = buildLink( ( (MIDlet) midlet ).getAppProperty( "IGP-CATEGORIES" ), itemNames[k], urlModel );
 						}
 					} else {
 						label = ( (MIDlet) midlet ).getAppProperty( GameCore.groupUrlKeys[group] );
 					}
 				} else {
-					label = useUrlTemplate ? ( labels[k].compareTo( "GLDT" ) == 0 ? concatStrings( deviceName, labels[k], urlTemplate ) : ( labels[k].compareTo( "OPERATOR" ) == 0 ? operatorUrl : concatStrings( deviceName, labels[k], model ) ) ) : ( (MIDlet) midlet ).getAppProperty( GameCore.groupUrlKeys[group] + "-" + labels[k] );
+					label = useUrlTemplate ? ( itemNames[k].compareTo( "GLDT" ) == 0 ? buildLink( listProperty, itemNames[k], urlTemplate ) : ( itemNames[k].compareTo( "OPERATOR" ) == 0 ? operatorUrl : buildLink( listProperty, itemNames[k], template ) ) ) : ( (MIDlet) midlet ).getAppProperty( GameCore.groupUrlKeys[group] + "-" + itemNames[k] );
 				}
 				// GOTW and GLDT are dropped while an operator text exists; OPER is kept only when
 				// one exists.
-				if ( labels[k].compareTo( "GOTW" ) == 0 || labels[k].compareTo( "GLDT" ) == 0 ) {
+				if ( itemNames[k].compareTo( "GOTW" ) == 0 || itemNames[k].compareTo( "GLDT" ) == 0 ) {
 					if ( operatorText != null ) {
 						label = null;
 					}
-				} else if ( labels[k].compareTo( "OPER" ) == 0 && operatorText == null ) {
+				} else if ( itemNames[k].compareTo( "OPER" ) == 0 && operatorText == null ) {
 					label = null;
 				}
-				if ( checkStringKey( label, 7 ) ) {
+				if ( isUsableValue( label, 7 ) ) {
 					igpGroupLinks[group][itemCount] = label;
 					// igpGroupItems and igpGroupLinks are packed by found item, while igpItemTexts is
 					// indexed by item. For example, group 1 with startIdx 16 gives item 2 the
@@ -1688,14 +1688,14 @@ public final class GameCore extends Canvas implements Runnable {
 	private static void loadUrlProperties() {
 
 		// igpTexts must already be loaded from /IGP0.bin before this runs.
-		String[] keys = new String[] { igpTexts[32], igpTexts[33], igpTexts[34] };
-		String[] icons = new String[] { igpTexts[43] };
+		String[] promoNames = new String[] { igpTexts[32], igpTexts[33], igpTexts[34] };
+		String[] demoNames = new String[] { igpTexts[43] };
 		igpPageCount = 0;
 		// Nine slots cover every entry index used below: 0-2 promos, 3 PROMO, 4 demo, 5-7 groups
 		// and 8 operator. Each index is registered at most once.
 		igpPages = new int[9];
 		igpLinks = new String[9];
-		String[][] keys2 = new String[][] {
+		String[][] groupItems = new String[][] {
 				{ igpTexts[35], igpTexts[36], igpTexts[37], igpTexts[38], "WN" },
 				{ igpTexts[39], igpTexts[40], igpTexts[41], igpTexts[42], "BS" },
 				{ "GOTW", "GLDT", "SPORTS", "OPERATOR", "OPER" }
@@ -1715,12 +1715,12 @@ public final class GameCore extends Canvas implements Runnable {
 		} catch ( Exception _ignored ) {
 		}
 		for ( int i = 0; i < 3; ++i ) {
-			drawLabel( i, keys[i], 2, "IGP-PROMOS", urlTemplate );
+			addPromoEntry( i, promoNames[i], 2, "IGP-PROMOS", urlTemplate );
 		}
 		String urlOp = null;
 		try {
 			urlOp = ( (MIDlet) midlet ).getAppProperty( "URL-OPERATOR" );
-			if ( checkStringKey( urlOp, 7 ) ) {
+			if ( isUsableValue( urlOp, 7 ) ) {
 				operatorUrl = urlOp;
 			}
 			String ptText = ( (MIDlet) midlet ).getAppProperty( "URL-PT" );
@@ -1741,37 +1741,37 @@ public final class GameCore extends Canvas implements Runnable {
 				promoText += currentChar;
 			}
 			promoText = promoText.toUpperCase();
-			if ( !checkStringKey( promoText, 7 ) ) {
+			if ( !isUsableValue( promoText, 7 ) ) {
 				promoText = null;
 			}
 			if ( operatorUrl.length() > 0 ) {
 				String urlValue = null;
 				if ( useUrlTemplate ) {
-					urlValue = concatStrings( ( (MIDlet) midlet ).getAppProperty( "IGP-CATEGORIES" ), keys2[2][4], operatorUrl + "&ctg=XXXX" );
+					urlValue = buildLink( ( (MIDlet) midlet ).getAppProperty( "IGP-CATEGORIES" ), groupItems[2][4], operatorUrl + "&ctg=XXXX" );
 				} else {
-					urlValue = ( (MIDlet) midlet ).getAppProperty( groupUrlKeys[2] + "-" + keys2[2][4] );
+					urlValue = ( (MIDlet) midlet ).getAppProperty( groupUrlKeys[2] + "-" + groupItems[2][4] );
 				}
 				operatorText = ( (MIDlet) midlet ).getAppProperty( "URL-OPTXT" );
-				if ( !checkStringKey( urlValue, 7 ) || !checkStringKey( operatorText, 7 ) ) {
+				if ( !isUsableValue( urlValue, 7 ) || !isUsableValue( operatorText, 7 ) ) {
 					operatorText = null;
 				}
 			}
 		} catch ( Exception _ignored ) {
 		}
-		// A null operatorUrl fails checkStringKey, so PROMO is not registered.
-		if ( !orangeMode && checkStringKey( operatorUrl, 7 ) ) {
-			drawLabel( 3, "PROMO", 7, "IGP-CATEGORIES", operatorUrl + "&ctg=XXXX" );
+		// A null operatorUrl fails isUsableValue, so PROMO is not registered.
+		if ( !orangeMode && isUsableValue( operatorUrl, 7 ) ) {
+			addPromoEntry( 3, "PROMO", 7, "IGP-CATEGORIES", operatorUrl + "&ctg=XXXX" );
 		}
 		for ( int i = 0; i < 1; ++i ) {
-			drawLabel( 4 + i, icons[i], 7, "IGP-DEMOS", urlTemplate );
+			addPromoEntry( 4 + i, demoNames[i], 7, "IGP-DEMOS", urlTemplate );
 		}
-		drawMenuItems( 0, keys2[0], 5, 5, 11, "IGP-WN" );
-		drawMenuItems( 1, keys2[1], 6, 5, 16, "IGP-BS" );
-		drawMenuItems( 2, keys2[2], 7, 5, 21, "IGP-CATEGORIES" );
+		addPromoGroup( 0, groupItems[0], 5, 5, 11, "IGP-WN" );
+		addPromoGroup( 1, groupItems[1], 6, 5, 16, "IGP-BS" );
+		addPromoGroup( 2, groupItems[2], 7, 5, 21, "IGP-CATEGORIES" );
 		if ( orangeMode ) {
 			try {
 				igpLinks[8] = operatorUrl;
-				if ( checkStringKey( urlOp, 2 ) ) {
+				if ( isUsableValue( urlOp, 2 ) ) {
 					igpPages[igpPageCount++] = 8;
 				}
 			} catch ( Exception _ignored ) {
@@ -1783,10 +1783,10 @@ public final class GameCore extends Canvas implements Runnable {
 	/**
 	 * Opens the promotion screen at its first entry.
 	 */
-	private static void resetGameState() {
+	private static void openPromoScreen() {
 		screenId = 31;
-		// The loading state takes two steps, setupStage and the logo (handleStateInput state 0).
-		// paintScreen divides by this count, so it must not be zero.
+		// The loading state takes two steps, setupPromoPage and the logo (handlePromoInput state 0).
+		// drawPromoScreen divides by this count, so it must not be zero.
 		igpLoadSteps = 2;
 		igpState = 0;
 		igpPageIndex = 0;
@@ -1805,7 +1805,7 @@ public final class GameCore extends Canvas implements Runnable {
      * through state 3, and false while the sequence is still showing. Values of igpState
      * other than 0, 1 and 3 do nothing.
      */
-    private static boolean handleStateInput() {
+    private static boolean handlePromoInput() {
         if (!igpAvailable) {
             return true;
         }
@@ -1813,14 +1813,14 @@ public final class GameCore extends Canvas implements Runnable {
             case 3: {
                 logoImage = null;
                 enterScreen(32, 0);
-                init();
+                collectGarbage();
                 return true;
             }
             case 0: {
-                // The first call in state 0 only runs setupStage and returns. The image load
+                // The first call in state 0 only runs setupPromoPage and returns. The image load
                 // happens on the next call, which then moves to state 1.
                 if (loadStep++ == 0) {
-                    setupStage();
+                    setupPromoPage();
                     return false;
                 }
                 try {
@@ -1836,7 +1836,7 @@ public final class GameCore extends Canvas implements Runnable {
                 return false;
             }
             case 1: {
-                int n = igpEntry;
+                int column = igpEntry;
                 if (isKeyHeld(1048576)) {
                     igpState = 3;
                 } else if (isKeyHeld(4100)) {
@@ -1848,14 +1848,14 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         igpFirstRow = 0;
                         igpSelectedRow = 0;
-                        // setupStage must run first because it derives igpEntry from the new
+                        // setupPromoPage must run first because it derives igpEntry from the new
                         // igpPageIndex. Only logo pages (columns 0-2 and 4) go back through state
                         // 0 to load their image.
-                        setupStage();
+                        setupPromoPage();
                         if (igpEntry < 3 || igpEntry == 4) {
                             igpState = 0;
                             logoImage = null;
-                            init();
+                            collectGarbage();
                         }
                     }
                 } else if (isKeyHeld(16392)) {
@@ -1866,11 +1866,11 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         igpFirstRow = 0;
                         igpSelectedRow = 0;
-                        setupStage();
+                        setupPromoPage();
                         if (igpEntry < 3 || igpEntry == 4) {
                             igpState = 0;
                             logoImage = null;
-                            init();
+                            collectGarbage();
                         }
                     }
                 } else if (isKeyHeld(65538)) {
@@ -1890,15 +1890,15 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                     }
                 } else if (isKeyHeld(2105360)) {
-                    // n holds igpEntry from before this call, so a non-list page selects its
+                    // column holds igpEntry from before this call, so a non-list page selects its
                     // igpLinks entry. List pages use the row's label instead. A null or empty label
                     // opens no dialog.
-                    String string = igpLinks[n];
+                    String link = igpLinks[column];
                     if (igpListPage) {
-                        string = igpGroupLinks[igpGroup][igpSelectedRow];
+                        link = igpGroupLinks[igpGroup][igpSelectedRow];
                     }
-                    if (string != null && string.length() > 0) {
-                        exitUrl = string;
+                    if (link != null && link.length() > 0) {
+                        exitUrl = link;
                         openUrlOnExit = true;
                     }
                 }
@@ -1911,7 +1911,7 @@ public final class GameCore extends Canvas implements Runnable {
      * Derives all per-page state from igpPages[igpPageIndex], so igpPageIndex must be a valid
      * index. Columns 5, 6 and 7 are list pages using menu rows 0, 1 and 2.
      */
-    private static void setupStage() {
+    private static void setupPromoPage() {
         igpEntry = igpPages[igpPageIndex];
         cornerFlags = 0;
         titleIndex = 0 + igpEntry;
@@ -1980,43 +1980,43 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private static void paintScreen() {
+    private static void drawPromoScreen() {
         setClip(graphics, 0, 0, 240, 320);
         if (igpAvailable) {
             switch (igpState) {
                 case 0: {
                     drawBox(0, -1, 0, 0, 240, 320);
                     // Progress is drawn as loadStep out of igpLoadSteps.
-                    drawFrame(160, 180, loadStep, igpLoadSteps);
+                    drawProgressBar(160, 180, loadStep, igpLoadSteps);
                     wrapText(textTable[357], 120, 145, 4112);
                     break;
                 }
                 case 1: {
                     setClip(graphics, 0, 0, 240, 320);
-                    int n5 = 16777215;
-                    int n4 = 201756;
-                    int n6 = 35031;
+                    int boxColor = 16777215;
+                    int gradientFrom = 201756;
+                    int gradientTo = 35031;
                     // Columns 4 and 3 share the alternate gradient. Column 8 gets both colours as
                     // zero.
                     if (compactLayout && igpEntry >= 4) {
-                        n4 = 16756742;
-                        n6 = 16052737;
+                        gradientFrom = 16756742;
+                        gradientTo = 16052737;
                     }
                     if (igpEntry == 3) {
-                        n4 = 16756742;
-                        n6 = 16052737;
+                        gradientFrom = 16756742;
+                        gradientTo = 16052737;
                     }
                     if (igpEntry == 8) {
-                        n6 = 0;
-                        n4 = 0;
+                        gradientTo = 0;
+                        gradientFrom = 0;
                     }
-                    drawGradient(graphics, 0, 0, 240, 320, n4, n6);
-                    drawHudCorners();
-                    int n8 = 10;
-                    int n = 39;
-                    boolean bl = igpEntry < 3 || igpEntry >= 4 && igpEntry < 5;
-                    boolean bl4 = igpEntry <= 7 && igpEntry >= 3 && igpEntry != 4;
-                    boolean bl5 = true;
+                    drawGradient(graphics, 0, 0, 240, 320, gradientFrom, gradientTo);
+                    drawSoftKeys();
+                    int logoY = 10;
+                    int titleY = 39;
+                    boolean showLogo = igpEntry < 3 || igpEntry >= 4 && igpEntry < 5;
+                    boolean showHeader = igpEntry <= 7 && igpEntry >= 3 && igpEntry != 4;
+                    boolean showTitle = true;
                     if (compactLayout) {
                         try {
                             if (logoImage == null) {
@@ -2029,113 +2029,113 @@ public final class GameCore extends Canvas implements Runnable {
                             }
                         } catch (Exception exception) {
                         }
-                        n8 = 15;
+                        logoY = 15;
                         // The title is placed 15 below the logo, and the logo is drawn 15 from the
                         // top.
-                        n = 15 + logoImage.getHeight() + 15;
+                        titleY = 15 + logoImage.getHeight() + 15;
                     } else if (!igpListPage) {
-                        n = 160;
+                        titleY = 160;
                     }
                     if (igpEntry == 8) {
-                        n8 = 25;
+                        logoY = 25;
                         igpSheet.paintParts(graphics, 0, 225, 305, 0, 0, 0, 0, -1);
                         igpSheet.paintParts(graphics, 1, 120, 15, 0, 0, 0, 0, -1);
                         wrapText(igpTexts[8], 120, 48, 856080, 190);
-                        bl5 = false;
+                        showTitle = false;
                     }
                     if (igpEntry == 3) {
                         if (promoText != null && promoText.length() > 0) {
                             wrapText(promoText, 120, 230, 856080, 240);
                         }
-                        igpSheet.paintParts(graphics, 15, 120, n, 0, 0, 0, 0, -1);
-                        n = 153;
+                        igpSheet.paintParts(graphics, 15, 120, titleY, 0, 0, 0, 0, -1);
+                        titleY = 153;
                     }
                     if (igpListPage) {
                         // Row height is the larger of 26 and the first row's card sprite height,
                         // plus 8 of spacing (4 on menu row 2).
                         int n3 = 0 + Math.max(26, igpSheet.getCellHeight(igpItemIcons[igpGroup][igpGroupItems[igpGroup][0]]));
-                        int n16 = n;
+                        int listY = titleY;
                         if (igpGroup == 2) {
                             n3 += 4;
                         } else {
                             n3 += 8;
                         }
-                        int n17 = 320 - n16 - 10;
+                        int listSpace = 320 - listY - 10;
                         igpVisibleRows = igpRowCount;
                         // If all rows do not fit between the title and 10 above the bottom, 28 is
                         // held back for the arrows 14 above and below. Example: with the title at
                         // 39 and rows 34 high, 271 is available and 271/34 = 7. A list of 8 then
                         // shows 7 rows, and the block starts at 39 + (271 - 238)/2 + 5 = 60.
-                        if (n17 / n3 < igpRowCount) {
-                            igpVisibleRows = (n17 - 28) / n3;
+                        if (listSpace / n3 < igpRowCount) {
+                            igpVisibleRows = (listSpace - 28) / n3;
                         }
-                        n16 += (n17 - igpVisibleRows * n3 >> 1) + 5;
+                        listY += (listSpace - igpVisibleRows * n3 >> 1) + 5;
                         int n18 = 0;
                         if (igpVisibleRows < igpRowCount) {
                             if (igpSelectedRow > 0) {
-                                drawArrow(graphics, 120, n16 - 14 + n18, 16, 65535, true, false);
+                                drawArrow(graphics, 120, listY - 14 + n18, 16, 65535, true, false);
                             }
                             if (igpSelectedRow < igpRowCount - 1) {
-                                drawArrow(graphics, 120, n16 + igpVisibleRows * n3 + 14 + n18, 16, 65535, true, true);
+                                drawArrow(graphics, 120, listY + igpVisibleRows * n3 + 14 + n18, 16, 65535, true, true);
                             }
                         }
-                        // n19 is the centre of the first visible row. n16 moves to the selected
+                        // rowCenterY is the centre of the first visible row. listY moves to the selected
                         // row for the box drawn after the loop.
-                        int n19 = n16 + (n3 >> 1);
-                        int n20 = igpSelectedRow - igpFirstRow;
-                        int n21 = n3;
-                        n16 += n3 * n20;
+                        int rowCenterY = listY + (n3 >> 1);
+                        int selectedRow = igpSelectedRow - igpFirstRow;
+                        int boxHeight = n3;
+                        listY += n3 * selectedRow;
                         for (int slot = igpFirstRow; slot < igpFirstRow + igpVisibleRows; ++slot) {
                             int item = igpGroupItems[igpGroup][slot];
-                            igpSheet.paintParts(graphics, igpItemIcons[igpGroup][item], 27, n19, 0, 0, 0, 0, -1);
+                            igpSheet.paintParts(graphics, igpItemIcons[igpGroup][item], 27, rowCenterY, 0, 0, 0, 0, -1);
                             if (igpGroup == 2 && item == 4) {
                                 String string = textTable[igpItemTexts[igpGroup][item]];
                                 // placeholder replaced by the confirm text
-                                String string2 = "OPER";
+                                String placeholder = "OPER";
                                 int index;
-                                if ((index = string.indexOf(string2)) >= 0) {
+                                if ((index = string.indexOf(placeholder)) >= 0) {
                                     textVisible = false;
                                     // This measuring pass, with clipping off at 0,0, sets
                                     // textHeight for the real draw below, which centres the text
                                     // on the row. The width limit is the 192-wide box less the
                                     // icon and gaps.
-                                    wrapText(string.substring(0, index) + operatorText + string.substring(index + string2.length()), 0, 0, 856064, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2);
+                                    wrapText(string.substring(0, index) + operatorText + string.substring(index + placeholder.length()), 0, 0, 856064, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2);
                                     textVisible = true;
-                                    int n9 = 0;
+                                    int textColor = 0;
                                     if (igpEntry == 7 || (igpEntry == 5 || igpEntry == 6) && item == 4) {
-                                        n9 = 3;
+                                        textColor = 3;
                                     }
-                                    wrapText(string.substring(0, index) + operatorText + string.substring(index + string2.length()), 27 + igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) + 2, n19 - (textHeight >> 1) + 2, 4096 + n9 + 851968, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2);
+                                    wrapText(string.substring(0, index) + operatorText + string.substring(index + placeholder.length()), 27 + igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) + 2, rowCenterY - (textHeight >> 1) + 2, 4096 + textColor + 851968, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2);
                                 }
                             } else {
                                 textVisible = false;
                                 wrapText(igpTexts[igpItemTexts[igpGroup][item]], 0, 0, 856064, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2 - 0);
                                 textVisible = true;
-                                int n12 = 0;
+                                int textColor = 0;
                                 if (igpEntry == 7 || (igpEntry == 5 || igpEntry == 6) && item == 4) {
-                                    n12 = 3;
+                                    textColor = 3;
                                 }
-                                wrapText(igpTexts[igpItemTexts[igpGroup][item]], 27 + igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) + 2, n19 - (textHeight >> 1) + 2, 4096 + n12 + 851968, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2 - 0);
+                                wrapText(igpTexts[igpItemTexts[igpGroup][item]], 27 + igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) + 2, rowCenterY - (textHeight >> 1) + 2, 4096 + textColor + 851968, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2 - 0);
                             }
-                            n19 += n3;
+                            rowCenterY += n3;
                         }
                         // The selection box is drawn after the rows so it lies on top of them.
-                        drawBox(-1, n5, 24, n16, 192, n21);
+                        drawBox(-1, boxColor, 24, listY, 192, boxHeight);
                     }
-                    if (bl) {
+                    if (showLogo) {
                         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the logo is centred on
                         // x 120.
-                        graphics.drawImage(logoImage, 120, n8 + 0, 17);
+                        graphics.drawImage(logoImage, 120, logoY + 0, 17);
                     }
-                    if (bl4) {
+                    if (showHeader) {
                         igpSheet.paintParts(graphics, 9, 120, 5, 0, 0, 0, 0, -1);
                     }
-                    if (bl5) {
-                        int n10 = 0;
+                    if (showTitle) {
+                        int textColor = 0;
                         if (igpEntry == 5 || igpEntry == 6 || igpEntry == 7) {
-                            n10 = 3;
+                            textColor = 3;
                         }
-                        wrapText(igpTexts[titleIndex], 120, n, 4112 + n10 + 786432, 230);
+                        wrapText(igpTexts[titleIndex], 120, titleY, 4112 + textColor + 786432, 230);
                     }
                     if (compactLayout && igpEntry >= 4) {
                         textVisible = false;
@@ -2151,7 +2151,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // The hint panel blinks: it is drawn only while lastTickTime % 1000 is above
                     // 500.
                     if (lastTickTime % 1000L > 500L) {
-                        drawHighlight();
+                        drawHintPanel();
                     }
                     if (igpPageCount > 1) {
                         // Both side sprites use the same frame, taken from frameCount looped over
@@ -2169,33 +2169,33 @@ public final class GameCore extends Canvas implements Runnable {
 
     /**
      * Draws a white triangle, then one in the given colour inset one pixel at the tip and two at
-     * the base corners, leaving a white edge. bl picks vertical. bl2 flips the direction: a
+     * the base corners, leaving a white edge. vertical picks a vertical arrow. flip flips the direction: a
      * vertical arrow then points down, a horizontal one points left.
      */
-    private static void drawArrow(Graphics g, int x, int y, int n3, int color, boolean bl, boolean bl2) {
-        int n7 = bl2 ? -1 : 1;
+    private static void drawArrow(Graphics g, int x, int y, int size, int color, boolean vertical, boolean flip) {
+        int sign = flip ? -1 : 1;
         // An even size is made odd so the tip sits on a centre pixel. A size of 16 becomes 15,
         // with a half-width of 7.
-        if ((n3 & 1) == 0) {
-            --n3;
+        if ((size & 1) == 0) {
+            --size;
         }
         g.setColor(16777215);
-        int n8 = n3 >> 1;
-        if (bl) {
-            g.fillTriangle(x, y, x - n8, y + n7 * n8, x + n8, y + n7 * n8);
+        int half = size >> 1;
+        if (vertical) {
+            g.fillTriangle(x, y, x - half, y + sign * half, x + half, y + sign * half);
         } else {
-            g.fillTriangle(x, y, x - n7 * n8, y - n8, x - n7 * n8, y + n8);
+            g.fillTriangle(x, y, x - sign * half, y - half, x - sign * half, y + half);
         }
         g.setColor(color);
         // inner triangle in the given color
-        if (bl) {
-            g.fillTriangle(x, y + n7, x - n8 + 2, y + n7 * n8 - n7, x + n8 - 2, y + n7 * n8 - n7);
+        if (vertical) {
+            g.fillTriangle(x, y + sign, x - half + 2, y + sign * half - sign, x + half - 2, y + sign * half - sign);
         } else {
-            g.fillTriangle(x - n7, y, x - n7 * n8 + n7, y - n8 + 2, x - n7 * n8 + n7, y + n8 - 2);
+            g.fillTriangle(x - sign, y, x - sign * half + sign, y - half + 2, x - sign * half + sign, y + half - 2);
         }
     }
 
-    private static void drawHighlight() {
+    private static void drawHintPanel() {
         if (hasHint) {
             layoutPanel();
             drawBox(panelColor, -1, panelX, panelY + 0, panelWidth, panelHeight);
@@ -2204,7 +2204,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private static void drawHudCorners() {
+    private static void drawSoftKeys() {
         if ((cornerFlags & 1) != 0) {
             igpSheet.paintParts(graphics, 2, 2, 320 - igpSheet.getCellHeight(2) - 2, 0, 0, 0, 0, -1);
         }
@@ -2213,7 +2213,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private static void drawBackground() {
+    private static void handleMainMenu() {
         // Track 5 is loaded only on screens 32 and 33. pendingTrack stays set, so the load is
         // retried on each call until SoundPlayer reports it as current.
         if (savedTrack == 5 && (layoutId == 32 || layoutId == 33)) {
@@ -2222,17 +2222,17 @@ public final class GameCore extends Canvas implements Runnable {
                 savedTrack = -1;
             }
         }
-        // n is -1 unless igpAvailable, so when the more-games item 4 is absent, items 5 to 8 shift down
-        // to 4 to 7.
-        int n = -1;
-        int n2;
+        // itemShift is -1 unless igpAvailable, so when the more-games item 4 is absent, items 5 to 8
+        // shift down to 4 to 7.
+        int itemShift = -1;
+        int layout;
         if (igpAvailable) {
-            n = 0;
-            n2 = 32;
+            itemShift = 0;
+            layout = 32;
         } else {
-            n2 = 33;
+            layout = 33;
         }
-        runRecordScript(n2, true);
+        runRecordScript(layout, true);
         if (layoutId != 32) {
             runRecordScript(layoutId, true);
             applyFrameEffect(-1, -1, 32, 2);
@@ -2290,20 +2290,20 @@ public final class GameCore extends Canvas implements Runnable {
                 seasonContest = false;
                 enterScreen(14, 0);
             } else if (menuIndex == 4 && igpAvailable) {
-                resetGameState();
+                openPromoScreen();
                 // The flag is cleared and saved only if it was set.
                 if (saveData[11] == 1) {
                     saveData[11] = 0;
                     saveRecord(true);
                 }
-            } else if (menuIndex == 5 + n + 0) {
+            } else if (menuIndex == 5 + itemShift + 0) {
                 enterScreen(35, 0);
-            } else if (menuIndex == 6 + n + 0) {
+            } else if (menuIndex == 6 + itemShift + 0) {
                 enterScreen(24, 0);
-            } else if (menuIndex == 7 + n + 0) {
+            } else if (menuIndex == 7 + itemShift + 0) {
                 enterScreen(0, 0);
-            } else if (menuIndex == 8 + n + 0) {
-                enterScreen(4, 8 + n + 0);
+            } else if (menuIndex == 8 + itemShift + 0) {
+                enterScreen(4, 8 + itemShift + 0);
                 layoutTicks = 10;
             }
             // Every select path ends here, with playerAtHome set and inputCooldown cleared.
@@ -2326,11 +2326,11 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void updateTeamMenu() {
-        int n;
+        int teamCount;
         // The entry count is 30 plus saveData[21], capped at 38. Both selectors wrap modulo this
         // count.
-        if ((n = 30 + saveData[21]) > 38) {
-            n = 38;
+        if ((teamCount = 30 + saveData[21]) > 38) {
+            teamCount = 38;
         }
         runRecordScript(19, true);
         drawSpriteAtBase(-1, 19, 8);
@@ -2339,25 +2339,25 @@ public final class GameCore extends Canvas implements Runnable {
         drawTextAt(teamNames[playerTeam * 3], 19, 27, false);
         for (int i = 0; i < 7; ++i) {
             drawSpriteAtBase(-1, 19, 28 + i);
-            drawSpriteAt(readItemRecord(playerTeam)[12 + i], 19, 35 + i, 1);
-            drawTextAt("" + readItemRecord(playerTeam)[12 + i], 19, 77 + i, false);
+            drawSpriteAt(readTeamRecord(playerTeam)[12 + i], 19, 35 + i, 1);
+            drawTextAt("" + readTeamRecord(playerTeam)[12 + i], 19, 77 + i, false);
             if (i >= 5) continue;
-            // Five numbers are shown centred on the selection, at offsets -2 to +2. Adding n keeps
-            // the modulo non-negative. With n at 30 and slot 0 they read 28, 29, 0, 1, 2.
-            drawGroupSprite((playerTeam - 2 + i + n) % n, 19, 16 + i, false);
+            // Five numbers are shown centred on the selection, at offsets -2 to +2. Adding teamCount
+            // keeps the modulo non-negative. With teamCount at 30 and slot 0 they read 28, 29, 0, 1, 2.
+            drawGroupSprite((playerTeam - 2 + i + teamCount) % teamCount, 19, 16 + i, false);
         }
         if (editingPlayerTeam) {
             applyFrameEffect(-1, -1, 19, 71);
             applyFrameEffect(-1, -1, 19, 72);
         }
         for (int i = 0; i < 5; ++i) {
-            drawGroupSprite((opponentTeam - 2 + i + n) % n, 19, 22 + i, false);
+            drawGroupSprite((opponentTeam - 2 + i + teamCount) % teamCount, 19, 22 + i, false);
         }
         drawTextAt(teamNames[opponentTeam * 3], 19, 70, false);
         for (int i = 0; i < 7; ++i) {
             drawSpriteAtBase(-1, 19, 49 + i);
-            drawSpriteAtBase(readItemRecord(opponentTeam)[12 + i], 19, (editingPlayerTeam ? 63 : 56) + i);
-            drawTextAt("" + readItemRecord(opponentTeam)[12 + i], 19, 84 + i, false);
+            drawSpriteAtBase(readTeamRecord(opponentTeam)[12 + i], 19, (editingPlayerTeam ? 63 : 56) + i);
+            drawTextAt("" + readTeamRecord(opponentTeam)[12 + i], 19, 84 + i, false);
         }
         if (!editingPlayerTeam) {
             applyFrameEffect(-1, -1, 19, 73);
@@ -2381,17 +2381,17 @@ public final class GameCore extends Canvas implements Runnable {
             // Steps once on a press, then every third frame while held.
             if (isKeyHeld(16392) || isHeld(16392) && holdFrames > 0 && holdFrames % 3 == 0) {
                 if (editingPlayerTeam) {
-                    playerTeam = (playerTeam + 1) % n;
+                    playerTeam = (playerTeam + 1) % teamCount;
                 } else {
-                    opponentTeam = (opponentTeam + 1) % n;
+                    opponentTeam = (opponentTeam + 1) % teamCount;
                 }
                 return;
             }
             if (isKeyHeld(4100) || isHeld(4100) && holdFrames > 0 && holdFrames % 3 == 0) {
                 if (editingPlayerTeam) {
-                    playerTeam = (playerTeam - 1 + n) % n;
+                    playerTeam = (playerTeam - 1 + teamCount) % teamCount;
                 } else {
-                    opponentTeam = (opponentTeam - 1 + n) % n;
+                    opponentTeam = (opponentTeam - 1 + teamCount) % teamCount;
                 }
                 return;
             }
@@ -2477,7 +2477,7 @@ public final class GameCore extends Canvas implements Runnable {
     static int keyRepeat;
     public static boolean replayAvailable;
 
-    private static void handleMainMenu() {
+    private static void handleRulesMenu() {
         runRecordScript(11, true);
         for (int i = 0; i < 8; i++) {
             drawTextAt(ruleFlags[i] == 0 ? null : textTable[53], 11, 0x1A + i, false);
@@ -2515,14 +2515,14 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private static void handleLevelMenu() {
-        boolean viaWelcome = false;
-        setPaused(false);
+    private static void handlePauseMenu() {
+        boolean replayHidden = false;
+        renderScene(false);
 
         if (layoutId == 26) {
             if (!replayAvailable) {
                 runRecordScript(29, true);
-                viaWelcome = true;
+                replayHidden = true;
             } else {
                 runRecordScript(layoutId, true);
             }
@@ -2571,7 +2571,7 @@ public final class GameCore extends Canvas implements Runnable {
                     screenId = 5;
                     lastTick = lastTickTime;
                     layoutTicks = 50;
-                } else if (menuIndex + (viaWelcome ? 1 : 0) == 1 && replayAvailable) {
+                } else if (menuIndex + (replayHidden ? 1 : 0) == 1 && replayAvailable) {
                     shakeTimer = 0;
                     replaying = true;
                     canPause = false;
@@ -2586,18 +2586,18 @@ public final class GameCore extends Canvas implements Runnable {
                     screenId = 5;
                     replayAvailable = false;
                     replayExit = false;
-                } else if (menuIndex + (viaWelcome ? 1 : 0) == 7) {
+                } else if (menuIndex + (replayHidden ? 1 : 0) == 7) {
                     enterScreen(4, 0);
-                } else if (menuIndex + (viaWelcome ? 1 : 0) == 6) {
+                } else if (menuIndex + (replayHidden ? 1 : 0) == 6) {
                     enterScreen(0x12, 0);
-                } else if (menuIndex + (viaWelcome ? 1 : 0) == 2) {
+                } else if (menuIndex + (replayHidden ? 1 : 0) == 2) {
                     enterScreen(0x2C, 0);
-                } else if (menuIndex + (viaWelcome ? 1 : 0) == 3) {
+                } else if (menuIndex + (replayHidden ? 1 : 0) == 3) {
                     enterScreen(0xC, 0);
                     teamFromPause = true;
-                } else if (menuIndex + (viaWelcome ? 1 : 0) == 5) {
+                } else if (menuIndex + (replayHidden ? 1 : 0) == 5) {
                     enterScreen(6, 0);
-                } else if (menuIndex + (viaWelcome ? 1 : 0) == 4) {
+                } else if (menuIndex + (replayHidden ? 1 : 0) == 4) {
                     enterScreen(0x19, 0);
                 }
                 SoundPlayer.play(11);
@@ -2673,8 +2673,8 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private static void handleOptionsFlags() {
-        setPaused(false);
+    private static void handleTacticsMenu() {
+        renderScene(false);
         runRecordScript(44, true);
 
         drawGroupSprite(-1, 44, 8, (playerTactics & 0x01) != 0);
@@ -2714,10 +2714,10 @@ public final class GameCore extends Canvas implements Runnable {
         updateMenuCursor();
     }
 
-    private static void handleTeamScreen() {
-        boolean isShop = teamFromPause;
-        if (isShop) {
-            setPaused(false);
+    private static void handleLineupScreen() {
+        boolean fromPauseMenu = teamFromPause;
+        if (fromPauseMenu) {
+            renderScene(false);
         } else {
             drawSpriteAtBase(-1, 12, 0);
         }
@@ -2726,10 +2726,10 @@ public final class GameCore extends Canvas implements Runnable {
         // the cursor.
         menuSize = 10;
 
-        int heightOrOffset = 0;
+        int formationFrame = 0;
         // The offset is playerFormation * 6, plus cursor slot + 1 when the cursor is on an active slot
         // (0..4). For example, formation 2 with the cursor on slot 3 gives 16.
-        heightOrOffset = heightOrOffset + playerFormation * 6;
+        formationFrame = formationFrame + playerFormation * 6;
 
         for (int i = 0; i < 10; i++) {
             int textIdx = readShort(matchTeams[0], 12 + lineup[i] * 2);
@@ -2738,7 +2738,7 @@ public final class GameCore extends Canvas implements Runnable {
             entryShiftX = menuIndex != i && pickedSlot != i ? 0 : -7;
 
             if (i < 5 && menuIndex == i) {
-                heightOrOffset = heightOrOffset + (i + 1);
+                formationFrame = formationFrame + (i + 1);
             }
             drawGroupSprite(-1, 12, 5 + i, menuIndex == i || pickedSlot == i);
 
@@ -2756,7 +2756,7 @@ public final class GameCore extends Canvas implements Runnable {
 
         entryShiftX = 0;
 
-        applyFrameEffect(heightOrOffset, -1, 12, 4);
+        applyFrameEffect(formationFrame, -1, 12, 4);
         applyFrameEffect(0x1E, -1, 12, 0x49);
         applyFrameEffect(0x1F, -1, 12, 0x48);
 
@@ -2767,65 +2767,65 @@ public final class GameCore extends Canvas implements Runnable {
 
         if (menuIndex >= 0) {
             for (int i = 0; i < 7; i++) {
-                byte byteA = playerCards[0][lineup[menuIndex]][5 + i];
+                byte cursorRating = playerCards[0][lineup[menuIndex]][5 + i];
 
                 if (pickedSlot == -1) {
                     drawSpriteAtBase(-1, 12, 0x26 + i);
-                    drawSpriteAtBase(byteA, 12, 0x2D + i);
-                    drawTextAt("" + byteA, 12, 0x4A + i, false);
+                    drawSpriteAtBase(cursorRating, 12, 0x2D + i);
+                    drawTextAt("" + cursorRating, 12, 0x4A + i, false);
                 } else {
-                    int cost;
-                    byte byteB = playerCards[0][lineup[pickedSlot]][5 + i];
+                    int balance;
+                    byte pickedRating = playerCards[0][lineup[pickedSlot]][5 + i];
 
-                    drawTextAt("" + byteB, 12, 0x58 + i, byteB > byteA);
-                    drawTextAt("" + byteA, 12, 0x4A + i, byteA > byteB);
+                    drawTextAt("" + pickedRating, 12, 0x58 + i, pickedRating > cursorRating);
+                    drawTextAt("" + cursorRating, 12, 0x4A + i, cursorRating > pickedRating);
                     drawSpriteAtBase(-1, 12, 0x51 + i);
 
-                    if (byteB != byteA) {
+                    if (pickedRating != cursorRating) {
                         int higher;
                         int lower;
                         int diff;
                         int direction;
 
-                        if (byteB - byteA < 0) {
-                            higher = byteA;
-                            lower = byteB;
+                        if (pickedRating - cursorRating < 0) {
+                            higher = cursorRating;
+                            lower = pickedRating;
                         } else {
-                            higher = byteB;
-                            lower = byteA;
+                            higher = pickedRating;
+                            lower = cursorRating;
                         }
 
                         diff = higher - lower;
-                        direction = (byteB - byteA > 0) ? 1 : -1;
+                        direction = (pickedRating - cursorRating > 0) ? 1 : -1;
 
                         // Cost centres on 50 and moves toward the side with the higher stat. Up to
                         // 10 apart it shifts 2 per point, 11 to 30 apart it shifts diff + 10, and
-                        // past 30 it stays at 40. For example, byteA 40 and byteB 46 give 62, and
-                        // byteA 45 and byteB 20 give 15. The result always lies in 10..90.
+                        // past 30 it stays at 40. For example, cursorRating 40 and pickedRating 46 give 62, and
+                        // cursorRating 45 and pickedRating 20 give 15. The result always lies in 10..90.
                         if (diff <= 10) {
-                            cost = (50 + diff * direction * 2);
+                            balance = (50 + diff * direction * 2);
                         } else if (diff <= 30) {
-                            cost = (50
+                            balance = (50
                                     + (20 + (diff - 10)) * direction);
                         } else {
-                            cost = (50
+                            balance = (50
                                     + 40 * direction);
                         }
                     } else {
-                        cost = 50;
+                        balance = 50;
                     }
 
-                    // boxColor holds this value only for the cost counter and is cleared right
+                    // boxColor holds this value only for the balance and is cleared right
                     // after.
                     boxColor = 587294;
-                    drawSpriteAtBase(cost, 12, 0x51 + i);
+                    drawSpriteAtBase(balance, 12, 0x51 + i);
                     boxColor = 0;
                 }
             }
         }
 
         drawTextAt(teamNames[playerTeam * 3], 12, 0x44, false);
-        drawTextAt(null, 12, (isShop) ? 0x43 : 0x42, false);
+        drawTextAt(null, 12, (fromPauseMenu) ? 0x43 : 0x42, false);
         drawTextAt(textTable[0x121] + "    " + textTable[0x122], 12, 0x46, false);
 
         if (isKeyHeld(8208)) {
@@ -2948,25 +2948,25 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void handleSettingsMenu() {
-        int labelColX = 35;
-        int labelColX2 = 12;
-        int row = 13;
+        int layout = 35;
+        int toggleIndex = 12;
+        int soundIndex = 13;
         toggleCooldown--;
 
         // Screen 6 uses its own label positions and unpauses.
         if (layoutId == 6) {
-            labelColX = 6;
-            labelColX2 = 2;
-            row = 12;
-            setPaused(false);
+            layout = 6;
+            toggleIndex = 2;
+            soundIndex = 12;
+            renderScene(false);
         }
 
         runRecordScript(layoutId, true);
 
         if (!boxGrowing) {
-            drawTextAt(saveData[2] != 1 ? textTable[0x35] : null, labelColX, labelColX2, false);
-            drawTextAt(!soundOn ? textTable[0x35] : null, labelColX, row, false);
-            drawTextAt(saveData[5] != 1 ? textTable[0x35] : null, labelColX, 0xE, false);
+            drawTextAt(saveData[2] != 1 ? textTable[0x35] : null, layout, toggleIndex, false);
+            drawTextAt(!soundOn ? textTable[0x35] : null, layout, soundIndex, false);
+            drawTextAt(saveData[5] != 1 ? textTable[0x35] : null, layout, 0xE, false);
         }
 
         // toggleCooldown drops every frame. Toggling item 1 or 2 sets it to 10, so the next toggle is
@@ -3018,18 +3018,18 @@ public final class GameCore extends Canvas implements Runnable {
     private static void drawStatsScreen() {
         runRecordScript(38, true);
 
-        int idx0 = playerTeam;
-        int idx1 = opponentTeam;
-        int idx2 = 0;
-        int idx3 = 19;
+        int firstTeam = playerTeam;
+        int secondTeam = opponentTeam;
+        int firstStats = 0;
+        int secondStats = 19;
 
         // playerAtHome decides which side is listed first. Each side's stats start at 0 or 19 in teamStats,
         // and offsets 0, 4, 7, 8 and 9 are shown.
         if (!playerAtHome) {
-            idx0 = opponentTeam;
-            idx1 = playerTeam;
-            idx2 = 19;
-            idx3 = 0;
+            firstTeam = opponentTeam;
+            secondTeam = playerTeam;
+            firstStats = 19;
+            secondStats = 0;
         }
 
         switch (period) {
@@ -3052,20 +3052,20 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
         }
 
-        drawGroupSprite(idx0, 38, 7, false);
-        drawGroupSprite(idx1, 38, 8, false);
-        drawTextAt(teamNames[idx0 * 3 + 2], 38, 0x1E, false);
-        drawTextAt(teamNames[idx1 * 3 + 2], 38, 0x1F, false);
-        drawTextAt("" + teamStats[idx2 + 0], 38, 0x14, false);
-        drawTextAt("" + teamStats[idx2 + 4], 38, 0x15, false);
-        drawTextAt("" + teamStats[idx2 + 7], 38, 0x16, false);
-        drawTextAt("" + teamStats[idx2 + 8], 38, 0x17, false);
-        drawTextAt("" + teamStats[idx2 + 9], 38, 0x18, false);
-        drawTextAt("" + teamStats[idx3 + 0], 38, 0x19, false);
-        drawTextAt("" + teamStats[idx3 + 4], 38, 0x1A, false);
-        drawTextAt("" + teamStats[idx3 + 7], 38, 0x1B, false);
-        drawTextAt("" + teamStats[idx3 + 8], 38, 0x1C, false);
-        drawTextAt("" + teamStats[idx3 + 9], 38, 0x1D, false);
+        drawGroupSprite(firstTeam, 38, 7, false);
+        drawGroupSprite(secondTeam, 38, 8, false);
+        drawTextAt(teamNames[firstTeam * 3 + 2], 38, 0x1E, false);
+        drawTextAt(teamNames[secondTeam * 3 + 2], 38, 0x1F, false);
+        drawTextAt("" + teamStats[firstStats + 0], 38, 0x14, false);
+        drawTextAt("" + teamStats[firstStats + 4], 38, 0x15, false);
+        drawTextAt("" + teamStats[firstStats + 7], 38, 0x16, false);
+        drawTextAt("" + teamStats[firstStats + 8], 38, 0x17, false);
+        drawTextAt("" + teamStats[firstStats + 9], 38, 0x18, false);
+        drawTextAt("" + teamStats[secondStats + 0], 38, 0x19, false);
+        drawTextAt("" + teamStats[secondStats + 4], 38, 0x1A, false);
+        drawTextAt("" + teamStats[secondStats + 7], 38, 0x1B, false);
+        drawTextAt("" + teamStats[secondStats + 8], 38, 0x1C, false);
+        drawTextAt("" + teamStats[secondStats + 9], 38, 0x1D, false);
 
         // idleCounter is lowered by 5 only while the banner is drawn and is restored afterwards.
         // The banner therefore shows only while it exceeds 5, calls in between see the lowered
@@ -3077,7 +3077,7 @@ public final class GameCore extends Canvas implements Runnable {
             drawSpriteAtBase(-1, 7, 0);
             if (!boxGrowing) {
                 pagedMode = true;
-                drawTextAt(getLabel(commentTextId), 7, 1, false);
+                drawTextAt(formatText(commentTextId), 7, 1, false);
                 pagedMode = false;
             }
         }
@@ -3105,17 +3105,17 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     // "~N" in the text is replaced by a team name, a player name or a number
-    private static String getLabel(int textIndex) {
+    private static String formatText(int textIndex) {
         int pos = 0;
         String result = textTable[textIndex];
         int length = result.length();
 
-        int heroIdx = playerTeam;
-        int enemyIdx = opponentTeam;
+        int firstTeam = playerTeam;
+        int secondTeam = opponentTeam;
 
         if (!playerAtHome) {
-            heroIdx = opponentTeam;
-            enemyIdx = playerTeam;
+            firstTeam = opponentTeam;
+            secondTeam = playerTeam;
         }
 
         while (pos < length) {
@@ -3129,9 +3129,9 @@ public final class GameCore extends Canvas implements Runnable {
                 String replacement;
 
                 if (val == 0) {
-                    replacement = teamNames[heroIdx * 3];
+                    replacement = teamNames[firstTeam * 3];
                 } else if (val == 1) {
-                    replacement = teamNames[enemyIdx * 3];
+                    replacement = teamNames[secondTeam * 3];
                 } else if (val == 2) {
                     replacement = playerNames[contestPlayerId];
                 } else if (val == 3) {
@@ -3144,12 +3144,12 @@ public final class GameCore extends Canvas implements Runnable {
                     int teamIdx = playerAtHome ? 0 : 1;
                     int firstIdx = playerAtHome ? 0 : 10;
                     int bestIdx = 0;
-                    short maxTag = 0;
+                    short maxPoints = 0;
 
                     for (int i = firstIdx; i < firstIdx + 10; i++) {
-                        if (playerStats[i * 19 + 0] > maxTag) {
+                        if (playerStats[i * 19 + 0] > maxPoints) {
                             bestIdx = i - firstIdx;
-                            maxTag = playerStats[i * 19 + 0];
+                            maxPoints = playerStats[i * 19 + 0];
                         }
                     }
 
@@ -3184,7 +3184,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     private static void handleResultScreen() {
         SoundPlayer.play(musicId, true);
-        setPaused(false);
+        renderScene(false);
         drawSceneBase();
         drawSpriteAtBase(-1, 16, 9);
         drawTextAt(null, 16, 10, false);
@@ -3209,60 +3209,60 @@ public final class GameCore extends Canvas implements Runnable {
 	static boolean pendingPause;
 	static boolean isFullUpdate;
 
-	private static void updateSelection()
+	private static void handleContestMenu()
 	{
-		// Without seasonContest, val is fixed at 31 and labels come from the seed tables instead of val
-		// * 10 + i.
-		byte val = seasonContest ? saveData[40] : 31;
+		// Without seasonContest, team is fixed at 31 and the players come from the card tables
+		// (playerIds) instead of team * 10 + i.
+		byte team = seasonContest ? saveData[40] : 31;
 		boolean enabled = true;
 
 		runRecordScript(layoutId, enabled);
 
 		if (layoutId == 15) {
-			int[] seed;
-			int id;
-			byte val2;
+			int[] playerIds;
+			int titleText;
+			byte rating;
 
 			if (seasonContest) {
-				seed = Creature.dunkContestCards;
+				playerIds = Creature.dunkContestCards;
 				menuSize = 10;
-				id = gameMode == 16 ? 120 : 118;
-				val2 = playerCards[0][menuIndex][gameMode == 16 ? 8 : 6];
+				titleText = gameMode == 16 ? 120 : 118;
+				rating = playerCards[0][menuIndex][gameMode == 16 ? 8 : 6];
 			} else {
 				if (gameMode == 16) {
-					seed = Creature.dunkContestCards;
-					id = 120;
+					playerIds = Creature.dunkContestCards;
+					titleText = 120;
 					menuSize = 5 + saveData[14];
-					val2 = playerCards[0][menuIndex][8];
+					rating = playerCards[0][menuIndex][8];
 				} else {
-					seed = Creature.threePointCards;
-					id = 118;
+					playerIds = Creature.threePointCards;
+					titleText = 118;
 					menuSize = 5 + saveData[15];
 					if (menuSize > 10) {
 						menuSize = 10;
 					}
-					val2 = playerCards[0][menuIndex][6];
+					rating = playerCards[0][menuIndex][6];
 				}
 			}
-			final byte val3 = val2;
+			final byte shownRating = rating;
 			if (!boxGrowing) {
 				for (int i = 0; i < 10; ++i) {
 					// entryShiftX is nonzero only while the highlighted row is drawn, and is reset
 					// after the loop.
 					entryShiftX = menuIndex == i ? -7 : 0;
 					drawGroupSprite(-1, 15, 2 + i, menuIndex == i);
-					int idx = seasonContest ? val * 10 + i : seed[i];
+					int idx = seasonContest ? team * 10 + i : playerIds[i];
 					drawTextAt(i < menuSize ? playerNames[idx] : "????", 15, 12 + i, false);
 					if (i < menuSize) {
 						drawGroupSprite(playerCards[0][i][0] + 28, 15, 23 + i, false);
 					}
 				}
 				entryShiftX = 0;
-				drawTextAt(textTable[id], 15, 35, false);
-				drawSpriteAtBase(val3, 15, 34);
+				drawTextAt(textTable[titleText], 15, 35, false);
+				drawSpriteAtBase(shownRating, 15, 34);
 
-				drawTextAt(val3 + "", 15, 46, false);
-				drawTextAt(teamNames[(seasonContest ? val : seed[menuIndex] / 10) * 3], 15, 40, false);
+				drawTextAt(shownRating + "", 15, 46, false);
+				drawTextAt(teamNames[(seasonContest ? team : playerIds[menuIndex] / 10) * 3], 15, 40, false);
 
 				previewPlayer.loadParams(playerCards[0][menuIndex]);
 				previewPlayer.paletteRow = previewPlayer.skinRow;
@@ -3307,39 +3307,39 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 
 		if (isKeyHeld(2105360) && !boxGrowing) {
-			boolean flag = false;
+			boolean start = false;
 			if (layoutId == 14) {
 				gameMode = menuIndex == 0 ? 8 : menuIndex == 1 ? 16 : gameMode;
 				screenId = 19;
 				loadStage = 0;
 			} else if (layoutId == 15) {
 				if (gameMode == 16) {
-					contestPlayerId = seasonContest ? val * 10 + menuIndex : Creature.dunkContestCards[menuIndex];
+					contestPlayerId = seasonContest ? team * 10 + menuIndex : Creature.dunkContestCards[menuIndex];
 					if (seasonContest) {
 						// Difficulty 0, 1 and 2 give 0, 2 and 4 here, and 0, 3 and 7 on the other
 						// branch.
 						contestLevel = difficulty == 0 ? 0 : 2 + (difficulty == 1 ? 0 : 2);
-						flag = true;
+						start = true;
 					} else {
 						enterScreen(42, 0);
 					}
 				} else {
-					contestPlayerId = seasonContest ? val * 10 + menuIndex : Creature.threePointCards[menuIndex];
+					contestPlayerId = seasonContest ? team * 10 + menuIndex : Creature.threePointCards[menuIndex];
 					if (seasonContest) {
 						contestLevel = difficulty == 0 ? 0 : 3 + (difficulty == 1 ? 0 : 4);
-						flag = true;
+						start = true;
 					} else {
 						enterScreen(41, 0);
 					}
 				}
 			} else {
 				contestLevel = menuIndex;
-				flag = true;
+				start = true;
 			}
 
-			if (flag) {
-				leaveWorld();
-				playerTeam = val;
+			if (start) {
+				releaseShownPlayer();
+				playerTeam = team;
 				opponentTeam = 30;
 				tutorialStep = 0;
 				loadStage = 0;
@@ -3370,7 +3370,7 @@ public final class GameCore extends Canvas implements Runnable {
 			if (layoutId == 14) {
 				enterScreen(32, 0);
 			} else if (layoutId == 15) {
-				leaveWorld();
+				releaseShownPlayer();
 				if (seasonContest) {
 					resetSlide();
 					menuIndex = 0;
@@ -3393,13 +3393,13 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 	}
 
-	private static void showMenuScreen()
+	private static void handleRetryScreen()
 	{
-		setPaused(false);
+		renderScene(false);
 
 		runRecordScript(1, true);
 		if (isKeyHeld(2097152)) {
-			initBattle();
+			initMatch();
 			setupMatchMode();
 			screenId = 5;
 			lastTick = lastTickTime;
@@ -3482,8 +3482,8 @@ public final class GameCore extends Canvas implements Runnable {
 
 		// bestPlayer / 10 selects the side and bestPlayer % 10 the player, so the id is read from
 		// offset 12 + player * 2.
-		int len = readShort(matchTeams[bestPlayer / 10], 12 + bestPlayer % 10 * 2);
-		drawTextAt(playerNames[len], 5, 20, false);
+		int nameId = readShort(matchTeams[bestPlayer / 10], 12 + bestPlayer % 10 * 2);
+		drawTextAt(playerNames[nameId], 5, 20, false);
 
 		drawGroupSprite(id, 5, 22, false);
 
@@ -3500,7 +3500,7 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 
 		if (isKeyHeld(2105360)) {
-			boolean flag = true;
+			boolean leave = true;
 			if (layoutId == 5) {
 				// The count stops at 50, so the thresholds 1, 5, 10 and 30 each fire once. At a
 				// threshold the dialog is shown instead of leaving the screen.
@@ -3510,24 +3510,24 @@ public final class GameCore extends Canvas implements Runnable {
 				if (saveData[18] == 1 || saveData[18] == 5 || saveData[18] == 10 || saveData[18] == 30) {
 					saveData[21]++;
 					unlockNotice = saveData[21] + 50;
-					flag = false;
+					leave = false;
 				}
 				saveRecord(true);
 			}
 
-			if (flag) {
+			if (leave) {
 				SoundPlayer.stop();
 				if (gameMode == 4) {
 					updateSlotCounts(1);
 				} else {
 					enterScreen(32, 0);
 				}
-				// These per-match arrays are rebuilt by initBattle and setCell on the next load.
+				// These per-match arrays are rebuilt by initMatch and loadTeams on the next load.
 				playerCards = (byte[][][]) null;
 				matchTeams = (byte[][]) null;
 				teamStats = null;
 				playerStats = null;
-				leaveWorld();
+				releaseShownPlayer();
 			} else {
 				SoundPlayer.play(2, false);
 				enterScreen(47, 0);
@@ -3539,7 +3539,7 @@ public final class GameCore extends Canvas implements Runnable {
 	 * This converts count pairs to percentages in playerStats in place, so calling it twice would
 	 * divide already converted values again.
 	 */
-	private static int pickWinner()
+	private static int pickBestPlayer()
 	{
 		for (int i = 0; i < 20; ++i) {
 			normalizeStat(i * 19 + 1, i * 19 + 2, false);
@@ -3547,84 +3547,84 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 
 		// the two best players of the winning side by their first stat
-		short a = 0;
+		short bestPoints = 0;
 		// Players 0 to 9 belong to the home side and 10 to 19 to the away side. A tie in teamStats[0]
 		// goes to the away side.
 		int start = teamStats[0] > teamStats[19] ? 0 : 10;
 		int id = start;
 		for (int i = start; i < start + 10; ++i) {
-			if (playerStats[i * 19 + 0] > a) {
-				a = playerStats[i * 19 + 0];
+			if (playerStats[i * 19 + 0] > bestPoints) {
+				bestPoints = playerStats[i * 19 + 0];
 				id = i;
 			}
 		}
-		int s = id;
+		int best = id;
 
-		// id is not reset here, so if no other player scores above 0, t equals s and every later
-		// comparison ties, returning s.
-		short b = 0;
+		// id is not reset here, so if no other player scores above 0, runnerUp equals best and every
+		// later comparison ties, returning best.
+		short secondPoints = 0;
 		for (int i = start; i < start + 10; ++i) {
-			if (i != s && playerStats[i * 19 + 0] > b) {
-				b = playerStats[i * 19 + 0];
+			if (i != best && playerStats[i * 19 + 0] > secondPoints) {
+				secondPoints = playerStats[i * 19 + 0];
 				id = i;
 			}
 		}
-		int t = id;
+		int runnerUp = id;
 
 		// A lead of more than 15 in stat 0 decides outright.
-		if (playerStats[s * 19 + 0] > playerStats[t * 19 + 0] + 15) {
-			return s;
+		if (playerStats[best * 19 + 0] > playerStats[runnerUp * 19 + 0] + 15) {
+			return best;
 		}
 
-		int x = 0;
-		int y = 0;
+		int votes = 0;
+		int tieVotes = 0;
 		for (int i = 1; i <= 10; ++i) {
-			int u = 0;
-			if (playerStats[s * 19 + i] > playerStats[t * 19 + i]) {
-				u = 1;
-			} else if (playerStats[s * 19 + i] < playerStats[t * 19 + i]) {
-				u = -1;
+			int vote = 0;
+			if (playerStats[best * 19 + i] > playerStats[runnerUp * 19 + i]) {
+				vote = 1;
+			} else if (playerStats[best * 19 + i] < playerStats[runnerUp * 19 + i]) {
+				vote = -1;
 			}
-			// Stats 1 to 6 vote in x and stats 7 to 9 in y. For stat 10 the lower value wins its y
-			// vote.
+			// Stats 1 to 6 count in votes and stats 7 to 9 in tieVotes. For stat 10 the lower value
+			// wins its tieVotes vote.
 			if (i <= 6) {
-				x += u;
+				votes += vote;
 			} else if (i <= 9) {
-				y += u;
+				tieVotes += vote;
 			} else {
-				y -= u;
+				tieVotes -= vote;
 			}
 		}
 
-		if (x > 0) {
-			return s;
-		} else if (x < 0) {
-			return t;
-		} else if (y > 0) {
-			return s;
-		} else if (y < 0) {
-			return t;
+		if (votes > 0) {
+			return best;
+		} else if (votes < 0) {
+			return runnerUp;
+		} else if (tieVotes > 0) {
+			return best;
+		} else if (tieVotes < 0) {
+			return runnerUp;
 		}
 
-		return playerStats[s * 19 + 0] >= playerStats[t * 19 + 0] ? s : t;
+		return playerStats[best * 19 + 0] >= playerStats[runnerUp * 19 + 0] ? best : runnerUp;
 	}
 
 	/**
 	 * This turns a value into a percentage of its partner, for example 3 of 4 gives 75. A zero
 	 * divisor leaves the value unchanged.
 	 */
-	private static void normalizeStat(int curPos, int maxPos, boolean isB)
+	private static void normalizeStat(int attemptsIndex, int madeIndex, boolean forTeams)
 	{
-		if (isB) {
-			if (teamStats[curPos] == 0) {
+		if (forTeams) {
+			if (teamStats[attemptsIndex] == 0) {
 				return;
 			}
-			teamStats[maxPos] = (short)(teamStats[maxPos] * 100 / teamStats[curPos]);
+			teamStats[madeIndex] = (short)(teamStats[madeIndex] * 100 / teamStats[attemptsIndex]);
 		} else {
-			if (playerStats[curPos] == 0) {
+			if (playerStats[attemptsIndex] == 0) {
 				return;
 			}
-			playerStats[maxPos] = (short)(playerStats[maxPos] * 100 / playerStats[curPos]);
+			playerStats[madeIndex] = (short)(playerStats[madeIndex] * 100 / playerStats[attemptsIndex]);
 		}
 	}
 
@@ -3659,7 +3659,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	// performs one loading step per call while the loading screen is shown
-	public static void showMenu()
+	public static void loadMatchStep()
 	{
 		// Because courtVariant is reset here, the text table lookups below always resolve to entries
 		// 1, 2 and 7.
@@ -3735,26 +3735,26 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 		} else if (loadStage >= 1 + idleLoadSteps + 5 && loadStage <= 1 + idleLoadSteps + 11) {
 			// Cells are filled over seven ticks and cleared over the next nine.
-			fillCell(1 + idleLoadSteps + 5, loadStage, true);
+			loadPlayerSheets(1 + idleLoadSteps + 5, loadStage, true);
 		} else if (loadStage >= 1 + idleLoadSteps + 12 && loadStage <= 1 + idleLoadSteps + 20) {
-			clearCell(1 + idleLoadSteps + 12, loadStage);
+			loadMatchSheets(1 + idleLoadSteps + 12, loadStage);
 		} else if (loadStage == 1 + idleLoadSteps + 21) {
-			initBattle();
+			initMatch();
 
 			// In mode 4, card data is not reloaded when saveData[46] is half of
 			// seasonLengths[saveData[41]].
 			if (!(saveData[46] == seasonLengths[saveData[41]] / 2 && gameMode == 4)) {
 				if (saveData[40] == 30) {
-					setCell(playerTeam, opponentTeam, false);
+					loadTeams(playerTeam, opponentTeam, false);
 				} else {
-					setCell(playerTeam, opponentTeam, false);
+					loadTeams(playerTeam, opponentTeam, false);
 				}
 			}
 		} else if (loadStage == 1 + idleLoadSteps + 22) {
-			initSprites();
-			initItems();
+			initPlayers();
+			initCourtObjects();
 		} else if (loadStage == 1 + idleLoadSteps + 23) {
-			resetGame();
+			beginRound();
 			setupMatchMode();
 		}
 		loadStage++;
@@ -3768,23 +3768,23 @@ public final class GameCore extends Canvas implements Runnable {
 			SoundPlayer.play(id, true);
 	}
 
-	private static byte[] readItemRecord(int pos)
+	private static byte[] readTeamRecord(int team)
 	{
 		byte[] data = new byte[19];
-		// pos is a record index into 19-byte slices. An index past the table makes arraycopy
+		// team is a record index into 19-byte slices. An index past the table makes arraycopy
 		// throw.
-		System.arraycopy(teamRecords, pos * 19, data, 0, data.length);
+		System.arraycopy(teamRecords, team * 19, data, 0, data.length);
 		return data;
 	}
 
-	private static byte[] readCardRecord(int pos)
+	private static byte[] readPlayerRecord(int player)
 	{
 		byte[] data = new byte[14];
-		System.arraycopy(playerRecords, pos * 14, data, 0, data.length);
+		System.arraycopy(playerRecords, player * 14, data, 0, data.length);
 		return data;
 	}
 
-	private static void setCell(int pos1, int pos2, boolean isInit)
+	private static void loadTeams(int firstTeam, int secondTeam, boolean unscaled)
 	{
 		// Each matchTeams row is 32 bytes: 12 bytes from the item record, then ten two-byte ids at
 		// offsets 12 to 31. drawResults reads these ids back.
@@ -3792,33 +3792,33 @@ public final class GameCore extends Canvas implements Runnable {
 		playerCards = new byte[2][10][14];
 
 		// A slot outside 0 to 38 leaves that side all zero.
-		if (pos1 >= 0 && pos1 <= 38) {
-			System.arraycopy(readItemRecord(pos1), 0, matchTeams[0], 0, 12);
+		if (firstTeam >= 0 && firstTeam <= 38) {
+			System.arraycopy(readTeamRecord(firstTeam), 0, matchTeams[0], 0, 12);
 			for (int i = 0; i < 10; ++i) {
 				int id = gameMode == 16 && !seasonContest ? Creature.dunkContestCards[i] :
-						gameMode == 8 && !seasonContest ? Creature.threePointCards[i] : pos1 * 10 + i;
-				playerCards[0][i] = readCardRecord(id);
+						gameMode == 8 && !seasonContest ? Creature.threePointCards[i] : firstTeam * 10 + i;
+				playerCards[0][i] = readPlayerRecord(id);
 				writeShort(matchTeams[0], 12 + i * 2, id);
 			}
 		}
 
-		if (pos2 >= 0 && pos2 <= 38) {
-			System.arraycopy(readItemRecord(pos2), 0, matchTeams[1], 0, 12);
+		if (secondTeam >= 0 && secondTeam <= 38) {
+			System.arraycopy(readTeamRecord(secondTeam), 0, matchTeams[1], 0, 12);
 			for (int i = 0; i < 10; ++i) {
 				int id = gameMode == 16 && !seasonContest ? Creature.dunkContestCards[i] :
-						gameMode == 8 && !seasonContest ? Creature.threePointCards[i] : pos2 * 10 + i;
-				playerCards[1][i] = readCardRecord(id);
+						gameMode == 8 && !seasonContest ? Creature.threePointCards[i] : secondTeam * 10 + i;
+				playerCards[1][i] = readPlayerRecord(id);
 				writeShort(matchTeams[1], 12 + i * 2, id);
 			}
 
 			// In modes 16 and 8 the picked cards replace slot 0. Difficulty scaling applies only
-			// outside these modes, and only when isInit is false.
+			// outside these modes, and only when unscaled is false.
 			if (gameMode == 16) {
-				playerCards[0][0] = readCardRecord(contestPlayerId);
-				playerCards[1][0] = readCardRecord(contestOpponentId);
+				playerCards[0][0] = readPlayerRecord(contestPlayerId);
+				playerCards[1][0] = readPlayerRecord(contestOpponentId);
 			} else if (gameMode == 8) {
-				playerCards[0][0] = readCardRecord(contestPlayerId);
-			} else if (!isInit) {
+				playerCards[0][0] = readPlayerRecord(contestPlayerId);
+			} else if (!unscaled) {
 				// scale the opponent's attributes by the difficulty setting
 				for (int i = 0; i < 10; ++i) {
 					for (int j = 5; j <= 12; ++j) {
@@ -3830,7 +3830,7 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 	}
 
-	private static void initBattle()
+	private static void initMatch()
 	{
 		cameraX = 240;
 		camY = 0;
@@ -3896,7 +3896,7 @@ public final class GameCore extends Canvas implements Runnable {
 	 * Prepares the next period: clears per-period counters and flags, advances period, and
 	 * reapplies side, pose and parameters to all ten actors.
 	 */
-	private static void resetGame() {
+	private static void beginRound() {
 		shakeTimer = 0;
 		sceneId = 0;
 		violation = -1;
@@ -3990,7 +3990,7 @@ public final class GameCore extends Canvas implements Runnable {
 	/**
 	 * Builds the ten field actors and twenty back objects; characterParam must already be loaded.
 	 */
-	private static void initSprites() {
+	private static void initPlayers() {
 		lineup = new byte[20];
 
 		for (int i = 0; i < 20; i++) {
@@ -4063,7 +4063,7 @@ public final class GameCore extends Canvas implements Runnable {
 					roster[i].headIndex, roster[i].skinRow);
 		}
 
-		loadScreen(1);
+		releaseSheet(1);
 		sprites[0].clearCache();
 	}
 
@@ -4071,7 +4071,7 @@ public final class GameCore extends Canvas implements Runnable {
 	 * Positions are fixed point with 8 fraction bits: 92160 is 360 << 8, the field's center, and
 	 * 184320 - x mirrors x across it.
 	 */
-	private static void initItems() {
+	private static void initCourtObjects() {
 		ball = new Hunter(2, 0);
 		ball.x = 92160;
 		ball.y = 66688;
@@ -4173,15 +4173,15 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	// Runs one stage of the screen transition, selected by the current state.
-	private static void layoutButtons(boolean deloadScreen, boolean destroyScreen) {
+	private static void runUnloadStep(boolean freeMatchData, boolean reloadMenuSheets) {
 		switch (loadStage) {
 		case 0:
 			Creature.cutsceneFlag = false;
 			SoundPlayer.stop();
 			break;
 		case 1:
-			if (deloadScreen) {
-				loadScreen(0);
+			if (freeMatchData) {
+				releaseSheet(0);
 				playerCards = (byte[][][]) null;
 				matchTeams = (byte[][]) null;
 				teamStats = null;
@@ -4189,21 +4189,21 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 			break;
 		case 2:
-			loadScreen(2);
-			loadScreen(3);
-			loadScreen(4);
-			loadScreen(22);
-			loadScreen(5);
-			loadScreen(7);
-			loadScreen(8);
-			loadScreen(9);
-			loadScreen(10);
-			loadScreen(11);
-			loadScreen(12);
-			loadScreen(13);
-			loadScreen(16);
-			loadScreen(17);
-			loadScreen(18);
+			releaseSheet(2);
+			releaseSheet(3);
+			releaseSheet(4);
+			releaseSheet(22);
+			releaseSheet(5);
+			releaseSheet(7);
+			releaseSheet(8);
+			releaseSheet(9);
+			releaseSheet(10);
+			releaseSheet(11);
+			releaseSheet(12);
+			releaseSheet(13);
+			releaseSheet(16);
+			releaseSheet(17);
+			releaseSheet(18);
 			overlayImage = null;
 			overlayGraphics = null;
 			break;
@@ -4231,9 +4231,9 @@ public final class GameCore extends Canvas implements Runnable {
 			mapData = null;
 			break;
 		case 4:
-			if (destroyScreen) {
+			if (reloadMenuSheets) {
 				// The old sheet 15 is released before it is replaced.
-				loadScreen(15);
+				releaseSheet(15);
 				sprites[15] = new SpriteSheet(readEntry(openStream(textTable[48]), 0));
 				sprites[15].buildRange(0, 0, -1, -1, true);
 				sprites[24] = new SpriteSheet(readEntry(openStream(textTable[45]), 0));
@@ -4248,8 +4248,8 @@ public final class GameCore extends Canvas implements Runnable {
 			break;
 		}
 
-		// init() runs after every stage, including stages that do nothing.
-		init();
+		// collectGarbage() runs after every stage, including stages that do nothing.
+		collectGarbage();
 	}
 
 	// Drops the match frames except the ones for the chosen sides.
@@ -4262,9 +4262,9 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 		}
 
-		loadScreen(24);
-		loadScreen(10);
-		loadScreen(24);
+		releaseSheet(24);
+		releaseSheet(10);
+		releaseSheet(24);
 		if (igpSheet != null) {
 			igpSheet.release();
 			igpSheet = null;
@@ -4287,7 +4287,7 @@ public final class GameCore extends Canvas implements Runnable {
 			drawSpriteAtBase(step * 100 / 6, 30, 7);
 		}
 
-		layoutButtons(releaseTeamData, reloadMenuSprites);
+		runUnloadStep(releaseTeamData, reloadMenuSprites);
 		if (loadStage >= 6) {
 			// A pending screen state wins over a pending stage selection. Both are reset to -1 so
 			// the next transition starts empty.
@@ -4488,7 +4488,7 @@ public final class GameCore extends Canvas implements Runnable {
 	/**
 	 * Releases a sheet slot and leaves it null; an empty slot is accepted.
 	 */
-	private static void loadScreen(int index) {
+	private static void releaseSheet(int index) {
 		if (sprites[index] != null) {
 			sprites[index].release();
 		}
@@ -4497,29 +4497,29 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	// Loads the loading-screen graphics one piece per step.
-	private static void fillCell(int base, int step, boolean resetCounter) {
-		// Only offsets 0 to 5 from base do work. Offsets 0 and 1 must run before 2, which copies
+	private static void loadPlayerSheets(int firstStep, int step, boolean bothSides) {
+		// Only offsets 0 to 5 from firstStep do work. Offsets 0 and 1 must run before 2, which copies
 		// from both sheets.
-		if (step - base == 0) {
+		if (step - firstStep == 0) {
 			sprites[0] = new SpriteSheet(readEntry(openStream(textTable[12]), 0));
 			sprites[0].rowCount = 4;
 			sprites[0].cellCount = 97;
 			sprites[0].buildRange(0, 0, -2, -1, false);
-		} else if (step - base == 1) {
+		} else if (step - firstStep == 1) {
 			sprites[1] = new SpriteSheet(readEntry(openStream(textTable[13]), 0));
 			sprites[1].buildRange(0, 0, 5, -1, false);
-		} else if (step - base == 2) {
+		} else if (step - firstStep == 2) {
 			sprites[0].copyImages(1, 0, 5, 0);
 			sprites[0].buildRange(1, 0, -2, 0, false);
 			sprites[0].buildRange(2, 0, -2, 0, false);
 			sprites[0].buildRange(3, 0, -2, 0, false);
-		} else if (step - base == 3) {
-			setCounter(true, 0);
-		} else if (step - base == 4) {
-			setTimerFlag(true, 0);
-		} else if (step - base == 5) {
-			if (resetCounter) {
-				setCounter(false, 0);
+		} else if (step - firstStep == 3) {
+			loadUniformImage(true, 0);
+		} else if (step - firstStep == 4) {
+			loadVariantImages(true, 0);
+		} else if (step - firstStep == 5) {
+			if (bothSides) {
+				loadUniformImage(false, 0);
 			} else {
 				sprites[0].copyImages(0, 194, 194, 0);
 				sprites[0].copyImages(0, 291, 291, 194);
@@ -4536,38 +4536,38 @@ public final class GameCore extends Canvas implements Runnable {
     static String[]	labelsB;
 
     // Loads the sprite sheets that belong to one loading step.
-    private static void clearCell(int x1, int x2) {
-        // The step number is x2 - x1, from 0 to 7. Any other difference loads nothing.
-        if (x2 - x1 == 0) {
+    private static void loadMatchSheets(int firstStep, int step) {
+        // The step number is step - firstStep, from 0 to 7. Any other difference loads nothing.
+        if (step - firstStep == 0) {
             sprites[2] = new SpriteSheet(readEntry(openStream(textTable[18]), 0));
             sprites[2].buildRange(0, 0, -1, -1, true);
-        } else if (x2 - x1 == 1) {
+        } else if (step - firstStep == 1) {
             sprites[3] = new SpriteSheet(readEntry(openStream(textTable[19]), 0));
             sprites[3].buildRange(0, 0, -1, -1, true);
             sprites[3].copyImages(2, 6, 6, 7);
-        } else if (x2 - x1 == 2) {
+        } else if (step - firstStep == 2) {
             sprites[22] = new SpriteSheet(readEntry(openStream(textTable[36]), 0));
             sprites[22].buildRange(0, 0, -1, -1, true);
             sprites[5] = new SpriteSheet(readEntry(openStream(textTable[21]), 0));
             sprites[5].loadImages(textTable[21], 1);
-        } else if (x2 - x1 == 3) {
+        } else if (step - firstStep == 3) {
             sprites[7] = new SpriteSheet(readEntry(openStream(textTable[22]), 0));
             sprites[7].loadImages(textTable[22], 1);
             sprites[8] = new SpriteSheet(readEntry(openStream(textTable[23]), 0));
             sprites[8].loadImages(textTable[23], 1);
-        } else if (x2 - x1 == 4) {
+        } else if (step - firstStep == 4) {
             sprites[9] = new SpriteSheet(readEntry(openStream(textTable[25]), 0));
             sprites[9].loadImages(textTable[25], 1);
             // Frame 30 is used for modes 8 and 16 when seasonContest is set. Otherwise the frame follows
             // playerTeam when playerAtHome and opponentTeam when not.
-            int attackFrame = (seasonContest && (gameMode == 8 || gameMode == 16)) ? 30 : (playerAtHome ? playerTeam : opponentTeam);
+            int ballFrame = (seasonContest && (gameMode == 8 || gameMode == 16)) ? 30 : (playerAtHome ? playerTeam : opponentTeam);
             sprites[10] = new SpriteSheet(readEntry(openStream(textTable[26]), 0));
             // Frames from 30 up are packed two to one, e.g. 34 becomes 30 + (4 >> 1) = 32.
-            if (attackFrame >= 30) {
-                attackFrame = 30 + (attackFrame - 30 >> 1);
+            if (ballFrame >= 30) {
+                ballFrame = 30 + (ballFrame - 30 >> 1);
             }
-            sprites[10].buildRange(0, attackFrame, attackFrame, -1, true);
-        } else if (x2 - x1 == 5) {
+            sprites[10].buildRange(0, ballFrame, ballFrame, -1, true);
+        } else if (step - firstStep == 5) {
             sprites[11] = new SpriteSheet(readEntry(openStream(textTable[27]), 0));
             sprites[11].buildRange(0, playerTeam << 1, 1 + (playerTeam << 1), -1, false);
             sprites[11].buildRange(0, opponentTeam << 1, 1 + (opponentTeam << 1), -1, true);
@@ -4575,10 +4575,10 @@ public final class GameCore extends Canvas implements Runnable {
             sprites[12].rowCount = 2;
             sprites[12].buildFrames(0, 1 + (playerTeam << 1) + (playerAtHome ? 0 : 1), 0, -1, -1, false);
             sprites[12].buildFrames(1, 1 + (opponentTeam << 1) + (playerAtHome ? 1 : 0), 0, -1, -1, true);
-        } else if (x2 - x1 == 6) {
+        } else if (step - firstStep == 6) {
             sprites[13] = new SpriteSheet(readEntry(openStream(textTable[30]), 0));
             sprites[13].buildRange(0, 0, -1, -1, true);
-        } else if (x2 - x1 == 7) {
+        } else if (step - firstStep == 7) {
             if (gameMode == 8 || gameMode == 16) {
                 sprites[18] = new SpriteSheet(readEntry(openStream(textTable[34]), 0));
                 sprites[18].buildRange(0, 0, -1, -1, true);
@@ -4602,7 +4602,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private static void setCounter(boolean first, int sheetIndex) {
+    private static void loadUniformImage(boolean first, int sheetIndex) {
         int frame;
         if (first) {
             if (!playerAtHome) {
@@ -4632,7 +4632,7 @@ public final class GameCore extends Canvas implements Runnable {
         sprites[sheetIndex].copyImages(sheetIndex, (offset + 1) * 97 + 0, (offset + 1) * 97 + 0, offset * 97 + 0);
     }
 
-    private static void setTimerFlag(boolean first, int sheetIndex) {
+    private static void loadVariantImages(boolean first, int sheetIndex) {
         int base = 0;
         int imageIndex;
         if (first)
@@ -4676,17 +4676,17 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
 
-    private static void advanceScene()
+    private static void loadContestStep()
     {
-        int stageValue;
+        int team;
         // Without seasonContest the stage is always 31.
         if (seasonContest)
-            stageValue = saveData[40];
+            team = saveData[40];
         else {
-            stageValue = 31;
+            team = 31;
         }
 
-        byte stageId = (byte) stageValue;
+        byte teamId = (byte) team;
         runRecordScript(30, true);
         drawSpriteAtBase(-1, 30, 4);
         // The progress bar spans 13 steps, e.g. step 6 shows 6*100/13 = 46.
@@ -4694,30 +4694,30 @@ public final class GameCore extends Canvas implements Runnable {
         if (loadStage == 0) {
             // playerAtHome is set before prepareLevel, so the level is prepared for that side.
             playerAtHome = true;
-            setCell(stageId, -1, false);
+            loadTeams(teamId, -1, false);
         } else if (loadStage >= 1 && loadStage <= 7) {
-            fillCell(1, loadStage, false);
+            loadPlayerSheets(1, loadStage, false);
         } else if (loadStage == 8) {
-            int worldId = 197;
+            int anim = 197;
 
             if (gameMode == 16) {
-                worldId = 196;
+                anim = 196;
             }
 
-            previewPlayer = new Creature(0, worldId);
-            // Each of the 10 frames is placed through sheet 0 with its own frame number as the
+            previewPlayer = new Creature(0, anim);
+            // Each of the 10 frames is placed through sheet 0 with its own slot number as the
             // target slot. In mode 16 world 196 is used, otherwise 197.
-            for (int frame = 9; frame >= 0; --frame) {
-                previewPlayer.loadParams(playerCards[0][frame]);
+            for (int slot = 9; slot >= 0; --slot) {
+                previewPlayer.loadParams(playerCards[0][slot]);
                 previewPlayer.paletteRow = previewPlayer.skinRow;
                 previewPlayer.spriteIndex = 0;
-                previewPlayer.cellBlock = frame;
+                previewPlayer.cellBlock = slot;
                 previewPlayer.scaleFactor = 100;
                 placeSlotSprite(true, previewPlayer.spriteIndex, previewPlayer.cellBlock, previewPlayer.headIndex, previewPlayer.skinRow);
             }
 
         } else if (loadStage == 9) {
-            loadScreen(1);
+            releaseSheet(1);
         } else if (loadStage >= 13) {
             loadStage = 0;
             enterScreen(14, 0);
@@ -4731,14 +4731,14 @@ public final class GameCore extends Canvas implements Runnable {
         loadStage++;
     }
 
-    private static void leaveWorld()
+    private static void releaseShownPlayer()
     {
         previewPlayer = null;
-        loadScreen(0);
+        releaseSheet(0);
     }
 
 
-    private static void setPaused(boolean tick)
+    private static void renderScene(boolean tick)
     {
         // Outside chunks 0 and 4, only the message is drawn and the scene is skipped.
         if (sceneId != 0 && sceneId != 4) {
@@ -4886,7 +4886,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (gameMode < 8 && replaying == false) {
             drawPlayerHud();
         } else if (gameMode == 16) {
-            drawShopMenu();
+            drawVersusHud();
         } else if (gameMode == 8 && actors[0].subState == 100) {
             drawAnimFrame(9, (saveData[6] << 4) + 15 , actors[0].actionTimer, 120, 160, 0, 0);
         }
@@ -4966,7 +4966,7 @@ public final class GameCore extends Canvas implements Runnable {
         drawOverlayWindow(offset);
     }
 
-    private static void drawShopMenu()
+    private static void drawVersusHud()
     {
         boolean showFirst = false;
         boolean showSecond = false;
@@ -5211,7 +5211,7 @@ public final class GameCore extends Canvas implements Runnable {
 								normalizeStat(12, 13, true);
 								normalizeStat(20, 21, true);
 								normalizeStat(31, 32, true);
-								bestPlayer = pickWinner();
+								bestPlayer = pickBestPlayer();
 							}
 							// The last decimal digit picks the entry. For example, a roll of 47
 							// reads offset 12 + 7*2 = 26.
@@ -5239,7 +5239,7 @@ public final class GameCore extends Canvas implements Runnable {
 							saveRecord(true);
 						} else {
 							processTurn(true);
-							setCell(playerTeam, opponentTeam, false);
+							loadTeams(playerTeam, opponentTeam, false);
 						}
 					} else if (gameMode != 16 && gameMode != 8) {
 						screenId = 9;
@@ -5248,7 +5248,7 @@ public final class GameCore extends Canvas implements Runnable {
 							normalizeStat(12, 13, true);
 							normalizeStat(20, 21, true);
 							normalizeStat(31, 32, true);
-							bestPlayer = pickWinner();
+							bestPlayer = pickBestPlayer();
 						}
 						// A failed roll is stored as 0, so it is not retried.
 						if (bestPlayer == -1)
@@ -6064,7 +6064,7 @@ public final class GameCore extends Canvas implements Runnable {
 
             if (!boxGrowing) {
                 pagedMode = true;
-                drawTextAt(textIdx == -1 ? null : getLabel(textIdx) , 28, 1, false);
+                drawTextAt(textIdx == -1 ? null : formatText(textIdx) , 28, 1, false);
                 pagedMode = false;
             }
         }
@@ -7720,7 +7720,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             } else if (stage == 62) {
                 teamRecords = readEntry(openStream(textTable[10]), 0);
             } else if (stage == 63) {
-                loadResources();
+                loadPromoEntries();
                 igpSheet = new SpriteSheet(readEntry(openStream("/IGP.bin"), 0));
                 igpSheet.buildRange(0, 0, -1, -1, true);
                 loadIgpEntry(-1);
@@ -7735,7 +7735,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             }
         }
         resetKeys();
-        init();
+        collectGarbage();
         if (stage >= 1) {
             drawBox(0, -1, 0, 0, 240, 320);
             drawAnimFrame(23, 0, stage - 1, 120, 160, 0, 0);
@@ -7765,7 +7765,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             if (menuIndex == 1) {
                 soundOn = true;
             }
-            loadScreen(23);
+            releaseSheet(23);
             screenId = 29;
             SoundPlayer.play(5, false);
             resetKeys();
@@ -7859,7 +7859,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 
     private static void closeStream(InputStream s) {
         try { s.close(); } catch (Exception e) { }
-        init();
+        collectGarbage();
     }
 
     static void vibrate() {
@@ -8096,7 +8096,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                             normalizeStat(12, 13, true);
                             normalizeStat(20, 21, true);
                             normalizeStat(31, 32, true);
-                            bestPlayer = pickWinner();
+                            bestPlayer = pickBestPlayer();
                         }
                         // A result is encoded as winner id * 10 + last roll digit, and the same
                         // number counts into 1188+code. For example, winner 3 with roll 47 gives
@@ -8234,7 +8234,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     normalizeStat(12, 13, true);
                     normalizeStat(20, 21, true);
                     normalizeStat(31, 32, true);
-                    bestPlayer = pickWinner();
+                    bestPlayer = pickBestPlayer();
                 }
                 // Guards against randomRoll itself returning -1, so the % 10 below never sees the
                 // sentinel.
@@ -8696,7 +8696,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     if (saveData[1663] == 16) {
                         wrapText(textTable[326], 120, contentY + 5, 856081, 160);
                     } else if (saveData[1663] == 32) {
-                        wrapText(getLabel(318), 120, contentY + 5, 856081, 160);
+                        wrapText(formatText(318), 120, contentY + 5, 856081, 160);
                     } else {
                         wrapText(textTable[271], 120, contentY + 5, 4113);
                     }
@@ -8713,7 +8713,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     if (qualified != 0) {
                         wrapText(textTable[317], 120, contentY, 856081, 160);
                     } else {
-                        wrapText(getLabel(325), 120, contentY, 856081, 160);
+                        wrapText(formatText(325), 120, contentY, 856081, 160);
                     }
                 } else if (popup == 12) {
                     if (saveData[44] == 1) {
@@ -9325,14 +9325,14 @@ public static int findTarget(int pid, boolean gotoNext) {
                         // squad when the team is below 15, and team 31 with the second squad
                         // otherwise.
                         if (saveData[40] < 15) {
-                            System.arraycopy(readItemRecord(31), 0, matchTeams[1], 0, 12);
-                            sourceData = readItemRecord(30);
+                            System.arraycopy(readTeamRecord(31), 0, matchTeams[1], 0, 12);
+                            sourceData = readTeamRecord(30);
                             sourceOffset = 0;
                             targets = matchTeams;
                             targetIndex = 0;
                         } else {
-                            System.arraycopy(readItemRecord(31), 0, matchTeams[0], 0, 12);
-                            sourceData = readItemRecord(30);
+                            System.arraycopy(readTeamRecord(31), 0, matchTeams[0], 0, 12);
+                            sourceData = readTeamRecord(30);
                             sourceOffset = 0;
                             targets = matchTeams;
                             targetIndex = 1;
@@ -9345,11 +9345,11 @@ public static int findTarget(int pid, boolean gotoNext) {
                             byte[][] firstTargets;
                             int firstIndex;
                             if (saveData[40] < 15) {
-                                playerCards[0][slot] = readCardRecord(firstId);
+                                playerCards[0][slot] = readPlayerRecord(firstId);
                                 firstTargets = matchTeams;
                                 firstIndex = 0;
                             } else {
-                                playerCards[1][slot] = readCardRecord(firstId);
+                                playerCards[1][slot] = readPlayerRecord(firstId);
                                 firstTargets = matchTeams;
                                 firstIndex = 1;
                             }
@@ -9358,11 +9358,11 @@ public static int findTarget(int pid, boolean gotoNext) {
                             byte[][] secondTargets;
                             int secondIndex;
                             if (saveData[40] < 15) {
-                                playerCards[1][slot] = readCardRecord(secondId);
+                                playerCards[1][slot] = readPlayerRecord(secondId);
                                 secondTargets = matchTeams;
                                 secondIndex = 1;
                             } else {
-                                playerCards[0][slot] = readCardRecord(secondId);
+                                playerCards[0][slot] = readPlayerRecord(secondId);
                                 secondTargets = matchTeams;
                                 secondIndex = 0;
                             }
@@ -9696,7 +9696,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     result[0] = 40;
     result[1] = 40;
     result[2] = 0;
-    setCell(cellX, cellY, true);
+    loadTeams(cellX, cellY, true);
     int sumA = 0, sumB = 0;
     for (int k = 0; k < 10; k++) {
       sumA += playerCards[0][k][5] + playerCards[0][k][8] + playerCards[0][k][10] + playerCards[0][k][7];
@@ -9814,10 +9814,10 @@ public static int findTarget(int pid, boolean gotoNext) {
         runRecordScript(10, true);
         drawTextAt(teamNames[playerTeam * 3], 10, 13, false);
         for (int k = 0; k < 7; k++) {
-          drawSpriteAtBase(readItemRecord(playerTeam)[12 + k], 10, 21 + k);
+          drawSpriteAtBase(readTeamRecord(playerTeam)[12 + k], 10, 21 + k);
           if (k < 5)
             drawGroupSprite((playerTeam - 2 + k + 30) % 30, 10, 8 + k, false); 
-          drawTextAt(readItemRecord(playerTeam)[12 + k]+"", 10, 43 + k, false);
+          drawTextAt(readTeamRecord(playerTeam)[12 + k]+"", 10, 43 + k, false);
         } 
         applyFrameEffect(-1, -1, 10, 41);
         applyFrameEffect(-1, -1, 10, 42);
@@ -11586,13 +11586,13 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
 	/** Screen 4, the match loader: one loading step, then the loader screen with its progress bar. */
 	private static void showStartScreen() {
-		showMenu();
+		loadMatchStep();
 		drawProgress();
 	}
 
 	/** Starts the next period after the period-break screen: the period advances and scene `scene` (2 = the period kick-off) runs. */
 	private static void resetRound(int scene) {
-		resetGame();
+		beginRound();
 		setScene(scene);
 	}
 
@@ -11623,7 +11623,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 	 * are opened when their page is shown, so each stage only returns memory to the VM.
 	 */
 	private static void loadIgpEntry(int entry) {
-		init();
+		collectGarbage();
 	}
 	/**
 	 * Loading stage 52: reads the sound files /snd0.wav ... /snd20.wav into SoundPlayer.data. An id

@@ -56,7 +56,7 @@ final class SpriteSheet {
         this.images = null;
         this.fillFlags = null;
         this.fillColors = null;
-        GameCore.init();
+        GameCore.collectGarbage();
         Thread.yield();
     }
 
@@ -66,13 +66,13 @@ final class SpriteSheet {
             loadData(blob);
         } catch (Exception _ex) {
         }
-        GameCore.init();
+        GameCore.collectGarbage();
     }
 
     private void loadData(byte[] blob) {
         int cursor = 0;
         try {
-            GameCore.init();
+            GameCore.collectGarbage();
 
             // Header
             cursor += 2;
@@ -169,7 +169,7 @@ final class SpriteSheet {
 
             // No cells = done
             if (this.cellCount <= 0) {
-                GameCore.init();
+                GameCore.collectGarbage();
                 return;
             }
             // This flag combination carries no palette or pixel data
@@ -251,7 +251,7 @@ final class SpriteSheet {
                     cursor += cellDataSize;
                 }
             }
-            GameCore.init();
+            GameCore.collectGarbage();
         } catch (Exception _ex) {
         }
     }
@@ -285,7 +285,7 @@ final class SpriteSheet {
         // decodeCell reads paletteRow, so it is swapped to colorRow for this build and restored
         // afterwards.
         this.paletteRow = colorRow;
-        GameCore.init();
+        GameCore.collectGarbage();
 
         for (int cell = firstCell; cell <= lastCell; cell++) {
             // Solid-fill cells get no image because paintCell draws them with fillRect.
@@ -310,7 +310,7 @@ final class SpriteSheet {
                 }
             }
         }
-        GameCore.init();
+        GameCore.collectGarbage();
         Thread.yield();
         this.paletteRow = savedRow;
         if (flush) {
@@ -318,7 +318,7 @@ final class SpriteSheet {
             // cells until they are loaded again.
             clearCache();
         }
-        GameCore.init();
+        GameCore.collectGarbage();
     }
 
     final void loadImages(String path, int expectedCount) {
