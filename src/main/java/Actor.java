@@ -174,7 +174,7 @@ public class Actor
 	/** Queues command cmd for this actor's id; GameCore runs handleCommand(id, cmd) after delay ticks. */
 	public void queueCommand(int cmd, int delay)
 	{
-		GameCore.playSound(id, cmd, delay);
+		GameCore.queueCommand(id, cmd, delay);
 	}
 
 	public boolean testFlag(int mask)

@@ -224,7 +224,7 @@ public class Creature extends Actor {
 		}
 		if (frozen) return;
 		boolean human = isHuman();
-		boolean fire = human && GameCore.isKeyHeld(8208);
+		boolean fire = human && GameCore.isKeyPressed(8208);
 		boolean held = GameCore.isHeld(256);
 		boolean shoot = human && held && !shootPrev;
 		shootPrev = held;
@@ -324,7 +324,7 @@ public class Creature extends Actor {
 			if (GameCore.timeLeftMillis > 0L || !h.isLoose() || GameCore.actors[0].action == -1) {
 				deadBallTimer = 0;
 			} else if (++deadBallTimer == 50) {
-				GameCore.nextFrame();
+				GameCore.endPeriod();
 			}
 		} else if (mode == 16) {
 			revealHeight = GameCore.actors[0].subState != 113 ? Math.min(130, revealHeight + 13) : 0;
@@ -939,7 +939,7 @@ public class Creature extends Actor {
 		}
 		if (!gaugeSet) {
 			gaugeSet = true;
-			GameCore.setComboState(3);
+			GameCore.setGaugeMode(3);
 		}
 		if (GameCore.meterResult != 0) {
 			shootFreeThrow();
@@ -1051,7 +1051,7 @@ public class Creature extends Actor {
 				return;
 			case 104:
 				if (fire && (h.actionTimer > 30 || h.testFlag(1) && !h.testFlag(4) && !h.testFlag(32))) {
-					GameCore.setState(GameCore.teamStats[0] >= threePointTargets[GameCore.contestLevel] ? 7 : 8);
+					GameCore.showBanner(GameCore.teamStats[0] >= threePointTargets[GameCore.contestLevel] ? 7 : 8);
 					subState = 105;
 				}
 				return;
@@ -1096,13 +1096,13 @@ public class Creature extends Actor {
 			case 0:
 				actionTimer++;
 				turnTo(A_HOLD, direction);
-				if (GameCore.sceneId == 0 && GameCore.isKeyHeld(8208) && actionTimer > 2) {
+				if (GameCore.sceneId == 0 && GameCore.isKeyPressed(8208) && actionTimer > 2) {
 					subState = 108;
 					actionTimer = 0;
 				}
 				return;
 			case 108:
-				if (++actionTimer > 40 || actionTimer > 5 && GameCore.isKeyHeld(8208)) startRun();
+				if (++actionTimer > 40 || actionTimer > 5 && GameCore.isKeyPressed(8208)) startRun();
 				return;
 			case 114:
 				actionTimer++;
@@ -1147,8 +1147,8 @@ public class Creature extends Actor {
 			case 112:
 				if (actionTimer < 45) {
 					actionTimer++;
-				} else if (GameCore.isKeyHeld(8208)) {
-					GameCore.setState(dunkScores[0] > dunkScores[1] ? 7 : 8);
+				} else if (GameCore.isKeyPressed(8208)) {
+					GameCore.showBanner(dunkScores[0] > dunkScores[1] ? 7 : 8);
 					subState = 117;
 				}
 				return;

@@ -1115,7 +1115,7 @@ public final class GameCore extends Canvas implements Runnable {
 					GameCore.drawHint();
 					GameCore.drawTextAt( null, 31, 21, false );
 					// break leaves the switch, so without this key the frame simply ends.
-					if ( !GameCore.isKeyHeld( 2105360 ) ) break;
+					if ( !GameCore.isKeyPressed( 2105360 ) ) break;
 					GameCore.resetGameData( true );
 					GameCore.saveRecord( true );
 					GameCore.enterScreen( 32, 0 );
@@ -1130,13 +1130,13 @@ public final class GameCore extends Canvas implements Runnable {
 				GameCore.drawTextAt( null, 31, 24, false );
 				GameCore.drawTextAt( textTable[62], 31, 21, false );
 				GameCore.drawTextAt( textTable[65], 31, 22, false );
-				if ( GameCore.isKeyHeld( 2097152 ) ) {
+				if ( GameCore.isKeyPressed( 2097152 ) ) {
 					GameCore.enterScreen( 32, 0 );
 					quitPromptOpen = false;
 					GameCore.resetKeys();
 					return;
 				}
-				if ( !GameCore.isKeyHeld( 1048576 ) ) break;
+				if ( !GameCore.isKeyPressed( 1048576 ) ) break;
 				quitPromptOpen = false;
 				GameCore.resetKeys();
 				return;
@@ -1158,7 +1158,7 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			case 21: {
-				GameCore.handleSelectKeys();
+				GameCore.handleTutorialOffer();
 				return;
 			}
 			case 22: {
@@ -1191,7 +1191,7 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			case 42: {
-				GameCore.handleStartKeys();
+				GameCore.handleTutorialMenu();
 				return;
 			}
 			case 44: {
@@ -1290,16 +1290,16 @@ public final class GameCore extends Canvas implements Runnable {
 	 * Handles the special keys during gameplay.
 	 */
 	private static void handleGameplayKeys() {
-		if ( GameCore.isKeyHeld( 2097152 ) && canPause && screenId == 5 ) {
+		if ( GameCore.isKeyPressed( 2097152 ) && canPause && screenId == 5 ) {
 			// Modes 8 to 64 go to screen 27; all other modes go to screen 26.
 			GameCore.enterScreen( gameMode >= 8 && gameMode <= 64 ? 27 : 26, 0 );
 			SoundPlayer.stop();
 		}
-		if ( GameCore.isKeyHeld( 2105360 ) && sceneId == 4 ) {
+		if ( GameCore.isKeyPressed( 2105360 ) && sceneId == 4 ) {
 			SoundPlayer.stop();
 			GameCore.setScene( 5 );
 		}
-		if ( GameCore.isKeyHeld( 524288 ) && gameMode <= 4 && screenId == 5 ) {
+		if ( GameCore.isKeyPressed( 524288 ) && gameMode <= 4 && screenId == 5 ) {
 			if ( replaying || actors[activePieceIndex].action == 36 || actors[activePieceIndex].action == -1 || timeLeftMillis <= 0L ) {
 				return;
 			}
@@ -1348,10 +1348,10 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 		}
 		GameCore.tickEvents();
-		// violation is reset to -1 at the start of each gameplay frame, so updateRound runs at
+		// violation is reset to -1 at the start of each gameplay frame, so updateClocks runs at
 		// most once per frame and only while timeLeftMillis is non-negative.
 		if ( timeLeftMillis >= 0L && violation == -1 ) {
-			violation = GameCore.updateRound();
+			violation = GameCore.updateClocks();
 			if ( violation >= 0 && offenderIndex >= 0 ) {
 				actors[offenderIndex].queueCommand( 30, 1 );
 			}
@@ -1368,7 +1368,7 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		GameCore.updateCamera(false);
 		// renderScene is passed false only while key 2097152 is held with canPause set on screen 5.
-		GameCore.renderScene( !GameCore.isKeyHeld( 2097152 ) || !canPause || screenId != 5 );
+		GameCore.renderScene( !GameCore.isKeyPressed( 2097152 ) || !canPause || screenId != 5 );
 		if ( recording ) {
 			// The ring buffer holds 130 entries; adding 130 before the modulo keeps the index
 			// non-negative. When the write index catches up with the oldest entry, the oldest is
@@ -1379,7 +1379,7 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 		}
 		if ( replaying ) {
-			if ( GameCore.isKeyHeld( 1048576 ) ) {
+			if ( GameCore.isKeyPressed( 1048576 ) ) {
 				// If the selection is not already on the newest entry, it jumps to the one before
 				// the newest. For example, with recordFrame 0 the newest is 129 and the selection
 				// becomes 128.
@@ -1399,7 +1399,7 @@ public final class GameCore extends Canvas implements Runnable {
 				replayPaused = true;
 				n = 5;
 			}
-			if ( GameCore.isKeyHeld( 8208 ) ) {
+			if ( GameCore.isKeyPressed( 8208 ) ) {
 				replayPaused = !replayPaused;
 			}
 			if ( GameCore.isHeld( 16392 ) ) {
@@ -1409,7 +1409,7 @@ public final class GameCore extends Canvas implements Runnable {
 				replayPaused = true;
 				n = 4;
 			}
-			GameCore.updateSelector( n );
+			GameCore.updateReplay( n );
 		}
 		GameCore.handleGameplayKeys();
 		GameCore.handleStateChange();
@@ -1429,9 +1429,9 @@ public final class GameCore extends Canvas implements Runnable {
 			GameCore.updateBackSequence( false );
 		}
 		Creature.frameTickPending = true;
-		// Allows updateEntities to call updateRound once this frame.
+		// Allows updateEntities to call updateClocks once this frame.
 		violation = -1;
-		GameCore.updateDirections();
+		GameCore.updateZones();
 		if ( gameMode == 32 || gameMode == 16 && tutorialStep != 0 ) {
 			GameCore.updateScript();
 		}
@@ -1837,9 +1837,9 @@ public final class GameCore extends Canvas implements Runnable {
             }
             case 1: {
                 int column = igpEntry;
-                if (isKeyHeld(1048576)) {
+                if (isKeyPressed(1048576)) {
                     igpState = 3;
-                } else if (isKeyHeld(4100)) {
+                } else if (isKeyPressed(4100)) {
                     if (igpPageCount > 1) {
                         // This is a post-decrement, so at page 0 the value briefly becomes -1 and
                         // then wraps to the last page, igpPageCount - 1.
@@ -1858,7 +1858,7 @@ public final class GameCore extends Canvas implements Runnable {
                             collectGarbage();
                         }
                     }
-                } else if (isKeyHeld(16392)) {
+                } else if (isKeyPressed(16392)) {
                     if (igpPageCount > 1) {
                         // This is a post-increment, so leaving the last page wraps back to 0.
                         if (igpPageIndex++ == igpPageCount - 1) {
@@ -1873,7 +1873,7 @@ public final class GameCore extends Canvas implements Runnable {
                             collectGarbage();
                         }
                     }
-                } else if (isKeyHeld(65538)) {
+                } else if (isKeyPressed(65538)) {
                     // Keeps igpSelectedRow within 0 to igpRowCount - 1. igpFirstRow scrolls so
                     // the selected row stays among the igpVisibleRows rows shown.
                     if (igpListPage && igpSelectedRow < igpRowCount - 1) {
@@ -1882,14 +1882,14 @@ public final class GameCore extends Canvas implements Runnable {
                             ++igpFirstRow;
                         }
                     }
-                } else if (isKeyHeld(1025)) {
+                } else if (isKeyPressed(1025)) {
                     if (igpListPage && igpSelectedRow > 0) {
                         --igpSelectedRow;
                         if (igpSelectedRow - igpFirstRow < 0) {
                             --igpFirstRow;
                         }
                     }
-                } else if (isKeyHeld(2105360)) {
+                } else if (isKeyPressed(2105360)) {
                     // column holds igpEntry from before this call, so a non-list page selects its
                     // igpLinks entry. List pages use the row's label instead. A null or empty label
                     // opens no dialog.
@@ -2242,11 +2242,11 @@ public final class GameCore extends Canvas implements Runnable {
             textVisible = true;
             drawAnimFrame(15, 5, frameCount, entryX + textWidth + 5, entryY + 0, 0, 0);
         }
-        if (isKeyHeld(2105360)) {
+        if (isKeyPressed(2105360)) {
             // On screen 4, select sets running to false only when the 2097152 mask is held too.
             // Otherwise it is ignored.
             if (layoutId == 4) {
-                if (isKeyHeld(2097152)) {
+                if (isKeyPressed(2097152)) {
                     running = false;
                 }
                 return;
@@ -2255,7 +2255,7 @@ public final class GameCore extends Canvas implements Runnable {
             SoundPlayer.play(11);
             if (menuIndex == 0) {
                 gameMode = 2;
-                copyHeader(0);
+                loadRules(0);
                 difficulty = saveData[0];
                 periodLengthOption = saveData[12];
                 playerTeam = Actor.randomInt(0, 30);
@@ -2268,7 +2268,7 @@ public final class GameCore extends Canvas implements Runnable {
                 playerTeam = 0;
                 opponentTeam = 1;
                 editingPlayerTeam = true;
-                copyHeader(0);
+                loadRules(0);
                 difficulty = saveData[0];
                 periodLengthOption = saveData[12];
             } else if (menuIndex == 2) {
@@ -2283,7 +2283,7 @@ public final class GameCore extends Canvas implements Runnable {
                     saveRecord(true);
                 }
                 menuIndex = 0;
-                copyHeader(1);
+                loadRules(1);
                 difficulty = saveData[1];
                 periodLengthOption = saveData[13];
             } else if (menuIndex == 3) {
@@ -2311,14 +2311,14 @@ public final class GameCore extends Canvas implements Runnable {
             inputCooldown = 0;
             return;
         }
-        if (isKeyHeld(1048576)) {
+        if (isKeyPressed(1048576)) {
             if (layoutId == 4) {
                 enterScreen(32, 0);
             }
             return;
         }
         // On screen 32 this mask clears idleCounter and cancels the dialog.
-        if (layoutId == 32 && isKeyHeld(66563)) {
+        if (layoutId == 32 && isKeyPressed(66563)) {
             layoutTicks = 0;
             updateMenuCursor();
             return;
@@ -2366,7 +2366,7 @@ public final class GameCore extends Canvas implements Runnable {
         // confirmed picks the side being edited: true edits playerTeam, false edits difficulty2.
         // Select moves from the first side to the second, and from the second it leaves to screen
         // 17.
-        if (isKeyHeld(2105360)) {
+        if (isKeyPressed(2105360)) {
             if (editingPlayerTeam) {
                 editingPlayerTeam = false;
             } else {
@@ -2374,12 +2374,12 @@ public final class GameCore extends Canvas implements Runnable {
             }
             SoundPlayer.play(11);
         } else {
-            if (isKeyHeld(66563)) {
+            if (isKeyPressed(66563)) {
                 editingPlayerTeam = !editingPlayerTeam;
                 return;
             }
             // Steps once on a press, then every third frame while held.
-            if (isKeyHeld(16392) || isHeld(16392) && holdFrames > 0 && holdFrames % 3 == 0) {
+            if (isKeyPressed(16392) || isHeld(16392) && holdFrames > 0 && holdFrames % 3 == 0) {
                 if (editingPlayerTeam) {
                     playerTeam = (playerTeam + 1) % teamCount;
                 } else {
@@ -2387,7 +2387,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (isKeyHeld(4100) || isHeld(4100) && holdFrames > 0 && holdFrames % 3 == 0) {
+            if (isKeyPressed(4100) || isHeld(4100) && holdFrames > 0 && holdFrames % 3 == 0) {
                 if (editingPlayerTeam) {
                     playerTeam = (playerTeam - 1 + teamCount) % teamCount;
                 } else {
@@ -2396,7 +2396,7 @@ public final class GameCore extends Canvas implements Runnable {
                 return;
             }
             // Only select and back reach clearInput; every other branch returns first.
-            if (!isKeyHeld(1048576)) {
+            if (!isKeyPressed(1048576)) {
                 return;
             }
             if (editingPlayerTeam) {
@@ -2425,7 +2425,7 @@ public final class GameCore extends Canvas implements Runnable {
             courtVariant = 1;
             courtPalette += 10;
         }
-        if (isKeyHeld(2097152)) {
+        if (isKeyPressed(2097152)) {
             // Only difficulty and bestScore are copied back. saveData[2] is edited in place, so
             // the same save keeps it.
             saveData[0] = (byte)difficulty;
@@ -2454,13 +2454,13 @@ public final class GameCore extends Canvas implements Runnable {
                 periodLengthOption = (periodLengthOption + 1) % 4;
             } else if (menuIndex == 3) {
                 playerAtHome = !playerAtHome;
-            } else if (menuIndex == 4 && isKeyHeld(8208)) {
+            } else if (menuIndex == 4 && isKeyPressed(8208)) {
                 saveData[0] = (byte)difficulty;
                 saveData[12] = (byte)periodLengthOption;
                 saveRecord(true);
                 enterScreen(11, 0);
             }
-        } else if (isKeyHeld(1048576)) {
+        } else if (isKeyPressed(1048576)) {
             saveData[0] = (byte)difficulty;
             saveData[12] = (byte)periodLengthOption;
             saveRecord(true);
@@ -2489,7 +2489,7 @@ public final class GameCore extends Canvas implements Runnable {
             ruleFlags[menuIndex] = (byte) (ruleFlags[menuIndex] == 1 ? 0 : 1);
         } else if (isHeld(16392)) {
             ruleFlags[menuIndex] = (byte) (ruleFlags[menuIndex] == 1 ? 0 : 1);
-        } else if (isKeyHeld(1048576)) {
+        } else if (isKeyPressed(1048576)) {
             // Mode 4 stores the flags at saveData 0x1F and moves to screen 6; other modes store
             // them at 0x16. Both copy 9 bytes.
             if (gameMode == 4) {
@@ -2502,12 +2502,12 @@ public final class GameCore extends Canvas implements Runnable {
                 enterScreen(0x11, 4);
             }
             saveRecord(true);
-        } else if (isKeyHeld(1025)) {
+        } else if (isKeyPressed(1025)) {
             // Adding 8 keeps the value non-negative under Java's %, so item 0 wraps to 7.
             menuIndex = ((menuIndex - 1) + 8) % 8;
-        } else if (isKeyHeld(65538)) {
+        } else if (isKeyPressed(65538)) {
             menuIndex = ((menuIndex + 1) + 8) % 8;
-        } else if (!isKeyHeld(2105360)) {
+        } else if (!isKeyPressed(2105360)) {
             updateMenuCursor();
         }
         if (pressedKeys != 0) {
@@ -2565,7 +2565,7 @@ public final class GameCore extends Canvas implements Runnable {
             resetKeys();
         }
 
-        if (isKeyHeld(2105360)) {
+        if (isKeyPressed(2105360)) {
             if (layoutId == 26) {
                 if (menuIndex == 0) {
                     screenId = 5;
@@ -2610,7 +2610,7 @@ public final class GameCore extends Canvas implements Runnable {
                     enterScreen(menuIndex == 4 ? 4 : (menuIndex == 3 ? 0x12 : (menuIndex == 2 ? 6 : 0x19)), 0);
                 }
                 SoundPlayer.play(11);
-            } else if (layoutId == 18 && isKeyHeld(2097152)) {
+            } else if (layoutId == 18 && isKeyPressed(2097152)) {
                 delayFrames = 5;
                 if (gameMode != 8 && gameMode != 16) {
                     releaseTeamData = true;
@@ -2629,9 +2629,9 @@ public final class GameCore extends Canvas implements Runnable {
                     screenId = 8;
                 }
                 SoundPlayer.play(11);
-            } else if (layoutId == 4 && isKeyHeld(2097152)) {
+            } else if (layoutId == 4 && isKeyPressed(2097152)) {
                 running = false;
-            } else if (layoutId == 25 && isKeyHeld(2097152)) {
+            } else if (layoutId == 25 && isKeyPressed(2097152)) {
                 // pageCount is nonzero here because this branch needs layoutId 25, which always set
                 // it to 1, 3 or 6.
                 menuIndex = (menuIndex + 1) % pageCount;
@@ -2642,7 +2642,7 @@ public final class GameCore extends Canvas implements Runnable {
             return;
         }
 
-        if (isKeyHeld(1048576)) {
+        if (isKeyPressed(1048576)) {
             // Back from screens 26 and 27 returns to play with idleCounter at 50. From other
             // screens it goes to 27 in modes 8..64, otherwise to 26.
             if (layoutId != 26 && layoutId != 27) {
@@ -2656,14 +2656,14 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         if (layoutId == 25) {
-            if (isKeyHeld(4100)) {
+            if (isKeyPressed(4100)) {
                 // Adding pageCount before subtracting keeps the result non-negative, so page 0
                 // wraps to the last page.
                 menuIndex = ((menuIndex + pageCount) - 1) % pageCount;
                 resetKeys();
                 return;
             }
-            if (isKeyHeld(16392)) {
+            if (isKeyPressed(16392)) {
                 menuIndex = (menuIndex + 1) % pageCount;
                 resetKeys();
                 return;
@@ -2687,7 +2687,7 @@ public final class GameCore extends Canvas implements Runnable {
         drawTextAt(teamNames[playerTeam * 3], 44, 0x19, false);
         drawTextAt(textTable[0x11B + menuIndex], 44, 0x1D, false);
 
-        if (isKeyHeld(2105360)) {
+        if (isKeyPressed(2105360)) {
             // Items 0 and 1 flip bits 0x01 and 0x02 together, so those two bits always change as a
             // pair.
             if (menuIndex == 0 || menuIndex == 1) {
@@ -2706,7 +2706,7 @@ public final class GameCore extends Canvas implements Runnable {
             return;
         }
 
-        if (isKeyHeld(1048576)) {
+        if (isKeyPressed(1048576)) {
             enterScreen(26, 0);
             return;
         }
@@ -2828,7 +2828,7 @@ public final class GameCore extends Canvas implements Runnable {
         drawTextAt(null, 12, (fromPauseMenu) ? 0x43 : 0x42, false);
         drawTextAt(textTable[0x121] + "    " + textTable[0x122], 12, 0x46, false);
 
-        if (isKeyHeld(8208)) {
+        if (isKeyPressed(8208)) {
             if (menuIndex == -1) {
                 screenId = 5;
                 lastTick = lastTickTime;
@@ -2880,7 +2880,7 @@ public final class GameCore extends Canvas implements Runnable {
                         }
 
                         if (teamFromPause) {
-                            drawTileRow(2, activeIdx, inactiveIdx);
+                            queueNotice(2, activeIdx, inactiveIdx);
                             if (slotA != slotB) {
                                 // Slots marked 1 in lockedSlots can no longer be picked, since both
                                 // the first and the second pick require lockedSlots to be 0.
@@ -2908,34 +2908,34 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (teamFromPause && isKeyHeld(1048576)) {
+            if (teamFromPause && isKeyPressed(1048576)) {
                 enterScreen(26, 0);
                 return;
             }
 
-            if (!teamFromPause && isKeyHeld(2097152)) {
+            if (!teamFromPause && isKeyPressed(2097152)) {
                 screenId = 5;
                 lastTick = lastTickTime;
                 return;
             }
 
-            if (isKeyHeld(4100)) {
+            if (isKeyPressed(4100)) {
                 // Adding 2 modulo 3 steps back one formation, e.g. 0 becomes 2.
                 playerFormation = (playerFormation + 2) % 3;
                 return;
             }
 
-            if (isKeyHeld(16392)) {
+            if (isKeyPressed(16392)) {
                 playerFormation = (playerFormation + 1) % 3;
                 return;
             }
 
-            if (isKeyHeld(65538)) {
+            if (isKeyPressed(65538)) {
                 menuIndex = ((menuIndex + 1) + menuSize) % menuSize;
                 resetKeys();
             }
 
-            if (isKeyHeld(1025)) {
+            if (isKeyPressed(1025)) {
                 // From -1 the cursor is first put on 0, so stepping back lands on slot 9; stepping
                 // forward from -1 lands on 0.
                 if (menuIndex == -1) {
@@ -2971,7 +2971,7 @@ public final class GameCore extends Canvas implements Runnable {
 
         // toggleCooldown drops every frame. Toggling item 1 or 2 sets it to 10, so the next toggle is
         // accepted only after 11 more frames.
-        if (isKeyHeld(2105360) && toggleCooldown < 0) {
+        if (isKeyPressed(2105360) && toggleCooldown < 0) {
             if (menuIndex == 0) {
                 saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
             } else if (menuIndex == 1) {
@@ -2997,19 +2997,19 @@ public final class GameCore extends Canvas implements Runnable {
             if (menuIndex == 1) {
                 SoundPlayer.play(11);
             }
-        } else if (isKeyHeld(1048576)) {
+        } else if (isKeyPressed(1048576)) {
             enterScreen(layoutId == 6
                     ? ((gameMode >= 8 && gameMode <= 64) ? 27 : 26)
                     : 0x20, 0);
             saveRecord(true);
-        } else if (isKeyHeld(65538)) {
+        } else if (isKeyPressed(65538)) {
             menuIndex = (menuIndex + 1 + 3) % 3;
             resetKeys();
         }
 
         // The up key is checked outside the else chain, so it is also handled in a frame where
         // another key already was.
-        if (isKeyHeld(1025)) {
+        if (isKeyPressed(1025)) {
             menuIndex = ((menuIndex - 1) + 3) % 3;
             resetKeys();
         }
@@ -3086,7 +3086,7 @@ public final class GameCore extends Canvas implements Runnable {
 
         runRecordScript(7, false);
 
-        if (!isKeyHeld(2105360)) {
+        if (!isKeyPressed(2105360)) {
             return;
         }
 
@@ -3189,7 +3189,7 @@ public final class GameCore extends Canvas implements Runnable {
         drawSpriteAtBase(-1, 16, 9);
         drawTextAt(null, 16, 10, false);
 
-        if (isKeyHeld(2105360)) {
+        if (isKeyPressed(2105360)) {
             screenId = 5;
             // The mode is saved in savedMode before it is replaced with 64.
             savedMode = gameMode;
@@ -3306,7 +3306,7 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 		}
 
-		if (isKeyHeld(2105360) && !boxGrowing) {
+		if (isKeyPressed(2105360) && !boxGrowing) {
 			boolean start = false;
 			if (layoutId == 14) {
 				gameMode = menuIndex == 0 ? 8 : menuIndex == 1 ? 16 : gameMode;
@@ -3366,7 +3366,7 @@ public final class GameCore extends Canvas implements Runnable {
 				}
 			}
 			SoundPlayer.play(11);
-		} else if (isKeyHeld(1048576)) {
+		} else if (isKeyPressed(1048576)) {
 			if (layoutId == 14) {
 				enterScreen(32, 0);
 			} else if (layoutId == 15) {
@@ -3398,14 +3398,14 @@ public final class GameCore extends Canvas implements Runnable {
 		renderScene(false);
 
 		runRecordScript(1, true);
-		if (isKeyHeld(2097152)) {
+		if (isKeyPressed(2097152)) {
 			initMatch();
 			setupMatchMode();
 			screenId = 5;
 			lastTick = lastTickTime;
 		} else {
 			// The sound at the end plays only when one of the two keys acted.
-			if (!isKeyHeld(1048576)) {
+			if (!isKeyPressed(1048576)) {
 				return;
 			}
 			delayFrames = 5;
@@ -3435,7 +3435,7 @@ public final class GameCore extends Canvas implements Runnable {
 			wrapText(teamStats[19 + i] + "", 230, 90 + i * GAP, 4128 + (teamStats[19 + i] > teamStats[0 + i] ? 1 : 0));
 		}
 
-		if (isKeyHeld(2105360)) {
+		if (isKeyPressed(2105360)) {
 			SoundPlayer.play(11);
 			previewPlayer = new Creature(0, 10);
 			previewPlayer.loadParams(
@@ -3499,7 +3499,7 @@ public final class GameCore extends Canvas implements Runnable {
 			drawHint();
 		}
 
-		if (isKeyHeld(2105360)) {
+		if (isKeyPressed(2105360)) {
 			boolean leave = true;
 			if (layoutId == 5) {
 				// The count stops at 50, so the thresholds 1, 5, 10 and 30 each fire once. At a
@@ -3646,7 +3646,7 @@ public final class GameCore extends Canvas implements Runnable {
 			// The timer is held just past the end so the finished state persists until a key is
 			// pressed.
 			loadStage = 25 + idleLoadSteps + 1;
-			if (isKeyHeld(8208)) {
+			if (isKeyPressed(8208)) {
 				if (gameMode <= 4) {
 					enterScreen(12, -1);
 				} else {
@@ -4743,15 +4743,15 @@ public final class GameCore extends Canvas implements Runnable {
         // Outside chunks 0 and 4, only the message is drawn and the scene is skipped.
         if (sceneId != 0 && sceneId != 4) {
             setClip(graphics, 0, 0, 240, 320);
-            drawMessage();
+            drawSceneTransition();
             return;
         }
 
         if (bandPalette > 0 && replaying == false) {
-            drawBoard();
+            updateShake();
             drawBackgroundBands(tick);
         } else {
-            drawBoard();
+            updateShake();
             drawMap(cameraX + shakeX, camY + shakeY + 0);
             renderSprites();
         }
@@ -4892,9 +4892,9 @@ public final class GameCore extends Canvas implements Runnable {
         }
         if (tick && replaying == false) {
             drawTimer();
-            drawPlayers();
+            drawGauge();
             if (sceneId != 0 && sceneId == 4) {
-                drawMessage();
+                drawSceneTransition();
             }
             drawHints();
         }
@@ -5084,19 +5084,19 @@ public final class GameCore extends Canvas implements Runnable {
         sprites[5].paintParts(graphics, 122 + seconds % 10, 37, 32, 0, 0, 0, 0, -1);
     }
 
-    private static void drawTileRow(int command, int param1, int param2)
+    private static void queueNotice(int kind, int slotA, int slotB)
     {
-        // Append to the first empty entry of the command buffer.
+        // Append to the first empty entry of commandBuffer.
         int entry;
-        // An entry is 3 bytes and a zero first byte marks it free. A command of 0 would leave its
+        // An entry is 3 bytes and a zero first byte marks it free. A kind of 0 would leave its
         // entry looking free, so the next append overwrites it. If no free entry is found, the
         // scan runs past the array and throws ArrayIndexOutOfBoundsException.
         for (entry = 0; commandBuffer[0 + entry * 3] !=0; ++entry) {
         }
 
-        commandBuffer[0 + entry * 3] = (byte) command;
-        commandBuffer[0 + entry * 3 + 1] = (byte) param1;
-        commandBuffer[0 + entry * 3 + 2] = (byte) param2;
+        commandBuffer[0 + entry * 3] = (byte) kind;
+        commandBuffer[0 + entry * 3 + 1] = (byte) slotA;
+        commandBuffer[0 + entry * 3 + 2] = (byte) slotB;
 
     }
 	static String bannerText;
@@ -5135,7 +5135,7 @@ public final class GameCore extends Canvas implements Runnable {
 	 * Despite the name, this returns the index of the first record whose kind equals target, or -1
 	 * when none does.
 	 */
-	private static int countItems(int target) {
+	private static int findNotice(int target) {
 		for (int i = 0; i < 15; i++)
 			if (commandBuffer[i * 3 + 0] == target)
 				return i;
@@ -5274,19 +5274,19 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		SpriteSheet sheet = sprites[5];
 		if (screenId == 5 && gameMode <= 4) {
-			int unitA = getTimeUnit(0);
-			int unitB = getTimeUnit(1);
+			int minutes = getTimeUnit(0);
+			int seconds = getTimeUnit(1);
 			int drop = shotClock;
 			// The countdown is drawn as digit frames 122 + d. For example, 12 draws frames 123 and
 			// 124. On the first frame of a new value, frame 132 is drawn instead.
-			if (unitA == 0 && unitB <= 15) {
+			if (minutes == 0 && seconds <= 15) {
 				drawBox(0, -1, 14, 266, 41, 39);
-				if (unitB != shownCountdown) {
+				if (seconds != shownCountdown) {
 					sheet.paintParts(graphics, 132, 33, 285, 0, 0, 0, 0, -1);
-					shownCountdown = unitB;
+					shownCountdown = seconds;
 				} else {
-					sheet.paintParts(graphics, 122 + unitB / 10, 25, 285, 0, 0, 0, 0, -1);
-					sheet.paintParts(graphics, 122 + unitB % 10, 42, 285, 0, 0, 0, 0, -1);
+					sheet.paintParts(graphics, 122 + seconds / 10, 25, 285, 0, 0, 0, 0, -1);
+					sheet.paintParts(graphics, 122 + seconds % 10, 42, 285, 0, 0, 0, 0, -1);
 				}
 			} else if (drop <= 8 && ruleFlags[2] == 0) {
 				drawBox(0, -1, 14, 266, 41, 39);
@@ -5305,8 +5305,8 @@ public final class GameCore extends Canvas implements Runnable {
 				int offset = 0;
 				int slot;
 				// A finished swap (kind 4) is shown before a kind 1 record.
-				if ((slot = countItems(4)) == -1)
-					slot = countItems(1);
+				if ((slot = findNotice(4)) == -1)
+					slot = findNotice(1);
 				byte kind = 0;
 				int endFrame = sprites[14].getTotalDuration(18);
 				int endFrame2 = sprites[14].getTotalDuration(19);
@@ -5337,32 +5337,32 @@ public final class GameCore extends Canvas implements Runnable {
 				// An offset of 0 draws no text. That covers frames 0..3 and the final frame.
 				if (offset != 0)
 					if (kind == 1) {
-						int i3 = playerAtHome ? playerTeam : opponentTeam;
-						int i4 = playerAtHome ? opponentTeam : playerTeam;
-						int i5 = playerAtHome ? 0 : 19;
-						int i6 = playerAtHome ? 19 : 0;
+						int firstTeam = playerAtHome ? playerTeam : opponentTeam;
+						int secondTeam = playerAtHome ? opponentTeam : playerTeam;
+						int firstScore = playerAtHome ? 0 : 19;
+						int secondScore = playerAtHome ? 19 : 0;
 						int spare = 0;
 						// Each x position uses textWidth as left by the wrapText call just before
 						// it, so keep this order.
-						wrapText(teamNames[i3 * 3 + 1], offset, 298, 4098);
+						wrapText(teamNames[firstTeam * 3 + 1], offset, 298, 4098);
 						int w1 = textWidth;
 						drawAnimFrame(14, 20, frameCount, offset + w1 + 20, 298, 0, 0);
-						wrapText("" + teamStats[i5], offset + w1 + 20, 298, 4114);
-						wrapText(teamNames[i4 * 3 + 1], offset + w1 + 40, 298, 4098);
+						wrapText("" + teamStats[firstScore], offset + w1 + 20, 298, 4114);
+						wrapText(teamNames[secondTeam * 3 + 1], offset + w1 + 40, 298, 4098);
 						int w2 = textWidth;
 						drawAnimFrame(14, 20, frameCount, offset + w1 + 40 + w2 + 20, 298, 0, 0);
-						wrapText("" + teamStats[i6], offset + w1 + 40 + w2 + 20, 298, 4114);
+						wrapText("" + teamStats[secondScore], offset + w1 + 40 + w2 + 20, 298, 4114);
 						wrapText(textTable[365 + period], offset + w1 + 40 + w2 + 50, 298, 4098);
 						int w3 = textWidth;
 						drawAnimFrame(14, 21, frameCount, offset + w1 + 40 + w2 + 50 + w3 + 40, 298, 0, 0);
 						wrapText(clockText, offset + w1 + 40 + w2 + 50 + w3 + 40, 298, 4114);
 					} else if (kind == 4) {
-						byte b4 = lineup[commandBuffer[slot * 3 + 1]];
-						byte b5 = lineup[commandBuffer[slot * 3 + 2]];
+						byte playerA = lineup[commandBuffer[slot * 3 + 1]];
+						byte playerB = lineup[commandBuffer[slot * 3 + 2]];
 						drawAnimFrame(14, 22, frameCount, offset, 298, 0, 0);
 						drawAnimFrame(14, 23, frameCount, offset + 210, 298, 0, 0);
-						wrapText(playerNames[readShort(matchTeams[0], 12 + b4 * 2)], offset + 20, 298, 4098);
-						wrapText(playerNames[readShort(matchTeams[0], 12 + b5 * 2)], offset + 180, 298, 4130);
+						wrapText(playerNames[readShort(matchTeams[0], 12 + playerA * 2)], offset + 20, 298, 4098);
+						wrapText(playerNames[readShort(matchTeams[0], 12 + playerB * 2)], offset + 180, 298, 4130);
 					}
 			} else if (actors[activePieceIndex].role == 2 || actors[activePieceIndex].role == 131072) {
 				sprites[21].paintGroupAt(graphics, 1, 0, 154, 309, 0, 0, 0, 0, -1);
@@ -5371,8 +5371,8 @@ public final class GameCore extends Canvas implements Runnable {
 				setClip(graphics, 154 + (Creature.maxStamina - actors[activePieceIndex].stamina) * 84 / Creature.maxStamina, 309, 84, 11);
 				sprites[21].paintGroupAt(graphics, 2, 0, 154, 309, 0, 0, 0, 0, -1);
 				setClip(graphics, 0, 0, 240, 320);
-				int c1 = readShort(matchTeams[0], 12 + actors[activePieceIndex].rosterIndex * 2);
-				wrapText(playerNames[c1], 196, 306, 4112);
+				int nameIndex = readShort(matchTeams[0], 12 + actors[activePieceIndex].rosterIndex * 2);
+				wrapText(playerNames[nameIndex], 196, 306, 4112);
 			}
 		if (dunkPanelTimer < 0 || bannerAnim != -1 || tutorialStep != 0)
 			;
@@ -5437,19 +5437,19 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 		}
 	}
-	public static void setState(int state) {
-		// -1 always clears the state.
-		if (state == -1) {
-			bannerAnim = state;
+	public static void showBanner(int banner) {
+		// -1 always clears the banner.
+		if (banner == -1) {
+			bannerAnim = banner;
 			return;
 		}
 		// A running 7 or 8 cannot be replaced. While callAnim is 9, only 7 or 8 is accepted.
 		if (bannerAnim == 7 || bannerAnim == 8)
 			;
-		else if (callAnim == 9 && state != 7 && state != 8)
+		else if (callAnim == 9 && banner != 7 && banner != 8)
 			;
 		else {
-			bannerAnim = state;
+			bannerAnim = banner;
 			announceFrame = 0;
 		}
 	}
@@ -5531,8 +5531,8 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 		}
 	}
-	static void setComboState(int state) {
-		meterMode = state;
+	static void setGaugeMode(int mode) {
+		meterMode = mode;
 		meterResult = 0;
 		meterLevel = 0;
 		blinkTimer = 0;
@@ -5541,14 +5541,14 @@ public final class GameCore extends Canvas implements Runnable {
 			Creature.cutsceneFlag = false;
 			return;
 		}
-		// meterAnim stays at 15 or above because drawPlayers indexes meterGoodMax[meterAnim - 15].
+		// meterAnim stays at 15 or above because drawGauge indexes meterGoodMax[meterAnim - 15].
 		// So meterVariant must keep that index in range.
 		if (meterMode == 3)
 			meterAnim = gameMode == 64 ? 21 : (Creature.freeThrowStep != 1 || !lastFreeThrowMade ? 17 : 15);
 		else
 			meterAnim = 15 + meterVariant;
 	}
-	private static void drawPlayers() {
+	private static void drawGauge() {
 		if (meterMode == 1 || meterMode == 2) {
 			// On release, meterLevel is decremented before testing. Only 7 up to the limit
 			// succeeds, and anything else sets combo 3.
@@ -5580,13 +5580,13 @@ public final class GameCore extends Canvas implements Runnable {
 				meterBlink--;
 		}
 	}
-	private static void handleStartKeys() {
+	private static void handleTutorialMenu() {
 		runRecordScript(45, true);
-		if (isKeyHeld(1048576)) {
+		if (isKeyPressed(1048576)) {
 			enterScreen(24, 0);
 			return;
 		}
-		if (isKeyHeld(2105360)) {
+		if (isKeyPressed(2105360)) {
 			savedMode = -1;
 			// For menuIndex beyond 1, only gameMode is set, to 16.
 			gameMode = menuIndex == 0 ? 32 : 16;
@@ -5606,9 +5606,9 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		updateMenuCursor();
 	}
-	private static void handleSelectKeys() {
+	private static void handleTutorialOffer() {
 		runRecordScript(21, true);
-		if (isKeyHeld(3153936)) {
+		if (isKeyPressed(3153936)) {
 			// Each mode records completion in its own saveData byte, from 7 to 10.
 			if (gameMode == 16)
 				saveData[10] = 1;
@@ -5619,7 +5619,7 @@ public final class GameCore extends Canvas implements Runnable {
 			else
 				saveData[9] = 1;
 			saveRecord(true);
-			if (isKeyHeld(2105360)) {
+			if (isKeyPressed(2105360)) {
 				// The current slots, mode and playerAtHome state are stashed so they can be restored
 				// later. A savedMode of -1 means nothing is stashed.
 				savedPlayerTeam = playerTeam;
@@ -5639,55 +5639,55 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 	// lockSelf freezes the target, lockAll freezes every actor and the ball,
 	// lockOthers freezes every actor except the target
-	private static void lockSlot(int mode, int target) {
+	private static void startScriptStep(int step, int target) {
 		layoutTicks = 0;
-		tutorialStep = mode;
+		tutorialStep = step;
 		lessonStarted = false;
 		int lockSelf = 0;
 		int lockAll = 0;
 		int lockOthers = 0;
 		// Modes 8, 12 and unlisted values only reset idleCounter, tutorialStep and lessonStarted.
-		if (mode == 1)
+		if (step == 1)
 			lockAll = 1;
-		else if (mode == 2) {
+		else if (step == 2) {
 			lockSelf = 1;
 			Creature.abilityMask &= ~1;
 			Creature.abilityMask &= ~2;
-		} else if (mode == 3) {
+		} else if (step == 3) {
 			lockSelf = 1;
 			Creature.abilityMask |= 1;
-		} else if (mode == 4) {
+		} else if (step == 4) {
 			lockOthers = 1;
 			Creature.abilityMask &= ~1;
 			Creature.abilityMask |= 2;
 			Creature.abilityMask &= ~8;
 			Creature.abilityMask &= ~32;
-		} else if (mode == 5) {
+		} else if (step == 5) {
 			lockSelf = 1;
 			Creature.abilityMask |= 8;
-		} else if (mode == 6) {
+		} else if (step == 6) {
 			// Mode 6 freezes the target without calling setTarget, unlike lockSelf.
 			actors[target].frozen = true;
 			lockOthers = 1;
 			Creature.abilityMask |= 32;
 			Creature.abilityMask &= ~8;
-		} else if (mode == 7) {
+		} else if (step == 7) {
 			lockOthers = 1;
 			Creature.abilityMask &= ~32;
-		} else if (mode == 9) {
+		} else if (step == 9) {
 			lockAll = 1;
 			actors[5].tryJumpShot();
-		} else if (mode == 10) {
+		} else if (step == 10) {
 			actors[1].turnTo(147, actors[1].direction);
 			Creature.lockedTarget = 1;
 			Creature.frameCycle = 0;
 			Creature.lobToReceiver = false;
 			lockOthers = 1;
-		} else if (mode == 11) {
+		} else if (step == 11) {
 			// Mode 11 freezes every actor but not the ball.
 			lockSelf = 1;
 			lockOthers = 1;
-		} else if (mode == 13) {
+		} else if (step == 13) {
 			lockSelf = 1;
 		}
 		// lockAll freezes without calling setTarget.
@@ -5714,60 +5714,60 @@ public final class GameCore extends Canvas implements Runnable {
     static boolean dialogOpen;
 
     /** 重設所有角色動作 */
-    private static void resetActors() {
+    private static void unfreezeActors() {
         lessonStarted = true;
         // Only actors 0 to 9 are unfrozen, so actors must hold at least 10 entries.
         for (int i = 0; i <= 9; i++) {
             actors[i].frozen = false;
         }
         ball.frozen = false;
-        setState(14);
+        showBanner(14);
     }
 
     /** advance stage script */
     private static void updateScript() {
         clockRunning = false;
-        boolean resetFlag = false;
+        boolean unfreeze = false;
         // tutorialStep is the script step. Each branch waits for its condition and then calls
-        // lockSlot with the next step number. Steps 8 and 11 have no branch here.
+        // startScriptStep with the next step number. Steps 8 and 11 have no branch here.
         if (tutorialStep == 0) {
             if (ball.jumpVelocity != 0) {
                 lessonHintShown = true;
-                lockSlot(1, 0);
+                startScriptStep(1, 0);
             }
 
         } else if (tutorialStep == 1) {
-            if (!lessonStarted && isKeyHeld(8208)) {
-                resetFlag = true;
+            if (!lessonStarted && isKeyPressed(8208)) {
+                unfreeze = true;
             } else if (lessonStarted && actors[1].action == 0 && actors[1].hasBall) {
-                lockSlot(2, 1);
+                startScriptStep(2, 1);
             }
 
         } else if (tutorialStep == 2) {
             actors[1].frozen = false;
             if (!lessonStarted) {
                 if (actors[1].x > 92160) {
-                    resetFlag = true;
+                    unfreeze = true;
                 }
             } else {
-                lockSlot(3, 1);
+                startScriptStep(3, 1);
             }
 
         } else if (tutorialStep == 3) {
-            if (!lessonStarted && isKeyHeld(8208)) {
-                resetFlag = true;
+            if (!lessonStarted && isKeyPressed(8208)) {
+                unfreeze = true;
             } else if (lessonStarted && actors[0].action == 0 && actors[0].hasBall) {
-                lockSlot(4, 0);
+                startScriptStep(4, 0);
             }
 
         } else if (tutorialStep == 4) {
             if (!lessonStarted && ball.testFlag(36)) {
-                resetFlag = true;
+                unfreeze = true;
                 lessonHintShown = false;
             } else if (lessonStarted && actors[5].action == 0 && actors[5].hasBall) {
                 if (actors[5].x < 74880) {
                     lessonHintShown = true;
-                    lockSlot(5, 5);
+                    startScriptStep(5, 5);
                 }
             }
 
@@ -5777,17 +5777,17 @@ public final class GameCore extends Canvas implements Runnable {
                 lessonStarted = true;
             }
             if (lessonStarted) {
-                lockSlot(6, 0);
+                startScriptStep(6, 0);
             }
 
         } else if (tutorialStep == 6) {
             if (!lessonStarted) {
-                if (isKeyHeld(8208)) {
+                if (isKeyPressed(8208)) {
                     actors[0].frozen = false;
                 }
 
                 if (actors[0].hasBall) {
-                    resetFlag = true;
+                    unfreeze = true;
                     lessonHintShown = false;
                 }
             } else if (lessonStarted) {
@@ -5798,7 +5798,7 @@ public final class GameCore extends Canvas implements Runnable {
                     actors[0].arrived = false;
                 } else if (actors[0].action == 19 && actors[0].arrived) {
                     lessonHintShown = true;
-                    lockSlot(7, 0);
+                    startScriptStep(7, 0);
                     actors[0].setAction(0);
                 }
             }
@@ -5832,7 +5832,7 @@ public final class GameCore extends Canvas implements Runnable {
                         Creature.wasDefending = true;
                         if (actors[0].frame == 155) {
                             lessonHintShown = true;
-                            lockSlot(9, 0);
+                            startScriptStep(9, 0);
                         }
                     }
                 }
@@ -5841,7 +5841,7 @@ public final class GameCore extends Canvas implements Runnable {
         } else if (tutorialStep == 9) {
             if (!lessonStarted) {
                 actors[5].frameSub = 1;
-                if (isKeyHeld(8208)) {
+                if (isKeyPressed(8208)) {
                     actors[0].frozen = false;
                     actors[5].frozen = false;
                     ball.frozen = false;
@@ -5863,12 +5863,12 @@ public final class GameCore extends Canvas implements Runnable {
                     actors[1].arrived = false;
                 } else if (actors[0].arrived && actors[1].arrived) {
                     lessonHintShown = true;
-                    lockSlot(10, 0);
+                    startScriptStep(10, 0);
                 }
             }
 
         } else if (tutorialStep == 10) {
-            if (!lessonStarted && isKeyHeld(8208)) {
+            if (!lessonStarted && isKeyPressed(8208)) {
                 // The jump is allowed only while Creature.frameCycle is 5, 6, 14 or 15.
                 if (Creature.frameCycle >= 5 && Creature.frameCycle <= 6 || Creature.frameCycle >= 14 && Creature.frameCycle <= 15) {
                     lessonStarted = true;
@@ -5883,7 +5883,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
 
             if (lessonStarted && ball.testFlag(4096) && actors[1].action == 0) {
-                lockSlot(11, 0);
+                startScriptStep(11, 0);
                 enterScreen(28, 0);
             }
 
@@ -5898,7 +5898,7 @@ public final class GameCore extends Canvas implements Runnable {
                     if (Creature.runUpPower >= 50) {
                         lessonStarted = true;
                         if (actors[0].x > 139264) {
-                            lockSlot(13, 0);
+                            startScriptStep(13, 0);
                             // idleCounter is set to 100 when moving to step 13.
                             layoutTicks = 100;
                         }
@@ -5924,12 +5924,12 @@ public final class GameCore extends Canvas implements Runnable {
             }
 
             if (lessonStarted && ball.testFlag(4096) && actors[0].action == 33) {
-                lockSlot(11, 0);
+                startScriptStep(11, 0);
                 enterScreen(28, 0);
             }
         }
-        if (resetFlag) {
-            resetActors();
+        if (unfreeze) {
+            unfreezeActors();
         }
 
         // Key 1048576 switches to screen 21 only when savedMode is set, outside step 11, and with
@@ -5937,7 +5937,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (savedMode != -1) {
             if (tutorialStep != 11) {
                 if (sceneId == 0) {
-                    if (isKeyHeld(1048576)) {
+                    if (isKeyPressed(1048576)) {
                         screenId = 21;
                     }
                 }
@@ -6073,7 +6073,7 @@ public final class GameCore extends Canvas implements Runnable {
 
         // A press of keys 8208 confirms only when pageEnded is set. Otherwise it copies
         // nextPageStart into pageStart and returns false.
-        if (isKeyHeld(8208)) {
+        if (isKeyPressed(8208)) {
             if (pageEnded) {
                 ret = true;
             } else {
@@ -6161,7 +6161,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /** Steps the scene transition effect and runs the scene's action when it ends. */
-    private static void drawMessage() {
+    private static void drawSceneTransition() {
         if (sceneId == 0) {
         } else if (sceneId == 4) {
             sceneFrame = 0;
@@ -6171,27 +6171,27 @@ public final class GameCore extends Canvas implements Runnable {
             // the first call after setScene draws frame 1.
             sceneFrame++;
             // Keys in mask 2105360 jump straight to the last frame, and input is then cleared.
-            if (isKeyHeld(2105360)) {
+            if (isKeyPressed(2105360)) {
                 sceneFrame = 9;
                 resetKeys();
             }
             if (sceneFrame <= 9) {
                 if (sceneFrame <= 1) {
-                    int succ;
+                    int rowCount;
                     if (sceneFrame == 1) {
-                        succ = 5;
+                        rowCount = 5;
                     } else if (sceneFrame == 2) {
-                        succ = 3;
+                        rowCount = 3;
                     } else {
-                        succ = 1;
+                        rowCount = 1;
                     }
                     int tileSize = 20;
-                    // With succ 5 the band is 100 pixels tall, from y 110 to 210. It is made of 12
+                    // With rowCount 5 the band is 100 pixels tall, from y 110 to 210. It is made of 12
                     // tiles of 20 pixels across the 240-pixel width.
-                    int boxHeight = tileSize*succ;
+                    int boxHeight = tileSize*rowCount;
                     // topSide
                     int y = 160 - (boxHeight>>1);
-                    for (int c = 0; c < succ; c++) {
+                    for (int row = 0; row < rowCount; row++) {
                         for (int x = 0; x < 12; x++) {
                             drawBox(12917, -1, 0 + x*tileSize, y, tileSize, tileSize);
                         }
@@ -6224,47 +6224,47 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                 }
                 if (sceneFrame > 0) {
-                    int framesize = Palette.stripeColors.length;
-                    int frameOffset;
+                    int stripeCount = Palette.stripeColors.length;
+                    int stripeStart;
                     // Frame 1 draws white side bars 56 wide. Frames 2 to 4 and 7 to 8 fill white
                     // and leave a 24-pixel margin with 6 stripes. Frames 5 and 6 leave an 80-pixel
                     // margin with every stripe colour. Frame 9 only fills white.
                     if (sceneFrame == 1) {
-                        framesize = 6;
-                        frameOffset = 56;
+                        stripeCount = 6;
+                        stripeStart = 56;
                     } else {
                         if (sceneFrame <= 4) {
-                            framesize = 6;
-                            frameOffset = 240-24;
+                            stripeCount = 6;
+                            stripeStart = 240-24;
                         } else {
                         if (sceneFrame <= 6) {
-                            frameOffset = 240-80;
+                            stripeStart = 240-80;
                         } else {
                             if (sceneFrame <= 8) {
-                                framesize = 6;
-                                frameOffset = 240-24;
+                                stripeCount = 6;
+                                stripeStart = 240-24;
                             } else {
-                            framesize = 0;
-                            frameOffset = 0;
+                            stripeCount = 0;
+                            stripeStart = 0;
                         }}}}
                     // simulate draw frame
                     Graphics g = graphics;
                     g.setColor(0x00FFFFFF);
                     if (sceneFrame == 1) {
-                        drawBar(0, 0, frameOffset, 320);
-                        drawBar(240-frameOffset, 0, frameOffset, 320);
+                        drawBar(0, 0, stripeStart, 320);
+                        drawBar(240-stripeStart, 0, stripeStart, 320);
                     } else {
                         drawBar(0, 0, 240, 320);
                     }
 
                     // Each stripe is 4 pixels wide and is mirrored at the other edge. Example:
-                    // frameOffset 216 with 6 stripes covers x 216 to 240 and its mirror x 0 to 24.
-                    for (int i = 0; i < framesize; i++) {
-                        int sdw = frameOffset;
-                        sdw += i*4;
+                    // stripeStart 216 with 6 stripes covers x 216 to 240 and its mirror x 0 to 24.
+                    for (int i = 0; i < stripeCount; i++) {
+                        int stripeX = stripeStart;
+                        stripeX += i*4;
                         g.setColor(Palette.stripeColors[i]);
-                        drawBar(sdw, 0, 4, 320);
-                        drawBar(240-sdw-4, 0, 4, 320);
+                        drawBar(stripeX, 0, 4, 320);
+                        drawBar(240-stripeX-4, 0, 4, 320);
                     }
                 }
             }
@@ -6308,8 +6308,8 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /** Draws the selector panel with its progress bar and advances the cursor toward the last row. */
-    private static void updateSelector(int choice) {
-        if (choice == 0) {
+    private static void updateReplay(int icon) {
+        if (icon == 0) {
             if (replayPaused) {
                 drawGroupSprite(3, 37, 0, false);
                 drawTextAt(null, 37, 6, false);
@@ -6318,7 +6318,7 @@ public final class GameCore extends Canvas implements Runnable {
                 drawTextAt(null, 37, 7, false);
             }
         } else {
-            drawGroupSprite(choice, 37, 0, false);
+            drawGroupSprite(icon, 37, 0, false);
         }
         runRecordScript(37, true);
         drawTextAt(menuReplay ? textTable[64] : null, 37, 3, false);
@@ -6364,7 +6364,7 @@ public final class GameCore extends Canvas implements Runnable {
                     } else {
                         canPause = true;
                         initBuffers();
-                        nextFrame();
+                        endPeriod();
                     }
                 }
             }
@@ -6387,7 +6387,7 @@ public final class GameCore extends Canvas implements Runnable {
         // itemList[44] is read whenever itemList[43] exists.
         if (itemList[43] != null) {
             if (itemList[43].frame == 8) {
-                if (countItems(2) != -1) {
+                if (findNotice(2) != -1) {
                     itemList[43].setAnim(7, 8, -1);
                 } else {
                     if (teamStats[0] + 10 < teamStats[19]) {
@@ -6432,18 +6432,18 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
 
-    /** Draws the frame of animation aid of sprite sheet fid that is current at frameNum. */
-    public static void drawAnimFrame(int fid, int aid, long frameNum, int x, int y, int quote, int trans) {
-        SpriteSheet r = sprites[fid];
-        if (r != null) {
-            int tm = r.getTotalDuration(aid);
+    /** Draws the frame of animation anim of sprite sheet sheetIndex that is current at frameNum. */
+    public static void drawAnimFrame(int sheetIndex, int anim, long frameNum, int x, int y, int paletteRow, int renderFlags) {
+        SpriteSheet sheet = sprites[sheetIndex];
+        if (sheet != null) {
+            int duration = sheet.getTotalDuration(anim);
             // frameNum is wrapped by the animation's total duration so the animation loops, and a
             // total of 0 throws ArithmeticException. Example: total 12 and frameNum 30 give time
             // 6.
-            int fn = (int)(frameNum % tm);
-            int frameIdx = r.findFrameAt(aid, fn);
+            int time = (int)(frameNum % duration);
+            int frameIdx = sheet.findFrameAt(anim, time);
 
-            r.paintGroupAt(graphics, aid, frameIdx, x, y, trans, 0, 0, quote, -1);
+            sheet.paintGroupAt(graphics, anim, frameIdx, x, y, renderFlags, 0, 0, paletteRow, -1);
         }
     }
 
@@ -6472,7 +6472,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /** Puts an entry into the first free slot of the event queue. */
-    public static void playSound(int id, int param, int eventTimer) {
+    public static void queueCommand(int id, int command, int delay) {
         // The search starts at eventCount rather than slot 0. tickEvents resets eventCount to 0,
         // so within one tick later calls skip slots already found taken. A slot whose timer is
         // zero or negative counts as free.
@@ -6484,8 +6484,8 @@ public final class GameCore extends Canvas implements Runnable {
         // Id, parameter and timer are stored as bytes, so each is truncated to -128..127. A timer
         // of 0 leaves the slot free and never fires.
         eventQueue[eventOffset + 0] = (byte)id;
-        eventQueue[eventOffset + 1] = (byte)param;
-        eventQueue[eventOffset + 2] = (byte)eventTimer;
+        eventQueue[eventOffset + 1] = (byte)command;
+        eventQueue[eventOffset + 2] = (byte)delay;
     }
 
     private static void tickEvents() {
@@ -6510,14 +6510,14 @@ public final class GameCore extends Canvas implements Runnable {
     public static int banMask;
 
     /** 从存档数据复制 9 字节标志 */
-    private static void copyHeader(int p) {
-            // Offset 22 is used when p is 0 and 31 otherwise. Each block is 9 bytes, so the two
+    private static void loadRules(int ruleSet) {
+            // Offset 22 is used when ruleSet is 0 and 31 otherwise. Each block is 9 bytes, so the two
             // blocks sit back to back in saveData.
-            System.arraycopy((p==0) ? saveData : saveData, (p==0) ? 22 : 31, ruleFlags, 0, 9);
+            System.arraycopy((ruleSet==0) ? saveData : saveData, (ruleSet==0) ? 22 : 31, ruleFlags, 0, 9);
     }
 
   	/** 更新倒计时，返回触发的事件类型，-1 表示没有 */
-  	private static int updateRound() {
+  	private static int updateClocks() {
     // 只有正式开始游戏计时启动后，才更新计时器。
         elapsedTime = 0L;
         if (clockRunning) {
@@ -6530,7 +6530,7 @@ public final class GameCore extends Canvas implements Runnable {
            	// In modes with bits 0 to 2 set, expiry ends the period here and returns before any
            	// event check.
            	if (timeLeftMillis <= 0L && (gameMode & 7) != 0) {
-               	if(!ball.testFlag(36)) nextFrame();
+               	if(!ball.testFlag(36)) endPeriod();
                	timeLeftMillis = 0L;
                	lastTick = lastTickTime;
                	return -1;
@@ -6550,9 +6550,9 @@ public final class GameCore extends Canvas implements Runnable {
                         	? (actors[ball.holderIndex].x > 92160)
                         	: (actors[ball.holderIndex].x < 92160);
          	     }
-          	} else if(ruleFlags[3] == 0 && ball.isInHand()){ int X = actors[ball.holderIndex].x;
+          	} else if(ruleFlags[3] == 0 && ball.isInHand()){ int carrierX = actors[ball.holderIndex].x;
           			// 90112 and 94208 are the centre ±2048, which is 8 pixels either way.
-          			if(actors[ball.holderIndex].attacksRight ? (X < 90112) : (X > 94208))
+          			if(actors[ball.holderIndex].attacksRight ? (carrierX < 90112) : (carrierX > 94208))
                  { offenderIndex = ball.holderIndex; return 3; }
           	}
           if (shotClockRunning) {
@@ -6586,7 +6586,7 @@ public final class GameCore extends Canvas implements Runnable {
     	return (unit == 0) ? (totalSec / 60) : (totalSec % 60);
   	}
 
-    public static void nextFrame()
+    public static void endPeriod()
     {
       framePeriod = 80;
       int who, command;
@@ -6598,7 +6598,7 @@ public final class GameCore extends Canvas implements Runnable {
   	}
 
     /** 统计各区域的单位数量，并按主角所在区域切换轮替阵型 */
-    private static void updateDirections()
+    private static void updateZones()
     {
       // Rows match zone numbers 0 to 32. Column 0 counts the player side and column 1 the other
       // side.
@@ -6615,7 +6615,7 @@ public final class GameCore extends Canvas implements Runnable {
       }
    	  for (int i = 0; i <= 31; i++) {
          if (slotOwners[i] == -1) continue;
-         areaCounts[getHealth(i)][(slotOwners[i] > 4) ? 1 : 0]++;
+         areaCounts[getZoneRegion(i)][(slotOwners[i] > 4) ? 1 : 0]++;
       }
 
 // Nonzero high bits of actors[0].role select playerTactics and playerDefense. Zero selects cpuTactics and
@@ -6653,7 +6653,7 @@ private static int classifyPosition(int x,int y)
    if(x >= 74880 && x <= 109440) return 32;
    // This reflects x about the centre, so x = 120000 becomes 64320 and the zone gets +16.
    if(x >= 92160) { mirrored = 1; x = 92160-(x - 92160); }
-   int a = (y<=50656)
+   int zone = (y<=50656)
           ? (x<=48960 ? 6 : 7) :
           	 (y<=57336)
           ? (x<=33840 ? 0 : x<= 48960 ? 3 : x<=64080 ? 8 : 9) :
@@ -6662,20 +6662,20 @@ private static int classifyPosition(int x,int y)
               (y<=80048)
               ? (x<=33840 ? 2 : x<= 48960 ? 5 : x<=64080 ? 12 : 13 ) :
               	(x<=48960 ? 14 : 15);
-    if (mirrored != 0) a += 16;
-    return a;
+    if (mirrored != 0) zone += 16;
+    return zone;
 }
 
-    public static int getBaseValue(int key) {
-    key = (key>= 16) ? (key - 16) : key;
-    return zoneTable[key * 3];
+    public static int getBaseValue(int zone) {
+    zone = (zone>= 16) ? (zone - 16) : zone;
+    return zoneTable[zone * 3];
     }
-    public static int getHealth(int key) {
-    // Key 32 gives 6. Mirrored keys read the same row as key-16 plus 7, and the result indexes
+    public static int getZoneRegion(int zone) {
+    // Zone 32 gives 6. Mirrored zones read the same row as zone-16 plus 7, and the result indexes
     // areaCounts's 13 rows.
-    return key == 32 ? 6 : ((key>= 16)
-    		? (zoneTable[(key-16) * 3 + 1]+7)
-    		: zoneTable[key * 3 + 1]);
+    return zone == 32 ? 6 : ((zone>= 16)
+    		? (zoneTable[(zone-16) * 3 + 1]+7)
+    		: zoneTable[zone * 3 + 1]);
     }
     private static void applyPattern(int pattern) {
        if(pattern == 3 || pattern == 0 || pattern==2){
@@ -6715,8 +6715,8 @@ private static int classifyPosition(int x,int y)
            case 6: resetSlots(3); break; }
         }
 
-public static void placePiece(int id, boolean adjust) {
-    placedZone = adjust ? classifyPosition(actors[id].x,actors[id].y) : actors[id].courtZone;
+public static void claimZone(int id, boolean reclassify) {
+    placedZone = reclassify ? classifyPosition(actors[id].x,actors[id].y) : actors[id].courtZone;
     // A different occupant of the new zone is scattered first. Then both old entries are freed
     // before the zone is claimed.
     if (slotOwners[placedZone] != id && slotOwners[placedZone] != -1) {
@@ -6730,25 +6730,25 @@ public static void placePiece(int id, boolean adjust) {
 // 按阵型表为单位分配槽位并设定移动目标
     private static void assignSlots(int mode) {
 
-    	if (mode == 0) { int f1 = (actors[0].role & 0xFFFF) != 0 ? playerFormation : cpuFormation,a;
+    	if (mode == 0) { int formation = (actors[0].role & 0xFFFF) != 0 ? playerFormation : cpuFormation,a;
         for (int i = 0; i < 10; i++) {
           // Units with zero low bits, or role exactly 2, get no slot.
           if ((actors[i].role & 0xFFFF) == 0 || actors[i].role==2) { actors[i].slotIndex = -1; continue; }
-          a = (actors[i].attacksRight ? 16 : 0) + formationSlots[f1 * 5 + actors[i].playingPosition];
+          a = (actors[i].attacksRight ? 16 : 0) + formationSlots[formation * 5 + actors[i].playingPosition];
           actors[i].slotIndex = a;
           slotOwners[a] = (byte) i;
           updatePosition(i,-10,10,-5,5);
         }
 
-    	} else if (mode == 1) { int f1 = playerFormation,
+    	} else if (mode == 1) { int formation = playerFormation,
             side = actors[activePieceIndex].attacksRight ? 16 : 0,
             a = actors[activePieceIndex].courtZone,
-            a2 = formationSlots[f1*5+actors[activePieceIndex].playingPosition] + side,a3;
+            a2 = formationSlots[formation*5+actors[activePieceIndex].playingPosition] + side,a3;
         slotOwners[a] = (byte) activePieceIndex;
 
         for (int i = 0; i <= 4; i++) {
            if ((actors[i].role & 0xFFFF) == 0 || i == activePieceIndex) continue;
-               a3 = formationSlots[f1*5+actors[i].playingPosition] + side;
+               a3 = formationSlots[formation*5+actors[i].playingPosition] + side;
                 // If a teammate's formation slot is the active piece's zone, that teammate is
                 // given the active piece's own formation slot.
                 if (a3 == a) a3 = a2;
@@ -6787,10 +6787,10 @@ private static void resetSlots(int mode) {
       }
     } else if (mode == 3) { // 按轮替阵型刷新槽位
 
-      int f1 = (actors[0].role & 0x7FFF0000)!=0 ? playerDefense : cpuDefense,a;
+      int formation = (actors[0].role & 0x7FFF0000)!=0 ? playerDefense : cpuDefense,a;
       for (int i = 0; i < 10; i++) {
           if ((actors[i].role & 0x7FFF0000)==0) continue;
-          a = (actors[i].attacksRight ? 0 : 16) + formationSlots[f1 * 5 + actors[i].playingPosition];
+          a = (actors[i].attacksRight ? 0 : 16) + formationSlots[formation * 5 + actors[i].playingPosition];
          if(a > 32) a = 32;
           actors[i].slotIndex = a; updatePosition(i,-10,10,-5,5);
        }
@@ -6798,12 +6798,12 @@ private static void resetSlots(int mode) {
 
 }
 // 按跟随单位、槽位或对位单位计算目标位置并开始移动
-    public static void updatePosition(int idx, int maxX, int maxY, int shiftY, int shiftX) {
+    public static void updatePosition(int idx, int maxX, int maxY, int minDy, int maxDy) {
   	int dir = actors[idx].attacksRight ? 1 : -1;
   	actors[idx].arrived = false;
 
    // Offsets are converted to the same 8-fraction-bit units as positions.
-   maxX = Actor.randomInt(maxX, maxY)<<8; maxY = Actor.randomInt(shiftY, shiftX)<<8;
+   maxX = Actor.randomInt(maxX, maxY)<<8; maxY = Actor.randomInt(minDy, maxDy)<<8;
 
     // Priority is following a unit, then a slot, then an anchor. With none of these, arrived is
     // still cleared but no move starts.
@@ -6861,7 +6861,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     return best;
   }
 
-    private static void drawBoard() {
+    private static void updateShake() {
     // This decrements every call, so the timer keeps falling below zero. While positive, the
     // offsets flip ±2 each frame.
     if(shakeTimer-- > 0) {
@@ -6874,61 +6874,61 @@ public static int findTarget(int pid, boolean gotoNext) {
     if (!replaying) {
     boolean flip = actors[0].attacksRight;
     int cx = ball.x>>8, cy = ball.y>>8;
-    int sxm = ball.dx>>8, sym = 0;
-    if (gameMode == 8) { cx = actors[0].x>>8; cy = actors[0].y>>8; sxm = actors[0].dx>>8; sym = actors[0].dy>>8; }
+    int speedX = ball.dx>>8, speedY = 0;
+    if (gameMode == 8) { cx = actors[0].x>>8; cy = actors[0].y>>8; speedX = actors[0].dx>>8; speedY = actors[0].dy>>8; }
     else if (ball.isInHand()) {
       cx = actors[ball.holderIndex].x>>8; cy = actors[ball.holderIndex].y>>8;
-      sxm = actors[ball.holderIndex].dx>>8; sym = actors[ball.holderIndex].dy>>8;
+      speedX = actors[ball.holderIndex].dx>>8; speedY = actors[ball.holderIndex].dy>>8;
       if (actors[ball.holderIndex].action == 25 || actors[ball.holderIndex].action == 10) {
        followPlayer = false;
-       sxm = sxm<0 ? -2 : 2;
+       speedX = speedX<0 ? -2 : 2;
       }
       else followPlayer = true;
     } else if (ball.testFlag(12320)) {
        followPlayer = false;
-       sxm = sxm<0 ? -2 : 2;
+       speedX = speedX<0 ? -2 : 2;
      }
     else followPlayer = true;
-    int rPos = cameraX;
-    int sa, tr;
-    // The camera keeps the focus between sa and tr pixels from the left edge. Mode 8 uses 20 when
-    // flipped.
+    int previousX = cameraX;
+    int minLead, maxLead;
+    // The camera keeps the focus between minLead and maxLead pixels from the left edge. Mode 8
+    // uses 20 when flipped.
     if (flip) {
-      sa = (gameMode == 8 ? 20 : (attackingRight ? 30 : 205));
-      tr = (attackingRight ? 35 : 210);
+      minLead = (gameMode == 8 ? 20 : (attackingRight ? 30 : 205));
+      maxLead = (attackingRight ? 35 : 210);
     } else {
-      sa = (attackingRight ? 30 : 205);
-      tr = (attackingRight ? 35 : 210);
+      minLead = (attackingRight ? 30 : 205);
+      maxLead = (attackingRight ? 35 : 210);
     }
     // A still target still allows 2, so catch-up without autoScroll moves at least 4 pixels per
     // call.
-    int tsxm = (sxm < 0 ? -sxm : (sxm == 0 ? 2 : sxm));
-    if (cameraX > cx - sa) {
-      cameraX = (!autoScroll && (cameraX-(cx - sa)) > (tsxm + 2)) ? cameraX - tsxm - 2 : cx - sa;
-    } else if (cameraX < cx - tr) {
-      cameraX = (!autoScroll && (cx - tr - cameraX) > (tsxm + 2)) ? cameraX + tsxm + 2 : cx - tr;
+    int step = (speedX < 0 ? -speedX : (speedX == 0 ? 2 : speedX));
+    if (cameraX > cx - minLead) {
+      cameraX = (!autoScroll && (cameraX-(cx - minLead)) > (step + 2)) ? cameraX - step - 2 : cx - minLead;
+    } else if (cameraX < cx - maxLead) {
+      cameraX = (!autoScroll && (cx - maxLead - cameraX) > (step + 2)) ? cameraX + step + 2 : cx - maxLead;
     }
-    // Without vertical speed, camY is clamped to cy-260..cy-200. With it, camY drifts by sym only
+    // Without vertical speed, camY is clamped to cy-260..cy-200. With it, camY drifts by speedY only
     // toward that window.
-    if (sym == 0) {
+    if (speedY == 0) {
       if (camY > cy - 200)
         camY = cy - 200;
       else if (camY < cy - 260)
         camY = cy - 260;
     } else {
-      if ((camY > cy - 260 && sym < 0) ||
-          (camY < cy - 200 && sym > 0))
-        camY += sym;
+      if ((camY > cy - 260 && speedY < 0) ||
+          (camY < cy - 200 && speedY > 0))
+        camY += speedY;
     }
     if (cameraX < 0) cameraX = 0;
     else if (cameraX > maxCameraX) cameraX = maxCameraX;
     // While following, the camera stays 40 pixels off either end. Without autoScroll it eases
     // there 2 pixels per call from the previous position.
     if (cameraX < 40 && followPlayer) {
-        cameraX = autoScroll ? 40 : rPos + 2;
+        cameraX = autoScroll ? 40 : previousX + 2;
         if(cameraX > 40) cameraX = 40;
     } else if (cameraX > (maxCameraX-40) && followPlayer) {
-        cameraX = autoScroll ? maxCameraX-40 : rPos - 2;
+        cameraX = autoScroll ? maxCameraX-40 : previousX - 2;
         if(cameraX < (maxCameraX-40)) cameraX =  (maxCameraX-40);
     }
     if(camY < 0) camY = 0;
@@ -7384,7 +7384,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 		return false;
 	}
 
-	public static boolean isKeyHeld(int mask) {
+	public static boolean isKeyPressed(int mask) {
 		if ((pressedKeys & mask) != 0)
 			return true;
 		return false;
@@ -7752,16 +7752,16 @@ public static int findTarget(int pid, boolean gotoNext) {
 
     private static void handleStartChoice() {
         runRecordScript(49, true);
-        if (isKeyHeld(1025)) {
+        if (isKeyPressed(1025)) {
             // Adding 2 before the modulo keeps the index non-negative, so 0 moves to 1.
             menuIndex = (menuIndex - 1 + 2) % 2;
             return;
         }
-        if (isKeyHeld(65538)) {
+        if (isKeyPressed(65538)) {
             menuIndex = (menuIndex + 1) % 2;
             return;
         }
-        if (isKeyHeld(2105360)) {
+        if (isKeyPressed(2105360)) {
             if (menuIndex == 1) {
                 soundOn = true;
             }
@@ -8445,7 +8445,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         applyFrameEffect(-1, -1, 31, 26);
         applyFrameEffect(-1, -1, 31, 25);
 
-        if (isKeyHeld(2105360))
+        if (isKeyPressed(2105360))
         {
             popupDirection = -1;
             if (menuIndex == 0)
@@ -8477,7 +8477,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             return;
         }
 
-        if (isKeyHeld(4100))
+        if (isKeyPressed(4100))
         {
             // (i+5)%6 steps back one with wrap, so 0 goes to 5. Entry 1 is skipped until a turn
             // has been played (1559 != 0).
@@ -8494,7 +8494,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 return;
             }
         }
-        else if (isKeyHeld(16392))
+        else if (isKeyPressed(16392))
         {
             menuIndex = (menuIndex + 1) % 6;
             if (menuIndex == 1 && saveData[1559] == 0)
@@ -8507,7 +8507,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 return;
             }
         }
-        else if (isKeyHeld(1048576))
+        else if (isKeyPressed(1048576))
         {
             quitPromptOpen = true;
             resetKeys();
@@ -9198,14 +9198,14 @@ public static int findTarget(int pid, boolean gotoNext) {
         }
         // Closing retracts the banner at once. Popups 0, 10 and 11 jump straight to 260, so they
         // close on the next frame without sliding.
-        if (isKeyHeld(1048576)) {
+        if (isKeyPressed(1048576)) {
             popupDirection = 1;
             bannerDirection = 0;
             bannerY = -60;
             if (popup == 0 || popup == 10 || popup == 11) {
                 popupY = 260;
             }
-        } else if (isKeyHeld(4100)) {
+        } else if (isKeyPressed(4100)) {
             // Paging wraps in both directions. Popup 2 pages only while saveData[47] is below 1.
             // For 0, 10 and 11 these keys toggle between choice 0 and 1.
             if ((popup == 2 && saveData[47] < 1 || popup != 2 && popupPages[popup].length > 1) && popupPages[popup].length > 1) {
@@ -9214,7 +9214,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             if (popup == 0 || popup == 10 || popup == 11) {
                 popupPage = (popupPage + 1) % 2;
             }
-        } else if (isKeyHeld(16392)) {
+        } else if (isKeyPressed(16392)) {
             if (popup == 2 && saveData[47] < 1 || popup != 2 && popupPages[popup].length > 1) {
                 popupPage = (popupPage + 1) % popupPages[popup].length;
             }
@@ -9238,7 +9238,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     contentY = 255 - popupPages[popup][0][2];
                 }
             }
-        } else if (isKeyHeld(2105360)) {
+        } else if (isKeyPressed(2105360)) {
             // Page 1 goes through resolveMatch or the generated result and then refreshState(1).
             // Page 0 sets up the teams and switches screen.
             if (popup == 0) {
@@ -9565,7 +9565,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     applyFrameEffect(-1, -1, 31, 26);
     applyFrameEffect(-1, -1, 31, 25);
     
-    if (isKeyHeld(2105360)) {
+    if (isKeyPressed(2105360)) {
       popupDirection = -1;
       if (menuIndex == 0) {
         if (saveData[46] == seasonLengths[saveData[41]] / 2 + 1) {
@@ -9591,7 +9591,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         updateSlotCounts(menuIndex); 
 
       SoundPlayer.play(11);
-    } else if (isKeyHeld(4100)) {
+    } else if (isKeyPressed(4100)) {
       // Moving up (+5 mod 6) and down (+1 mod 6) cycle through six entries. The later checks skip
       // entries that are not available: entries 1 and 5 when progress is 0, and entry 2 when
       // saveData[47] is 2 or progress is in the half..half+2 window.
@@ -9617,7 +9617,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     	  }
     	  return;
       }
-    } else if (isKeyHeld(16392)) {
+    } else if (isKeyPressed(16392)) {
       menuIndex = (menuIndex + 1) % 6;
       if (saveData[46] == 0) {
         if (menuIndex == 1) {
@@ -9641,7 +9641,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     		  return;
     	  }
       }
-    } else if (isKeyHeld(1048576)) {
+    } else if (isKeyPressed(1048576)) {
       quitPromptOpen = true;
       resetKeys();
     } 
@@ -9775,7 +9775,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         wrapText(textTable[102], 50, 80, 0 + ((menuIndex == 0) ? 1 : 0));
         wrapText(textTable[103], 50, 130, 0 + ((menuIndex == 1) ? 1 : 0));
 	        // 2105360 is the mask 2097152 combined with 8208.
-	        if (isKeyHeld(2105360)) {
+	        if (isKeyPressed(2105360)) {
 	          if (menuIndex == 0) {
 	            playerTeam = saveData[40];
 	            resetSlide();
@@ -9785,27 +9785,27 @@ public static int findTarget(int pid, boolean gotoNext) {
 	          } 
 		      menuIndex = 0;
 	          SoundPlayer.play(11);
-	        } else if (isKeyHeld(65538)) {
+	        } else if (isKeyPressed(65538)) {
 	          menuIndex = (menuIndex + 1) % 2;
-	        } else if (isKeyHeld(1025)) {
+	        } else if (isKeyPressed(1025)) {
 	        menuIndex = (menuIndex - 1 + 2) % 2;
-	        } else if (isKeyHeld(1048576)) {
+	        } else if (isKeyPressed(1048576)) {
 	          enterScreen(32, 0);
 	        } 
         return;
       
       case 1:
         runRecordScript(36, true);
-        if (isKeyHeld(2097152)) {
+        if (isKeyPressed(2097152)) {
           seasonSetupStep = 2;
           playerTeam = 0;
           resetGameData(true);
           saveRecord(true);
-          copyHeader(1);
+          loadRules(1);
           difficulty = saveData[1];
           periodLengthOption = saveData[13];
           SoundPlayer.play(11);
-        } else if (isKeyHeld(1048576)) {
+        } else if (isKeyPressed(1048576)) {
           seasonSetupStep = 0;
         } 
         return;
@@ -9822,17 +9822,17 @@ public static int findTarget(int pid, boolean gotoNext) {
         applyFrameEffect(-1, -1, 10, 41);
         applyFrameEffect(-1, -1, 10, 42);
         
-        if (isKeyHeld(2105360)) {
+        if (isKeyPressed(2105360)) {
           seasonSetupStep = 3;
           menuIndex = 0;
           SoundPlayer.play(11);
           // Breaking here reaches clearInput, so the same press does not also act on screen 3.
           break;
-        } else if (isKeyHeld(4100) || (isHeld(4100) && holdFrames > 0 && holdFrames % 3 == 0)) {
+        } else if (isKeyPressed(4100) || (isHeld(4100) && holdFrames > 0 && holdFrames % 3 == 0)) {
           playerTeam = (playerTeam - 1 + 30) % 30;
-        } else if (isKeyHeld(16392) || (isHeld(16392) && holdFrames > 0 && holdFrames % 3 == 0)) {
+        } else if (isKeyPressed(16392) || (isHeld(16392) && holdFrames > 0 && holdFrames % 3 == 0)) {
           playerTeam = (playerTeam + 1) % 30;
-        } else if (isKeyHeld(1048576)) {
+        } else if (isKeyPressed(1048576)) {
           enterScreen(32, 0);
         } 
         return;
@@ -9851,7 +9851,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         // The chosen values are ranges: difficulty 0..2, bestScore 0..3, and mode saveData[41]
         // 0..2, which indexes seasonLengths and textTable from 164. saveData[2] and saveData[42]
         // toggle between 0 and 1.
-        if (isKeyHeld(2097152)) {
+        if (isKeyPressed(2097152)) {
           saveData[1] = (byte)difficulty;
           saveData[13] = (byte)periodLengthOption;
           commitTeam();
@@ -9882,13 +9882,13 @@ public static int findTarget(int pid, boolean gotoNext) {
             saveData[41] = (byte)((saveData[41] + 1) % 3);
           } else if (menuIndex == 4) {
             saveData[42] = (byte)((saveData[42] == 1) ? 0 : 1);
-          } else if (menuIndex == 5 && isKeyHeld(8208)) {
+          } else if (menuIndex == 5 && isKeyPressed(8208)) {
             saveData[1] = (byte)difficulty;
             saveData[13] = (byte)periodLengthOption;
             saveRecord(true);
             enterScreen(11, 0);
           } 
-        } else if (isKeyHeld(1048576)) {
+        } else if (isKeyPressed(1048576)) {
           saveData[1] = (byte)difficulty;
           saveData[13] = (byte)periodLengthOption;
           saveRecord(true);
@@ -10141,7 +10141,7 @@ public static int findTarget(int pid, boolean gotoNext) {
   {
     runRecordScript(22, true);
 
-    if (GameCore.isKeyHeld(1048576))
+    if (GameCore.isKeyPressed(1048576))
        GameCore.enterScreen(32, 0);
   }
 
@@ -10149,10 +10149,10 @@ public static int findTarget(int pid, boolean gotoNext) {
   {
     runRecordScript(24, true);
 
-    if (GameCore.isKeyHeld(1048576)) {
+    if (GameCore.isKeyPressed(1048576)) {
       GameCore.enterScreen(32, 0);
       return;
-    }if (GameCore.isKeyHeld(2105360)) {
+    }if (GameCore.isKeyPressed(2105360)) {
       if (GameCore.menuIndex == 0) {
         GameCore.enterScreen(23, 0);
         return;
@@ -10195,13 +10195,13 @@ public static int findTarget(int pid, boolean gotoNext) {
 
     int base = 0;
     int step = 0;
-    if (GameCore.isKeyHeld(1048576)) {
+    if (GameCore.isKeyPressed(1048576)) {
       GameCore.enterScreen(24, 0);
       return;
-    }if (GameCore.isKeyHeld(2113544)) {
+    }if (GameCore.isKeyPressed(2113544)) {
       base = GameCore.menuIndex; step = 1;
     }
-    else if (GameCore.isKeyHeld(4100)) {
+    else if (GameCore.isKeyPressed(4100)) {
       // Stepping back adds pageCount so page 0 wraps to the last page, e.g. 3 of 4.
       base = GameCore.menuIndex - 1; step = pageCount;
     }
@@ -10228,7 +10228,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     if (stage == 2) {
       wrapText(textTable[383], 120, 160, 856080, 220);
     }
-    if (GameCore.isKeyHeld(1048576))
+    if (GameCore.isKeyPressed(1048576))
        GameCore.enterScreen(32, 0);
   }
 
@@ -10760,14 +10760,14 @@ public static int findTarget(int pid, boolean gotoNext) {
 
   private static final void updateMenuCursor()
   {
-    if (GameCore.isKeyHeld(65538)) {
+    if (GameCore.isKeyPressed(65538)) {
       // Adding menuSize keeps the dividend non-negative when stepping back from 0. With 3
       // items the cursor moves 0 -> 2.
       menuIndex = ((menuIndex + 1 + menuSize) % menuSize);
 
       // Clears input so one press moves the cursor only once.
       GameCore.resetKeys();
-    }if (GameCore.isKeyHeld(1025)) {
+    }if (GameCore.isKeyPressed(1025)) {
       menuIndex = ((menuIndex - 1 + menuSize) % menuSize);
 
       GameCore.resetKeys();
@@ -10982,7 +10982,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                         actors[p1].setAction(0);
                     }
                     actors[p1].passTarget = findTarget(p1, true);
-                    placePiece(p1, true);
+                    claimZone(p1, true);
                 } else if (actors[p1].action != -1 && actors[p1].action != 4 && actors[p1].action != 11
                         && actors[p1].action != 5 && actors[p1].action != 3 && actors[p1].action != 27
                         && actors[p1].action != 25 && actors[p1].action != 28) {
@@ -11026,7 +11026,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 shotClockRunning = false;
                 clockRunning = false;
                 bandPalette = 0;
-                setComboState(0);
+                setGaugeMode(0);
                 int offset = 0;
                 // offset is 1 unless p1 is within 48960 of the edge it faces.
                 if (actors[p1].attacksRight ? actors[p1].x > 48960 : actors[p1].x < 135360) {
@@ -11094,7 +11094,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 if (p1 == ball.id) {
                     tickerFrame = 0;
                     swapSlots();
-                    drawTileRow(1, 0, 0);
+                    queueNotice(1, 0, 0);
                 }
                 if ((actors[receiver].role & 0x7fff0000) != 0) {
                     attackingRight = actors[receiver].attacksRight;
@@ -11271,7 +11271,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 }
                 Creature.framesSincePass = 0;
                 applyPattern(3);
-                updateDirections();
+                updateZones();
                 return;
 
             case 13:
@@ -11439,10 +11439,10 @@ public static int findTarget(int pid, boolean gotoNext) {
                 shotClockRunning = false;
                 clockRunning = false;
                 bandPalette = 0;
-                setComboState(0);
+                setGaugeMode(0);
                 recording = true;
                 replaying = false;
-                setState(teamStats[0] > teamStats[19] ? 7 : 8);
+                showBanner(teamStats[0] > teamStats[19] ? 7 : 8);
                 // A tie counts as the first team not ahead, which selects result 8 and sound 3.
                 boolean firstTeamAhead = teamStats[0] > teamStats[19];
                 for (int i = 0; i <= 9; i++) {
@@ -11471,7 +11471,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     shotClockRunning = false;
                     clockRunning = false;
                     bandPalette = 0;
-                    setComboState(0);
+                    setGaugeMode(0);
                     handleCommand(p1, 15);
                     if (violation >= 4 && violation <= 6 || violation == 0) {
                         addStat(offenderIndex, 11, 1);
@@ -11503,7 +11503,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 clearSelectKeys();
                 tickerFrame = 0;
                 swapSlots();
-                drawTileRow(1, 0, 0);
+                queueNotice(1, 0, 0);
                 if (period < 4) {
                     // cameraX is 40 or mapSize * 16 - 280, for example 360 when mapSize is 40.
                     cameraX = receiver <= 4 && actors[0].attacksRight || receiver > 4 && actors[5].attacksRight
@@ -11572,7 +11572,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 shotClockRunning = false;
                 clockRunning = false;
                 bandPalette = 0;
-                setComboState(0);
+                setGaugeMode(0);
                 callAnim = 9;
                 SoundPlayer.play(20, true);
                 recording = true;

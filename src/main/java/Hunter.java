@@ -175,7 +175,7 @@ public final class Hunter extends Actor
 					}
 					else
 					{
-						if(GameCore.actors[holderIndex].isPlayerSide) GameCore.setState(4);
+						if(GameCore.actors[holderIndex].isPlayerSide) GameCore.showBanner(4);
 						targetX = x + 10 * dx;
 						targetY = y + 10 * dy;
 
@@ -258,13 +258,13 @@ public final class Hunter extends Actor
 						GameCore.addStat(holderIndex, Creature.freeThrowStep == -1 ? 2 : 13, 1);
 						if(GameCore.actors[holderIndex].isPlayerSide && Creature.freeThrowStep == -1)
 						{
-							if(shotPoints == 3) GameCore.setState(10);
+							if(shotPoints == 3) GameCore.showBanner(10);
 							else
 							{
 								int r = Actor.randomInt(0, 3);
-								if(r == 0) GameCore.setState(0);
-								else if(r == 1) GameCore.setState(14);
-								else GameCore.setState(13);
+								if(r == 0) GameCore.showBanner(0);
+								else if(r == 1) GameCore.showBanner(14);
+								else GameCore.showBanner(13);
 							}
 						}
 					}
@@ -291,7 +291,7 @@ public final class Hunter extends Actor
 							else
 							{
 								if(GameCore.timeLeftMillis > 0L) queueCommand(6, 40);
-								else GameCore.nextFrame();
+								else GameCore.endPeriod();
 							}
 							if(GameCore.timeLeftMillis <= 0L) GameCore.adjustBar(GameCore.actors[holderIndex].isPlayerSide, 100);
 						}
@@ -336,7 +336,7 @@ public final class Hunter extends Actor
 
 				if(GameCore.hoops[hoop].loopCount == 1)
 				{
-					if(GameCore.actors[holderIndex].isPlayerSide) GameCore.setState(5);
+					if(GameCore.actors[holderIndex].isPlayerSide) GameCore.showBanner(5);
 					setState(0);
 					setState(8);
 					receiverIndex = -1;
@@ -785,7 +785,7 @@ public final class Hunter extends Actor
 
 			if(GameCore.gameMode == 16) Creature.setRoundScore(2, 15);
 
-			if(GameCore.actors[holderIndex].isPlayerSide) GameCore.setState(Creature.dunkContested ? 6 : GameCore.actors[dunker].frame == 102 || GameCore.actors[dunker].frame == 105 || GameCore.actors[dunker].frame == 112 || GameCore.actors[dunker].frame == 115 ? 1 : 11);
+			if(GameCore.actors[holderIndex].isPlayerSide) GameCore.showBanner(Creature.dunkContested ? 6 : GameCore.actors[dunker].frame == 102 || GameCore.actors[dunker].frame == 105 || GameCore.actors[dunker].frame == 112 || GameCore.actors[dunker].frame == 115 ? 1 : 11);
 
 			if(assistTimer > 0) GameCore.addStat(lastHolder, 4, 1);
 		}

@@ -5,7 +5,7 @@
 public final class Palette {
 
 	/**
-	 * The 4-pixel stripes of the scene transition (GameCore.drawMessage), index 0 next to the
+	 * The 4-pixel stripes of the scene transition (GameCore.drawSceneTransition), index 0 next to the
 	 * white area, fading to the band colour. Frames 5 and 6 draw all of them in an 80-pixel
 	 * margin, hence 20 entries; the other frames draw the first 6.
 	 */
