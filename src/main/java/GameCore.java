@@ -1076,7 +1076,7 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 			case 4: {
 				SoundPlayer.stop();
-				GameCore.showStartScreen();
+				GameCore.showLoadingScreen();
 				return;
 			}
 			case 5: {
@@ -1084,7 +1084,7 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			case 6: {
-				GameCore.runStateMachine();
+				GameCore.updateSeasonSetup();
 				return;
 			}
 			case 8: {
@@ -1102,14 +1102,14 @@ public final class GameCore extends Canvas implements Runnable {
 			case 37: {
 				if ( !quitPromptOpen ) {
 					if ( saveData[1558] == 0 ) {
-						GameCore.drawMainMenu();
+						GameCore.updateLeagueHub();
 						return;
 					}
 					if ( saveData[1663] < 64 ) {
-						GameCore.updateMenu();
+						GameCore.updatePlayoffHub();
 						return;
 					}
-					GameCore.runRecordScript( 31, true );
+					GameCore.drawLayout( 31, true );
 					GameCore.drawGroupSprite( 43, 31, 8, false );
 					unlockNotice = saveData[21] + 50;
 					GameCore.drawHint();
@@ -1122,11 +1122,11 @@ public final class GameCore extends Canvas implements Runnable {
 					return;
 				}
 				if ( saveData[1558] == 0 ) {
-					GameCore.drawMainMenu();
+					GameCore.updateLeagueHub();
 				} else {
-					GameCore.updateMenu();
+					GameCore.updatePlayoffHub();
 				}
-				GameCore.drawSpriteAtBase( -1, 31, 23 );
+				GameCore.drawPanelAt( -1, 31, 23 );
 				GameCore.drawTextAt( null, 31, 24, false );
 				GameCore.drawTextAt( textTable[62], 31, 21, false );
 				GameCore.drawTextAt( textTable[65], 31, 22, false );
@@ -1166,7 +1166,7 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			case 29: {
-				GameCore.showSaveScreen();
+				GameCore.showSplash();
 				return;
 			}
 			case 31: {
@@ -1195,7 +1195,7 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			case 44: {
-				GameCore.updateMainMenu();
+				GameCore.updateHelpMenu();
 				return;
 			}
 			case 45: {
@@ -1203,11 +1203,11 @@ public final class GameCore extends Canvas implements Runnable {
 				return;
 			}
 			case 25: {
-				GameCore.showConfirm();
+				GameCore.updateCredits();
 				return;
 			}
 			case 26: {
-				GameCore.updateModeMenu();
+				GameCore.updateHelpPages();
 				return;
 			}
 			case 33: {
@@ -1426,7 +1426,7 @@ public final class GameCore extends Canvas implements Runnable {
 			SoundPlayer.play( 1, true );
 		}
 		if ( pendingBack ) {
-			GameCore.updateBackSequence( false );
+			GameCore.updateReplayStart( false );
 		}
 		Creature.frameTickPending = true;
 		// Allows updateEntities to call updateClocks once this frame.
@@ -2232,10 +2232,10 @@ public final class GameCore extends Canvas implements Runnable {
         } else {
             layout = 33;
         }
-        runRecordScript(layout, true);
+        drawLayout(layout, true);
         if (layoutId != 32) {
-            runRecordScript(layoutId, true);
-            applyFrameEffect(-1, -1, 32, 2);
+            drawLayout(layoutId, true);
+            drawAnimAt(-1, -1, 32, 2);
         } else if (saveData[11] == 1 && igpAvailable) {
             textVisible = false;
             drawTextAt(null, 32, 21, false);
@@ -2332,14 +2332,14 @@ public final class GameCore extends Canvas implements Runnable {
         if ((teamCount = 30 + saveData[21]) > 38) {
             teamCount = 38;
         }
-        runRecordScript(19, true);
-        drawSpriteAtBase(-1, 19, 8);
-        drawSpriteAtBase(-1, 19, 10);
+        drawLayout(19, true);
+        drawPanelAt(-1, 19, 8);
+        drawPanelAt(-1, 19, 10);
         drawTextAt(editingPlayerTeam ? null : textTable[129], 19, 9, false);
         drawTextAt(teamNames[playerTeam * 3], 19, 27, false);
         for (int i = 0; i < 7; ++i) {
-            drawSpriteAtBase(-1, 19, 28 + i);
-            drawSpriteAt(readTeamRecord(playerTeam)[12 + i], 19, 35 + i, 1);
+            drawPanelAt(-1, 19, 28 + i);
+            drawPanelAligned(readTeamRecord(playerTeam)[12 + i], 19, 35 + i, 1);
             drawTextAt("" + readTeamRecord(playerTeam)[12 + i], 19, 77 + i, false);
             if (i >= 5) continue;
             // Five numbers are shown centred on the selection, at offsets -2 to +2. Adding teamCount
@@ -2347,21 +2347,21 @@ public final class GameCore extends Canvas implements Runnable {
             drawGroupSprite((playerTeam - 2 + i + teamCount) % teamCount, 19, 16 + i, false);
         }
         if (editingPlayerTeam) {
-            applyFrameEffect(-1, -1, 19, 71);
-            applyFrameEffect(-1, -1, 19, 72);
+            drawAnimAt(-1, -1, 19, 71);
+            drawAnimAt(-1, -1, 19, 72);
         }
         for (int i = 0; i < 5; ++i) {
             drawGroupSprite((opponentTeam - 2 + i + teamCount) % teamCount, 19, 22 + i, false);
         }
         drawTextAt(teamNames[opponentTeam * 3], 19, 70, false);
         for (int i = 0; i < 7; ++i) {
-            drawSpriteAtBase(-1, 19, 49 + i);
-            drawSpriteAtBase(readTeamRecord(opponentTeam)[12 + i], 19, (editingPlayerTeam ? 63 : 56) + i);
+            drawPanelAt(-1, 19, 49 + i);
+            drawPanelAt(readTeamRecord(opponentTeam)[12 + i], 19, (editingPlayerTeam ? 63 : 56) + i);
             drawTextAt("" + readTeamRecord(opponentTeam)[12 + i], 19, 84 + i, false);
         }
         if (!editingPlayerTeam) {
-            applyFrameEffect(-1, -1, 19, 73);
-            applyFrameEffect(-1, -1, 19, 74);
+            drawAnimAt(-1, -1, 19, 73);
+            drawAnimAt(-1, -1, 19, 74);
         }
         // confirmed picks the side being edited: true edits playerTeam, false edits difficulty2.
         // Select moves from the first side to the second, and from the second it leaves to screen
@@ -2409,13 +2409,13 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void updateOptionsMenu() {
-        runRecordScript(17, true);
+        drawLayout(17, true);
         drawTextAt(textTable[55 + difficulty], 17, 17, false);
         drawTextAt(saveData[2] == 1 ? null : textTable[53], 17, 18, false);
         drawTextAt(textTable[58 + periodLengthOption], 17, 19, false);
         drawTextAt(playerAtHome ? null : textTable[170], 17, 30, false);
-        applyFrameEffect(-1, -1, 17, 21 + menuIndex * 2);
-        applyFrameEffect(-1, -1, 17, 21 + menuIndex * 2 + 1);
+        drawAnimAt(-1, -1, 17, 21 + menuIndex * 2);
+        drawAnimAt(-1, -1, 17, 21 + menuIndex * 2 + 1);
         setClip(graphics, 0, 0, 240, 320);
         // Splits the shown value into tens and units. Values of 30 or more fold to 1 with units
         // plus 10, so 30 gives 1 and 10, while 25 gives 2 and 5.
@@ -2478,12 +2478,12 @@ public final class GameCore extends Canvas implements Runnable {
     public static boolean replayAvailable;
 
     private static void handleRulesMenu() {
-        runRecordScript(11, true);
+        drawLayout(11, true);
         for (int i = 0; i < 8; i++) {
             drawTextAt(ruleFlags[i] == 0 ? null : textTable[53], 11, 0x1A + i, false);
         }
-        applyFrameEffect(-1, -1, 11, 0x23 + menuIndex * 2);
-        applyFrameEffect(-1, -1, 11, 0x23 + menuIndex * 2 + 1);
+        drawAnimAt(-1, -1, 11, 0x23 + menuIndex * 2);
+        drawAnimAt(-1, -1, 11, 0x23 + menuIndex * 2 + 1);
         // Both keys toggle the item under the cursor between 0 and 1.
         if (isHeld(4100)) {
             ruleFlags[menuIndex] = (byte) (ruleFlags[menuIndex] == 1 ? 0 : 1);
@@ -2521,13 +2521,13 @@ public final class GameCore extends Canvas implements Runnable {
 
         if (layoutId == 26) {
             if (!replayAvailable) {
-                runRecordScript(29, true);
+                drawLayout(29, true);
                 replayHidden = true;
             } else {
-                runRecordScript(layoutId, true);
+                drawLayout(layoutId, true);
             }
         } else {
-            runRecordScript(layoutId, true);
+            drawLayout(layoutId, true);
         }
 
         int pageCount = 0;
@@ -2554,11 +2554,11 @@ public final class GameCore extends Canvas implements Runnable {
                 // The counter and arrows appear only with more than one page, e.g. "3/6".
                 drawTextAt(((menuIndex + 1) + "/") + pageCount, 25, 13, false);
                 drawTextAt(null, 25, 6, false);
-                applyFrameEffect(-1, -1, 25, 14);
-                applyFrameEffect(-1, -1, 25, 15);
+                drawAnimAt(-1, -1, 25, 14);
+                drawAnimAt(-1, -1, 25, 15);
             }
         } else if (layoutId == 4) {
-            applyFrameEffect(-1, -1, 4, 1);
+            drawAnimAt(-1, -1, 4, 1);
         }
 
         if (boxGrowing) {
@@ -2675,7 +2675,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     private static void handleTacticsMenu() {
         renderScene(false);
-        runRecordScript(44, true);
+        drawLayout(44, true);
 
         drawGroupSprite(-1, 44, 8, (playerTactics & 0x01) != 0);
         drawGroupSprite(-1, 44, 9, (playerTactics & 0x02) != 0);
@@ -2719,9 +2719,9 @@ public final class GameCore extends Canvas implements Runnable {
         if (fromPauseMenu) {
             renderScene(false);
         } else {
-            drawSpriteAtBase(-1, 12, 0);
+            drawPanelAt(-1, 12, 0);
         }
-        runRecordScript(12, true);
+        drawLayout(12, true);
         // Ten slots: 0..4 are active and 5..9 are the bench. menuSize is the wrap modulus for
         // the cursor.
         menuSize = 10;
@@ -2756,9 +2756,9 @@ public final class GameCore extends Canvas implements Runnable {
 
         entryShiftX = 0;
 
-        applyFrameEffect(formationFrame, -1, 12, 4);
-        applyFrameEffect(0x1E, -1, 12, 0x49);
-        applyFrameEffect(0x1F, -1, 12, 0x48);
+        drawAnimAt(formationFrame, -1, 12, 4);
+        drawAnimAt(0x1E, -1, 12, 0x49);
+        drawAnimAt(0x1F, -1, 12, 0x48);
 
         for (int i = 0; i < 3; i++) {
             drawGroupSprite(-1, 12, 0xF + i, playerFormation == i);
@@ -2770,8 +2770,8 @@ public final class GameCore extends Canvas implements Runnable {
                 byte cursorRating = playerCards[0][lineup[menuIndex]][5 + i];
 
                 if (pickedSlot == -1) {
-                    drawSpriteAtBase(-1, 12, 0x26 + i);
-                    drawSpriteAtBase(cursorRating, 12, 0x2D + i);
+                    drawPanelAt(-1, 12, 0x26 + i);
+                    drawPanelAt(cursorRating, 12, 0x2D + i);
                     drawTextAt("" + cursorRating, 12, 0x4A + i, false);
                 } else {
                     int balance;
@@ -2779,7 +2779,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                     drawTextAt("" + pickedRating, 12, 0x58 + i, pickedRating > cursorRating);
                     drawTextAt("" + cursorRating, 12, 0x4A + i, cursorRating > pickedRating);
-                    drawSpriteAtBase(-1, 12, 0x51 + i);
+                    drawPanelAt(-1, 12, 0x51 + i);
 
                     if (pickedRating != cursorRating) {
                         int higher;
@@ -2818,7 +2818,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // boxColor holds this value only for the balance and is cleared right
                     // after.
                     boxColor = 587294;
-                    drawSpriteAtBase(balance, 12, 0x51 + i);
+                    drawPanelAt(balance, 12, 0x51 + i);
                     boxColor = 0;
                 }
             }
@@ -2961,7 +2961,7 @@ public final class GameCore extends Canvas implements Runnable {
             renderScene(false);
         }
 
-        runRecordScript(layoutId, true);
+        drawLayout(layoutId, true);
 
         if (!boxGrowing) {
             drawTextAt(saveData[2] != 1 ? textTable[0x35] : null, layout, toggleIndex, false);
@@ -3016,7 +3016,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void drawStatsScreen() {
-        runRecordScript(38, true);
+        drawLayout(38, true);
 
         int firstTeam = playerTeam;
         int secondTeam = opponentTeam;
@@ -3074,7 +3074,7 @@ public final class GameCore extends Canvas implements Runnable {
         layoutTicks -= 5;
 
         if (layoutTicks > 0) {
-            drawSpriteAtBase(-1, 7, 0);
+            drawPanelAt(-1, 7, 0);
             if (!boxGrowing) {
                 pagedMode = true;
                 drawTextAt(formatText(commentTextId), 7, 1, false);
@@ -3084,7 +3084,7 @@ public final class GameCore extends Canvas implements Runnable {
 
         layoutTicks = tmpIdleCounter;
 
-        runRecordScript(7, false);
+        drawLayout(7, false);
 
         if (!isKeyPressed(2105360)) {
             return;
@@ -3160,7 +3160,7 @@ public final class GameCore extends Canvas implements Runnable {
                     int stringIndex = readShort(saveData, 0x60C);
                     replacement = playerNames[stringIndex];
                 } else {
-                    replacement = "" + findTeamSlot();
+                    replacement = "" + getTeamRank();
                 }
 
                 String str2 = replacement;
@@ -3186,7 +3186,7 @@ public final class GameCore extends Canvas implements Runnable {
         SoundPlayer.play(musicId, true);
         renderScene(false);
         drawSceneBase();
-        drawSpriteAtBase(-1, 16, 9);
+        drawPanelAt(-1, 16, 9);
         drawTextAt(null, 16, 10, false);
 
         if (isKeyPressed(2105360)) {
@@ -3216,7 +3216,7 @@ public final class GameCore extends Canvas implements Runnable {
 		byte team = seasonContest ? saveData[40] : 31;
 		boolean enabled = true;
 
-		runRecordScript(layoutId, enabled);
+		drawLayout(layoutId, enabled);
 
 		if (layoutId == 15) {
 			int[] playerIds;
@@ -3259,7 +3259,7 @@ public final class GameCore extends Canvas implements Runnable {
 				}
 				entryShiftX = 0;
 				drawTextAt(textTable[titleText], 15, 35, false);
-				drawSpriteAtBase(shownRating, 15, 34);
+				drawPanelAt(shownRating, 15, 34);
 
 				drawTextAt(shownRating + "", 15, 46, false);
 				drawTextAt(teamNames[(seasonContest ? team : playerIds[menuIndex] / 10) * 3], 15, 40, false);
@@ -3372,7 +3372,7 @@ public final class GameCore extends Canvas implements Runnable {
 			} else if (layoutId == 15) {
 				releaseShownPlayer();
 				if (seasonContest) {
-					resetSlide();
+					openSeasonHub();
 					menuIndex = 0;
 				} else {
 					enterScreen(14, 0);
@@ -3397,7 +3397,7 @@ public final class GameCore extends Canvas implements Runnable {
 	{
 		renderScene(false);
 
-		runRecordScript(1, true);
+		drawLayout(1, true);
 		if (isKeyPressed(2097152)) {
 			initMatch();
 			setupMatchMode();
@@ -3422,7 +3422,7 @@ public final class GameCore extends Canvas implements Runnable {
 	private static void drawStatsTable()
 	{
 
-		runRecordScript(8, true);
+		drawLayout(8, true);
 
 		wrapText(teamNames[playerTeam * 3 + 2], 10, 60, 4096);
 		wrapText(teamNames[opponentTeam * 3 + 2], 230, 60, 4128);
@@ -3473,7 +3473,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private static void drawResults()
 	{
-		runRecordScript(5, layoutId == 5);
+		drawLayout(5, layoutId == 5);
 
 		int id = opponentTeam;
 		if (bestPlayer < 10) {
@@ -3518,7 +3518,7 @@ public final class GameCore extends Canvas implements Runnable {
 			if (leave) {
 				SoundPlayer.stop();
 				if (gameMode == 4) {
-					updateSlotCounts(1);
+					openListPopup(1);
 				} else {
 					enterScreen(32, 0);
 				}
@@ -3630,12 +3630,12 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private static void drawProgress()
 	{
-		runRecordScript(30, true);
+		drawLayout(30, true);
 
 		if (loadStage <= 25 + idleLoadSteps) {
-			drawSpriteAtBase(-1, 30, 4);
+			drawPanelAt(-1, 30, 4);
 			// For example, idleLoadSteps 5 and logicTimer 15 gives 15 * 100 / 30 = 50.
-			drawSpriteAtBase(loadStage * 100 / (25 + idleLoadSteps), 30, 7);
+			drawPanelAt(loadStage * 100 / (25 + idleLoadSteps), 30, 7);
 		} else if (frameCount % 8L < 5L) {
 			drawTextAt(null, 30, 8, false);
 		}
@@ -4279,12 +4279,12 @@ public final class GameCore extends Canvas implements Runnable {
 	 * Called once per frame of a transition: stages 0 to 6 run in turn, then the screen switches.
 	 */
 	private static void advanceStage() {
-		runRecordScript(30, true);
+		drawLayout(30, true);
 		if (loadStage <= 6) {
 			int step = loadStage >= 0 ? loadStage : 0;
-			drawSpriteAtBase(-1, 30, 4);
+			drawPanelAt(-1, 30, 4);
 			// Progress in percent: stage 3 shows 3 * 100 / 6 = 50.
-			drawSpriteAtBase(step * 100 / 6, 30, 7);
+			drawPanelAt(step * 100 / 6, 30, 7);
 		}
 
 		runUnloadStep(releaseTeamData, reloadMenuSprites);
@@ -4687,10 +4687,10 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         byte teamId = (byte) team;
-        runRecordScript(30, true);
-        drawSpriteAtBase(-1, 30, 4);
+        drawLayout(30, true);
+        drawPanelAt(-1, 30, 4);
         // The progress bar spans 13 steps, e.g. step 6 shows 6*100/13 = 46.
-        drawSpriteAtBase(loadStage * 100 / 13, 30, 7);
+        drawPanelAt(loadStage * 100 / 13, 30, 7);
         if (loadStage == 0) {
             // playerAtHome is set before prepareLevel, so the level is prepared for that side.
             playerAtHome = true;
@@ -4983,7 +4983,7 @@ public final class GameCore extends Canvas implements Runnable {
             sprites[18].paintParts(graphics, 9, 10, 130, 0, 0, 0, 0, -1);
             if (actors[0].subState == 115) {
 
-                runRecordScript(40, false);
+                drawLayout(40, false);
                 drawGroupSprite(-1, 40, 3, difficulty == 0);
                 drawTextAt(null, 40, 6, false);
                 drawGroupSprite(-1, 40, 4, difficulty == 1);
@@ -4994,7 +4994,7 @@ public final class GameCore extends Canvas implements Runnable {
                 drawTextAt(null, 40, 9, false);
             } else if (actors[0].subState == 116) {
 
-                drawSpriteAtBase(-1, 28, 3);
+                drawPanelAt(-1, 28, 3);
                 drawTextAt(textTable[313], 28 ,4, false);
             }
 
@@ -5013,7 +5013,7 @@ public final class GameCore extends Canvas implements Runnable {
             if (actors[actorIndex].actionTimer < 31) {
                 // While actionTimer is below 31, the header alternates between two frames every 2
                 // ticks.
-                applyFrameEffect((actors[actorIndex].actionTimer % 4 < 2 ? 2 : 1) + headerBase, 0, 39, headerMode);
+                drawAnimAt((actors[actorIndex].actionTimer % 4 < 2 ? 2 : 1) + headerBase, 0, 39, headerMode);
                 showFirst = resultsMode;
                 showSecond = !resultsMode;
             } else if (!resultsMode) {
@@ -5039,7 +5039,7 @@ public final class GameCore extends Canvas implements Runnable {
                 (bannerAnim == -1 || bannerAnim == 7 || bannerAnim == 8) &&
                 actors[0].action == 33 && actors[0].subState != 110 && actors[0].subState != 116 &&
                 (actors[0].subState != 112 || actors[0].actionTimer != 45) ) {
-            applyFrameEffect(-1, -1, 39, 6);
+            drawAnimAt(-1, -1, 39, 6);
 
             drawTextAt(playerNames[contestPlayerId], 39, 7, false);
             drawTextAt(playerNames[contestOpponentId], 39, 8, false);
@@ -5072,7 +5072,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     private static void drawClock()
     {
-        runRecordScript(46, false);
+        drawLayout(46, false);
         drawTextAt(new StringBuffer().append("").append(playerNames[contestPlayerId]).toString(), 46, 2, false);
         drawTextAt(new StringBuffer().append("").append((int)teamStats[0]).append("/").append(Creature.threePointTargets[ contestLevel]).toString(), 46, 3, false);
         int seconds = (int) timeLeftMillis / 1000;
@@ -5387,8 +5387,8 @@ public final class GameCore extends Canvas implements Runnable {
 				// The counter reveals the panel in stages: header at 4, then totals at 15, 20 and
 				// 25, then the score at 30.
 				if (dunkPanelTimer >= 4) {
-					applyFrameEffect(7, 0, 43, 0);
-					runRecordScript(43, false);
+					drawAnimAt(7, 0, 43, 0);
+					drawLayout(43, false);
 					drawTextAt(actors[0].subState != 113 ? playerNames[contestPlayerId] : playerNames[contestOpponentId], 43, 7, false);
 					if (dunkPanelTimer >= 30) {
 						// Two digits are drawn at 200 and 217. A single digit is centred at 208.
@@ -5412,7 +5412,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 	private static void drawHint() {
 		if (unlockNotice >= 0) {
-			runRecordScript(47, true);
+			drawLayout(47, true);
 			if (!boxGrowing) {
 				String text = textTable[321];
 				int idx = 322;
@@ -5581,7 +5581,7 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 	}
 	private static void handleTutorialMenu() {
-		runRecordScript(45, true);
+		drawLayout(45, true);
 		if (isKeyPressed(1048576)) {
 			enterScreen(24, 0);
 			return;
@@ -5607,7 +5607,7 @@ public final class GameCore extends Canvas implements Runnable {
 		updateMenuCursor();
 	}
 	private static void handleTutorialOffer() {
-		runRecordScript(21, true);
+		drawLayout(21, true);
 		if (isKeyPressed(3153936)) {
 			// Each mode records completion in its own saveData byte, from 7 to 10.
 			if (gameMode == 16)
@@ -5954,7 +5954,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // boxGrowing is cleared before drawCounter and tested after it, so the label
                     // is skipped only if that call sets it.
                     boxGrowing = false;
-                    drawSpriteAtBase(-1, 28, 3);
+                    drawPanelAt(-1, 28, 3);
 
                     layoutTicks++;
                     // Script step labels start at 185, one per step. Example: step 7 uses 191, or
@@ -5983,7 +5983,7 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                 }
                 if (savedMode != -1 && tutorialStep != 11) {
-                    drawSpriteAtBase(-1, 28, 5);
+                    drawPanelAt(-1, 28, 5);
                     drawTextAt(null, 28, 6, false);
                 }
             }
@@ -6007,7 +6007,7 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                 } else {
                     if (actors[0].subState == 99) {
-                        runRecordScript(48, true);
+                        drawLayout(48, true);
                         if (boxGrowing) {
                             return;
                         }
@@ -6025,7 +6025,7 @@ public final class GameCore extends Canvas implements Runnable {
                     if (actors[5].subState != 108) {
                         return;
                     }
-                    runRecordScript(48, true);
+                    drawLayout(48, true);
                     if (boxGrowing) {
                         return;
                     }
@@ -6036,7 +6036,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
         } else if (gameMode <= 4) {
             if (actors[0].subState == 305) {
-                runRecordScript(48, true);
+                drawLayout(48, true);
                 if (boxGrowing) {
                     return;
                 }
@@ -6060,7 +6060,7 @@ public final class GameCore extends Canvas implements Runnable {
         // is therefore drawn only once idleCounter exceeds 5.
         layoutTicks = layoutTicks - 5;
         if (layoutTicks > 0) {
-            drawSpriteAtBase(-1, 28, 0);
+            drawPanelAt(-1, 28, 0);
 
             if (!boxGrowing) {
                 pagedMode = true;
@@ -6069,7 +6069,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         layoutTicks = save;
-        runRecordScript(28, true);
+        drawLayout(28, true);
 
         // A press of keys 8208 confirms only when pageEnded is set. Otherwise it copies
         // nextPageStart into pageStart and returns false.
@@ -6286,7 +6286,7 @@ public final class GameCore extends Canvas implements Runnable {
                 } else if (sceneId == 5) {
                     playIntro = false;
                     if (gameMode != 8 && gameMode != 16) {
-                        resetStage();
+                        startKickOff();
                     }
                     resetPrompt();
                 } else if (sceneId == 6) {
@@ -6320,7 +6320,7 @@ public final class GameCore extends Canvas implements Runnable {
         } else {
             drawGroupSprite(icon, 37, 0, false);
         }
-        runRecordScript(37, true);
+        drawLayout(37, true);
         drawTextAt(menuReplay ? textTable[64] : null, 37, 3, false);
 
         int remain, nowLeft, lastIndex;
@@ -7707,7 +7707,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             sprites[21] = new SpriteSheet(readEntry(openStream(textTable[46]), 0));
             sprites[21].buildRange(0, 0, -1, -1, true);
         } else if (stage == 58) {
-            loadRecordData();
+            loadLayouts();
         } else {
             if (stage == 59) {
                 sprites[10] = new SpriteSheet(readEntry(openStream(textTable[26]), 0));
@@ -7751,7 +7751,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
 
     private static void handleStartChoice() {
-        runRecordScript(49, true);
+        drawLayout(49, true);
         if (isKeyPressed(1025)) {
             // Adding 2 before the modulo keeps the index non-negative, so 0 moves to 1.
             menuIndex = (menuIndex - 1 + 2) % 2;
@@ -7773,7 +7773,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         }
     }
 
-    private static void showSaveScreen() {
+    private static void showSplash() {
         if (savedTrack == 5) {
             SoundPlayer.play(savedTrack, false);
             // Play is retried each frame until track 5 is reported current. Clearing savedTrack
@@ -7869,7 +7869,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 
     // ---- 选拔/排名计算 / Squad/ranking calculation ----
 
-    private static int sumRange(int team, int from, int to) {
+    private static int countWins(int team, int from, int to) {
         // Each cell of the 30 by 30 matrix at offset 78 keeps its points in the top three bits,
         // 0..7, so cell 0xE5 counts 7.
         int sum = 0;
@@ -7879,8 +7879,8 @@ public static int findTarget(int pid, boolean gotoNext) {
         return sum;
     }
 
-    private static int remaining(int team) {
-        return saveData[48 + team] - sumRange(team, 0, 30);
+    private static int countLosses(int team) {
+        return saveData[48 + team] - countWins(team, 0, 30);
     }
 
     /**
@@ -7890,15 +7890,15 @@ public static int findTarget(int pid, boolean gotoNext) {
      * there to the player's team.
      */
     private static int ranksBefore(int first, int second) {
-        int i = sumRange(first, 0, 30);
-        int j = sumRange(second, 0, 30);
-        if (i < j) return 0;
-        if (i == j) {
-            int k = sumRange(first, first < 15 ? 0 : 15, first < 15 ? 15 : 30);
-            int m = sumRange(second, second < 15 ? 0 : 15, second < 15 ? 15 : 30);
-            if (k < m) return 0;
-            if (k == m) {
-                int won = sumRange(first, second, second + 1), lost = sumRange(second, first, first + 1);
+        int firstWins = countWins(first, 0, 30);
+        int secondWins = countWins(second, 0, 30);
+        if (firstWins < secondWins) return 0;
+        if (firstWins == secondWins) {
+            int firstHalfWins = countWins(first, first < 15 ? 0 : 15, first < 15 ? 15 : 30);
+            int secondHalfWins = countWins(second, second < 15 ? 0 : 15, second < 15 ? 15 : 30);
+            if (firstHalfWins < secondHalfWins) return 0;
+            if (firstHalfWins == secondHalfWins) {
+                int won = countWins(first, second, second + 1), lost = countWins(second, first, first + 1);
                 if (won < lost) return 0;
                 if (won > lost || first == saveData[40]) return 1;
                 return 0;
@@ -7929,7 +7929,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         }
     }
 
-    private static void initOrder() {
+    private static void updateLeaders() {
         Object data = null;
         int[] order = sortedIndices(0, 300);
         for (int i = 0; i < 5; i++) {
@@ -7962,7 +7962,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         return indices;
     }
 
-    private static void reorderSlots() {
+    private static void sortStandings() {
         int i = 0;
         int j = 0;
         int k = 0;
@@ -8017,66 +8017,66 @@ public static int findTarget(int pid, boolean gotoNext) {
         }
     }
 
-    private static void updateEntries(boolean skipPlayer, boolean nextRound) {
+    private static void simulateRound(boolean skipPlayer, boolean nextRound) {
         // Copy 1158 -> 978
         System.arraycopy(saveData, 1158, saveData, 978, 30);
         if (nextRound) saveData[46]++;
         int counter = 0;
         for (int i = 0; i < 30; i++) {
             if ((saveData[978 + i] & 0x40) != 0) {
-                int count = saveData[978 + i] & 0x3f;
-                int moveCount = 0;
-                if (count == (int) saveData[40] || i == (int) saveData[40]) {
+                int opponent = saveData[978 + i] & 0x3f;
+                int scorer = 0;
+                if (opponent == (int) saveData[40] || i == (int) saveData[40]) {
                     if (skipPlayer) continue;
-                    // moveCount is only a flag here. It is overwritten with the encoded record
+                    // scorer is only a flag here. It is overwritten with the encoded record
                     // further down.
-                    if (alwaysWin) moveCount = 1; else moveCount = 0;
+                    if (alwaysWin) scorer = 1; else scorer = 0;
                 }
-                byte[] result = generateOpponentTeam(i, count);
-                if (moveCount == 1 && ((i == (int) saveData[40] && result[1] > result[0]) || (count == (int) saveData[40] && result[0] > result[1]))) {
+                byte[] result = simulateMatch(i, opponent);
+                if (scorer == 1 && ((i == (int) saveData[40] && result[1] > result[0]) || (opponent == (int) saveData[40] && result[0] > result[1]))) {
                     byte temp = result[0];
                     result[0] = result[1];
                     result[1] = temp;
                 }
                 writeShort(saveData, 1098 + i * 2, result[0]);
-                writeShort(saveData, 1098 + count * 2, result[1]);
+                writeShort(saveData, 1098 + opponent * 2, result[1]);
                 // Equal scores take the else branch and record the opponent's side.
                 if (result[0] > result[1]) {
                     // Winner index times ten plus result[2], so winner 7 with 3 gives 73.
-                    moveCount = i * 10 + result[2];
-                    writeShort(saveData, 1038 + i * 2, moveCount);
+                    scorer = i * 10 + result[2];
+                    writeShort(saveData, 1038 + i * 2, scorer);
                 } else {
-                    moveCount = count * 10 + result[2];
-                    writeShort(saveData, 1038 + count * 2, moveCount);
+                    scorer = opponent * 10 + result[2];
+                    writeShort(saveData, 1038 + opponent * 2, scorer);
                 }
-                rebuildGrid(i, count, result[0] > result[1], moveCount);
+                updateSeasonTable(i, opponent, result[0] > result[1], scorer);
             }
         }
     }
 
-    private static boolean isActive() {
-        // A value of 30 lies outside the 0..29 team indices used in updateEntries, and only that
+    private static boolean canPlayMatch() {
+        // A value of 30 lies outside the 0..29 team indices used in simulateRound, and only that
         // value makes this false.
         if ((saveData[1158 + saveData[40]] & 0x3f) == 30) return false;
         return true;
     }
     static int levelCount;
 
-    private static void processTurn(boolean humanAsAnotherPerson)
+    private static void processTurn(boolean playerPlayed)
     {
         // Bracket mode: each pairing k owns two side ids at 1560+k*2, two win counters at
         // 1576+k*2, two score shorts at 1592+k*4 and two result shorts at 1624+k*4.
         if (saveData[1558] != 0) // several pairings in the current round
         {
-            boolean foundWon = false;
-            boolean foundThisTurn = false;
-            int score = 0;
+            boolean playerSeriesOver = false;
+            boolean playerWonSeries = false;
+            int scorer = 0;
             for (int k = 0; k < saveData[1558]; k++)
             {
-                int pieceCount = getPlayerCount();
+                int winsNeeded = getWinsNeeded();
                 // A side that already reached the win threshold closes the pairing, so its shorts
                 // are zeroed instead of played again.
-                if (saveData[1576 + k * 2] >= pieceCount || saveData[1576 + k * 2 + 1] >= pieceCount)
+                if (saveData[1576 + k * 2] >= winsNeeded || saveData[1576 + k * 2 + 1] >= winsNeeded)
                 {
                     writeShort(saveData, 1592 + k * 4, 0);
                     writeShort(saveData, 1592 + k * 4 + 2, 0);
@@ -8085,7 +8085,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 }
                 else
                 {
-                    if (humanAsAnotherPerson && (saveData[1560 + k * 2] == saveData[40]
+                    if (playerPlayed && (saveData[1560 + k * 2] == saveData[40]
                             || saveData[1560 + k * 2 + 1] == saveData[40]))
                     {
                         // -1 means no roll yet this turn, so the cells are set and the roll is
@@ -8101,24 +8101,24 @@ public static int findTarget(int pid, boolean gotoNext) {
                         // A result is encoded as winner id * 10 + last roll digit, and the same
                         // number counts into 1188+code. For example, winner 3 with roll 47 gives
                         // 37 and bumps saveData[1225].
-                        int moduloResult = bestPlayer % 10;
+                        int scorerSlot = bestPlayer % 10;
                         if (saveData[1560 + k * 2] == saveData[40])
                         {
                             writeShort(saveData, 1592 + k * 4, teamStats[0]);
                             writeShort(saveData, 1592 + k * 4 + 2, teamStats[19]);
                             if (teamStats[0] > teamStats[19])
                             {
-                                score = moduloResult + saveData[1560 + k * 2] * 10;
-                                writeShort(saveData, 1624 + k * 4, score);
+                                scorer = scorerSlot + saveData[1560 + k * 2] * 10;
+                                writeShort(saveData, 1624 + k * 4, scorer);
                                 saveData[1576 + k * 2]++;
-                                saveData[1188 + moduloResult + saveData[40] * 10]++;
+                                saveData[1188 + scorerSlot + saveData[40] * 10]++;
                             }
                             else
                             {
-                                score = moduloResult + saveData[1560 + k * 2 + 1] * 10;
-                                writeShort(saveData, 1624 + k * 4 + 2, score);
+                                scorer = scorerSlot + saveData[1560 + k * 2 + 1] * 10;
+                                writeShort(saveData, 1624 + k * 4 + 2, scorer);
                                 saveData[1576 + k * 2 + 1]++;
-                                saveData[1188 + moduloResult + saveData[1560 + k * 2 + 1] * 10]++;
+                                saveData[1188 + scorerSlot + saveData[1560 + k * 2 + 1] * 10]++;
                             }
                         }
                         else
@@ -8127,43 +8127,43 @@ public static int findTarget(int pid, boolean gotoNext) {
                             writeShort(saveData, 1592 + k * 4 + 2, teamStats[0]);
                             if (teamStats[0] > teamStats[19])
                             {
-                                score = moduloResult + saveData[1560 + k * 2 + 1] * 10;
-                                writeShort(saveData, 1624 + k * 4 + 2, score);
+                                scorer = scorerSlot + saveData[1560 + k * 2 + 1] * 10;
+                                writeShort(saveData, 1624 + k * 4 + 2, scorer);
                                 saveData[1576 + k * 2 + 1]++;
-                                saveData[1188 + moduloResult + saveData[40] * 10]++;
+                                saveData[1188 + scorerSlot + saveData[40] * 10]++;
                             }
                             else
                             {
-                                score = moduloResult + saveData[1560 + k * 2] * 10;
-                                writeShort(saveData, 1624 + k * 4, score);
+                                scorer = scorerSlot + saveData[1560 + k * 2] * 10;
+                                writeShort(saveData, 1624 + k * 4, scorer);
                                 saveData[1576 + k * 2]++;
-                                saveData[1188 + moduloResult + saveData[1560 + k * 2] * 10]++;
+                                saveData[1188 + scorerSlot + saveData[1560 + k * 2] * 10]++;
                             }
                         }
                     }
                     else
                     {
                         // k*2 is always even, so this depends only on the turn index at 1559.
-                        boolean man1WinsFlag = checkSide(saveData[1559], k * 2);
-                        byte[] result = generateOpponentTeam(man1WinsFlag ? saveData[1560 + k * 2] : saveData[1560 + k * 2 + 1],
-                                man1WinsFlag ? saveData[1560 + k * 2 + 1] : saveData[1560 + k * 2]);
-                        writeShort(saveData, 1592 + k * 4, result[man1WinsFlag ? 0 : 1]);
-                        writeShort(saveData, 1592 + k * 4 + 2, result[man1WinsFlag ? 1 : 0]);
+                        boolean firstHome = isHomeSlot(saveData[1559], k * 2);
+                        byte[] result = simulateMatch(firstHome ? saveData[1560 + k * 2] : saveData[1560 + k * 2 + 1],
+                                firstHome ? saveData[1560 + k * 2 + 1] : saveData[1560 + k * 2]);
+                        writeShort(saveData, 1592 + k * 4, result[firstHome ? 0 : 1]);
+                        writeShort(saveData, 1592 + k * 4 + 2, result[firstHome ? 1 : 0]);
                         // The winner is the higher value in the lookup result, read through the
                         // same swap used for the lookup order.
-                        if (result[0] > result[1] && man1WinsFlag == true || result[0] < result[1] && man1WinsFlag == false)
+                        if (result[0] > result[1] && firstHome == true || result[0] < result[1] && firstHome == false)
                         {
-                            score = saveData[1560 + k * 2] * 10 + result[2];
-                            writeShort(saveData, 1624 + k * 4, score);
+                            scorer = saveData[1560 + k * 2] * 10 + result[2];
+                            writeShort(saveData, 1624 + k * 4, scorer);
                             saveData[1576 + k * 2]++;
-                            saveData[1188 + score]++;
+                            saveData[1188 + scorer]++;
                         }
                         else
                         {
-                            score = saveData[1560 + k * 2 + 1] * 10 + result[2];
-                            writeShort(saveData, 1624 + k * 4 + 2, score);
+                            scorer = saveData[1560 + k * 2 + 1] * 10 + result[2];
+                            writeShort(saveData, 1624 + k * 4 + 2, scorer);
                             saveData[1576 + k * 2 + 1]++;
-                            saveData[1188 + score]++;
+                            saveData[1188 + scorer]++;
                         }
                     }
                 }
@@ -8171,46 +8171,46 @@ public static int findTarget(int pid, boolean gotoNext) {
             // find the player's pairing if it has been decided
             for (int j = 0; j < saveData[1558]; j++)
             {
-                int pieceCount = getPlayerCount();
+                int winsNeeded = getWinsNeeded();
                 if ((saveData[1560 + j * 2] == saveData[40] || saveData[1560 + j * 2 + 1] == saveData[40])
-                        && (saveData[1576 + j * 2] == pieceCount || saveData[1576 + j * 2 + 1] == pieceCount))
+                        && (saveData[1576 + j * 2] == winsNeeded || saveData[1576 + j * 2 + 1] == winsNeeded))
                 {
-                    if (saveData[1576 + j * 2] == pieceCount && saveData[1560 + j * 2] == saveData[40]
-                            || saveData[1576 + j * 2 + 1] == pieceCount && saveData[1560 + j * 2 + 1] == saveData[40])
+                    if (saveData[1576 + j * 2] == winsNeeded && saveData[1560 + j * 2] == saveData[40]
+                            || saveData[1576 + j * 2 + 1] == winsNeeded && saveData[1560 + j * 2 + 1] == saveData[40])
                     {
-                        foundThisTurn = true;
+                        playerWonSeries = true;
                     }
-                    foundWon = true;
+                    playerSeriesOver = true;
                     break;
                 }
             }
             // The turn counter is raised before the all-decided test, so it moves on even when the
             // round ends here.
             saveData[1559]++;
-            initOrder();
-            boolean b = true;
+            updateLeaders();
+            boolean roundOver = true;
             for (int i = 0; i < saveData[1558]; i++)
             {
-                int pieceCount = getPlayerCount();
-                if (saveData[1576 + i * 2] < pieceCount && saveData[1576 + i * 2 + 1] < pieceCount)
+                int winsNeeded = getWinsNeeded();
+                if (saveData[1576 + i * 2] < winsNeeded && saveData[1576 + i * 2 + 1] < winsNeeded)
                 {
-                    b = false;
+                    roundOver = false;
                     break;
                 }
             }
             // Losing the player's pairing ends the round for the player even if other pairings are
             // still open.
-            if (foundWon == true && foundThisTurn == false)
+            if (playerSeriesOver == true && playerWonSeries == false)
             {
-                b = true;
+                roundOver = true;
             }
-            if (b)
+            if (roundOver)
             {
                 // This reduces to "player lost, or player won with a single pairing left". A won
                 // earlier round leaves 1663 as it was: 0x10 marks a loss and 0x20 a final win.
-                if ((saveData[1558] <= 1 || foundThisTurn == false) && (saveData[1558] == 1 || foundThisTurn == false))
+                if ((saveData[1558] <= 1 || playerWonSeries == false) && (saveData[1558] == 1 || playerWonSeries == false))
                 {
-                    if (foundThisTurn == false)
+                    if (playerWonSeries == false)
                     {
                         saveData[1663] = 0x10;
                     }
@@ -8219,14 +8219,14 @@ public static int findTarget(int pid, boolean gotoNext) {
                         saveData[1663] = 0x20;
                     }
                 }
-                // This flag (1662) marks the round as over, and updateMenu reads it.
+                // This flag (1662) marks the round as over, and updatePlayoffHub reads it.
                 saveData[1662] = 1;
             }
         }
         else
         {
-            updateEntries(humanAsAnotherPerson, true);
-            if (humanAsAnotherPerson)
+            simulateRound(playerPlayed, true);
+            if (playerPlayed)
             {
                 if (bestPlayer == -1)
                 {
@@ -8242,53 +8242,53 @@ public static int findTarget(int pid, boolean gotoNext) {
                 {
                     bestPlayer = 0;
                 }
-                int moduloResult = bestPlayer % 10;
-                int score = moduloResult;
+                int scorerSlot = bestPlayer % 10;
+                int scorer = scorerSlot;
                 // The score shorts are indexed by side id at 1098 + id*2, and the result short
                 // only for the winner at 1038 + id*2.
                 writeShort(saveData, 1098 + saveData[40] * 2, teamStats[0]);
                 writeShort(saveData, 1098 + opponentTeam * 2, teamStats[19]);
                 if (teamStats[0] > teamStats[19])
                 {
-                    score = moduloResult + saveData[40] * 10;
-                    writeShort(saveData, 1038 + saveData[40] * 2, score);
+                    scorer = scorerSlot + saveData[40] * 10;
+                    writeShort(saveData, 1038 + saveData[40] * 2, scorer);
                 }
                 else
                 {
-                    score = moduloResult + opponentTeam * 10;
-                    writeShort(saveData, 1038 + opponentTeam * 2, score);
+                    scorer = scorerSlot + opponentTeam * 10;
+                    writeShort(saveData, 1038 + opponentTeam * 2, scorer);
                 }
                 // flipped swaps which id is passed first, and the win flag is mirrored with it. A tie
                 // goes to the opponent, as in the result stored above.
                 if (playerAtHome)
                 {
-                    rebuildGrid(saveData[40], opponentTeam, teamStats[0] > teamStats[19], score);
+                    updateSeasonTable(saveData[40], opponentTeam, teamStats[0] > teamStats[19], scorer);
                 }
                 else
                 {
-                    rebuildGrid(opponentTeam, saveData[40], teamStats[19] >= teamStats[0], score);
+                    updateSeasonTable(opponentTeam, saveData[40], teamStats[19] >= teamStats[0], scorer);
                 }
             }
             if (saveData[47] == 0)
             {
-                advanceTurn();
+                scheduleNextRound();
             }
-            // This is not an else: if advanceTurn finds no games left and sets 1, it becomes 2 in
+            // This is not an else: if scheduleNextRound finds no games left and sets 1, it becomes 2 in
             // the same call.
             if (saveData[47] == 1)
             {
                 saveData[47] = 2;
             }
-            reorderSlots();
-            initOrder();
+            sortStandings();
+            updateLeaders();
         }
         saveRecord(true);
     }
 
     // Sets the number of pairings and fills them from the previous round's results
-    private static void setupBoard(int matchCount)
+    private static void startPlayoffRound(int seriesCount)
     {
-        saveData[1558] = (byte) matchCount;
+        saveData[1558] = (byte) seriesCount;
         if (saveData[42] == 1)
         {
             // Seeds pairing i with entries i and 7-i of each eight-slot group. For i=0 that is
@@ -8369,30 +8369,30 @@ public static int findTarget(int pid, boolean gotoNext) {
         saveRecord(true);
     }
 
-    private static boolean checkSide(byte turnIndex, int side)
+    private static boolean isHomeSlot(byte turnIndex, int side)
     {
-        boolean flag = false;
+        boolean home = false;
         // The first side is favoured on turns 0, 1, 4 and 6. An odd side index inverts it.
         if (turnIndex < 2 || turnIndex == 4 || turnIndex == 6)
         {
-            flag = true;
+            home = true;
         }
         if (side % 2 == 1)
         {
-            flag = !flag;
+            home = !home;
         }
-        return flag;
+        return home;
     }
 
-    private static int getPlayerCount()
+    private static int getWinsNeeded()
     {
         // This is used as the win count that decides a pairing.
         return 4;
     }
 
-    private static void updateMenu()
+    private static void updatePlayoffHub()
     {
-        runRecordScript(31, true);
+        drawLayout(31, true);
         setClip(graphics, 0, 0, 240, 320);
         drawGroupSprite(43 + menuIndex, 31, 8, false);
 
@@ -8442,8 +8442,8 @@ public static int findTarget(int pid, boolean gotoNext) {
         drawTextAt(menuItem, 31, 20, false);
         drawTextAt(null, 31, 21, false);
         drawTextAt(null, 31, 22, false);
-        applyFrameEffect(-1, -1, 31, 26);
-        applyFrameEffect(-1, -1, 31, 25);
+        drawAnimAt(-1, -1, 31, 26);
+        drawAnimAt(-1, -1, 31, 25);
 
         if (isKeyPressed(2105360))
         {
@@ -8470,7 +8470,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             popupPage = 0;
             if (menuIndex == 1 || menuIndex == 2)
             {
-                updateSlotCounts(menuIndex);
+                openListPopup(menuIndex);
             }
 
             SoundPlayer.play(11);
@@ -8601,10 +8601,10 @@ public static int findTarget(int pid, boolean gotoNext) {
                     // open drops to 0 when either byte at 1576 for the player's pair equals
                     // currentStage(). The banner is then not drawn.
                     if (saveData[1558] > 0) {
-                        int stage = getPlayerCount();
+                        int winsNeeded = getWinsNeeded();
                         for (int pair = 0; pair < saveData[1558]; pair++) {
                             if ((saveData[1560 + pair * 2] == saveData[40] || saveData[1560 + pair * 2 + 1] == saveData[40])
-                                    && (saveData[1576 + pair * 2] == stage || saveData[1576 + pair * 2 + 1] == stage)) {
+                                    && (saveData[1576 + pair * 2] == winsNeeded || saveData[1576 + pair * 2 + 1] == winsNeeded)) {
                                 open = 0;
                                 break;
                             }
@@ -8615,7 +8615,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                         byte homeTeam = saveData[40];
                         // Bit 0 of saveData[1559] belongs to even slots and bit 1 to odd ones.
                         // When the tested bit is clear, the opponent is home.
-                        if (slot % 2 == 0 ? !checkSide(saveData[1559], 0) : !checkSide(saveData[1559], 1)) {
+                        if (slot % 2 == 0 ? !isHomeSlot(saveData[1559], 0) : !isHomeSlot(saveData[1559], 1)) {
                             homeTeam = opponent;
                         }
                         int offsetX = 0;
@@ -8732,10 +8732,10 @@ public static int findTarget(int pid, boolean gotoNext) {
                 } else if (popup == 0) {
                     int open = 1;
                     if (saveData[1558] > 0) {
-                        int stage = getPlayerCount();
+                        int winsNeeded = getWinsNeeded();
                         for (int pair = 0; pair < saveData[1558]; pair++) {
                             if ((saveData[1560 + pair * 2] == saveData[40] || saveData[1560 + pair * 2 + 1] == saveData[40])
-                                    && (saveData[1576 + pair * 2] == stage || saveData[1576 + pair * 2 + 1] == stage)) {
+                                    && (saveData[1576 + pair * 2] == winsNeeded || saveData[1576 + pair * 2 + 1] == winsNeeded)) {
                                 open = 0;
                                 break;
                             }
@@ -8746,7 +8746,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     setClip(graphics, 0, popupY + 25 - 5, 240, 255 - popupY - 25 + 7);
                     // The two-choice prompt appears only when a match can be played:
                     // canPlayMatch() decides for league rounds and open for bracket rounds.
-                    if (saveData[1558] == 0 && isActive() || saveData[1558] > 0 && open != 0) {
+                    if (saveData[1558] == 0 && canPlayMatch() || saveData[1558] > 0 && open != 0) {
                         if (popupPage == 0) {
                             // With drawTextEnabled off, drawString only sets textWidth for the
                             // highlight box. The box is filled before the visible pass so the text
@@ -8840,7 +8840,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                         byte opponent;
                         if ((opponent = source[opponentIndex]) != 30) {
                             byte homeTeam = saveData[40];
-                            if (slot % 2 == 0 ? !checkSide(saveData[1559], 0) : !checkSide(saveData[1559], 1)) {
+                            if (slot % 2 == 0 ? !isHomeSlot(saveData[1559], 0) : !isHomeSlot(saveData[1559], 1)) {
                                 homeTeam = opponent;
                             }
                             setClip(graphics, 0, 0, 240, 320);
@@ -8873,9 +8873,9 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 // The style gains 1 when the row is the player's team.
                                 wrapText(teamNames[saveData[1488 + popupPage * 5 + row] * 3 + 2], 55, rowY + 27 + 0,
                                         4096 + (saveData[1488 + popupPage * 5 + row] == saveData[40] ? 1 : 0));
-                                wrapText(new StringBuffer().append("").append(sumRange(saveData[1488 + popupPage * 5 + row], 0, 30)).toString(),
+                                wrapText(new StringBuffer().append("").append(countWins(saveData[1488 + popupPage * 5 + row], 0, 30)).toString(),
                                         180, rowY + 27 + 0, 4129);
-                                wrapText(new StringBuffer().append("").append(remaining(saveData[1488 + popupPage * 5 + row])).toString(), 192,
+                                wrapText(new StringBuffer().append("").append(countLosses(saveData[1488 + popupPage * 5 + row])).toString(), 192,
                                         rowY + 27 + 0, 4096);
                             }
                             rowY += 44;
@@ -8896,9 +8896,9 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 sprites[15].paintParts(graphics, saveData[1518 + groupOffset + row], 55, rowY, 0, 0, 0, 0, -1);
                                 wrapText(teamNames[saveData[1518 + groupOffset + row] * 3 + 2], 55, rowY + 27 + 0,
                                         4096 + (saveData[1518 + groupOffset + row] == saveData[40] ? 1 : 0));
-                                wrapText(new StringBuffer().append("").append(sumRange(saveData[1518 + groupOffset + row], 0, 30)).toString(), 180,
+                                wrapText(new StringBuffer().append("").append(countWins(saveData[1518 + groupOffset + row], 0, 30)).toString(), 180,
                                         rowY + 27 + 0, 4129);
-                                wrapText(new StringBuffer().append("").append(remaining(saveData[1518 + groupOffset + row])).toString(), 192,
+                                wrapText(new StringBuffer().append("").append(countLosses(saveData[1518 + groupOffset + row])).toString(), 192,
                                         rowY + 27 + 0, 4096);
                             }
                             rowY += 44;
@@ -9047,7 +9047,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                             byte[] source;
                             int baseIndex;
                             int offset;
-                            if (firstHome = checkSide((byte) (saveData[1559] - 1), pair * 2)) {
+                            if (firstHome = isHomeSlot((byte) (saveData[1559] - 1), pair * 2)) {
                                 leftTeam = saveData[1560 + pair * 2];
                                 source = saveData;
                                 baseIndex = 1560 + pair * 2;
@@ -9180,16 +9180,16 @@ public static int findTarget(int pid, boolean gotoNext) {
         // Scroll and page arrows appear only while the popup is at rest.
         if (popupDirection == 0) {
             if (contentY < 90) {
-                applyFrameEffect(0, -1, 31, 11);
+                drawAnimAt(0, -1, 31, 11);
             }
             // The down arrow shows while the page height in popupPages[popup][popupPage][2] still
             // reaches past y 255.
             if (popup != 0 && popup != 10 && popup != 11 && contentY + popupPages[popup][popupPage][2] > 255) {
-                applyFrameEffect(1, -1, 31, 12);
+                drawAnimAt(1, -1, 31, 12);
             }
             if (popupPages[popup].length > 1) {
-                applyFrameEffect(2, -1, 31, 13);
-                applyFrameEffect(3, -1, 31, 14);
+                drawAnimAt(2, -1, 31, 13);
+                drawAnimAt(3, -1, 31, 14);
             }
         }
         // No input is read while the popup is sliding.
@@ -9280,7 +9280,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                         writeShort(target, 1660, scorer);
                         saveRecord(true);
                     }
-                    updateSlotCounts(1);
+                    openListPopup(1);
                 } else if (popupPage == 0) {
                     if (saveData[46] != seasonLengths[saveData[41]] / 2) {
                         if (saveData[1558] != 0) {
@@ -9299,7 +9299,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                                     opponentTeam = source[opponentIndex];
                                     // The player's slot bit in saveData[1559] decides home or
                                     // away.
-                                    playerAtHome = checkSide(saveData[1559], slot);
+                                    playerAtHome = isHomeSlot(saveData[1559], slot);
                                     break;
                                 }
                             }
@@ -9388,7 +9388,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 // A qualified team goes on to popup 8. Otherwise the season ends and the game is
                 // saved before leaving.
                 if (qualified != 0) {
-                    setupBoard(8);
+                    startPlayoffRound(8);
                     popupDirection = 1;
                     bannerDirection = 0;
                     bannerY = -60;
@@ -9421,7 +9421,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     saveRecord(true);
                 } else {
                     // Any other state queues the bracket popup chosen by saveData[1558] / 2.
-                    setupBoard(saveData[1558] / 2);
+                    startPlayoffRound(saveData[1558] / 2);
                     popupDirection = 1;
                     bannerDirection = 0;
                     bannerY = -60;
@@ -9492,7 +9492,7 @@ public static int findTarget(int pid, boolean gotoNext) {
    * or 0 when it is not found. After a full reset saveData[40] is 30, so base 15 is searched,
    * nothing matches and the result is 0.
    */
-  private static int findTeamSlot() {
+  private static int getTeamRank() {
     int teamBase = saveData[40] < 15 ? 0 : 15;
     for (int i = 0; i < 15; i++) {
       if (saveData[1518 + teamBase + i] == saveData[40])
@@ -9501,8 +9501,8 @@ public static int findTarget(int pid, boolean gotoNext) {
     return 0;
   }
 
-  private static void drawMainMenu() {
-    runRecordScript(31, true);
+  private static void updateLeagueHub() {
+    drawLayout(31, true);
     setClip(graphics, 0, 0, 240, 320);
     // Phases 10 and 11 reuse the selector of entry 0.
     int mi = menuIndex;
@@ -9562,8 +9562,8 @@ public static int findTarget(int pid, boolean gotoNext) {
     
     drawTextAt(null, 31, 21, false);
     drawTextAt(null, 31, 22, false);
-    applyFrameEffect(-1, -1, 31, 26);
-    applyFrameEffect(-1, -1, 31, 25);
+    drawAnimAt(-1, -1, 31, 26);
+    drawAnimAt(-1, -1, 31, 25);
     
     if (isKeyPressed(2105360)) {
       popupDirection = -1;
@@ -9588,7 +9588,7 @@ public static int findTarget(int pid, boolean gotoNext) {
       } 
       popupPage = 0;
       if (menuIndex == 1 || menuIndex == 2)
-        updateSlotCounts(menuIndex); 
+        openListPopup(menuIndex); 
 
       SoundPlayer.play(11);
     } else if (isKeyPressed(4100)) {
@@ -9647,7 +9647,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     } 
   }
 
-  private static void resetSlide() {
+  private static void openSeasonHub() {
     screenId = 37;
     popupY = 260;
     bannerDirection = 0;
@@ -9658,8 +9658,8 @@ public static int findTarget(int pid, boolean gotoNext) {
    * Sets the width of each list row to n items of 55 pixels with 5-pixel gaps. For example, 3
    * items give 3*55 + 2*5 = 175.
    */
-  private static void updateSlotCounts(int menuSel) {
-    resetSlide();
+  private static void openListPopup(int menuSel) {
+    openSeasonHub();
     popupDirection = -1;
     menuIndex = menuSel;
     popupPage = 0;
@@ -9691,12 +9691,12 @@ public static int findTarget(int pid, boolean gotoNext) {
     } 
   }
 
-  private static byte[] generateOpponentTeam(int cellX, int cellY) {
+  private static byte[] simulateMatch(int homeTeam, int awayTeam) {
     byte[] result = new byte[3];
     result[0] = 40;
     result[1] = 40;
     result[2] = 0;
-    loadTeams(cellX, cellY, true);
+    loadTeams(homeTeam, awayTeam, true);
     int sumA = 0, sumB = 0;
     for (int k = 0; k < 10; k++) {
       sumA += playerCards[0][k][5] + playerCards[0][k][8] + playerCards[0][k][10] + playerCards[0][k][7];
@@ -9768,17 +9768,17 @@ public static int findTarget(int pid, boolean gotoNext) {
     return result;
   }
 
-  private static void runStateMachine() {
+  private static void updateSeasonSetup() {
     switch (seasonSetupStep) {
       case 0:
-        runRecordScript(34, true);
+        drawLayout(34, true);
         wrapText(textTable[102], 50, 80, 0 + ((menuIndex == 0) ? 1 : 0));
         wrapText(textTable[103], 50, 130, 0 + ((menuIndex == 1) ? 1 : 0));
 	        // 2105360 is the mask 2097152 combined with 8208.
 	        if (isKeyPressed(2105360)) {
 	          if (menuIndex == 0) {
 	            playerTeam = saveData[40];
-	            resetSlide();
+	            openSeasonHub();
 	            popupDirection = 0;
 	          } else {
 	            seasonSetupStep = 1;
@@ -9795,7 +9795,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         return;
       
       case 1:
-        runRecordScript(36, true);
+        drawLayout(36, true);
         if (isKeyPressed(2097152)) {
           seasonSetupStep = 2;
           playerTeam = 0;
@@ -9811,16 +9811,16 @@ public static int findTarget(int pid, boolean gotoNext) {
         return;
       
       case 2:
-        runRecordScript(10, true);
+        drawLayout(10, true);
         drawTextAt(teamNames[playerTeam * 3], 10, 13, false);
         for (int k = 0; k < 7; k++) {
-          drawSpriteAtBase(readTeamRecord(playerTeam)[12 + k], 10, 21 + k);
+          drawPanelAt(readTeamRecord(playerTeam)[12 + k], 10, 21 + k);
           if (k < 5)
             drawGroupSprite((playerTeam - 2 + k + 30) % 30, 10, 8 + k, false); 
           drawTextAt(readTeamRecord(playerTeam)[12 + k]+"", 10, 43 + k, false);
         } 
-        applyFrameEffect(-1, -1, 10, 41);
-        applyFrameEffect(-1, -1, 10, 42);
+        drawAnimAt(-1, -1, 10, 41);
+        drawAnimAt(-1, -1, 10, 42);
         
         if (isKeyPressed(2105360)) {
           seasonSetupStep = 3;
@@ -9838,15 +9838,15 @@ public static int findTarget(int pid, boolean gotoNext) {
         return;
 
       case 3:
-        runRecordScript(3, true);
+        drawLayout(3, true);
         drawTextAt(textTable[55 + difficulty], 3, 21, false);
         drawTextAt(saveData[2] ==1 ? null : textTable[53], 3, 22, false);
         drawTextAt(textTable[58 + periodLengthOption], 3, 23, false);
         drawTextAt(textTable[164 + saveData[41]], 3, 24, false);
         drawTextAt(saveData[42] == 1 ? null : textTable[53], 3, 25, false);
         if (menuIndex < 5) {
-          applyFrameEffect(-1, -1, 3, 26 + menuIndex * 2);
-          applyFrameEffect(-1, -1, 3, 26 + menuIndex * 2 + 1);
+          drawAnimAt(-1, -1, 3, 26 + menuIndex * 2);
+          drawAnimAt(-1, -1, 3, 26 + menuIndex * 2 + 1);
         } 
         // The chosen values are ranges: difficulty 0..2, bestScore 0..3, and mode saveData[41]
         // 0..2, which indexes seasonLengths and textTable from 164. saveData[2] and saveData[42]
@@ -9855,7 +9855,7 @@ public static int findTarget(int pid, boolean gotoNext) {
           saveData[1] = (byte)difficulty;
           saveData[13] = (byte)periodLengthOption;
           commitTeam();
-          resetSlide();
+          openSeasonHub();
           popupDirection = 0;
           menuIndex = 0;
           SoundPlayer.play(11);
@@ -9939,20 +9939,20 @@ public static int findTarget(int pid, boolean gotoNext) {
   }
 
   /**
-   * Order matters here: advanceTurn reads the matrix and counts that rebuildGrid and the progress
+   * Order matters here: scheduleNextRound reads the matrix and counts that updateSeasonTable and the progress
    * reset have just written.
    */
   private static void commitTeam() {
     saveData[40] = (byte)playerTeam;
     saveData[46] = 0;
-    rebuildGrid(-1, -1, false, -1);
-    advanceTurn();
+    updateSeasonTable(-1, -1, false, -1);
+    scheduleNextRound();
     saveRecord(true);
   }
 
   // 30x30 pair matrix stored from offset 78; row == -1 rebuilds it from scratch
-  private static void rebuildGrid(int row, int col, boolean vertical, int slotIndex) {
-    if (row == -1) {
+  private static void updateSeasonTable(int homeTeam, int awayTeam, boolean homeWon, int scorer) {
+    if (homeTeam == -1) {
       for (int r1 = 0; r1 < 30; r1++) {
         for (int r2 = r1 + 1; r2 < 30; r2++) {
           // Teams 0-14 and 15-29 form two halves, and each half is split into groups of five. In
@@ -9996,34 +9996,34 @@ public static int findTarget(int pid, boolean gotoNext) {
     } else {
       // The decrement runs before 0x8 is set so that the subtraction cannot clear that flag. The
       // reverse cell is decremented and has bits 0x18 cleared.
-      saveData[78 + row * 30 + col] = (byte)((saveData[78 + row * 30 + col] & 0xFF) - 1);
-      saveData[78 + row * 30 + col] = (byte)(saveData[78 + row * 30 + col] & 0xFF | 0x8);
+      saveData[78 + homeTeam * 30 + awayTeam] = (byte)((saveData[78 + homeTeam * 30 + awayTeam] & 0xFF) - 1);
+      saveData[78 + homeTeam * 30 + awayTeam] = (byte)(saveData[78 + homeTeam * 30 + awayTeam] & 0xFF | 0x8);
       // Per-team counts at 48 stop at the level size for the current mode.
-      if (saveData[48 + row] < seasonLengths[saveData[41]])
-        saveData[48 + row] = (byte)(saveData[48 + row] + 1); 
-      saveData[78 + col * 30 + row] = (byte)((saveData[78 + col * 30 + row] & 0xFF) - 1);
-      saveData[78 + col * 30 + row] = (byte)(saveData[78 + col * 30 + row] & 0xFF & 0xE7);
-      if (saveData[48 + col] < seasonLengths[saveData[41]])
-        saveData[48 + col] = (byte)(saveData[48 + col] + 1); 
-      if (vertical) {
+      if (saveData[48 + homeTeam] < seasonLengths[saveData[41]])
+        saveData[48 + homeTeam] = (byte)(saveData[48 + homeTeam] + 1); 
+      saveData[78 + awayTeam * 30 + homeTeam] = (byte)((saveData[78 + awayTeam * 30 + homeTeam] & 0xFF) - 1);
+      saveData[78 + awayTeam * 30 + homeTeam] = (byte)(saveData[78 + awayTeam * 30 + homeTeam] & 0xFF & 0xE7);
+      if (saveData[48 + awayTeam] < seasonLengths[saveData[41]])
+        saveData[48 + awayTeam] = (byte)(saveData[48 + awayTeam] + 1); 
+      if (homeWon) {
         // Adding 32 updates the upper bits and wraps within the byte.
-        saveData[78 + row * 30 + col] = (byte)(((saveData[78 + row * 30 + col] & 0xFF) + 32) & 0xFF);
+        saveData[78 + homeTeam * 30 + awayTeam] = (byte)(((saveData[78 + homeTeam * 30 + awayTeam] & 0xFF) + 32) & 0xFF);
       } else {
-        saveData[78 + col * 30 + row] = (byte)(((saveData[78 + col * 30 + row] & 0xFF) + 32) & 0xFF);
+        saveData[78 + awayTeam * 30 + homeTeam] = (byte)(((saveData[78 + awayTeam * 30 + homeTeam] & 0xFF) + 32) & 0xFF);
       } 
-      saveData[1188 + slotIndex] = (byte)(saveData[1188 + slotIndex] + 1);
+      saveData[1188 + scorer] = (byte)(saveData[1188 + scorer] + 1);
     } 
   }
 
-  private static boolean advanceTurn() {
-    byte[] column = new byte[900];
+  private static boolean scheduleNextRound() {
+    byte[] matrix = new byte[900];
     byte[] counts = new byte[30];
     // Works on copies so that computeColumns cannot alter the stored matrix. Its 30-byte result
     // goes to 1158.
-    System.arraycopy(saveData, 78, column, 0, 900);
+    System.arraycopy(saveData, 78, matrix, 0, 900);
     System.arraycopy(saveData, 48, counts, 0, 30);
-    if (anyAlive(counts)) {
-      System.arraycopy(buildPairing(column), 0, saveData, 1158, 30);
+    if (anyGamesLeft(counts)) {
+      System.arraycopy(buildPairing(matrix), 0, saveData, 1158, 30);
       return true;
     }
     return false;
@@ -10034,7 +10034,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     return seasonLengths[saveData[41]] - saveData[48 + saveData[40]];
   }
 
-  private static boolean anyAlive(byte[] counts) {
+  private static boolean anyGamesLeft(byte[] counts) {
     for (int k = 0; k < 30; k++) {
       if (counts[k] < seasonLengths[saveData[41]])
         return true; 
@@ -10139,15 +10139,15 @@ public static int findTarget(int pid, boolean gotoNext) {
 
   private static final void showRanking()
   {
-    runRecordScript(22, true);
+    drawLayout(22, true);
 
     if (GameCore.isKeyPressed(1048576))
        GameCore.enterScreen(32, 0);
   }
 
-  private static final void updateMainMenu()
+  private static final void updateHelpMenu()
   {
-    runRecordScript(24, true);
+    drawLayout(24, true);
 
     if (GameCore.isKeyPressed(1048576)) {
       GameCore.enterScreen(32, 0);
@@ -10165,9 +10165,9 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
   }
 
-  private static void updateModeMenu()
+  private static void updateHelpPages()
   {
-    runRecordScript(23, true);
+    drawLayout(23, true);
 
     int firstLine = 0;
 
@@ -10212,9 +10212,9 @@ public static int findTarget(int pid, boolean gotoNext) {
     GameCore.menuIndex = ((base + step) % pageCount);
   }
 
-  private static final void showConfirm()
+  private static final void updateCredits()
   {
-    runRecordScript(0, true);
+    drawLayout(0, true);
 
     if (stage == 0) {
       rollY = 72960;
@@ -10223,7 +10223,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
     if (stage == 1)
     {
-      drawIntroRoll();
+      drawCreditsRoll();
     }
     if (stage == 2) {
       wrapText(textTable[383], 120, 160, 856080, 220);
@@ -10233,7 +10233,7 @@ public static int findTarget(int pid, boolean gotoNext) {
   }
 
   // Scrolls the intro text upwards; positions are in 8.8 fixed point.
-  private static final void drawIntroRoll()
+  private static final void drawCreditsRoll()
   {
     // The roll runs in 8.8 fixed point and is clipped to the band 80..280 px. 72960 is 285 px,
     // 81920 is the 320 px bottom edge and 40960 is 160 px, so each frame moves the text up 2 px.
@@ -10284,7 +10284,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     setClip(graphics, 0, 0, 240, 320);
   }
 
-  private static final void loadRecordData()
+  private static final void loadLayouts()
   {
     // Allocated before the try so lookups still have a table if reading fails.
     layoutOffsets = new short[50];
@@ -10309,7 +10309,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
   }
 
-  private static final void runRecordScript(int elementIndex, boolean performActions)
+  private static final void drawLayout(int elementIndex, boolean performActions)
   {
     short start = 0;
 
@@ -10323,15 +10323,15 @@ public static int findTarget(int pid, boolean gotoNext) {
       // modulo this value, so it must be set before the cursor moves. enterScreen leaves it at 0.
       menuSize = (layoutData[start] + 1);
     }
-    int entry = GameCore.findRecordEntry(elementIndex, 0);
+    int entry = GameCore.findLayoutEntry(elementIndex, 0);
     // The entry count is the element's second byte, just before its first entry.
     byte count = layoutData[(start + 1)];
     for (int i = 0; i < count; ++i) {
-      entry = GameCore.stepRecord(entry, performActions);
+      entry = GameCore.drawLayoutEntry(entry, performActions);
     }
   }
 
-  private static final int findRecordEntry(int elementIndex, int indexInElement)
+  private static final int findLayoutEntry(int elementIndex, int indexInElement)
   {
     int offset = 0;
 
@@ -10356,29 +10356,29 @@ public static int findTarget(int pid, boolean gotoNext) {
     return offset;
   }
 
-  private static final int stepRecord(int stepIndex, boolean applyRenderLogic)
+  private static final int drawLayoutEntry(int offset, boolean applyRenderLogic)
   {
     // The end offset is taken from the length byte before any header is read. Entry layout:
     // length, type, frame, flags, then five menu bytes if flags has 0x4, then the type's payload.
-    int next = layoutData[stepIndex] + stepIndex + 1;
-    ++stepIndex;
-    byte type = layoutData[stepIndex];
-    ++stepIndex;
-    int frame = layoutData[stepIndex];
-    ++stepIndex;
-    byte flags = layoutData[stepIndex];
-    ++stepIndex;
+    int next = layoutData[offset] + offset + 1;
+    ++offset;
+    byte type = layoutData[offset];
+    ++offset;
+    int frame = layoutData[offset];
+    ++offset;
+    byte flags = layoutData[offset];
+    ++offset;
     boolean selected = false;
     if ((flags & 0x4) != 0) {
       // menu-bound entry: five extra bytes, the first one is the menu index
-      if ((applyRenderLogic) && (layoutData[stepIndex] == menuIndex)) {
-        stepIndex += 5;
+      if ((applyRenderLogic) && (layoutData[offset] == menuIndex)) {
+        offset += 5;
 
         // The highlighted look of a selected menu entry is the next frame.
         selected = true; ++frame;
       }
       else {
-        stepIndex += 5;
+        offset += 5;
       }
     }
     // Entries with 0x10 are stepped over without drawing.
@@ -10391,14 +10391,14 @@ public static int findTarget(int pid, boolean gotoNext) {
     {
       // A menu-bound box is drawn only while its item is selected.
       if (((flags & 0x4) == 0) || (selected)) {
-        GameCore.drawRecordAt(stepIndex, -1, applyRenderLogic);
+        GameCore.drawPanelEntry(offset, -1, applyRenderLogic);
       }
 
     }
     else
     {
       // Non-sprite entries wait for any grow-in earlier in the list. Type 1 entries are not
-      // checked here because drawSprite handles that itself.
+      // checked here because drawPanel handles that itself.
       if ((boxGrowing) && (applyRenderLogic))
       {
         return next;
@@ -10406,20 +10406,20 @@ public static int findTarget(int pid, boolean gotoNext) {
 
       if (type == 0)
       {
-        GameCore.drawRect(stepIndex);
+        GameCore.drawRect(offset);
       }
       else if ((type == 2) || (type == 3) || (type == 17))
       {
-        GameCore.drawTextEntry(type, stepIndex, selected, null, flags);
+        GameCore.drawTextEntry(type, offset, selected, null, flags);
       }
       else {
-        entryX = readShort(layoutData, stepIndex);
+        entryX = readShort(layoutData, offset);
 
-        stepIndex += 2;
-        entryY = readShort(layoutData, stepIndex);
+        offset += 2;
+        entryY = readShort(layoutData, offset);
 
-        stepIndex += 2;
-        byte mode = layoutData[stepIndex];
+        offset += 2;
+        byte mode = layoutData[offset];
         int sprite = GameCore.toSpriteIndex(type);
 
         if ((type == 4) || (type == 6) || (type == 11) || (type == 12))
@@ -10445,89 +10445,89 @@ public static int findTarget(int pid, boolean gotoNext) {
    * Callers index sprites with the result, so only the listed types may reach them. Any other
    * type gives -1.
    */
-  private static final int toSpriteIndex(int soundEvent)
+  private static final int toSpriteIndex(int type)
   {
-    if ((soundEvent == 4) || (soundEvent == 5)) {
+    if ((type == 4) || (type == 5)) {
       return 14;
     }
-    if ((soundEvent == 6) || (soundEvent == 8)) {
+    if ((type == 6) || (type == 8)) {
       return 15;
     }
-    if (soundEvent == 9) {
+    if (type == 9) {
       return 13;
     }
-    if (soundEvent == 10) {
+    if (type == 10) {
       return 18;
     }
-    if (soundEvent == 11) {
+    if (type == 11) {
       return 20;
     }
-    if (soundEvent == 14) {
+    if (type == 14) {
       return 10;
     }
-    if ((soundEvent == 12) || (soundEvent == 15)) {
+    if ((type == 12) || (type == 15)) {
       return 21;
     }
-    if (soundEvent == 16) {
+    if (type == 16) {
       return 24;
     }
-    if (soundEvent == 18) {
+    if (type == 18) {
       return 22;
     }
 
     return -1;
   }
 
-  private static final void drawRect(int stepIndex)
+  private static final void drawRect(int offset)
   {
-    entryX = readShort(layoutData, stepIndex);
+    entryX = readShort(layoutData, offset);
 
-    stepIndex += 2;
-    entryY = readShort(layoutData, stepIndex);
+    offset += 2;
+    entryY = readShort(layoutData, offset);
 
-    stepIndex += 2;
-    int color = readInt(layoutData, stepIndex);
+    offset += 2;
+    int color = readInt(layoutData, offset);
 
-    stepIndex += 4;
-    int right = entryX + readShort(layoutData, stepIndex);
+    offset += 4;
+    int right = entryX + readShort(layoutData, offset);
 
-    stepIndex += 2;
-    int bottom = entryY + readShort(layoutData, stepIndex);
+    offset += 2;
+    int bottom = entryY + readShort(layoutData, offset);
 
     graphics.setColor(color);
     GameCore.drawBar(entryX, entryY, right - entryX, bottom - entryY);
   }
 
-  private static final void drawRecordAt(int stepIndex, int overrideWidth, boolean applyActions)
+  private static final void drawPanelEntry(int offset, int overrideWidth, boolean applyActions)
   {
-    drawSprite(stepIndex, overrideWidth, applyActions, 0);
+    drawPanel(offset, overrideWidth, applyActions, 0);
   }
 
-  private static final void drawSprite(int stepIndex, int overrideWidth, boolean applyClipLogic, int cropWestPercent)
+  private static final void drawPanel(int offset, int overrideWidth, boolean allowGrowIn, int alignRight)
   {
-    entryX = readShort(layoutData, stepIndex);
+    entryX = readShort(layoutData, offset);
 
-    stepIndex += 2;
-    entryY = readShort(layoutData, stepIndex);
+    offset += 2;
+    entryY = readShort(layoutData, offset);
 
-    stepIndex += 2;
-    int startColor = readInt(layoutData, stepIndex);
+    offset += 2;
+    int startColor = readInt(layoutData, offset);
 
-    stepIndex += 4;
-    int endColor = readInt(layoutData, stepIndex);
+    offset += 4;
+    int endColor = readInt(layoutData, offset);
 
-    stepIndex += 4;
-    int width = readShort(layoutData, stepIndex);
+    offset += 4;
+    int width = readShort(layoutData, offset);
 
-    stepIndex += 2;
-    int height = readShort(layoutData, stepIndex);
+    offset += 2;
+    int height = readShort(layoutData, offset);
 
     // the override is a percentage of the stored width
     if (overrideWidth != -1) {
       overrideWidth = width * overrideWidth / 100;
     }
     // Shifts the box right by the cropped amount so its right edge stays put.
-    if (cropWestPercent == 1) {
+    if (alignRight == 1) {
       entryX += width - overrideWidth;
     }
     // A non-zero boxColor replaces the stored start colour.
@@ -10535,24 +10535,24 @@ public static int findTarget(int pid, boolean gotoNext) {
       startColor = boxColor;
     }
 
-    stepIndex += 2;
-    byte colorModel = layoutData[stepIndex];
-    ++stepIndex;
+    offset += 2;
+    byte colorModel = layoutData[offset];
+    ++offset;
 
-    byte misc = layoutData[stepIndex];
+    byte misc = layoutData[offset];
 
     // grow in from the start position over the first frames
-    if ((applyClipLogic) && (misc > 0) && (layoutTicks <= misc + 1))
+    if ((allowGrowIn) && (misc > 0) && (layoutTicks <= misc + 1))
     {
-      // While this is set, later non-sprite entries and later sprites drawn with applyClipLogic
+      // While this is set, later non-sprite entries and later sprites drawn with allowGrowIn
       // are skipped until the grow-in ends. Entries earlier in the list still draw.
       boxGrowing = true;
 
-      ++stepIndex;
-      int startX = readShort(layoutData, stepIndex);
+      ++offset;
+      int startX = readShort(layoutData, offset);
 
-      stepIndex += 2;
-      int startY = readShort(layoutData, stepIndex);
+      offset += 2;
+      int startY = readShort(layoutData, offset);
 
       entryX = startX - layoutTicks * (startX - entryX) / (misc + 1);
       entryY = startY - layoutTicks * (startY - entryY) / (misc + 1);
@@ -10560,7 +10560,7 @@ public static int findTarget(int pid, boolean gotoNext) {
       width = width * layoutTicks / (misc + 1);
       height = height * layoutTicks / (misc + 1);
     }
-    else if ((applyClipLogic) && (boxGrowing))
+    else if ((allowGrowIn) && (boxGrowing))
     {
       // Another box is still growing this frame, so this one waits.
       return;
@@ -10576,18 +10576,18 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
   }
 
-  private static final void drawTextEntry(int soundEvent, int stepIndex, boolean applyActions, String overrideText, int stepMode)
+  private static final void drawTextEntry(int type, int offset, boolean selected, String overrideText, int flags)
   {
-    entryX = readShort(layoutData, stepIndex);
+    entryX = readShort(layoutData, offset);
 
-    stepIndex += 2;
-    entryY = readShort(layoutData, stepIndex);
+    offset += 2;
+    entryY = readShort(layoutData, offset);
 
-    stepIndex += 2;
-    int palette = layoutData[stepIndex];
+    offset += 2;
+    int palette = layoutData[offset];
 
-    stepIndex += 1;
-    int textId = readShort(layoutData, stepIndex);
+    offset += 1;
+    int textId = readShort(layoutData, offset);
 
     // An out-of-range id is tolerated only when replacement text is supplied.
     if ((textId < 0) || (textId >= textTable.length))
@@ -10596,13 +10596,13 @@ public static int findTarget(int pid, boolean gotoNext) {
         return;
       }
     }
-    stepIndex += 2;
-    int maxWidth = readShort(layoutData, stepIndex);
-    stepIndex += 2;
-    int align = layoutData[stepIndex] & 0xFF;
+    offset += 2;
+    int maxWidth = readShort(layoutData, offset);
+    offset += 2;
+    int align = layoutData[offset] & 0xFF;
 
     // A selected item forces palette 1, and a positive textPalette overrides both.
-    if (applyActions)
+    if (selected)
       palette = 1;
 
     if (textPalette > 0) {
@@ -10612,12 +10612,12 @@ public static int findTarget(int pid, boolean gotoNext) {
     // palette in the low bits.
     palette |= align << 16;
 
-    stepIndex += 1;
-    if (layoutData[stepIndex] == 0)
+    offset += 1;
+    if (layoutData[offset] == 0)
     {
       palette |= 0;
     }
-    else if (layoutData[stepIndex] == 1)
+    else if (layoutData[offset] == 1)
     {
       palette |= 16;
     }
@@ -10625,29 +10625,29 @@ public static int findTarget(int pid, boolean gotoNext) {
     {
       palette |= 32;
     }
-    if ((soundEvent == 2) || (soundEvent == 17))
+    if ((type == 2) || (type == 17))
       palette |= 0;
-    else if (soundEvent == 3) {
+    else if (type == 3) {
       palette |= 4096;
     }
     if (overrideText == null) {
       overrideText = textTable[textId];
     }
 
-    if ((stepMode & 0x8) != 0) {
+    if ((flags & 0x8) != 0) {
       GameCore.drawScrollingText(overrideText, entryY, palette);
     } else {
       GameCore.wrapText(overrideText, entryX + entryShiftX, entryY, palette, maxWidth);
     }
   }
 
-  private static final void drawTextAt(String textOverride, int elementIndex, int indexInElement, boolean applyActions)
+  private static final void drawTextAt(String textOverride, int elementIndex, int indexInElement, boolean selected)
   {
     int entry;
-    if ((entry = findRecordEntry(elementIndex, indexInElement)) != -1)
+    if ((entry = findLayoutEntry(elementIndex, indexInElement)) != -1)
     {
       byte type;
-      // Only text entry types are drawn here. The header is skipped the same way stepRecord does
+      // Only text entry types are drawn here. The header is skipped the same way drawLayoutEntry does
       // it.
       if (((type = layoutData[(entry + 1)]) != 2) && (type != 3) && (type != 17))
       {
@@ -10660,14 +10660,14 @@ public static int findTarget(int pid, boolean gotoNext) {
       if ((flags & 0x4) != 0) {
         entry += 5;
       }
-      drawTextEntry(type, entry, applyActions, textOverride, flags);
+      drawTextEntry(type, entry, selected, textOverride, flags);
     }
   }
 
-  private static final void drawSpriteAt(int overrideCropWestPercent, int elementIndex, int indexInElement, int cropWestPercent)
+  private static final void drawPanelAligned(int widthPercent, int elementIndex, int indexInElement, int alignRight)
   {
     int entry;
-    if ((entry = findRecordEntry(elementIndex, indexInElement)) != -1)
+    if ((entry = findLayoutEntry(elementIndex, indexInElement)) != -1)
     {
       byte type;
       if ((type = layoutData[(entry + 1)]) != 1) {
@@ -10680,19 +10680,19 @@ public static int findTarget(int pid, boolean gotoNext) {
       if ((flags & 0x4) != 0) {
         entry += 5;
       }
-      GameCore.drawSprite(entry, overrideCropWestPercent, true, cropWestPercent);
+      GameCore.drawPanel(entry, widthPercent, true, alignRight);
     }
   }
 
-  private static final void drawSpriteAtBase(int overrideCropWestPercent, int elementIndex, int indexInElement)
+  private static final void drawPanelAt(int widthPercent, int elementIndex, int indexInElement)
   {
-    drawSpriteAt(overrideCropWestPercent, elementIndex, indexInElement, 0);
+    drawPanelAligned(widthPercent, elementIndex, indexInElement, 0);
   }
 
-  private static final void applyFrameEffect(int overrideFrame, int overrideTime, int elementIndex, int indexInElement)
+  private static final void drawAnimAt(int overrideFrame, int overrideTime, int elementIndex, int indexInElement)
   {
     int entry;
-    if ((entry = findRecordEntry(elementIndex, indexInElement)) != -1)
+    if ((entry = findLayoutEntry(elementIndex, indexInElement)) != -1)
     {
       byte type;
       if (((type = layoutData[(entry + 1)]) != 5) && (type != 8) && (type != 10))
@@ -10721,10 +10721,10 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
   }
 
-  private static final void drawGroupSprite(int baselineOffset, int elementIndex, int indexInElement, boolean buttonDown)
+  private static final void drawGroupSprite(int overrideGroup, int elementIndex, int indexInElement, boolean buttonDown)
   {
     int entry;
-    if ((entry = GameCore.findRecordEntry(elementIndex, indexInElement)) != -1)
+    if ((entry = GameCore.findLayoutEntry(elementIndex, indexInElement)) != -1)
     {
       byte type;
       if (((type = layoutData[(entry + 1)]) != 4) && (type != 6) && (type != 11) && (type != 12) && (type != 14))
@@ -10748,7 +10748,7 @@ public static int findTarget(int pid, boolean gotoNext) {
       entry += 2;
       byte mode = layoutData[entry];
       int sprite = GameCore.toSpriteIndex(type);
-      int group = baselineOffset == -1 ? frame : baselineOffset;
+      int group = overrideGroup == -1 ? frame : overrideGroup;
       // The pressed look uses the group after the stored one.
       if (buttonDown) {
         group++;
@@ -10890,13 +10890,13 @@ public static int findTarget(int pid, boolean gotoNext) {
     static int phaseStep;
 
     // Phase handler: runs the given command for the actor at index p1.
-    public static void handleCommand(int p1, int cmd) {
+    public static void handleCommand(int actorIndex, int cmd) {
         // Actors 0-4 and 5-9 form the two halves of the roster, and every loop here assumes
         // exactly ten actors. role packs its state in two 16-bit halves. The values 2 and 0x20000
         // mark the current actor, and shifting left by one demotes that to 4 or 0x40000.
         switch (cmd) {
             case 0:
-                sideIndex = actors[p1].isPlayerSide ? 0 : 1;
+                sideIndex = actors[actorIndex].isPlayerSide ? 0 : 1;
                 for (int i = 0; i < 10; i++) {
                     // Actors in action 28 keep their action through this reset.
                     if (actors[i].action != 28) {
@@ -10914,7 +10914,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 
             case 1:
                 for (int i = 0; i < 10; i++) {
-                    if (i != p1 && actors[i].hasBall) {
+                    if (i != actorIndex && actors[i].hasBall) {
                         actors[i].hasBall = false;
                         if (actors[i].action == 25) {
                             actors[i].reactToBall(1);
@@ -10924,34 +10924,34 @@ public static int findTarget(int pid, boolean gotoNext) {
                         }
                     }
                 }
-                actors[p1].reduceStamina(4);
+                actors[actorIndex].reduceStamina(4);
                 // Each phase passes the ball through state 0 before the state it needs.
-                actors[p1].secureTimer = ball.isLoose() ? 3 : 0;
+                actors[actorIndex].secureTimer = ball.isLoose() ? 3 : 0;
                 if (ball.isInPass() && ball.holderIndex != -1
-                        && actors[ball.holderIndex].isPlayerSide == actors[p1].isPlayerSide) {
+                        && actors[ball.holderIndex].isPlayerSide == actors[actorIndex].isPlayerSide) {
                     Hunter.assistTimer = 10;
                 }
                 ball.setState(0);
                 ball.setState(1);
-                ball.receiverIndex = p1;
-                ball.holderIndex = p1;
-                actors[p1].hasBall = true;
+                ball.receiverIndex = actorIndex;
+                ball.holderIndex = actorIndex;
+                actors[actorIndex].hasBall = true;
                 if (violation == -1 && timeLeftMillis > 0L) {
                     shotClockRunning = true;
                     clockRunning = true;
                 }
-                attackingRight = actors[p1].attacksRight;
+                attackingRight = actors[actorIndex].attacksRight;
                 // An empty low half means the live state sits in the high half. Command 12 swaps
                 // the halves before any slot values are written.
-                if ((actors[p1].role & 0xffff) == 0) {
-                    handleCommand(p1, 12);
+                if ((actors[actorIndex].role & 0xffff) == 0) {
+                    handleCommand(actorIndex, 12);
                     if (violation == -1) {
                         shotClock = 24;
                         // True when the actor stands short of the field centre, 92160, in the
                         // direction it faces.
-                        crossedHalfCourt = actors[p1].attacksRight ? actors[p1].x > 92160 : actors[p1].x < 92160;
+                        crossedHalfCourt = actors[actorIndex].attacksRight ? actors[actorIndex].x > 92160 : actors[actorIndex].x < 92160;
                     }
-                    if (!actors[p1].isPlayerSide) {
+                    if (!actors[actorIndex].isPlayerSide) {
                         for (int i = 0; i < 10; i++) {
                             // Demote any current 0x20000 holder first, so that only the slot found
                             // below ends up marked as current.
@@ -10959,58 +10959,58 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 actors[i].role = actors[i].role << 1;
                             }
                         }
-                        actors[actors[p1].nearestPlayer(true, -1, true)].role = 0x20000;
+                        actors[actors[actorIndex].nearestPlayer(true, -1, true)].role = 0x20000;
                     }
                 }
-                actors[p1].reactionDelay = -1;
+                actors[actorIndex].reactionDelay = -1;
                 Creature.holdTimer = 0;
-                if (actors[p1].isPlayerSide) {
+                if (actors[actorIndex].isPlayerSide) {
                     for (int i = 0; i < 10; i++) {
                         // Only one player-side actor may hold 2. The old holder is demoted to 4
-                        // before p1 takes the mark.
+                        // before actorIndex takes the mark.
                         if (actors[i].isPlayerSide && actors[i].role == 2) {
                             actors[i].role = 4;
                         }
                     }
-                    actors[p1].role = 2;
+                    actors[actorIndex].role = 2;
                     Creature.userHoldTimer = 0;
                     // Actors in these actions keep them. Any other action is reset to 0 on the
                     // player side and to 7 on the other side.
-                    if (actors[p1].action != -1 && actors[p1].action != 4 && actors[p1].action != 11
-                            && actors[p1].action != 5 && actors[p1].action != 3 && actors[p1].action != 27
-                            && actors[p1].action != 25 && actors[p1].action != 28) {
-                        actors[p1].setAction(0);
+                    if (actors[actorIndex].action != -1 && actors[actorIndex].action != 4 && actors[actorIndex].action != 11
+                            && actors[actorIndex].action != 5 && actors[actorIndex].action != 3 && actors[actorIndex].action != 27
+                            && actors[actorIndex].action != 25 && actors[actorIndex].action != 28) {
+                        actors[actorIndex].setAction(0);
                     }
-                    actors[p1].passTarget = findTarget(p1, true);
-                    claimZone(p1, true);
-                } else if (actors[p1].action != -1 && actors[p1].action != 4 && actors[p1].action != 11
-                        && actors[p1].action != 5 && actors[p1].action != 3 && actors[p1].action != 27
-                        && actors[p1].action != 25 && actors[p1].action != 28) {
-                    actors[p1].setAction(7);
+                    actors[actorIndex].passTarget = findTarget(actorIndex, true);
+                    claimZone(actorIndex, true);
+                } else if (actors[actorIndex].action != -1 && actors[actorIndex].action != 4 && actors[actorIndex].action != 11
+                        && actors[actorIndex].action != 5 && actors[actorIndex].action != 3 && actors[actorIndex].action != 27
+                        && actors[actorIndex].action != 25 && actors[actorIndex].action != 28) {
+                    actors[actorIndex].setAction(7);
                 }
-                overlayTarget = p1;
+                overlayTarget = actorIndex;
                 return;
 
             case 2:
-                // Acts only while p1 has the ball and its role is in the low half.
-                if (actors[p1].hasBall && (actors[p1].role & 0xffff) != 0) {
-                    actors[p1].hasBall = false;
+                // Acts only while actorIndex has the ball and its role is in the low half.
+                if (actors[actorIndex].hasBall && (actors[actorIndex].role & 0xffff) != 0) {
+                    actors[actorIndex].hasBall = false;
                     ball.setState(0);
                     ball.setState(2);
                     int previousTimer;
-                    if (actors[p1].passMove == 134) {
-                        ball.launchPass(actors[p1].passTarget, 2);
-                        previousTimer = actors[actors[p1].passTarget].actionTimer;
-                        actors[actors[p1].passTarget].setAction(15);
-                        actors[actors[p1].passTarget].subState = 60;
+                    if (actors[actorIndex].passMove == 134) {
+                        ball.launchPass(actors[actorIndex].passTarget, 2);
+                        previousTimer = actors[actors[actorIndex].passTarget].actionTimer;
+                        actors[actors[actorIndex].passTarget].setAction(15);
+                        actors[actors[actorIndex].passTarget].subState = 60;
                     } else {
-                        ball.launchPass(actors[p1].passTarget, 0);
-                        previousTimer = actors[actors[p1].passTarget].actionTimer;
-                        actors[actors[p1].passTarget].setAction(11);
+                        ball.launchPass(actors[actorIndex].passTarget, 0);
+                        previousTimer = actors[actors[actorIndex].passTarget].actionTimer;
+                        actors[actors[actorIndex].passTarget].setAction(11);
                     }
                     // keep the timer the target had before its new action
-                    actors[actors[p1].passTarget].actionTimer = previousTimer;
-                    actors[actors[p1].passTarget].laneTimer = 3500L;
+                    actors[actors[actorIndex].passTarget].actionTimer = previousTimer;
+                    actors[actors[actorIndex].passTarget].laneTimer = 3500L;
                     Creature.framesSincePass = 0;
                 }
                 return;
@@ -11018,7 +11018,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             case 3: {
                 activePlayer = -1;
                 if (callAnim != 4 && callAnim != 6
-                        || (actors[p1].attacksRight ? actors[p1].x >= 92160 : actors[p1].x <= 92160)) {
+                        || (actors[actorIndex].attacksRight ? actors[actorIndex].x >= 92160 : actors[actorIndex].x <= 92160)) {
                     shotClock = 24;
                 } else if (shotClock < 14) {
                     shotClock = 14;
@@ -11028,22 +11028,22 @@ public static int findTarget(int pid, boolean gotoNext) {
                 bandPalette = 0;
                 setGaugeMode(0);
                 int offset = 0;
-                // offset is 1 unless p1 is within 48960 of the edge it faces.
-                if (actors[p1].attacksRight ? actors[p1].x > 48960 : actors[p1].x < 135360) {
+                // offset is 1 unless actorIndex is within 48960 of the edge it faces.
+                if (actors[actorIndex].attacksRight ? actors[actorIndex].x > 48960 : actors[actorIndex].x < 135360) {
                     offset = 1;
                 }
-                // The receiver is taken from the other half of the roster. For example, p1 = 2
+                // The receiver is taken from the other half of the roster. For example, actorIndex = 2
                 // with offset 1 gives receiver 9.
-                int receiver = (p1 <= 4 ? 8 : 3) + offset;
+                int receiver = (actorIndex <= 4 ? 8 : 3) + offset;
                 tickerFrame = 0;
                 swapSlots();
                 // A set high half means the states must be swapped back by command 12 before the
                 // receiver is set up.
                 if ((actors[receiver].role & 0x7fff0000) != 0) {
                     attackingRight = actors[receiver].attacksRight;
-                    handleCommand(p1, 12);
+                    handleCommand(actorIndex, 12);
                 }
-                actors[receiver].x = actors[p1].x;
+                actors[receiver].x = actors[actorIndex].x;
                 actors[receiver].y = 42752;
                 // Command 13 reads the receiver's x, so x and y must be set before this call.
                 handleCommand(receiver, 13);
@@ -11052,31 +11052,31 @@ public static int findTarget(int pid, boolean gotoNext) {
             }
 
             case 4:
-                // Acts only while p1 has the ball and its role is in the low half.
-                if (actors[p1].hasBall && (actors[p1].role & 0xffff) != 0) {
-                    actors[p1].hasBall = false;
+                // Acts only while actorIndex has the ball and its role is in the low half.
+                if (actors[actorIndex].hasBall && (actors[actorIndex].role & 0xffff) != 0) {
+                    actors[actorIndex].hasBall = false;
                     ball.setState(0);
                     ball.setState(4);
-                    ball.launchShot(actors[p1].getScore());
-                    // Reads the enabled flag of p1's side: index 0 for the player side, 1 for the
+                    ball.launchShot(actors[actorIndex].getScore());
+                    // Reads the enabled flag of actorIndex's side: index 0 for the player side, 1 for the
                     // other.
-                    Hunter.barFull = momentumFull[actors[p1].isPlayerSide ? 0 : 1];
+                    Hunter.barFull = momentumFull[actors[actorIndex].isPlayerSide ? 0 : 1];
                 }
                 return;
 
             case 5:
-                if ((actors[p1].role & 0xffff) != 0) {
-                    actors[p1].role = 4;
-                    if (actors[p1].action != 28 && actors[p1].action != 19 && actors[p1].action != 27) {
-                        actors[p1].setAction(7);
+                if ((actors[actorIndex].role & 0xffff) != 0) {
+                    actors[actorIndex].role = 4;
+                    if (actors[actorIndex].action != 28 && actors[actorIndex].action != 19 && actors[actorIndex].action != 27) {
+                        actors[actorIndex].setAction(7);
                     }
-                    actors[actors[p1].passTarget].role = actors[p1].isPlayerSide ? 2 : 4;
+                    actors[actors[actorIndex].passTarget].role = actors[actorIndex].isPlayerSide ? 2 : 4;
                     // slotIndex -1 means no slot is owned, and it must not be used as an index.
-                    if (actors[p1].isPlayerSide && actors[actors[p1].passTarget].slotIndex != -1) {
-                        slotOwners[actors[actors[p1].passTarget].slotIndex] = -1;
+                    if (actors[actorIndex].isPlayerSide && actors[actors[actorIndex].passTarget].slotIndex != -1) {
+                        slotOwners[actors[actors[actorIndex].passTarget].slotIndex] = -1;
                     }
-                    actors[p1].moveToFreeSlot();
-                    overlayTarget = actors[p1].passTarget;
+                    actors[actorIndex].moveToFreeSlot();
+                    overlayTarget = actors[actorIndex].passTarget;
                 }
                 return;
 
@@ -11091,14 +11091,14 @@ public static int findTarget(int pid, boolean gotoNext) {
                 } else if (gameMode == 32) {
                     receiver = 6;
                 }
-                if (p1 == ball.id) {
+                if (actorIndex == ball.id) {
                     tickerFrame = 0;
                     swapSlots();
                     queueNotice(1, 0, 0);
                 }
                 if ((actors[receiver].role & 0x7fff0000) != 0) {
                     attackingRight = actors[receiver].attacksRight;
-                    handleCommand(p1, 12);
+                    handleCommand(actorIndex, 12);
                 }
                 // The receiver is placed at one of two fixed x values chosen by its facing,
                 // shifted by 8 like the other coordinates.
@@ -11114,11 +11114,11 @@ public static int findTarget(int pid, boolean gotoNext) {
             }
 
             case 7: {
-                // When p1 is player side, the scan covers indices 5-9, otherwise 0-4. Actors in
+                // When actorIndex is player side, the scan covers indices 5-9, otherwise 0-4. Actors in
                 // action 27 are skipped.
-                int zone = actors[p1].attacksRight ? 17 : 1;
-                int startLoop = actors[p1].isPlayerSide ? 5 : 0;
-                int endLoop = actors[p1].isPlayerSide ? 9 : 4;
+                int zone = actors[actorIndex].attacksRight ? 17 : 1;
+                int startLoop = actors[actorIndex].isPlayerSide ? 5 : 0;
+                int endLoop = actors[actorIndex].isPlayerSide ? 9 : 4;
                 for (int i = startLoop; i <= endLoop; i++) {
                     if (actors[i].courtZone == zone && actors[i].action != 27) {
                         Creature.dunkContested = true;
@@ -11148,7 +11148,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     Creature.freeThrowStep = 0;
                     pendingBack = true;
                     for (int i = 0; i < 10; i++) {
-                        if (i != p1) {
+                        if (i != actorIndex) {
                             actors[i].setAction(0);
                         }
                     }
@@ -11275,68 +11275,68 @@ public static int findTarget(int pid, boolean gotoNext) {
                 return;
 
             case 13:
-                // True when p1 stands short of the field centre, 92160, in the direction it faces.
-                crossedHalfCourt = actors[p1].attacksRight ? actors[p1].x > 92160 : actors[p1].x < 92160;
+                // True when actorIndex stands short of the field centre, 92160, in the direction it faces.
+                crossedHalfCourt = actors[actorIndex].attacksRight ? actors[actorIndex].x > 92160 : actors[actorIndex].x < 92160;
                 for (int i = 0; i < 10; i++) {
                     actors[i].hasBall = false;
                     actors[i].z = 0;
-                    // Everyone is put into action 19 first; p1 alone is then moved to action 10
+                    // Everyone is put into action 19 first; actorIndex alone is then moved to action 10
                     // below.
                     actors[i].setAction(19);
                     actors[i].queuedAnim = -1;
                 }
-                actors[p1].hasBall = true;
-                actors[p1].turnTo(46, actors[p1].attacksRight ? 0 : 1);
+                actors[actorIndex].hasBall = true;
+                actors[actorIndex].turnTo(46, actors[actorIndex].attacksRight ? 0 : 1);
                 ball.setState(0);
                 ball.setState(1);
-                ball.holderIndex = p1;
-                ball.receiverIndex = p1;
+                ball.holderIndex = actorIndex;
+                ball.receiverIndex = actorIndex;
                 applyPattern(2);
-                actors[p1].setAction(10);
+                actors[actorIndex].setAction(10);
                 for (int i = 0; i < 10; i++) {
                     // Demote the previous current actor before setting the new marker.
                     if (actors[i].role == 2 || actors[i].role == 0x20000) {
                         actors[i].role = actors[i].role << 1;
                     }
                 }
-                if (actors[p1].isPlayerSide) {
-                    actors[p1].role = 2;
+                if (actors[actorIndex].isPlayerSide) {
+                    actors[actorIndex].role = 2;
                 } else {
                     // In game mode 32 the enemy-side marker always goes to actor 0.
-                    int slot = gameMode != 32 ? actors[p1].nearestPlayer(true, -1, false) : 0;
+                    int slot = gameMode != 32 ? actors[actorIndex].nearestPlayer(true, -1, false) : 0;
                     actors[slot].role = 0x20000;
                 }
                 updateCamera(true);
                 return;
 
             case 14: {
-                actors[p1].hasBall = false;
+                actors[actorIndex].hasBall = false;
                 applyPattern(3);
                 for (int i = 0; i < 10; i++) {
-                    if (i != p1) {
+                    if (i != actorIndex) {
                         actors[i].setAction(0);
                     }
                 }
-                if (actors[p1].isPlayerSide) {
-                    actors[p1].role = 4;
-                    // On the player side, p1 hands the current mark (2) to its target.
-                    actors[actors[p1].passTarget].role = 2;
+                if (actors[actorIndex].isPlayerSide) {
+                    actors[actorIndex].role = 4;
+                    // On the player side, actorIndex hands the current mark (2) to its target.
+                    actors[actors[actorIndex].passTarget].role = 2;
                 }
                 ball.setState(0);
                 ball.setState(18);
-                ball.launchPass(actors[p1].passTarget, 0);
+                ball.launchPass(actors[actorIndex].passTarget, 0);
                 // Keep the target's timer across its change to action 11.
-                int previousTimer = actors[actors[p1].passTarget].actionTimer;
-                actors[actors[p1].passTarget].setAction(11);
-                actors[actors[p1].passTarget].actionTimer = previousTimer;
+                int previousTimer = actors[actors[actorIndex].passTarget].actionTimer;
+                actors[actors[actorIndex].passTarget].setAction(11);
+                actors[actors[actorIndex].passTarget].actionTimer = previousTimer;
                 // slotIndex -1 means no slot is owned, and it must not be used as an index.
-                if (actors[p1].isPlayerSide && actors[actors[p1].passTarget].slotIndex != -1) {
-                    slotOwners[actors[actors[p1].passTarget].slotIndex] = -1;
+                if (actors[actorIndex].isPlayerSide && actors[actors[actorIndex].passTarget].slotIndex != -1) {
+                    slotOwners[actors[actors[actorIndex].passTarget].slotIndex] = -1;
                 }
-                actors[p1].moveToFreeSlot();
-                crossedHalfCourt = actors[p1].attacksRight ? actors[p1].x > 92160 : actors[p1].x < 92160;
+                actors[actorIndex].moveToFreeSlot();
+                crossedHalfCourt = actors[actorIndex].attacksRight ? actors[actorIndex].x > 92160 : actors[actorIndex].x < 92160;
                 replayAvailable = true;
-                if (isDifferent(playerAtHome, actors[p1].isPlayerSide)) {
+                if (isDifferent(playerAtHome, actors[actorIndex].isPlayerSide)) {
                     if (period >= 3) {
                         return;
                     }
@@ -11464,7 +11464,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 // This bounds check keeps violation within ruleFlags. Entries equal to 1, and
                 // game mode 32, skip the whole sequence.
                 if (violation >= 0 && violation < ruleFlags.length && ruleFlags[violation] != 1 && gameMode != 32) {
-                    offenderIndex = p1;
+                    offenderIndex = actorIndex;
                     announceFrame = 0;
                     callAnim = violation;
                     activePlayer = -1;
@@ -11472,7 +11472,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     clockRunning = false;
                     bandPalette = 0;
                     setGaugeMode(0);
-                    handleCommand(p1, 15);
+                    handleCommand(actorIndex, 15);
                     if (violation >= 4 && violation <= 6 || violation == 0) {
                         addStat(offenderIndex, 11, 1);
                         // The command id offsets 14 by the period, so period 2 applies 16.
@@ -11567,7 +11567,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             case 32:
                 // Command 15 clears every action and demotes the current marker before the final
                 // state is set.
-                handleCommand(p1, 15);
+                handleCommand(actorIndex, 15);
                 shotClock = 24;
                 shotClockRunning = false;
                 clockRunning = false;
@@ -11585,7 +11585,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         }
     }
 	/** Screen 4, the match loader: one loading step, then the loader screen with its progress bar. */
-	private static void showStartScreen() {
+	private static void showLoadingScreen() {
 		loadMatchStep();
 		drawProgress();
 	}
@@ -11597,7 +11597,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 	}
 
 	/** End of the opening scene in a match: the first period kicks off (command 31, as scene 2 does for the later periods). */
-	private static void resetStage() {
+	private static void startKickOff() {
 		ball.queueCommand(31, 1);
 	}
 
@@ -11606,7 +11606,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 	 * (low 16 bits) and its holder (high bits); the automatic replay (command 17) starts 30 frames
 	 * before it. restart takes the current frame whoever holds the ball.
 	 */
-	private static void updateBackSequence(boolean restart) {
+	private static void updateReplayStart(boolean restart) {
 		if (restart || ball.isInHand()) {
 			lastHoldFrame = recordFrame | ball.holderIndex << 16;
 		}
@@ -11614,7 +11614,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 
 	/** The panel behind the free-throw announcement (screen 41): layout 16. */
 	private static void drawSceneBase() {
-		runRecordScript(16, true);
+		drawLayout(16, true);
 	}
 
 	/**
