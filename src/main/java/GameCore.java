@@ -2884,8 +2884,8 @@ public final class GameCore extends Canvas implements Runnable {
                             if (slotA != slotB) {
                                 // Slots marked 1 in lockedSlots can no longer be picked, since both
                                 // the first and the second pick require lockedSlots to be 0.
-                                lockedSlots[inactiveIdx] = (byte) 1;
-                                lockedSlots[activeIdx] = (byte) 1;
+                                lockedSlots[inactiveIdx] = 1;
+                                lockedSlots[activeIdx] = 1;
                             }
                         } else {
                             // The outgoing creature keeps its actor's stamina and is unlinked
@@ -3125,7 +3125,7 @@ public final class GameCore extends Canvas implements Runnable {
                 // throw StringIndexOutOfBoundsException. The code is the character value minus 48,
                 // so '0'..'9' map to 0..9.
                 char code = result.charAt(pos + 1);
-                int val = (int) code - 48;
+                int val = code - 48;
                 String replacement;
 
                 if (val == 0) {
@@ -3523,8 +3523,8 @@ public final class GameCore extends Canvas implements Runnable {
 					enterScreen(32, 0);
 				}
 				// These per-match arrays are rebuilt by initMatch and loadTeams on the next load.
-				playerCards = (byte[][][]) null;
-				matchTeams = (byte[][]) null;
+				playerCards = null;
+				matchTeams = null;
 				teamStats = null;
 				playerStats = null;
 				releaseShownPlayer();
@@ -4182,8 +4182,8 @@ public final class GameCore extends Canvas implements Runnable {
 		case 1:
 			if (freeMatchData) {
 				releaseSheet(0);
-				playerCards = (byte[][][]) null;
-				matchTeams = (byte[][]) null;
+				playerCards = null;
+				matchTeams = null;
 				teamStats = null;
 				playerStats = null;
 			}
@@ -4222,8 +4222,8 @@ public final class GameCore extends Canvas implements Runnable {
 			contestProps = null;
 			lineup = null;
 			lockedSlots = null;
-			zoneCounts = (byte[][]) null;
-			areaCounts = (byte[][]) null;
+			zoneCounts = null;
+			areaCounts = null;
 			eventQueue = null;
 			commandBuffer = null;
 			momentum = null;
@@ -4493,7 +4493,7 @@ public final class GameCore extends Canvas implements Runnable {
 			sprites[index].release();
 		}
 
-		sprites[index] = (SpriteSheet) null;
+		sprites[index] = null;
 	}
 
 	// Loads the loading-screen graphics one piece per step.
@@ -4918,11 +4918,11 @@ public final class GameCore extends Canvas implements Runnable {
             rightSlot = playerTeam;
             leftBlink = opponentScoreBlink;
             rightBlink = playerScoreBlink;
-            leftScore = leftBlink > 12 ? previousOpponentScore : (int)teamStats[19];
-            rightScore = rightBlink > 12 ? previousPlayerScore : (int)teamStats[0];
+            leftScore = leftBlink > 12 ? previousOpponentScore : teamStats[19];
+            rightScore = rightBlink > 12 ? previousPlayerScore : teamStats[0];
         } else {
-            leftScore = leftBlink > 12 ? previousPlayerScore : (int)teamStats[0];
-            rightScore = rightBlink > 12 ? previousOpponentScore : (int)teamStats[19];
+            leftScore = leftBlink > 12 ? previousPlayerScore : teamStats[0];
+            rightScore = rightBlink > 12 ? previousOpponentScore : teamStats[19];
         }
 
         int scroll = cameraX + 120 - 360;
@@ -5074,7 +5074,7 @@ public final class GameCore extends Canvas implements Runnable {
     {
         drawLayout(46, false);
         drawTextAt(new StringBuffer().append("").append(playerNames[contestPlayerId]).toString(), 46, 2, false);
-        drawTextAt(new StringBuffer().append("").append((int)teamStats[0]).append("/").append(Creature.threePointTargets[ contestLevel]).toString(), 46, 3, false);
+        drawTextAt(new StringBuffer().append("").append(teamStats[0]).append("/").append(Creature.threePointTargets[ contestLevel]).toString(), 46, 3, false);
         int seconds = (int) timeLeftMillis / 1000;
 
 
@@ -8026,14 +8026,14 @@ public static int findTarget(int pid, boolean gotoNext) {
             if ((saveData[978 + i] & 0x40) != 0) {
                 int opponent = saveData[978 + i] & 0x3f;
                 int scorer = 0;
-                if (opponent == (int) saveData[40] || i == (int) saveData[40]) {
+                if (opponent == saveData[40] || i == saveData[40]) {
                     if (skipPlayer) continue;
                     // scorer is only a flag here. It is overwritten with the encoded record
                     // further down.
                     if (alwaysWin) scorer = 1; else scorer = 0;
                 }
                 byte[] result = simulateMatch(i, opponent);
-                if (scorer == 1 && ((i == (int) saveData[40] && result[1] > result[0]) || (opponent == (int) saveData[40] && result[0] > result[1]))) {
+                if (scorer == 1 && ((i == saveData[40] && result[1] > result[0]) || (opponent == saveData[40] && result[0] > result[1]))) {
                     byte temp = result[0];
                     result[0] = result[1];
                     result[1] = temp;
@@ -8794,8 +8794,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 drawTextAt(null, 31, 17, false);
                                 // Team names sit at index team * 3 + 2. The home name goes to
                                 // label 18 and the away name to 19.
-                                drawTextAt(teamNames[(homeTeam == saveData[40] ? (int) saveData[40] : opponent) * 3 + 2], 31, 18, false);
-                                drawTextAt(teamNames[(homeTeam == saveData[40] ? opponent : (int) saveData[40]) * 3 + 2], 31, 19, false);
+                                drawTextAt(teamNames[(homeTeam == saveData[40] ? saveData[40] : opponent) * 3 + 2], 31, 18, false);
+                                drawTextAt(teamNames[(homeTeam == saveData[40] ? opponent : saveData[40]) * 3 + 2], 31, 19, false);
                             }
                         } else {
                             drawTextAt(null, 31, 17, false);
