@@ -1914,7 +1914,7 @@ public final class GameCore extends Canvas implements Runnable {
     private static void setupPromoPage() {
         igpEntry = igpPages[igpPageIndex];
         cornerFlags = 0;
-        titleIndex = 0 + igpEntry;
+        titleIndex = igpEntry;
         igpSelectedRow = 0;
         igpRowCount = 0;
         igpFirstRow = 0;
@@ -1964,7 +1964,7 @@ public final class GameCore extends Canvas implements Runnable {
         setClip(graphics, 0, 0, 0, 0);
         wrapText(igpTexts[panelTextId], 120, panelY + (panelHeight >> 1) - 1, 856080, 220);
         panelWidth = textWidth + 4;
-        panelHeight = textHeight + 0;
+        panelHeight = textHeight;
         // The panel is centred on the 240-wide screen.
         panelX = 120 - panelWidth / 2;
         panelY = 160 - panelHeight / 2;
@@ -2053,7 +2053,7 @@ public final class GameCore extends Canvas implements Runnable {
                     if (igpListPage) {
                         // Row height is the larger of 26 and the first row's card sprite height,
                         // plus 8 of spacing (4 on menu row 2).
-                        int n3 = 0 + Math.max(26, igpSheet.getCellHeight(igpItemIcons[igpGroup][igpGroupItems[igpGroup][0]]));
+                        int n3 = Math.max(26, igpSheet.getCellHeight(igpItemIcons[igpGroup][igpGroupItems[igpGroup][0]]));
                         int listY = titleY;
                         if (igpGroup == 2) {
                             n3 += 4;
@@ -2109,13 +2109,13 @@ public final class GameCore extends Canvas implements Runnable {
                                 }
                             } else {
                                 textVisible = false;
-                                wrapText(igpTexts[igpItemTexts[igpGroup][item]], 0, 0, 856064, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2 - 0);
+                                wrapText(igpTexts[igpItemTexts[igpGroup][item]], 0, 0, 856064, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2);
                                 textVisible = true;
                                 int textColor = 0;
                                 if (igpEntry == 7 || (igpEntry == 5 || igpEntry == 6) && item == 4) {
                                     textColor = 3;
                                 }
-                                wrapText(igpTexts[igpItemTexts[igpGroup][item]], 27 + igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) + 2, rowCenterY - (textHeight >> 1) + 2, 4096 + textColor + 851968, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2 - 0);
+                                wrapText(igpTexts[igpItemTexts[igpGroup][item]], 27 + igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) + 2, rowCenterY - (textHeight >> 1) + 2, 4096 + textColor + 851968, 192 - igpSheet.getCellWidth(igpItemIcons[igpGroup][item]) - 4 - 2);
                             }
                             rowCenterY += n3;
                         }
@@ -2125,7 +2125,7 @@ public final class GameCore extends Canvas implements Runnable {
                     if (showLogo) {
                         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the logo is centred on
                         // x 120.
-                        graphics.drawImage(logoImage, 120, logoY + 0, 17);
+                        graphics.drawImage(logoImage, 120, logoY, 17);
                     }
                     if (showHeader) {
                         igpSheet.paintParts(graphics, 9, 120, 5, 0, 0, 0, 0, -1);
@@ -2198,9 +2198,9 @@ public final class GameCore extends Canvas implements Runnable {
     private static void drawHintPanel() {
         if (hasHint) {
             layoutPanel();
-            drawBox(panelColor, -1, panelX, panelY + 0, panelWidth, panelHeight);
+            drawBox(panelColor, -1, panelX, panelY, panelWidth, panelHeight);
             // The text is vertically centred in the panel, plus 2.
-            wrapText(igpTexts[panelTextId], 120, panelY + 0 + (panelHeight >> 1) - (textHeight >> 1) + 2, 856080, 220);
+            wrapText(igpTexts[panelTextId], 120, panelY + (panelHeight >> 1) - (textHeight >> 1) + 2, 856080, 220);
         }
     }
 
@@ -2240,7 +2240,7 @@ public final class GameCore extends Canvas implements Runnable {
             textVisible = false;
             drawTextAt(null, 32, 21, false);
             textVisible = true;
-            drawAnimFrame(15, 5, frameCount, entryX + textWidth + 5, entryY + 0, 0, 0);
+            drawAnimFrame(15, 5, frameCount, entryX + textWidth + 5, entryY, 0, 0);
         }
         if (isKeyPressed(2105360)) {
             // On screen 4, select sets running to false only when the 2097152 mask is held too.
@@ -2296,14 +2296,14 @@ public final class GameCore extends Canvas implements Runnable {
                     saveData[11] = 0;
                     saveRecord(true);
                 }
-            } else if (menuIndex == 5 + itemShift + 0) {
+            } else if (menuIndex == 5 + itemShift) {
                 enterScreen(35, 0);
-            } else if (menuIndex == 6 + itemShift + 0) {
+            } else if (menuIndex == 6 + itemShift) {
                 enterScreen(24, 0);
-            } else if (menuIndex == 7 + itemShift + 0) {
+            } else if (menuIndex == 7 + itemShift) {
                 enterScreen(0, 0);
-            } else if (menuIndex == 8 + itemShift + 0) {
-                enterScreen(4, 8 + itemShift + 0);
+            } else if (menuIndex == 8 + itemShift) {
+                enterScreen(4, 8 + itemShift);
                 layoutTicks = 10;
             }
             // Every select path ends here, with playerAtHome set and inputCooldown cleared.
@@ -3147,9 +3147,9 @@ public final class GameCore extends Canvas implements Runnable {
                     short maxPoints = 0;
 
                     for (int i = firstIdx; i < firstIdx + 10; i++) {
-                        if (playerStats[i * 19 + 0] > maxPoints) {
+                        if (playerStats[i * 19] > maxPoints) {
                             bestIdx = i - firstIdx;
-                            maxPoints = playerStats[i * 19 + 0];
+                            maxPoints = playerStats[i * 19];
                         }
                     }
 
@@ -4135,7 +4135,7 @@ public final class GameCore extends Canvas implements Runnable {
 		itemList[12].range = new int[] { -halfWidth, halfWidth };
 
 		for (int i = 0; i < 10; i++) {
-			itemList[i + 15] = new Actor(12, 0 + i % 5);
+			itemList[i + 15] = new Actor(12, i % 5);
 			itemList[i + 15].range = new int[] { -15, 15 };
 			itemList[i + 15].x = isDifferent(playerAtHome, i >= 5) ? 184320 - positionsC[i % 5 << 1] : positionsC[i % 5 << 1];
 			itemList[i + 15].y = positionsC[(i % 5 << 1) + 1];
@@ -4752,7 +4752,7 @@ public final class GameCore extends Canvas implements Runnable {
             drawBackgroundBands(tick);
         } else {
             updateShake();
-            drawMap(cameraX + shakeX, camY + shakeY + 0);
+            drawMap(cameraX + shakeX, camY + shakeY);
             renderSprites();
         }
 
@@ -4775,16 +4775,16 @@ public final class GameCore extends Canvas implements Runnable {
             // Each recorded row takes 5 shorts and the second monster's rows start 650 entries
             // later, so recordFrame 2 writes entries 10 and 660. savedLow goes in the low byte and
             // savedHigh in the high byte.
-            hoopReplay[rowOffset + 0] = (short) (hoops[0].frame | hoops[0].frameSub << 8);
-            hoopReplay[650 + rowOffset + 0] = (short) (hoops[1].frame | hoops[1].frameSub << 8);
+            hoopReplay[rowOffset] = (short) (hoops[0].frame | hoops[0].frameSub << 8);
+            hoopReplay[650 + rowOffset] = (short) (hoops[1].frame | hoops[1].frameSub << 8);
         } else {
             // During replay tick is forced false, so blinkTimer and meterBlink below do not count
             // down while recorded frames are shown.
             tick = false;
-            hoops[0].frame = (hoopReplay[posOffset + 0] & 0xff);
-            hoops[1].frame = (hoopReplay[650 + posOffset + 0] & 0xff);
-            hoops[0].frameSub = ((hoopReplay[posOffset + 0] >> 8) & 0xff);
-            hoops[1].frameSub = ((hoopReplay[650 + posOffset + 0] >> 8) & 0xff);
+            hoops[0].frame = (hoopReplay[posOffset] & 0xff);
+            hoops[1].frame = (hoopReplay[650 + posOffset] & 0xff);
+            hoops[0].frameSub = ((hoopReplay[posOffset] >> 8) & 0xff);
+            hoops[1].frameSub = ((hoopReplay[650 + posOffset] >> 8) & 0xff);
         }
 
         sortActorsByPriority();
@@ -5091,12 +5091,12 @@ public final class GameCore extends Canvas implements Runnable {
         // An entry is 3 bytes and a zero first byte marks it free. A kind of 0 would leave its
         // entry looking free, so the next append overwrites it. If no free entry is found, the
         // scan runs past the array and throws ArrayIndexOutOfBoundsException.
-        for (entry = 0; commandBuffer[0 + entry * 3] !=0; ++entry) {
+        for (entry = 0; commandBuffer[entry * 3] !=0; ++entry) {
         }
 
-        commandBuffer[0 + entry * 3] = (byte) kind;
-        commandBuffer[0 + entry * 3 + 1] = (byte) slotA;
-        commandBuffer[0 + entry * 3 + 2] = (byte) slotB;
+        commandBuffer[entry * 3] = (byte) kind;
+        commandBuffer[entry * 3 + 1] = (byte) slotA;
+        commandBuffer[entry * 3 + 2] = (byte) slotB;
 
     }
 	static String bannerText;
@@ -6193,7 +6193,7 @@ public final class GameCore extends Canvas implements Runnable {
                     int y = 160 - (boxHeight>>1);
                     for (int row = 0; row < rowCount; row++) {
                         for (int x = 0; x < 12; x++) {
-                            drawBox(12917, -1, 0 + x*tileSize, y, tileSize, tileSize);
+                            drawBox(12917, -1, x*tileSize, y, tileSize, tileSize);
                         }
                         y += tileSize;
                     }
@@ -6207,13 +6207,13 @@ public final class GameCore extends Canvas implements Runnable {
                         drawBox(0, -1, 0, 0, 240, y);
                     }
                     for (int x = 0; x < 12; x++) {
-                        drawBox(12917, -1, 0 + x*tileSize, y, tileSize, stripeBarHeight);
+                        drawBox(12917, -1, x*tileSize, y, tileSize, stripeBarHeight);
                     }
 
                     // bottomSide
                     y = 160 + (boxHeight>>1);
                     for (int x = 0; x < 12; x++) {
-                        drawBox(12917, -1, 0 + x*tileSize, y, tileSize, stripeBarHeight);
+                        drawBox(12917, -1, x*tileSize, y, tileSize, stripeBarHeight);
                     }
 
                     // bottomBar
@@ -7108,8 +7108,8 @@ public static int findTarget(int pid, boolean gotoNext) {
 				&& destY <= overlayY + 75 && destY + height >= overlayY) {
 			// overlayGraphics uses coordinates relative to overlayX and overlayY, so the overlay
 			// receives the same background pixels as the screen.
-			setClip(overlayGraphics, destX - overlayX - 0,
-					destY - overlayY - 0, width, height);
+			setClip(overlayGraphics, destX - overlayX,
+					destY - overlayY, width, height);
 			overlayGraphics.drawImage(mapBuffer, destX - srcX - overlayX,
 					destY - srcY - overlayY, 20);
 			setClip(overlayGraphics, 0, 0, 60, 75);
@@ -7153,11 +7153,11 @@ public static int findTarget(int pid, boolean gotoNext) {
 				// 3col+1, and the row pass below does the same vertically. The 60x75 capture is
 				// shrunk to 40x50 by keeping two of every three pixels.
 				for (int col = 0; col < 20; col++) {
-					setClip(overlayGraphics, col * 2 - 0, 0, 2, 75);
+					setClip(overlayGraphics, col * 2, 0, 2, 75);
 					overlayGraphics.drawImage(overlayImage, -col, 0, 20);
 				}
 				for (int row = 0; row < 25; row++) {
-					setClip(overlayGraphics, 0, row * 2 - 0, 40, 2);
+					setClip(overlayGraphics, 0, row * 2, 40, 2);
 					overlayGraphics.drawImage(overlayImage, 0, -row, 20);
 				}
 				setClip(overlayGraphics, 0, 0, 40, 49);
@@ -7171,13 +7171,13 @@ public static int findTarget(int pid, boolean gotoNext) {
 		setClip(graphics, 0, 0, 240, 320);
 		if (fillColor != -1) {
 			graphics.setColor(fillColor);
-			graphics.fillRect(x + 0, y + 0, width, height);
+			graphics.fillRect(x, y, width, height);
 		}
 		// -1 skips the fill or the border, and a border equal to the fill is skipped. drawRect
 		// with width-1 and height-1 keeps the outline inside the box.
 		if (borderColor != -1 && borderColor != fillColor) {
 			graphics.setColor(borderColor);
-			graphics.drawRect(x + 0, y + 0, width - 1,
+			graphics.drawRect(x, y, width - 1,
 					height - 1);
 		}
 	}
@@ -7189,20 +7189,20 @@ public static int findTarget(int pid, boolean gotoNext) {
 	}
 
 	private static void setClip(Graphics graphics, int x, int y, int width, int height) {
-		graphics.setClip(x + 0, y + 0, width, height);
+		graphics.setClip(x, y, width, height);
 	}
 
 	private static void drawLine(int x1, int y1, int x2, int y2) {
-		graphics.drawLine(x1 + 0, y1 + 0, x2 + 0,
-				y2 + 0);
+		graphics.drawLine(x1, y1, x2,
+				y2);
 	}
 
 	private static void drawImage(Image image, int x, int y) {
-		graphics.drawImage(image, x + 0, y + 0, 20);
+		graphics.drawImage(image, x, y, 20);
 	}
 
 	private static void drawBar(int x, int y, int width, int height) {
-		graphics.fillRect(x + 0, y + 0, width, height);
+		graphics.fillRect(x, y, width, height);
 	}
 
 	private static void drawScrollingText(String string, int y, int flags) {
@@ -7239,7 +7239,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 		// x), bits 12-15 an index into fontSprites, and bits 16-23 the line height.
 		int fontFlags = flags & 0xf000;
 		int color = flags & 0xf;
-		int lineHeight = ((flags & 0xff0000) >> 16) - 0;
+		int lineHeight = (flags & 0xff0000) >> 16;
 		textHeight = 0;
 		// In paged mode, drawing resumes at pageStart and stops after four lines, leaving the next
 		// start in nextPageStart. pageEnded is set once the text is used up.
@@ -8752,32 +8752,32 @@ public static int findTarget(int pid, boolean gotoNext) {
                             // highlight box. The box is filled before the visible pass so the text
                             // lands on top of it.
                             textVisible = false;
-                            wrapText(textTable[273], 30, contentY - 0, 4097);
+                            wrapText(textTable[273], 30, contentY, 4097);
                             textVisible = true;
                             graphics.setColor(16711680);
-                            graphics.fillRect(27, contentY - 3 - 0 + 0, textWidth + 6, 15);
-                            wrapText(textTable[273], 30, contentY - 0, 4097);
-                            wrapText(textTable[69], 210, contentY - 0, 4128);
+                            graphics.fillRect(27, contentY - 3, textWidth + 6, 15);
+                            wrapText(textTable[273], 30, contentY, 4097);
+                            wrapText(textTable[69], 210, contentY, 4128);
                         } else {
                             // Same measure, fill and draw sequence for the right-hand choice,
                             // right-aligned at x 210.
                             textVisible = false;
-                            wrapText(textTable[69], 210, contentY - 0, 4129);
+                            wrapText(textTable[69], 210, contentY, 4129);
                             textVisible = true;
                             graphics.setColor(16711680);
-                            graphics.fillRect(210 - textWidth - 3 + 0, contentY - 3 - 0 + 0, textWidth + 6, 15);
-                            wrapText(textTable[69], 210, contentY - 0, 4129);
-                            wrapText(textTable[273], 30, contentY - 0, 4096);
+                            graphics.fillRect(210 - textWidth - 3, contentY - 3, textWidth + 6, 15);
+                            wrapText(textTable[69], 210, contentY, 4129);
+                            wrapText(textTable[273], 30, contentY, 4096);
                         }
                     } else {
                         // When no match can be played, only one option is shown and popupPage is
                         // forced to 1. Confirming then always takes the page-1 branch below.
                         popupPage = 1;
                         textVisible = false;
-                        wrapText(textTable[63], 120, contentY - 0, 4113);
+                        wrapText(textTable[63], 120, contentY, 4113);
                         textVisible = true;
-                        drawBox(16711680, -1, 120 - textWidth / 2 - 3, contentY - 3 - 0, textWidth + 6, 15);
-                        wrapText(textTable[63], 120, contentY - 0, 4113);
+                        drawBox(16711680, -1, 120 - textWidth / 2 - 3, contentY - 3, textWidth + 6, 15);
+                        wrapText(textTable[63], 120, contentY, 4113);
                     }
                     if (saveData[1558] == 0) {
                         if (saveData[46] != seasonLengths[saveData[41]] / 2) {
@@ -8790,7 +8790,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 setClip(graphics, 0, 0, 240, 320);
                                 // These draw outside the popup, so the clip is first reset to the
                                 // full 240x320 screen.
-                                drawAnimFrame(15, 4, frameCount, teamMarkerPositions[homeTeam * 2] + 0, teamMarkerPositions[homeTeam * 2 + 1] + 0, 0, 0);
+                                drawAnimFrame(15, 4, frameCount, teamMarkerPositions[homeTeam * 2], teamMarkerPositions[homeTeam * 2 + 1], 0, 0);
                                 drawTextAt(null, 31, 17, false);
                                 // Team names sit at index team * 3 + 2. The home name goes to
                                 // label 18 and the away name to 19.
@@ -8844,7 +8844,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 homeTeam = opponent;
                             }
                             setClip(graphics, 0, 0, 240, 320);
-                            drawAnimFrame(15, 4, frameCount, teamMarkerPositions[homeTeam * 2] + 0, teamMarkerPositions[homeTeam * 2 + 1] + 0, 0, 0);
+                            drawAnimFrame(15, 4, frameCount, teamMarkerPositions[homeTeam * 2], teamMarkerPositions[homeTeam * 2 + 1], 0, 0);
                             drawTextAt(null, 31, 17, false);
                             drawTextAt(teamNames[(homeTeam == saveData[40] ? saveData[40] : opponent) * 3 + 2], 31, 18, false);
                             drawTextAt(teamNames[(homeTeam == saveData[40] ? opponent : saveData[40]) * 3 + 2], 31, 19, false);
@@ -8871,12 +8871,12 @@ public static int findTarget(int pid, boolean gotoNext) {
                                         0);
                                 sprites[15].paintParts(graphics, saveData[1488 + popupPage * 5 + row], 55, rowY, 0, 0, 0, 0, -1);
                                 // The style gains 1 when the row is the player's team.
-                                wrapText(teamNames[saveData[1488 + popupPage * 5 + row] * 3 + 2], 55, rowY + 27 + 0,
+                                wrapText(teamNames[saveData[1488 + popupPage * 5 + row] * 3 + 2], 55, rowY + 27,
                                         4096 + (saveData[1488 + popupPage * 5 + row] == saveData[40] ? 1 : 0));
                                 wrapText(new StringBuffer().append("").append(countWins(saveData[1488 + popupPage * 5 + row], 0, 30)).toString(),
-                                        180, rowY + 27 + 0, 4129);
+                                        180, rowY + 27, 4129);
                                 wrapText(new StringBuffer().append("").append(countLosses(saveData[1488 + popupPage * 5 + row])).toString(), 192,
-                                        rowY + 27 + 0, 4096);
+                                        rowY + 27, 4096);
                             }
                             rowY += 44;
                         }
@@ -8892,14 +8892,14 @@ public static int findTarget(int pid, boolean gotoNext) {
                         for (int row = 0; row < 15; row++) {
                             if (rowY > popupY + 25 - 55 && rowY < 255) {
                                 wrapText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 28,
-                                        rowY + 22 + 0, 0);
+                                        rowY + 22, 0);
                                 sprites[15].paintParts(graphics, saveData[1518 + groupOffset + row], 55, rowY, 0, 0, 0, 0, -1);
-                                wrapText(teamNames[saveData[1518 + groupOffset + row] * 3 + 2], 55, rowY + 27 + 0,
+                                wrapText(teamNames[saveData[1518 + groupOffset + row] * 3 + 2], 55, rowY + 27,
                                         4096 + (saveData[1518 + groupOffset + row] == saveData[40] ? 1 : 0));
                                 wrapText(new StringBuffer().append("").append(countWins(saveData[1518 + groupOffset + row], 0, 30)).toString(), 180,
-                                        rowY + 27 + 0, 4129);
+                                        rowY + 27, 4129);
                                 wrapText(new StringBuffer().append("").append(countLosses(saveData[1518 + groupOffset + row])).toString(), 192,
-                                        rowY + 27 + 0, 4096);
+                                        rowY + 27, 4096);
                             }
                             rowY += 44;
                         }
@@ -9156,7 +9156,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 wrapText(textTable[273], 30, optionY, 4097);
                 textVisible = true;
                 graphics.setColor(16711680);
-                graphics.fillRect(27, optionY - 3 - 0 + 0, textWidth + 6, 15);
+                graphics.fillRect(27, optionY - 3, textWidth + 6, 15);
                 wrapText(textTable[273], 30, optionY, 4097);
                 wrapText(textTable[69], 210, optionY, 4128);
             } else {
@@ -9164,7 +9164,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 wrapText(textTable[69], 210, optionY, 4129);
                 textVisible = true;
                 graphics.setColor(16711680);
-                graphics.fillRect(210 - textWidth - 3 + 0, optionY - 3 - 0 + 0, textWidth + 6, 15);
+                graphics.fillRect(210 - textWidth - 3, optionY - 3, textWidth + 6, 15);
                 wrapText(textTable[69], 210, optionY, 4129);
                 wrapText(textTable[273], 30, optionY, 4096);
             }
@@ -9511,7 +9511,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     drawGroupSprite(43 + mi, 31, 8, false);
     
     if (saveData[47] == 2) {
-    	sprites[15].paintParts(graphics, 32 * 1 + 31, 121, 261, 0, 0, 0, 0, 0);
+    	sprites[15].paintParts(graphics, 63, 121, 261, 0, 0, 0, 0, 0);
     }
     
     if (saveData[46] == 0) {
@@ -9524,7 +9524,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
     
     if (saveData[46] >= seasonLengths[saveData[41]] / 2 && saveData[46] <= seasonLengths[saveData[41]] / 2 + 2)
-      sprites[15].paintParts(graphics, 32 * 1 + 31, 121, 261, 0, 0, 0, 0, 0);
+      sprites[15].paintParts(graphics, 63, 121, 261, 0, 0, 0, 0, 0);
     
     // While an action is pending only the background is drawn; the phase logic is skipped.
     if (quitPromptOpen)
@@ -9674,7 +9674,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         } 
         if (saveData[46] == seasonLengths[saveData[41]] / 2 + 1)
           count = 1; 
-        popupPages[side + 1][0][2] = 0 + count * 55 + 5 * (count - 1);
+        popupPages[side + 1][0][2] = count * 55 + 5 * (count - 1);
       } 
     } else {
       int total = saveData[1558] * 55 + 5 * (saveData[1558] - 1);
@@ -9772,8 +9772,8 @@ public static int findTarget(int pid, boolean gotoNext) {
     switch (seasonSetupStep) {
       case 0:
         drawLayout(34, true);
-        wrapText(textTable[102], 50, 80, 0 + ((menuIndex == 0) ? 1 : 0));
-        wrapText(textTable[103], 50, 130, 0 + ((menuIndex == 1) ? 1 : 0));
+        wrapText(textTable[102], 50, 80, (menuIndex == 0) ? 1 : 0);
+        wrapText(textTable[103], 50, 130, (menuIndex == 1) ? 1 : 0);
 	        // 2105360 is the mask 2097152 combined with 8208.
 	        if (isKeyPressed(2105360)) {
 	          if (menuIndex == 0) {
@@ -10819,16 +10819,16 @@ public static int findTarget(int pid, boolean gotoNext) {
 
       // pick a comment depending on the score difference
       int roll = Actor.randomInt(0, 3);
-      if (teamStats[(own + 0)] > teamStats[(other + 0)])
+      if (teamStats[own] > teamStats[other])
       {
-        if (teamStats[(own + 0)] > teamStats[(other + 0)] + 15)
+        if (teamStats[own] > teamStats[other] + 15)
           commentTextId = (roll == 0 ? 247 : 248);
         else
           commentTextId = (249 + roll);
       }
-      else if (teamStats[(own + 0)] < teamStats[(other + 0)])
+      else if (teamStats[own] < teamStats[other])
       {
-        if (teamStats[(own + 0)] < teamStats[(other + 0)] - 15)
+        if (teamStats[own] < teamStats[other] - 15)
           commentTextId = (roll == 0 ? 256 : 257);
         else {
           commentTextId = (253 + roll);
