@@ -1014,8 +1014,7 @@ public final class GameCore extends Canvas implements Runnable {
 		if (interrupted) {
 			resetKeys();
 			
-			if (interrupted)
-				interrupted = false;
+			interrupted = false;
 			
 			// A pending sound is replayed here unless screenId is between 33 and 36, inclusive.
 			// savedTrack is cleared only once SoundPlayer reports that sound as current, so a
@@ -1975,8 +1974,6 @@ public final class GameCore extends Canvas implements Runnable {
             panelY = igpEntry == 8 ? (320 - panelHeight - 10 - 135) : (320 - panelHeight - 10);
         } else if (igpEntry >= 4) {
             panelY += 20;
-        } else {
-            return;
         }
     }
 
@@ -2070,13 +2067,12 @@ public final class GameCore extends Canvas implements Runnable {
                             igpVisibleRows = (listSpace - 28) / n3;
                         }
                         listY += (listSpace - igpVisibleRows * n3 >> 1) + 5;
-                        int n18 = 0;
                         if (igpVisibleRows < igpRowCount) {
                             if (igpSelectedRow > 0) {
-                                drawArrow(graphics, 120, listY - 14 + n18, 16, 65535, true, false);
+                                drawArrow(graphics, 120, listY - 14, 16, 65535, true, false);
                             }
                             if (igpSelectedRow < igpRowCount - 1) {
-                                drawArrow(graphics, 120, listY + igpVisibleRows * n3 + 14 + n18, 16, 65535, true, true);
+                                drawArrow(graphics, 120, listY + igpVisibleRows * n3 + 14, 16, 65535, true, true);
                             }
                         }
                         // rowCenterY is the centre of the first visible row. listY moves to the selected
@@ -2485,9 +2481,7 @@ public final class GameCore extends Canvas implements Runnable {
         drawAnimAt(-1, -1, 11, 0x23 + menuIndex * 2);
         drawAnimAt(-1, -1, 11, 0x23 + menuIndex * 2 + 1);
         // Both keys toggle the item under the cursor between 0 and 1.
-        if (isHeld(4100)) {
-            ruleFlags[menuIndex] = (byte) (ruleFlags[menuIndex] == 1 ? 0 : 1);
-        } else if (isHeld(16392)) {
+        if (isHeld(4100) || isHeld(16392)) {
             ruleFlags[menuIndex] = (byte) (ruleFlags[menuIndex] == 1 ? 0 : 1);
         } else if (isKeyPressed(1048576)) {
             // Mode 4 stores the flags at saveData 0x1F and moves to screen 6; other modes store
@@ -2618,8 +2612,6 @@ public final class GameCore extends Canvas implements Runnable {
                     nextTarget = 32;
                     nextScreen = -1;
                     screenId = 8;
-                    if (gameMode == 4) {
-                    }
                     menuIndex = 0;
                 } else {
                     releaseTeamData = true;
@@ -2726,10 +2718,9 @@ public final class GameCore extends Canvas implements Runnable {
         // the cursor.
         menuSize = 10;
 
-        int formationFrame = 0;
         // The offset is playerFormation * 6, plus cursor slot + 1 when the cursor is on an active slot
         // (0..4). For example, formation 2 with the cursor on slot 3 gives 16.
-        formationFrame = formationFrame + playerFormation * 6;
+        int formationFrame = playerFormation * 6;
 
         for (int i = 0; i < 10; i++) {
             int textIdx = readShort(matchTeams[0], 12 + lineup[i] * 2);
@@ -3163,14 +3154,13 @@ public final class GameCore extends Canvas implements Runnable {
                     replacement = "" + getTeamRank();
                 }
 
-                String str2 = replacement;
-                result = result.substring(0, pos) + str2 + result.substring(pos + 2);
+                result = result.substring(0, pos) + replacement + result.substring(pos + 2);
                 // Stepping back one character after the splice rescans from just before the
                 // inserted text, so a '~' inside a replacement is expanded too.
                 pos--;
                 // Length grows by the replacement length minus the two marker characters, e.g. +3
                 // for a five-letter name.
-                length += str2.length() - 2;
+                length += replacement.length() - 2;
                 if (pos < 0) {
                     pos = 0;
                 }
@@ -3214,9 +3204,8 @@ public final class GameCore extends Canvas implements Runnable {
 		// Without seasonContest, team is fixed at 31 and the players come from the card tables
 		// (playerIds) instead of team * 10 + i.
 		byte team = seasonContest ? saveData[40] : 31;
-		boolean enabled = true;
 
-		drawLayout(layoutId, enabled);
+		drawLayout(layoutId, true);
 
 		if (layoutId == 15) {
 			int[] playerIds;
@@ -3244,7 +3233,6 @@ public final class GameCore extends Canvas implements Runnable {
 					rating = playerCards[0][menuIndex][6];
 				}
 			}
-			final byte shownRating = rating;
 			if (!boxGrowing) {
 				for (int i = 0; i < 10; ++i) {
 					// entryShiftX is nonzero only while the highlighted row is drawn, and is reset
@@ -3259,9 +3247,9 @@ public final class GameCore extends Canvas implements Runnable {
 				}
 				entryShiftX = 0;
 				drawTextAt(textTable[titleText], 15, 35, false);
-				drawPanelAt(shownRating, 15, 34);
+				drawPanelAt(rating, 15, 34);
 
-				drawTextAt(shownRating + "", 15, 46, false);
+				drawTextAt(rating + "", 15, 46, false);
 				drawTextAt(teamNames[(seasonContest ? team : playerIds[menuIndex] / 10) * 3], 15, 40, false);
 
 				previewPlayer.loadParams(playerCards[0][menuIndex]);
@@ -3744,11 +3732,7 @@ public final class GameCore extends Canvas implements Runnable {
 			// In mode 4, card data is not reloaded when saveData[46] is half of
 			// seasonLengths[saveData[41]].
 			if (!(saveData[46] == seasonLengths[saveData[41]] / 2 && gameMode == 4)) {
-				if (saveData[40] == 30) {
-					loadTeams(playerTeam, opponentTeam, false);
-				} else {
-					loadTeams(playerTeam, opponentTeam, false);
-				}
+				loadTeams(playerTeam, opponentTeam, false);
 			}
 		} else if (loadStage == 1 + idleLoadSteps + 22) {
 			initPlayers();
@@ -4270,9 +4254,7 @@ public final class GameCore extends Canvas implements Runnable {
 			igpSheet = null;
 		}
 
-		if (igpTexts != null) {
-			igpTexts = null;
-		}
+		igpTexts = null;
 	}
 
 	/**
@@ -4619,30 +4601,28 @@ public final class GameCore extends Canvas implements Runnable {
             frame = opponentTeam << 1;
         }
 
-        int imageIndex = frame;
         int offset;
         if (first) {
             offset = 0;
         } else {
             offset = 2;
         }
-        sprites[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 1, imageIndex, offset, 0);
+        sprites[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 1, frame, offset, 0);
         // Within one sheet, entry 0 of block offset is copied to entry 0 of the next block, with
         // blocks 97 wide. The second side copies entry 194 into 291.
         sprites[sheetIndex].copyImages(sheetIndex, (offset + 1) * 97 + 0, (offset + 1) * 97 + 0, offset * 97 + 0);
     }
 
     private static void loadVariantImages(boolean first, int sheetIndex) {
-        int base = 0;
         int imageIndex;
         if (first)
-            imageIndex = base;
+            imageIndex = 0;
         else
             imageIndex = 2;
 
         int offset;
         if (first)
-            offset = base;
+            offset = 0;
         else
             offset = 2;
 
@@ -4959,9 +4939,8 @@ public final class GameCore extends Canvas implements Runnable {
         wrapText(secondText, clockX[courtVariant] + 2 - offset, clockY[courtVariant], 12288);
         clockText = new StringBuffer().append(clockText).append(secondText).toString();
 
-        int timerValue = shotClock;
         // "--" is shown in place of the timer when ruleFlags[2] is nonzero.
-        wrapText(ruleFlags[2] == 0 ? new StringBuffer().append("").append(timerValue).toString() : "--", shotClockX[courtVariant] - offset, shotClockY[courtVariant], 16416);
+        wrapText(ruleFlags[2] == 0 ? new StringBuffer().append("").append(shotClock).toString() : "--", shotClockX[courtVariant] - offset, shotClockY[courtVariant], 16416);
         drawBars(offset);
         drawOverlayWindow(offset);
     }
@@ -5218,23 +5197,8 @@ public final class GameCore extends Canvas implements Runnable {
 							int digit = bestPlayer % 10;
 							writeShort(saveData, 1656, teamStats[0]);
 							writeShort(saveData, 1658, teamStats[19]);
-							byte[] data;
-							int offset;
-							byte[][] source;
-							int index;
-							// Both branches differ only in the row. A tie selects row 1.
-							if (teamStats[0] > teamStats[19]) {
-								data = saveData;
-								offset = 1660;
-								source = matchTeams;
-								index = 0;
-							} else {
-								data = saveData;
-								offset = 1660;
-								source = matchTeams;
-								index = 1;
-							}
-							writeShort(data, offset, readShort(source[index], 12 + digit * 2));
+							// A tie selects row 1.
+							writeShort(saveData, 1660, readShort(matchTeams[teamStats[0] > teamStats[19] ? 0 : 1], 12 + digit * 2));
 							saveData[46]++;
 							saveRecord(true);
 						} else {
@@ -5341,7 +5305,6 @@ public final class GameCore extends Canvas implements Runnable {
 						int secondTeam = playerAtHome ? opponentTeam : playerTeam;
 						int firstScore = playerAtHome ? 0 : 19;
 						int secondScore = playerAtHome ? 19 : 0;
-						int spare = 0;
 						// Each x position uses textWidth as left by the wrapText call just before
 						// it, so keep this order.
 						wrapText(teamNames[firstTeam * 3 + 1], offset, 298, 4098);
@@ -5564,7 +5527,7 @@ public final class GameCore extends Canvas implements Runnable {
 				meterBlink = 4;
 			}
 			if (meterBlink % 2 == 0)
-				drawAnimFrame(22, meterAnim, meterLevel, 140 + (attackingRight ? 1 : -1) * 0, 80, 0, 0);
+				drawAnimFrame(22, meterAnim, meterLevel, 140, 80, 0, 0);
 			if (isHeld(256)) {
 				if (meterResult == 0)
 					meterLevel++;
@@ -6513,7 +6476,7 @@ public final class GameCore extends Canvas implements Runnable {
     private static void loadRules(int ruleSet) {
             // Offset 22 is used when ruleSet is 0 and 31 otherwise. Each block is 9 bytes, so the two
             // blocks sit back to back in saveData.
-            System.arraycopy((ruleSet==0) ? saveData : saveData, (ruleSet==0) ? 22 : 31, ruleFlags, 0, 9);
+            System.arraycopy(saveData, (ruleSet==0) ? 22 : 31, ruleFlags, 0, 9);
     }
 
   	/** 更新倒计时，返回触发的事件类型，-1 表示没有 */
@@ -7122,8 +7085,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 			int top = overlayWindowY[courtVariant];
 			setClip(graphics, left, top, 40, 49);
 			// Frames 0-4 play animation 0 of sprite 16 over black and frames 5-19 play animation
-			// 1. After that, -1 switches to the steady view. Only whether flashMask is nonzero is
-			// used: sprite 17 is drawn from frame 6 on.
+			// 1. After that, -1 switches to the steady view. Sprite 17 is drawn from frame 6 on.
 			if (introStep >= 0) {
 				if (introStep < 50) {
 					if (introStep < 5) {
@@ -7133,16 +7095,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 						introStep++;
 					} else if (introStep < 20) {
 						drawAnimFrame(16, 1, introStep - 5, left, top, 0, 0);
-						int flashMask = 0;
-						if (introStep == 6)
-							flashMask = 63;
-						else if (introStep == 7)
-							flashMask = 127;
-						else if (introStep == 8)
-							flashMask = 255;
-						else if (introStep >= 9)
-							flashMask = 511;
-						if (flashMask != 0)
+						if (introStep >= 6)
 							sprites[17].paintParts(graphics, 0, left, top, 0, 0, 0, 0, -1);
 						introStep++;
 					} else
@@ -7930,7 +7883,6 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
 
     private static void updateLeaders() {
-        Object data = null;
         int[] order = sortedIndices(0, 300);
         for (int i = 0; i < 5; i++) {
             writeShort(saveData, 1548 + i * 2, order[i]);
@@ -7939,8 +7891,6 @@ public static int findTarget(int pid, boolean gotoNext) {
 
     private static int[] sortedIndices(int start, int count) {
         int[] indices = new int[count];
-        int i = 0;
-        int j = 0;
         for (int k = start; k < start + count; k++) {
             indices[k - start] = k;
         }
@@ -7963,9 +7913,6 @@ public static int findTarget(int pid, boolean gotoNext) {
     }
 
     private static void sortStandings() {
-        int i = 0;
-        int j = 0;
-        int k = 0;
         for (int m = 0; m < 6; m++) {
             // Bubble sort within each of the six 5-byte groups at 1488..1517, best first.
             for (int n = m * 5 + 4; n > m * 5; n--) {
@@ -8021,7 +7968,6 @@ public static int findTarget(int pid, boolean gotoNext) {
         // Copy 1158 -> 978
         System.arraycopy(saveData, 1158, saveData, 978, 30);
         if (nextRound) saveData[46]++;
-        int counter = 0;
         for (int i = 0; i < 30; i++) {
             if ((saveData[978 + i] & 0x40) != 0) {
                 int opponent = saveData[978 + i] & 0x3f;
@@ -8556,19 +8502,16 @@ public static int findTarget(int pid, boolean gotoNext) {
         if (popup == 0) {
             // banner with the next pairing
             bannerY += 30 * bannerDirection;
-            int limit;
             // The banner moves 30 px per frame and clamps at 52 when shown or -60 when hidden.
             // From -60 it reaches 52 in four frames (-30, 0, 30, 60 clamped to 52).
             if (bannerDirection == 1) {
                 if (bannerY >= 52) {
                     bannerDirection = 0;
-                    limit = 52;
-                    bannerY = limit;
+                    bannerY = 52;
                 }
             } else if (bannerDirection == -1 && bannerY <= -60) {
                 bannerDirection = 0;
-                limit = -60;
-                bannerY = limit;
+                bannerY = -60;
             }
             // Outside the round where teams 30 and 31 meet, the player's own pairing is shown.
             // That round draws 30 against 31 in the else branch.
@@ -8585,18 +8528,9 @@ public static int findTarget(int pid, boolean gotoNext) {
                             break;
                         }
                     }
-                    byte[] source;
-                    int opponentIndex;
                     // A pair holds two adjacent slots, even then odd, so the opponent sits in the
                     // other slot. Slot 5 reads its opponent from 1564 and slot 4 from 1565.
-                    if (slot % 2 == 0) {
-                        source = saveData;
-                        opponentIndex = 1560 + slot + 1;
-                    } else {
-                        source = saveData;
-                        opponentIndex = 1560 + slot - 1;
-                    }
-                    byte opponent = source[opponentIndex];
+                    byte opponent = saveData[1560 + (slot % 2 == 0 ? slot + 1 : slot - 1)];
                     int open = 1;
                     // open drops to 0 when either byte at 1576 for the player's pair equals
                     // currentStage(). The banner is then not drawn.
@@ -8618,7 +8552,6 @@ public static int findTarget(int pid, boolean gotoNext) {
                         if (slot % 2 == 0 ? !isHomeSlot(saveData[1559], 0) : !isHomeSlot(saveData[1559], 1)) {
                             homeTeam = opponent;
                         }
-                        int offsetX = 0;
                         sprites[20].paintParts(graphics, 4, 120, bannerY, 0, 0, 0, 0, -1);
                         // The home team is always drawn on the left at x 82 and the away team on
                         // the right at x 132.
@@ -8635,8 +8568,6 @@ public static int findTarget(int pid, boolean gotoNext) {
                         if ((saveData[1158 + saveData[40]] & 0x40) == 0) {
                             homeTeam = opponent;
                         }
-                        int offsetX = 0;
-                        int offsetY = 0;
                         sprites[20].paintParts(graphics, 4, 120, bannerY, 0, 0, 0, 0, -1);
                         sprites[15].paintParts(graphics, saveData[40], homeTeam == saveData[40] ? 82 : 132, bannerY + rowHeight, 0, 0, 0, 0, -1);
                         sprites[15].paintParts(graphics, opponent, homeTeam == saveData[40] ? 132 : 82, bannerY + rowHeight, 0, 0, 0, 0, -1);
@@ -8644,26 +8575,18 @@ public static int findTarget(int pid, boolean gotoNext) {
                     }
                 }
             } else {
-                int offsetX = 0;
-                int offsetY = 0;
                 sprites[20].paintParts(graphics, 4, 120, bannerY, 0, 0, 0, 0, -1);
-                SpriteSheet sheet;
-                Graphics target;
                 int frame;
                 // A player whose team is below 15 sees team 30 on the left and 31 on the right;
                 // otherwise the order flips.
                 if (saveData[40] < 15) {
                     sprites[15].paintParts(graphics, 30, 82, bannerY + rowHeight, 0, 0, 0, 0, -1);
-                    sheet = sprites[15];
-                    target = graphics;
                     frame = 31;
                 } else {
                     sprites[15].paintParts(graphics, 31, 82, bannerY + rowHeight, 0, 0, 0, 0, -1);
-                    sheet = sprites[15];
-                    target = graphics;
                     frame = 30;
                 }
-                sheet.paintParts(target, frame, 132, bannerY + rowHeight, 0, 0, 0, 0, -1);
+                sprites[15].paintParts(graphics, frame, 132, bannerY + rowHeight, 0, 0, 0, 0, -1);
                 wrapText("-", 120, bannerY + rowHeight + 6, 16);
             }
         }
@@ -8799,26 +8722,20 @@ public static int findTarget(int pid, boolean gotoNext) {
                             }
                         } else {
                             drawTextAt(null, 31, 17, false);
-                            String[] names;
                             int nameIndex;
                             if (saveData[40] < 15) {
-                                names = teamNames;
                                 nameIndex = 90;
                             } else {
-                                names = teamNames;
                                 nameIndex = 93;
                             }
-                            drawTextAt(names[nameIndex], 31, 18, false);
-                            String[] otherNames;
+                            drawTextAt(teamNames[nameIndex], 31, 18, false);
                             int otherIndex;
                             if (saveData[40] < 15) {
-                                otherNames = teamNames;
                                 otherIndex = 93;
                             } else {
-                                otherNames = teamNames;
                                 otherIndex = 90;
                             }
-                            drawTextAt(otherNames[otherIndex], 31, 19, false);
+                            drawTextAt(teamNames[otherIndex], 31, 19, false);
                         }
                     } else if (open != 0) {
                         int slot = 0;
@@ -8828,17 +8745,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                                 break;
                             }
                         }
-                        byte[] source;
-                        int opponentIndex;
-                        if (slot % 2 == 0) {
-                            source = saveData;
-                            opponentIndex = 1560 + slot + 1;
-                        } else {
-                            source = saveData;
-                            opponentIndex = 1560 + slot - 1;
-                        }
                         byte opponent;
-                        if ((opponent = source[opponentIndex]) != 30) {
+                        if ((opponent = saveData[1560 + (slot % 2 == 0 ? slot + 1 : slot - 1)]) != 30) {
                             byte homeTeam = saveData[40];
                             if (slot % 2 == 0 ? !isHomeSlot(saveData[1559], 0) : !isHomeSlot(saveData[1559], 1)) {
                                 homeTeam = opponent;
@@ -8952,31 +8860,22 @@ public static int findTarget(int pid, boolean gotoNext) {
                                         if (readShort(saveData, base + 120 + opponent * 2) > readShort(saveData, base + 120 + team * 2)) {
                                             homeWon = 0;
                                         }
-                                        byte[] source;
-                                        int scorerBase;
                                         int scorerTeam;
                                         if (homeWon != 0) {
-                                            source = saveData;
-                                            scorerBase = base + 60;
                                             scorerTeam = team;
                                         } else {
-                                            source = saveData;
-                                            scorerBase = base + 60;
                                             scorerTeam = opponent;
                                         }
-                                        int scorer = readShort(source, scorerBase + scorerTeam * 2);
+                                        int scorer = readShort(saveData, base + 60 + scorerTeam * 2);
                                         StringBuffer buffer = new StringBuffer().append("|1").append(textTable[268])
                                                 .append(" |0").append(playerNames[scorer]).append(" |1(");
-                                        String[] names;
                                         int nameTeam;
                                         if (homeWon != 0) {
-                                            names = teamNames;
                                             nameTeam = team;
                                         } else {
-                                            names = teamNames;
                                             nameTeam = opponent;
                                         }
-                                        wrapText(buffer.append(names[nameTeam * 3 + 1]).append(")").toString(), 120, rowY + 42 + shift,
+                                        wrapText(buffer.append(teamNames[nameTeam * 3 + 1]).append(")").toString(), 120, rowY + 42 + shift,
                                                 4113);
                                         wrapText(teamNames[team * 3 + 2], 106, rowY + 30 + shift, 4128 + (homeWon != 0 ? 1 : 0));
                                         wrapText(teamNames[opponent * 3 + 2], 134, rowY + 30 + shift, 4096 + (homeWon != 0 ? 0 : 1));
@@ -9014,16 +8913,13 @@ public static int findTarget(int pid, boolean gotoNext) {
                         int scorer = readShort(saveData, 1660);
                         StringBuffer buffer = new StringBuffer().append("|1").append(textTable[268]).append(" |0")
                                 .append(playerNames[scorer]).append(" |1(");
-                        String[] names;
                         int nameTeam;
                         if (leftWon != 0) {
-                            names = teamNames;
                             nameTeam = leftTeam;
                         } else {
-                            names = teamNames;
                             nameTeam = rightTeam;
                         }
-                        wrapText(buffer.append(names[nameTeam * 3 + 1]).append(")").toString(), 120, rowY + 42 + shift, 4113);
+                        wrapText(buffer.append(teamNames[nameTeam * 3 + 1]).append(")").toString(), 120, rowY + 42 + shift, 4113);
                         wrapText(teamNames[leftTeam * 3 + 2], 106, rowY + 30 + shift, 4128 + (leftWon != 0 ? 1 : 0));
                         wrapText(teamNames[rightTeam * 3 + 2], 134, rowY + 30 + shift, 4096 + (leftWon != 0 ? 0 : 1));
                     }
@@ -9044,21 +8940,12 @@ public static int findTarget(int pid, boolean gotoNext) {
                         if (popup == 8) {
                             boolean firstHome;
                             byte leftTeam;
-                            byte[] source;
-                            int baseIndex;
-                            int offset;
                             if (firstHome = isHomeSlot((byte) (saveData[1559] - 1), pair * 2)) {
                                 leftTeam = saveData[1560 + pair * 2];
-                                source = saveData;
-                                baseIndex = 1560 + pair * 2;
-                                offset = 1;
                             } else {
                                 leftTeam = saveData[1560 + pair * 2 + 1];
-                                source = saveData;
-                                baseIndex = 1560;
-                                offset = pair * 2;
                             }
-                            byte rightTeam = source[baseIndex + offset];
+                            byte rightTeam = saveData[1560 + pair * 2 + (firstHome ? 1 : 0)];
                             sprites[15].paintParts(graphics, leftTeam, 80, rowY + shift, 0, 0, 0, 0, -1);
                             sprites[15].paintParts(graphics, rightTeam, 134, rowY + shift, 0, 0, 0, 0, -1);
                             wrapText("-", 120, rowY + 6 + shift, 16);
@@ -9077,37 +8964,10 @@ public static int findTarget(int pid, boolean gotoNext) {
                             if (readShort(saveData, 1592 + pair * 4) < readShort(saveData, 1592 + pair * 4 + 2)) {
                                 firstWon = 0;
                             }
-                            byte[] scorerSource;
-                            int scorerBase;
-                            int scorerOffset;
-                            if (firstWon != 0) {
-                                scorerSource = saveData;
-                                scorerBase = 1624;
-                                scorerOffset = pair * 4;
-                            } else {
-                                scorerSource = saveData;
-                                scorerBase = 1624 + pair * 4;
-                                scorerOffset = 2;
-                            }
-                            int scorer = readShort(scorerSource, scorerBase + scorerOffset);
+                            int scorer = readShort(saveData, 1624 + pair * 4 + (firstWon != 0 ? 0 : 2));
                             StringBuffer buffer = new StringBuffer().append("|1").append(textTable[268]).append(" |0")
                                     .append(playerNames[scorer]).append(" |1(");
-                            String[] names;
-                            byte[] teamSource;
-                            int teamBase;
-                            int teamOffset;
-                            if (firstWon != 0) {
-                                names = teamNames;
-                                teamSource = saveData;
-                                teamBase = 1560;
-                                teamOffset = pair * 2;
-                            } else {
-                                names = teamNames;
-                                teamSource = saveData;
-                                teamBase = 1560 + pair * 2;
-                                teamOffset = 1;
-                            }
-                            wrapText(buffer.append(names[teamSource[teamBase + teamOffset] * 3 + 1]).append(")").toString(), 120, rowY + 42 + shift,
+                            wrapText(buffer.append(teamNames[saveData[1560 + pair * 2 + (firstWon != 0 ? 0 : 1)] * 3 + 1]).append(")").toString(), 120, rowY + 42 + shift,
                                     4113);
                             int leftWon = 1;
                             if (readShort(saveData, 1592 + pair * 4) < readShort(saveData, 1592 + pair * 4 + 2) && firstHome
@@ -9267,17 +9127,14 @@ public static int findTarget(int pid, boolean gotoNext) {
                         int[] firstSquad = sortedIndices(0, 150);
                         int[] secondSquad = sortedIndices(150, 150);
                         int scorer;
-                        byte[] target;
                         if (firstScore > secondScore) {
                             // The scorer is the first player of the winning squad. Which squad
                             // that is depends on the player's group.
                             scorer = (saveData[40] < 15 ? firstSquad : secondSquad)[0];
-                            target = saveData;
                         } else {
                             scorer = (saveData[40] < 15 ? secondSquad : firstSquad)[0];
-                            target = saveData;
                         }
-                        writeShort(target, 1660, scorer);
+                        writeShort(saveData, 1660, scorer);
                         saveRecord(true);
                     }
                     openListPopup(1);
@@ -9287,16 +9144,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                             // Only the slots in use are searched, two per pair.
                             for (int slot = 0; slot < saveData[1558] * 2; slot++) {
                                 if (saveData[1560 + slot] == saveData[40]) {
-                                    byte[] source;
-                                    int opponentIndex;
-                                    if (slot % 2 == 0) {
-                                        source = saveData;
-                                        opponentIndex = 1560 + slot + 1;
-                                    } else {
-                                        source = saveData;
-                                        opponentIndex = 1560 + slot - 1;
-                                    }
-                                    opponentTeam = source[opponentIndex];
+                                    opponentTeam = saveData[1560 + (slot % 2 == 0 ? slot + 1 : slot - 1)];
                                     // The player's slot bit in saveData[1559] decides home or
                                     // away.
                                     playerAtHome = isHomeSlot(saveData[1559], slot);
@@ -9317,56 +9165,41 @@ public static int findTarget(int pid, boolean gotoNext) {
                         // at offset 12. 12 + 10 * 2 = 32 bytes.
                         matchTeams = new byte[2][32];
                         playerCards = new byte[2][10][14];
-                        byte[] sourceData;
-                        int sourceOffset;
-                        byte[][] targets;
                         int targetIndex;
                         // Index 0 always holds the player's side. That is team 30 with the first
                         // squad when the team is below 15, and team 31 with the second squad
                         // otherwise.
                         if (saveData[40] < 15) {
                             System.arraycopy(readTeamRecord(31), 0, matchTeams[1], 0, 12);
-                            sourceData = readTeamRecord(30);
-                            sourceOffset = 0;
-                            targets = matchTeams;
                             targetIndex = 0;
                         } else {
                             System.arraycopy(readTeamRecord(31), 0, matchTeams[0], 0, 12);
-                            sourceData = readTeamRecord(30);
-                            sourceOffset = 0;
-                            targets = matchTeams;
                             targetIndex = 1;
                         }
-                        System.arraycopy(sourceData, sourceOffset, targets[targetIndex], 0, 12);
+                        System.arraycopy(readTeamRecord(30), 0, matchTeams[targetIndex], 0, 12);
                         int[] firstSquad = sortedIndices(0, 150);
                         int[] secondSquad = sortedIndices(150, 150);
                         for (int slot = 0; slot < 10; slot++) {
                             int firstId = firstSquad[slot];
-                            byte[][] firstTargets;
                             int firstIndex;
                             if (saveData[40] < 15) {
                                 playerCards[0][slot] = readPlayerRecord(firstId);
-                                firstTargets = matchTeams;
                                 firstIndex = 0;
                             } else {
                                 playerCards[1][slot] = readPlayerRecord(firstId);
-                                firstTargets = matchTeams;
                                 firstIndex = 1;
                             }
-                            writeShort(firstTargets[firstIndex], 12 + slot * 2, firstId);
+                            writeShort(matchTeams[firstIndex], 12 + slot * 2, firstId);
                             int secondId = secondSquad[slot];
-                            byte[][] secondTargets;
                             int secondIndex;
                             if (saveData[40] < 15) {
                                 playerCards[1][slot] = readPlayerRecord(secondId);
-                                secondTargets = matchTeams;
                                 secondIndex = 1;
                             } else {
                                 playerCards[0][slot] = readPlayerRecord(secondId);
-                                secondTargets = matchTeams;
                                 secondIndex = 0;
                             }
-                            writeShort(secondTargets[secondIndex], 12 + slot * 2, secondId);
+                            writeShort(matchTeams[secondIndex], 12 + slot * 2, secondId);
                         }
                         if (saveData[40] < 15) {
                             opponentTeam = 31;
@@ -9431,24 +9264,13 @@ public static int findTarget(int pid, boolean gotoNext) {
                 popupTimer = 0;
                 popupY = 260;
             } else if (popup == 12) {
-                byte[] target;
-                int index;
-                int value;
-                int step;
                 // With saveData[44] at 1 the round counter advances by one. Otherwise it is set to
                 // five past half of seasonLengths[saveData[41]].
                 if (saveData[44] == 1) {
-                    target = saveData;
-                    index = 46;
-                    value = target[index];
-                    step = 1;
+                    saveData[46] = (byte) (saveData[46] + 1);
                 } else {
-                    target = saveData;
-                    index = 46;
-                    value = seasonLengths[saveData[41]] / 2;
-                    step = 5;
+                    saveData[46] = (byte) (seasonLengths[saveData[41]] / 2 + 5);
                 }
-                target[index] = (byte) (value + step);
                 saveRecord(true);
                 popupDirection = 1;
                 popupPage = 0;
@@ -9732,8 +9554,6 @@ public static int findTarget(int pid, boolean gotoNext) {
     while (result[0] == result[1]) {
       result[0] += Actor.randomInt(-3, 3);
     }
-    result[0] = (byte)(result[0] & 0xFF);
-    result[1] = (byte)(result[1] & 0xFF);
     int winner = (result[0] > result[1]) ? 0 : 1;
     int[] totals = new int[10];
     byte[] order = new byte[10];
@@ -10103,8 +9923,6 @@ public static int findTarget(int pid, boolean gotoNext) {
       // The enumeration is not kept updated, so it may not show a record added after it was taken.
       recordEnum = recordStore.enumerateRecords(null, null, false);
 
-      int count = 0;
-
       if (!recordEnum.hasNextElement()) {
         initSaveData();
         recordStore.addRecord(saveData, 0, saveData.length);
@@ -10112,15 +9930,13 @@ public static int findTarget(int pid, boolean gotoNext) {
 
       if (save) {
         if (recordEnum.hasNextElement()) {
-          int id = 0;
-          id = recordEnum.nextRecordId();
+          int id = recordEnum.nextRecordId();
           // Only the first record is read or written.
           recordStore.setRecord(id, saveData, 0, saveData.length);
         }
       }
       else if (recordEnum.hasNextElement()) {
-        int id = 0;
-        id = recordEnum.nextRecordId();
+        int id = recordEnum.nextRecordId();
         recordStore.getRecord(id, saveData, 0);
       }
 
@@ -10669,8 +10485,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     int entry;
     if ((entry = findLayoutEntry(elementIndex, indexInElement)) != -1)
     {
-      byte type;
-      if ((type = layoutData[(entry + 1)]) != 1) {
+      if (layoutData[(entry + 1)] != 1) {
         return;
       }
 
@@ -11244,13 +11059,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     // current, 2 becoming 0x20000 and back.
                     if ((actors[i].role & 0xffff) != 0) {
                         actors[i].role = actors[i].role << 16;
-                        if (actors[i].playingPosition == 0) {
-                            actors[i].reactionDelay = Actor.randomInt(0, 0);
-                        } else if (actors[i].playingPosition == 4 || actors[i].playingPosition == 3) {
-                            actors[i].reactionDelay = Actor.randomInt(0, 0);
-                        } else {
-                            actors[i].reactionDelay = Actor.randomInt(0, 0);
-                        }
+                        actors[i].reactionDelay = 0;
                     } else {
                         int sideFlags = actors[i].isPlayerSide ? playerTactics : cpuTactics;
                         actors[i].role = actors[i].role >> 16;
@@ -11336,11 +11145,6 @@ public static int findTarget(int pid, boolean gotoNext) {
                 actors[actorIndex].moveToFreeSlot();
                 crossedHalfCourt = actors[actorIndex].attacksRight ? actors[actorIndex].x > 92160 : actors[actorIndex].x < 92160;
                 replayAvailable = true;
-                if (isDifferent(playerAtHome, actors[actorIndex].isPlayerSide)) {
-                    if (period >= 3) {
-                        return;
-                    }
-                }
                 return;
             }
 
