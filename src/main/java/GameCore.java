@@ -6223,8 +6223,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // Each stripe is 4 pixels wide and is mirrored at the other edge. Example:
                     // stripeStart 216 with 6 stripes covers x 216 to 240 and its mirror x 0 to 24.
                     for (int i = 0; i < stripeCount; i++) {
-                        int stripeX = stripeStart;
-                        stripeX += i*4;
+                        int stripeX = stripeStart + i*4;
                         g.setColor(Palette.stripeColors[i]);
                         drawBar(stripeX, 0, 4, 320);
                         drawBar(240-stripeX-4, 0, 4, 320);
