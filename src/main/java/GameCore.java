@@ -1242,7 +1242,7 @@ public final class GameCore extends Canvas implements Runnable {
 						runUnloadStep( true, false );
 						++loadStage;
 					}
-					// loopCounter is shared state, so it is cleared again after the seven
+					// loadStage is the step that runUnloadStep runs, so it is cleared again after the seven
 					// runUnloadStep calls.
 					loadStage = 0;
 					gameMode = savedMode;
@@ -2210,7 +2210,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void handleMainMenu() {
-        // Track 5 is loaded only on screens 32 and 33. pendingTrack stays set, so the load is
+        // Track 5 is loaded only on screens 32 and 33. savedTrack stays 5, so the load is
         // retried on each call until SoundPlayer reports it as current.
         if (savedTrack == 5 && (layoutId == 32 || layoutId == 33)) {
             SoundPlayer.play(savedTrack, false);
@@ -2313,7 +2313,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
             return;
         }
-        // On screen 32 this mask clears idleCounter and cancels the dialog.
+        // On screen 32 this mask clears layoutTicks and cancels the dialog.
         if (layoutId == 32 && isKeyPressed(66563)) {
             layoutTicks = 0;
             updateMenuCursor();
@@ -2359,9 +2359,9 @@ public final class GameCore extends Canvas implements Runnable {
             drawAnimAt(-1, -1, 19, 73);
             drawAnimAt(-1, -1, 19, 74);
         }
-        // confirmed picks the side being edited: true edits playerTeam, false edits difficulty2.
-        // Select moves from the first side to the second, and from the second it leaves to screen
-        // 17.
+        // editingPlayerTeam picks the side being edited: true edits playerTeam, false edits
+        // opponentTeam. Select moves from the first side to the second, and from the second it leaves
+        // to screen 17.
         if (isKeyPressed(2105360)) {
             if (editingPlayerTeam) {
                 editingPlayerTeam = false;
@@ -2391,7 +2391,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
                 return;
             }
-            // Only select and back reach clearInput; every other branch returns first.
+            // Only select and back reach resetKeys; every other branch returns first.
             if (!isKeyPressed(1048576)) {
                 return;
             }
@@ -2460,7 +2460,7 @@ public final class GameCore extends Canvas implements Runnable {
             saveData[0] = (byte)difficulty;
             saveData[12] = (byte)periodLengthOption;
             saveRecord(true);
-            // Back also saves, then sets gameState 17 directly without calling switchScreen.
+            // Back also saves, then sets screenId 17 directly without calling enterScreen.
             screenId = 17;
         } else {
             updateMenuCursor();
@@ -2635,7 +2635,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         if (isKeyPressed(1048576)) {
-            // Back from screens 26 and 27 returns to play with idleCounter at 50. From other
+            // Back from screens 26 and 27 returns to play with layoutTicks at 50. From other
             // screens it goes to 27 in modes 8..64, otherwise to 26.
             if (layoutId != 26 && layoutId != 27) {
                 enterScreen(gameMode >= 8 && gameMode <= 64 ? 27 : 26, 0);
@@ -3058,7 +3058,7 @@ public final class GameCore extends Canvas implements Runnable {
         drawTextAt("" + teamStats[secondStats + 8], 38, 0x1C, false);
         drawTextAt("" + teamStats[secondStats + 9], 38, 0x1D, false);
 
-        // idleCounter is lowered by 5 only while the banner is drawn and is restored afterwards.
+        // layoutTicks is lowered by 5 only while the banner is drawn and is restored afterwards.
         // The banner therefore shows only while it exceeds 5, calls in between see the lowered
         // value, and the stored value is unchanged.
         int tmpIdleCounter = layoutTicks;
@@ -3081,7 +3081,7 @@ public final class GameCore extends Canvas implements Runnable {
             return;
         }
 
-        // With pageEnded set, the round is reset and selectedIndex becomes 0 when randomInt(0, 2)
+        // With pageEnded set, the round is reset and musicId becomes 0 when randomInt(0, 2)
         // returns 0, otherwise 1. Without it, pageStart takes nextPageStart.
         if (pageEnded) {
             SoundPlayer.stop();
@@ -3147,7 +3147,7 @@ public final class GameCore extends Canvas implements Runnable {
                     replacement = playerNames[readShort(matchTeams[teamIdx], 12 + bestIdx * 2)];
                 } else if (val == 7) {
                     // Code 7 reads a stored slot from saveData at offset 0x60C. Codes 4, 5, 6, 9
-                    // and any other character fall through to getDisplayNumber.
+                    // and any other character fall through to getTeamRank.
                     int stringIndex = readShort(saveData, 0x60C);
                     replacement = playerNames[stringIndex];
                 } else {
@@ -3622,7 +3622,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 		if (loadStage <= 25 + idleLoadSteps) {
 			drawPanelAt(-1, 30, 4);
-			// For example, idleLoadSteps 5 and logicTimer 15 gives 15 * 100 / 30 = 50.
+			// For example, idleLoadSteps 5 and loadStage 15 gives 15 * 100 / 30 = 50.
 			drawPanelAt(loadStage * 100 / (25 + idleLoadSteps), 30, 7);
 		} else if (frameCount % 8L < 5L) {
 			drawTextAt(null, 30, 8, false);
@@ -3908,7 +3908,7 @@ public final class GameCore extends Canvas implements Runnable {
 		Creature.ticketFlagA = false;
 
 		blinkTimer = 0;
-		// Restores the slot table from animationMap at each period start; both arrays need at least
+		// Restores the slot table from defaultOwners at each period start; both arrays need at least
 		// 33 entries.
 		System.arraycopy(defaultOwners, 0, slotOwners, 0, 33);
 		shotClock = 24;
@@ -3918,13 +3918,13 @@ public final class GameCore extends Canvas implements Runnable {
 		framePeriod = 80;
 		Creature.cutsceneFlag = false;
 
-		// Periods count up to 4 and stay there. From period 4 on, the timer comes from TIMER_TABLE
-		// index 4 + difficulty, so that entry must exist.
+		// Periods count up to 4 and stay there. From period 4 on, the time comes from
+		// periodDurations index 4 + periodLengthOption (the overtime lengths), so that entry must exist.
 		period++;
 		if (period < 4) {
 			timeLeftMillis = periodDurations[periodLengthOption];
 			if (period == 2) {
-				// Round 2 replaces the rankOrder and _textBusy pairs with new ones.
+				// When period becomes 2, momentum and momentumFull start again from zero.
 				momentum = new int[2];
 				momentumFull = new boolean[2];
 			}
@@ -3936,7 +3936,7 @@ public final class GameCore extends Canvas implements Runnable {
 		boolean sideFlag = isDifferent(playerAtHome, period == 2 || period == 3);
 
 		// Actors 0-4 form one team and 5-9 the other, and the two teams always face opposite ways.
-		// Round 4 uses isInverted directly instead of sideFlag.
+		// Period 4 uses playerAtHome directly instead of sideFlag.
 		for (int i = 0; i < 10; i++) {
 			if (period < 4) {
 				actors[i].attacksRight = i < 5 ? sideFlag : !sideFlag;
@@ -3955,7 +3955,7 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 
 			actors[i].scaleFactor = 100;
-			// characterParam is indexed [team][slot], so each team needs five entries here.
+			// playerCards is indexed [team][slot], so each team needs five entries here.
 			actors[i].loadParams(playerCards[i / 5][i % 5]);
 			actors[i].laneTimer = 3500L;
 			actors[i].queuedAnim = -1;
@@ -3972,7 +3972,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Builds the ten field actors and twenty back objects; characterParam must already be loaded.
+	 * Builds the ten court players and the twenty roster entries; playerCards must already be loaded.
 	 */
 	private static void initPlayers() {
 		lineup = new byte[20];
@@ -4085,7 +4085,7 @@ public final class GameCore extends Canvas implements Runnable {
 		// player's side.
 		int ballFrame = seasonContest && (gameMode == 8 || gameMode == 16) ? 30 : playerAtHome ? playerTeam : opponentTeam;
 
-		// Slot use: 0-11 bottom buttons (only when itemLayout is 1), 12 the ball, 15-24 and 25-34
+		// Slot use: 0-11 bottom buttons (only when courtVariant is 1), 12 the ball, 15-24 and 25-34
 		// two per-actor marker sets, 35-42 wall pieces, 43-44 edge markers. The remaining slots
 		// stay null.
 		itemList = new Actor[54];
@@ -4094,7 +4094,7 @@ public final class GameCore extends Canvas implements Runnable {
 				if (i < 5) {
 					itemList[i] = new Actor(13, 11 + i);
 				} else if (i < 10) {
-					// Frames 15 down to 11 mirror the order of slots 0-4. BOTTOM_BTN_POS needs 24
+					// Frames 15 down to 11 mirror the order of slots 0-4. positionsH needs 24
 					// values.
 					itemList[i] = new Actor(13, 20 - i);
 					itemList[i].direction = 1;
@@ -4126,7 +4126,7 @@ public final class GameCore extends Canvas implements Runnable {
 			itemList[i + 15].paletteRow = i < 5 ? 0 : 1;
 			itemList[i + 25] = new Actor(13, 0);
 			itemList[i + 25].range = new int[] { -15, 15 };
-			// This set mirrors by index alone, independent of isInverted.
+			// This set mirrors by index alone, independent of playerAtHome.
 			itemList[i + 25].x = i >= 5 ? 184320 - headerPositions[i % 5 << 1] : headerPositions[i % 5 << 1];
 			itemList[i + 25].y = headerPositions[(i % 5 << 1) + 1];
 		}
@@ -4432,7 +4432,7 @@ public final class GameCore extends Canvas implements Runnable {
 			contestProps = new Actor[1];
 			contestProps[0] = new Actor(18, 9);
 			contestProps[0].x = 151808;
-			// MARKER_POS is read as whole pixels here and converted to fixed point after
+			// markerY is read as whole pixels here and converted to fixed point after
 			// subtracting 10.
 			contestProps[0].y = markerY[0] - 10 << 8;
 			contestProps[0].range = new int[] { -20, 20 };
@@ -4672,7 +4672,8 @@ public final class GameCore extends Canvas implements Runnable {
         // The progress bar spans 13 steps, e.g. step 6 shows 6*100/13 = 46.
         drawPanelAt(loadStage * 100 / 13, 30, 7);
         if (loadStage == 0) {
-            // playerAtHome is set before prepareLevel, so the level is prepared for that side.
+            // playerAtHome is set before loadTeams, so the later loading steps treat the team as the
+            // home side.
             playerAtHome = true;
             loadTeams(teamId, -1, false);
         } else if (loadStage >= 1 && loadStage <= 7) {
@@ -4750,11 +4751,11 @@ public final class GameCore extends Canvas implements Runnable {
         int rowOffset = recordFrame * 5;
         int posOffset = replayFrame * 5;
 
-        // Record the monsters' state, or replay it from the recorded data.
+        // Record the hoops' animation state, or replay it from the recorded data.
         if (replaying == false) {
-            // Each recorded row takes 5 shorts and the second monster's rows start 650 entries
-            // later, so recordFrame 2 writes entries 10 and 660. savedLow goes in the low byte and
-            // savedHigh in the high byte.
+            // Each recorded row takes 5 shorts and the second hoop's rows start 650 entries
+            // later, so recordFrame 2 writes entries 10 and 660. frame goes in the low byte and
+            // frameSub in the high byte.
             hoopReplay[rowOffset] = (short) (hoops[0].frame | hoops[0].frameSub << 8);
             hoopReplay[650 + rowOffset] = (short) (hoops[1].frame | hoops[1].frameSub << 8);
         } else {
@@ -5609,7 +5610,7 @@ public final class GameCore extends Canvas implements Runnable {
 		int lockSelf = 0;
 		int lockAll = 0;
 		int lockOthers = 0;
-		// Modes 8, 12 and unlisted values only reset idleCounter, tutorialStep and lessonStarted.
+		// Steps 8, 12 and unlisted values only reset layoutTicks, tutorialStep and lessonStarted.
 		if (step == 1)
 			lockAll = 1;
 		else if (step == 2) {
@@ -5629,7 +5630,7 @@ public final class GameCore extends Canvas implements Runnable {
 			lockSelf = 1;
 			Creature.abilityMask |= 8;
 		} else if (step == 6) {
-			// Mode 6 freezes the target without calling setTarget, unlike lockSelf.
+			// Step 6 freezes the target without the turnTo call that lockSelf makes.
 			actors[target].frozen = true;
 			lockOthers = 1;
 			Creature.abilityMask |= 32;
@@ -5647,13 +5648,13 @@ public final class GameCore extends Canvas implements Runnable {
 			Creature.lobToReceiver = false;
 			lockOthers = 1;
 		} else if (step == 11) {
-			// Mode 11 freezes every actor but not the ball.
+			// Step 11 freezes every actor but not the ball.
 			lockSelf = 1;
 			lockOthers = 1;
 		} else if (step == 13) {
 			lockSelf = 1;
 		}
-		// lockAll freezes without calling setTarget.
+		// lockAll freezes without calling turnTo.
 		if (lockAll != 0) {
 			for (int k = 0; k <= 9; k++)
 				actors[k].frozen = true;
@@ -5862,7 +5863,7 @@ public final class GameCore extends Canvas implements Runnable {
                         lessonStarted = true;
                         if (actors[0].x > 139264) {
                             startScriptStep(13, 0);
-                            // idleCounter is set to 100 when moving to step 13.
+                            // layoutTicks is set to 100 when moving to step 13.
                             layoutTicks = 100;
                         }
                     }
@@ -5914,7 +5915,7 @@ public final class GameCore extends Canvas implements Runnable {
             // Script hints are shown only while no scene transition is running.
             if (sceneId == 0) {
                 if (lessonHintShown && tutorialStep != 11) {
-                    // boxGrowing is cleared before drawCounter and tested after it, so the label
+                    // boxGrowing is cleared before drawPanelAt and tested after it, so the label
                     // is skipped only if that call sets it.
                     boxGrowing = false;
                     drawPanelAt(-1, 28, 3);
@@ -6004,9 +6005,9 @@ public final class GameCore extends Canvas implements Runnable {
                     return;
                 }
                 drawTextAt(null, 48, 4, false);
-                // Each player has three hint entries, and the third one is shown. isSwapped
-                // exchanges which player goes on row 3 and which on row 2. Example: playerIndexB
-                // 1, unswapped, puts teamNames[5] on row 3.
+                // Each team has three name entries, and the third one is shown. The home team goes on
+                // row 3 and the other team on row 2. Example: opponentTeam 1, with playerAtHome false,
+                // puts teamNames[5] on row 3.
                 int i = (playerAtHome ? playerTeam : opponentTeam) * 3 + 2;
                 drawTextAt(teamNames[i], 48, 3, false);
                 i = (playerAtHome ? opponentTeam : playerTeam) * 3 + 2;
@@ -6019,8 +6020,8 @@ public final class GameCore extends Canvas implements Runnable {
     private static boolean showPrompt(int textIdx) {
         boolean ret = false;
         int save = layoutTicks;
-        // idleCounter is lowered by 5 only for the test and draws below, then restored. The label
-        // is therefore drawn only once idleCounter exceeds 5.
+        // layoutTicks is lowered by 5 only for the test and draws below, then restored. The label
+        // is therefore drawn only once layoutTicks exceeds 5.
         layoutTicks = layoutTicks - 5;
         if (layoutTicks > 0) {
             drawPanelAt(-1, 28, 0);
@@ -6070,7 +6071,7 @@ public final class GameCore extends Canvas implements Runnable {
             int h, cidx;
             if (isDyn) {
                 int i = Actor.randomInt(-3, 3);
-                // The colour index takes a random step from randomRange(-3, 3), with a step of 0
+                // The colour index takes a random step from Actor.randomInt(-3, 3), with a step of 0
                 // turned into +1. It is then clamped to 0..14.
                 bandColor += i == 0 ? 1 : i;
                 if (bandColor < 0) {
@@ -6152,7 +6153,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // With rowCount 5 the band is 100 pixels tall, from y 110 to 210. It is made of 12
                     // tiles of 20 pixels across the 240-pixel width.
                     int boxHeight = tileSize*rowCount;
-                    // topSide
+                    // The band: rowCount rows of tiles centred on y 160.
                     int y = 160 - (boxHeight>>1);
                     for (int row = 0; row < rowCount; row++) {
                         for (int x = 0; x < 12; x++) {
@@ -6161,7 +6162,7 @@ public final class GameCore extends Canvas implements Runnable {
                         y += tileSize;
                     }
 
-                    // topBar
+                    // The stripe bar above the band, and the fill above that bar.
                     y = 160 - (boxHeight>>1);
                     // The bar above the band is stripeBarHeight tall. The area above that bar is filled
                     // with colour 0 only when room is left.
@@ -6173,13 +6174,13 @@ public final class GameCore extends Canvas implements Runnable {
                         drawBox(12917, -1, x*tileSize, y, tileSize, stripeBarHeight);
                     }
 
-                    // bottomSide
+                    // The stripe bar below the band.
                     y = 160 + (boxHeight>>1);
                     for (int x = 0; x < 12; x++) {
                         drawBox(12917, -1, x*tileSize, y, tileSize, stripeBarHeight);
                     }
 
-                    // bottomBar
+                    // The fill below that bar, in colour 0.
                     y = 160 + (boxHeight>>1);
                     y += stripeBarHeight;
                     if (y < 320) {
@@ -6956,7 +6957,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 			cachedTop = top;
 			cachedBottom = bottom;
 		}
-		// The background buffer wraps at 256 pixels across and bufferWrapHeight down. When an end
+		// The background buffer wraps at 256 pixels across and mapBufferHeight down. When an end
 		// coordinate wraps below its start, the view is split into up to four blits. Example:
 		// scrollX 100 gives startX 100 and endX 84, so 156 columns come from x 100 and 84 from x
 		// 0, placed at screen x 156.
@@ -6995,7 +6996,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 			int destX = (fromCol << 4) % 256;
 			for (int col = fromCol; col <= toCol; col++) {
 				// Each map cell is two bytes. + binds tighter than <<, so the offset is
-				// (row*mapWidth+col)*2. Cells outside the map leave the buffer unchanged.
+				// (row*mapColumns+col)*2. Cells outside the map leave the buffer unchanged.
 				int offset = col >= 0 && col < mapColumns && row >= 0 && row < mapRows
 						? row * mapColumns + col << 1
 						: -1;
@@ -7188,7 +7189,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 		int pos = 0;
 		int maxLineWidth = 0;
 		// flags: bits 0-3 are the start color, bits 4-7 the alignment (16 centres on x, 32 ends at
-		// x), bits 12-15 an index into fontSprites, and bits 16-23 the line height.
+		// x), bits 12-15 an index into fontIndexes (the font sheet), and bits 16-23 the line height.
 		int fontFlags = flags & 0xf000;
 		int color = flags & 0xf;
 		int lineHeight = (flags & 0xff0000) >> 16;
@@ -7391,7 +7392,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 	private static void checkCheatInput() {
 		// pendingPresses holds every key pressed since the last frame, so a step matches only when
 		// exactly that key was pressed alone. The first matching key fixes cheatKind, later keys
-		// must follow that same sequence, and any miss starts over. Only gameState 3 and 5 advance
+		// must follow that same sequence, and any miss starts over. Only screenId 3 and 5 advance
 		// a sequence, and only its first five entries are read.
 		if (cheatProgress < 5) {
 			if (screenId != 5 && screenId != 3) {
@@ -7522,7 +7523,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 				|| screenId == 6)
 				&& (isHeld(4100) || isHeld(16392)))
 			holdFrames++;
-		// keysActive also includes this frame's presses, so a tap shorter than a frame still
+		// activeKeys also includes this frame's presses, so a tap shorter than a frame still
 		// counts.
 		activeKeys = 0;
 		activeKeys |= heldKeys;
@@ -8181,7 +8182,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     normalizeStat(31, 32, true);
                     bestPlayer = pickBestPlayer();
                 }
-                // Guards against randomRoll itself returning -1, so the % 10 below never sees the
+                // Guards against pickBestPlayer itself returning -1, so the % 10 below never sees the
                 // sentinel.
                 if (bestPlayer == -1)
                 {
@@ -8532,7 +8533,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     byte opponent = saveData[1560 + (slot % 2 == 0 ? slot + 1 : slot - 1)];
                     int open = 1;
                     // open drops to 0 when either byte at 1576 for the player's pair equals
-                    // currentStage(). The banner is then not drawn.
+                    // getWinsNeeded(). The banner is then not drawn.
                     if (saveData[1558] > 0) {
                         int winsNeeded = getWinsNeeded();
                         for (int pair = 0; pair < saveData[1558]; pair++) {
@@ -8670,7 +8671,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     // canPlayMatch() decides for league rounds and open for bracket rounds.
                     if (saveData[1558] == 0 && canPlayMatch() || saveData[1558] > 0 && open != 0) {
                         if (popupPage == 0) {
-                            // With drawTextEnabled off, drawString only sets textWidth for the
+                            // With textVisible off, wrapText only sets textWidth for the
                             // highlight box. The box is filled before the visible pass so the text
                             // lands on top of it.
                             textVisible = false;
@@ -9098,8 +9099,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                 }
             }
         } else if (isKeyPressed(2105360)) {
-            // Page 1 goes through resolveMatch or the generated result and then refreshState(1).
-            // Page 0 sets up the teams and switches screen.
+            // Page 1 goes through processTurn(false) or the generated result and then
+            // openListPopup(1). Page 0 sets up the teams and switches screen.
             if (popup == 0) {
                 gameMode = 4;
                 playerTeam = saveData[40];
@@ -9110,7 +9111,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                         }
                     } else {
                         // In the round of team 30 against 31, the result is generated here. Both
-                        // scores come from randomRange(80, 120) and are stored at 1656 and 1658.
+                        // scores come from Actor.randomInt(80, 120) and are stored at 1656 and 1658.
                         saveData[46]++;
                         int firstScore = Actor.randomInt(80, 120);
                         int secondScore = Actor.randomInt(80, 120);
@@ -9285,7 +9286,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 popupY = 260;
                 saveRecord(true);
             } else if (popup == 10 || popup == 11) {
-                // Page 1 skips the match by advancing the round. Page 0 starts it with matchMode 8
+                // Page 1 skips the match by advancing the round. Page 0 starts it with gameMode 8
                 // for popup 10 or 16 for popup 11.
                 if (popupPage == 1) {
                     saveData[46]++;
@@ -9299,7 +9300,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 }
                 saveRecord(true);
             }
-            // The confirm sound plays only when the popup's page-0 entry [4] is 1 and gameState is
+            // The confirm sound plays only when the popup's page-0 entry [4] is 1 and screenId is
             // not 3.
             if (screenId != 3 && popupPages[popup][0][4] == 1) {
                 SoundPlayer.play(11);
@@ -9645,7 +9646,7 @@ public static int findTarget(int pid, boolean gotoNext) {
           seasonSetupStep = 3;
           menuIndex = 0;
           SoundPlayer.play(11);
-          // Breaking here reaches clearInput, so the same press does not also act on screen 3.
+          // Breaking here reaches resetKeys, so the same press does not also act on screen 3.
           break;
         } else if (isKeyPressed(4100) || (isHeld(4100) && holdFrames > 0 && holdFrames % 3 == 0)) {
           playerTeam = (playerTeam - 1 + 30) % 30;
@@ -9667,7 +9668,7 @@ public static int findTarget(int pid, boolean gotoNext) {
           drawAnimAt(-1, -1, 3, 26 + menuIndex * 2);
           drawAnimAt(-1, -1, 3, 26 + menuIndex * 2 + 1);
         } 
-        // The chosen values are ranges: difficulty 0..2, bestScore 0..3, and mode saveData[41]
+        // The chosen values are ranges: difficulty 0..2, periodLengthOption 0..3, and mode saveData[41]
         // 0..2, which indexes seasonLengths and textTable from 164. saveData[2] and saveData[42]
         // toggle between 0 and 1.
         if (isKeyPressed(2097152)) {
@@ -9837,7 +9838,7 @@ public static int findTarget(int pid, boolean gotoNext) {
   private static boolean scheduleNextRound() {
     byte[] matrix = new byte[900];
     byte[] counts = new byte[30];
-    // Works on copies so that computeColumns cannot alter the stored matrix. Its 30-byte result
+    // Works on copies so that buildPairing cannot alter the stored matrix. Its 30-byte result
     // goes to 1158.
     System.arraycopy(saveData, 78, matrix, 0, 900);
     System.arraycopy(saveData, 48, counts, 0, 30);
@@ -10691,8 +10692,8 @@ public static int findTarget(int pid, boolean gotoNext) {
       screenId = 22;
     }
 
-    // Resetting idleCounter and menuSize restarts the grow-in and menu count for the new
-    // screen.
+    // Resetting layoutTicks and menuSize restarts the grow-in and the menu's entry count for
+    // the new screen.
     layoutId = target;
     menuIndex = entryIndex;
     menuSize = 0;
@@ -11041,7 +11042,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 clockRunning = false;
                 recording = false;
                 replayAvailable = false;
-                // Scene 6 is chosen when randomInRange(0, 100) returns below 10. Otherwise play
+                // Scene 6 is chosen when Actor.randomInt(0, 100) returns below 10. Otherwise play
                 // moves on through command 17.
                 if (Actor.randomInt(0, 100) < 10) {
                     setScene(6);
@@ -11308,7 +11309,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 swapSlots();
                 queueNotice(1, 0, 0);
                 if (period < 4) {
-                    // cameraX is 40 or mapSize * 16 - 280, for example 360 when mapSize is 40.
+                    // cameraX is 40 or mapColumns * 16 - 280, for example 360 when mapColumns is 40.
                     cameraX = receiver <= 4 && actors[0].attacksRight || receiver > 4 && actors[5].attacksRight
                             ? 40 : mapColumns * 16 - 40 - 240;
                     for (int i = 0; i < 10; i++) {
