@@ -5677,7 +5677,10 @@ public final class GameCore extends Canvas implements Runnable {
 
     static boolean dialogOpen;
 
-    /** 重設所有角色動作 */
+    /**
+     * Starts the tutorial step: sets lessonStarted, unfreezes actors 0 to 9 and the ball, and shows
+     * banner 14.
+     */
     private static void unfreezeActors() {
         lessonStarted = true;
         // Only actors 0 to 9 are unfrozen, so actors must hold at least 10 entries.
@@ -5688,7 +5691,7 @@ public final class GameCore extends Canvas implements Runnable {
         showBanner(14);
     }
 
-    /** advance stage script */
+    /** Runs the tutorial script for one frame: waits for the step's condition, then starts the next step. */
     private static void updateScript() {
         clockRunning = false;
         boolean unfreeze = false;
@@ -6424,7 +6427,7 @@ public final class GameCore extends Canvas implements Runnable {
                 // Uses >= so equal y values are swapped too, which means actors with the same y do
                 // not keep their order.
                 if (a >= actorPriority[actorOrder[j]]) {
-                   // 交換
+                   // Swaps the two entries without a temporary.
                    actorOrder[i] = actorOrder[i] + actorOrder[j];
                    actorOrder[j] = actorOrder[i] - actorOrder[j];
                    actorOrder[i] = actorOrder[i] - actorOrder[j];
@@ -6472,16 +6475,16 @@ public final class GameCore extends Canvas implements Runnable {
     }
     public static int banMask;
 
-    /** 从存档数据复制 9 字节标志 */
+    /** Copies the 9 rule flags of rule set 0 or 1 from saveData into ruleFlags. */
     private static void loadRules(int ruleSet) {
             // Offset 22 is used when ruleSet is 0 and 31 otherwise. Each block is 9 bytes, so the two
             // blocks sit back to back in saveData.
             System.arraycopy(saveData, (ruleSet==0) ? 22 : 31, ruleFlags, 0, 9);
     }
 
-  	/** 更新倒计时，返回触发的事件类型，-1 表示没有 */
+  	/** Runs the game and shot clocks for one frame; returns the broken rule (a ruleFlags index) or -1. */
   	private static int updateClocks() {
-    // 只有正式开始游戏计时启动后，才更新计时器。
+        // The clocks run only while clockRunning is set; otherwise lastTick just follows the frame time.
         elapsedTime = 0L;
         if (clockRunning) {
         	elapsedTime = lastTickTime - lastTick;
@@ -6521,9 +6524,9 @@ public final class GameCore extends Canvas implements Runnable {
           if (shotClockRunning) {
 	            	if(changed != 0) shotClock--;
 	              	if (shotClock <= 0) {
-		            	// Return codes: 0 is an actor whose laneTimer went negative, 1 is a
-		            	// warning at 16 or less, 2 is a timeout, 3 is a crossback after the hint.
-		            	// offenderIndex names the actor.
+		            	// Return codes: 0 is an actor whose laneTimer went negative, 1 is the ball not brought
+		            	// over half court by shot clock 16, 2 is the shot clock running out with no shot in the air,
+		            	// 3 is the ball carried back over the centre line. offenderIndex names the actor.
 		            	if(ruleFlags[2] != 1 && !ball.testFlag(4))
                 { shotClock = 0; offenderIndex = ball.holderIndex; return 2; }
                   shotClock = 0;
@@ -6540,7 +6543,7 @@ public final class GameCore extends Canvas implements Runnable {
       return -1;
   	}
 
-  	/** 查询剩余时间分量: unit 0=分钟 1=秒 */
+  	/** Returns part of the time left: unit 0 gives the minutes, 1 the seconds. */
   	private static int getTimeUnit(int unit) {
     	// A partial second rounds up, so 61500 ms gives 62 s, which is minute 1, second 2. The
     	// value is cast to int before dividing.
@@ -6560,7 +6563,11 @@ public final class GameCore extends Canvas implements Runnable {
    	 	handleCommand(who,command);
   	}
 
-    /** 统计各区域的单位数量，并按主角所在区域切换轮替阵型 */
+    /**
+     * Counts the players in each court zone and in each region of slotOwners. Then, unless the
+     * defending side's tactics have flag 4, sets its defence type from the ball's zone and
+     * moves its defenders to the new slots.
+     */
     private static void updateZones()
     {
       // Rows match zone numbers 0 to 32. Column 0 counts the player side and column 1 the other
@@ -6607,7 +6614,10 @@ if((((actors[0].role & 0x7FFF0000)!=0?playerTactics:cpuTactics) & 4) == 0 && clo
         	}
     	}
 
-/** 按坐标求区域编号，右半场为镜像编号+16，中场为32 */
+/**
+ * Returns the court zone of a position: 0..15 on the left half, the mirrored zone + 16 on the
+ * right half, and 32 in the centre band.
+ */
 private static int classifyPosition(int x,int y)
 {
    int mirrored = 0;
@@ -6690,7 +6700,9 @@ public static void claimZone(int id, boolean reclassify) {
     slotOwners[placedZone] = (byte) id;
     actors[id].slotIndex = placedZone;
   }
-// 按阵型表为单位分配槽位并设定移动目标
+// Gives the attacking players their formation slots and starts their moves there. Mode 0 uses the
+// attacking team's formation, mode 1 the user's formation around actors[activePieceIndex], and
+// mode 12 formation row 12.
     private static void assignSlots(int mode) {
 
     	if (mode == 0) { int formation = (actors[0].role & 0xFFFF) != 0 ? playerFormation : cpuFormation,a;
@@ -6737,7 +6749,7 @@ public static void claimZone(int id, boolean reclassify) {
   }
 private static void resetSlots(int mode) {
 
-    if (mode == 100) { // 全员清空跟随目标，己方单位绑定对位单位
+    if (mode == 100) { // Clears everyone's follow targets; each defender is anchored to its counterpart.
       for (int i = 0; i < 10; i++) {
 
         if ((actors[i].role & 0x7FFF0000)== 0) {actors[i].nearestDefender = -1; actors[i].anchorIndex = -1;actors[i].followIndex = -1 ; actors[i].backupIndex = -1;}
@@ -6748,7 +6760,7 @@ private static void resetSlots(int mode) {
         }
 
       }
-    } else if (mode == 3) { // 按轮替阵型刷新槽位
+    } else if (mode == 3) { // Moves the defenders to the slots of the defence (playerDefense or cpuDefense).
 
       int formation = (actors[0].role & 0x7FFF0000)!=0 ? playerDefense : cpuDefense,a;
       for (int i = 0; i < 10; i++) {
@@ -6760,7 +6772,8 @@ private static void resetSlots(int mode) {
     }
 
 }
-// 按跟随单位、槽位或对位单位计算目标位置并开始移动
+// Sets the player's target near the player it follows, its slot or its anchor, with a random
+// offset, and starts the move there.
     public static void updatePosition(int idx, int maxX, int maxY, int minDy, int maxDy) {
   	int dir = actors[idx].attacksRight ? 1 : -1;
   	actors[idx].arrived = false;
@@ -6799,7 +6812,8 @@ public static int findTarget(int pid, boolean gotoNext) {
     for (int i = from; i <= to; i++)
         dist[actors[pid].isPlayerSide ? i : i - 5] = Actor.distance(actors[pid].x, actors[pid].y, actors[i].x, actors[i].y);
 
-    // 按距离排名
+    // Ranks the five by distance: rank[k] counts those farther away than k, so the nearer
+    // ones rank higher.
     for (int i = 0; i < 4; i++)
         for (int j = i + 1; j < 5; j++)
         	rank[(dist[i] >= dist[j]) ? j : i]++;
@@ -7566,7 +7580,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 		}
 	}
 
-    static int stage;                   // 选项索引 / Selected option
+    static int stage;                   // step of loadStep, and of the credits screen
 
     private static String[] loadStrings(String filename, int lang) {
         try {
@@ -7587,7 +7601,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         } catch (Exception e) { return null; }
     }
 
-    // 由头部、尾部和所选调色板块拼出PNG / Rebuilds a PNG from its header, tail and the chosen palette chunk
+    // Rebuilds a PNG from its header, tail and the chosen palette chunk
     public static Image createPaletteImage(byte[] data, int palette) {
         // The data starts with three little-endian lengths: head, tail and one palette. Every
         // palette block has that same length.
@@ -7615,7 +7629,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         return false;
     }
 
-    // 每次调用加载一个阶段的资源并绘制进度 / Loads one stage of resources per call and draws the progress
+    // Loads one stage of resources per call and draws the progress
     private static void loadStep() {
         // Each call runs one stage and then increments it. Stage 0 must load the string table and
         // sprite 23 first, because every later stage draws a frame of that sprite.
@@ -7693,7 +7707,7 @@ public static int findTarget(int pid, boolean gotoNext) {
             drawBox(0, -1, 0, 0, 240, 320);
             drawAnimFrame(23, 0, stage - 1, 120, 160, 0, 0);
             if (stage >= 50) {
-                // 进度条 / Progress bar
+                // Progress bar
                 drawBox(-1, 16777215, 59, 290, 122, 4);
                 // The bar width is 120*(stage-49)/36: 3 pixels at stage 50 and the full 120 at
                 // stage 85.
@@ -7737,7 +7751,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         }
         drawBox(2173801, -1, 0, 0, 240, 320);
         drawImage(splashImage, 0, 0);
-        // 文字闪烁 / Blinking text
+        // Blinking text
         if (frameCount % 12L < 6L) {
             wrapText(textTable[403], 120, 160, 4113);
         }
@@ -7771,7 +7785,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         }
     }
 
-    // 读取偏移表并跳到指定条目 / Reads the offset table and skips to the given entry
+    // Reads the offset table and skips to the given entry
     private static void seekEntry(DataInputStream stream, int index) {
         try {
             // The table holds one big-endian end offset per entry, counted from the end of the
@@ -7820,7 +7834,7 @@ public static int findTarget(int pid, boolean gotoNext) {
         try { if (saveData[5] == 1) display.vibrate(500); } catch (Exception e) { }
     }
 
-    // ---- 选拔/排名计算 / Squad/ranking calculation ----
+    // ---- Season: standings, player leaders and simulated results ----
 
     private static int countWins(int team, int from, int to) {
         // Each cell of the 30 by 30 matrix at offset 78 keeps its points in the top three bits,
