@@ -686,13 +686,13 @@ public final class GameCore extends Canvas implements Runnable {
 	public static short viewTop = 0;
 
 	/**
-	 * viewRows and mapBufferHeight are computed from this once, at class initialization, and do
-	 * not follow later changes. With 320: (320 + 15) / 16 = 20 tiles, and (20 + 1) * 16 = 336
+	 * viewRows and mapBufferHeight are computed from this at class initialization, and again by the
+	 * match loader. With 320: (320 + 15) / 16 = 20 tiles, and (20 + 1) * 16 = 336
 	 * pixels.
 	 */
 	public static short viewHeight = 320;
 
-	/** Number of 16-pixel tiles needed to cover the screen width. */
+	/** Number of 16-pixel tile rows needed to cover the view height. */
 	static short viewRows = (short)((viewHeight + 16 - 1) / 16);
 	
 	public static boolean redrawPending;
@@ -705,7 +705,7 @@ public final class GameCore extends Canvas implements Runnable {
 	
 	public static int secondaryColumns;
 
-	/** Aggregate width of buffered offscreen stage. With a tile to spare */
+	/** Height of the wrapped map buffer in pixels: the view's tile rows plus one spare row. */
 	static int mapBufferHeight = (viewRows + 1) * 16;
 	
 	static Image mapBuffer;
@@ -1321,7 +1321,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Updates creatures, the hunter and the camera for one frame, then handles input.
+	 * Updates the players, the ball and the camera for one frame, then handles input.
 	 */
 	private static void updateEntities() {
 		for ( int idx = 0; idx < 10; ++idx ) {
@@ -1515,7 +1515,7 @@ public final class GameCore extends Canvas implements Runnable {
 	 */
 	private static boolean isUsableValue(String value, int filters) {
 
-		// A null value passes unless filters 1 is set.
+		// A null value passes unless filter bit 1 is set.
 		if ( value == null ) {
 			if ( ( filters & 1 ) == 0 ) {
 				return true;
@@ -1524,7 +1524,7 @@ public final class GameCore extends Canvas implements Runnable {
 		} else {
 			value = value.trim();
 		}
-		// Checks run on the trimmed value and ignore case, so filters 7 also rejects " no ".
+		// Checks run on the trimmed value and ignore case, so filters 7 (all three bits) also rejects " no ".
 		if ( ( filters & 1 ) != 0 && value.length() == 0 || ( filters & 2 ) != 0 && value.toUpperCase().compareTo( "DEL" ) == 0 || ( filters & 4 ) != 0 && ( value.toUpperCase().compareTo( "NO" ) == 0 || value.toUpperCase().compareTo( "0" ) == 0 ) ) {
 			return false;
 		}
@@ -1614,7 +1614,7 @@ public final class GameCore extends Canvas implements Runnable {
 	 */
 	private static void addPromoGroup(int group, String[] itemNames, int entryId, int size, int startIdx, String listProperty) {
 
-		// The arrays are created before the dialogOpen return, so every group has non-null arrays
+		// The arrays are created before the orangeMode return, so every group has non-null arrays
 		// even when it is skipped.
 		igpGroupLinks[group] = new String[size];
 		igpGroupItems[group] = new int[size];
@@ -1800,7 +1800,7 @@ public final class GameCore extends Canvas implements Runnable {
     static int titleIndex;
 
     /**
-     * Per-frame input for the more-games sequence. It returns true when igpAvailable is clear or after leaving
+     * Per-frame logo loading and input of the more-games screen. It returns true when igpAvailable is clear or after leaving
      * through state 3, and false while the sequence is still showing. Values of igpState
      * other than 0, 1 and 3 do nothing.
      */
@@ -2422,7 +2422,7 @@ public final class GameCore extends Canvas implements Runnable {
             courtPalette += 10;
         }
         if (isKeyPressed(2097152)) {
-            // Only difficulty and bestScore are copied back. saveData[2] is edited in place, so
+            // Only difficulty and periodLengthOption are copied back. saveData[2] is edited in place, so
             // the same save keeps it.
             saveData[0] = (byte)difficulty;
             saveData[12] = (byte)periodLengthOption;
@@ -2846,10 +2846,10 @@ public final class GameCore extends Canvas implements Runnable {
                     byte slotB = (byte) pickedSlot;
                     byte tempA;
 
-                    // Two active slots swap their creatures' actor slots and their lineup
-                    // entries. One active and one bench slot either lock both slots in shop mode
-                    // or hand the outgoing creature's actor to the incoming one. Two bench slots
-                    // change nothing, and the selection is cleared in every case.
+                    // Two court slots swap their players' playingPosition and their lineup entries. A court
+                    // slot and a bench slot either queue the substitution and lock both slots (teamFromPause, the
+                    // screen was opened from the pause menu) or hand the outgoing player's actor to the incoming
+                    // one. Two bench slots change nothing, and the selection is cleared in every case.
                     if (slotA < 5 && slotB < 5) {
                         int creatureA = roster[lineup[menuIndex]].id;
                         int creatureB = roster[lineup[pickedSlot]].id;
@@ -3366,7 +3366,7 @@ public final class GameCore extends Canvas implements Runnable {
 					enterScreen(14, 0);
 				}
 			} else if (layoutId == 42 || layoutId == 41) {
-				// With no world loaded, this returns straight to screen 19 instead of the card
+				// With no preview player loaded, this returns straight to screen 19 instead of the card
 				// screen.
 				if (previewPlayer == null) {
 					screenId = 19;
@@ -3574,7 +3574,7 @@ public final class GameCore extends Canvas implements Runnable {
 				vote = -1;
 			}
 			// Stats 1 to 6 count in votes and stats 7 to 9 in tieVotes. For stat 10 the lower value
-			// wins its tieVotes vote.
+			// wins its tie vote.
 			if (i <= 6) {
 				votes += vote;
 			} else if (i <= 9) {
@@ -3862,7 +3862,7 @@ public final class GameCore extends Canvas implements Runnable {
 		cpuTactics = 34;
 
 		// For example, rand 2 gives cpuFormation 2 and cpuDefense 9. A rand of 3 instead sets bit
-		// 4, making cpuTactics 38.
+		// 2 (value 4), making cpuTactics 38.
 		if (rand < 3) {
 			cpuFormation += rand;
 			cpuDefense += rand * 3;
@@ -3944,7 +3944,7 @@ public final class GameCore extends Canvas implements Runnable {
 				actors[i].attacksRight = i < 5 ? playerAtHome : !playerAtHome;
 			}
 
-			// Direction 0 goes with facing left, 1 with facing right.
+			// Direction 0 faces right (attacksRight), 1 faces left.
 			actors[i].direction = actors[i].attacksRight ? 0 : 1;
 			actors[i].turnTo(0, actors[i].direction);
 			// Each period refills a tenth of maxStamina, clamped at the maximum: with maxStamina
@@ -4411,8 +4411,8 @@ public final class GameCore extends Canvas implements Runnable {
 			actors[5].carryState = 1;
 			ball.action = 1;
 			int active;
-			// turnIndex picks the carrier: actor 5 on the first turn, actor 0 on later turns,
-			// which also remove the ball.
+			// tutorialStep picks the carrier: actor 5 in the contest (tutorialStep 0), actor 0 in the
+			// dunk lesson, which also removes itemList[12].
 			if (tutorialStep == 0) {
 				active = 5;
 				actors[0].subState = 113;
@@ -4478,7 +4478,7 @@ public final class GameCore extends Canvas implements Runnable {
 		sprites[index] = null;
 	}
 
-	// Loads the loading-screen graphics one piece per step.
+	// Loads player sprite sheets 0 and 1 one piece per step (steps firstStep to firstStep + 5).
 	private static void loadPlayerSheets(int firstStep, int step, boolean bothSides) {
 		// Only offsets 0 to 5 from firstStep do work. Offsets 0 and 1 must run before 2, which copies
 		// from both sheets.
@@ -4659,7 +4659,7 @@ public final class GameCore extends Canvas implements Runnable {
     private static void loadContestStep()
     {
         int team;
-        // Without seasonContest the stage is always 31.
+        // Without seasonContest the team is always 31.
         if (seasonContest)
             team = saveData[40];
         else {
@@ -4686,8 +4686,8 @@ public final class GameCore extends Canvas implements Runnable {
             }
 
             previewPlayer = new Creature(0, anim);
-            // Each of the 10 frames is placed through sheet 0 with its own slot number as the
-            // target slot. In mode 16 world 196 is used, otherwise 197.
+            // Each of the 10 players is placed through sheet 0 with its own slot number as the
+            // target slot. In mode 16 animation 196 is used, otherwise 197.
             for (int slot = 9; slot >= 0; --slot) {
                 previewPlayer.loadParams(playerCards[0][slot]);
                 previewPlayer.paletteRow = previewPlayer.skinRow;
@@ -4772,7 +4772,7 @@ public final class GameCore extends Canvas implements Runnable {
         ball.renderShadow(graphics);
 
 
-        // Order values below 10 index actors, 10 and 11 index the two monsters, and anything
+        // Order values below 10 index actors, 10 and 11 index the two hoops, and anything
         // higher draws the ball.
         for (int order = 0; order < actorOrder.length; order++) {
             if (actorOrder[order] < 10) {
@@ -4829,7 +4829,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                         if (isHeld(256) == false && meterResult == 0) {
                             // meterAnim must be at least 15 because it indexes meterGoodMin and
-                            // meterGoodMax from 15. A coin count strictly between the two limits
+                            // meterGoodMax from 15. A meterLevel strictly between the two limits
                             // gives state 1, and anything else gives state 2. meterBlink 4 then
                             // blinks the result on even counts.
                             meterResult = meterLevel > meterGoodMin[meterAnim - 15] && meterLevel < meterGoodMax[meterAnim - 15] ? 1 : 2;
@@ -5094,7 +5094,7 @@ public final class GameCore extends Canvas implements Runnable {
 				continue;
 			byte slotA = commandBuffer[i * 3 + 1];
 			byte slotB = commandBuffer[i * 3 + 2];
-			// Read the old id before line 104 overwrites it with 100. The actor's stamina is
+			// Read the old id before it is overwritten with 100 below. The actor's stamina is
 			// copied back first so it is not lost.
 			int oldId = roster[lineup[slotA]].id;
 			roster[lineup[slotA]].stamina = actors[oldId].stamina;
@@ -5263,7 +5263,7 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 		}
 		dialogReady = true;
-		// The else on line 307 binds to the inner if. The stamina bar is drawn only when gameMode
+		// The else below binds to the inner if. The stamina bar is drawn only when gameMode
 		// < 8 and tickerFrame < 0.
 		if (gameMode < 8)
 			if (tickerFrame >= 0) {
@@ -5515,7 +5515,7 @@ public final class GameCore extends Canvas implements Runnable {
 	private static void drawGauge() {
 		if (meterMode == 1 || meterMode == 2) {
 			// On release, meterLevel is decremented before testing. Only 7 up to the limit
-			// succeeds, and anything else sets combo 3.
+			// succeeds; anything else sets bandPalette 3 and meterResult 2 (failed).
 			if (!isHeld(256) && meterResult == 0) {
 				if (meterLevel > 0)
 					meterLevel--;
@@ -6273,7 +6273,10 @@ public final class GameCore extends Canvas implements Runnable {
         cameraReplay = new short[260];
     }
 
-    /** Draws the selector panel with its progress bar and advances the cursor toward the last row. */
+    /**
+     * Draws the replay panel (layout 37) with its progress bar and steps replayFrame toward the
+     * newest recorded frame, where the replay ends or waits (see below).
+     */
     private static void updateReplay(int icon) {
         if (icon == 0) {
             if (replayPaused) {
@@ -6304,8 +6307,8 @@ public final class GameCore extends Canvas implements Runnable {
             if (replayFrame != (recordFrame - 1 + 130) % 130) {
                 replayFrame = (replayFrame + 130 + 1) % 130;
             } else {
-                // With a saved game, finishing requires replayExit. Otherwise replayPaused is set,
-                // and the next call draws option 3 instead of option 2.
+                // A replay from the pause menu (menuReplay) ends only once replayExit is set. Otherwise
+                // replayPaused is set, and the next call draws icon 3 instead of icon 2.
                 if (menuReplay) {
                     if (replayExit) {
                         recording = true;
@@ -6319,9 +6322,9 @@ public final class GameCore extends Canvas implements Runnable {
                         replayPaused = true;
                     }
                 } else {
-                    // Without a saved game, a positive timeLeftMillis sends command 6 for the ball
-                    // and sets bannerAnim to -1. Either way initBuffers resets recordFrame and
-                    // recordStart to 0.
+                    // An automatic replay resumes play: with time left it sends command 6 for the ball and
+                    // sets bannerAnim to -1, otherwise it ends the period. Either way initBuffers resets
+                    // recordFrame and recordStart to 0.
                     if (timeLeftMillis > 0) {
                         canPause = true;
                         handleCommand(ball.id, 6);
@@ -7058,8 +7061,8 @@ public static int findTarget(int pid, boolean gotoNext) {
 	private static void updateOverlayPosition() {
 		int screenY;
 		int offset;
-		// The window follows the hunter while it acts, otherwise the focused creature. It is
-		// clamped so the 60x75 area stays on the 240x320 screen.
+		// The window follows the ball while it is not held and its action is not 0, otherwise
+		// actors[overlayTarget]. It is clamped so the 60x75 area stays on the 240x320 screen.
 		if (!ball.isInHand() && ball.action != 0) {
 			overlayX = Actor.toScreenX(ball.x) - 30;
 			screenY = Actor.toScreenY(ball.y - ball.z);
@@ -7178,7 +7181,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 		textVisible = true;
 		// A measuring pass with textVisible off sets textWidth, and copies then repeat every
 		// textWidth+40 pixels. The first x lies in (-(textWidth+40), 0] and moves 2 pixels per
-		// elapsedTime unit. Example: textWidth 160 and elapsedTime 30 give x -60, then 140.
+		// frame (frameCount). Example: textWidth 160 and frameCount 30 give x -60, then 140.
 		int x = ((int) (-frameCount
 				% ((textWidth + 40) / 2))) * 2;
 		while (x < 240) {
@@ -9491,8 +9494,9 @@ public static int findTarget(int pid, boolean gotoNext) {
   }
 
   /**
-   * Sets the width of each list row to n items of 55 pixels with 5-pixel gaps. For example, 3
-   * items give 3*55 + 2*5 = 175.
+   * Opens the season hub on entry menuSel with its popup sliding in, and sets the list height of
+   * popups 1 and 2 (league) or 8 and 9 (playoffs) to n rows of 55 pixels with 5-pixel gaps. For example,
+   * 3 rows give 3*55 + 2*5 = 175.
    */
   private static void openListPopup(int menuSel) {
     openSeasonHub();
@@ -9784,7 +9788,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     saveRecord(true);
   }
 
-  // 30x30 pair matrix stored from offset 78; row == -1 rebuilds it from scratch
+  // 30x30 season table stored from offset 78; homeTeam == -1 rebuilds it from scratch
   private static void updateSeasonTable(int homeTeam, int awayTeam, boolean homeWon, int scorer) {
     if (homeTeam == -1) {
       for (int r1 = 0; r1 < 30; r1++) {
@@ -10062,7 +10066,7 @@ public static int findTarget(int pid, boolean gotoNext) {
        GameCore.enterScreen(32, 0);
   }
 
-  // Scrolls the intro text upwards; positions are in 8.8 fixed point.
+  // Scrolls the credits text upwards; positions are in 8.8 fixed point.
   private static final void drawCreditsRoll()
   {
     // The roll runs in 8.8 fixed point and is clipped to the band 80..280 px. 72960 is 285 px,
@@ -10590,13 +10594,14 @@ public static int findTarget(int pid, boolean gotoNext) {
   private static final void updateMenuCursor()
   {
     if (GameCore.isKeyPressed(65538)) {
-      // Adding menuSize keeps the dividend non-negative when stepping back from 0. With 3
-      // items the cursor moves 0 -> 2.
+      // Steps forward, wrapping to 0 after the last item.
       menuIndex = ((menuIndex + 1 + menuSize) % menuSize);
 
       // Clears input so one press moves the cursor only once.
       GameCore.resetKeys();
     }if (GameCore.isKeyPressed(1025)) {
+      // Adding menuSize keeps the dividend non-negative when stepping back from 0. With 3
+      // items the cursor moves 0 -> 2.
       menuIndex = ((menuIndex - 1 + menuSize) % menuSize);
 
       GameCore.resetKeys();
@@ -10718,7 +10723,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     public static boolean specialPending;
     static int phaseStep;
 
-    // Phase handler: runs the given command for the actor at index p1.
+    // Runs command cmd for the actor at index actorIndex.
     public static void handleCommand(int actorIndex, int cmd) {
         // Actors 0-4 and 5-9 form the two halves of the roster, and every loop here assumes
         // exactly ten actors. role packs its state in two 16-bit halves. The values 2 and 0x20000
@@ -11125,7 +11130,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 if (actors[actorIndex].isPlayerSide) {
                     actors[actorIndex].role = 2;
                 } else {
-                    // In game mode 32 the enemy-side marker always goes to actor 0.
+                    // In game mode 32 the user's controlled defender (role 0x20000) is always actor 0.
                     int slot = gameMode != 32 ? actors[actorIndex].nearestPlayer(true, -1, false) : 0;
                     actors[slot].role = 0x20000;
                 }

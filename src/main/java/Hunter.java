@@ -149,9 +149,9 @@ public final class Hunter extends Actor
 				int prevZ = z;
 
 				stepFlight(true);
-				// The timer counts down the hold. The branch picks the follow-up by shotType: up
-				// to 6 goes into the hoop (32), 9 and above hits the rim (8192), and 7 or 8 flies
-				// on (64).
+				// The timer counts down the flight. At its end the branch picks the follow-up by shotType:
+				// up to 6 goes into the hoop (32), 9 and above hits the rim (8192), and 8 misses everything
+				// and flies on (64). A dunk (7) never gets here: finishDunk puts the ball in the hoop itself.
 				if(--actionTimer <= 0)
 				{
 					if(shotType <= 6)
@@ -395,7 +395,7 @@ public final class Hunter extends Actor
 				}
 				else if(chaseDelay > 0) chaseDelay--;
 
-				// Find the creature closest in height
+				// Find the player, among those who can take it, closest to the ball in height
 				int nearestZ = z + 1;
 				int nearestIdx = -1;
 				for(int j = 0; j <= 9; j++)
@@ -652,12 +652,12 @@ public final class Hunter extends Actor
 		if(dx2 < 0) dx2 = -dx2;
 		if(dy2 < 0) dy2 = -dy2;
 		int offset = faceLeft ? 6 * 256 : -6 * 256;
-		// First non-zero when the shot is aimed, then the arc height
+		// First non-zero when the shot goes in, then the arc height
 		int arcHeight = 0;
 
 		if(Creature.freeThrowStep != -1)
 		{
-			// Any non-zero arcHeight here only means the shot is aimed. The real arc height is assigned
+			// Any non-zero arcHeight here only means the shot goes in. The real arc height is assigned
 			// below.
 			if(GameCore.actors[holderIndex].isPlayerSide) arcHeight = GameCore.meterResult == 1 ? 1 : 0;
 			else arcHeight = chance > Actor.randomInt(0, 100) ? 1 : 0;
@@ -1056,7 +1056,7 @@ public final class Hunter extends Actor
 			next = 0;
 			anim = 0;
 		}
-		// Anim 0 (the fallback for 8 or an unknown type) only turns the player. The other anims
+		// Anim 0 (the fallback for 8 or an unknown type) only sets the hoop back to animation 0. The other anims
 		// play anim to anim+1, or from 0 where next is 0.
 		if(anim == 0) GameCore.hoops[hoop].turnTo(0, GameCore.hoops[hoop].direction);
 		else GameCore.hoops[hoop].setAnim(anim, next != -1 ? next : anim + 1, 0);
