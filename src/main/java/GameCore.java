@@ -4085,7 +4085,7 @@ public final class GameCore extends Canvas implements Runnable {
 		// player's side.
 		int ballFrame = seasonContest && (gameMode == 8 || gameMode == 16) ? 30 : playerAtHome ? playerTeam : opponentTeam;
 
-		// Slot use: 0-11 bottom buttons (only when courtVariant is 1), 12 the ball, 15-24 and 25-34
+		// Slot use: 0-11 sheet-13 figures at positionsH (only when courtVariant is 1), 12 the ball, 15-24 and 25-34
 		// two per-actor marker sets, 35-42 wall pieces, 43-44 edge markers. The remaining slots
 		// stay null.
 		itemList = new Actor[54];
@@ -6872,7 +6872,7 @@ public static int findTarget(int pid, boolean gotoNext) {
     int previousX = cameraX;
     int minLead, maxLead;
     // The camera keeps the focus between minLead and maxLead pixels from the left edge. Mode 8
-    // uses 20 when flipped.
+    // uses 20 when flip (actors[0].attacksRight) is set.
     if (flip) {
       minLead = (gameMode == 8 ? 20 : (attackingRight ? 30 : 205));
       maxLead = (attackingRight ? 35 : 210);
@@ -8221,7 +8221,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     scorer = scorerSlot + opponentTeam * 10;
                     writeShort(saveData, 1038 + opponentTeam * 2, scorer);
                 }
-                // flipped swaps which id is passed first, and the win flag is mirrored with it. A tie
+                // playerAtHome swaps which id is passed first, and the win flag is mirrored with it. A tie
                 // goes to the opponent, as in the result stored above.
                 if (playerAtHome)
                 {
@@ -11366,7 +11366,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     for (int i = 0; i < 10; i++) {
                         actors[i].turnTo(0, actors[i].direction);
                         actors[i].setAction(36);
-                        // When not flipped, the halves swap, so actor 2 targets jumpBallPositions pair 7.
+                        // When playerAtHome is false, the halves swap, so actor 2 targets jumpBallPositions pair 7.
                         int slot = playerAtHome ? i : i < 5 ? i + 5 : i - 5;
                         actors[i].targetX = jumpBallPositions[slot << 1];
                         actors[i].targetY = jumpBallPositions[(slot << 1) + 1];
