@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base class of every sprite object on the court: the hoops (GameCore.hoops), the effect and
- * marker slots (GameCore.itemList), the drill targets (GameCore.contestProps), the players (Creature) and
- * the ball (Hunter). Positions are 8.8 fixed point; frame is an animation of
+ * marker slots (GameCore.itemList), the drill targets (GameCore.contestProps), the players
+ * (Creature) and the ball (Hunter). Positions are 8.8 fixed point; frame is an animation of
  * GameCore.sprites[spriteIndex] and frameSub the record inside it.
  */
 public class Actor
@@ -45,7 +45,10 @@ public class Actor
 	private int nextAnim;
 	/** Ticks spent on the current record. */
 	private int animTime;
-	/** Set once the animation has moved on to nextAnim; passes of nextAnim do not count in loopCount. */
+	/**
+	 * Set once the animation has moved on to nextAnim; passes of nextAnim do not count in
+	 * loopCount.
+	 */
 	private boolean chained;
 	/** A one-shot animation (nextAnim -1) has reached its end and holds its last record. */
 	private boolean finished;
@@ -128,7 +131,10 @@ public class Actor
 		frameSub = 0;
 	}
 
-	/** Plays anim, then continues with next (-1 = stop on the last record); loopCount restarts at loops. */
+	/**
+	 * Plays anim, then continues with next (-1 = stop on the last record); loopCount restarts at
+	 * loops.
+	 */
 	public void setAnim(int anim, int next, int loops)
 	{
 		frame = anim;

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A basketball player: the ten on the court (GameCore.actors, ids 0-9, 0-4 being the player's
  * team) and the twenty roster entries (GameCore.roster). action is the player's state (see
- * update()), subState its step; role is the possession role, packed in two 16-bit halves (low half =
- * the team with the ball, high half = the defence; 2 / 0x20000 mark the player the user controls).
- * Positions are 8.8 fixed point. A team attacks the basket at x 633 when attacksRight is set, else
- * the one at x 86; both hoops stand at y 253.
+ * update()), subState its step; role is the possession role, packed in two 16-bit halves
+ * (low half = the team with the ball, high half = the defence; 2 / 0x20000 mark the player the
+ * user controls). Positions are 8.8 fixed point. A team attacks the basket at x 633 when
+ * attacksRight is set, else the one at x 86; both hoops stand at y 253.
  */
 public class Creature extends Actor {
 
@@ -24,8 +24,10 @@ public class Creature extends Actor {
 	private static final int A_DUNK = 102;
 	private static final int A_DUNK_BIG = 112;
 	private static final int A_STANCE = 155;
-	/** Cells of the ball sheet (GameCore.sprites[2]) painted in the hand: the ball, and the
-	 *  special ball of mode 8 (the cell Hunter announces for the hoop through Actor.hoopBallCell). */
+	/**
+	 * Cells of the ball sheet (GameCore.sprites[2]) painted in the hand: the ball, and the special
+	 * ball of mode 8 (the cell Hunter announces for the hoop through Actor.hoopBallCell).
+	 */
 	private static final int BALL_CELL = 0;
 	private static final int SPECIAL_BALL_CELL = 4;
 
@@ -56,7 +58,10 @@ public class Creature extends Actor {
 	 * the parts of the current dunk (run-up, take-off, finish, style).
 	 */
 	public static int[] dunkScores = new int[16];
-	/** Hunter's chance to throw a long pass cleanly, by difficulty: passRating * bonus against 0..9999. */
+	/**
+	 * Hunter's chance to throw a long pass cleanly, by difficulty: passRating * bonus against
+	 * 0..9999.
+	 */
 	public static final int[] longPassBonus = { 200, 180, 160 };
 	/** Mode 8: points to reach, by level. */
 	public static final int[] threePointTargets = { 8, 10, 12, 14, 16, 18, 20, 22 };
@@ -612,7 +617,10 @@ public class Creature extends Actor {
 		}
 	}
 
-	/** Releases the ball with command 4 (counted as an attempt, stat 1); it goes in when shotGoesIn is set. */
+	/**
+	 * Releases the ball with command 4 (counted as an attempt, stat 1); it goes in when shotGoesIn
+	 * is set.
+	 */
 	private void shoot(boolean human) {
 		int q = getScore();
 		GameCore.addStat(id, 1, 1);
@@ -732,7 +740,10 @@ public class Creature extends Actor {
 		}
 	}
 
-	/** Action 12: runs to the loose ball (Hunter offers it through canTakeLooseBall and takeLooseBall). */
+	/**
+	 * Action 12: runs to the loose ball (Hunter offers it through canTakeLooseBall and
+	 * takeLooseBall).
+	 */
 	private void chase(boolean human) {
 		Hunter h = GameCore.ball;
 		if (!h.isLoose()) {
@@ -905,8 +916,9 @@ public class Creature extends Actor {
 
 	/**
 	 * Action 3. The user holds the shot key to run the meter (GameCore.meterLevel) and lets go to
-	 * shoot; GameCore judges the release into GameCore.meterResult (1 good, 2 bad), which Hunter.launchShot uses.
-	 * Mode 64 (one shot from the centre): subState 91 waiting, 0 ball in the air, 92 made, 93 missed.
+	 * shoot; GameCore judges the release into GameCore.meterResult (1 good, 2 bad), which
+	 * Hunter.launchShot uses. Mode 64 (one shot from the centre): subState 91 waiting, 0 ball in
+	 * the air, 92 made, 93 missed.
 	 */
 	private void freeThrow(boolean human, boolean fire, boolean held) {
 		Hunter h = GameCore.ball;
@@ -978,8 +990,8 @@ public class Creature extends Actor {
 
 	/**
 	 * Action 32, mode 8, actor 0: 0 waits for the start, 99 shows the level, 100 the countdown;
-	 * then 102 walks to the rack (GameCore.contestProps[rackIndex]), 101 stands ready, 103 is in the
-	 * air and 106 waits for the ball before taking the next. 104 is the end (set here, by
+	 * then 102 walks to the rack (GameCore.contestProps[rackIndex]), 101 stands ready, 103 is in
+	 * the air and 106 waits for the ball before taking the next. 104 is the end (set here, by
 	 * GameCore when time is up, or by Hunter), 105 after the result is confirmed.
 	 */
 	private void threePointContest(boolean fire, boolean shoot, boolean held) {
@@ -1336,8 +1348,8 @@ public class Creature extends Actor {
 	}
 
 	/**
-	 * Chance in percent that a shot from here goes in (Hunter.launchShot also picks the arc from it;
-	 * a computer free throw scores when it beats a roll of 0..99).
+	 * Chance in percent that a shot from here goes in (Hunter.launchShot also picks the arc from
+	 * it; a computer free throw scores when it beats a roll of 0..99).
 	 */
 	public int getScore() {
 		int q;

@@ -339,9 +339,10 @@ public final class GameCore extends Canvas implements Runnable {
 		165376, 88064,
 	};
 	/**
-	 * Each pair is derived from the matching rackPositions pair, so rackPositions must stay declared
-	 * above this array. Every y is lowered by 4352. The first two x values are lowered by 8704,
-	 * the third is kept and the last two are raised by 8704, for example 156160 - 8704 = 147456.
+	 * Each pair is derived from the matching rackPositions pair, so rackPositions must stay
+	 * declared above this array. Every y is lowered by 4352. The first two x values are lowered by
+	 * 8704, the third is kept and the last two are raised by 8704, for example
+	 * 156160 - 8704 = 147456.
 	 */
 	static final int[] positionsE = {
 		rackPositions[0] - 8704, rackPositions[1] - 4352, 
@@ -1242,8 +1243,8 @@ public final class GameCore extends Canvas implements Runnable {
 						runUnloadStep( true, false );
 						++loadStage;
 					}
-					// loadStage is the step that runUnloadStep runs, so it is cleared again after the seven
-					// runUnloadStep calls.
+					// loadStage is the step that runUnloadStep runs, so it is cleared again after
+					// the seven runUnloadStep calls.
 					loadStage = 0;
 					gameMode = savedMode;
 					playerTeam = savedPlayerTeam;
@@ -1330,8 +1331,8 @@ public final class GameCore extends Canvas implements Runnable {
 			if ( gameMode != 2 && gameMode != 1 && gameMode != 4 && ( gameMode != 16 || idx != 0 && idx != 5 ) && ( gameMode != 8 && gameMode != 64 || idx != 0 ) && ( gameMode != 32 || idx != 0 && idx != 1 && idx != 5 && idx != 6 ) ) continue;
 			actors[idx].update();
 		}
-		// Every 12th frame, and never while replaying, the pool creatures referenced by lineup slots
-		// 5-9 and 15-19 gain one stamina step, capped at Creature.maxStamina.
+		// Every 12th frame, and never while replaying, the pool creatures referenced by lineup
+		// slots 5-9 and 15-19 gain one stamina step, capped at Creature.maxStamina.
 		if ( !replaying && frameCount % 12L == 0L ) {
 			for ( int ix = 5; ix < 10; ++ix ) {
 				int n = lineup[ix];
@@ -1510,7 +1511,8 @@ public final class GameCore extends Canvas implements Runnable {
 	 * Check if a property value is usable.
 	 *
 	 * @param value the property value to check
-	 * @param filters filter options: 1 = reject missing or empty, 2 = reject "DEL", 4 = reject "NO" or "0"
+	 * @param filters filter options: 1 = reject missing or empty, 2 = reject "DEL", 4 = reject
+	 *                "NO" or "0"
 	 * @return true if the value passes the filters, false otherwise
 	 */
 	private static boolean isUsableValue(String value, int filters) {
@@ -1524,7 +1526,8 @@ public final class GameCore extends Canvas implements Runnable {
 		} else {
 			value = value.trim();
 		}
-		// Checks run on the trimmed value and ignore case, so filters 7 (all three bits) also rejects " no ".
+		// Checks run on the trimmed value and ignore case, so filters 7 (all three bits) also
+		// rejects " no ".
 		if ( ( filters & 1 ) != 0 && value.length() == 0 || ( filters & 2 ) != 0 && value.toUpperCase().compareTo( "DEL" ) == 0 || ( filters & 4 ) != 0 && ( value.toUpperCase().compareTo( "NO" ) == 0 || value.toUpperCase().compareTo( "0" ) == 0 ) ) {
 			return false;
 		}
@@ -1664,8 +1667,8 @@ public final class GameCore extends Canvas implements Runnable {
 				}
 				if ( isUsableValue( label, 7 ) ) {
 					igpGroupLinks[group][itemCount] = label;
-					// igpGroupItems and igpGroupLinks are packed by found item, while igpItemTexts is
-					// indexed by item. For example, group 1 with startIdx 16 gives item 2 the
+					// igpGroupItems and igpGroupLinks are packed by found item, while igpItemTexts
+					// is indexed by item. For example, group 1 with startIdx 16 gives item 2 the
 					// number 18.
 					igpGroupItems[group][itemCount++] = k;
 					igpItemTexts[group][k] = startIdx + k;
@@ -1784,8 +1787,8 @@ public final class GameCore extends Canvas implements Runnable {
 	 */
 	private static void openPromoScreen() {
 		screenId = 31;
-		// The loading state takes two steps, setupPromoPage and the logo (handlePromoInput state 0).
-		// drawPromoScreen divides by this count, so it must not be zero.
+		// The loading state takes two steps: setupPromoPage, then the logo (state 0 of
+		// handlePromoInput). drawPromoScreen divides by this count, so it must not be zero.
 		igpLoadSteps = 2;
 		igpState = 0;
 		igpPageIndex = 0;
@@ -1800,9 +1803,9 @@ public final class GameCore extends Canvas implements Runnable {
     static int titleIndex;
 
     /**
-     * Per-frame logo loading and input of the more-games screen. It returns true when igpAvailable is clear or after leaving
-     * through state 3, and false while the sequence is still showing. Values of igpState
-     * other than 0, 1 and 3 do nothing.
+     * Per-frame logo loading and input of the more-games screen. It returns true when igpAvailable
+     * is clear or after leaving through state 3, and false while the sequence is still showing.
+     * Values of igpState other than 0, 1 and 3 do nothing.
      */
     private static boolean handlePromoInput() {
         if (!igpAvailable) {
@@ -2075,8 +2078,8 @@ public final class GameCore extends Canvas implements Runnable {
                                 drawArrow(graphics, 120, listY + igpVisibleRows * n3 + 14, 16, 65535, true, true);
                             }
                         }
-                        // rowCenterY is the centre of the first visible row. listY moves to the selected
-                        // row for the box drawn after the loop.
+                        // rowCenterY is the centre of the first visible row. listY moves to the
+                        // selected row for the box drawn after the loop.
                         int rowCenterY = listY + (n3 >> 1);
                         int selectedRow = igpSelectedRow - igpFirstRow;
                         int boxHeight = n3;
@@ -2165,8 +2168,8 @@ public final class GameCore extends Canvas implements Runnable {
 
     /**
      * Draws a white triangle, then one in the given colour inset one pixel at the tip and two at
-     * the base corners, leaving a white edge. vertical picks a vertical arrow. flip flips the direction: a
-     * vertical arrow then points down, a horizontal one points left.
+     * the base corners, leaving a white edge. vertical picks a vertical arrow. flip flips the
+     * direction: a vertical arrow then points down, a horizontal one points left.
      */
     private static void drawArrow(Graphics g, int x, int y, int size, int color, boolean vertical, boolean flip) {
         int sign = flip ? -1 : 1;
@@ -2218,7 +2221,7 @@ public final class GameCore extends Canvas implements Runnable {
                 savedTrack = -1;
             }
         }
-        // itemShift is -1 unless igpAvailable, so when the more-games item 4 is absent, items 5 to 8
+        // itemShift is -1 unless igpAvailable, so without the more-games item 4, items 5 to 8
         // shift down to 4 to 7.
         int itemShift = -1;
         int layout;
@@ -2338,8 +2341,9 @@ public final class GameCore extends Canvas implements Runnable {
             drawPanelAligned(readTeamRecord(playerTeam)[12 + i], 19, 35 + i, 1);
             drawTextAt("" + readTeamRecord(playerTeam)[12 + i], 19, 77 + i, false);
             if (i >= 5) continue;
-            // Five numbers are shown centred on the selection, at offsets -2 to +2. Adding teamCount
-            // keeps the modulo non-negative. With teamCount at 30 and slot 0 they read 28, 29, 0, 1, 2.
+            // Five numbers are shown centred on the selection, at offsets -2 to +2. Adding
+            // teamCount keeps the modulo non-negative. With teamCount at 30 and slot 0 they read
+            // 28, 29, 0, 1, 2.
             drawGroupSprite((playerTeam - 2 + i + teamCount) % teamCount, 19, 16 + i, false);
         }
         if (editingPlayerTeam) {
@@ -2360,8 +2364,8 @@ public final class GameCore extends Canvas implements Runnable {
             drawAnimAt(-1, -1, 19, 74);
         }
         // editingPlayerTeam picks the side being edited: true edits playerTeam, false edits
-        // opponentTeam. Select moves from the first side to the second, and from the second it leaves
-        // to screen 17.
+        // opponentTeam. Select moves from the first side to the second, and from the second it
+        // leaves to screen 17.
         if (isKeyPressed(2105360)) {
             if (editingPlayerTeam) {
                 editingPlayerTeam = false;
@@ -2422,8 +2426,8 @@ public final class GameCore extends Canvas implements Runnable {
             courtPalette += 10;
         }
         if (isKeyPressed(2097152)) {
-            // Only difficulty and periodLengthOption are copied back. saveData[2] is edited in place, so
-            // the same save keeps it.
+            // Only difficulty and periodLengthOption are copied back. saveData[2] is edited in
+            // place, so the same save keeps it.
             saveData[0] = (byte)difficulty;
             saveData[12] = (byte)periodLengthOption;
             saveRecord(true);
@@ -2569,8 +2573,8 @@ public final class GameCore extends Canvas implements Runnable {
                     shakeTimer = 0;
                     replaying = true;
                     canPause = false;
-                    // On resume both cursor values restart at recordStart, and the current clockRunning
-                    // is kept in savedClockRunning before blinking is turned off.
+                    // On resume both cursor values restart at recordStart, and the current
+                    // clockRunning is kept in savedClockRunning before blinking is turned off.
                     replayFrame = replayStart = recordStart;
                     recording = false;
                     menuReplay = true;
@@ -2718,8 +2722,8 @@ public final class GameCore extends Canvas implements Runnable {
         // the cursor.
         menuSize = 10;
 
-        // The offset is playerFormation * 6, plus cursor slot + 1 when the cursor is on an active slot
-        // (0..4). For example, formation 2 with the cursor on slot 3 gives 16.
+        // The offset is playerFormation * 6, plus cursor slot + 1 when the cursor is on an active
+        // slot (0..4). For example, formation 2 with the cursor on slot 3 gives 16.
         int formationFrame = playerFormation * 6;
 
         for (int i = 0; i < 10; i++) {
@@ -2791,8 +2795,9 @@ public final class GameCore extends Canvas implements Runnable {
 
                         // Cost centres on 50 and moves toward the side with the higher stat. Up to
                         // 10 apart it shifts 2 per point, 11 to 30 apart it shifts diff + 10, and
-                        // past 30 it stays at 40. For example, cursorRating 40 and pickedRating 46 give 62, and
-                        // cursorRating 45 and pickedRating 20 give 15. The result always lies in 10..90.
+                        // past 30 it stays at 40. For example, cursorRating 40 and pickedRating 46
+                        // give 62, and cursorRating 45 and pickedRating 20 give 15. The result
+                        // always lies in 10..90.
                         if (diff <= 10) {
                             balance = (50 + diff * direction * 2);
                         } else if (diff <= 30) {
@@ -2846,10 +2851,11 @@ public final class GameCore extends Canvas implements Runnable {
                     byte slotB = (byte) pickedSlot;
                     byte tempA;
 
-                    // Two court slots swap their players' playingPosition and their lineup entries. A court
-                    // slot and a bench slot either queue the substitution and lock both slots (teamFromPause, the
-                    // screen was opened from the pause menu) or hand the outgoing player's actor to the incoming
-                    // one. Two bench slots change nothing, and the selection is cleared in every case.
+                    // Two court slots swap their players' playingPosition and their lineup entries.
+                    // A court slot and a bench slot either queue the substitution and lock both
+                    // slots (teamFromPause, the screen was opened from the pause menu) or hand the
+                    // outgoing player's actor to the incoming one. Two bench slots change nothing,
+                    // and the selection is cleared in every case.
                     if (slotA < 5 && slotB < 5) {
                         int creatureA = roster[lineup[menuIndex]].id;
                         int creatureB = roster[lineup[pickedSlot]].id;
@@ -2960,8 +2966,8 @@ public final class GameCore extends Canvas implements Runnable {
             drawTextAt(saveData[5] != 1 ? textTable[0x35] : null, layout, 0xE, false);
         }
 
-        // toggleCooldown drops every frame. Toggling item 1 or 2 sets it to 10, so the next toggle is
-        // accepted only after 11 more frames.
+        // toggleCooldown drops every frame. Toggling item 1 or 2 sets it to 10, so the next toggle
+        // is accepted only after 11 more frames.
         if (isKeyPressed(2105360) && toggleCooldown < 0) {
             if (menuIndex == 0) {
                 saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
@@ -3014,8 +3020,8 @@ public final class GameCore extends Canvas implements Runnable {
         int firstStats = 0;
         int secondStats = 19;
 
-        // playerAtHome decides which side is listed first. Each side's stats start at 0 or 19 in teamStats,
-        // and offsets 0, 4, 7, 8 and 9 are shown.
+        // playerAtHome decides which side is listed first. Each side's stats start at 0 or 19 in
+        // teamStats, and offsets 0, 4, 7, 8 and 9 are shown.
         if (!playerAtHome) {
             firstTeam = opponentTeam;
             secondTeam = playerTeam;
@@ -3129,9 +3135,9 @@ public final class GameCore extends Canvas implements Runnable {
                     replacement = playerNames[contestOpponentId];
                 } else if (val == 8) {
                     // Code 8 names the player with the largest playerStats[i * 19] among the ten
-                    // of the shown team: entries 0..9 when playerAtHome, 10..19 otherwise. The strict
-                    // comparison keeps the first on a tie, and if no value is above 0 the team's
-                    // first player is used.
+                    // of the shown team: entries 0..9 when playerAtHome, 10..19 otherwise. The
+                    // strict comparison keeps the first on a tie, and if no value is above 0 the
+                    // team's first player is used.
                     int teamIdx = playerAtHome ? 0 : 1;
                     int firstIdx = playerAtHome ? 0 : 10;
                     int bestIdx = 0;
@@ -3366,8 +3372,8 @@ public final class GameCore extends Canvas implements Runnable {
 					enterScreen(14, 0);
 				}
 			} else if (layoutId == 42 || layoutId == 41) {
-				// With no preview player loaded, this returns straight to screen 19 instead of the card
-				// screen.
+				// With no preview player loaded, this returns straight to screen 19 instead of the
+				// card screen.
 				if (previewPlayer == null) {
 					screenId = 19;
 					loadStage = 0;
@@ -3451,9 +3457,9 @@ public final class GameCore extends Canvas implements Runnable {
 				opponentScoreBlink = 24;
 			}
 		}
-		// teamStats keeps 19 totals per side, with away values at offset 19. playerStats keeps 19 per
-		// player, with away players shifted by 10. For example, away player 3 with type 5 gives (3
-		// + 10) * 19 + 5 = 252.
+		// teamStats keeps 19 totals per side, with away values at offset 19. playerStats keeps 19
+		// per player, with away players shifted by 10. For example, away player 3 with type 5 gives
+		// (3 + 10) * 19 + 5 = 252.
 		teamStats[type + (actors[side].isPlayerSide ? 0 : 19)] += delta;
 		playerStats[(actors[side].isPlayerSide ? actors[side].rosterIndex
 				: actors[side].rosterIndex + 10) * 19 + type] += delta;
@@ -3536,8 +3542,8 @@ public final class GameCore extends Canvas implements Runnable {
 
 		// the two best players of the winning side by their first stat
 		short bestPoints = 0;
-		// Players 0 to 9 belong to the home side and 10 to 19 to the away side. A tie in teamStats[0]
-		// goes to the away side.
+		// Players 0 to 9 belong to the home side and 10 to 19 to the away side. A tie in
+		// teamStats[0] goes to the away side.
 		int start = teamStats[0] > teamStats[19] ? 0 : 10;
 		int id = start;
 		for (int i = start; i < start + 10; ++i) {
@@ -3548,8 +3554,8 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		int best = id;
 
-		// id is not reset here, so if no other player scores above 0, runnerUp equals best and every
-		// later comparison ties, returning best.
+		// id is not reset here, so if no other player scores above 0, runnerUp equals best and
+		// every later comparison ties, returning best.
 		short secondPoints = 0;
 		for (int i = start; i < start + 10; ++i) {
 			if (i != best && playerStats[i * 19 + 0] > secondPoints) {
@@ -3649,8 +3655,8 @@ public final class GameCore extends Canvas implements Runnable {
 	// performs one loading step per call while the loading screen is shown
 	public static void loadMatchStep()
 	{
-		// Because courtVariant is reset here, the text table lookups below always resolve to entries
-		// 1, 2 and 7.
+		// Because courtVariant is reset here, the text table lookups below always resolve to
+		// entries 1, 2 and 7.
 		courtVariant = 0;
 		if (screenId != 4 || interrupted) {
 			return;
@@ -3674,8 +3680,8 @@ public final class GameCore extends Canvas implements Runnable {
 				if (gameMode == 32) {
 					courtPalette = 0;
 				} else if (gameMode == 4 || gameMode == 2) {
-					// Mode 1 keeps the previous courtPalette value. courtPalette affects only the second sheet's
-					// decoding.
+					// Mode 1 keeps the previous courtPalette value. courtPalette affects only the
+					// second sheet's decoding.
 					courtPalette = (playerAtHome ? playerTeam : opponentTeam) % 10;
 				} else if (gameMode != 1) {
 					courtPalette = Actor.randomInt(0, 10);
@@ -3908,8 +3914,8 @@ public final class GameCore extends Canvas implements Runnable {
 		Creature.ticketFlagA = false;
 
 		blinkTimer = 0;
-		// Restores the slot table from defaultOwners at each period start; both arrays need at least
-		// 33 entries.
+		// Restores the slot table from defaultOwners at each period start; both arrays need at
+		// least 33 entries.
 		System.arraycopy(defaultOwners, 0, slotOwners, 0, 33);
 		shotClock = 24;
 		showHint = false;
@@ -3919,7 +3925,7 @@ public final class GameCore extends Canvas implements Runnable {
 		Creature.cutsceneFlag = false;
 
 		// Periods count up to 4 and stay there. From period 4 on, the time comes from
-		// periodDurations index 4 + periodLengthOption (the overtime lengths), so that entry must exist.
+		// periodDurations[4 + periodLengthOption] (the overtime lengths), so that entry must exist.
 		period++;
 		if (period < 4) {
 			timeLeftMillis = periodDurations[periodLengthOption];
@@ -3972,7 +3978,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Builds the ten court players and the twenty roster entries; playerCards must already be loaded.
+	 * Builds the ten court players and the twenty roster entries; playerCards must be loaded first.
 	 */
 	private static void initPlayers() {
 		lineup = new byte[20];
@@ -4085,9 +4091,9 @@ public final class GameCore extends Canvas implements Runnable {
 		// player's side.
 		int ballFrame = seasonContest && (gameMode == 8 || gameMode == 16) ? 30 : playerAtHome ? playerTeam : opponentTeam;
 
-		// Slot use: 0-11 sheet-13 figures at positionsH (only when courtVariant is 1), 12 the ball, 15-24 and 25-34
-		// two per-actor marker sets, 35-42 wall pieces, 43-44 edge markers. The remaining slots
-		// stay null.
+		// Slot use: 0-11 sheet-13 figures at positionsH (only when courtVariant is 1), 12 the ball,
+		// 15-24 and 25-34 two per-actor marker sets, 35-42 wall pieces, 43-44 edge markers. The
+		// remaining slots stay null.
 		itemList = new Actor[54];
 		if (courtVariant == 1) {
 			for (int i = 0; i < 12; i++) {
@@ -4411,8 +4417,8 @@ public final class GameCore extends Canvas implements Runnable {
 			actors[5].carryState = 1;
 			ball.action = 1;
 			int active;
-			// tutorialStep picks the carrier: actor 5 in the contest (tutorialStep 0), actor 0 in the
-			// dunk lesson, which also removes itemList[12].
+			// tutorialStep picks the carrier: actor 5 in the contest (tutorialStep 0), actor 0 in
+			// the dunk lesson, which also removes itemList[12].
 			if (tutorialStep == 0) {
 				active = 5;
 				actors[0].subState = 113;
@@ -4480,8 +4486,8 @@ public final class GameCore extends Canvas implements Runnable {
 
 	// Loads player sprite sheets 0 and 1 one piece per step (steps firstStep to firstStep + 5).
 	private static void loadPlayerSheets(int firstStep, int step, boolean bothSides) {
-		// Only offsets 0 to 5 from firstStep do work. Offsets 0 and 1 must run before 2, which copies
-		// from both sheets.
+		// Only offsets 0 to 5 from firstStep do work. Offsets 0 and 1 must run before 2, which
+		// copies from both sheets.
 		if (step - firstStep == 0) {
 			sprites[0] = new SpriteSheet(readEntry(openStream(textTable[12]), 0));
 			sprites[0].rowCount = 4;
@@ -4540,8 +4546,8 @@ public final class GameCore extends Canvas implements Runnable {
         } else if (step - firstStep == 4) {
             sprites[9] = new SpriteSheet(readEntry(openStream(textTable[25]), 0));
             sprites[9].loadImages(textTable[25], 1);
-            // Frame 30 is used for modes 8 and 16 when seasonContest is set. Otherwise the frame follows
-            // playerTeam when playerAtHome and opponentTeam when not.
+            // Frame 30 is used for modes 8 and 16 when seasonContest is set. Otherwise the frame
+            // follows playerTeam when playerAtHome and opponentTeam when not.
             int ballFrame = (seasonContest && (gameMode == 8 || gameMode == 16)) ? 30 : (playerAtHome ? playerTeam : opponentTeam);
             sprites[10] = new SpriteSheet(readEntry(openStream(textTable[26]), 0));
             // Frames from 30 up are packed two to one, e.g. 34 becomes 30 + (4 >> 1) = 32.
@@ -4588,9 +4594,9 @@ public final class GameCore extends Canvas implements Runnable {
         int frame;
         if (first) {
             if (!playerAtHome) {
-                // Each slot owns two frames, 2*slot and 2*slot+1. The first side takes the odd one
-                // when not playerAtHome and the second side takes it when playerAtHome, so the two sides
-                // always get opposite frames. For example, playerTeam 3 unflipped gives 7.
+                // Each team owns two images, 2*team and 2*team+1. The first side takes the odd one
+                // when not playerAtHome and the second side takes it when playerAtHome, so the two
+                // sides always get opposite images. For example, playerTeam 3 away gives 7.
                 frame = 1 + (playerTeam << 1);
             } else {
                 frame = playerTeam << 1;
@@ -4672,8 +4678,8 @@ public final class GameCore extends Canvas implements Runnable {
         // The progress bar spans 13 steps, e.g. step 6 shows 6*100/13 = 46.
         drawPanelAt(loadStage * 100 / 13, 30, 7);
         if (loadStage == 0) {
-            // playerAtHome is set before loadTeams, so the later loading steps treat the team as the
-            // home side.
+            // playerAtHome is set before loadTeams, so the later loading steps treat the team as
+            // the home side.
             playerAtHome = true;
             loadTeams(teamId, -1, false);
         } else if (loadStage >= 1 && loadStage <= 7) {
@@ -5275,8 +5281,8 @@ public final class GameCore extends Canvas implements Runnable {
 				byte kind = 0;
 				int endFrame = sprites[14].getTotalDuration(18);
 				int endFrame2 = sprites[14].getTotalDuration(19);
-				// With no record left, the closing animation plays once and then tickerFrame ends at
-				// -1.
+				// With no record left, the closing animation plays once and then tickerFrame ends
+				// at -1.
 				if (slot == -1) {
 					drawAnimFrame(14, 19, tickerFrame, 120, 290, 0, 0);
 					tickerFrame++;
@@ -5291,7 +5297,7 @@ public final class GameCore extends Canvas implements Runnable {
 					else if (tickerFrame > 8)
 						offset = tickerSlideX[4];
 					drawAnimFrame(14, 18, tickerFrame, 120, 290, 0, 0);
-					// Clearing the record and restarting tickerFrame at 0 lets the next record play.
+					// Clearing the record and restarting tickerFrame at 0 lets the next one play.
 					if (tickerFrame >= endFrame) {
 						offset = 0;
 						tickerFrame = 0;
@@ -5380,9 +5386,10 @@ public final class GameCore extends Canvas implements Runnable {
 			if (!boxGrowing) {
 				String text = textTable[321];
 				int idx = 322;
-				// Ranges: below 10 uses the default text. 10..20 uses threePointCards[unlockNotice -
-				// 6], and 30..40 uses dunkContestCards[unlockNotice - 26]. 41..60 uses a hint. Nothing is
-				// drawn while boxGrowing is set.
+				// Ranges: below 10 uses the default text. 10..20 uses
+				// threePointCards[unlockNotice - 6], and 30..40 uses
+				// dunkContestCards[unlockNotice - 26]. 41..60 uses a hint. Nothing is drawn while
+				// boxGrowing is set.
 				if (unlockNotice < 10)
 					idx = 323;
 				else if (unlockNotice <= 20) {
@@ -5441,8 +5448,8 @@ public final class GameCore extends Canvas implements Runnable {
 			group = 4;
 			frame = 1;
 		}
-		// There are four frames per courtVariant. Frames 0/1 are idle and 2/3 are full, and each side
-		// uses its own parity.
+		// There are four frames per courtVariant. Frames 0/1 are idle and 2/3 are full, and each
+		// side uses its own parity.
 		drawAnimFrame(group, frame + courtVariant * 4, elapsedTicks, 120 - offset, 0, 0, 0);
 		int otherLen = momentum[other] * momentumBarLength[courtVariant] / 100;
 		int group2;
@@ -5584,8 +5591,8 @@ public final class GameCore extends Canvas implements Runnable {
 				saveData[9] = 1;
 			saveRecord(true);
 			if (isKeyPressed(2105360)) {
-				// The current slots, mode and playerAtHome state are stashed so they can be restored
-				// later. A savedMode of -1 means nothing is stashed.
+				// The current slots, mode and playerAtHome state are stashed so they can be
+				// restored later. A savedMode of -1 means nothing is stashed.
 				savedPlayerTeam = playerTeam;
 				savedOpponentTeam = opponentTeam;
 				savedMode = gameMode;
@@ -5691,7 +5698,10 @@ public final class GameCore extends Canvas implements Runnable {
         showBanner(14);
     }
 
-    /** Runs the tutorial script for one frame: waits for the step's condition, then starts the next step. */
+    /**
+     * Runs the tutorial script for one frame: waits for the step's condition, then starts the next
+     * step.
+     */
     private static void updateScript() {
         clockRunning = false;
         boolean unfreeze = false;
@@ -6008,9 +6018,9 @@ public final class GameCore extends Canvas implements Runnable {
                     return;
                 }
                 drawTextAt(null, 48, 4, false);
-                // Each team has three name entries, and the third one is shown. The home team goes on
-                // row 3 and the other team on row 2. Example: opponentTeam 1, with playerAtHome false,
-                // puts teamNames[5] on row 3.
+                // Each team has three name entries, and the third one is shown. The home team goes
+                // on row 3 and the other team on row 2. Example: opponentTeam 1, with playerAtHome
+                // false, puts teamNames[5] on row 3.
                 int i = (playerAtHome ? playerTeam : opponentTeam) * 3 + 2;
                 drawTextAt(teamNames[i], 48, 3, false);
                 i = (playerAtHome ? opponentTeam : playerTeam) * 3 + 2;
@@ -6074,8 +6084,8 @@ public final class GameCore extends Canvas implements Runnable {
             int h, cidx;
             if (isDyn) {
                 int i = Actor.randomInt(-3, 3);
-                // The colour index takes a random step from Actor.randomInt(-3, 3), with a step of 0
-                // turned into +1. It is then clamped to 0..14.
+                // The colour index takes a random step from Actor.randomInt(-3, 3), a step of 0
+                // becoming +1. It is then clamped to 0..14.
                 bandColor += i == 0 ? 1 : i;
                 if (bandColor < 0) {
                     bandColor = 0;
@@ -6104,8 +6114,8 @@ public final class GameCore extends Canvas implements Runnable {
                 bands[ridx*2] = h;
             }
             drawBar(0, y, 240, h);
-            // When zoomWindowOn is set, the band is also painted into the 60 by 75 buffer, shifted up by
-            // overlayY.
+            // When zoomWindowOn is set, the band is also painted into the 60 by 75 buffer, shifted
+            // up by overlayY.
             if (zoomWindowOn && y + h > overlayY && ridx < overlayY + 75) {
                 overlayGraphics.setColor(ci);
                 setClip(overlayGraphics, 0, 0, 60, 75);
@@ -6153,8 +6163,8 @@ public final class GameCore extends Canvas implements Runnable {
                         rowCount = 1;
                     }
                     int tileSize = 20;
-                    // With rowCount 5 the band is 100 pixels tall, from y 110 to 210. It is made of 12
-                    // tiles of 20 pixels across the 240-pixel width.
+                    // With rowCount 5 the band is 100 pixels tall, from y 110 to 210. It is made of
+                    // 12 tiles of 20 pixels across the 240-pixel width.
                     int boxHeight = tileSize*rowCount;
                     // The band: rowCount rows of tiles centred on y 160.
                     int y = 160 - (boxHeight>>1);
@@ -6167,8 +6177,8 @@ public final class GameCore extends Canvas implements Runnable {
 
                     // The stripe bar above the band, and the fill above that bar.
                     y = 160 - (boxHeight>>1);
-                    // The bar above the band is stripeBarHeight tall. The area above that bar is filled
-                    // with colour 0 only when room is left.
+                    // The bar above the band is stripeBarHeight tall. The area above that bar is
+                    // filled with colour 0 only when room is left.
                     y -= stripeBarHeight;
                     if (y > 0) {
                         drawBox(0, -1, 0, 0, 240, y);
@@ -6293,10 +6303,10 @@ public final class GameCore extends Canvas implements Runnable {
         drawTextAt(menuReplay ? textTable[64] : null, 37, 3, false);
 
         int remain, nowLeft, lastIndex;
-        // Distances are measured from replayStart on a ring of 130 positions. When recordFrame equals
-        // replayStart, the distance counts as a full 130; with one position recorded the bar stays
-        // empty. Example: replayStart 120, recordFrame 10 and replayFrame 5 give lastIndex 20, remain
-        // 19, nowLeft 15 and a bar 15 * 167 / 19 = 131 pixels wide.
+        // Distances are measured from replayStart on a ring of 130 positions. When recordFrame
+        // equals replayStart, the distance counts as a full 130; with one position recorded the bar
+        // stays empty. Example: replayStart 120, recordFrame 10 and replayFrame 5 give lastIndex
+        // 20, remain 19, nowLeft 15 and a bar 15 * 167 / 19 = 131 pixels wide.
         lastIndex = recordFrame > replayStart ? recordFrame - replayStart : recordFrame - replayStart + 130;
         remain = Math.max(lastIndex - 1, 1);
         nowLeft = replayFrame >= replayStart ? replayFrame - replayStart : replayFrame - replayStart + 130;
@@ -6307,8 +6317,8 @@ public final class GameCore extends Canvas implements Runnable {
             if (replayFrame != (recordFrame - 1 + 130) % 130) {
                 replayFrame = (replayFrame + 130 + 1) % 130;
             } else {
-                // A replay from the pause menu (menuReplay) ends only once replayExit is set. Otherwise
-                // replayPaused is set, and the next call draws icon 3 instead of icon 2.
+                // A replay from the pause menu (menuReplay) ends only once replayExit is set.
+                // Otherwise replayPaused is set, and the next call draws icon 3 instead of icon 2.
                 if (menuReplay) {
                     if (replayExit) {
                         recording = true;
@@ -6322,9 +6332,9 @@ public final class GameCore extends Canvas implements Runnable {
                         replayPaused = true;
                     }
                 } else {
-                    // An automatic replay resumes play: with time left it sends command 6 for the ball and
-                    // sets bannerAnim to -1, otherwise it ends the period. Either way initBuffers resets
-                    // recordFrame and recordStart to 0.
+                    // An automatic replay resumes play: with time left it sends command 6 for the
+                    // ball and sets bannerAnim to -1, otherwise it ends the period. Either way
+                    // initBuffers resets recordFrame and recordStart to 0.
                     if (timeLeftMillis > 0) {
                         canPause = true;
                         handleCommand(ball.id, 6);
@@ -6480,14 +6490,17 @@ public final class GameCore extends Canvas implements Runnable {
 
     /** Copies the 9 rule flags of rule set 0 or 1 from saveData into ruleFlags. */
     private static void loadRules(int ruleSet) {
-            // Offset 22 is used when ruleSet is 0 and 31 otherwise. Each block is 9 bytes, so the two
-            // blocks sit back to back in saveData.
+            // Offset 22 is used when ruleSet is 0 and 31 otherwise. Each block is 9 bytes, so the
+            // two blocks sit back to back in saveData.
             System.arraycopy(saveData, (ruleSet==0) ? 22 : 31, ruleFlags, 0, 9);
     }
 
-  	/** Runs the game and shot clocks for one frame; returns the broken rule (a ruleFlags index) or -1. */
+  	/**
+  	 * Runs the game and shot clocks for one frame and returns the rule that was broken (an index
+  	 * of ruleFlags), or -1 when none was.
+  	 */
   	private static int updateClocks() {
-        // The clocks run only while clockRunning is set; otherwise lastTick just follows the frame time.
+        // The clocks run only while clockRunning is set; otherwise lastTick follows the frame time.
         elapsedTime = 0L;
         if (clockRunning) {
         	elapsedTime = lastTickTime - lastTick;
@@ -6527,9 +6540,10 @@ public final class GameCore extends Canvas implements Runnable {
           if (shotClockRunning) {
 	            	if(changed != 0) shotClock--;
 	              	if (shotClock <= 0) {
-		            	// Return codes: 0 is an actor whose laneTimer went negative, 1 is the ball not brought
-		            	// over half court by shot clock 16, 2 is the shot clock running out with no shot in the air,
-		            	// 3 is the ball carried back over the centre line. offenderIndex names the actor.
+		            	// Return codes: 0 is an actor whose laneTimer went negative, 1 is the ball
+		            	// not brought over half court by shot clock 16, 2 is the shot clock running
+		            	// out with no shot in the air, 3 is the ball carried back over the centre
+		            	// line. offenderIndex names the actor.
 		            	if(ruleFlags[2] != 1 && !ball.testFlag(4))
                 { shotClock = 0; offenderIndex = ball.holderIndex; return 2; }
                   shotClock = 0;
@@ -6591,8 +6605,8 @@ public final class GameCore extends Canvas implements Runnable {
          areaCounts[getZoneRegion(i)][(slotOwners[i] > 4) ? 1 : 0]++;
       }
 
-// Nonzero high bits of actors[0].role select playerTactics and playerDefense. Zero selects cpuTactics and
-// cpuDefense.
+// Nonzero high bits of actors[0].role select playerTactics and playerDefense. Zero selects
+// cpuTactics and cpuDefense.
 if((((actors[0].role & 0x7FFF0000)!=0?playerTactics:cpuTactics) & 4) == 0 && clockRunning) {
   int i = classifyPosition(ball.x,ball.y);
 
@@ -6604,9 +6618,9 @@ if((((actors[0].role & 0x7FFF0000)!=0?playerTactics:cpuTactics) & 4) == 0 && clo
   else if( i == 2 || i == 5 || i == 14 || i == 15 ) typ = 2;
 
          	if ((actors[0].role & 0x7FFF0000)!= 0) {
-            	// playerDefense keeps a formation group in its /3 part and a type in its %3 part, and
-            	// only the type is replaced. For example, 7 with typ 2 gives 8. An unchanged type
-            	// returns before the pattern is reapplied.
+            	// playerDefense keeps a formation group in its /3 part and a type in its %3 part,
+            	// and only the type is replaced. For example, 7 with typ 2 gives 8. An unchanged
+            	// type returns before the pattern is reapplied.
             	if (playerDefense % 3 == typ) return;
             	playerDefense = (playerDefense / 3) * 3 + typ;
           	} else {
@@ -6680,7 +6694,8 @@ private static int classifyPosition(int x,int y)
             // 184320 is twice the centre, which mirrors the position.
             itemList[i+15].x = actors[i].attacksRight ? (184320 - positionsC[(i%5)<<1]) : positionsC[(i%5)<<1];
           }
-          // 33280 is 130<<8, so the two items sit 130 pixels in from each end, swapped by attacksRight.
+          // 33280 is 130<<8, so the two items sit 130 pixels in from each end, swapped by
+          // attacksRight.
           itemList[43].x = actors[0].attacksRight ? (mapColumns * 16 - 130) << 8 : 33280; itemList[43].direction = actors[0].attacksRight ? 0 : 1;
           itemList[44].x = actors[0].attacksRight ? 33280 : (mapColumns * 16 - 130) << 8; itemList[44].direction = actors[0].attacksRight ? 1 : 0;
 
@@ -6752,7 +6767,8 @@ public static void claimZone(int id, boolean reclassify) {
   }
 private static void resetSlots(int mode) {
 
-    if (mode == 100) { // Clears everyone's follow targets; each defender is anchored to its counterpart.
+    if (mode == 100) {
+      // Clears everyone's follow targets; each defender is anchored to its counterpart.
       for (int i = 0; i < 10; i++) {
 
         if ((actors[i].role & 0x7FFF0000)== 0) {actors[i].nearestDefender = -1; actors[i].anchorIndex = -1;actors[i].followIndex = -1 ; actors[i].backupIndex = -1;}
@@ -6763,7 +6779,8 @@ private static void resetSlots(int mode) {
         }
 
       }
-    } else if (mode == 3) { // Moves the defenders to the slots of the defence (playerDefense or cpuDefense).
+    } else if (mode == 3) {
+      // Moves the defenders to the slots of the defence (playerDefense or cpuDefense).
 
       int formation = (actors[0].role & 0x7FFF0000)!=0 ? playerDefense : cpuDefense,a;
       for (int i = 0; i < 10; i++) {
@@ -6888,8 +6905,8 @@ public static int findTarget(int pid, boolean gotoNext) {
     } else if (cameraX < cx - maxLead) {
       cameraX = (!autoScroll && (cx - maxLead - cameraX) > (step + 2)) ? cameraX + step + 2 : cx - maxLead;
     }
-    // Without vertical speed, camY is clamped to cy-260..cy-200. With it, camY drifts by speedY only
-    // toward that window.
+    // Without vertical speed, camY is clamped to cy-260..cy-200. With it, camY drifts by speedY
+    // only toward that window.
     if (speedY == 0) {
       if (camY > cy - 200)
         camY = cy - 200;
@@ -6914,8 +6931,8 @@ public static int findTarget(int pid, boolean gotoNext) {
     if(camY < 0) camY = 0;
        else if(camY > (mapRows * 16) - 320)
           camY = (mapRows * 16) - 320;
-    // Positions are recorded per recordFrame while input is open. While replaying they are replayed from
-    // replayFrame.
+    // Positions are recorded per recordFrame while input is open. While replaying they are replayed
+    // from replayFrame.
     if (recording) { cameraReplay[recordFrame<<1] = (short)cameraX;
          cameraReplay[(recordFrame<<1)+1] = (short)camY; }
    } else { cameraX = cameraReplay[replayFrame<<1]; camY = cameraReplay[(replayFrame<<1)+1]; }
@@ -7019,8 +7036,9 @@ public static int findTarget(int pid, boolean gotoNext) {
 						: -1;
 				if (offset >= 0) {
 					// The tile index is 12 bits: the low nibble of the first byte above the second
-					// byte. Bit 0x80 mirrors, 0x40 flips and 0x20 selects secondaryTiles. primaryTiles
-					// uses primaryColumns tiles per row and secondaryTiles uses secondaryColumns.
+					// byte. Bit 0x80 mirrors, 0x40 flips and 0x20 selects secondaryTiles.
+					// primaryTiles uses primaryColumns tiles per row and secondaryTiles uses
+					// secondaryColumns.
 					int tile = mapData[offset + 1] & 0xff
 							| (mapData[offset] & 0xf) << 8;
 					boolean mirrored = (mapData[offset] & 0x80) != 0;
@@ -7206,7 +7224,7 @@ public static int findTarget(int pid, boolean gotoNext) {
 		int pos = 0;
 		int maxLineWidth = 0;
 		// flags: bits 0-3 are the start color, bits 4-7 the alignment (16 centres on x, 32 ends at
-		// x), bits 12-15 an index into fontIndexes (the font sheet), and bits 16-23 the line height.
+		// x), bits 12-15 index fontIndexes (the font sheet), and bits 16-23 are the line height.
 		int fontFlags = flags & 0xf000;
 		int color = flags & 0xf;
 		int lineHeight = (flags & 0xff0000) >> 16;
@@ -8199,8 +8217,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                     normalizeStat(31, 32, true);
                     bestPlayer = pickBestPlayer();
                 }
-                // Guards against pickBestPlayer itself returning -1, so the % 10 below never sees the
-                // sentinel.
+                // Guards against pickBestPlayer itself returning -1, so the % 10 below never sees
+                // the sentinel.
                 if (bestPlayer == -1)
                 {
                     bestPlayer = 0;
@@ -8221,8 +8239,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                     scorer = scorerSlot + opponentTeam * 10;
                     writeShort(saveData, 1038 + opponentTeam * 2, scorer);
                 }
-                // playerAtHome swaps which id is passed first, and the win flag is mirrored with it. A tie
-                // goes to the opponent, as in the result stored above.
+                // playerAtHome swaps which id is passed first, and the win flag is mirrored with
+                // it. A tie goes to the opponent, as in the result stored above.
                 if (playerAtHome)
                 {
                     updateSeasonTable(saveData[40], opponentTeam, teamStats[0] > teamStats[19], scorer);
@@ -8236,8 +8254,8 @@ public static int findTarget(int pid, boolean gotoNext) {
             {
                 scheduleNextRound();
             }
-            // This is not an else: if scheduleNextRound finds no games left and sets 1, it becomes 2 in
-            // the same call.
+            // This is not an else: if scheduleNextRound finds no games left and sets 1, it becomes
+            // 2 in the same call.
             if (saveData[47] == 1)
             {
                 saveData[47] = 2;
@@ -9128,7 +9146,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                         }
                     } else {
                         // In the round of team 30 against 31, the result is generated here. Both
-                        // scores come from Actor.randomInt(80, 120) and are stored at 1656 and 1658.
+                        // scores come from Actor.randomInt(80, 120), stored at 1656 and 1658.
                         saveData[46]++;
                         int firstScore = Actor.randomInt(80, 120);
                         int secondScore = Actor.randomInt(80, 120);
@@ -9495,8 +9513,8 @@ public static int findTarget(int pid, boolean gotoNext) {
 
   /**
    * Opens the season hub on entry menuSel with its popup sliding in, and sets the list height of
-   * popups 1 and 2 (league) or 8 and 9 (playoffs) to n rows of 55 pixels with 5-pixel gaps. For example,
-   * 3 rows give 3*55 + 2*5 = 175.
+   * popups 1 and 2 (league) or 8 and 9 (playoffs) to n rows of 55 pixels with 5-pixel gaps. For
+   * example, 3 rows give 3*55 + 2*5 = 175.
    */
   private static void openListPopup(int menuSel) {
     openSeasonHub();
@@ -9686,9 +9704,9 @@ public static int findTarget(int pid, boolean gotoNext) {
           drawAnimAt(-1, -1, 3, 26 + menuIndex * 2);
           drawAnimAt(-1, -1, 3, 26 + menuIndex * 2 + 1);
         } 
-        // The chosen values are ranges: difficulty 0..2, periodLengthOption 0..3, and mode saveData[41]
-        // 0..2, which indexes seasonLengths and textTable from 164. saveData[2] and saveData[42]
-        // toggle between 0 and 1.
+        // The chosen values are ranges: difficulty 0..2, periodLengthOption 0..3, and mode
+        // saveData[41] 0..2, which indexes seasonLengths and textTable from 164. saveData[2] and
+        // saveData[42] toggle between 0 and 1.
         if (isKeyPressed(2097152)) {
           saveData[1] = (byte)difficulty;
           saveData[13] = (byte)periodLengthOption;
@@ -9777,8 +9795,8 @@ public static int findTarget(int pid, boolean gotoNext) {
   }
 
   /**
-   * Order matters here: scheduleNextRound reads the matrix and counts that updateSeasonTable and the progress
-   * reset have just written.
+   * Order matters here: scheduleNextRound reads the matrix and counts that updateSeasonTable and
+   * the progress reset have just written.
    */
   private static void commitTeam() {
     saveData[40] = (byte)playerTeam;
@@ -10101,8 +10119,8 @@ public static int findTarget(int pid, boolean gotoNext) {
       }
       else if ((block == 9) && (y < 81920)) {
         // The last block sits 100 px below the previous one until it reaches 160 px. From then on
-        // it stays clamped and rollEndFrames counts frames, so after 50 frames stage advances to the
-        // static screen.
+        // it stays clamped and rollEndFrames counts frames, so after 50 frames stage advances to
+        // the static screen.
         y += 25600; if (y < minY) {
           y = minY; ++rollEndFrames;
         }
@@ -10481,8 +10499,8 @@ public static int findTarget(int pid, boolean gotoNext) {
     if ((entry = findLayoutEntry(elementIndex, indexInElement)) != -1)
     {
       byte type;
-      // Only text entry types are drawn here. The header is skipped the same way drawLayoutEntry does
-      // it.
+      // Only text entry types are drawn here. The header is skipped the same way drawLayoutEntry
+      // does it.
       if (((type = layoutData[(entry + 1)]) != 2) && (type != 3) && (type != 17))
       {
         return;
@@ -10866,8 +10884,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                 if (actors[actorIndex].attacksRight ? actors[actorIndex].x > 48960 : actors[actorIndex].x < 135360) {
                     offset = 1;
                 }
-                // The receiver is taken from the other half of the roster. For example, actorIndex = 2
-                // with offset 1 gives receiver 9.
+                // The receiver is taken from the other half of the roster. For example,
+                // actorIndex 2 with offset 1 gives receiver 9.
                 int receiver = (actorIndex <= 4 ? 8 : 3) + offset;
                 tickerFrame = 0;
                 swapSlots();
@@ -10892,8 +10910,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                     ball.setState(0);
                     ball.setState(4);
                     ball.launchShot(actors[actorIndex].getScore());
-                    // Reads the enabled flag of actorIndex's side: index 0 for the player side, 1 for the
-                    // other.
+                    // Reads momentumFull of actorIndex's side: 0 is the player side, 1 the other.
                     Hunter.barFull = momentumFull[actors[actorIndex].isPlayerSide ? 0 : 1];
                 }
                 return;
@@ -10948,8 +10965,8 @@ public static int findTarget(int pid, boolean gotoNext) {
             }
 
             case 7: {
-                // When actorIndex is player side, the scan covers indices 5-9, otherwise 0-4. Actors in
-                // action 27 are skipped.
+                // When actorIndex is player side, the scan covers indices 5-9, otherwise 0-4.
+                // Actors in action 27 are skipped.
                 int zone = actors[actorIndex].attacksRight ? 17 : 1;
                 int startLoop = actors[actorIndex].isPlayerSide ? 5 : 0;
                 int endLoop = actors[actorIndex].isPlayerSide ? 9 : 4;
@@ -11103,13 +11120,14 @@ public static int findTarget(int pid, boolean gotoNext) {
                 return;
 
             case 13:
-                // True when actorIndex stands short of the field centre, 92160, in the direction it faces.
+                // True when actorIndex stands short of the field centre, 92160, in the direction it
+                // faces.
                 crossedHalfCourt = actors[actorIndex].attacksRight ? actors[actorIndex].x > 92160 : actors[actorIndex].x < 92160;
                 for (int i = 0; i < 10; i++) {
                     actors[i].hasBall = false;
                     actors[i].z = 0;
-                    // Everyone is put into action 19 first; actorIndex alone is then moved to action 10
-                    // below.
+                    // Everyone is put into action 19 first; actorIndex alone is then moved to
+                    // action 10 below.
                     actors[i].setAction(19);
                     actors[i].queuedAnim = -1;
                 }
@@ -11130,7 +11148,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 if (actors[actorIndex].isPlayerSide) {
                     actors[actorIndex].role = 2;
                 } else {
-                    // In game mode 32 the user's controlled defender (role 0x20000) is always actor 0.
+                    // In mode 32 the user's controlled defender (role 0x20000) is always actor 0.
                     int slot = gameMode != 32 ? actors[actorIndex].nearestPlayer(true, -1, false) : 0;
                     actors[slot].role = 0x20000;
                 }
@@ -11244,9 +11262,9 @@ public static int findTarget(int pid, boolean gotoNext) {
 
             case 26:
                 for (int i = 0; i <= 9; i++) {
-                    // Opposing actors that marked Hunter.lastHolder get a queued action from the 172
-                    // band. lastHolder itself gets one from the 167 band, and everyone else gets
-                    // 0.
+                    // Opposing actors that marked Hunter.lastHolder get a queued action from the
+                    // 172 band. lastHolder itself gets one from the 167 band, and everyone else
+                    // gets 0.
                     if (actors[i].isPlayerSide != actors[Hunter.lastHolder].isPlayerSide
                             && actors[i].markedTarget == Hunter.lastHolder) {
                         actors[i].queuedAnim = 172 + Actor.randomInt(0, 5);
@@ -11328,7 +11346,7 @@ public static int findTarget(int pid, boolean gotoNext) {
                 swapSlots();
                 queueNotice(1, 0, 0);
                 if (period < 4) {
-                    // cameraX is 40 or mapColumns * 16 - 280, for example 360 when mapColumns is 40.
+                    // cameraX is 40 or mapColumns * 16 - 280 (360 when mapColumns is 40).
                     cameraX = receiver <= 4 && actors[0].attacksRight || receiver > 4 && actors[5].attacksRight
                             ? 40 : mapColumns * 16 - 40 - 240;
                     for (int i = 0; i < 10; i++) {
@@ -11366,7 +11384,8 @@ public static int findTarget(int pid, boolean gotoNext) {
                     for (int i = 0; i < 10; i++) {
                         actors[i].turnTo(0, actors[i].direction);
                         actors[i].setAction(36);
-                        // When playerAtHome is false, the halves swap, so actor 2 targets jumpBallPositions pair 7.
+                        // When playerAtHome is false, the halves swap, so actor 2 targets
+                        // jumpBallPositions pair 7.
                         int slot = playerAtHome ? i : i < 5 ? i + 5 : i - 5;
                         actors[i].targetX = jumpBallPositions[slot << 1];
                         actors[i].targetY = jumpBallPositions[(slot << 1) + 1];
@@ -11413,7 +11432,10 @@ public static int findTarget(int pid, boolean gotoNext) {
 		drawProgress();
 	}
 
-	/** Starts the next period after the period-break screen: the period advances and scene `scene` (2 = the period kick-off) runs. */
+	/**
+	 * Starts the next period after the period-break screen: the period advances and scene `scene`
+	 * (2 = the period kick-off) runs.
+	 */
 	private static void resetRound(int scene) {
 		beginRound();
 		setScene(scene);
@@ -11425,9 +11447,9 @@ public static int findTarget(int pid, boolean gotoNext) {
 	}
 
 	/**
-	 * While the ball is live, keeps in lastHoldFrame the ring-buffer frame at which the ball was last held
-	 * (low 16 bits) and its holder (high bits); the automatic replay (command 17) starts 30 frames
-	 * before it. restart takes the current frame whoever holds the ball.
+	 * While the ball is live, keeps in lastHoldFrame the ring-buffer frame at which the ball was
+	 * last held (low 16 bits) and its holder (high bits); the automatic replay (command 17) starts
+	 * 30 frames before it. restart takes the current frame whoever holds the ball.
 	 */
 	private static void updateReplayStart(boolean restart) {
 		if (restart || ball.isInHand()) {

@@ -86,8 +86,8 @@ public final class Hunter extends Actor
 					targetY = GameCore.actors[receiverIndex].y;
 				}
 
-				// A lob (mode 2) aimed at the rim (Creature.lobToReceiver clear) turns loose (state 8)
-				// when its flight ends, pushed 20 units toward the centre.
+				// A lob (mode 2) aimed at the rim (Creature.lobToReceiver clear) turns loose
+				// (state 8) when its flight ends, pushed 20 units toward the centre.
 				if(stepFlight(false) && flightMode == 2 && !Creature.lobToReceiver)
 				{
 					setState(0);
@@ -149,9 +149,10 @@ public final class Hunter extends Actor
 				int prevZ = z;
 
 				stepFlight(true);
-				// The timer counts down the flight. At its end the branch picks the follow-up by shotType:
-				// up to 6 goes into the hoop (32), 9 and above hits the rim (8192), and 8 misses everything
-				// and flies on (64). A dunk (7) never gets here: finishDunk puts the ball in the hoop itself.
+				// The timer counts down the flight. At its end the branch picks the follow-up by
+				// shotType: up to 6 goes into the hoop (32), 9 and above hits the rim (8192), and 8
+				// misses everything and flies on (64). A dunk (7) never gets here: finishDunk puts
+				// the ball in the hoop itself.
 				if(--actionTimer <= 0)
 				{
 					if(shotType <= 6)
@@ -230,8 +231,8 @@ public final class Hunter extends Actor
 
 				if(GameCore.gameMode == 8 && Creature.roundCounter % 5 == 0) Actor.hoopBallCell = 4;
 
-				// loopCount 1: the hoop's animation, started by animateHoop, has played once. All of
-				// the resolution below happens once, on that tick.
+				// loopCount 1: the hoop's animation, started by animateHoop, has played once. All
+				// of the resolution below happens once, on that tick.
 				if(GameCore.hoops[hoop].loopCount == 1)
 				{
 					if(GameCore.gameMode != 8) GameCore.clockRunning = false;
@@ -242,8 +243,8 @@ public final class Hunter extends Actor
 					jumpVelocity = -4 * 256;
 					GameCore.shakeTimer = 20;
 
-					// GameCore.teamStats[0] and [19] are the two teams' points before this basket is added:
-					// the scorer's team was behind, with more than 25 points.
+					// GameCore.teamStats[0] and [19] are the two teams' points before this basket
+					// is added: the scorer's team was behind, with more than 25 points.
 					wasTrailing = GameCore.actors[holderIndex].isPlayerSide ? GameCore.teamStats[0] < GameCore.teamStats[19] && GameCore.teamStats[0] > 25 : GameCore.teamStats[19] < GameCore.teamStats[0] && GameCore.teamStats[19] > 25;
 					if(shotType == 7)
 					{
@@ -657,8 +658,8 @@ public final class Hunter extends Actor
 
 		if(Creature.freeThrowStep != -1)
 		{
-			// Any non-zero arcHeight here only means the shot goes in. The real arc height is assigned
-			// below.
+			// Any non-zero arcHeight here only means the shot goes in. The real arc height is
+			// assigned below.
 			if(GameCore.actors[holderIndex].isPlayerSide) arcHeight = GameCore.meterResult == 1 ? 1 : 0;
 			else arcHeight = chance > Actor.randomInt(0, 100) ? 1 : 0;
 		}
@@ -757,9 +758,9 @@ public final class Hunter extends Actor
 		// Velocity is recomputed from the rounded tick count so the horizontal travel ends on the
 		// same tick as the arc.
 		velocity = distance / actionTimer;
-		// Solves z(t) = z + v*t - gravity*t^2/2 for v so the arc reaches heightVal after actionTimer
-		// ticks. For example heightVal 110<<8, z 0, gravity 600, 10 ticks: (28160 + 30000) / 10
-		// gives a jumpVelocity of 5816.
+		// Solves z(t) = z + v*t - gravity*t^2/2 for v so the arc reaches heightVal after
+		// actionTimer ticks. For example heightVal 110<<8, z 0, gravity 600, 10 ticks:
+		// (28160 + 30000) / 10 gives a jumpVelocity of 5816.
 		jumpVelocity = (heightVal - z - (-gravity * actionTimer * actionTimer >> 1)) / actionTimer;
 	}
 
@@ -926,8 +927,8 @@ public final class Hunter extends Actor
 	}
 
 	/**
-	 * Vertical motion only runs while gravity > 0. resetMotion and landing set it to 0 to freeze the
-	 * height.
+	 * Vertical motion only runs while gravity > 0. resetMotion and landing set it to 0 to freeze
+	 * the height.
 	 */
 	private void applyPhysics(boolean bounces)
 	{
@@ -1056,8 +1057,8 @@ public final class Hunter extends Actor
 			next = 0;
 			anim = 0;
 		}
-		// Anim 0 (the fallback for 8 or an unknown type) only sets the hoop back to animation 0. The other anims
-		// play anim to anim+1, or from 0 where next is 0.
+		// Anim 0 (the fallback for 8 or an unknown type) only sets the hoop back to animation 0.
+		// The other anims play anim to anim+1, or from 0 where next is 0.
 		if(anim == 0) GameCore.hoops[hoop].turnTo(0, GameCore.hoops[hoop].direction);
 		else GameCore.hoops[hoop].setAnim(anim, next != -1 ? next : anim + 1, 0);
 	}

@@ -5,8 +5,8 @@
 public final class Palette {
 
 	/**
-	 * The 4-pixel stripes of the scene transition (GameCore.drawSceneTransition), index 0 next to the
-	 * white area, fading to the band colour. Frames 5 and 6 draw all of them in an 80-pixel
+	 * The 4-pixel stripes of the scene transition (GameCore.drawSceneTransition), index 0 next to
+	 * the white area, fading to the band colour. Frames 5 and 6 draw all of them in an 80-pixel
 	 * margin, hence 20 entries; the other frames draw the first 6.
 	 */
 	public static final int[] stripeColors = {
@@ -34,7 +34,10 @@ public final class Palette {
 		0x893422, 0x923924, 0x9B3D26, 0xA44229, 0xAD462B, 0xB64B2D, 0xC05030
 	};
 
-	/** Background bands for any other GameCore.bandPalette (3 after a failed meter), indexes 0..14 (grey). */
+	/**
+	 * Background bands for any other GameCore.bandPalette (3 after a failed meter), indexes 0..14
+	 * (grey).
+	 */
 	public static final int[] bandColors3 = {
 		0x202020, 0x262626, 0x2D2D2D, 0x343434, 0x3B3B3B, 0x424242, 0x494949, 0x505050,
 		0x565656, 0x5D5D5D, 0x646464, 0x6B6B6B, 0x727272, 0x797979, 0x808080

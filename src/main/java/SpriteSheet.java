@@ -211,8 +211,8 @@ final class SpriteSheet {
             // Compression setup
             this.compression = (short) ((blob[cursor++] & 0xFF) + ((blob[cursor++] & 0xFF) << 8));
             // For the packed format bitShift is the number of bits needed to index colorsPerRow
-            // colours and bitMask keeps those low bits; with colorsPerRow 16, colsMinus1 is 15, giving
-            // shift 4 and mask 0x0F.
+            // colours and bitMask keeps those low bits; with colorsPerRow 16, colsMinus1 is 15,
+            // giving shift 4 and mask 0x0F.
             if (this.compression == 25840) {
                 int colsMinus1 = this.colorsPerRow - 1;
                 this.bitMask = 1;
@@ -229,8 +229,8 @@ final class SpriteSheet {
             if (this.cellCount > 0) {
                 this.cellOffsets = new short[this.cellCount];
                 int totalSize = 0;
-                // A first pass walks the length-prefixed cell data with a separate cursor only to total
-                // their sizes, so pixelData can be allocated once before copying.
+                // A first pass walks the length-prefixed cell data with a separate cursor only to
+                // total their sizes, so pixelData can be allocated once before copying.
                 int scan = cursor;
                 for (int i = 0; i < this.cellCount; i++) {
                     int cellDataSize = (blob[scan++] & 0xFF) + ((blob[scan++] & 0xFF) << 8);
@@ -270,8 +270,8 @@ final class SpriteSheet {
             lastCell = this.cellCount - 1;
         }
         if (this.images == null) {
-            // The image table holds one image per palette row per cell, indexed as row * cellCount +
-            // cell.
+            // The image table holds one image per palette row per cell, indexed as
+            // row * cellCount + cell.
             this.images = new Image[this.rowCount * this.cellCount];
         }
         // A non-negative sourceRow first copies every image reference of that row, so frames
@@ -576,9 +576,9 @@ final class SpriteSheet {
 
         // Select image
         Image img = null;
-        // With per-cell origins and no image-index flag, one shared image per palette row is cropped by
-        // origin; with the image-index flag, cells indexed 1 or below reuse the image of that index and
-        // are cropped too.
+        // With per-cell origins and no image-index flag, one shared image per palette row is
+        // cropped by origin; with the image-index flag, cells indexed 1 or below reuse the image of
+        // that index and are cropped too.
         boolean inSharedImage = (this.flags & 4) != 0 && this.imageIndex[cellIndex] <= 1;
         if ((this.flags & 2) != 0 && (this.flags & 4) == 0) {
             img = this.images[paletteRow];
