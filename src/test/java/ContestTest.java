@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** Job: the skill contests (levels unlocked one by one, retry after a failed level) and the tutorial. */
 public class ContestTest extends Phone {
-	/** Waits for the contest menu page (keyCode) and for its layout to grow in. */
+	/** Waits for the contest menu's layout keyCode (GameCore.layoutId) and for it to grow in. */
 	static void page(int keyCode) throws Exception {
 		Phone.until("page " + keyCode + " not reached", 20000,
 				() -> Phone.getInt("screenId") == 10 && Phone.getInt("layoutId") == keyCode, 0);
