@@ -6581,9 +6581,9 @@ public final class GameCore extends Canvas implements Runnable {
   	}
 
     /**
-     * Counts the players in each court zone and in each region of slotOwners. Then, unless the
-     * defending side's tactics have flag 4, sets its defence type from the ball's zone and
-     * moves its defenders to the new slots.
+     * Counts the players in each court zone and in each region of slotOwners. Then, while the
+     * clock runs and unless the defending side's tactics have flag 4, sets its defence type from
+     * the ball's zone and moves its defenders to the new slots.
      */
     private static void updateZones()
     {
