@@ -302,6 +302,6 @@ public class Actor
 
 	public static int toScreenY(int worldY)
 	{
-		return (worldY >> 8) - GameCore.camY - GameCore.shakeY;
+		return (worldY >> 8) - GameCore.cameraY - GameCore.shakeY;
 	}
 }

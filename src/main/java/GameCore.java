@@ -143,7 +143,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 	static int cameraX;
 
-	static int camY;
+	static int cameraY;
 
 	static int shakeX;
 
@@ -1364,7 +1364,7 @@ public final class GameCore extends Canvas implements Runnable {
 			// was at the start of this frame's camera update. cameraReplay needs at least 260
 			// shorts.
 			cameraReplay[recordFrame << 1] = (short) cameraX;
-			cameraReplay[( recordFrame << 1 ) + 1] = (short) camY;
+			cameraReplay[( recordFrame << 1 ) + 1] = (short) cameraY;
 		}
 		GameCore.updateCamera(false);
 		// renderScene is passed false only while key 2097152 is held with canPause set on screen 5.
@@ -3823,7 +3823,7 @@ public final class GameCore extends Canvas implements Runnable {
 	private static void initMatch()
 	{
 		cameraX = 240;
-		camY = 0;
+		cameraY = 0;
 		pendingBack = false;
 		followPlayer = true;
 		// For example, 40 columns gives 640 - 240 = 400. A map narrower than 15 columns gives a
@@ -4739,7 +4739,7 @@ public final class GameCore extends Canvas implements Runnable {
             drawBackgroundBands(tick);
         } else {
             updateShake();
-            drawMap(cameraX + shakeX, camY + shakeY);
+            drawMap(cameraX + shakeX, cameraY + shakeY);
             renderSprites();
         }
 
@@ -6405,7 +6405,7 @@ public final class GameCore extends Canvas implements Runnable {
 
         if (gameMode == 16 || gameMode == 64) {
             if (gameMode == 16 && actors[0].subState != 113) {
-                drawAnimFrame(22, 12, frameCount, 556 - cameraX, markerY[Creature.roundIndex] - camY, 0, 0);
+                drawAnimFrame(22, 12, frameCount, 556 - cameraX, markerY[Creature.roundIndex] - cameraY, 0, 0);
             }
         }
 
@@ -6905,17 +6905,17 @@ public static int findTarget(int pid, boolean gotoNext) {
     } else if (cameraX < cx - maxLead) {
       cameraX = (!autoScroll && (cx - maxLead - cameraX) > (step + 2)) ? cameraX + step + 2 : cx - maxLead;
     }
-    // Without vertical speed, camY is clamped to cy-260..cy-200. With it, camY drifts by speedY
+    // Without vertical speed, cameraY is clamped to cy-260..cy-200. With it, cameraY drifts by speedY
     // only toward that window.
     if (speedY == 0) {
-      if (camY > cy - 200)
-        camY = cy - 200;
-      else if (camY < cy - 260)
-        camY = cy - 260;
+      if (cameraY > cy - 200)
+        cameraY = cy - 200;
+      else if (cameraY < cy - 260)
+        cameraY = cy - 260;
     } else {
-      if ((camY > cy - 260 && speedY < 0) ||
-          (camY < cy - 200 && speedY > 0))
-        camY += speedY;
+      if ((cameraY > cy - 260 && speedY < 0) ||
+          (cameraY < cy - 200 && speedY > 0))
+        cameraY += speedY;
     }
     if (cameraX < 0) cameraX = 0;
     else if (cameraX > maxCameraX) cameraX = maxCameraX;
@@ -6928,14 +6928,14 @@ public static int findTarget(int pid, boolean gotoNext) {
         cameraX = autoScroll ? maxCameraX-40 : previousX - 2;
         if(cameraX < (maxCameraX-40)) cameraX =  (maxCameraX-40);
     }
-    if(camY < 0) camY = 0;
-       else if(camY > (mapRows * 16) - 320)
-          camY = (mapRows * 16) - 320;
+    if(cameraY < 0) cameraY = 0;
+       else if(cameraY > (mapRows * 16) - 320)
+          cameraY = (mapRows * 16) - 320;
     // Positions are recorded per recordFrame while input is open. While replaying they are replayed
     // from replayFrame.
     if (recording) { cameraReplay[recordFrame<<1] = (short)cameraX;
-         cameraReplay[(recordFrame<<1)+1] = (short)camY; }
-   } else { cameraX = cameraReplay[replayFrame<<1]; camY = cameraReplay[(replayFrame<<1)+1]; }
+         cameraReplay[(recordFrame<<1)+1] = (short)cameraY; }
+   } else { cameraX = cameraReplay[replayFrame<<1]; cameraY = cameraReplay[(replayFrame<<1)+1]; }
   }
 	static int[][] intTables;
 	static String[][] textTables;
