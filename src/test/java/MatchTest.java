@@ -97,7 +97,7 @@ public class MatchTest extends Phone {
 		Phone.screen(3, 20000);
 	}
 
-	static Object hero() throws Exception {
+	static Object ball() throws Exception {
 		return Phone.get("ball");
 	}
 
@@ -105,14 +105,14 @@ public class MatchTest extends Phone {
 	static boolean holder() throws Exception {
 		Class<?> creature = Phone.type("Creature");
 		long end = System.currentTimeMillis() + 60000;
-		while (Phone.getInt("screenId") != 5 || (field(hero(), "action") & 1) == 0 || field(hero(), "holderIndex") < 0
+		while (Phone.getInt("screenId") != 5 || (field(ball(), "action") & 1) == 0 || field(ball(), "holderIndex") < 0
 				|| !((Boolean) Phone.get("shotClockRunning")).booleanValue()) {
 			assertTrue("nobody took the ball", System.currentTimeMillis() < end);
 			// the player's own free throws wait for him: hold the shot key and let go (the opponent's ignore it)
 			if (((Integer) Phone.get(creature, "freeThrowStep")).intValue() != -1) Phone.hold('0', 10);
 			else Phone.frames(1);
 		}
-		Object p = Array.get(Phone.get("actors"), field(hero(), "holderIndex"));
+		Object p = Array.get(Phone.get("actors"), field(ball(), "holderIndex"));
 		return ((Boolean) p.getClass().getField("isPlayerSide").get(p)).booleanValue();
 	}
 
@@ -191,13 +191,13 @@ public class MatchTest extends Phone {
 	static int shotFrom(int px) throws Exception {
 		while (true) {
 			while (!holder()) Phone.frames(5);
-			Object p = Array.get(Phone.get("actors"), field(hero(), "holderIndex"));
-			boolean left = ((Boolean) p.getClass().getField("attacksRight").get(p)).booleanValue();
-			p.getClass().getField("x").setInt(p, (left ? 633 - px : 86 + px) << 8);
+			Object p = Array.get(Phone.get("actors"), field(ball(), "holderIndex"));
+			boolean right = ((Boolean) p.getClass().getField("attacksRight").get(p)).booleanValue();
+			p.getClass().getField("x").setInt(p, (right ? 633 - px : 86 + px) << 8);
 			p.getClass().getField("y").setInt(p, 253 << 8);
 			Phone.hold('0', 6);
 			for (int i = 0; i < 10; i++, Phone.frames(1)) {
-				if ((field(hero(), "action") & 4) != 0) return field(hero(), "shotPoints");
+				if ((field(ball(), "action") & 4) != 0) return field(ball(), "shotPoints");
 			}
 		}
 	}
