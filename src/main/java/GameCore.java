@@ -4620,23 +4620,13 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void loadVariantImages(boolean first, int sheetIndex) {
-        int imageIndex;
-        if (first)
-            imageIndex = 0;
-        else
-            imageIndex = 2;
-
-        int offset;
-        if (first)
-            offset = 0;
-        else
-            offset = 2;
+        int offset = first ? 0 : 2;
 
         // The first side loads images 0 and 1 into entries 0 and 1, and the second side loads
         // images 2 and 3 into entries 2 and 3. Sheet 0 reads textTable[13] and every other sheet
         // reads textTable[15].
-        sprites[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 2, imageIndex, offset, 1);
-        sprites[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 2, imageIndex + 1, offset + 1, 1);
+        sprites[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 2, offset, offset, 1);
+        sprites[sheetIndex].loadImage(sheetIndex == 0 ? textTable[13] : textTable[15], 2, offset + 1, offset + 1, 1);
     }
 
 
