@@ -30,6 +30,14 @@ public class ContestTest extends Phone {
 		return Array.getInt(Phone.get(Phone.type("Creature"), "threePointTargets"), Phone.getInt("contestLevel"));
 	}
 
+	/**
+	 * Waits for the level list to count n levels open. Each frame drawLayout sets menuSize to the
+	 * layout's item count before the list sets the open count, so one read may fall in between.
+	 */
+	static void open(int n) throws Exception {
+		Phone.until("the levels won and the next are open: " + n, 5000, () -> Phone.getInt("menuSize") == n, 0);
+	}
+
 	/** Levels won before the test (the tests of one class share the phone's record store), and the drill's clock. */
 	static int won;
 	static long clock;
@@ -45,7 +53,7 @@ public class ContestTest extends Phone {
 		Phone.choose(0);
 		page(41);
 		won = Phone.element("saveData", 15);
-		assertEquals("the levels won and the next are open", won + 1, Phone.getInt("menuSize"));
+		open(won + 1);
 		Phone.choose(won);
 		startPlay();
 		clock = ((Long) Phone.get("timeLeftMillis")).longValue();
@@ -73,7 +81,7 @@ public class ContestTest extends Phone {
 		page(41);
 		assertEquals("the next level unlocked", won + 1, Phone.element("saveData", 15));
 		assertEquals("and marked new", won + 1, Phone.element("saveData", 17));
-		assertEquals(won + 2, Phone.getInt("menuSize"));
+		open(won + 2);
 		assertEquals("the list opens on the level played", won, Phone.getInt("menuIndex"));
 		Phone.press(Phone.DOWN);
 		assertEquals("the cursor reaches the new level", won + 1, Phone.getInt("menuIndex"));
